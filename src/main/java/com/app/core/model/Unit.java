@@ -1,0 +1,149 @@
+package com.app.core.model;
+
+import com.app.gfx.Animation;
+import com.app.gfx.ObjectList;
+import com.app.core.ui.Graphics;
+
+public abstract class Unit {
+	/**
+	 * IDX_TYPE is 0, so these indices run from 0 to 7. Monster columns continue after
+	 * IDX_DURATION.
+	 */
+	private static int IDX_TYPE;
+	private static int IDX_SPEED = IDX_TYPE + 1;
+	private static int IDX_HP = IDX_SPEED + 1;
+	private static int IDX_ATK = IDX_HP + 1;
+	public static int IDX_DEF = IDX_ATK + 1;
+	public static int IDX_MAG = IDX_DEF + 1;
+	public static int IDX_EXP = IDX_MAG + 1;
+	public static int IDX_DURATION = IDX_EXP + 1;
+	public int unitId;
+	public int level;
+	public int attack;
+	public int posX;
+	public int posY;
+	public int targetX;
+	public int targetY;
+	public int[] path;
+	public int curHp;
+	public int maxMp;
+	public int curMp;
+	public int rage;
+	public int dirX;
+	public int dirY;
+	public short[] stats;
+	public boolean alive;
+	public boolean flipped;
+	public int imageId;
+	public int spriteId;
+	public int spawnX;
+	public int spawnY;
+	public int duration;
+	public int frames;
+	public int frameDelay;
+	public int animTimer;
+	public int animIndex;
+	public int animEnd;
+	public int expBonus;
+	public int goldBonus;
+	public int counter;
+	public byte state;
+	public Animation animator;
+	public ObjectList skills;
+	public short flags = 0;
+	public String label;
+	public int[][][] frameData;
+	public byte layer;
+	public ObjectList effects;
+	public int maxHp;
+	public int attackPower;
+	public int defense;
+	public int initialHp;
+	public int target;
+	public int offsetX;
+	public int offsetY;
+	public int offsetZ;
+	public byte skillFlag;
+	public byte spawnFlag;
+	private short minFlag = 0;
+	private short midFlag = 1;
+	private short lastFlag = (short) (midFlag + 1);
+
+	public abstract void render(Graphics g);
+
+	public abstract String getName();
+
+	public abstract void onHurt(int damage);
+
+	public abstract void onTurnEnd();
+
+	public void onInit() {
+	}
+
+	/**
+	 * The array is kept by reference, not copied. onInit runs before the stat fields are set.
+	 * maxHp, attackPower and defense come from columns 4, 5 and 6.
+	 */
+	public final void init(short[] statsData) {
+		stats = statsData;
+		unitId = stats[0];
+		onInit();
+		maxHp = stats[IDX_DEF];
+		initialHp = maxHp;
+		attackPower = stats[IDX_MAG];
+		defense = stats[IDX_EXP];
+		duration = stats[IDX_DURATION];
+
+		// 7 is the idle value that SkillTable.apply tests against.
+		skillFlag = 7;
+		effects = new ObjectList();
+		target = -1;
+	}
+
+	public final int getSpeed() {
+		return stats[IDX_SPEED];
+	}
+
+	public final int getDuration() {
+		return duration;
+	}
+
+	public final int getAttackPower() {
+		return attackPower;
+	}
+
+	public final int getDefense() {
+		return defense;
+	}
+
+	public final void resetSkillFlag() {
+		skillFlag = 7;
+	}
+
+	public final void setPosition(int x, int y) {
+		// The short casts wrap any coordinate outside -32768 to 32767.
+		posX = (short) x;
+		posY = (short) y;
+	}
+
+	/**
+	 * Returns -1 and logs when the skill is absent. skills must already be built by onInit.
+	 */
+	public final int getSkillLevel(int skillId) {
+		for (int i = 0; i < skills.size(); i++) {
+			if (((int[])skills.get(i))[0] == skillId) {
+				return ((int[])skills.get(i))[1];
+			}
+		}
+		System.out.println("index out of " + getName() + "'s skillList");
+		return -1;
+	}
+
+	public final int getMaxHp() {
+		return maxHp;
+	}
+
+	public final int getExpBonus() {
+		return expBonus;
+	}
+}
