@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
-import com.app.engine.ui.Image;
+import javax.microedition.lcdui.Image;
 import javax.microedition.enhance.MIDPHelper;
 
 /**
@@ -31,7 +31,7 @@ public final class ArchiveReader
     public static final Image loadImageFromArchive(final String s, final String s2) {
         Image image = null;
         try {
-            image = Image.fromBytes(readBytes(s, s2), 0, getEntrySize());
+            image = Image.createImage(readBytes(s, s2), 0, getEntrySize());
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -48,7 +48,7 @@ public final class ArchiveReader
                 return array;
             }
             array = new byte[getEntrySize()];
-            entry.read(array);
+            entry.readFully(array);
             entry.close();
         }
         catch (Exception ex) {

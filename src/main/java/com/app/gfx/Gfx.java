@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import com.app.engine.ui.Graphics;
-import com.app.engine.ui.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.enhance.MIDPHelper;
 
 public final class Gfx
@@ -66,12 +66,12 @@ public final class Gfx
         final int n13 = n2 & 0xFF;
         for (int i = 0; i < n6; ++i) {
             if (b) {
-                graphics.setColorComponents((n11 - n8) * i / n5 + n8 & 0x7FFFFF, (n12 - n9) * i / n5 + n9 & 0x7FFFFF, (n13 - n10) * i / n5 + n10 & 0x7FFFFF);
+                graphics.setColor((n11 - n8) * i / n5 + n8 & 0x7FFFFF, (n12 - n9) * i / n5 + n9 & 0x7FFFFF, (n13 - n10) * i / n5 + n10 & 0x7FFFFF);
                 graphics.setClip(n3 + i - 1, n4, 3, n7 + 1);
                 graphics.drawLine(n3 + i, n4 + 1, n3 + i, n4 + 1 + n7);
             }
             else {
-                graphics.setColorComponents((n11 - n8) * i / n7 + n8 & 0x7FFFFF, (n12 - n9) * i / n7 + n9 & 0x7FFFFF, (n13 - n10) * i / n7 + n10 & 0x7FFFFF);
+                graphics.setColor((n11 - n8) * i / n7 + n8 & 0x7FFFFF, (n12 - n9) * i / n7 + n9 & 0x7FFFFF, (n13 - n10) * i / n7 + n10 & 0x7FFFFF);
                 graphics.setClip(n3, n4 + i - 1, n5 + 1, 3);
                 graphics.drawLine(n3 + 1, n4 + i, n3 + 1 + n5, n4 + i);
             }
@@ -256,7 +256,7 @@ public final class Gfx
     public static Image loadImage(final String s) {
         Image image = null;
         try {
-            image = Image.fromResource(s);
+            image = Image.createImage(s);
         }
         catch (Exception ex) {}
         return image;

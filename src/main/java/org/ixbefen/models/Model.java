@@ -1,0 +1,8 @@
+package org.ixbefen.models;
+
+/**
+ * Base of the plug-in's model classes.
+ */
+public class Model {
+
+}
