@@ -1,7 +1,7 @@
 package com.app.gfx;
 
 import com.game.battle.BattleController;
-import com.app.engine.ui.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Plays one sequence of a SpriteSheet. Mode 0 loops, modes 1 and 2 stop on the last frame, and any
@@ -132,6 +132,19 @@ public class Animation
     
     public final SpriteSheet getSource() {
         return this.source;
+    }
+    
+    /**
+     * A second player over the same SpriteSheet, at the same sequence, frame and mode.
+     */
+    public final Animation copy() {
+        final Animation animation = new Animation(this.source);
+        animation.sequence = this.sequence;
+        animation.frame = this.frame;
+        animation.ticks = this.ticks;
+        animation.mode = this.mode;
+        animation.started = this.started;
+        return animation;
     }
     
     public final byte getMode() {

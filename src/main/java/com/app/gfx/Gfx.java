@@ -34,9 +34,9 @@ public final class Gfx
         if (n6 == 0) {
             return;
         }
-        // The cache is rebuilt only when the colour or alpha changes, and both are read back from
-        // its first pixel.
-        if (Gfx.gradientCache == null || n5 != (Gfx.gradientCache[0] & 0xFFFFFF) || n6 != Gfx.gradientCache[0] >>> 24) {
+        // The cache is rebuilt when the colour or alpha changes, both read back from its first
+        // pixel, or when it is too short for two rows of this width.
+        if (Gfx.gradientCache == null || n5 != (Gfx.gradientCache[0] & 0xFFFFFF) || n6 != Gfx.gradientCache[0] >>> 24 || Gfx.gradientCache.length < n3 << 1) {
             Gfx.gradientCache = new int[n3 << 1];
             // Each pixel is alpha << 24 | rgb, e.g. alpha 0x80 and colour 0x102030 give
             // 0x80102030.
@@ -44,11 +44,12 @@ public final class Gfx
                 Gfx.gradientCache[i] = n7;
             }
         }
-        // Draws two rows per step, and the clip cuts off the part of the last strip below the
-        // rect. For example, with n4 = 5 the strips start at rows 0, 2 and 4.
-        for (int j = 0; j <= n4 / 2; ++j) {
+        // Draws two rows per step, and the last strip only the rows left inside the rect, as
+        // MicroEmulator's drawRGB ignores the clip. For example, with n4 = 5 the strips start at
+        // rows 0, 2 and 4, the last one row high.
+        for (int j = 0; j < (n4 + 1) / 2; ++j) {
             graphics.setClip(n, n2, n3, n4);
-            graphics.drawRGB(Gfx.gradientCache, 0, n3, n, n2 + (j << 1), n3, 2, true);
+            graphics.drawRGB(Gfx.gradientCache, 0, n3, n, n2 + (j << 1), n3, Math.min(2, n4 - (j << 1)), true);
         }
     }
     

@@ -1,6 +1,6 @@
 package com.app.gfx;
 
-import com.app.engine.ui.InputDevice;
+import javax.microedition.lcdui.Canvas;
 import dream.Game;
 
 /**
@@ -20,9 +20,9 @@ public final class KeyState
     private int lastPressed;
     private int repeatMask;
     private int currentKeys;
-	private InputDevice device;
+	private Canvas device;
 	
-    public KeyState(InputDevice device) {
+    public KeyState(Canvas device) {
         this.queue = new int[MAX_QUEUE_SIZE];
 		this.device = device;
     }
@@ -57,8 +57,6 @@ public final class KeyState
 		} else if (n == -7) {
             key = 8192;
         } else {
-            InputDevice.processKeyCode(n);
-			
 			if (n == 48) { 
                 key = 1;
             } else if (n == 49) {
@@ -67,7 +65,7 @@ public final class KeyState
                 key = 8;
             } else if (n == 53) { 
                 // key 5 only maps while the flag is set or in state 39
-                if (Game.centerKeyEnabled || Game.gameState == 39) { 
+                if (Game.centerKeyEnabled || Game.mode == 39) { 
                     key = 262144;
                 }
             } else if (n == 55) {

@@ -100,7 +100,7 @@ public final class PathFinder
 
         // add start node to open list
         openCount = 0;
-        openNode(start.col, start.row, (byte)0, null);
+        openNode(start.row, start.col, (byte)0, null);
         stepCount = 0;
         d = 0;
         rd = 0;
@@ -188,7 +188,7 @@ public final class PathFinder
                 break;
               }
               // Layer-1 cells equal to 1 block movement. Closed cells are never reopened.
-              if ((Game.renderer.map.getCell(1, rd, cd) == 1)|| ((flags[rd][cd] & 0x40) != 0)) 
+              if ((Game.renderer.map.getTile(1, rd, cd) == 1)|| ((flags[rd][cd] & 0x40) != 0)) 
             	  continue;
 
               // 若节点不在开放列表中，则将其加入
@@ -228,6 +228,7 @@ public final class PathFinder
         
         if (cur == null) {
         	  System.out.println("---没有找到路径");
+            reset();
             return null;
           }
           path = new ObjectList();

@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import com.app.engine.ui.Graphics;
-import com.app.engine.ui.Image;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import dream.Game;
 import javax.microedition.enhance.MIDPHelper;
 
@@ -84,7 +84,8 @@ public final class SpriteSheet {
 
     public static void clearCache() {
         int i = 0;
-        while (i < imageNames.length) {
+        // release() may have left imageNames null.
+        while (imageNames != null && i < imageNames.length) {
             imageCache.remove(imageNames[i]);
             ++i;
         }
@@ -452,21 +453,21 @@ public final class SpriteSheet {
                     if (Game.frameReady) {
                         currentLoader = new ImageReader(imageNames[i]);
                         currentLoader.setPalette(1, ImageReader.defaultPalette);
-                        image = currentLoader.createImage();
+                        image = currentLoader.toImage();
                         currentLoader = null;
                     } else if (Game.debugMode) {
                         String str = imageNames[i].substring(0, imageNames[i].indexOf(".png") + 4);
                         currentLoader = new ImageReader(str);
-                        currentLoader.replaceColors(Game.tileIndex, Game.tileFlags);
+                        currentLoader.replacePalette(Game.tileIndex, Game.tileFlags);
                         if (Game.dirty)
-                            currentLoader.applyFilter();
-                        image = currentLoader.createImage();
+                            currentLoader.adjust();
+                        image = currentLoader.toImage();
                         currentLoader = null;
                     }
                     else if (Game.dirty) {
                         currentLoader = new ImageReader(imageNames[i]);
-                        currentLoader.applyFilter();
-                        image = currentLoader.createImage();
+                        currentLoader.adjust();
+                        image = currentLoader.toImage();
                         currentLoader = null;
                     } else {
                         image = Image.createImage(imageNames[i]);

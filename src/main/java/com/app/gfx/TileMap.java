@@ -1,9 +1,8 @@
 package com.app.gfx;
 
-import com.app.engine.display.Graphics;
-import com.app.engine.display.Image;
-import com.app.core.model.Unit;
-import com.app.engine.objects.ObjectRenderRequest;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import com.app.map.ObjectRenderRequest;
 import dream.Game;
 import dream.GameConstants;
 import java.io.DataInputStream;
@@ -318,10 +317,10 @@ public final class TileMap {
                     }
                     try
                     {
-                        if(Game.filterMapImages)
+                        if(Game.frameReady)
                         {
                             loader = new ImageReader(name.toString(), "/map/map.JFS");
-                            loader.applyFilter(1, ImageReader.DEFAULT_FILTER);
+                            loader.setPalette(1, ImageReader.defaultPalette);
                             tImages[imageCount++] = loader.toImage();
                             loader = null;
 
@@ -332,7 +331,7 @@ public final class TileMap {
                                 {
                                     loader = new ImageReader(name.toString(), "/map/map.JFS");
                                     loader.replacePalette(Gfx.readPixels((new StringBuffer("/mapcolor/")).append(mTextName[i]).append("_tile.mc").toString()), Gfx.readPixels((new StringBuffer("/mapcolor/")).append(mColorName[i]).append("_tile.mc").toString()));
-                                    if(Game.adjustMapImages)
+                                    if(Game.dirty)
                                         loader.adjust();
                                     tImages[imageCount++] = loader.toImage();
                                     loader = null;
@@ -342,7 +341,7 @@ public final class TileMap {
                                 {
                                     loader = new ImageReader(name.toString(), "/map/map.JFS");
                                     loader.replacePalette(Gfx.readPixels((new StringBuffer("/mapcolor/")).append(mTextName[i]).append("_obj.mc").toString()), Gfx.readPixels((new StringBuffer("/mapcolor/")).append(mColorName[i]).append("_obj.mc").toString()));
-                                    if(Game.adjustMapImages)
+                                    if(Game.dirty)
                                         loader.adjust();
                                     tImages[imageCount++] = loader.toImage();
                                     loader = null;
@@ -352,7 +351,7 @@ public final class TileMap {
                                 {
                                     loader = new ImageReader(name.toString(), "/map/map.JFS");
                                     loader.replacePalette(Gfx.readPixels((new StringBuffer("/mapcolor/")).append(mTextName[i]).append("_obj1.mc").toString()), Gfx.readPixels((new StringBuffer("/mapcolor/")).append(mColorName[i]).append("_obj1.mc").toString()));
-                                    if(Game.adjustMapImages)
+                                    if(Game.dirty)
                                         loader.adjust();
                                     tImages[imageCount++] = loader.toImage();
                                     loader = null;
@@ -360,7 +359,7 @@ public final class TileMap {
                                 }
 
                             if(!isLoaded)
-                                if(Game.adjustMapImages)
+                                if(Game.dirty)
                                 {
                                     loader = new ImageReader(name.toString(), "/map/map.JFS");
                                     loader.adjust();
@@ -371,7 +370,7 @@ public final class TileMap {
                                     tImages[imageCount++] = ArchiveReader.loadImageFromArchive(name.toString(), "/map/map.JFS");
                                 }
 
-                        } else if(Game.adjustMapImages) {
+                        } else if(Game.dirty) {
                             loader = new ImageReader(name.toString(), "/map/map.JFS");
                             loader.adjust();
                             tImages[imageCount++] = loader.toImage();
@@ -457,8 +456,7 @@ public final class TileMap {
                     // found.
                     if(index < layersToLoad.length && j == layersToLoad[index])
                     {
-                        // expand the packed 16-bit colour
-                        tileInfo[4][index] = (short)((value3 & 31) + ((value3 << 5 & 2031616) + (value3 << 3 & 16128)));
+                        tileInfo[4][index] = value3;
                         tileInfo[5][index] = value4;
                         tileInfo[6][index] = value1;
                         map[index] = value2;
@@ -649,7 +647,7 @@ public final class TileMap {
                         // paintLayer skips layer 4.
                         if(i == 4)
                         {
-                            Unit requestInfo = new ObjectRenderRequest();
+                            ObjectRenderRequest requestInfo = new ObjectRenderRequest();
                             requestInfo.type = GameConstants.MAP_OBJECT_TYPE;
                             requestInfo.sequence = getAttrByKey((getTileField(i, j1) << 2) + 1, i);
                             requestInfo.x = tileSizes[objectSize][0];
@@ -659,7 +657,14 @@ public final class TileMap {
                             requestInfo.frameIndex = requestInfo.animation.randomIndex(requestInfo.sequence);
                             requestInfo.frameOffset = requestInfo.animation.randomOffset(requestInfo.sequence);
                             requestInfo.flags = 507;
-                            Game.scene.add(requestInfo);
+                            // It is drawn with the map's animation and roams within 32 px of where the
+                            // map puts it.
+                            requestInfo.animator = requestInfo.animation;
+                            requestInfo.animCounter = requestInfo.sequence;
+                            requestInfo.setArea(requestInfo.x, requestInfo.y, 32);
+                            requestInfo.moveMode = 3;
+                            requestInfo.moving = true;
+                            Game.renderer.game.enemies.add(requestInfo);
                         }
                         // The triple's first slot is overwritten with the animation slot, or with
                         // -1 for entries that are not animated. paintLayer indexes objects with
@@ -960,7 +965,8 @@ public final class TileMap {
             int color = g.getColor();
             g.setClip(i, j, w, h);
             g.clipRect(i, j, w, h);
-            g.setColor(tileInfo[4][layer]);
+            // expand the packed 16-bit colour
+            g.setColor((tileInfo[4][layer] >> 11 & 31) << 3, (tileInfo[4][layer] >> 5 & 63) << 2, (tileInfo[4][layer] & 31) << 3);
             g.fillRect(i, j, w, h);
             g.setColor(color);
         }

@@ -2,12 +2,13 @@ package com.game.script;
 
 import com.app.core.model.Unit;
 import com.game.core.text.TextStyle;
-import com.game.core.image.Image;
+import javax.microedition.lcdui.Image;
 import com.app.gfx.Animation;
 import com.app.gfx.Gfx;
 import com.app.gfx.ObjectList;
 import com.app.gfx.SpriteSheet;
-import com.game.core.gfx.TextBuffer;
+import com.app.gfx.Painter;
+import com.app.map.MapRenderer;
 import dream.Game;
 import dream.GameConstants;
 
@@ -18,32 +19,32 @@ import java.util.Random;
  * Every update method returns true when it has nothing left to show.
  */
 public final class DialogPanel {
-   int npcId;
-   int optionIndex;
+   int cameraStep;
+   int cameraDistance;
    int textStep;
-   public int selectedOption;
+   public int cameraSpeed;
    public boolean textDone;
    int holdTicks;
    int nodeIndex;
    int faceOffsetY;
    public Image faceImage;
-   int lineStartX;
-   int lineStartY;
+   int cameraStartX;
+   int cameraStartY;
    int lastNodeIndex;
-   public boolean boxVisible;
+   public boolean cameraMoving;
    public boolean boxShown;
    boolean listMode;
    int phase;
    int phaseTicks;
    int faceX;
-   ObjectList boxText;
+   ObjectList phizList;
    int faceY;
    private int listPhase;
    private int listTicks;
    private int listStepCount;
    public boolean hasText;
    public ObjectList listItems;
-   public Animation boxImage;
+   public Animation phizSprites;
    public int boxSize[];
    int currentLine;
    public int[] boxOffset;
@@ -59,13 +60,13 @@ public final class DialogPanel {
    boolean lineWaiting;
    int inputCooldown;
    ObjectList optionText;
-   int textColorTmp;
+   int ambientMode;
    int lineCount;
-   int offsetX;
-   int offsetY;
-   public ObjectList textColor;
+   int cameraTargetX;
+   int cameraTargetY;
+   public ObjectList actors;
    int panelCount;
-   TextBuffer[] panels;
+   Painter[] panels;
    private int listWidth;
    private int listSteps;
    int boxHeight;
@@ -75,35 +76,40 @@ public final class DialogPanel {
    int backColor;
    Game gameRef;
    TextStyle textStyle;
+   /**
+    * The map scene the cut-scene commands act on (Game.renderer; Game sets it when it creates the renderer).
+    */
+   public MapRenderer scene;
 
    public DialogPanel() {}
 
    public DialogPanel(Game game) {
-      this.textColor = new ObjectList();
+      this.actors = new ObjectList();
       this.panelCount = 3;
-      this.listWidth = Game.listBaseWidth + Game.uiMetrics[0][Game.IDX_PAD_X] * 2;
+      this.listWidth = Game.buttonGap + Game.spriteRects[0][Game.widthColumn] * 2;
       this.listSteps = 3;
       // The box fits three text lines plus 6 pixels.
       this.boxHeight = Game.font.getHeight() * 3 + 6;
-      this.boxY = 240 - Game.uiMetrics[0][Game.IDX_PAD_X] * 2 - 10;
-      this.boxBottom = this.boxHeight + (Game.uiMetrics[0][Game.IDX_PAD_Y] << 1);
+      this.boxY = 240 - Game.spriteRects[0][Game.widthColumn] * 2 - 10;
+      this.boxBottom = this.boxHeight + (Game.spriteRects[0][Game.heightIndex] << 1);
       this.faceSteps = 2;
       this.backColor = 16777215;
       this.gameRef = game;
       // setNodes uses panels 1 and 2, so panelCount must stay at 3 or more.
-      this.panels = new TextBuffer[this.panelCount];
-      this.textColor = this.gameRef.units;
+      this.panels = new Painter[this.panelCount];
+      this.actors = this.gameRef.activeList;
       new Random(System.currentTimeMillis());
       this.textStyle = Game.defaultTextStyle;
+      this.scene = Game.renderer;
       for (int i = 0; i < this.panelCount; i++)
-         this.panels[i] = new TextBuffer(Game.font.getHeight());
+         this.panels[i] = new Painter(Game.font.getHeight());
    }
 
    private void computeFaceOffset() {
       if (dialogNodes[nodeIndex][1] == 3 || dialogNodes[nodeIndex][1] == 1) {
-         faceOffsetY = Game.uiMetrics[0][Game.IDX_PAD_X];
+         faceOffsetY = Game.spriteRects[0][Game.widthColumn];
       } else {
-         faceOffsetY = Game.uiMetrics[0][Game.IDX_PAD_X];
+         faceOffsetY = Game.spriteRects[0][Game.widthColumn];
       }
    }
 
@@ -230,26 +236,26 @@ public final class DialogPanel {
             case 0:
                // The box grows from three paddings to full size over listSteps + 1 frames. With
                // padding 4, listWidth 100 and 3 steps, step 1 gives 12 + 88 / 3 = 41.
-               int w0 = Game.uiMetrics[0][Game.IDX_PAD_X] * 3 + listStepCount * (listWidth - Game.uiMetrics[0][Game.IDX_PAD_X] * 3) / listSteps;
-               int h0 = Game.uiMetrics[0][Game.IDX_PAD_Y] * 3 + listStepCount * (listHeight - Game.uiMetrics[0][Game.IDX_PAD_Y] * 3) / listSteps;
-               gameRef.fillRect((240 - w0) / 2, (320 - h0) / 2, w0, h0);
+               int w0 = Game.spriteRects[0][Game.widthColumn] * 3 + listStepCount * (listWidth - Game.spriteRects[0][Game.widthColumn] * 3) / listSteps;
+               int h0 = Game.spriteRects[0][Game.heightIndex] * 3 + listStepCount * (listHeight - Game.spriteRects[0][Game.heightIndex] * 3) / listSteps;
+               gameRef.drawPanel((240 - w0) / 2, (320 - h0) / 2, w0, h0);
                if (listStepCount == listSteps)
                   listPhase++;
                ++listStepCount;
                holdTicks = 0;
                break;
             case 1:
-               gameRef.fillRect((240 - listWidth) / 2, (320 - listHeight) / 2, listWidth, listHeight);
+               gameRef.drawPanel((240 - listWidth) / 2, (320 - listHeight) / 2, listWidth, listHeight);
                if (mode) {
-                  Game.drawWindow(Game.dialogSprite, 1,
-                                  (240 - listWidth) / 2 + Game.uiMetrics[0][Game.IDX_PAD_X],
-                                  (320 - listHeight) / 2 + Game.uiMetrics[0][Game.IDX_PAD_Y], 4, 16777215);
+                  Game.drawTextBlock(Game.textBox, 1,
+                                  (240 - listWidth) / 2 + Game.spriteRects[0][Game.widthColumn],
+                                  (320 - listHeight) / 2 + Game.spriteRects[0][Game.heightIndex], 4, 16777215);
                } else {
                   for (int i = 0; i < listContent.size(); ++i) {
                      Game.graphics.setColor(16777215);
                      Gfx.drawTextScreen(Game.graphics, (String) listContent.get(i),
-                                     (240 - listWidth) / 2 + Game.uiMetrics[0][Game.IDX_PAD_X],
-                                     (320 - listHeight) / 2 + Game.uiMetrics[0][Game.IDX_PAD_Y] + (Game.font.getHeight() + 1) * i);
+                                     (240 - listWidth) / 2 + Game.spriteRects[0][Game.widthColumn],
+                                     (320 - listHeight) / 2 + Game.spriteRects[0][Game.heightIndex] + (Game.font.getHeight() + 1) * i);
                   }
                }
 
@@ -278,7 +284,7 @@ public final class DialogPanel {
 
          // Keys are cleared on every frame the box is shown, so input does not reach the game
          // underneath.
-         Game.input.clearKeys();
+         Game.input.reset();
          isReady = false;
       }
       return isReady;
@@ -294,10 +300,10 @@ public final class DialogPanel {
       listContent = content;
       // Height covers one font height per line, a 1-pixel gap between lines, and padding. Three
       // 12-pixel lines with padding 4 give 46.
-      listHeight = Game.font.getHeight() * content.size() + (content.size() - 1) + Game.uiMetrics[0][Game.IDX_PAD_Y] * 2;
+      listHeight = Game.font.getHeight() * content.size() + (content.size() - 1) + Game.spriteRects[0][Game.heightIndex] * 2;
       // Width is measured from the first line only, so content must hold at least one entry.
-      listWidth = Game.font.stringWidth((String) content.get(0)) + Game.uiMetrics[0][Game.IDX_PAD_X] * 2;
-      if (listHeight < Game.uiMetrics[0][Game.IDX_PAD_Y] * 3) listHeight = Game.uiMetrics[0][Game.IDX_PAD_Y] * 3;
+      listWidth = Game.font.stringWidth((String) content.get(0)) + Game.spriteRects[0][Game.widthColumn] * 2;
+      if (listHeight < Game.spriteRects[0][Game.heightIndex] * 3) listHeight = Game.spriteRects[0][Game.heightIndex] * 3;
       listTicks = ticks;
       // A zero timeout lets the player close the box by key.
       listTimeout = 0;
@@ -306,14 +312,14 @@ public final class DialogPanel {
    }
 
    /**
-    * Each node holds {textId, kind, ...}. Kinds 2 and 3 start at phase -1, and kinds 0 and 1 start
-    * at phase 0. Any other kind leaves the earlier phase and index in place.
+    * Each node holds {textId, kind, ...}. Kinds 0 to 3 start at phase 0. Any other kind leaves the
+    * earlier phase and index in place.
     */
    public final void setNodes(int[][] nodes) {
       dialogNodes = nodes;
 
       if (nodes[0][1] == 3 || nodes[0][1] == 2) {
-         phase = -1;
+         lastNodeIndex = phase = 0;
          nodeIndex = 0;
       } else if (nodes[0][1] == 1 || nodes[0][1] == 0) {
          lastNodeIndex = phase = nodeIndex = 0;
@@ -342,19 +348,20 @@ public final class DialogPanel {
                   phase = 1;
                }
 
-               lineCount = Game.layoutText(Game.textFont, panels[2], dialogNodes[lastNodeIndex][2], boxY, boxHeight);
+               Game.drawLabel(Game.dialogFile, panels[2], dialogNodes[lastNodeIndex][2], boxY, boxHeight);
+               lineCount = panels[2].lineCount();
                currentLine = 1;
                // A face name spelled "null" means the node has no portrait.
                if (!Game.getNodeText(dialogNodes[nodeIndex][0], 2).equals("null")) {
                   faceImage = Gfx.loadImage("/face/" + Game.getNodeText(dialogNodes[nodeIndex][0], 2));
                   // Kinds 1 and 3 put the face on the left, and other kinds put it on the right.
                   if (dialogNodes[nodeIndex][1] == 3 || dialogNodes[nodeIndex][1] == 1)
-                     faceX = Game.uiMetrics[0][Game.IDX_PAD_X] / 2;
+                     faceX = Game.spriteRects[0][Game.widthColumn] / 2;
                   else
-                     faceX = 240 - faceImage.getWidth() - Game.uiMetrics[0][Game.IDX_PAD_X] / 2;
+                     faceX = 240 - faceImage.getWidth() - Game.spriteRects[0][Game.widthColumn] / 2;
 
                   // The face sits on top of the box and overlaps it by half the vertical padding.
-                  faceY = 320 - boxBottom - faceImage.getHeight() + Game.uiMetrics[0][Game.IDX_PAD_Y] / 2;
+                  faceY = 320 - boxBottom - faceImage.getHeight() + Game.spriteRects[0][Game.heightIndex] / 2;
                }
 
                dialogText = Game.getNodeText(dialogNodes[nodeIndex][0], 1);
@@ -369,9 +376,9 @@ public final class DialogPanel {
                }
 
                Gfx.drawTiledImage(Game.graphics, faceImage, faceX, faceY, phaseTicks, faceSteps);
-               gameRef.drawDialogText(320 - boxBottom, boxBottom, GameConstants.dialogColor, dialogText);
-               Game.drawWindow(panels[2], currentLine, faceOffsetY,
-                               320 - boxBottom + Game.uiMetrics[0][Game.IDX_PAD_Y] + Game.font.getHeight(),
+               gameRef.drawDialog(320 - boxBottom, boxBottom, GameConstants.dialogColor, dialogText);
+               Game.drawTextBlock(panels[2], currentLine, faceOffsetY,
+                               320 - boxBottom + Game.spriteRects[0][Game.heightIndex] + Game.font.getHeight(),
                                1, 9597530);
                break;
             case 2:
@@ -381,15 +388,15 @@ public final class DialogPanel {
                if (faceImage != null)
                   Gfx.drawImage(Game.graphics, faceImage, faceX, faceY);
 
-               gameRef.drawDialogText(320 - boxBottom, boxBottom, GameConstants.dialogColor, dialogText);
-               Game.drawWindow(panels[2], currentLine, faceOffsetY,
-                               320 - boxBottom + Game.uiMetrics[0][Game.IDX_PAD_Y] + Game.font.getHeight(),
+               gameRef.drawDialog(320 - boxBottom, boxBottom, GameConstants.dialogColor, dialogText);
+               Game.drawTextBlock(panels[2], currentLine, faceOffsetY,
+                               320 - boxBottom + Game.spriteRects[0][Game.heightIndex] + Game.font.getHeight(),
                                1, 9597530);
                // The button prompt shows only while input is accepted.
                if (inputCooldown < 0) {
                   buttonImage.draw(Game.graphics,
-                                   240 - Game.uiMetrics[0][Game.IDX_PAD_X] - buttonImage.randomIndex(0) / 2,
-                                   320 - Game.uiMetrics[0][Game.IDX_PAD_Y]);
+                                   240 - Game.spriteRects[0][Game.widthColumn] - buttonImage.randomIndex(0) / 2,
+                                   320 - Game.spriteRects[0][Game.heightIndex]);
                   buttonImage.advance();
                }
                break;
@@ -430,7 +437,7 @@ public final class DialogPanel {
                }
             }
 
-            Game.input.clearKeys();
+            Game.input.reset();
          }
 
          isDone = false;
@@ -474,10 +481,10 @@ public final class DialogPanel {
          i = 0;
 
          while (true) {
-            if (i >= gameRef.units.size())
+            if (i >= gameRef.activeList.size())
                break label59;
 
-            if (((Unit) gameRef.units.get(i)).target == id)
+            if (((Unit) gameRef.activeList.get(i)).target == id)
                break;
 
             ++i;
@@ -490,37 +497,37 @@ public final class DialogPanel {
             requested = state;
 
          if (mode == 3)
-            ((Unit) gameRef.units.get(i)).offsetZ = 2;
+            ((Unit) gameRef.activeList.get(i)).offsetZ = 2;
          else
             state = requested;
 
          // units 300..400 always use a zero duration
-         if (((Unit) gameRef.units.get(i)).unitId >= 300 && ((Unit) gameRef.units.get(i)).unitId <= 400)
+         if (((Unit) gameRef.activeList.get(i)).unitId >= 300 && ((Unit) gameRef.activeList.get(i)).unitId <= 400)
             duration = 0;
 
          // The start frame is lowered by one unless that would go negative, so starts 0 and 1 both
          // become 0.
-         if (((Unit) gameRef.units.get(i)).animator != null) {
-            ((Unit) gameRef.units.get(i)).animator.start(duration, (start - 1) >= 0 ? start - 1 : start, state);
-            ((Unit) gameRef.units.get(i)).counter = duration;
-            ((Unit) gameRef.units.get(i)).state = state;
-            ((Unit) gameRef.units.get(i)).spriteId = 14;
+         if (((Unit) gameRef.activeList.get(i)).animator != null) {
+            ((Unit) gameRef.activeList.get(i)).animator.start(duration, (start - 1) >= 0 ? start - 1 : start, state);
+            ((Unit) gameRef.activeList.get(i)).counter = duration;
+            ((Unit) gameRef.activeList.get(i)).state = state;
+            ((Unit) gameRef.activeList.get(i)).spriteId = 14;
          }
 
          return;
       }
 
       // Reserve units skip the offsetZ change, the unitId rule and the state field.
-      for (i = 0; i < gameRef.reserveUnits.size(); ++i) {
-         if (((Unit) gameRef.reserveUnits.get(i)).target == id) {
+      for (i = 0; i < gameRef.itemList.size(); ++i) {
+         if (((Unit) gameRef.itemList.get(i)).target == id) {
             int state = (byte) mode;
             if (mode == 2)
                state = 3;
 
-            if (((Unit) gameRef.reserveUnits.get(i)).animator != null) {
-               ((Unit) gameRef.reserveUnits.get(i)).animator.start(duration, (start - 1) >= 0 ? start - 1 : start, (byte) state);
-               ((Unit) gameRef.reserveUnits.get(i)).counter = duration;
-               ((Unit) gameRef.reserveUnits.get(i)).spriteId = 14;
+            if (((Unit) gameRef.itemList.get(i)).animator != null) {
+               ((Unit) gameRef.itemList.get(i)).animator.start(duration, (start - 1) >= 0 ? start - 1 : start, (byte) state);
+               ((Unit) gameRef.itemList.get(i)).counter = duration;
+               ((Unit) gameRef.itemList.get(i)).spriteId = 14;
             }
             break;
          }
@@ -531,15 +538,22 @@ public final class DialogPanel {
     * Height comes from the measured text, with a floor of three paddings. Width is fixed.
     */
    public final void openListWindow(int textId, int duration, int arg) {
-      listHeight = Game.measureText(Game.textFont, textId) + Game.uiMetrics[0][Game.IDX_PAD_Y] * 2;
-      if (listHeight < Game.uiMetrics[0][Game.IDX_PAD_Y] * 3) listHeight = Game.uiMetrics[0][Game.IDX_PAD_Y] * 3;
-      listWidth = Game.listBaseWidth + Game.uiMetrics[0][Game.IDX_PAD_X] * 2;
+      listHeight = Game.getTextWidth(Game.dialogFile, textId) + Game.spriteRects[0][Game.heightIndex] * 2;
+      if (listHeight < Game.spriteRects[0][Game.heightIndex] * 3) listHeight = Game.spriteRects[0][Game.heightIndex] * 3;
+      listWidth = Game.buttonGap + Game.spriteRects[0][Game.widthColumn] * 2;
       listTicks = duration;
       // A nonzero value blocks closing the box by key.
       listTimeout = arg;
-      Game.dialogSprite.setActive(false);
+      Game.textBox.setActive(false);
       listMode = true;
       listActive = true;
+   }
+
+   /**
+    * Sets the face dialog's phase; -1 leaves it idle until the next setNodes.
+    */
+   public final void setState(int phase) {
+      this.phase = phase;
    }
 
    public final void setBackColor(int color) {

@@ -1,10 +1,9 @@
 package com.game.script;
 
-import com.game.actor.Actor;
+import com.app.core.model.Actor;
 import com.game.battle.BattleController;
 import com.app.gfx.Animation;
 import com.app.gfx.ArchiveReader;
-import com.game.gfx.Effect;
 import com.app.gfx.Gfx;
 import com.app.gfx.ObjectList;
 import com.app.gfx.SpriteSheet;
@@ -118,7 +117,7 @@ public final class ScriptEngine {
             CommandGroups cmd = new CommandGroups();
 
             // read one line, trimmed and in lower case
-            String line = Gfx.readLine(dialogFile, null)[0].trim().toLowerCase();
+            String line = Gfx.readFields(dialogFile, null)[0].trim().toLowerCase();
             if (line.startsWith("//") || line.length() == 0)
                continue;
 
@@ -236,18 +235,18 @@ public final class ScriptEngine {
                            // The index from indexOfActor is used on context.actors. When it is
                            // negative, the npcs are searched by id instead. If no actor matches,
                            // nothing gets focus, but the command still completes.
-                           int actorIndex = context.gameRef.indexOfActor(playerId);
+                           int actorIndex = context.gameRef.findItemIndex(playerId);
                            if (actorIndex < 0) {
-                              for (int j = 0; j < context.gameRef.npcs.size(); j++) {
-                                 if (((Actor) context.gameRef.npcs.elementAt(j)).id == playerId) {
-                                    context.scene.focusOn((Actor) context.gameRef.npcs.elementAt(j));
-                                    context.gameRef.focusedActor = (Actor) context.gameRef.npcs.elementAt(j);
+                              for (int j = 0; j < context.gameRef.itemList.size(); j++) {
+                                 if (((Actor) context.gameRef.itemList.elementAt(j)).unitId == playerId) {
+                                    context.scene.focusOn((Actor) context.gameRef.itemList.elementAt(j));
+                                    context.gameRef.cardStats = (Actor) context.gameRef.itemList.elementAt(j);
                                     break;
                                  }
                               }
                            } else {
                               context.scene.focusOn((Actor) context.actors.elementAt(actorIndex));
-                              context.gameRef.focusedActor = (Actor) context.actors.elementAt(actorIndex);
+                              context.gameRef.cardStats = (Actor) context.actors.elementAt(actorIndex);
                            }
                            markDone(cmd);
                         }
@@ -278,7 +277,7 @@ public final class ScriptEngine {
                               viewY = 0;
                            Camera.setX(viewX);
                            Camera.setY(viewY);
-                           context.gameRef.focusedActor = null;
+                           context.gameRef.cardStats = null;
                            markDone(cmd);
                         }
                         break;
@@ -293,7 +292,7 @@ public final class ScriptEngine {
                            int targetX = args[0];
                            int targetY = args[1];
                            int speed = args[2];
-                           context.gameRef.focusedActor = null;
+                           context.gameRef.cardStats = null;
                            // While a camera move is already running, the new target is ignored and
                            // this command waits for the running move instead.
                            if (!context.cameraMoving) {
@@ -323,7 +322,7 @@ public final class ScriptEngine {
                               // The distance is measured from the current camera position and caps
                               // the step count together with the speed. With a distance of 300 and
                               // a speed of 6, the move ends after step 50.
-                              context.cameraDistance = Gfx.distance(context.cameraTargetX, context.cameraTargetY, Camera.x, Camera.y);
+                              context.cameraDistance = Gfx.approxDistance(context.cameraTargetX, context.cameraTargetY, Camera.x, Camera.y);
                               context.cameraStartX = Camera.x;
                               context.cameraStartY = Camera.y;
                               context.cameraMoving = true;
@@ -340,7 +339,7 @@ public final class ScriptEngine {
                            if (Math.abs(Camera.x - context.cameraTargetX) <= context.cameraSpeed
                                  && Math.abs(Camera.y - context.cameraTargetY) <= context.cameraSpeed
                                  || context.cameraStep > context.cameraDistance / context.cameraSpeed
-                                 || Game.skipping) {
+                                 || Game.debugMode2) {
                               Camera.x = context.cameraTargetX;
                               Camera.y = context.cameraTargetY;
                               context.cameraStep = 0;
@@ -376,9 +375,9 @@ public final class ScriptEngine {
                            boolean ended;
                            // Skipping clears both effect flags on the current scene so that the
                            // effect does not resume after the command ends.
-                           if (Game.skipping) {
-                              Game.currentScene.effectRunning = false;
-                              Game.currentScene.effectStarted = false;
+                           if (Game.debugMode2) {
+                              context.scene.effectRunning = false;
+                              context.scene.effectStarted = false;
                               ended = true;
                            } else {
                               ended = !context.scene.effectRunning;
@@ -397,8 +396,8 @@ public final class ScriptEngine {
                         if (entered) {
                            // A null separator parses a single value; only the first is used.
                            args = DialogPanel.parseIntList(cmd.args, null);
-                           Game.waiting = true;
-                           Game.waitTime = args[0];
+                           context.scene.tintLayer = true;
+                           context.scene.tintColor = args[0];
                            markDone(cmd);
                         }
                         break;
@@ -408,7 +407,7 @@ public final class ScriptEngine {
                      */
                      case 5:
                         if (entered) {
-                           Game.waiting = false;
+                           context.scene.tintLayer = false;
                            markDone(cmd);
                         }
                         break;
@@ -422,8 +421,8 @@ public final class ScriptEngine {
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, ",");
                            context.resetTextColor();
-                           context.gameRef.showDamageFloat(args[2], args[1], args[0], true);
-                           context.gameRef.mode = 5;
+                           context.gameRef.setPendingFlag(args[2], args[1], args[0], true);
+                           context.gameRef.actionCode = 5;
                            context.backColor = args[1];
                            context.ambientMode = args[0];
                            markSkipped(cmd);
@@ -431,10 +430,10 @@ public final class ScriptEngine {
                            // Once fading stops, the back color is applied, but only when the first
                            // argument was 0. The command ends in the same frame, so the color is
                            // set exactly once.
-                           if (!context.gameRef.fading && context.ambientMode == 0) {
+                           if (!context.gameRef.animating && context.ambientMode == 0) {
                               context.setBackColor(context.backColor);
                            }
-                           if (!context.gameRef.fading) {
+                           if (!context.gameRef.animating) {
                               markDone(cmd);
                            }
                         }
@@ -451,7 +450,7 @@ public final class ScriptEngine {
                      case 0:
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, ",");
-                           context.gameRef.updatePlayerAnimation(args[0], args[1]);
+                           context.gameRef.createNpc(args[0], args[1]);
                            markDone(cmd);
                         }
                         break;
@@ -468,10 +467,10 @@ public final class ScriptEngine {
                               // Only the first actor with the id is removed. Its id is set to -1
                               // before removal so that a later lookup by id cannot match it. The
                               // command completes even when no actor matches.
-                              if (((Actor) context.actors.elementAt(j)).id == playerId) {
+                              if (((Actor) context.actors.elementAt(j)).target == playerId) {
                                  ((Actor) context.actors.elementAt(j)).posX = 0;
                                  ((Actor) context.actors.elementAt(j)).posY = 0;
-                                 ((Actor) context.actors.elementAt(j)).id = -1;
+                                 ((Actor) context.actors.elementAt(j)).target = -1;
                                  context.scene.removeActor((Actor) context.actors.elementAt(j));
                                  ((Actor) context.actors.elementAt(j)).animator = null;
                                  context.actors.removeElement((Actor) context.actors.elementAt(j));
@@ -489,7 +488,7 @@ public final class ScriptEngine {
                      case 2:
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, ",");
-                           context.createPlayerWithAnimation(args[0], args[1], args[2], args[3]);
+                           context.setEntityDirection(args[0], args[1], args[2], args[3]);
                            markDone(cmd);
                         }
                         break;
@@ -507,7 +506,7 @@ public final class ScriptEngine {
 
                            boolean finding = true;
                            for (int j = 0; j < context.actors.size(); j++) {
-                              if (((Actor) context.actors.elementAt(j)).id == playerId) {
+                              if (((Actor) context.actors.elementAt(j)).target == playerId) {
                                  ((Actor) context.actors.elementAt(j)).setPosition(zx, zy);
                                  finding = false;
                                  break;
@@ -515,9 +514,9 @@ public final class ScriptEngine {
                            }
                            // npcs are searched only when no actor in context.actors has the id.
                            if (finding) {
-                              for (int j = 0; j < context.gameRef.npcs.size(); j++) {
-                                 if (((Actor) context.gameRef.npcs.elementAt(j)).id == playerId) {
-                                    ((Actor) context.gameRef.npcs.elementAt(j)).setPosition(zx, zy);
+                              for (int j = 0; j < context.gameRef.itemList.size(); j++) {
+                                 if (((Actor) context.gameRef.itemList.elementAt(j)).unitId == playerId) {
+                                    ((Actor) context.gameRef.itemList.elementAt(j)).setPosition(zx, zy);
                                     break;
                                  }
                               }
@@ -541,17 +540,17 @@ public final class ScriptEngine {
 
                            boolean finding = true;
                            for (int j = 0; j < context.actors.size(); j++) {
-                              if (((Actor) context.actors.elementAt(j)).id == playerId) {
-                                 Game.startTransform(((Actor) context.actors.elementAt(j)), zx1, zx2, zy1, zy2);
+                              if (((Actor) context.actors.elementAt(j)).target == playerId) {
+                                 Game.startMove(((Actor) context.actors.elementAt(j)), zx1, zx2, zy1, zy2);
 
                                  finding = false;
                                  break;
                               }
                            }
                            if (finding) {
-                              for (int j = 0; j < context.gameRef.npcs.size(); j++) {
-                                 if (((Actor) context.gameRef.npcs.elementAt(j)).id == playerId) {
-                                    Game.startTransform(((Actor) context.gameRef.npcs.elementAt(j)), zx1, zx2, zy1, zy2);
+                              for (int j = 0; j < context.gameRef.itemList.size(); j++) {
+                                 if (((Actor) context.gameRef.itemList.elementAt(j)).unitId == playerId) {
+                                    Game.startMove(((Actor) context.gameRef.itemList.elementAt(j)), zx1, zx2, zy1, zy2);
                                     break;
                                  }
                               }
@@ -567,16 +566,16 @@ public final class ScriptEngine {
                            boolean finding = true;
                            boolean done = true;
                            for (int j = 0; j < context.actors.size(); j++) {
-                              if (((Actor) context.actors.elementAt(j)).id == cmd.slot) {
+                              if (((Actor) context.actors.elementAt(j)).target == cmd.slot) {
                                  done = Game.isTransformDone((Actor) context.actors.elementAt(j));
                                  finding = false;
                                  break;
                               }
                            }
                            if (finding) {
-                              for (int j = 0; j < context.gameRef.npcs.size(); j++) {
-                                 if (((Actor) context.gameRef.npcs.elementAt(j)).id == cmd.slot) {
-                                    done = Game.isTransformDone((Actor) context.gameRef.npcs.elementAt(j));
+                              for (int j = 0; j < context.gameRef.itemList.size(); j++) {
+                                 if (((Actor) context.gameRef.itemList.elementAt(j)).unitId == cmd.slot) {
+                                    done = Game.isTransformDone((Actor) context.gameRef.itemList.elementAt(j));
                                     break;
                                  }
                               }
@@ -604,16 +603,16 @@ public final class ScriptEngine {
                               if (context.phizSprites == null) {
                                  context.phizSprites = new Animation(new SpriteSheet("/npc/phiz.j10"));
                               }
-                              context.phizSprites.setFlags((byte) 0);
+                              context.phizSprites.setMode((byte) 0);
                            }
                            // player id, emoticon id, duration, frame counter, actor index, 1 when the actor is an npc
-                           int[] phiz = {playerId, phizId, duration, 0, context.gameRef.indexOfActor(playerId), 0};
+                           int[] phiz = {playerId, phizId, duration, 0, context.gameRef.findItemIndex(playerId), 0};
                            // When the id is not among the actors, the npcs are searched and the
                            // last matching npc wins, because the loop does not break. An id found
                            // in neither list adds no entry.
                            if (phiz[4] == -1) {
-                              for (int j = 0; j < context.gameRef.npcs.size(); j++) {
-                                 if (((Actor) context.gameRef.npcs.elementAt(j)).id == playerId) {
+                              for (int j = 0; j < context.gameRef.itemList.size(); j++) {
+                                 if (((Actor) context.gameRef.itemList.elementAt(j)).unitId == playerId) {
                                     phiz[4] = j;
                                     phiz[5] = 1;
                                  }
@@ -630,7 +629,7 @@ public final class ScriptEngine {
                         } else {
                            boolean finished;
                            // An empty list or skipping ends the wait at once.
-                           if (context.phizList.size() != 0 && !Game.skipping) {
+                           if (context.phizList.size() != 0 && !Game.debugMode2) {
                               finished = false;
                               for (int j = 0; j < context.phizList.size(); j++) {
                                  if (((int[]) context.phizList.elementAt(j))[0] == cmd.slot) {
@@ -641,20 +640,20 @@ public final class ScriptEngine {
                                        // chooses whether it indexes actors or npcs.
                                        actor = (Actor) context.actors.elementAt(phiz[4]);
                                     } else {
-                                       actor = (Actor) context.gameRef.npcs.elementAt(phiz[4]);
+                                       actor = (Actor) context.gameRef.itemList.elementAt(phiz[4]);
                                     }
                                     // Drawing happens inside run() through Game.graphics, so this
                                     // branch both advances and paints the emoticon every frame.
-                                    int x = actor.posX + context.phizSprites.frameWidth(phiz[1]) - 2;
-                                    int y = actor.posY - actor.animator.frameHeight(actor.action);
+                                    int x = actor.posX + context.phizSprites.randomIndex(phiz[1]) - 2;
+                                    int y = actor.posY - actor.animator.randomOffset(actor.animator.getSequence());
                                     context.phizSprites.drawFrame(Game.graphics, x - Camera.x, y - Camera.y, phiz[1],
-                                          phiz[3] % (context.phizSprites.lastFrame(phiz[1]) + 1));
+                                          phiz[3] % (context.phizSprites.lastFrameIndex(phiz[1]) + 1));
                                     phiz[3]++;
                                     // The entry is dropped once its counter reaches the duration,
                                     // so it is drawn for exactly that many frames.
                                     if (phiz[3] >= phiz[2]) {
                                        phiz[3] = 0;
-                                       context.phizList.removeAt(j);
+                                       context.phizList.remove(j);
                                        finished = true;
                                        break;
                                     }
@@ -676,7 +675,7 @@ public final class ScriptEngine {
                      case 6:
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, ",");
-                           Game.movePlayerTo(args[0], args[1]);
+                           context.gameRef.addItem(args[0], args[1]);
                            markDone(cmd);
                         }
                         break;
@@ -687,7 +686,7 @@ public final class ScriptEngine {
                   case 7:
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, ",");
-                           context.gameRef.movePlayerById(args[0], args[1]);
+                           context.gameRef.consumeStock(args[0], args[1]);
 
                            markDone(cmd);
                         }
@@ -699,7 +698,7 @@ public final class ScriptEngine {
                      case 8:
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, ",");
-                           context.gameRef.movePlayerBy(args[0], args[1]);
+                           context.gameRef.purchaseItem(args[0], args[1]);
                            markDone(cmd);
                         }
                         break;
@@ -711,7 +710,7 @@ public final class ScriptEngine {
                      case 9:
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, ",");
-                           context.gameRef.fadeOutScene(args[0], args[1]);
+                           context.gameRef.useItem(args[0], args[1]);
                            markDone(cmd);
                         }
                         break;
@@ -723,7 +722,7 @@ public final class ScriptEngine {
                      case 10:
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, ",");
-                           context.gameRef.fadeInScene(args[0], args[1], args[2]);
+                           context.gameRef.applyItemValue(args[0], args[1], args[2]);
                            markDone(cmd);
                         }
                         break;
@@ -734,7 +733,7 @@ public final class ScriptEngine {
                      case 11:
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, null);
-                           context.gameRef.replaceStagePanelByPlayer(args[0]);
+                           context.gameRef.activateUnit(args[0]);
                            markDone(cmd);
                         }
                         break;
@@ -745,7 +744,7 @@ public final class ScriptEngine {
                      case 12:
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, null);
-                           context.gameRef.replaceStagePanelById(args[0]);
+                           context.gameRef.resetUnit(args[0]);
                            markDone(cmd);
                         }
                         break;
@@ -769,17 +768,17 @@ public final class ScriptEngine {
                            int[] uPos = DialogPanel.parseIntList(subs[1], "/");
                            int[] pos = DialogPanel.parseIntList(subs[2], "/");
 
-                           context.gameRef.showDamageFloat(0, 0, 0, false);
-                           context.gameRef.mode = 3;
+                           context.gameRef.setPendingFlag(0, 0, 0, false);
+                           context.gameRef.actionCode = 3;
                            context.textStep = type[0];
                            context.boxSize = uPos;
                            context.boxOffset = pos;
-                           context.gameRef.battle.levelUpActive = true;
+                           context.gameRef.animator2.autoSkip = true;
 
                            markSkipped(cmd);
                         } else {
                            // always check whether the effect is ended or not
-                           if (BattleController.levelUpDone && context.hasFace) {
+                           if (BattleController.battleOver && context.hasFace) {
                               // Both the level-up flag and hasFace must be set before this command
                               // ends.
                               markDone(cmd);
@@ -800,8 +799,8 @@ public final class ScriptEngine {
                            int[] uPos = DialogPanel.parseIntList(subs[1], "/");
                            int[] pos = DialogPanel.parseIntList(subs[2], "/");
 
-                           context.gameRef.showDamageFloat(0, 0, 0, false);
-                           context.gameRef.mode = 4;
+                           context.gameRef.setPendingFlag(0, 0, 0, false);
+                           context.gameRef.actionCode = 4;
                            context.textStep = type[0];
                            context.boxSize = uPos;
                            context.boxOffset = pos;
@@ -824,13 +823,13 @@ public final class ScriptEngine {
                      case 2:
                         if (entered) {
                            // update the effect
-                           context.gameRef.battle.showItem(Game.currentItem);
+                           context.gameRef.animator2.setDelay(Game.effectLevel);
                            // textDone is cleared and boxShown is set, so the wait below ends only
                            // after the box for this item has been handled.
                            context.textDone = false;
                            context.boxShown = true;
-                           BattleController.itemShown = true;
-                           context.gameRef.battle.itemActive = false;
+                           BattleController.battleFlag = true;
+                           context.gameRef.animator2.locked = false;
 
                            markSkipped(cmd);
                         } else {
@@ -850,11 +849,11 @@ public final class ScriptEngine {
                            args = DialogPanel.parseIntList(cmd.args, ",");
 
                            // update the effect
-                           context.gameRef.battle.startPlayerAttack(args[0], args[1], args[2], args[3], args[4], args[5]);
+                           context.gameRef.animator2.beginMove(args[0], args[1], args[2], args[3], args[4], args[5]);
 
                            markSkipped(cmd);
                         } else {
-                           if (context.gameRef.battle.isPlayerAttackDone()) {
+                           if (context.gameRef.animator2.canAttack()) {
                               markDone(cmd);
                            }
                         }
@@ -868,11 +867,11 @@ public final class ScriptEngine {
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, ",");
 
-                           context.gameRef.battle.startEnemyAttack(args[0], args[1], args[3]);
+                           context.gameRef.animator2.beginAction(args[0], args[1], args[3]);
 
                            markSkipped(cmd);
                         } else {
-                           if (context.gameRef.battle.isEnemyAttackDone()) {
+                           if (context.gameRef.animator2.canRetreat()) {
                               markDone(cmd);
                            }
                         }
@@ -886,11 +885,11 @@ public final class ScriptEngine {
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, ",");
 
-                           context.gameRef.battle.startEnemyMove(args[2], args[1], args[2]);
+                           context.gameRef.animator2.selectCombatant(args[0], args[1], args[2]);
 
                            markSkipped(cmd);
                         } else {
-                           if (context.gameRef.battle.isEnemyMoveDone()) {
+                           if (context.gameRef.animator2.canDefend()) {
                               markDone(cmd);
                            }
                         }
@@ -906,7 +905,7 @@ public final class ScriptEngine {
 
                            int enemyId = args[0];
 
-                           BattleController.moveEnemy(enemyId);
+                           BattleController.setScreenMode(enemyId);
                            cmd.slot = args[0];
                            markSkipped(cmd);
                         } else {
@@ -928,13 +927,13 @@ public final class ScriptEngine {
 
                            int worldAnimationId = args[0];
 
-                           context.gameRef.battle.playWorldAnimation(worldAnimationId);
+                           context.gameRef.animator2.onCombatantDown(worldAnimationId);
                            // The animation id is kept so later frames can ask whether that same
                            // animation is done.
                            cmd.slot = args[0];
                            markSkipped(cmd);
                         } else {
-                           if (BattleController.isWorldAnimationDone(cmd.slot)) {
+                           if (BattleController.hasActiveUnit(cmd.slot)) {
                               markDone(cmd);
                            }
                         }
@@ -951,11 +950,11 @@ public final class ScriptEngine {
                            int worldPlayerId = args[0];
                            int duration = args[1];
                            int scr = args[2];
-                           context.gameRef.battle.startZoom(worldPlayerId, duration, scr);
+                           context.gameRef.animator2.loadState(worldPlayerId, duration, scr);
 
                            markSkipped(cmd);
                         } else {
-                           if (context.gameRef.battle.isZoomDone()) {
+                           if (context.gameRef.animator2.canSkip()) {
                               markDone(cmd);
                            }
                         }
@@ -973,11 +972,11 @@ public final class ScriptEngine {
                            int effectDur = args[1];
                            int effectOpt = args[2];
 
-                           context.gameRef.battle.startSkillEffect(effectType, effectDur, effectOpt);
+                           context.gameRef.animator2.drawCursor(effectType, effectDur, effectOpt);
 
                            markSkipped(cmd);
                         } else {
-                           if (context.gameRef.battle.isSkillEffectDone()) {
+                           if (context.gameRef.animator2.canUseItem()) {
                               markDone(cmd);
                            }
                         }
@@ -995,11 +994,11 @@ public final class ScriptEngine {
                            int cloudFlicker = args[1];
                            int cloudTime = args[2];
 
-                           context.gameRef.battle.startThunder(cloudState, cloudFlicker, cloudTime);
+                           context.gameRef.animator2.drawOverlay(cloudState, cloudFlicker, cloudTime);
 
                            markSkipped(cmd);
                         } else {
-                           if (context.gameRef.battle.isThunderDone()) {
+                           if (context.gameRef.animator2.canEscape()) {
                               markDone(cmd);
                            }
                         }
@@ -1016,11 +1015,11 @@ public final class ScriptEngine {
                            int huge_flower_cloud_id = args[0];
                            int huge_flower_cloud_time = args[1];
 
-                           context.gameRef.battle.startRain(huge_flower_cloud_id, huge_flower_cloud_time);
+                           context.gameRef.animator2.chooseAction(huge_flower_cloud_id, huge_flower_cloud_time);
 
                            markSkipped(cmd);
                         } else {
-                           if (context.gameRef.battle.isRainDone()) {
+                           if (context.gameRef.animator2.isRunning()) {
                               markDone(cmd);
                            }
                         }
@@ -1053,7 +1052,7 @@ public final class ScriptEngine {
                            boolean finding = false;
 
                            // check if skip ?
-                           if (!Game.skipping) {
+                           if (!Game.debugMode2) {
                               for (int j = 0; j < context.listItems.size(); j++) {
                                  int[] _t = (int[]) context.listItems.elementAt(j);
                                  if (_t[0] == listId) {
@@ -1062,7 +1061,7 @@ public final class ScriptEngine {
                                     // the entry is removed on the third frame after the start. A
                                     // count of 0 or less is removed on the first check.
                                     if (_t[1]-- <= 1) {// the counter ran out, so drop the entry
-                                       context.listItems.removeAt(j);
+                                       context.listItems.remove(j);
                                        finding = true;
                                     }
                                     break;
@@ -1116,7 +1115,7 @@ public final class ScriptEngine {
                      */
                      case 3:
                         if (entered) {
-                           context.gameRef.closeWindow();
+                           context.gameRef.openSaveWindow();
                            markSkipped(cmd);
                         } else {
                            if (context.isFinished())
@@ -1165,9 +1164,6 @@ public final class ScriptEngine {
                               // if this is first time, Allocate the memory
                               if (context.optionText == null) {
                                  context.optionText = new ObjectList();
-                                 // The tip text is prepared only on the first tip, when the list
-                                 // is created.
-                                 Effect.prepare(Game.tipText);
                               }
 
                               //  find a free panel for this new tip, panel 0 when none is free
@@ -1201,7 +1197,7 @@ public final class ScriptEngine {
                                  s[7] /* frame counter */ = 0;
                                  context.optionText.addElement(s);
                                  // set the text to the local panel to draw the text later
-                                 Game.layoutTip(Game.tipText, context.panels[j], s[1], 240, 320);
+                                 Game.drawLabel(Game.dialogFile, context.panels[j], s[1], 240, 320);
                                  // The third style value is a fifth of the duration: a duration of
                                  // 50 gives 10.
                                  context.panels[j].setStyle(context.backColor, duration, duration * 2 / 10);
@@ -1230,9 +1226,9 @@ public final class ScriptEngine {
                               // on the frame after. Its position runs from start to end: with
                               // start 0, end 100, duration 50 and counter 25, it is drawn at 0 +
                               // 100 * 25 / 50 = 50.
-                              if ((_t[7] > _t[6]) || Game.skipping) {
+                              if ((_t[7] > _t[6]) || Game.debugMode2) {
                                  context.panels[_t[0]].setVisible(false);
-                                 context.optionText.removeAt(slot);
+                                 context.optionText.remove(slot);
                                  removed = true;
                               } else {
                                  // move the box location
@@ -1253,13 +1249,13 @@ public final class ScriptEngine {
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, null);
 
-                           Game.dialogTextId = args[0];
+                           context.gameRef.startEffect(args[0]);
 
                            // Later frames show the dialog centred on the 240x320 screen. A width
                            // of 200 gives x = (240 - 200) / 2 = 20. The command ends when showText
                            // returns true.
                            markSkipped(cmd);
-                        } else if (context.gameRef.showText((240 - Game.dialogWidth) / 2, (320 - Game.dialogHeight) / 2, Game.dialogWidth, Game.dialogHeight, Game.dialogTextId)) {
+                        } else if (context.gameRef.updatePayWindow((240 - Game.panelWidth) / 2, (320 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight, Game.codeIndex)) {
                            markDone(cmd);
                         }
                         break;
@@ -1286,8 +1282,8 @@ public final class ScriptEngine {
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, null);
                            int emoticon_id = args[0];
-                           context.gameRef.emoticonId = emoticon_id;
-                           context.gameRef.emoticonVisible = true;
+                           context.gameRef.introIndex = emoticon_id;
+                           context.gameRef.introDone = true;
                            markDone(cmd);
                         }
                         break;
@@ -1301,9 +1297,9 @@ public final class ScriptEngine {
                            args = DialogPanel.parseIntList(cmd.args, null);
                            int music_id = args[0];
                            // The music path is built from the id: id 3 loads "/music/sg3.mid".
-                           context.gameRef.loadMusic("/music/sg" + music_id + ".mid");
+                           context.gameRef.playMidi("/music/sg" + music_id + ".mid");
                            // play multimedia
-                           context.gameRef.playMusic();
+                           context.gameRef.updateMusic();
                            markDone(cmd);
                         }
                         break;
@@ -1321,7 +1317,7 @@ public final class ScriptEngine {
 
                            // Flag numbers in the script start at 1, so flag 1 sets flags[0]. Any
                            // nonzero state sets the flag to true.
-                           context.gameRef.flags[reg_id - 1] = (state == 0 ? false : true);
+                           context.gameRef.savedFlags[reg_id - 1] = (state == 0 ? false : true);
 
                            markDone(cmd);
                         }

@@ -2,12 +2,10 @@ package com.game.script;
 
 import com.app.gfx.ArchiveReader;
 import com.app.gfx.Gfx;
-import com.game.engine.gfx.LayerStack;
 import com.app.gfx.ObjectList;
-import com.game.engine.scene.SceneLoader;
-import com.game.engine.storage.RecordStorage;
+import javax.microedition.rms.RecordStore;
 import com.app.core.model.Unit;
-import com.game.engine.unit.UnitGroup;
+import com.app.core.model.Hero;
 import dream.Game;
 
 import java.io.ByteArrayInputStream;
@@ -90,7 +88,7 @@ public final class ScriptRunner
               // Arguments are a task id and a state value. For example, "5,2" holds when task 5
               // last finished its second branch.
               int[] args = DialogPanel.parseIntList(arg, ",");
-              result = Game.scriptRunner.hasState(args[0], args[1]);
+              result = Game.dialog.hasState(args[0], args[1]);
               break;
             }
           case 1:
@@ -98,7 +96,7 @@ public final class ScriptRunner
               // state check against another map's script record
               String[] parts = DialogPanel.splitTrimmed(arg, ",", 1);
               int[] args = DialogPanel.parseIntList(parts[1], ",");
-              ScriptRunner runner = Game.scriptRunner;
+              ScriptRunner runner = Game.dialog;
               // An unknown script path fails the check before negation, so a negated check on it
               // passes.
               int index = runner.indexOfScript(parts[0]);
@@ -126,22 +124,22 @@ public final class ScriptRunner
               int height = args[4];
               result = false;
               // Always false while Game.state is 32.
-              if (Game.state != 32)
+              if (Game.mode != 32)
                 {
                   Unit unit = null;
-                  int index = Game.findUnitIndex(this.host.gameRef.mapUnits, unitId);
+                  int index = Game.indexOfHero(this.host.gameRef.activeList, unitId);
                   if (index < 0)
                     {
-                      int partyIndex = Game.findUnitIndex(this.host.gameRef.partyUnits, unitId);
+                      int partyIndex = Game.indexOfHero(this.host.gameRef.itemList, unitId);
                       if (partyIndex >= 0)
-                        unit = (Unit)this.host.gameRef.partyUnits.get(partyIndex);
+                        unit = (Unit)this.host.gameRef.itemList.get(partyIndex);
                     }
                   else
-                    unit = (Unit)this.host.gameRef.mapUnits.get(index);
+                    unit = (Unit)this.host.gameRef.activeList.get(index);
                   // Bounds are inclusive. With x=10 and width=20, unit.x from 10 through 30
                   // passes. Units of kind 17 also need specialState().
-                  if (unit != null && unit.x >= x && unit.x <= x + width && unit.y >= y && unit.y <= y + height
-                      && (unit.kind != 17 || this.host.gameRef.specialState()))
+                  if (unit != null && unit.posX >= x && unit.posX <= x + width && unit.posY >= y && unit.posY <= y + height
+                      && (unit.spriteId != 17 || this.host.gameRef.isPositionFree()))
                     result = true;
                 }
               break;
@@ -149,14 +147,14 @@ public final class ScriptRunner
           case 3:
             {
               int[] args = DialogPanel.parseIntList(arg, null);
-              result = this.host.gameRef.partyUnits.size() >= args[0];
+              result = this.host.gameRef.itemList.size() >= args[0];
               break;
             }
           case 4:
             {
               int[] args = DialogPanel.parseIntList(arg, null);
-              for (int k = 0; k < this.host.gameRef.partyUnits.size(); k++)
-                if (((Unit)this.host.gameRef.partyUnits.get(k)).characterId == args[0])
+              for (int k = 0; k < this.host.gameRef.itemList.size(); k++)
+                if (((Unit)this.host.gameRef.itemList.get(k)).unitId == args[0])
                   {
                     result = true;
                     break conditions;
@@ -176,9 +174,9 @@ public final class ScriptRunner
               if (itemId >= 100 && itemId <= 200 || itemId == -1)
                 {
                   int count = 0;
-                  for (int k = 0; k < Game.itemCounts.size(); k++)
+                  for (int k = 0; k < Game.cardPool.size(); k++)
                     {
-                      int[] entry = (int[])Game.itemCounts.get(k);
+                      int[] entry = (int[])Game.cardPool.get(k);
                       if (entry[0] == itemId)
                         {
                           if (entry[1] >= needed)
@@ -189,11 +187,11 @@ public final class ScriptRunner
                           count = entry[1];
                         }
                     }
-                  for (int k = 0; k < this.host.gameRef.partyUnits.size(); k++)
+                  for (int k = 0; k < this.host.gameRef.itemList.size(); k++)
                     {
-                      UnitGroup member = (UnitGroup)this.host.gameRef.partyUnits.get(k);
+                      Hero member = (Hero)this.host.gameRef.itemList.get(k);
                       for (int slot = 0; slot < member.equipment.length; slot++)
-                        if (member.getEquipmentId(slot) == itemId)
+                        if (member.getSkillId(slot) == itemId)
                           count++;
                     }
                   result = count >= needed;
@@ -203,9 +201,9 @@ public final class ScriptRunner
               // fails.
               if (itemId >= 0 && itemId <= 99)
                 {
-                  for (int k = 0; k < Game.materialCounts.size(); k++)
+                  for (int k = 0; k < Game.allCards.size(); k++)
                     {
-                      int[] entry = (int[])Game.materialCounts.get(k);
+                      int[] entry = (int[])Game.allCards.get(k);
                       if (entry[0] == itemId)
                         {
                           result = entry[1] >= needed;
@@ -220,23 +218,23 @@ public final class ScriptRunner
             {
               int[] args = DialogPanel.parseIntList(arg, null);
               // The index from indexOfUnit is used unchecked, so the unit must be on the map.
-              result = ((Unit)this.host.gameRef.mapUnits.get(this.host.gameRef.indexOfUnit(args[0]))).active;
+              result = ((Unit)this.host.gameRef.activeList.get(this.host.gameRef.findItemIndex(args[0]))).alive;
               break;
             }
           case 7:
             {
               int[] args = DialogPanel.parseIntList(arg, null);
-              result = this.host.gameRef.mode == args[0] && this.host.shopReady;
+              result = this.host.gameRef.countC == args[0] && this.host.shopReady;
               break;
             }
           case 8:
             // The literal argument "null" is passed on as a null reference.
             if (arg.equals("null"))
               {
-                result = this.host.testState(null);
+                result = this.host.isShopScript(null);
                 break;
               }
-            result = this.host.testState(arg);
+            result = this.host.isShopScript(arg);
             break;
           case 9:
             {
@@ -245,24 +243,24 @@ public final class ScriptRunner
               int unitId = args[0];
               int action = args[1];
               int direction = args[2];
-              int index = this.host.gameRef.indexOfUnit(unitId);
+              int index = this.host.gameRef.findItemIndex(unitId);
               Unit unit = null;
               if (index < 0)
                 {
-                  for (int k = 0; k < this.host.gameRef.partyUnits.size(); k++)
-                    unit = ((Unit)this.host.gameRef.partyUnits.get(k)).id == unitId ? (Unit)this.host.gameRef.partyUnits.get(k) : unit;
+                  for (int k = 0; k < this.host.gameRef.itemList.size(); k++)
+                    unit = ((Unit)this.host.gameRef.itemList.get(k)).unitId == unitId ? (Unit)this.host.gameRef.itemList.get(k) : unit;
                 }
               else
-                unit = (Unit)this.host.gameRef.mapUnits.get(index);
+                unit = (Unit)this.host.gameRef.activeList.get(index);
               // Script directions are 1-based and sprite directions 0-based. Among party units the
               // last id match wins.
-              result = unit.sprite.getAction() == action && unit.sprite.getDirection() == direction - 1;
+              result = unit.animator.getSequence() == action && unit.imageId == direction - 1;
               break;
             }
           case 10:
             {
               int[] args = DialogPanel.parseIntList(arg, null);
-              result = Game.hasFlag(args[0]);
+              result = Game.canUse(args[0]);
               break;
             }
           // An unknown opcode keeps the previous result, which is true because any earlier failure
@@ -289,11 +287,11 @@ public final class ScriptRunner
       switch (task.shortTable[branch][i]) {
         case 6:
           DialogPanel.parseIntList(task.stringTable[branch][i], null);
-          this.host.gameRef.setFocus(-1);
+          this.host.gameRef.selectItem(-1);
           break;
         case 7:
           this.host.shopReady = false;
-          this.host.gameRef.resetPhase();
+          this.host.gameRef.resetPending();
           break;
         default:
           break;
@@ -341,36 +339,25 @@ public final class ScriptRunner
             if (this.inTick) {
               setState(indexOfTask(this.currentTask), (byte)this.currentStep);
             }
-            this.host.gameRef.mapChanged = true;
-            this.host.gameRef.previousMap = this.host.gameRef.currentMap;
             this.host.gameRef.currentMap = arg;
-            SceneLoader.activeMap = SceneLoader.loadMap(arg);
-            this.host.gameRef.setPosition(0, 0, 0, false);
-            this.host.gameRef.stepCount = 0;
-            Game.state = 10;
-            if (Game.resetEffectsPending) {
-              this.host.gameRef.effects.reset(0);
-              Game.resetEffectsPending = false;
-            }
-            if (this.host.gameRef.currentMap.equals("/spa/1003.spa") && this.host.gameRef.previousMap.equals("/spa/0701.spa"))
-              Game.specialTransition = true;
-            else
-              Game.specialTransition = false;
+            this.host.gameRef.setPendingFlag(0, 0, 0, false);
+            this.host.gameRef.actionCode = 0;
+            Game.mode = 10;
             markDone(task, branch, i);
           }
           break;
         case 1:
           if (starting) {
-            this.host.gameRef.sceneObjects = new ObjectList();
-            Game.sceneLoader.loadObjects(arg);
-            Game.objectsPath = arg;
+            this.host.gameRef.enemies = new ObjectList();
+            Game.renderer.loadMap(arg);
+            Game.currentMapPath = arg;
             markDone(task, branch, i);
           }
           break;
         case 2:
           if (starting) {
             int[] args = DialogPanel.parseIntList(arg, ",");
-            this.host.gameRef.setValue(args[0], args[1]);
+            this.host.gameRef.createNpc(args[0], args[1]);
             markDone(task, branch, i);
           }
           break;
@@ -383,12 +370,12 @@ public final class ScriptRunner
             int y1 = args[2];
             int x2 = args[3];
             int y2 = args[4];
-            ObjectList list = this.host.gameRef.mapUnits;
-            int index = this.host.gameRef.indexOfUnit(unitId);
+            ObjectList list = this.host.gameRef.activeList;
+            int index = this.host.gameRef.findItemIndex(unitId);
             if (index < 0) {
-              for (int k = 0; k < this.host.gameRef.partyUnits.size(); k++) {
-                if (((Unit)this.host.gameRef.partyUnits.get(k)).id == unitId) {
-                  list = this.host.gameRef.partyUnits;
+              for (int k = 0; k < this.host.gameRef.itemList.size(); k++) {
+                if (((Unit)this.host.gameRef.itemList.get(k)).unitId == unitId) {
+                  list = this.host.gameRef.itemList;
                   index = k;
                 }
               }
@@ -398,12 +385,12 @@ public final class ScriptRunner
               // Corners are normalised into min/max bounds, and the unit is placed at the first
               // corner. Equal corners pin it with moveMode 0; otherwise it roams with moveMode 3.
               // An unknown unit id is still marked done.
-              unit.minX = x1 <= x2 ? x1 : x2;
-              unit.minY = y1 <= y2 ? y1 : y2;
-              unit.maxX = x1 >= x2 ? x1 : x2;
-              unit.maxY = y1 >= y2 ? y1 : y2;
-              unit.x = x1;
-              unit.y = y1;
+              unit.left = x1 <= x2 ? x1 : x2;
+              unit.top = y1 <= y2 ? y1 : y2;
+              unit.right = x1 >= x2 ? x1 : x2;
+              unit.bottom = y1 >= y2 ? y1 : y2;
+              unit.posX = x1;
+              unit.posY = y1;
               if (x1 == x2 && y1 == y2)
                 unit.moveMode = 0;
               else
@@ -420,22 +407,22 @@ public final class ScriptRunner
             String[] groups = DialogPanel.splitTrimmed(parts[1], "|", -1);
             int[][][] table = new int[groups.length][][];
             for (int k = 0; k < table.length; k++)
-              table[k] = DialogPanel.parseIntTable(groups[k], "/", ":");
-            this.host.gameRef.loadFormation(id, Game.resourceName, table);
+              table[k] = DialogPanel.splitToIntGrid(groups[k], "/", ":");
+            this.host.gameRef.loadFormation(id, Game.dialogFile, table);
             markDone(task, branch, i);
           }
           break;
         case 5:
           if (starting) {
-            Game.ui.update();
+            Game.input.update();
             this.host.gameRef.showDialog(arg);
             markSkipped(task, branch, i);
           }
           else {
-            if (Game.dialog.isClosed())
-              this.host.gameRef.activeDialog = null;
+            if (Game.scriptEngine.isFinished())
+              Game.currentMessage = null;
             else {
-              Game.dialog.update();
+              Game.scriptEngine.run();
               finished = false;
             }
             if (finished)
@@ -445,48 +432,43 @@ public final class ScriptRunner
         case 6:
           if (starting) {
             int[] args = DialogPanel.parseIntList(arg, ",");
-            Game.stage.setView(args[0], args[1], args[2], args[3]);
+            Game.animator.setEntityDirection(args[0], args[1], args[2], args[3]);
             markDone(task, branch, i);
           }
           break;
         case 7:
           if (starting) {
-            // Removes the stage's layers plus one more before pushing the new resource.
-            for (int k = 0; k < Game.stage.layerCount; k++)
-              LayerStack.pop();
-            Game.resourceName = arg;
-            LayerStack.pop();
-            LayerStack.push(arg);
+            Game.dialogFile = arg;
             markDone(task, branch, i);
           }
           break;
         case 8:
           if (starting) {
-            Game.stage.timeline.start();
+            this.host.gameRef.openSaveWindow();
             markSkipped(task, branch, i);
           }
           else {
-            if (Game.stage.isIdle())
+            if (Game.animator.isFinished())
               markDone(task, branch, i);
           }
           break;
         case 9:
           if (starting) {
-            this.host.beginState(arg);
+            this.host.openShop(arg);
             markSkipped(task, branch, i);
           }
           else {
-            if (this.host.isReady())
+            if (this.host.updateShop())
               markDone(task, branch, i);
           }
           break;
         case 10:
           if (starting) {
-            this.host.shopParams = DialogPanel.parseIntList(arg, "/");
+            this.host.shopItemIds = DialogPanel.parseIntList(arg, "/");
             this.host.shopIndex = 0;
             this.host.shopSelected = 0;
-            this.host.gameRef.mode = 1;
-            this.host.gameRef.modeStep = 0;
+            this.host.gameRef.countC = 1;
+            this.host.gameRef.countA = 0;
             markSkipped(task, branch, i);
           }
           else {
@@ -495,7 +477,7 @@ public final class ScriptRunner
             switch (this.host.shopIndex) {
               case 0:
                 this.host.shopIndex++;
-                this.host.gameRef.beginShop(this.host.shopParams);
+                this.host.gameRef.layoutTexts(this.host.shopItemIds);
                 break;
               case 1:
                 this.host.shopIndex++;
@@ -504,11 +486,11 @@ public final class ScriptRunner
               case 2:
                 // Centres the panel in a 240 by 320 area. For example, panelWidth 200 gives x =
                 // 20.
-                this.host.gameRef.drawArea((240 - Game.panelWidth) / 2, (320 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight);
-                if (this.host.gameRef.isFadeDone((240 - Game.panelWidth + Game.borderSizes[0][Game.borderX] * 2) / 2,
-                    (320 - Game.panelHeight + Game.borderSizes[0][Game.borderY] * 2) / 2,
-                    Game.panelWidth - Game.borderSizes[0][Game.borderX] * 2,
-                    Game.panelHeight - Game.borderSizes[0][Game.borderY] * 2)) {
+                this.host.gameRef.drawPanel((240 - Game.panelWidth) / 2, (320 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight);
+                if (this.host.gameRef.drawOptionBox((240 - Game.panelWidth + Game.spriteRects[0][Game.widthColumn] * 2) / 2,
+                    (320 - Game.panelHeight + Game.spriteRects[0][Game.heightIndex] * 2) / 2,
+                    Game.panelWidth - Game.spriteRects[0][Game.widthColumn] * 2,
+                    Game.panelHeight - Game.spriteRects[0][Game.heightIndex] * 2)) {
                   this.host.shopIndex++;
                 }
                 this.host.shopSelected++;
@@ -523,7 +505,7 @@ public final class ScriptRunner
               default:
                 break;
             }
-            Game.ui.update();
+            Game.input.update();
             if (this.host.shopReady) {
               markDone(task, branch, i);
             }
@@ -533,8 +515,8 @@ public final class ScriptRunner
           if (starting) {
             int[] args = DialogPanel.parseIntList(arg, null);
             // The number selects the file: 3 loads "/music/sg3.mid".
-            this.host.gameRef.loadMusic("/music/sg" + args[0] + ".mid");
-            this.host.gameRef.playMusic();
+            this.host.gameRef.playMidi("/music/sg" + args[0] + ".mid");
+            this.host.gameRef.updateMusic();
             markDone(task, branch, i);
           }
           break;
@@ -544,21 +526,21 @@ public final class ScriptRunner
             int effect = args[0];
             // Effect 10 also raises finalEffect before it starts.
             if (effect == 10) {
-              this.host.gameRef.finalEffect = true;
+              this.host.gameRef.gridReady = true;
             }
             this.host.gameRef.startEffect(effect);
             markSkipped(task, branch, i);
           }
           else {
-            if (this.host.gameRef.updateEffect((240 - Game.panelWidth) / 2, (320 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight, Game.effectParam))
+            if (this.host.gameRef.updatePayWindow((240 - Game.panelWidth) / 2, (320 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight, Game.codeIndex))
               markDone(task, branch, i);
           }
           break;
         case 13:
           if (starting) {
             int[] args = DialogPanel.parseIntList(arg, null);
-            this.host.gameRef.pendingEvent = args[0];
-            this.host.gameRef.hasPendingEvent = true;
+            this.host.gameRef.introIndex = args[0];
+            this.host.gameRef.introDone = true;
             markDone(task, branch, i);
           }
           break;
@@ -567,15 +549,14 @@ public final class ScriptRunner
             // Lines were lowercased on load, so "TRUE" in the file also sets the flag. Any other
             // text clears it.
             if (arg.equals("true"))
-              Game.scriptFlag = true;
+              Game.soundEnabled = true;
             else
-              Game.scriptFlag = false;
+              Game.soundEnabled = false;
             markDone(task, branch, i);
           }
           break;
         case 15:
           if (starting) {
-            Game.scriptText = arg;
             markDone(task, branch, i);
           }
           break;
@@ -583,7 +564,7 @@ public final class ScriptRunner
           if (starting) {
             int[] args = DialogPanel.parseIntList(arg, ",");
             // Switch numbers in scripts are 1-based; 0 is out of range.
-            this.host.gameRef.switches[args[0] - 1] = args[1] != 0;
+            this.host.gameRef.savedFlags[args[0] - 1] = args[1] != 0;
             markDone(task, branch, i);
           }
           break;
@@ -612,11 +593,11 @@ public final class ScriptRunner
   {
     DataOutputStream out = null;
     ByteArrayOutputStream bytes = null;
-    RecordStorage store = null;
+    RecordStore store = null;
         try
           {
-            store = RecordStorage.openStore("fuck_script_rms", true);
-            if (store.recordCount() == 0)
+            store = RecordStore.openRecordStore("fuck_script_rms", true);
+            if (store.getNumRecords() == 0)
               {
                 bytes = new ByteArrayOutputStream();
                 out = new DataOutputStream(bytes);
@@ -639,7 +620,7 @@ public final class ScriptRunner
                 if (out != null)
                   out.close();
                 if (store != null)
-                  store.closeStore();
+                  store.closeRecordStore();
               }
             catch (Exception e)
               {
@@ -670,7 +651,7 @@ public final class ScriptRunner
         ScriptTable task = (ScriptTable)this.tasks.get(i);
         if ((task.typeFlagA == 1) && (getState(indexOfTask(task.opcodeCount)) != 0))
           {
-            this.tasks.removeAt(i);
+            this.tasks.remove(i);
             i--;
           }
       }
@@ -701,7 +682,7 @@ public final class ScriptRunner
                 setState(k, (byte)++j);
                 break;
               }
-            this.tasks.removeAt(i);
+            this.tasks.remove(i);
             i--;
           }
       }
@@ -719,13 +700,13 @@ public final class ScriptRunner
    */
   public final void loadScripts(int recordId)
   {
-    RecordStorage store = null;
+    RecordStore store = null;
     this.scripts.clear();
     DataInputStream in = null;
         try
           {
-            store = RecordStorage.openStore("fuck_script_rms", true);
-            in = new DataInputStream(new ByteArrayInputStream(store.readRecord(recordId)));
+            store = RecordStore.openRecordStore("fuck_script_rms", true);
+            in = new DataInputStream(new ByteArrayInputStream(store.getRecord(recordId)));
             short count = in.readShort();
             for (int k = 0; k < count; k++)
               {
@@ -750,7 +731,7 @@ public final class ScriptRunner
                 if (in != null)
                   in.close();
                 if (store != null)
-                  store.closeStore();
+                  store.closeRecordStore();
               }
             catch (Exception e)
               {
@@ -797,7 +778,7 @@ public final class ScriptRunner
               {
                 // Lines are trimmed and lowercased, so tags, opcodes and arguments are matched in
                 // lower case. Blank lines and "//" lines are skipped.
-                String line = Gfx.readLineFields(in, null)[0].trim().toLowerCase();
+                String line = Gfx.readFields(in, null)[0].trim().toLowerCase();
                 if ((!line.startsWith("//")) && (line.length() != 0))
                   switch (section)
                     {
@@ -831,7 +812,7 @@ public final class ScriptRunner
                           {
                             if (op >= ScriptTable.operators.length)
                               {
-                                op = 0;
+                                op = -1;
                                 break;
                               }
                             if (line.startsWith(ScriptTable.operators[op]))
@@ -843,14 +824,13 @@ public final class ScriptRunner
                           }
                         // Sets the negation flag for this condition; negations stay parallel to
                         // the arguments. Only a stored value of 1 negates.
-                        if (op == 0)
+                        if (op == -1)
                           negations.add(new Byte((byte)0));
-                        int start = op == 0 ? 0 : ScriptTable.operators[op].length();
+                        int start = op == -1 ? 0 : ScriptTable.operators[op].length();
                         int open = line.indexOf("(");
                         String opcode = line.substring(start, open).trim();
                         // Condition opcodes run from 0 to 10.
-                        if (Integer.parseInt(opcode) <= 10)
-                          conditionOps.add(new Short(Short.parseShort(opcode)));
+                        conditionOps.add(new Short(Short.parseShort(opcode)));
                         conditionArgs.add(line.substring(open + 1, line.indexOf(")", open + 1)).trim());
                       }
                       break;
@@ -923,9 +903,10 @@ public final class ScriptRunner
                         String opcode = line.substring(0, open).trim();
                         // Action opcodes 11..27 in the file map to 0..16. For example, 21 becomes
                         // the shop action 10.
-                        if ((Integer.parseInt(opcode) > 10) && (Integer.parseInt(opcode) <= 27))
+                        if ((Integer.parseInt(opcode) > 10) && (Integer.parseInt(opcode) <= 27)) {
                           actionOps.add(new Short((short)(Short.parseShort(opcode) - 10 - 1)));
-                        actionArgs.add(line.substring(open + 1, line.indexOf(")", open + 1)).trim());
+                          actionArgs.add(line.substring(open + 1, line.indexOf(")", open + 1)).trim());
+                        }
                       }
                       break;
                     case 3:
@@ -1032,7 +1013,7 @@ public final class ScriptRunner
                 switch (task.typeFlagA)
                   {
                   case 1:
-                    this.tasks.removeAt(i);
+                    this.tasks.remove(i);
                     i--;
                     continue;
                   case 2:
@@ -1059,14 +1040,14 @@ public final class ScriptRunner
   {
     ByteArrayOutputStream bytes = null;
     DataOutputStream out = null;
-    RecordStorage store = null;
+    RecordStore store = null;
         try
           {
             // While a tick is running, the current task is written as finished for the saved copy
             // only.
             if (this.inTick)
               setState(indexOfTask(this.currentTask), (byte)this.currentStep);
-            store = RecordStorage.openStore("fuck_script_rms", true);
+            store = RecordStore.openRecordStore("fuck_script_rms", true);
             bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
             out.writeShort(this.scripts.size());
@@ -1081,7 +1062,7 @@ public final class ScriptRunner
                 out.write(record.npcFlags);
               }
             byte[] data = bytes.toByteArray();
-            store.writeRecord(recordId, data, 0, data.length);
+            store.setRecord(recordId, data, 0, data.length);
           }
         catch (Exception e)
           {
@@ -1099,7 +1080,7 @@ public final class ScriptRunner
                 if (out != null)
                   out.close();
                 if (store != null)
-                  store.closeStore();
+                  store.closeRecordStore();
               }
             catch (Exception e)
               {

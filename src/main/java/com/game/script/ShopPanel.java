@@ -17,7 +17,7 @@ public final class ShopPanel {
    /**
     * Reads Game.uiMetrics at construction, so the metrics must already be loaded.
     */
-   int shopOffsetY = Game.uiMetrics[0][Game.IDX_PAD_Y] * 3;
+   int shopOffsetY = Game.spriteRects[0][Game.heightIndex] * 3;
    Game gameRef;
    int[] shopItemIds;
 
@@ -31,44 +31,39 @@ public final class ShopPanel {
     */
    public final boolean updateShop() {
       boolean isDone = true;
-      if (gameRef.shopOpen) {
-         if (shopStep == 1) {
-            gameRef.flushFrame();
-         }
-
+      if (gameRef.battleOver) {
          switch (shopStep) {
             case 0:
                shopStep++;
                gameRef.initShopUi();
                break;
             case 1:
-               gameRef.fillRect((240 - Game.panelWidth) / 2, (320 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight);
+               gameRef.drawPanel((240 - Game.panelWidth) / 2, (320 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight);
 
-               gameRef.drawShopList((240 - Game.panelWidth + Game.uiMetrics[0][Game.IDX_PAD_X] * 2) / 2,
-                                    (320 - Game.panelHeight + Game.uiMetrics[0][Game.IDX_PAD_Y] * 2) / 2,
-                                    Game.panelWidth - Game.uiMetrics[0][Game.IDX_PAD_X] * 2,
-                                    Game.panelHeight - Game.uiMetrics[0][Game.IDX_PAD_Y] * 2 - Game.uiMetrics[Game.IDX_ROW][Game.IDX_PAD_Y],
-                                    gameRef.shopCursor, gameRef.shopItems);
+               gameRef.drawShopPanel((240 - Game.panelWidth + Game.spriteRects[0][Game.widthColumn] * 2) / 2,
+                                    (320 - Game.panelHeight + Game.spriteRects[0][Game.heightIndex] * 2) / 2,
+                                    Game.panelWidth - Game.spriteRects[0][Game.widthColumn] * 2,
+                                    Game.panelHeight - Game.spriteRects[0][Game.heightIndex] * 2 - Game.spriteRects[Game.bottomRow][Game.heightIndex],
+                                    gameRef.visibleRows, gameRef.itemList2);
 
-               Game.drawNotice(4, (240 - (Game.shopMetrics[Game.IDX_SHOP][Game.IDX_PAD_X] << 1) - Game.shopMetrics[0][Game.IDX_PAD_X]) / 2,
+               Game.drawPanel(4, (240 - (Game.buttonRects[Game.buttonRow][Game.widthColumn] << 1) - Game.buttonRects[0][Game.widthColumn]) / 2,
                                (320 - Game.panelHeight) / 2 - 17, false);
                break;
             case 2:
-               Game.shopNameImage = null;
-               gameRef.menuImage = null;
-               Game.clearSession();
-               gameRef.shopOpen = false;
-               Game.shopActive = false;
+               Game.cursorImage2 = null;
+               Game.cursorImage = null;
+               Game.restoreMusic();
+               gameRef.battleOver = false;
+               Game.menuOpen = false;
                Game.uiImage = null;
-               Game.tipImage = null;
                return isDone;
          }
 
          // The overlay is drawn after the shop contents, so it covers them.
-         if (gameRef.hasOverlay) {
-            gameRef.fillRectColored((240 - Game.panelWidth) / 2,
+         if (gameRef.active) {
+            gameRef.updatePayWindow((240 - Game.panelWidth) / 2,
                                     (320 - Game.panelHeight) / 2,
-                                    Game.panelWidth, Game.panelHeight, Game.OVERLAY_COLOR);
+                                    Game.panelWidth, Game.panelHeight, Game.codeIndex);
          }
 
          isDone = false;
@@ -86,14 +81,14 @@ public final class ShopPanel {
       // The script must be a decimal shop id, or parseInt throws NumberFormatException.
       shopData = Game.loadShop(Integer.parseInt(script));
       gameRef.setScreen(Game.SHOP_SCREEN);
-      gameRef.tabEnabled = new boolean[]{false, false, false};
+      gameRef.checkedFlags = new boolean[]{false, false, false};
 
       // A tab is enabled only when it has items. If no tab has any, shopItems and selectedTab keep
       // their earlier values.
       for (int i = 0; i < 3; i++) {
-         ObjectList list = Game.getShopItems(i, shopData);
+         ObjectList list = Game.filterItems(i, shopData);
          if (list.size() != 0) {
-            gameRef.tabEnabled[i] = true;
+            gameRef.checkedFlags[i] = true;
          }
       }
 
@@ -101,25 +96,25 @@ public final class ShopPanel {
 
       // select the first tab that has items
       for (int i = 0; i < 3; i++) {
-         if (gameRef.tabEnabled[i] && !found) {
-            gameRef.shopItems = Game.getShopItems(i, shopData);
+         if (gameRef.checkedFlags[i] && !found) {
+            gameRef.itemList2 = Game.filterItems(i, shopData);
             gameRef.selectedTab = i;
             found = true;
          }
       }
 
       // Step 2 of updateShop clears this image, so it is kept only while no shop has been closed.
-      if (Game.shopNameImage == null) {
-         Game.shopNameImage = Gfx.loadImage("/UI/shop_name.png");
+      if (Game.cursorImage2 == null) {
+         Game.cursorImage2 = Gfx.loadImage("/UI/shop_name.png");
       }
 
-      gameRef.menuImage = Gfx.loadImage("/UI/ui_3.png");
-      gameRef.shopOpen = true;
-      Game.shopActive = true;
+      Game.cursorImage = Gfx.loadImage("/UI/ui_3.png");
+      gameRef.battleOver = true;
+      Game.menuOpen = true;
       Game.uiImage = Gfx.loadImage("/UI/ui_1.png");
-      gameRef.scrollPos = 0;
-      gameRef.shopItems.index = 0;
-      gameRef.redrawLeft = true;
-      gameRef.redrawRight = true;
+      gameRef.scrollOffset2 = 0;
+      gameRef.itemList2.index = 0;
+      gameRef.needsRedraw = true;
+      gameRef.busy = true;
    }
 }

@@ -76,7 +76,7 @@ public final class ActionTable
     if (i == 29) {
       // this action's cost grows with the stage level
       int haste = 2;
-      cost = 5 + 2 * (Game.stageLevel / 15 + haste) * (Game.stageLevel / 15 + haste) / 4;
+      cost = 5 + 2 * (Game.dialogIndex / 15 + haste) * (Game.dialogIndex / 15 + haste) / 4;
     }
     else {
       // digits counts the divisions by 10 that cancel the ×30 and ×25 scaling. Example: group 0,

@@ -110,7 +110,7 @@ public final class AttributeTable extends TableBase
    * Types 6 and 8 need the player out of the back row, and types 7 and 9 need it in the back row.
    * Any other type must equal the player's role.
    */
-  public final boolean canUse(int itemId, Player p)
+  public final boolean canUse(int itemId, Hero p)
   {
     switch (getType(itemId))
     {
@@ -121,10 +121,10 @@ public final class AttributeTable extends TableBase
     case 9:
       return p.isBackRow();
     }
-    return getType(itemId) == p.getRole();
+    return getType(itemId) == p.getType();
   }
 
-  public final void apply(int itemId, Player p)
+  public final void apply(int itemId, Hero p)
   {
     int slot = 0;
 
@@ -144,18 +144,18 @@ public final class AttributeTable extends TableBase
     {
     case 6:
     case 7:
-      p.applyStats(diffAttributes(itemId, p.getEquipped(1)));
-      p.equipped[1] = itemId;
+      p.applyStats(diffAttributes(itemId, p.getSkillId(1)));
+      p.equipment[1] = itemId;
       break;
     case 8:
     case 9:
-      p.applyStats(diffAttributes(itemId, p.getEquipped(2)));
-      p.equipped[2] = itemId;
+      p.applyStats(diffAttributes(itemId, p.getSkillId(2)));
+      p.equipment[2] = itemId;
       break;
     default:
-      p.applyStats(diffAttributes(itemId, p.getEquipped(0)));
+      p.applyStats(diffAttributes(itemId, p.getSkillId(0)));
 
-      p.equipped[0] = itemId;
+      p.equipment[0] = itemId;
     }
   }
 

@@ -4,7 +4,7 @@ import com.app.gfx.Animation;
 import com.app.gfx.Gfx;
 import com.app.gfx.ObjectList;
 import com.app.gfx.SpriteSheet;
-import com.app.core.ui.Graphics;
+import javax.microedition.lcdui.Graphics;
 import dream.Game;
 
 public final class Monster extends Unit {
@@ -40,9 +40,9 @@ public final class Monster extends Unit {
 	public Monster(int monsterId) {
 		// There is no break, so the last matching row wins. A matching row must exist, or data
 		// stays null and the next read throws.
-		for (int i = 0; i < Game.monsterTable.length; i++) {
-			if (Game.monsterTable[i][0] == monsterId) {
-				this.data = Game.monsterTable[i];
+		for (int i = 0; i < Game.enemyData.length; i++) {
+			if (Game.enemyData[i][0] == monsterId) {
+				this.data = Game.enemyData[i];
 			}
 		}
 		unitId = monsterId;
@@ -51,14 +51,14 @@ public final class Monster extends Unit {
 		attack = data[levelOffset];
 
 		if (data[textureFlagOffset] != 0) {
-			Game.loadingResource = true;
+			Game.debugMode = true;
 
 			animator = new Animation(new SpriteSheet(
 					new StringBuffer()
 							.append("/enemy/")
 							.append(Game.getResourceName(unitId, spriteId))
 							.append(".j10").toString(), getImageIndex()));
-			Game.loadingResource = false;
+			Game.debugMode = false;
 		} else {
 			animator = new Animation(new SpriteSheet(
 					new StringBuffer()
@@ -114,7 +114,7 @@ public final class Monster extends Unit {
 			rate = 4;
 		}
 		int ratio = 1;
-		if (Game.checkFlag(3)) {
+		if (Game.canUse(3)) {
 			ratio = 4;
 		}
 
@@ -141,9 +141,9 @@ public final class Monster extends Unit {
 
 	@Override
 	public final String getName() {
-		for (int i = 0; i < Game.monsterNames.length; i++) {
-			if (Integer.parseInt(Game.monsterNames[i][1]) == unitId) {
-				return Game.monsterNames[i][0];
+		for (int i = 0; i < Game.enemyDescriptions.length; i++) {
+			if (Integer.parseInt(Game.enemyDescriptions[i][1]) == unitId) {
+				return Game.enemyDescriptions[i][0];
 			}
 		}
 		return "无名氏";
@@ -164,7 +164,7 @@ public final class Monster extends Unit {
 	 */
 	public final int getExpReward() {
 		int rate = 2;
-		if (!Game.checkFlag(2)) {
+		if (!Game.canUse(2)) {
 			rate = 1;
 		}
 		if (data[typeOffset] == 1) {
@@ -179,12 +179,20 @@ public final class Monster extends Unit {
 	}
 
 	/**
+	 * Column 3 (IDX_ATK) of the enemy row: the status its plain attack inflicts.
+	 */
+	@Override
+	public final int baseDamage() {
+		return data[IDX_ATK];
+	}
+
+	/**
 	 * Example with min 10, max 30 and a roll of 50: 10+20*50/100 gives 20. Flag 3 multiplies the
 	 * result by 4.
 	 */
 	public final int getGoldReward() {
 		int rate = 1;
-		if (Game.checkFlag(3)) {
+		if (Game.canUse(3)) {
 			rate = 4;
 		}
 		short minValue = data[dropMinOffset];

@@ -107,7 +107,7 @@ public final class SkillTable extends TableBase
     return attr;
   }
 
-  public final void apply(int skillId, Player p) {
+  public final void apply(int skillId, Hero p) {
     boolean flag = false;
     // Ids 26 and 27 skip the effect table entirely.
     if (skillId == 26) {

@@ -2,7 +2,7 @@ package com.app.core.model;
 
 import com.app.gfx.Animation;
 import com.app.gfx.ObjectList;
-import com.app.core.ui.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 public abstract class Unit {
 	/**
@@ -12,7 +12,7 @@ public abstract class Unit {
 	private static int IDX_TYPE;
 	private static int IDX_SPEED = IDX_TYPE + 1;
 	private static int IDX_HP = IDX_SPEED + 1;
-	private static int IDX_ATK = IDX_HP + 1;
+	public static int IDX_ATK = IDX_HP + 1;
 	public static int IDX_DEF = IDX_ATK + 1;
 	public static int IDX_MAG = IDX_DEF + 1;
 	public static int IDX_EXP = IDX_MAG + 1;
@@ -68,6 +68,15 @@ public abstract class Unit {
 	private short minFlag = 0;
 	private short midFlag = 1;
 	private short lastFlag = (short) (midFlag + 1);
+	/**
+	 * The rectangle (map pixels) a map unit roams in, and how it moves: 0 stands still, 1 can be
+	 * pushed by the player, 3 roams inside the rectangle (ObjectRenderRequest).
+	 */
+	public int left;
+	public int top;
+	public int right;
+	public int bottom;
+	public int moveMode;
 
 	public abstract void render(Graphics g);
 
@@ -145,5 +154,21 @@ public abstract class Unit {
 
 	public final int getExpBonus() {
 		return expBonus;
+	}
+
+	/**
+	 * The element 1 to 5 of the unit, column 2 (IDX_HP) of its row: a hero's role, a monster's
+	 * element.
+	 */
+	public final int element() {
+		return stats[IDX_HP];
+	}
+
+	/**
+	 * The status a plain attack of the unit inflicts: 1 bleed to 5 paralysis, 7 (the idle
+	 * skillFlag) none. Only monsters have one.
+	 */
+	public int baseDamage() {
+		return 7;
 	}
 }

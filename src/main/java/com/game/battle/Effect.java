@@ -1,0 +1,44 @@
+package com.game.battle;
+
+import com.app.gfx.SpriteSheet;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A short-lived Combatant: a hit spark, a projectile, a damage number, a status text or (with no
+ * sheet) a queued message. kind tells BattleController.paint how to draw it; state 11 removes it.
+ */
+public class Effect extends Combatant {
+
+    /** Motion: per-tick steps, drift and the height it flies to. */
+    public int speedY, driftX, driftY, floatX, floatY, targetY, startX, rise, heading, shift, order;
+    public int initialSpeed, initialVelocity, speedStep, life, lifetime, duration;
+    /** The skill that made it and the stage of a multi-part effect. */
+    public int sourceId, ownerKind, stage, amount, stackIndex, halfHeight, behavior, animation, transform;
+    public int effectKind, type;
+    public boolean flip, screenSpace, attached, arcing, flipped, bouncing, landed, leader, fadeIn, finalPart;
+    public boolean opening, fromHero, dealsDamage, endsTurn, visible;
+    /** Message entries: text or image cell, its size and colours. */
+    public String text;
+    public Image image;
+    public int width, height, color, blinkColor, tintColor, labelOffset;
+
+    public Effect(SpriteSheet source) {
+        super(source);
+    }
+
+    /** Placed at x, y; y is also its depth row (homeY). */
+    public Effect(SpriteSheet source, int x, int y) {
+        super(source);
+        this.x = x;
+        this.y = y;
+        this.homeX = x;
+        this.homeY = y;
+    }
+
+    /** As Effect(source, x, y), played in the given mode. */
+    public Effect(SpriteSheet source, int x, int y, byte mode) {
+        this(source, x, y);
+        setMode(mode);
+    }
+}

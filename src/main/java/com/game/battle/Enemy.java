@@ -1,0 +1,40 @@
+package com.game.battle;
+
+import com.app.core.model.Monster;
+import com.app.gfx.Animation;
+
+/**
+ * A monster on the battle field: plays the monster's sheet and wraps its Monster, reached as
+ * monster, monsterInfo, unit, profile or sprite (and, as a Unit, stats or info).
+ */
+public class Enemy extends Combatant {
+
+    public Monster monster, monsterInfo, unit, profile, sprite;
+    /** The controller that set this monster up. */
+    public BattleController battle;
+
+    public boolean elite, stationary, healUsed, recovering, resting, noRetreat, multiHit;
+    public boolean rewarded, doubleExp, dropped, transformable, stoned;
+    public int faceSkill, transformMode, faceTarget, targetType, spreadMode, dir, shots;
+    /** The hit-reaction shake and the damage taken, shown once the shake has settled. */
+    public int shakeOffset, totalDamage, shownDamage, storedDamage, hpBonus, actionValue;
+
+    /** The battle copy of a monster: a new Animation on the monster's sheet, idle. */
+    public Enemy(Animation animation, Monster monster, BattleController battle) {
+        super(animation.getSource());
+        this.monster = monster;
+        this.monsterInfo = monster;
+        this.unit = monster;
+        this.profile = monster;
+        this.sprite = monster;
+        wrap(monster);
+        this.battle = battle;
+        this.targetable = true;
+        setState(0);
+    }
+
+    /** Projectiles fired for this many shots: one each, at least one. */
+    public int countProjectiles(int shots) {
+        return shots > 0 ? shots : 1;
+    }
+}

@@ -1,0 +1,45 @@
+package com.game.battle;
+
+import com.app.core.model.Hero;
+import com.app.gfx.Animation;
+
+/**
+ * A hero on the battle field: plays the hero's sheet, wraps the Hero (reached as profile, hero,
+ * unit, template or target, and as a Unit as stats or info) and keeps the hero's menu and buff
+ * state for this battle.
+ */
+public class Enemy2 extends Combatant {
+
+    public Hero profile, hero, unit, template, target;
+
+    /** Command ring: 0 attack, 1 defend, 2 skill, 3 item, 4 shop; autoChoice the scripted one. */
+    public int menuIndex, autoChoice, menuType, menuLevel, menuLock, pickIndex, selected, index;
+    public int hitMode, animState, animTick, slideSpeed, iconId, expBonus, expGain;
+    /** Buff values of this turn and the timed tables' counters. */
+    public int attack, magic, power, speed, defense, buffCount, buffTimer, statusCount, statusTimer;
+    public int value, baseValue, basePower, pendingScore, totalScore, shownScore, stuck;
+    public boolean aimed, locked, dying, evading, hitPending, special, statusActive, statusPending;
+
+    /** The battle copy of a hero: a new Animation on the hero's sheet, idle, on the hero side. */
+    public Enemy2(Animation animation, Hero profile) {
+        super(animation.getSource());
+        this.profile = profile;
+        this.hero = profile;
+        this.unit = profile;
+        this.template = profile;
+        this.target = profile;
+        wrap(profile);
+        this.front = true;
+        this.isHero = true;
+        this.ally = true;
+        this.inFront = true;
+        this.targetable = true;
+        setState(0);
+    }
+
+    /** The hero's sheet, /hero/NN.j10 with NN = id - 1000, to reload it after a release. */
+    public String sheetPath() {
+        int n = profile.unitId - 1000;
+        return "/hero/" + (n < 10 ? "0" : "") + n + ".j10";
+    }
+}
