@@ -920,6 +920,8 @@ public final class Game extends Canvas implements Runnable {
         npc.target = id;
         // 15 is an ordinary talking NPC: talking to it plays the dialog loadFormation gives it.
         npc.flags = 15;
+        // Not held for a battle: it roams once setNpcPatrol gives it a rectangle (moveMode 3).
+        npc.moving = true;
         npc.animator = new Animation(new SpriteSheet(new StringBuffer("/hero/").append(padNumber(kind, 2)).append(".j10").toString()));
         activeList.add(npc);
         npc.reset();
@@ -1983,12 +1985,10 @@ public final class Game extends Canvas implements Runnable {
     private int menuX;
     public boolean equipDirty;
     public Image panelImage;
-    private Image listFrame;
     private int partyScroll;
     public ObjectList currentList;
     private int slideStep;
     private int[] highlights;
-    private int pendingAction;
     public int listScroll;
     private int detailScroll;
     public int partyCursor;
@@ -2111,11 +2111,11 @@ public final class Game extends Canvas implements Runnable {
                     case 1:
                         mode = 18;
                         partyScroll = 0;
-                        detailIndex = 0;
+                        fillColor = 0;
                         partyCursor = 0;
                         equipSlot = 0;
                         itemList.index = 0;
-                        detailScroll = 0;
+                        pageStart = 0;
                         detailIndex = 0;
                         // The first entry of the first party member holds a text id. It is shown
                         // only when the member has at least one entry.
@@ -2127,12 +2127,12 @@ public final class Game extends Canvas implements Runnable {
                     case 2:
                         resetTimer();
                         mode = 19;
-                        currentList = allCards;
+                        itemList2 = allCards;
                         faceImage2 = Gfx.loadImage("/face/face_mini.png");
-                        listFrame = Gfx.loadImage("/UI/ui_4.png");
+                        cachedImage = Gfx.loadImage("/UI/ui_4.png");
                         listScroll = 0;
                         equipSlot = 0;
-                        currentList.index = 0;
+                        itemList2.index = 0;
                         break;
                     case 3:
                         mode = 20;
@@ -2229,8 +2229,8 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
                 listScroll = 0;
-                if (listFrame == null) {
-                    listFrame = Gfx.loadImage("/UI/ui_4.png");
+                if (cachedImage == null) {
+                    cachedImage = Gfx.loadImage("/UI/ui_4.png");
                 }
                 frameCounter = 0;
             } else if (input.isPressed(8192)) {
@@ -2243,7 +2243,7 @@ public final class Game extends Canvas implements Runnable {
                 partyScroll = 0;
                 partyCursor = 0;
                 cardAnim = null;
-                listFrame = null;
+                cachedImage = null;
             }
         } else if (subMode == 1) {
             if (input.isPressed(16388)) {
@@ -2257,11 +2257,11 @@ public final class Game extends Canvas implements Runnable {
                         // Wrapping up from the top lands on the last entry. With 10 entries and 4
                         // visible rows that is scroll 6, cursor 3, index 9. Both are clamped for
                         // lists shorter than the window.
-                        listScroll = currentList.size() - visibleRows;
+                        listScroll = currentList.size() - menuRows;
                         if (listScroll < 0) {
                             listScroll = 0;
                         }
-                        listCursor = visibleRows - 1;
+                        listCursor = menuRows - 1;
                         if (listCursor >= currentList.size()) {
                             listCursor = currentList.size() - 1;
                             if (listCursor < 0) {
@@ -2276,15 +2276,15 @@ public final class Game extends Canvas implements Runnable {
                 listCursor++;
                 if (listCursor >= currentList.size()) {
                     listCursor = 0;
-                } else if (listCursor >= visibleRows) {
+                } else if (listCursor >= menuRows) {
                     listScroll++;
-                    listCursor = visibleRows - 1;
+                    listCursor = menuRows - 1;
                     if (listCursor >= currentList.size()) {
                         listCursor = currentList.size() - 1;
                     }
                     // Scrolling past the last full window wraps to the top. With 10 entries and 4
                     // rows, scroll 6 cursor 3 moves to scroll 7, and 7 + 4 > 10 resets to 0.
-                    if (listScroll + visibleRows > currentList.size()) {
+                    if (listScroll + menuRows > currentList.size()) {
                         listScroll = 0;
                         listCursor = 0;
                     }
@@ -2300,8 +2300,8 @@ public final class Game extends Canvas implements Runnable {
                         // passes -2, slot 2 passes -3. The item worn there was already put back
                         // into the inventory above.
                         dataTable.apply(-equipSlot - 1, (Hero) itemList.get(partyScroll + partyCursor));
-                        if (listScroll + visibleRows >= currentList.size() - 1) {
-                            listScroll = currentList.size() - visibleRows;
+                        if (listScroll + menuRows >= currentList.size() - 1) {
+                            listScroll = currentList.size() - menuRows;
                             if (listScroll < 0) {
                                 listScroll = 0;
                             }
@@ -2328,8 +2328,8 @@ public final class Game extends Canvas implements Runnable {
                         // Once the window is at or near the end, it is pulled back so the last
                         // page is full. For example with 10 entries and 4 page rows it becomes
                         // scroll 6, and never less than 0.
-                        if (listScroll + visibleRows >= currentList.size() - 1) {
-                            listScroll = currentList.size() - visibleRows;
+                        if (listScroll + menuRows >= currentList.size() - 1) {
+                            listScroll = currentList.size() - menuRows;
                             if (listScroll < 0) {
                                 listScroll = 0;
                             }
@@ -2348,7 +2348,7 @@ public final class Game extends Canvas implements Runnable {
                 resetTimer();
                 equipDirty = true;
                 highlights = null;
-                pendingAction = 3;
+                itemIndex = 3;
                 highlights = new int[]{0, 0, 0, 0, 0};
             }
         } else if (subMode == 2) {
@@ -2360,8 +2360,8 @@ public final class Game extends Canvas implements Runnable {
                 dataTable.apply(((int[]) currentList.get(listCursor + listScroll))[0], (Hero) itemList.get(partyScroll + partyCursor));
                 consumeStock(((int[]) currentList.get(listCursor + listScroll))[0], 1);
                 currentList = equipmentFor(equipSlot, (Hero) itemList.get(partyCursor + partyScroll));
-                if (listScroll + visibleRows >= currentList.size() - 1) {
-                    listScroll = currentList.size() - visibleRows;
+                if (listScroll + menuRows >= currentList.size() - 1) {
+                    listScroll = currentList.size() - menuRows;
                     if (listScroll < 0) {
                         listScroll = 0;
                     }
@@ -3195,7 +3195,7 @@ public final class Game extends Canvas implements Runnable {
 	private boolean actionTaken;
 	private int comboCount;
 
-	private int rowCount, maxActive = 3; // 队伍可拥有最大人数
+	private int rowCount = 5, maxActive = 3; // 队伍可拥有最大人数
 
 	private ObjectList dropCards; // 上阵英雄卡牌列表
 	public int scrollOffset2;
@@ -4098,6 +4098,10 @@ public final class Game extends Canvas implements Runnable {
 					}
 				}
 				prepareTeam();
+				// The task states of a game played before in this run are not the new game's
+				// (loading one replaces them through loadScripts).
+				dialog = new ScriptRunner();
+				dialog.setHost(gameData);
 				currentMap = defaultSceneFile;
 			}
 			flagByte = 98;
@@ -4727,7 +4731,6 @@ public final class Game extends Canvas implements Runnable {
     private static int closeIndex = 31;
     public static int priceLabelIndex = 19;
     public static int arrowRow = 43;
-    private int[] bonusValues;
     private int itemIndex;
     private short[][] iconRects;
     private int firstRow;
@@ -4743,9 +4746,9 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Draws the unit detail panel for itemList entry index: tab strip, stats, three skill rows,
-     * money, back button and, when buttonIndex > 0, the choice menu. The entry at index must be a
-     * Hero. Besides drawing, it changes itemIndex, buttonIndex, choiceIndex, bonusValues and
-     * itemList2.offset.
+     * money, back button and, when subMode > 0, the choice menu. The entry at index must be a
+     * Hero. Besides drawing, it changes itemIndex, subMode, listCursor, highlights and
+     * currentList.index.
      */
     private void drawDetailPanel(int x, int y, int w, int height, int index) {
         // There are three tab slots, each one sixth of faceImage2 wide. The middle one is centred
@@ -4753,7 +4756,7 @@ public final class Game extends Canvas implements Runnable {
         // 200, the slots start at 63, 90 and 117.
         int[] slotX = {w / 2 + x - faceImage2.getWidth() / 12 - 7 - faceImage2.getWidth() / 6, w / 2 + x - faceImage2.getWidth() / 12, w / 2 + x + faceImage2.getWidth() / 12 + 7};
         for (int slot = 0; slot < 3; slot++) {
-            if (slot == selectedTab) {
+            if (slot == partyCursor) {
                 // The selected tab gets an outer frame 2 px larger and an inner frame. Other tabs
                 // get one frame inset by 1 px.
                 drawFrame(slotX[slot] - 2, y + 1, faceImage2.getWidth() / 6 + 4, faceImage2.getHeight() + 4, 16774566);
@@ -4761,8 +4764,8 @@ public final class Game extends Canvas implements Runnable {
             } else {
                 drawFrame(slotX[slot] + 1, y + 3, faceImage2.getWidth() / 6 - 2, faceImage2.getHeight() - 3, 12279846);
             }
-            if (itemList.size() > listOffset + slot) {
-                drawIcon(((Unit) itemList.get(listOffset + slot)).unitId, 2, slotX[slot], y, false);
+            if (itemList.size() > partyScroll + slot) {
+                drawIcon(((Unit) itemList.get(partyScroll + slot)).unitId, 2, slotX[slot], y, false);
             }
         }
         // The left arrow ends 7 px before the first slot, and the right arrow starts 7 px after
@@ -4811,37 +4814,37 @@ public final class Game extends Canvas implements Runnable {
         // nonzero. For example, 30 of 120 gives 15 px.
         Gfx.drawGradientBar(Game.graphics, colorTeal, colorLime, x + w - 70 - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1) + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]) - 3, 60, ((Hero) itemList.get(index)).initialHp * 60 / ((Hero) itemList.get(index)).maxHp, spriteRects[priceLabelIndex][heightIndex], true);
         int hpEnd = drawRatio(((Hero) itemList.get(index)).initialHp, ((Hero) itemList.get(index)).maxHp, Game.graphics, x + w - 75, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1), 4);
-        // Bonus overlays show only while a choice menu is open and bonusValues has been computed.
+        // Bonus overlays show only while a choice menu is open and highlights has been computed.
         // That happens further down, so these numbers come from the previous frame's highlighted
         // choice. Index use: 0 is the HP row, 1 the second bar, 2 attackPower, 4 duration, 3
         // defense.
-        if (buttonIndex > 0 && bonusValues != null) drawNumber(bonusValues[0], hpEnd, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1), 4);
+        if (subMode > 0 && highlights != null) drawNumber(highlights[0], hpEnd, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1), 4);
         Gfx.drawSpriteRect(Game.graphics, uiImage, x + 5 + spriteRects[baseRow][widthColumn] + 3, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, spriteRects[barRow + 1]);
         drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + spriteRects[barRow + 1][widthColumn] + 6, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, w - (spriteRects[baseRow][widthColumn] + 5 + spriteRects[barRow + 1][widthColumn] + 6) - 5, spriteRects[barRow + 1][heightIndex], 16762219);
         fillRect(x + w - 70, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3 + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]), 60, spriteRects[priceLabelIndex][heightIndex], 9783631);
         // This uses the same 60 px scaling, so expBonus must be nonzero.
         Gfx.drawGradientBar(Game.graphics, colorOrange, colorYellow, x + w - 70 - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3 + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]) - 3, 60, ((Hero) itemList.get(index)).goldBonus * 60 / ((Hero) itemList.get(index)).expBonus, spriteRects[priceLabelIndex][heightIndex], true);
         int bonusEnd = drawRatio(((Hero) itemList.get(index)).goldBonus, ((Hero) itemList.get(index)).expBonus, Game.graphics, x + w - 75, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, 4);
-        if (buttonIndex > 0 && bonusValues != null) drawNumber(bonusValues[1], bonusEnd, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, 4);
+        if (subMode > 0 && highlights != null) drawNumber(highlights[1], bonusEnd, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, 4);
         Gfx.drawSpriteRect(Game.graphics, backLayer, x + 5 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), buttonRects[colorA]);
         // Each of the two stat cells gets half of the width left after margins, two icons and the
         // portrait.
         drawFrame(x + 5 + buttonRects[colorA][widthColumn] + 3 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, buttonRects[colorA][heightIndex], 16762219);
         drawTextLine(((Hero) itemList.get(index)).attackPower, Game.graphics, x + 5 + buttonRects[colorA][widthColumn] + 3 + (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2, 1, 8);
-        if (buttonIndex > 0 && bonusValues != null) drawNumber(bonusValues[2], x + 5 + buttonRects[colorA][widthColumn] + 3 + (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 - 1 + 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2 - 7, 8);
+        if (subMode > 0 && highlights != null) drawNumber(highlights[2], x + 5 + buttonRects[colorA][widthColumn] + 3 + (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 - 1 + 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2 - 7, 8);
         Gfx.drawSpriteRect(Game.graphics, backLayer, x + 5 + spriteRects[baseRow][widthColumn] + 3, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), buttonRects[colorB]);
         drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + buttonRects[colorA][widthColumn] + 6, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, buttonRects[colorA][heightIndex], 16762219);
         drawTextLine(((Hero) itemList.get(index)).duration, Game.graphics, statX - 6 - buttonRects[colorA][widthColumn] - (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2, 1, 8);
-        if (buttonIndex > 0 && bonusValues != null) drawNumber(bonusValues[4], statX - 6 - buttonRects[colorA][widthColumn] - (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 + 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2 - 7, 8);
+        if (subMode > 0 && highlights != null) drawNumber(highlights[4], statX - 6 - buttonRects[colorA][widthColumn] - (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 + 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2 - 7, 8);
         Gfx.drawSpriteRect(Game.graphics, backLayer, statX - 3 - (w - 10 - 12 - spriteRects[baseRow][widthColumn]) / 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), buttonRects[colorD]);
         drawFrame(statX - (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, buttonRects[colorB][heightIndex], 16762219);
         drawTextLine(((Hero) itemList.get(index)).defense, Game.graphics, statX - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2, 1, 8);
-        if (buttonIndex > 0 && bonusValues != null) drawNumber(bonusValues[3], statX - 2 + 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2 - 7, 8);
+        if (subMode > 0 && highlights != null) drawNumber(highlights[3], statX - 2 + 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2 - 7, 8);
         int listY = statY + 20 + spriteRects[cursorRow][heightIndex] * 5;
         int itemH = iconRects[firstRow][widthColumn] + 4;
         for (int row = 0; row < 3; row++) {
             drawFrame(x + 5, listY + (itemH + 1) * row, itemH, itemH, 16762219);
-            if (row == selectedRow) drawFrame(x + 5, listY + (itemH + 1) * row, 110, itemH, 16739958);
+            if (row == equipSlot) drawFrame(x + 5, listY + (itemH + 1) * row, 110, itemH, 16739958);
         }
         int firstId = ((Hero) itemList.get(index)).getSkillId(0);
         // category icon of the unit type
@@ -4857,17 +4860,17 @@ public final class Game extends Canvas implements Runnable {
         // The row colour set here is used only by the default text branch. Values 1 and 2 pass
         // their own colour and sit 2 px lower.
         Game.graphics.setColor(9597530);
-        if (selectedRow == 0) Game.graphics.setColor(16777215);
+        if (equipSlot == 0) Game.graphics.setColor(16777215);
         switch (dataTable.getValueOf(firstId)) { case 1: drawTextAt(2536048, dataTable.getName(firstId), x + 5 + 25, listY + 4 + (iconRects[firstRow][heightIndex] - font.getHeight()) / 2); break; case 2: drawTextAt(10289325, dataTable.getName(firstId), x + 5 + 25, listY + 4 + (iconRects[firstRow][heightIndex] - font.getHeight()) / 2); break; default: Gfx.drawTextScreen(Game.graphics, dataTable.getName(firstId), x + 5 + 25, listY + 2 + (iconRects[firstRow][heightIndex] - font.getHeight()) / 2); break; }
         Gfx.drawSpriteRect(Game.graphics, cursorImage, x + 5 + 2, listY + 2 + itemH + 1, iconRects[secondRow]);
         int secondId = ((Hero) itemList.get(index)).getSkillId(1);
         Game.graphics.setColor(9597530);
-        if (selectedRow == 1) Game.graphics.setColor(16777215);
+        if (equipSlot == 1) Game.graphics.setColor(16777215);
         switch (dataTable.getValueOf(secondId)) { case 1: drawTextAt(2536048, dataTable.getName(secondId), x + 5 + 25, listY + itemH + 4 + 1 + (iconRects[secondRow][heightIndex] - font.getHeight()) / 2); break; case 2: drawTextAt(10289325, dataTable.getName(secondId), x + 5 + 25, listY + itemH + 4 + 1 + (iconRects[secondRow][heightIndex] - font.getHeight()) / 2); break; default: Gfx.drawTextScreen(Game.graphics, dataTable.getName(secondId), x + 5 + 25, listY + itemH + 2 + 1 + (iconRects[secondRow][heightIndex] - font.getHeight()) / 2); break; }
         Gfx.drawSpriteRect(Game.graphics, cursorImage, x + 5 + 2, listY + 2 + (itemH + 1 << 1), iconRects[thirdRow]);
         int thirdId = ((Hero) itemList.get(index)).getSkillId(2);
         Game.graphics.setColor(9597530);
-        if (selectedRow == 2) Game.graphics.setColor(16777215);
+        if (equipSlot == 2) Game.graphics.setColor(16777215);
         switch (dataTable.getValueOf(thirdId)) { case 1: drawTextAt(2536048, dataTable.getName(thirdId), x + 5 + 25, listY + 4 + (itemH + 1 << 1) + (iconRects[0][heightIndex] - font.getHeight()) / 2); break; case 2: drawTextAt(10289325, dataTable.getName(thirdId), x + 5 + 25, listY + 4 + (itemH + 1 << 1) + (iconRects[0][heightIndex] - font.getHeight()) / 2); break; default: Gfx.drawTextScreen(Game.graphics, dataTable.getName(thirdId), x + 5 + 25, listY + 4 + (itemH + 1 << 1) + (iconRects[0][heightIndex] - font.getHeight()) / 2); break; }
         if (((Hero) itemList.get(index)).skillFlag == 2) {
             // The image is loaded once into the shared BattleController field and reused on later
@@ -4888,14 +4891,14 @@ public final class Game extends Canvas implements Runnable {
         drawTextLine(getMoney(), Game.graphics, x + 5 + buttonRects[coinIconIndex][widthColumn] + 3 + spriteRects[priceLabelIndex][widthColumn] * 7 - 3, y + height + 4 + 1, 1, 8);
         drawCell(Game.graphics, x + w - 5 - buttonRects[backButtonIndex][widthColumn], y + height + 4, GameConstants.backButton, buttonEnabled[0]);
         // The skill-row tooltip shows only while no choice menu is open.
-        if (buttonIndex == 0 && isTimeoutElapsed()) drawEquipSlot(((Hero) itemList.get(index)).getSkillId(selectedRow), x + 5 + 2 + iconRects[0][widthColumn] / 2, listY + (itemH + 1) * selectedRow + iconRects[0][heightIndex], true);
-        if (buttonIndex > 0) {
+        if (subMode == 0 && isTimeoutElapsed()) drawEquipSlot(((Hero) itemList.get(index)).getSkillId(equipSlot), x + 5 + 2 + iconRects[0][widthColumn] / 2, listY + (itemH + 1) * equipSlot + iconRects[0][heightIndex], true);
+        if (subMode > 0) {
             // The menu is split into fifths of barH, and choices use fifths 1 to 3. With barH =
             // 50, choices start at listY + 10, 20 and 30, each 10 px tall.
             int barH = font.getHeight() * 3 + (spriteRects[0][heightIndex] << 1) + 2;
             // This draw call also drives the submenu state. States 0 and 1 only advance one step
             // per frame, so the choice list first shows on the third frame. State 3 closes it and
-            // resets buttonIndex and choiceIndex to 0.
+            // resets subMode and listCursor to 0.
             switch (itemIndex) {
                 case 0: itemIndex++; break;
                 case 1: itemIndex++; break;
@@ -4903,22 +4906,22 @@ public final class Game extends Canvas implements Runnable {
                     drawPanel(65, listY, 115, barH);
                     for (int choice = 0; choice < 3; choice++) {
                         int color;
-                        if (choice == choiceIndex) {
+                        if (choice == listCursor) {
                             drawFrame(80, listY + (choice + 1) * barH / 5, 80, barH / 5, 16774566);
                             color = 13139535;
-                            if (itemList2.size() > 0 && choice < itemList2.size()) {
-                                // Only the highlighted entry that exists recomputes bonusValues. A
+                            if (currentList.size() > 0 && choice < currentList.size()) {
+                                // Only the highlighted entry that exists recomputes highlights. A
                                 // skill level of 0 for the selected row is passed as -1.
-                                if (((Hero) itemList.get(index)).equipment[selectedRow] == 0) bonusValues = dataTable.diffAttributes(((int[]) itemList2.get(scrollOffset2 + choice))[0], -1);
-                                else bonusValues = dataTable.diffAttributes(((int[]) itemList2.get(scrollOffset2 + choice))[0], ((Hero) itemList.get(index)).equipment[selectedRow]);
+                                if (((Hero) itemList.get(index)).equipment[equipSlot] == 0) highlights = dataTable.diffAttributes(((int[]) currentList.get(listScroll + choice))[0], -1);
+                                else highlights = dataTable.diffAttributes(((int[]) currentList.get(listScroll + choice))[0], ((Hero) itemList.get(index)).equipment[equipSlot]);
                             }
                         } else {
                             drawFrame(80, listY + (choice + 1) * barH / 5, 80, barH / 5, 16762219);
                             color = 9597530;
                         }
-                        if (choice < itemList2.size()) {
-                            String label = dataTable.getName(((int[]) itemList2.get(scrollOffset2 + choice))[0]);
-                            switch (dataTable.getValueOf(((int[]) itemList2.get(scrollOffset2 + choice))[0])) { case 1: color = 2536048; break; case 2: color = 10289325; break; default: break; }
+                        if (choice < currentList.size()) {
+                            String label = dataTable.getName(((int[]) currentList.get(listScroll + choice))[0]);
+                            switch (dataTable.getValueOf(((int[]) currentList.get(listScroll + choice))[0])) { case 1: color = 2536048; break; case 2: color = 10289325; break; default: break; }
                             // The text is centred in a 60 px field, then nudged by label length:
                             // +91 for 2 characters, +92 for 1 or 3, +95 otherwise.
                             if (label.length() == 2) drawTextAt(color, label, (60 - font.stringWidth(label)) / 2 + 91, listY + 1 + (choice + 1) * barH / 5 + (barH / 5 - font.getHeight()) / 2);
@@ -4926,25 +4929,25 @@ public final class Game extends Canvas implements Runnable {
                             else drawTextAt(color, label, (60 - font.stringWidth(label)) / 2 + 95, listY + 1 + (choice + 1) * barH / 5 + (barH / 5 - font.getHeight()) / 2);
                             Game.graphics.setClip(0, 0, 240, 320);
                             // mark entries that cost more than the selected unit has
-                            if (dataTable.getCost(((int[]) itemList2.get(scrollOffset2 + choice))[0]) > ((Hero) itemList.get(selectedTab + listOffset)).attack) Gfx.drawSpriteRect(Game.graphics, cursorImage, 80, listY + 3 + (choice + 1) * barH / 5, iconRects[fullSprite]);
+                            if (dataTable.getCost(((int[]) currentList.get(listScroll + choice))[0]) > ((Hero) itemList.get(partyCursor + partyScroll)).attack) Gfx.drawSpriteRect(Game.graphics, cursorImage, 80, listY + 3 + (choice + 1) * barH / 5, iconRects[fullSprite]);
                         } else {
-                            // Choices past the end of itemList2 show a placeholder label in the
+                            // Choices past the end of currentList show a placeholder label in the
                             // current colour.
                             drawTextAt(color, "无", (60 - font.stringWidth("无")) / 2 + 80, (choice + 1) * barH / 5 + listY + (barH / 5 - font.getHeight()) / 2);
                         }
                     }
-                    // Three rows are visible. With scrollOffset2 = 4, rows 4 to 6 are listed.
-                    int last = scrollOffset2 + 3 - 1;
+                    // Three rows are visible. With listScroll = 4, rows 4 to 6 are listed.
+                    int last = listScroll + 3 - 1;
                     // offset must hold the absolute index of the highlighted entry before
                     // drawListBox and the tooltip below read it.
-                    itemList2.index = scrollOffset2 + choiceIndex;
-                    drawListBox(itemList2, Game.graphics, 165, barH / 5 + listY, 6, barH * 3 / 5, scrollOffset2, last, 3, 11224357, 16774566);
+                    currentList.index = listScroll + listCursor;
+                    drawListBox(currentList, Game.graphics, 165, barH / 5 + listY, 6, barH * 3 / 5, listScroll, last, 3, 11224357, 16774566);
                     // The tooltip for the highlighted choice appears only in the first menu level
-                    // (buttonIndex == 1), after the timeout, and only when the list is non-empty.
-                    if (buttonIndex == 1 && isTimeoutElapsed() && itemList2.size() > 0) drawEquipSlot(((int[]) itemList2.get(itemList2.index))[0], 90, listY + (choiceIndex + 1) * barH / 5 + 15, true);
+                    // (subMode == 1), after the timeout, and only when the list is non-empty.
+                    if (subMode == 1 && isTimeoutElapsed() && currentList.size() > 0) drawEquipSlot(((int[]) currentList.get(currentList.index))[0], 90, listY + (listCursor + 1) * barH / 5 + 15, true);
                     break;
                 }
-                case 3: itemIndex = 0; buttonIndex = 0; choiceIndex = 0; break;
+                case 3: itemIndex = 0; subMode = 0; listCursor = 0; break;
                 default: break;
             }
         }
@@ -7215,6 +7218,8 @@ public final class Game extends Canvas implements Runnable {
 						flagS = false;
 						flagT = false;
 					}
+					// The slot screen has read this frame's keys; handleMenu must not act on them.
+					input.reset();
 				}else if(active){
 					updatePayWindow((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, codeIndex);
 				}else{
@@ -7260,7 +7265,7 @@ public final class Game extends Canvas implements Runnable {
 						(320 - panelHeight) / 2 + 10,
 						panelWidth - 20,
 						panelHeight - 20 - spriteRects[bottomRow][heightIndex] - 3,
-						this.selectedTab + listOffset);
+						this.partyCursor + partyScroll);
 				
 				// This centers a strip two buttonRects[buttonRow] widths plus one buttonRects[0]
 				// width wide, 17 pixels above the panel.

@@ -161,9 +161,18 @@ public final class Painter
 
 	/**
 	 * Draws from line firstLine (1 is the first) at x, y, each line placed by align within the
-	 * layout width, as many lines as fit in the layout height.
+	 * layout width, as many lines as fit in the layout height. The clip is set to that block (and
+	 * left there) first, so the clip a sprite or box left set cannot hide the text, and a fill the
+	 * caller makes next outside the block (Game.drawTextBlock) does not show.
 	 */
 	public final void draw(Graphics g, int firstLine, int x, int y, int align)
+	{
+		if (visible && font != null)
+			g.setClip(x, y, width, getTextHeight() < height + gap ? getTextHeight() : height + gap);
+		drawLines(g, firstLine, x, y, align);
+	}
+
+	private void drawLines(Graphics g, int firstLine, int x, int y, int align)
 	{
 		if (!visible || font == null)
 			return;
@@ -221,7 +230,7 @@ public final class Painter
 		g.setClip(clipX, clipY, clipW, clipH);
 		int h = height;
 		height = y > clipY ? clipH : clipH + clipY - y;
-		draw(g, firstLine, x, y, align);
+		drawLines(g, firstLine, x, y, align);
 		height = h;
 	}
 

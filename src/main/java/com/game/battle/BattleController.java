@@ -473,7 +473,7 @@ public final class BattleController {
             if (actor.pendingHits() > 0 && !actor.usedSpecial) {
                 for (int index = 0; index < targets.size(); ++index) {
                     Combatant target = (Combatant) targets.get(index);
-                    if (target.alive) {
+                    if (target.targeted) {
                         this.addSkillEffect(target, index, actor, 0);
                         actor.usedSpecial = true;
                     }
@@ -489,7 +489,7 @@ public final class BattleController {
                         Combatant target = (Combatant) targets.get(index);
                         // An effect only hits the target at its own targetIndex, and lastHitFrame
                         // allows at most one hit per effect frame.
-                        if (target.alive && effect.targetIndex == index && effect.lastHitFrame != effect.currentTick() && collides(effect, target)) {
+                        if (target.targeted && effect.targetIndex == index && effect.lastHitFrame != effect.currentTick() && collides(effect, target)) {
                             effect.lastHitFrame = effect.currentTick();
                             // Hits apply for action 15 used as a skill, for action 19 used without
                             // one, or whenever the target is not of kind 8.
@@ -852,7 +852,7 @@ public final class BattleController {
         // treats the panel as fully open.
         if (attackerHero.timer >= 20)
         {
-            switch (attackerHero.menuType)
+            switch (attackerHero.menuIndex)
             {
             case 2:
             case 3:
@@ -922,7 +922,7 @@ public final class BattleController {
             // every frame.
             if ( messageList.size() <= 0 )
             {
-                if ( attackerHero.menuType == 3 )
+                if ( attackerHero.menuIndex == 3 )
                 {
                     if ( Game.allCards.size() > 0 )
                     {
@@ -934,7 +934,7 @@ public final class BattleController {
                         showMessage( false, "\u65e0\u53ef\u7528\u9053\u5177", 0xFFFFFF, 0xFFFFFF );
                     }
                 }
-                else if ( attackerHero.menuType == 2 )
+                else if ( attackerHero.menuIndex == 2 )
                 {
                     if ( attackerHero.profile.skills.size() > 0 )
                     {
@@ -1673,7 +1673,7 @@ public final class BattleController {
          if(this.autoMode) {
             // Auto mode only acts if the enemy at member.index is alive.
             if(member.targetCount == 1) {
-               if(((Enemy2)this.enemies.get(member.index)).alive) {
+               if(((Enemy2)this.enemies.get(member.index)).targeted) {
                   this.idleTimer = 0;
                   this.actionMode = 3;
                }
@@ -1682,8 +1682,8 @@ public final class BattleController {
                this.actionMode = 3;
             }
          } else {
-            member.animState = 2;
-            member.animTick = 0;
+            member.actionState = 2;
+            member.timer = 0;
             this.actionMode = 3;
             messageList.clear();
             // A knocked-out member still animates and changes mode but deals no damage.
@@ -1714,7 +1714,7 @@ public final class BattleController {
                this.actionMode = 6;
             }
 
-            member.animTick = 0;
+            member.timer = 0;
             messageList.clear();
             return;
          }
@@ -1724,7 +1724,7 @@ public final class BattleController {
          if(messageList.size() <= 0) {
             if(member.targetCount == 1) {
                for(int i = 0; i < this.enemies.size(); ++i) {
-                  if(((Enemy2)this.enemies.get(i)).alive) {
+                  if(((Enemy2)this.enemies.get(i)).targeted) {
                      this.showStartMenu((Combatant)(Enemy2)this.enemies.get(i));
                      return;
                   }
@@ -1901,7 +1901,7 @@ public final class BattleController {
          int mpY = hpY + 4 + 12;
          int mp = member.stats.goldBonus;
          // Same 0..32 scale as the HP bar; maxMp must not be zero.
-         int mpFill = (mp << 5) * 100 / (member.stats.maxMp * 100);
+         int mpFill = (mp << 5) * 100 / (member.stats.expBonus * 100);
          if(highlight) {
             drawBorder(gfx, barX, mpY - 4, 38, 12, 16762219, 16762219);
          } else {
@@ -2857,7 +2857,7 @@ public final class BattleController {
     private void updateTurn(Enemy actor)
     {
 
-		switch (actor.actionType)
+		switch (actor.attManager)
 		{
 			case 1:
 				// ============================
@@ -3897,10 +3897,10 @@ public final class BattleController {
             case 1:
                 actionMode = 1;
                 enemyList.index = 0;
-                enemy.targetMode = 1;
+                enemy.attManager = 1;
                 break;
             case 2:
-                enemy.targetMode = 2;
+                enemy.attManager = 2;
                 if (enemy.skillId == 16 || enemy.skillId == 25) {
                     enemy.spreadMode = 0;
                 } else {
@@ -3913,17 +3913,17 @@ public final class BattleController {
                 break;
             case 3:
             case 6:
-                enemy.targetMode = Game.nameTable.getKind(skillId);
+                enemy.attManager = Game.nameTable.getKind(skillId);
                 enemy.actionDone = false;
                 enemy.effectsSpawned = false;
                 break;
             case 4:
-                enemy.targetMode = Game.nameTable.getKind(skillId);
+                enemy.attManager = Game.nameTable.getKind(skillId);
                 enemy.actionDone = false;
                 enemy.effectsSpawned = false;
                 break;
             case 5:
-                enemy.targetMode = 5;
+                enemy.attManager = 5;
                 enemy.actionDone = false;
                 enemy.effectsSpawned = false;
                 break;
@@ -3932,7 +3932,7 @@ public final class BattleController {
         if (autoMode) {
             actionMode = 3;
             if (enemyIdx > 1) {
-                if (enemy.targetMode == 5) {
+                if (enemy.attManager == 5) {
                     executeUnitAction(enemyIdx, enemyList);
                 } else {
                     executeUnitAction(enemyIdx, enemies);
@@ -4213,7 +4213,7 @@ public final class BattleController {
         unit.targetCount = actionId;
         unit.skillId = action;
         unit.usingSkill = true;
-        unit.targetMode = 5;
+        unit.attManager = 5;
         unit.actionDone = false;
         unit.effectsSpawned = false;
         unit.timer = 0;
@@ -4357,7 +4357,7 @@ public final class BattleController {
             switch (unit.menuIndex) {
                 case 0:
                     actionMode = 1;
-                    unit.targetMode = 1;
+                    unit.attManager = 1;
                     enemyList.index = 0;
                     // A normal attack always strikes one target once.
                     unit.maxHits = 1;
@@ -4561,7 +4561,7 @@ public final class BattleController {
         ObjectList enemies = enemyList;
         // The label lets the skill-27 contact branch leave the whole switch at once. That skips
         // the done recount and the teardown for that tick.
-        action: switch (actor.actionType) {
+        action: switch (actor.attManager) {
             case 1:
                 {
                     Enemy target = null;
@@ -4570,7 +4570,7 @@ public final class BattleController {
                     // holds.
                     if (!autoMode) {
                         for (int i = 0; i < enemies.size(); i++) {
-                            if (((Enemy) enemies.get(i)).alive) {
+                            if (((Enemy) enemies.get(i)).targeted) {
                                 enemies.index = i;
                                 target = (Enemy) enemies.get(i);
                             }
@@ -4672,7 +4672,7 @@ public final class BattleController {
                     // The last living enemy becomes the target, and every living enemy's lastTick
                     // is set to -1 on every tick.
                     for (int i = 0; i < enemies.size(); i++) {
-                        if (((Enemy) enemies.get(i)).alive) {
+                        if (((Enemy) enemies.get(i)).targeted) {
                             enemies.index = i;
                             target = (Enemy) enemies.get(i);
                             target.lastTick = -1;
@@ -4753,7 +4753,7 @@ public final class BattleController {
                             if (onEffectHitFrame(actor) && !actor.done && actor.lastTick != actor.getFrame()) {
                                 for (int i = 0; i < enemies.size(); i++) {
                                     Combatant unit = (Enemy) enemies.get(i);
-                                    if (unit.alive && unit.hits < actor.maxHits) {
+                                    if (unit.targeted && unit.hits < actor.maxHits) {
                                         addBuffEffect(unit, i, actor.skillId);
                                     }
                                 }
@@ -4761,7 +4761,7 @@ public final class BattleController {
                             }
                             for (int i = 0; i < enemies.size(); i++) {
                                 target = (Enemy) enemies.get(i);
-                                if (target.alive) {
+                                if (target.targeted) {
                                     for (int j = 0; j < effects.size(); j++) {
                                         Effect effect = (Effect) effects.get(j);
                                         // Effects of kind -17 are matched to an enemy through
@@ -4869,7 +4869,7 @@ public final class BattleController {
                                     target = null;
                                     break;
                                 }
-                                if (((Enemy) enemies.get(i)).alive) {
+                                if (((Enemy) enemies.get(i)).targeted) {
                                     target = (Enemy) enemies.get(i);
                                     break;
                                 }
@@ -5176,7 +5176,7 @@ public final class BattleController {
                                                 if (effect.timer > 8) {
                                                     for (int j = 0; j < enemies.size(); j++) {
                                                         Combatant unit = (Enemy) enemies.get(j);
-                                                        if (unit.alive) {
+                                                        if (unit.targeted) {
                                                             applyHit(actor, unit, true, true);
                                                         }
                                                     }
@@ -5251,7 +5251,7 @@ public final class BattleController {
                                     target = null;
                                     break;
                                 }
-                                if (((Enemy) enemies.get(i)).alive) {
+                                if (((Enemy) enemies.get(i)).targeted) {
                                     target = (Enemy) enemies.get(i);
                                     break;
                                 }
@@ -5375,7 +5375,7 @@ public final class BattleController {
                                     target = null;
                                     break;
                                 }
-                                if (((Enemy) enemies.get(i)).alive) {
+                                if (((Enemy) enemies.get(i)).targeted) {
                                     target = (Enemy) enemies.get(i);
                                     break;
                                 }
@@ -5556,7 +5556,7 @@ public final class BattleController {
                     if (actor.started && (actor.timer % 4 == 0) & !actor.done && actor.hits < actor.maxHits) {
                         for (int i = 0; i < enemies.size(); i++) {
                             Combatant unit = (Enemy) enemies.get(i);
-                            if (unit.alive) {
+                            if (unit.targeted) {
                                 Effect effect = new Effect(effectSheet, actor.x, actor.y + 1);
                                 effect.setDirection((byte) 0);
                                 effect.setSequence(0, (byte) 0);
@@ -5605,7 +5605,7 @@ public final class BattleController {
                     }
                     for (int i = 0; i < enemies.size(); i++) {
                         Enemy target = (Enemy) enemies.get(i);
-                        if (target.alive) {
+                        if (target.targeted) {
                             for (int j = 0; j < effects.size(); j++) {
                                 Effect effect = (Effect) effects.get(j);
                                 if (effect.kind == -13 && effect.targetIndex == i) {
@@ -5673,7 +5673,7 @@ public final class BattleController {
                         // value stands.
                         for (int i = 0; i < enemies.size(); i++) {
                             Combatant unit = (Enemy) enemies.get(i);
-                            if (unit.alive) {
+                            if (unit.targeted) {
                                 if (!unit.done) {
                                     actor.done = false;
                                     break;
@@ -6665,7 +6665,7 @@ public final class BattleController {
                         }
                     }
                 }
-                actor.actionType = 1;
+                actor.attManager = 1;
                 actor.maxHits = 1;
             } else {
                 int skillIndex = 0;
@@ -6867,14 +6867,15 @@ public final class BattleController {
                     advanceTurn();
                     handleBattleKeys(keys);
                     
-                    // With no enemies left, the results start at step 0, the victory page.
+                    // With no enemies left, the results start at step 1, so step 0 of phase 3 is
+                    // not shown from here.
                     if (enemyList.size() <= 0) {
                         bonusTriggered = false;
                         blinkTimer = 0;
                         attackLocked = false;
                         counterFlag = false;
                         phase = 3;
-                        labelOffset = 0;
+                        labelOffset = 1;
                         frameTick = 0L;
                         attackLocked = false;
                         counterFlag = false;
@@ -8154,8 +8155,10 @@ public final class BattleController {
             if (phase == 3) {
                 BattleController.colorMask = 0;
                 BattleController.alphaLimit = 85;
+                // drawRGB rows below the screen throw under MicroEmulator (it does not clip
+                // drawRGB), so the 42 + 320 rows asked for stop at the screen's bottom.
                 fillBuffer(null, g, screenWidth,
-                        animIndex + dragState);
+                        Math.min(animIndex + dragState, screenHeight));
             }
             int cx = screenWidth / 2;
             int cy = (animIndex + currentLevel) / 2;

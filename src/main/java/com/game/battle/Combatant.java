@@ -45,13 +45,14 @@ public class Combatant extends Animation {
 
     /** Turn state: 0 waiting, 1 its action is over, 2 acting; done once it has acted this turn. */
     public int actionState, turnState, turnFlag, phase;
-    public int actionType, actionsLeft;
+    public int actionsLeft;
     public boolean turnOver, finished, done, started, triggered;
     public boolean actionDone, actionPending, effectsSpawned, readyToEnd, specialUsed, usedSpecial;
     public boolean busy, counterFlag;
-    public int counter, savedTarget, slot, targetIndex, targetCount, targetMode, labelSlot, itemWidth;
+    public int counter, savedTarget, slot, targetIndex, targetCount, labelSlot, itemWidth;
 
     /** The chosen skill or item: id, level, kind (1 plain, 2 physical, 3/4/6 magic, 5 heal). */
+    /** The action's kind: 1 plain attack, 2 physical skill, 3, 4 and 6 magic, 5 on the own side. */
     public int skillId, level, attManager;
     public boolean usingSkill, frontHit, skillActive;
     public int owner, cost, costReserve, ignoreDefense, row, rowCount, attackFrame, guard;
@@ -74,8 +75,8 @@ public class Combatant extends Animation {
     public int damage, gain;
     public int lastHitValue, displayValue, fixedDamage, comboDamage;
 
-    /** Follows the unit's HP, refreshed by draw. */
-    public boolean alive = true, dead;
+    /** The unit's HP is 0, refreshed by draw. */
+    public boolean dead;
 
     public Combatant(SpriteSheet source) {
         super(source);
@@ -290,8 +291,7 @@ public class Combatant extends Animation {
                 stats.goldBonus = Math.min(stats.goldBonus + gain, stats.expBonus);
             }
             gain = 0;
-            alive = stats.initialHp > 0;
-            dead = !alive;
+            dead = stats.initialHp <= 0;
         }
         if (hidden || getSource() == null) {
             return;

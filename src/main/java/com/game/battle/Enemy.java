@@ -2,6 +2,7 @@ package com.game.battle;
 
 import com.app.core.model.Monster;
 import com.app.gfx.Animation;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * A monster on the battle field: plays the monster's sheet and wraps its Monster, reached as
@@ -31,6 +32,17 @@ public class Enemy extends Combatant {
         this.battle = battle;
         this.targetable = true;
         setState(0);
+    }
+
+    /**
+     * Draws the monster. A monster whose HP is gone leaves the field (state 11, taken off the
+     * lists by the battle) once its hit reaction is over, when the battle has shown its fall.
+     */
+    public void draw(Graphics g) {
+        super.draw(g);
+        if (dead && state == 0) {
+            state = 11;
+        }
     }
 
     /** Projectiles fired for this many shots: one each, at least one. */

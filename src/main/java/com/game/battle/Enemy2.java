@@ -13,8 +13,8 @@ public class Enemy2 extends Combatant {
     public Hero profile, hero, unit, template, target;
 
     /** Command ring: 0 attack, 1 defend, 2 skill, 3 item, 4 shop; autoChoice the scripted one. */
-    public int menuIndex, autoChoice, menuType, menuLevel, menuLock, pickIndex, selected, index;
-    public int hitMode, animState, animTick, slideSpeed, iconId, expBonus, expGain;
+    public int menuIndex, autoChoice, menuLevel, menuLock, pickIndex, selected, index;
+    public int hitMode, slideSpeed, iconId, expBonus, expGain;
     /** Buff values of this turn and the timed tables' counters. */
     public int attack, magic, power, speed, defense, buffCount, buffTimer, statusCount, statusTimer;
     public int value, baseValue, basePower, pendingScore, totalScore, shownScore, stuck;

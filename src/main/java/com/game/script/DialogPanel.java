@@ -456,7 +456,7 @@ public final class DialogPanel {
    public final boolean isFinished() {
       boolean isDone;
       if (gameRef.isDialogOver()) {
-         Game.uiImage = null;
+         Game.backLayer = null;
          isDone = true;
       } else {
          isDone = false;

@@ -1297,6 +1297,8 @@ public final class ScriptEngine {
                            args = DialogPanel.parseIntList(cmd.args, null);
                            int music_id = args[0];
                            // The music path is built from the id: id 3 loads "/music/sg3.mid".
+                           // infoText keeps it for the map reload after a battle.
+                           context.gameRef.infoText = "/music/sg" + music_id + ".mid";
                            context.gameRef.playMidi("/music/sg" + music_id + ".mid");
                            // play multimedia
                            context.gameRef.updateMusic();

@@ -515,6 +515,8 @@ public final class ScriptRunner
           if (starting) {
             int[] args = DialogPanel.parseIntList(arg, null);
             // The number selects the file: 3 loads "/music/sg3.mid".
+            // infoText keeps it for the map reload after a battle.
+            this.host.gameRef.infoText = "/music/sg" + args[0] + ".mid";
             this.host.gameRef.playMidi("/music/sg" + args[0] + ".mid");
             this.host.gameRef.updateMusic();
             markDone(task, branch, i);

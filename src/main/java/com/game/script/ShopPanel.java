@@ -55,15 +55,8 @@ public final class ShopPanel {
                Game.restoreMusic();
                gameRef.battleOver = false;
                Game.menuOpen = false;
-               Game.uiImage = null;
+               Game.backLayer = null;
                return isDone;
-         }
-
-         // The overlay is drawn after the shop contents, so it covers them.
-         if (gameRef.active) {
-            gameRef.updatePayWindow((240 - Game.panelWidth) / 2,
-                                    (320 - Game.panelHeight) / 2,
-                                    Game.panelWidth, Game.panelHeight, Game.codeIndex);
          }
 
          isDone = false;
@@ -111,7 +104,7 @@ public final class ShopPanel {
       Game.cursorImage = Gfx.loadImage("/UI/ui_3.png");
       gameRef.battleOver = true;
       Game.menuOpen = true;
-      Game.uiImage = Gfx.loadImage("/UI/ui_1.png");
+      Game.backLayer = Gfx.loadImage("/UI/ui_1.png");
       gameRef.scrollOffset2 = 0;
       gameRef.itemList2.index = 0;
       gameRef.needsRedraw = true;

@@ -73,11 +73,20 @@ public final class Hero extends Actor {
 			}
 		}
 		init(row);
+		// Until a map gives it another, the hero's map id is its own id.
+		target = id;
 		posX = x;
 		posY = y;
 		imageId = facing;
 		skills = new ObjectList();
 		equipment = new int[] { -1, -2, -3 };
+		loadAnimator();
+	}
+
+	/**
+	 * Loads the hero's /hero/NN.j10 sheet; the loaders before a battle and a map release it.
+	 */
+	private void loadAnimator() {
 		StringBuffer path = new StringBuffer("/hero/");
 		if (stats[sheetOffset] < 10)
 			path.append('0');
@@ -90,6 +99,7 @@ public final class Hero extends Actor {
 	 */
 	public final void initialize() {
 		init(stats);
+		target = unitId;
 		attack = stats[levelOffset];
 		magic = 0;
 		equipment = new int[] { stats[equipmentOffset], stats[equipmentOffset + 1], stats[equipmentOffset + 2] };
@@ -107,9 +117,12 @@ public final class Hero extends Actor {
 	/**
 	 * 2 puts the hero on the map, standing; 3 sends it into a battle, where the battle draws its
 	 * own copy of the animation and the map leaves it out. (Unit.state is the hero's status, 2
-	 * poisoned, and stays as it is.)
+	 * poisoned, and stays as it is.) The sheet is loaded again on each change: the loaders release
+	 * it before a battle and the battle releases its copy's sheet, which is the same one, at its end.
 	 */
 	public final void setState(int value) {
+		if (animator == null || value != mapState)
+			loadAnimator();
 		mapState = value;
 		if (value == 2)
 			onHurt(0);

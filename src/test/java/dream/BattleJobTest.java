@@ -1,0 +1,117 @@
+package dream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+import com.app.core.model.Hero;
+import com.app.gfx.ObjectList;
+import com.game.battle.BattleController;
+import com.game.battle.Combatant;
+
+/** Battles on map 0101: won by attacking, lost to the game-over screen, and the guard rule. */
+public class BattleJobTest {
+
+    /**
+     * One new game: a slime is beaten by attacking (experience and gold paid, back on the map);
+     * then a second battle checks the guard rule and, with the hero at 1 HP, is lost: the unpaid
+     * revive window is closed and the game-over screen leads to the title.
+     */
+    @Test
+    public void weakMonsterIsBeatenThenALostBattleEndsOnTheGameOverScreen() throws Exception {
+        Game game = newGame();
+        Hero hero = (Hero) game.player;
+        int level = hero.attack, exp = hero.magic, money = money();
+        battle(game, 2001);
+        // Confirm picks the hero, the centre of the ring (attack) and the target, turn after turn.
+        long end = System.currentTimeMillis() + 90000;
+        while (Game.mode != 10) {
+            assertTrue("the battle never returned to the map, mode " + Game.mode, System.currentTimeMillis() < end);
+            GameHarness.press(game, GameHarness.FIRE);
+        }
+        assertTrue("no experience", hero.attack > level || hero.magic > exp);
+        assertTrue("no gold", money() > money);
+
+        Thread.sleep(500);
+        battle(game, 2001);
+        BattleController bc = game.animator2;
+        Combatant fighter = (Combatant) list(bc, "enemies").get(0);
+        Combatant monster = (Combatant) list(bc, "enemyList").get(0);
+        // A plain blow of attack 100: (attack - defense) at element rate 100, then the guard's 50 %,
+        // then halved as every plain blow; a guarding target never evades.
+        monster.attackBonus = 100 - monster.stats.getAttackPower();
+        monster.attManager = 1;
+        int def = fighter.defense();
+        fighter.defending = true;
+        assertEquals(0, call(bc, "calcMoveCost", monster, fighter));
+        assertEquals((100 - def) * 50 / 100 * 50 / 100, call(bc, "calcDamage2", monster, fighter));
+        fighter.defending = false;
+        // Unguarded: 5 % evasion, plus one for a target with twice the attacker's level (2 vs 1).
+        assertEquals(fighter.stats.attack / monster.stats.attack >= 2 ? 6 : 5, call(bc, "calcMoveCost", monster, fighter));
+        int blow = call(bc, "calcDamage2", monster, fighter);
+        assertTrue("plain blow " + blow, blow == (100 - def) / 2 || blow == (100 - def) * 150 / 100 / 2);
+
+        hero.initialHp = 1;
+        end = System.currentTimeMillis() + 60000;
+        while (!game.active) {
+            assertTrue("no revive window after the defeat", System.currentTimeMillis() < end);
+            GameHarness.press(game, GameHarness.FIRE);
+        }
+        assertEquals(0, Game.codeIndex);
+        // Paying is refused (the charge answers unpaid), so the window stays; closing it loses.
+        GameHarness.press(game, GameHarness.FIRE);
+        Thread.sleep(500);
+        assertTrue(game.active && !bc.finished);
+        GameHarness.press(game, GameHarness.SOFT_RIGHT);
+        GameHarness.waitForMode(36, 10000);
+        GameHarness.waitForMode(2, 20000);
+    }
+
+    /** A new game on map 0101. */
+    private static Game newGame() throws Exception {
+        Game game = GameHarness.start();
+        GameHarness.waitForMode(35, 10000);
+        GameHarness.press(game, GameHarness.SOFT_RIGHT);
+        GameHarness.waitForMode(2, 10000);
+        long end = System.currentTimeMillis() + 20000;
+        while (Game.mode != 10) {
+            assertTrue("no map, mode " + Game.mode, System.currentTimeMillis() < end);
+            GameHarness.press(game, GameHarness.FIRE);
+        }
+        Thread.sleep(500);
+        return game;
+    }
+
+    /** The loader's battle against one monster (as a script starts it), up to the first turn. */
+    private static void battle(Game game, int monster) throws Exception {
+        Method start = Game.class.getDeclaredMethod("setPlayInfo", boolean.class, int[].class, int[].class);
+        start.setAccessible(true);
+        start.invoke(game, Boolean.FALSE, new int[] { 1001 }, new int[] { monster });
+        GameHarness.waitForMode(11, 10000);
+        while (game.animator2.phase != 1) {
+            Thread.sleep(20);
+        }
+    }
+
+    private static int money() throws Exception {
+        Method m = Game.class.getDeclaredMethod("getMoney");
+        m.setAccessible(true);
+        return ((Integer) m.invoke(null)).intValue();
+    }
+
+    private static ObjectList list(BattleController bc, String name) throws Exception {
+        Field f = BattleController.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (ObjectList) f.get(bc);
+    }
+
+    private static int call(BattleController bc, String name, Combatant a, Combatant b) throws Exception {
+        Method m = BattleController.class.getDeclaredMethod(name, Combatant.class, Combatant.class);
+        m.setAccessible(true);
+        return ((Integer) m.invoke(bc, a, b)).intValue();
+    }
+}

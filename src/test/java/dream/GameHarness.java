@@ -1,0 +1,56 @@
+package dream;
+
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet the way a phone does (MicroEmulator without a window, record stores in
+ * memory) and plays it through Game's own key handlers. Key codes are MicroEmulator's.
+ */
+final class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int KEY_5 = '5', KEY_9 = '9';
+
+    /** A new start of the MIDlet; the running one, if any, is ended first. */
+    static Game start() throws Exception {
+        if (MainMidlet.instance != null) {
+            // The ended game's thread paints only while it is on screen: take it off first.
+            Display.getDisplay(MainMidlet.instance).setCurrent(new Form(""));
+            Thread.sleep(200);
+        }
+        Game.mode = -1;
+        Game.menuActive = false;
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--device", "device/dream.xml",
+                "dream.MainMidlet" });
+        long end = System.currentTimeMillis() + 10000;
+        while (!(Display.getDisplay(MainMidlet.instance).getCurrent() instanceof Game)) {
+            assertTrue("the MIDlet shows no Game", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        // A phone starts each MIDlet in a new VM: the statics the ended one left in this VM (the
+        // "press 5" prompt its hideNotify armed, an open menu) are not the new game's.
+        Game.extraFlag = false;
+        return (Game) Display.getDisplay(MainMidlet.instance).getCurrent();
+    }
+
+    /** Presses and releases a key, holding it for a few frames so the loop sees it. */
+    static void press(Game game, int keyCode) throws InterruptedException {
+        game.keyPressed(keyCode);
+        Thread.sleep(150);
+        game.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Waits until the game is in the mode, or fails after the timeout. */
+    static void waitForMode(int mode, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (Game.mode != mode) {
+            assertTrue("mode " + Game.mode + " never became " + mode, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}

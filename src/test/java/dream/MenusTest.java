@@ -1,0 +1,120 @@
+package dream;
+
+import static dream.GameHarness.*;
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.app.core.model.Hero;
+
+/** The party menus reached from the map's main menu (right soft key), played with keys. */
+public class MenusTest {
+    private static Game game;
+
+    @BeforeClass
+    public static void newGameOnTheMap() throws Exception {
+        game = SaveLoadTest.startToTitle("memory");
+        press(game, FIRE);
+        waitForMode(10, 15000);
+        Thread.sleep(1000);
+    }
+
+    /** Opens the main menu (mode 15) and picks button item, after the buttons have slid apart. */
+    private static void openMenu(int item, int mode) throws Exception {
+        press(game, SOFT_RIGHT);
+        waitForMode(15, 3000);
+        Thread.sleep(600);
+        for (int i = 0; i < item; i++) {
+            press(game, DOWN);
+        }
+        press(game, FIRE);
+        waitForMode(mode, 3000);
+        Thread.sleep(300);
+    }
+
+    /** Leaves a menu screen for the main menu and that for the map. */
+    private static void backToMap() throws Exception {
+        press(game, SOFT_RIGHT);
+        waitForMode(15, 3000);
+        press(game, SOFT_RIGHT);
+        waitForMode(10, 3000);
+    }
+
+    private static int countOf(int itemId) {
+        for (int i = 0; i < Game.cardPool.size(); i++) {
+            if (((int[]) Game.cardPool.get(i))[0] == itemId) {
+                return ((int[]) Game.cardPool.get(i))[1];
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void equippingAWeaponRaisesAttackAndUnequippingRestoresIt() throws Exception {
+        Hero hero = (Hero) game.itemList.get(0);
+        int attack = hero.attackPower;
+        int bonus = Game.dataTable.getAttributes(101)[2];
+        assertTrue("weapon 101 gives no attack", bonus > 0);
+        Game.addItem(101, 1);
+        openMenu(0, 17);
+        press(game, FIRE); // the weapon slot's list
+        press(game, FIRE); // its first item
+        assertEquals(101, hero.equipment[0]);
+        assertEquals(attack + bonus, hero.attackPower);
+        assertEquals(0, countOf(101));
+        press(game, FIRE); // the list again, "卸下" first
+        press(game, UP);
+        press(game, FIRE);
+        assertTrue(hero.equipment[0] < 0);
+        assertEquals(attack, hero.attackPower);
+        assertEquals(1, countOf(101));
+        press(game, FIRE); // the list with its bonus preview, closed again
+        press(game, SOFT_RIGHT);
+        backToMap();
+    }
+
+    @Test
+    public void aHealingItemRaisesHpUpToTheMaximum() throws Exception {
+        Hero hero = (Hero) game.itemList.get(0);
+        hero.initialHp = hero.maxHp - 30;
+        Game.addItem(1, 1); // heals 50
+        openMenu(2, 19);
+        press(game, FIRE); // the item
+        press(game, FIRE); // "使用"
+        Thread.sleep(300); // the member list opens
+        press(game, FIRE); // on the leader
+        assertEquals(hero.maxHp, hero.initialHp);
+        backToMap();
+    }
+
+    @Test
+    public void aFourthHeroCannotJoinAndTheLeaderStays() throws Exception {
+        for (int id = 1002; id <= 1004; id++) {
+            game.activateUnit(id); // recruited: 1002 and 1003 join, the party is full
+        }
+        Hero leader = (Hero) game.itemList.get(0);
+        Hero fourth = (Hero) game.itemList.get(3);
+        openMenu(3, 20);
+        press(game, FIRE); // "我可是主角！"
+        Thread.sleep(300);
+        press(game, FIRE);
+        assertTrue(leader.ready);
+        for (int i = 0; i < 3; i++) {
+            press(game, DOWN);
+        }
+        press(game, FIRE); // "队伍已达到最大人数"
+        assertFalse(fourth.ready);
+        Thread.sleep(300);
+        press(game, FIRE);
+        press(game, UP);
+        press(game, UP);
+        press(game, FIRE); // 1002 leaves
+        press(game, DOWN);
+        press(game, DOWN);
+        press(game, FIRE); // and 1004 takes its place
+        assertFalse(((Hero) game.itemList.get(1)).ready);
+        assertTrue(fourth.ready);
+        backToMap();
+    }
+}

@@ -1,0 +1,110 @@
+package dream;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import com.app.core.model.Unit;
+
+/**
+ * The SMS pay window. canUse stays as written (true for every feature), so confirming a window
+ * sends no charge and grants nothing, and the "GTSCharge" store checkCharge wrote at start stays.
+ */
+public class PayWindowTest {
+    @Test
+    public void unpaidWindowsGrantNothingAndCloseTheWayTheCodeSays() throws Exception {
+        Game game = GameHarness.start();
+        GameHarness.waitForMode(35, 10000);
+        GameHarness.press(game, GameHarness.SOFT_RIGHT);
+        GameHarness.waitForMode(2, 10000);
+        newGame(game);
+        byte[] store = RecordStore.openRecordStore("GTSCharge", false).getRecord(1);
+        int money = money();
+
+        // The merchant's shop (0101.spa opens shop 1): a new game has too little gold, so buying
+        // asks to exchange gold and confirming that opens pay window 4 (word.att 8,4).
+        Game.gameData.openShop("1");
+        GameHarness.press(game, GameHarness.FIRE);
+        Game.textBox.setText("");
+        GameHarness.press(game, GameHarness.FIRE);
+        assertTrue("the shop opened no pay window", game.active && Game.codeIndex == 4);
+        waitForText();
+        GameHarness.press(game, GameHarness.SOFT_LEFT);
+        waitForClose(game);
+        assertEquals(money, money());
+        assertArrayEquals(store, RecordStore.openRecordStore("GTSCharge", false).getRecord(1));
+        GameHarness.press(game, GameHarness.SOFT_RIGHT);
+        GameHarness.press(game, GameHarness.SOFT_RIGHT);
+        assertEquals(10, Game.mode);
+        int y = game.player.posY;
+        GameHarness.press(game, GameHarness.UP);
+        assertTrue("the map is locked after the pay window", game.player.posY < y);
+
+        // Cancelling a trial window (9) leaves the game for the title.
+        Game.textBox.setText("");
+        game.startEffect(9);
+        waitForText();
+        GameHarness.press(game, GameHarness.SOFT_RIGHT);
+        GameHarness.waitForMode(2, 5000);
+        // The next game is not held by the window left behind.
+        newGame(game);
+        waitForClose(game);
+        y = game.player.posY;
+        GameHarness.press(game, GameHarness.UP);
+        assertTrue("the new game is locked after the trial window", game.player.posY < y);
+
+        // The revive window a lost battle opens (0): closing it unpaid sends the battle to its end.
+        Unit enemy = (Unit) game.enemies.get(0);
+        game.player.posX = enemy.posX;
+        game.player.posY = enemy.posY;
+        GameHarness.waitForMode(11, 10000);
+        Game.textBox.setText("");
+        game.startEffect(0);
+        waitForText();
+        GameHarness.press(game, GameHarness.SOFT_RIGHT);
+        waitForClose(game);
+        assertEquals(4, game.animator2.phase);
+        assertFalse(game.animator2.finished);
+    }
+
+    private static void newGame(Game game) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (Game.mode == 2) {
+            assertTrue("the title never started a new game", System.currentTimeMillis() < end);
+            GameHarness.press(game, GameHarness.FIRE);
+        }
+        GameHarness.waitForMode(10, 15000);
+    }
+
+    private static int money() {
+        for (int i = 0; i < Game.cardPool.size(); i++) {
+            int[] row = (int[]) Game.cardPool.get(i);
+            if (row[0] == -1) {
+                return row[1];
+            }
+        }
+        return 0;
+    }
+
+    private static void waitForText() throws InterruptedException {
+        long end = System.currentTimeMillis() + 3000;
+        while (Game.textBox.lineCount() == 0) {
+            assertTrue("the pay window shows no text", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+    }
+
+    private static void waitForClose(Game game) throws InterruptedException {
+        long end = System.currentTimeMillis() + 3000;
+        while (game.active) {
+            assertTrue("the pay window never closed", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package dream;
+
+import static dream.GameHarness.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+import org.microemu.app.Config;
+import org.microemu.app.Headless;
+
+import com.app.core.model.Hero;
+
+/** Saving from the system menu and loading through the title's "continue" after a new start. */
+public class SaveLoadTest {
+    /**
+     * Starts the MIDlet as GameHarness.start does, with record stores in memory or in files (memory
+     * stores do not outlive a start), and plays on to the title cards.
+     */
+    static Game startToTitle(String rms) throws Exception {
+        Game.menuActive = false; // a new VM's value; the last game may have left it set
+        Game.mode = -1;
+        Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "--device", "device/dream.xml",
+                "dream.MainMidlet" });
+        long end = System.currentTimeMillis() + 10000;
+        while (Game.mode != 35) {
+            assertTrue("no sound prompt", System.currentTimeMillis() < end);
+            Object shown = Display.getDisplay(MainMidlet.instance).getCurrent();
+            if (Game.extraFlag && shown instanceof Game) {
+                press((Game) shown, FIRE); // the prompt the ended MIDlet left
+            }
+            Thread.sleep(20);
+        }
+        Game game = (Game) Display.getDisplay(MainMidlet.instance).getCurrent();
+        toTitleCards(game);
+        return game;
+    }
+
+    /** From the sound prompt to the title's cards, once the title has faded in (introTimer 30). */
+    static void toTitleCards(Game game) throws Exception {
+        press(game, SOFT_RIGHT);
+        waitForMode(2, 10000);
+        Field timer = Game.class.getDeclaredField("introTimer");
+        timer.setAccessible(true);
+        while (timer.getInt(game) < 30) {
+            Thread.sleep(20);
+        }
+        press(game, FIRE);
+    }
+
+    private static int money() {
+        for (int i = 0; i < Game.cardPool.size(); i++) {
+            if (((int[]) Game.cardPool.get(i))[0] == -1) {
+                return ((int[]) Game.cardPool.get(i))[1];
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void aGameSavedInSlot2LoadsAfterANewStartAndAnEmptySlotDoesNot() throws Exception {
+        File home = File.createTempFile("rms", "");
+        home.delete();
+        home.mkdirs();
+        Field meHome = Config.class.getDeclaredField("meHome"); // where the file stores go
+        meHome.setAccessible(true);
+        Object oldHome = meHome.get(null);
+        meHome.set(null, home);
+        try {
+            Game game = startToTitle("file");
+            press(game, FIRE); // new game
+            waitForMode(10, 15000);
+            Thread.sleep(1000);
+            game.player.addGold(300); // experience: the leader levels up
+            Game.addItem(-1, 1234);
+            press(game, RIGHT);
+            int level = game.player.attack;
+            int x = game.player.posX;
+            String map = game.currentMap;
+            press(game, SOFT_LEFT);
+            waitForMode(16, 3000);
+            for (int i = 0; !GameConstants.menuItems[i].equals("即时存档"); i++) {
+                press(game, DOWN);
+            }
+            press(game, FIRE);
+            press(game, DOWN);
+            press(game, FIRE); // into the second slot
+
+            game = startToTitle("file");
+            press(game, RIGHT);
+            press(game, FIRE); // "continue": the slot screen
+            press(game, FIRE); // slot 1 is empty
+            Thread.sleep(500);
+            assertEquals(2, Game.mode);
+            press(game, DOWN);
+            press(game, FIRE);
+            waitForMode(10, 15000);
+            Thread.sleep(1000); // the map's opening slide ends
+            assertEquals(level, ((Hero) game.itemList.get(0)).attack);
+            assertTrue(level > 1);
+            assertEquals(1234, money());
+            assertEquals(map, game.currentMap);
+            assertEquals(x, game.player.posX);
+        } finally {
+            meHome.set(null, oldHome);
+            delete(home);
+        }
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+}

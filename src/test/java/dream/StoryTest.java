@@ -1,0 +1,215 @@
+package dream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.app.core.model.Unit;
+
+/** Map 0101's task script (/spa/0101.spa) and cut-scenes, played through the keys. */
+public class StoryTest {
+    /**
+     * Ends an earlier test's game the way the title's exit item does (its loop would otherwise go
+     * on ticking the static Game.input and eat the new game's key presses).
+     */
+    private static void endEarlierGame() throws Exception {
+        if (lastGame == null)
+            return;
+        java.lang.reflect.Field initialized = Game.class.getDeclaredField("initialized");
+        java.lang.reflect.Field running = Game.class.getDeclaredField("running");
+        initialized.setAccessible(true);
+        running.setAccessible(true);
+        initialized.setBoolean(lastGame, false);
+        for (int i = 0; i < 50 && running.getBoolean(lastGame); i++)
+            Thread.sleep(20);
+        MainMidlet.instance = null;
+    }
+
+    private static Game lastGame;
+
+    /** A new game from the title, on map 0101 in mode 10. */
+    static Game newGame() throws Exception {
+        endEarlierGame();
+        Game game = GameHarness.start();
+        lastGame = game;
+        GameHarness.waitForMode(35, 10000);
+        GameHarness.press(game, GameHarness.SOFT_RIGHT);
+        GameHarness.waitForMode(2, 10000);
+        toMap(game);
+        return game;
+    }
+
+    /** From the title cards: "开始" (new game), until map 0101 stands. */
+    static void toMap(Game game) throws Exception {
+        for (int i = 0; i < 30 && Game.mode != 10; i++)
+            GameHarness.press(game, GameHarness.FIRE);
+        GameHarness.waitForMode(10, 10000);
+        // the map fades in while task 1 of its script creates the three NPCs with their dialogs
+        long end = System.currentTimeMillis() + 5000;
+        while (game.animating || game.activeList == null || game.activeList.size() < 3) {
+            assertTrue("map 0101 lacks its NPCs", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Walks up to NPC npcId (from 40 px below it) and presses confirm facing it. */
+    static Unit talkTo(Game game, int npcId) throws Exception {
+        Unit npc = (Unit) game.activeList.get(game.findItemIndex(npcId));
+        game.player.posX = npc.posX;
+        game.player.posY = npc.posY + 40;
+        game.keyPressed(GameHarness.UP);
+        Thread.sleep(1200);
+        game.keyReleased(GameHarness.UP);
+        Thread.sleep(200);
+        assertTrue("not facing NPC " + npcId, npc.flipped);
+        GameHarness.press(game, GameHarness.FIRE);
+        return npc;
+    }
+
+    /** Presses confirm until the condition holds; returns the number of presses. */
+    static int fireUntil(Game game, java.util.concurrent.Callable done) throws Exception {
+        int n = 0;
+        while (!((Boolean) done.call()).booleanValue()) {
+            assertTrue("still waiting after " + n + " presses", n < 20);
+            GameHarness.press(game, GameHarness.FIRE);
+            n++;
+        }
+        return n;
+    }
+
+    static int count(com.app.gfx.ObjectList list, int id) {
+        for (int i = 0; i < list.size(); i++)
+            if (((int[]) list.get(i))[0] == id)
+                return ((int[]) list.get(i))[1];
+        return 0;
+    }
+
+    @Test
+    public void chiefTalksAsksAndHisCutSceneRecruitsXiaoxue() throws Exception {
+        final Game game = newGame();
+        talkTo(game, 1);
+        assertTrue("no dialog after confirm beside NPC 1", game.animatingUnits);
+        // two nodes (chief, hero): the dialog takes a confirm each (keys within a node's first
+        // frames are ignored) and then ends
+        int presses = fireUntil(game, new java.util.concurrent.Callable() {
+            public Object call() { return Boolean.valueOf(!game.animatingUnits); }
+        });
+        assertTrue(presses >= 2);
+        // task 2 (ifNpcTrigger 1) opens the select window; option 1 plays /gut/04.gut
+        long end = System.currentTimeMillis() + 5000;
+        while (Game.gameData.shopIndex < 2) {
+            assertTrue("no select window", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        GameHarness.press(game, GameHarness.FIRE);
+        GameHarness.waitForMode(32, 5000);
+        fireUntil(game, new java.util.concurrent.Callable() {
+            public Object call() { return Boolean.valueOf(Game.mode == 10); }
+        });
+        assertEquals(2, game.itemList.size());
+        assertEquals(3, count(Game.allCards, 1));
+        // the finished tasks go to the record store and come back with a loaded game
+        // (run between two frames, as the game's own load does)
+        Thread.sleep(300);
+        final boolean[] states = new boolean[1];
+        javax.microedition.lcdui.Display.getDisplay(MainMidlet.instance).callSerially(new Runnable() {
+            public void run() {
+                Game.dialog.saveScripts(1);
+                Game.dialog.loadScripts(1);
+                Game.dialog.loadScript("/spa/0101.spa");
+                states[0] = Game.dialog.hasState(2, 1) && Game.dialog.hasState(7, 1);
+            }
+        });
+        Thread.sleep(300);
+        assertTrue(states[0]);
+    }
+
+    @Test
+    public void answeringNoKeepsTheRecruitingTaskFromRunningAndANewGameAsksAgain() throws Exception {
+        final Game game = newGame();
+        talkTo(game, 1);
+        fireUntil(game, new java.util.concurrent.Callable() {
+            public Object call() { return Boolean.valueOf(Game.gameData.shopIndex >= 2); }
+        });
+        Thread.sleep(500);
+        GameHarness.press(game, GameHarness.DOWN);
+        GameHarness.press(game, GameHarness.FIRE);
+        // option 2: task 8 (ifSelectWindow 2) sets loading tip 1; task 7 (ifSelectWindow 1) stays
+        Thread.sleep(1000);
+        assertTrue(game.introDone && game.introIndex == 1);
+        assertEquals(10, Game.mode);
+        assertEquals(1, game.itemList.size());
+        assertEquals(0, count(Game.allCards, 1));
+        // "退出游戏" (system menu) to the title and a new game there: the chief asks again
+        GameHarness.press(game, GameHarness.SOFT_LEFT);
+        GameHarness.waitForMode(16, 3000);
+        GameHarness.press(game, GameHarness.UP);
+        GameHarness.press(game, GameHarness.FIRE);
+        GameHarness.waitForMode(2, 5000);
+        toMap(game);
+        talkTo(game, 1);
+        fireUntil(game, new java.util.concurrent.Callable() {
+            public Object call() { return Boolean.valueOf(Game.gameData.shopIndex >= 2); }
+        });
+    }
+
+    static int money() {
+        return count(Game.cardPool, -1);
+    }
+
+    static boolean field(Game game, String name) throws Exception {
+        java.lang.reflect.Field f = Game.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getBoolean(game);
+    }
+
+    @Test
+    public void shopkeeperSellsTwoHerbsForTheirPriceButNothingWithoutMoney() throws Exception {
+        final Game game = newGame();
+        Game.addItem(-1, 1000);
+        talkTo(game, 2);
+        // his line, then task 3 (ifNpcTrigger 2) opens shop 1 (药草 first on tab 0)
+        fireUntil(game, new java.util.concurrent.Callable() {
+            public Object call() { return Boolean.valueOf(game.battleOver); }
+        });
+        Thread.sleep(300);
+        int price = Game.cardDeck.getAttr(1);
+        GameHarness.press(game, GameHarness.FIRE);
+        GameHarness.press(game, GameHarness.RIGHT);
+        GameHarness.press(game, GameHarness.FIRE);
+        assertEquals(2, count(Game.allCards, 1));
+        assertEquals(1000 - 2 * price, money());
+        // too little money: the amount window says "金钱不足" (canBuy false), confirm offers the
+        // pay window (left unpaid), and nothing is bought
+        game.consumeStock(-1, money());
+        GameHarness.press(game, GameHarness.FIRE);
+        assertFalse(field(game, "canBuy"));
+        GameHarness.press(game, GameHarness.FIRE);
+        assertTrue(game.active);
+        GameHarness.press(game, GameHarness.SOFT_RIGHT);
+        assertEquals(2, count(Game.allCards, 1));
+        assertEquals(0, money());
+        // out of the amount window and the shop; the bag (mode 19) sells both for price * 2 / 10
+        for (int i = 0; i < 5 && game.battleOver; i++)
+            GameHarness.press(game, GameHarness.SOFT_RIGHT);
+        GameHarness.waitForMode(10, 3000);
+        GameHarness.press(game, GameHarness.SOFT_RIGHT);
+        GameHarness.waitForMode(15, 3000);
+        Thread.sleep(600);
+        GameHarness.press(game, GameHarness.DOWN);
+        GameHarness.press(game, GameHarness.DOWN);
+        GameHarness.press(game, GameHarness.FIRE);
+        GameHarness.waitForMode(19, 3000);
+        Thread.sleep(300);
+        GameHarness.press(game, GameHarness.FIRE);
+        GameHarness.press(game, GameHarness.DOWN);
+        GameHarness.press(game, GameHarness.FIRE);
+        GameHarness.press(game, GameHarness.RIGHT);
+        GameHarness.press(game, GameHarness.FIRE);
+        assertEquals(0, count(Game.allCards, 1));
+        assertEquals(price * 2 / 10, money());
+    }
+}

@@ -1,0 +1,84 @@
+package dream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.app.core.model.Hero;
+import com.app.core.model.Unit;
+
+/**
+ * A new game from the title, then the hero walks map 0101: into the wall row under the start, a free
+ * step back, up the path to the exit that loads map 0102, and into a map enemy there.
+ */
+public class WalkTest {
+    @Test
+    public void newGameWalksIntoTheWallAndThroughTheExit() throws Exception {
+        Game game = GameHarness.start();
+        GameHarness.waitForMode(35, 10000);
+        GameHarness.press(game, GameHarness.SOFT_RIGHT);
+        GameHarness.waitForMode(2, 10000);
+        long end = System.currentTimeMillis() + 15000;
+        while (Game.mode == 2) {
+            assertTrue("the title never started a new game", System.currentTimeMillis() < end);
+            GameHarness.press(game, GameHarness.FIRE);
+        }
+        GameHarness.waitForMode(10, 15000);
+        // 0101.spa puts hero 1001 at (160, 352), on the path one tile above the bottom wall row.
+        waitFor(game, 160, 352, "/map/0101.j11");
+        assertEquals(1, game.itemList.size());
+        assertEquals(1001, ((Hero) game.itemList.get(0)).unitId);
+        assertOnMap(game);
+
+        // Down: the feet stop at the wall row (y 368), and pressing on does not move the hero.
+        hold(game, GameHarness.DOWN, 700);
+        assertEquals(368, game.player.posY);
+        hold(game, GameHarness.DOWN, 300);
+        assertEquals(160, game.player.posX);
+        assertEquals(368, game.player.posY);
+        hold(game, GameHarness.UP, 150);
+        assertTrue("a free step did not move the hero", game.player.posY < 368);
+        assertEquals(3, game.player.imageId);
+
+        // The exit at the top of the path (x 144..176, y 0..20) changes the map through mode 33.
+        game.player.posY = 40;
+        game.keyPressed(GameHarness.UP);
+        GameHarness.waitForMode(33, 5000);
+        game.keyReleased(GameHarness.UP);
+        GameHarness.waitForMode(10, 10000);
+        waitFor(game, 160, 40, "/map/0102.j11");
+        assertOnMap(game);
+
+        // Touching a map enemy starts the battle loader.
+        Unit enemy = (Unit) game.enemies.get(0);
+        game.player.posX = enemy.posX;
+        game.player.posY = enemy.posY;
+        GameHarness.waitForMode(12, 5000);
+    }
+
+    private static void hold(Game game, int keyCode, long millis) throws InterruptedException {
+        game.keyPressed(keyCode);
+        Thread.sleep(millis);
+        game.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** The hero and every enemy the map brought are among the units the renderer draws. */
+    private static void assertOnMap(Game game) {
+        assertTrue("the hero is not on the map", Game.renderer.spawnList.contains(game.player));
+        assertTrue("the map has no enemy", game.enemies.size() > 0);
+        for (int i = 0; i < game.enemies.size(); i++)
+            assertTrue("a map enemy is not on the map", Game.renderer.spawnList.contains(game.enemies.get(i)));
+    }
+
+    /** Waits until the map is loaded and its script has put the hero at (x, y). */
+    private static void waitFor(Game game, int x, int y, String map) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!(map.equals(Game.renderer.currentMapName) && game.player.posX == x && game.player.posY == y)) {
+            assertTrue("hero at " + game.player.posX + "," + game.player.posY + " on " + Game.renderer.currentMapName,
+                    System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
