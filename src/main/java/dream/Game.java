@@ -923,6 +923,7 @@ public final class Game extends Canvas implements Runnable {
         // Not held for a battle: it roams once setNpcPatrol gives it a rectangle (moveMode 3).
         npc.moving = true;
         npc.animator = new Animation(new SpriteSheet(new StringBuffer("/hero/").append(padNumber(kind, 2)).append(".j10").toString()));
+        npc.animation = npc.animator;
         activeList.add(npc);
         npc.reset();
         renderer.addEntity(npc);

@@ -2,9 +2,11 @@ package dream;
 
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
+import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -17,14 +19,28 @@ final class GameHarness {
 
     /** A new start of the MIDlet; the running one, if any, is ended first. */
     static Game start() throws Exception {
-        if (MainMidlet.instance != null) {
-            // The ended game's thread paints only while it is on screen: take it off first.
-            Display.getDisplay(MainMidlet.instance).setCurrent(new Form(""));
-            Thread.sleep(200);
+        return start("memory");
+    }
+
+    /** The same with the record stores in rms: "memory", or "file" (MicroEmulator's folder). */
+    static Game start(String rms) throws Exception {
+        Game old = Game.screen;
+        if (old != null && MainMidlet.instance != null) {
+            // The game before ends as its title's exit ends it: its loop stops and quits the
+            // MIDlet. Left running, its loop would take the new game's keys from KeyState.
+            Field initialized = Game.class.getDeclaredField("initialized");
+            initialized.setAccessible(true);
+            initialized.setBoolean(old, false);
+            Field running = Game.class.getDeclaredField("running");
+            running.setAccessible(true);
+            while (running.getBoolean(old) || MIDletBridge.getMIDletContext(MainMidlet.instance) != null) {
+                Thread.sleep(20);
+            }
+            MainMidlet.instance = null;
         }
         Game.mode = -1;
         Game.menuActive = false;
-        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--device", "device/dream.xml",
+        Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "--device", "device/dream.xml",
                 "dream.MainMidlet" });
         long end = System.currentTimeMillis() + 10000;
         while (!(Display.getDisplay(MainMidlet.instance).getCurrent() instanceof Game)) {

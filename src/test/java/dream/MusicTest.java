@@ -7,22 +7,16 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Test;
 
 import com.app.core.model.Unit;
 
 /** Music settings (issue 16). The machine may have no sound device: the tests read the player's state. */
 public class MusicTest {
-    @After
-    public void endGame() throws Exception {
-        new TitleTest().endGame();
-    }
-
     /** Off on the title's music screen stops the title track, and the battle's own track does not start. */
     @Test
     public void musicTurnedOffStaysOffWhenABattleStarts() throws Exception {
-        Game game = TitleTest.start();
+        Game game = GameHarness.start();
         GameHarness.waitForMode(35, 10000);
         GameHarness.press(game, GameHarness.SOFT_LEFT);
         GameHarness.waitForMode(2, 10000);
@@ -60,7 +54,7 @@ public class MusicTest {
     /** Hidden by the platform, the game stops its music; shown again, it waits for 5, then the music comes back. */
     @Test
     public void hideAndShowBringsThePromptAndFiveClearsIt() throws Exception {
-        Game game = TitleTest.start();
+        Game game = GameHarness.start();
         GameHarness.waitForMode(35, 10000);
         GameHarness.press(game, GameHarness.SOFT_LEFT);
         GameHarness.waitForMode(2, 10000);

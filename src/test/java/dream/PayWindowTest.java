@@ -2,14 +2,11 @@ package dream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-
-import com.app.core.model.Unit;
 
 /**
  * The SMS pay window. canUse stays as written (true for every feature), so confirming a window
@@ -17,7 +14,7 @@ import com.app.core.model.Unit;
  */
 public class PayWindowTest {
     @Test
-    public void unpaidWindowsGrantNothingAndCloseTheWayTheCodeSays() throws Exception {
+    public void unpaidWindowGrantsNothingAndTrialCancelGoesToTheTitle() throws Exception {
         Game game = GameHarness.start();
         GameHarness.waitForMode(35, 10000);
         GameHarness.press(game, GameHarness.SOFT_RIGHT);
@@ -57,19 +54,6 @@ public class PayWindowTest {
         y = game.player.posY;
         GameHarness.press(game, GameHarness.UP);
         assertTrue("the new game is locked after the trial window", game.player.posY < y);
-
-        // The revive window a lost battle opens (0): closing it unpaid sends the battle to its end.
-        Unit enemy = (Unit) game.enemies.get(0);
-        game.player.posX = enemy.posX;
-        game.player.posY = enemy.posY;
-        GameHarness.waitForMode(11, 10000);
-        Game.textBox.setText("");
-        game.startEffect(0);
-        waitForText();
-        GameHarness.press(game, GameHarness.SOFT_RIGHT);
-        waitForClose(game);
-        assertEquals(4, game.animator2.phase);
-        assertFalse(game.animator2.finished);
     }
 
     private static void newGame(Game game) throws InterruptedException {

@@ -6,35 +6,18 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 import org.microemu.app.Config;
-import org.microemu.app.Headless;
 
 import com.app.core.model.Hero;
 
 /** Saving from the system menu and loading through the title's "continue" after a new start. */
 public class SaveLoadTest {
-    /**
-     * Starts the MIDlet as GameHarness.start does, with record stores in memory or in files (memory
-     * stores do not outlive a start), and plays on to the title cards.
-     */
+    /** Starts the MIDlet with record stores in memory or in files (memory stores do not outlive a start), on to the title cards. */
     static Game startToTitle(String rms) throws Exception {
-        Game.menuActive = false; // a new VM's value; the last game may have left it set
-        Game.mode = -1;
-        Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "--device", "device/dream.xml",
-                "dream.MainMidlet" });
-        long end = System.currentTimeMillis() + 10000;
-        while (Game.mode != 35) {
-            assertTrue("no sound prompt", System.currentTimeMillis() < end);
-            Object shown = Display.getDisplay(MainMidlet.instance).getCurrent();
-            if (Game.extraFlag && shown instanceof Game) {
-                press((Game) shown, FIRE); // the prompt the ended MIDlet left
-            }
-            Thread.sleep(20);
-        }
-        Game game = (Game) Display.getDisplay(MainMidlet.instance).getCurrent();
+        Game game = GameHarness.start(rms);
+        waitForMode(35, 10000);
         toTitleCards(game);
         return game;
     }

@@ -10,30 +10,9 @@ import com.app.core.model.Unit;
 
 /** Map 0101's task script (/spa/0101.spa) and cut-scenes, played through the keys. */
 public class StoryTest {
-    /**
-     * Ends an earlier test's game the way the title's exit item does (its loop would otherwise go
-     * on ticking the static Game.input and eat the new game's key presses).
-     */
-    private static void endEarlierGame() throws Exception {
-        if (lastGame == null)
-            return;
-        java.lang.reflect.Field initialized = Game.class.getDeclaredField("initialized");
-        java.lang.reflect.Field running = Game.class.getDeclaredField("running");
-        initialized.setAccessible(true);
-        running.setAccessible(true);
-        initialized.setBoolean(lastGame, false);
-        for (int i = 0; i < 50 && running.getBoolean(lastGame); i++)
-            Thread.sleep(20);
-        MainMidlet.instance = null;
-    }
-
-    private static Game lastGame;
-
     /** A new game from the title, on map 0101 in mode 10. */
     static Game newGame() throws Exception {
-        endEarlierGame();
         Game game = GameHarness.start();
-        lastGame = game;
         GameHarness.waitForMode(35, 10000);
         GameHarness.press(game, GameHarness.SOFT_RIGHT);
         GameHarness.waitForMode(2, 10000);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The title's cards and pages (issue 9). */
 public class TitleTest {
@@ -31,35 +29,8 @@ public class TitleTest {
         return f.getInt(game);
     }
 
-    /**
-     * Ends the last game's loop and its MIDlet. A phone ends the VM; here the loop would go on calling update()
-     * on the static Game.input, the next game's keys, and eat its presses.
-     */
-    @After
-    public void endGame() throws Exception {
-        Game old = Game.screen;
-        if (old != null && MainMidlet.instance != null) {
-            Field initialized = Game.class.getDeclaredField("initialized");
-            initialized.setAccessible(true);
-            initialized.setBoolean(old, false);
-            Field running = Game.class.getDeclaredField("running");
-            running.setAccessible(true);
-            // The loop's end calls quit(): wait until that MIDlet is gone.
-            while (running.getBoolean(old) || MIDletBridge.getMIDletContext(MainMidlet.instance) != null) {
-                Thread.sleep(20);
-            }
-            MainMidlet.instance = null;
-        }
-    }
-
-    /** GameHarness.start once a game an earlier test left running has ended. */
-    static Game start() throws Exception {
-        new TitleTest().endGame();
-        return GameHarness.start();
-    }
-
     private static Game title() throws Exception {
-        Game game = start();
+        Game game = GameHarness.start();
         GameHarness.waitForMode(35, 10000);
         GameHarness.press(game, GameHarness.SOFT_RIGHT);
         GameHarness.waitForMode(2, 10000);

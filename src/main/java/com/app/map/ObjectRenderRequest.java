@@ -58,6 +58,10 @@ public final class ObjectRenderRequest extends Actor {
 	 * Back to the spawn point, the centre of its rectangle.
 	 */
 	public final void reset() {
+		// The loader before a battle drops the animators of the map's units; back on the map
+		// each one gets the animation made for it again.
+		if (animator == null)
+			animator = animation;
 		baseX = left;
 		baseY = top;
 		boxX = (right - left) / 2;
