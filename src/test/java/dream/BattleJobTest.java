@@ -23,9 +23,10 @@ public class BattleJobTest {
      */
     @Test
     public void weakMonsterIsBeatenThenALostBattleEndsOnTheGameOverScreen() throws Exception {
-        Game game = newGame();
+        Game game = GameHarness.newGame();
+        Thread.sleep(500);
         Hero hero = (Hero) game.player;
-        int level = hero.attack, exp = hero.magic, money = money();
+        int level = hero.attack, exp = hero.magic, money = GameHarness.money();
         battle(game, 2001);
         // Confirm picks the hero, the centre of the ring (attack) and the target, turn after turn.
         long end = System.currentTimeMillis() + 90000;
@@ -34,7 +35,7 @@ public class BattleJobTest {
             GameHarness.press(game, GameHarness.FIRE);
         }
         assertTrue("no experience", hero.attack > level || hero.magic > exp);
-        assertTrue("no gold", money() > money);
+        assertTrue("no gold", GameHarness.money() > money);
 
         Thread.sleep(500);
         battle(game, 2001);
@@ -71,21 +72,6 @@ public class BattleJobTest {
         GameHarness.waitForMode(2, 20000);
     }
 
-    /** A new game on map 0101. */
-    private static Game newGame() throws Exception {
-        Game game = GameHarness.start();
-        GameHarness.waitForMode(35, 10000);
-        GameHarness.press(game, GameHarness.SOFT_RIGHT);
-        GameHarness.waitForMode(2, 10000);
-        long end = System.currentTimeMillis() + 20000;
-        while (Game.mode != 10) {
-            assertTrue("no map, mode " + Game.mode, System.currentTimeMillis() < end);
-            GameHarness.press(game, GameHarness.FIRE);
-        }
-        Thread.sleep(500);
-        return game;
-    }
-
     /** The loader's battle against one monster (as a script starts it), up to the first turn. */
     private static void battle(Game game, int monster) throws Exception {
         Method start = Game.class.getDeclaredMethod("setPlayInfo", boolean.class, int[].class, int[].class);
@@ -95,12 +81,6 @@ public class BattleJobTest {
         while (game.animator2.phase != 1) {
             Thread.sleep(20);
         }
-    }
-
-    private static int money() throws Exception {
-        Method m = Game.class.getDeclaredMethod("getMoney");
-        m.setAccessible(true);
-        return ((Integer) m.invoke(null)).intValue();
     }
 
     private static ObjectList list(BattleController bc, String name) throws Exception {

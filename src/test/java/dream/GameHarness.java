@@ -3,6 +3,7 @@ package dream;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 
@@ -51,6 +52,32 @@ final class GameHarness {
         // "press 5" prompt its hideNotify armed, an open menu) are not the new game's.
         Game.extraFlag = false;
         return (Game) Display.getDisplay(MainMidlet.instance).getCurrent();
+    }
+
+    /** A new start, music off at the prompt, then the title's "new game", until the map stands (mode 10). */
+    static Game newGame() throws Exception {
+        Game game = start();
+        waitForMode(35, 10000);
+        press(game, SOFT_RIGHT);
+        waitForMode(2, 10000);
+        toMap(game);
+        return game;
+    }
+
+    /** From the title cards: confirm on "new game" until the map stands. */
+    static void toMap(Game game) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (Game.mode != 10) {
+            assertTrue("no map, mode " + Game.mode, System.currentTimeMillis() < end);
+            press(game, FIRE);
+        }
+    }
+
+    /** The party's money, as the game itself reads it. */
+    static int money() throws Exception {
+        Method getMoney = Game.class.getDeclaredMethod("getMoney");
+        getMoney.setAccessible(true);
+        return ((Integer) getMoney.invoke(null)).intValue();
     }
 
     /** Presses and releases a key, holding it for a few frames so the loop sees it. */

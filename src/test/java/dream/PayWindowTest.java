@@ -15,13 +15,9 @@ import org.junit.Test;
 public class PayWindowTest {
     @Test
     public void unpaidWindowGrantsNothingAndTrialCancelGoesToTheTitle() throws Exception {
-        Game game = GameHarness.start();
-        GameHarness.waitForMode(35, 10000);
-        GameHarness.press(game, GameHarness.SOFT_RIGHT);
-        GameHarness.waitForMode(2, 10000);
-        newGame(game);
+        Game game = GameHarness.newGame();
         byte[] store = RecordStore.openRecordStore("GTSCharge", false).getRecord(1);
-        int money = money();
+        int money = GameHarness.money();
 
         // The merchant's shop (0101.spa opens shop 1): a new game has too little gold, so buying
         // asks to exchange gold and confirming that opens pay window 4 (word.att 8,4).
@@ -33,7 +29,7 @@ public class PayWindowTest {
         waitForText();
         GameHarness.press(game, GameHarness.SOFT_LEFT);
         waitForClose(game);
-        assertEquals(money, money());
+        assertEquals(money, GameHarness.money());
         assertArrayEquals(store, RecordStore.openRecordStore("GTSCharge", false).getRecord(1));
         GameHarness.press(game, GameHarness.SOFT_RIGHT);
         GameHarness.press(game, GameHarness.SOFT_RIGHT);
@@ -49,30 +45,11 @@ public class PayWindowTest {
         GameHarness.press(game, GameHarness.SOFT_RIGHT);
         GameHarness.waitForMode(2, 5000);
         // The next game is not held by the window left behind.
-        newGame(game);
+        GameHarness.toMap(game);
         waitForClose(game);
         y = game.player.posY;
         GameHarness.press(game, GameHarness.UP);
         assertTrue("the new game is locked after the trial window", game.player.posY < y);
-    }
-
-    private static void newGame(Game game) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (Game.mode == 2) {
-            assertTrue("the title never started a new game", System.currentTimeMillis() < end);
-            GameHarness.press(game, GameHarness.FIRE);
-        }
-        GameHarness.waitForMode(10, 15000);
-    }
-
-    private static int money() {
-        for (int i = 0; i < Game.cardPool.size(); i++) {
-            int[] row = (int[]) Game.cardPool.get(i);
-            if (row[0] == -1) {
-                return row[1];
-            }
-        }
-        return 0;
     }
 
     private static void waitForText() throws InterruptedException {

@@ -34,15 +34,6 @@ public class SaveLoadTest {
         press(game, FIRE);
     }
 
-    private static int money() {
-        for (int i = 0; i < Game.cardPool.size(); i++) {
-            if (((int[]) Game.cardPool.get(i))[0] == -1) {
-                return ((int[]) Game.cardPool.get(i))[1];
-            }
-        }
-        return -1;
-    }
-
     @Test
     public void aGameSavedInSlot2LoadsAfterANewStartAndAnEmptySlotDoesNot() throws Exception {
         File home = File.createTempFile("rms", "");
@@ -84,7 +75,7 @@ public class SaveLoadTest {
             Thread.sleep(1000); // the map's opening slide ends
             assertEquals(level, ((Hero) game.itemList.get(0)).attack);
             assertTrue(level > 1);
-            assertEquals(1234, money());
+            assertEquals(1234, GameHarness.money());
             assertEquals(map, game.currentMap);
             assertEquals(x, game.player.posX);
         } finally {

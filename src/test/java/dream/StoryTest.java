@@ -10,21 +10,15 @@ import com.app.core.model.Unit;
 
 /** Map 0101's task script (/spa/0101.spa) and cut-scenes, played through the keys. */
 public class StoryTest {
-    /** A new game from the title, on map 0101 in mode 10. */
+    /** A new game from the title, on map 0101 in mode 10 with its NPCs. */
     static Game newGame() throws Exception {
-        Game game = GameHarness.start();
-        GameHarness.waitForMode(35, 10000);
-        GameHarness.press(game, GameHarness.SOFT_RIGHT);
-        GameHarness.waitForMode(2, 10000);
-        toMap(game);
+        Game game = GameHarness.newGame();
+        waitForNpcs(game);
         return game;
     }
 
-    /** From the title cards: "开始" (new game), until map 0101 stands. */
-    static void toMap(Game game) throws Exception {
-        for (int i = 0; i < 30 && Game.mode != 10; i++)
-            GameHarness.press(game, GameHarness.FIRE);
-        GameHarness.waitForMode(10, 10000);
+    /** Map 0101 until it stands. */
+    static void waitForNpcs(Game game) throws Exception {
         // the map fades in while task 1 of its script creates the three NPCs with their dialogs
         long end = System.currentTimeMillis() + 5000;
         while (game.animating || game.activeList == null || game.activeList.size() < 3) {
@@ -128,15 +122,12 @@ public class StoryTest {
         GameHarness.press(game, GameHarness.UP);
         GameHarness.press(game, GameHarness.FIRE);
         GameHarness.waitForMode(2, 5000);
-        toMap(game);
+        GameHarness.toMap(game);
+        waitForNpcs(game);
         talkTo(game, 1);
         fireUntil(game, new java.util.concurrent.Callable() {
             public Object call() { return Boolean.valueOf(Game.gameData.shopIndex >= 2); }
         });
-    }
-
-    static int money() {
-        return count(Game.cardPool, -1);
     }
 
     static boolean field(Game game, String name) throws Exception {
@@ -160,17 +151,17 @@ public class StoryTest {
         GameHarness.press(game, GameHarness.RIGHT);
         GameHarness.press(game, GameHarness.FIRE);
         assertEquals(2, count(Game.allCards, 1));
-        assertEquals(1000 - 2 * price, money());
+        assertEquals(1000 - 2 * price, GameHarness.money());
         // too little money: the amount window says "金钱不足" (canBuy false), confirm offers the
         // pay window (left unpaid), and nothing is bought
-        game.consumeStock(-1, money());
+        game.consumeStock(-1, GameHarness.money());
         GameHarness.press(game, GameHarness.FIRE);
         assertFalse(field(game, "canBuy"));
         GameHarness.press(game, GameHarness.FIRE);
         assertTrue(game.active);
         GameHarness.press(game, GameHarness.SOFT_RIGHT);
         assertEquals(2, count(Game.allCards, 1));
-        assertEquals(0, money());
+        assertEquals(0, GameHarness.money());
         // out of the amount window and the shop; the bag (mode 19) sells both for price * 2 / 10
         for (int i = 0; i < 5 && game.battleOver; i++)
             GameHarness.press(game, GameHarness.SOFT_RIGHT);
@@ -189,6 +180,6 @@ public class StoryTest {
         GameHarness.press(game, GameHarness.RIGHT);
         GameHarness.press(game, GameHarness.FIRE);
         assertEquals(0, count(Game.allCards, 1));
-        assertEquals(price * 2 / 10, money());
+        assertEquals(price * 2 / 10, GameHarness.money());
     }
 }

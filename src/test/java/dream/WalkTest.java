@@ -15,16 +15,7 @@ import com.app.core.model.Unit;
 public class WalkTest {
     @Test
     public void newGameWalksIntoTheWallAndThroughTheExit() throws Exception {
-        Game game = GameHarness.start();
-        GameHarness.waitForMode(35, 10000);
-        GameHarness.press(game, GameHarness.SOFT_RIGHT);
-        GameHarness.waitForMode(2, 10000);
-        long end = System.currentTimeMillis() + 15000;
-        while (Game.mode == 2) {
-            assertTrue("the title never started a new game", System.currentTimeMillis() < end);
-            GameHarness.press(game, GameHarness.FIRE);
-        }
-        GameHarness.waitForMode(10, 15000);
+        Game game = GameHarness.newGame();
         // 0101.spa puts hero 1001 at (160, 352), on the path one tile above the bottom wall row.
         waitFor(game, 160, 352, "/map/0101.j11");
         assertEquals(1, game.itemList.size());

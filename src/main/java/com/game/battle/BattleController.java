@@ -354,52 +354,52 @@ public final class BattleController {
             // kind.
             case 1:
                 effect = new Effect(this.bulletSprite);
-                effect.setFacing((byte) 0);
+                effect.setMode((byte) 0);
                 effect.kind = -16;
-                effect.setAnim(4, (byte) 0);
+                effect.setSequence(4, (byte) 0);
                 effect.effectKind = 1;
                 effect.x = actor.x;
                 // Places the effect above the actor: half the current frame width up, plus
                 // edgeOffset (20) more when the actor has a banner.
-                effect.y = actor.y - (actor.hasBanner ? edgeOffset : 0) - actor.getWidth(actor.getFrame()) / 2;
+                effect.y = actor.y - (actor.hasBanner ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
                 break;
             case 2:
                 effect = new Effect(this.bulletSprite);
-                effect.setFacing((byte) 0);
+                effect.setMode((byte) 0);
                 effect.kind = -16;
-                effect.setAnim(1, (byte) 0);
+                effect.setSequence(1, (byte) 0);
                 effect.effectKind = 2;
                 effect.x = actor.x;
-                effect.y = actor.y - (actor.hasBanner ? edgeOffset : 0) - actor.getWidth(actor.getFrame()) / 2;
+                effect.y = actor.y - (actor.hasBanner ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
                 break;
             case 3:
                 effect = new Effect(this.bulletSprite);
-                effect.setFacing((byte) 0);
+                effect.setMode((byte) 0);
                 effect.kind = -16;
-                effect.setAnim(0, (byte) 0);
+                effect.setSequence(0, (byte) 0);
                 effect.effectKind = 3;
                 effect.x = actor.x;
-                effect.y = actor.y - (actor.hasBanner ? edgeOffset : 0) - actor.getWidth(actor.getFrame()) / 2;
+                effect.y = actor.y - (actor.hasBanner ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
                 break;
             case 4:
                 effect = new Effect(this.bulletSprite);
-                effect.setFacing((byte) 0);
+                effect.setMode((byte) 0);
                 effect.kind = -16;
-                effect.setAnim(2, (byte) 0);
+                effect.setSequence(2, (byte) 0);
                 effect.effectKind = 4;
                 effect.x = actor.x;
-                effect.y = actor.y - (actor.hasBanner ? edgeOffset : 0) - actor.getWidth(actor.getFrame()) / 2;
+                effect.y = actor.y - (actor.hasBanner ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
                 break;
             case 5:
                 effect = new Effect(this.bulletSprite);
-                effect.setFacing((byte) 0);
+                effect.setMode((byte) 0);
                 effect.kind = -16;
-                effect.setAnim(3, (byte) 2);
+                effect.setSequence(3, (byte) 2);
                 effect.effectKind = 5;
                 effect.x = actor.x;
-                effect.y = actor.y - (actor.hasBanner ? edgeOffset : 0) - actor.getWidth(actor.getFrame()) / 2;
+                effect.y = actor.y - (actor.hasBanner ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
                 // Only this kind also switches the actor to action 6.
-                actor.setAction(6);
+                actor.setState(6);
                 break;
             default:
                 effect = null;
@@ -455,8 +455,8 @@ public final class BattleController {
         ++actor.timer;
         this.showKnockoutText(actor);
         if (actor.timer == 6) {
-            actor.setAction(4);
-            actor.setFacing((byte) 1);
+            actor.setState(4);
+            actor.setMode((byte) 1);
             if (actor.isHero && wasSkill) {
                 // A hero's item stack shrinks by one per use, and the entry is removed at a count
                 // of 1: a count of 3 becomes 2, and a count of 1 disappears.
@@ -470,7 +470,7 @@ public final class BattleController {
         } else if (actor.timer > 6) {
             // usedSpecial is set inside the loop, so every living target gets an effect on the
             // same tick and none are spawned on later ticks.
-            if (actor.pendingHits() > 0 && !actor.usedSpecial) {
+            if (actor.getValue() > 0 && !actor.usedSpecial) {
                 for (int index = 0; index < targets.size(); ++index) {
                     Combatant target = (Combatant) targets.get(index);
                     if (target.targeted) {
@@ -489,8 +489,8 @@ public final class BattleController {
                         Combatant target = (Combatant) targets.get(index);
                         // An effect only hits the target at its own targetIndex, and lastHitFrame
                         // allows at most one hit per effect frame.
-                        if (target.targeted && effect.targetIndex == index && effect.lastHitFrame != effect.currentTick() && collides(effect, target)) {
-                            effect.lastHitFrame = effect.currentTick();
+                        if (target.targeted && effect.targetIndex == index && effect.lastHitFrame != effect.getFrame() && collides(effect, target)) {
+                            effect.lastHitFrame = effect.getFrame();
                             // Hits apply for action 15 used as a skill, for action 19 used without
                             // one, or whenever the target is not of kind 8.
                             if (actor.usingSkill && actor.skillId == 15 || target.state != 8 || actor.skillId == 19 && !actor.usingSkill) {
@@ -510,7 +510,7 @@ public final class BattleController {
                                                 Enemy2 hero = (Enemy2) this.enemies.get(enemyIndex);
                                                 if (hero.state == 8) {
                                                     hero.profile.initialHp = 1;
-                                                    hero.setAction(0);
+                                                    hero.setState(0);
                                                 }
                                             }
                                             break;
@@ -540,7 +540,7 @@ public final class BattleController {
                                             // 7 whatever it was.
                                             if (itemKind == 8) {
                                                 if (target.state == 8) {
-                                                    target.setAction(0);
+                                                    target.setState(0);
                                                     target.stats.initialHp = 1;
                                                 }
                                             } else {
@@ -670,7 +670,7 @@ public final class BattleController {
                                     actor.costReserve = actor.cost;
                                     if (statusKind == 8) {
                                         if (target.state == 8) {
-                                            target.setAction(0);
+                                            target.setState(0);
                                             target.stats.initialHp = 1;
                                         }
                                     } else {
@@ -780,8 +780,8 @@ public final class BattleController {
 
                     // A finished effect switches to action 11 and flags the actor. The wrap-up
                     // below still waits until actTicks passes 15.
-                    if (effect.isDone()) {
-                        effect.setAction(11);
+                    if (effect.isFinished()) {
+                        effect.setState(11);
                         actor.readyToEnd = true;
                     }
                 }
@@ -793,7 +793,7 @@ public final class BattleController {
         // and calls tickBuff.
         if (actor.timer > 15 && actor.readyToEnd) {
             actor.lastHitFrame = 0;
-            actor.setAction(0);
+            actor.setState(0);
             resetPosition(actor);
             clearFlags(this.enemies);
             clearFlags(this.enemyList);
@@ -1111,10 +1111,10 @@ public final class BattleController {
             Effect knockoutText = new Effect( frameD, actor.x, actor.y + 1 );
             // The effect sits at the top of the actor's current frame, a further EDGE higher for
             // elevated actors.
-            knockoutText.y = actor.y - actor.frameHeight( actor.currentFrame() ) / 2 - ( ( actor.elevated ) ? EDGE : 0 );
+            knockoutText.y = actor.y - actor.randomOffset( actor.getFrame() ) / 2 - ( ( actor.elevated ) ? EDGE : 0 );
             knockoutText.screenSpace = true;
             knockoutText.setMode( (byte) 2 );
-            knockoutText.setAnimation( 0, (byte) 2 );
+            knockoutText.setSequence( 0, (byte) 2 );
             knockoutText.sourceId = -100;
             // Skill names and icons come from Game.skills, item names from SkillTable.
             if ( !actor.usingSkill )
@@ -1142,7 +1142,7 @@ public final class BattleController {
     {
         Effect buffEffect = new Effect(bodySprite, actor.x, actor.y + 1);
         buffEffect.setMode((byte) 2);
-        buffEffect.setAnimation(0, (byte) 2);
+        buffEffect.setSequence(0, (byte) 2);
         buffEffect.sourceId = skillId;
         buffEffect.targetIndex = actorId;
         buffEffect.kind = -17;
@@ -1150,17 +1150,17 @@ public final class BattleController {
         // all others use animation 0.
         if (skillId == 3)
         {
-            buffEffect.setAnimation(0, (byte) 2);
-            buffEffect.y -= actor.frameHeight(actor.currentFrame()) / 2;
+            buffEffect.setSequence(0, (byte) 2);
+            buffEffect.y -= actor.randomOffset(actor.getFrame()) / 2;
             buffEffect.screenSpace = true;
         }
         else if (skillId == 30)
         {
-            buffEffect.setAnimation(1, (byte) 2);
+            buffEffect.setSequence(1, (byte) 2);
         }
         else if (skillId == 4)
         {
-            buffEffect.setAnimation(3, (byte) 2);
+            buffEffect.setSequence(3, (byte) 2);
         }
         buffEffect.speedX = 0;
         buffEffect.speedY = 0;
@@ -1185,7 +1185,7 @@ public final class BattleController {
             skillEffect = new Effect( bodySprite, actor.x, actor.y + 1 );
         }
         skillEffect.setMode( (byte) 2 );
-        skillEffect.setAnimation( effectId, (byte) 2 );
+        skillEffect.setSequence( effectId, (byte) 2 );
         skillEffect.sourceId = currentHero.skillId;
         skillEffect.targetIndex = actorId;
         skillEffect.kind = -13;
@@ -1223,22 +1223,22 @@ public final class BattleController {
                         effect.targetIndex = enemies.indexOf( actor );
                         effect.kind = -15;
                         effect.setMode( (byte) 2 );
-                        effect.setAnimation( 0, (byte) 2 );
+                        effect.setSequence( 0, (byte) 2 );
                         effect.stage = dmgType;
                         effectList.add( effect );
                         actors.add( effect );
                         break;
                     case 1:
-                        effect = new Effect( sprite, actor.x + 8, actor.y - actor.frameHeight( actor.attackFrame ) );
+                        effect = new Effect( sprite, actor.x + 8, actor.y - actor.randomOffset( actor.attackFrame ) );
                         effect.homeX = actor.x + 8;
                         effect.homeY = actor.homeY + 1;
                         effect.screenSpace = true;
                         effect.arcing = true;
-                        effect.targetY = battle_timer + effect.frameHeight( 3 ) / 2;
+                        effect.targetY = battle_timer + effect.randomOffset( 3 ) / 2;
                         effect.setMode( (byte) 0 );
                         effect.sourceId = actor.skillId;
                         effect.targetIndex = enemies.indexOf( actor );
-                        effect.setAnimation( 1, (byte) 0 );
+                        effect.setSequence( 1, (byte) 0 );
                         effect.kind = -15;
                         // Covers the height to targetY in ten ticks. For example, y 150 and
                         // targetY 50 give moveY -10.
@@ -1258,11 +1258,11 @@ public final class BattleController {
                         effect.setMode( (byte) 3 );
                         if ( actor.facingLeft )
                         {
-                            effect.setAnimation( 4, (byte) 3 );
+                            effect.setSequence( 4, (byte) 3 );
                         }
                         else
                         {
-                            effect.setAnimation( 10, (byte) 3 );
+                            effect.setSequence( 10, (byte) 3 );
                         }
                         effect.kind = -15;
                         effect.stage = dmgType;
@@ -1291,7 +1291,7 @@ public final class BattleController {
                         effect.sourceId = actor.skillId;
                         effect.targetIndex = enemies.indexOf(target);
                         effect.setMode( (byte) 2 );
-                        effect.setAnimation( 5, (byte) 2 );
+                        effect.setSequence( 5, (byte) 2 );
                         effect.arcing = mirror;
                         effect.kind = -15;
                         effect.stage = dmgType;
@@ -1352,9 +1352,9 @@ public final class BattleController {
             // The hit lands at a random point within the middle half of the frame width and up to
             // half the frame height above y. For example, a width of 40 gives x - 10 to x + 10.
             // The two branches differ only in the sprite sheet.
-            int rand1 = actor.x - actor.frameWidth( actor.currentFrame() ) / 4;
-            int rand2 = Gfx.randomRange( 0, actor.frameWidth( actor.currentFrame() ) / 2 ) + rand1;
-            int rand3 = actor.y - Gfx.randomRange( 0, actor.frameHeight( actor.currentFrame() ) / 2 );
+            int rand1 = actor.x - actor.randomIndex( actor.getFrame() ) / 4;
+            int rand2 = Gfx.randomRange( 0, actor.randomIndex( actor.getFrame() ) / 2 ) + rand1;
+            int rand3 = actor.y - Gfx.randomRange( 0, actor.randomOffset( actor.getFrame() ) / 2 );
             hitEffect = new Effect( normalHitSprite, rand2, rand3 );
             hitEffect.homeY = actor.homeY + 1;
             if ( actor.elevated )
@@ -1365,9 +1365,9 @@ public final class BattleController {
         }
         else
         {
-            int rand1 = actor.x - actor.frameWidth( actor.currentFrame() ) / 4;
-            int rand2 = Gfx.randomRange( 0, actor.frameWidth( actor.currentFrame() ) / 2 ) + rand1;
-            int rand3 = actor.y - Gfx.randomRange( 0, actor.frameHeight( actor.currentFrame() ) / 2 );
+            int rand1 = actor.x - actor.randomIndex( actor.getFrame() ) / 4;
+            int rand2 = Gfx.randomRange( 0, actor.randomIndex( actor.getFrame() ) / 2 ) + rand1;
+            int rand3 = actor.y - Gfx.randomRange( 0, actor.randomOffset( actor.getFrame() ) / 2 );
             hitEffect = new Effect( bemagicAnimation, rand2, rand3 );
             hitEffect.homeY = actor.homeY + 1;
             if ( actor.elevated )
@@ -1377,7 +1377,7 @@ public final class BattleController {
             hitEffect.screenSpace = true;
         }
         hitEffect.setMode( (byte) 2 );
-        hitEffect.setAnimation( 0, (byte) 2 );
+        hitEffect.setSequence( 0, (byte) 2 );
         hitEffect.kind = -10;
         effectList.add( hitEffect );
         actors.add( hitEffect );
@@ -1390,7 +1390,7 @@ public final class BattleController {
         // Each further text in a stack starts 14 pixels higher.
         fx.y = actor.y + 1 - items * 14;
         fx.screenSpace = true;
-        fx.halfHeight = actor.frameHeight(0) / 2;
+        fx.halfHeight = actor.randomOffset(0) / 2;
         // Only the first text of a stack may bounce, drifting 3 to 5 pixels sideways and 5 to 8 up
         // per step, leftward when dmgByPhyAttack is true. All others rise straight up by 12.
         if ( fx.bouncing && items == 0 )
@@ -1514,7 +1514,7 @@ public final class BattleController {
     {
         // The enemy's right edge meets the hero's left edge, 3 pixels lower. For example, hero x
         // 100 and width 40 with enemy width 30 give x 65.
-        t_.x = h.x - t_.frameWidth( 0 ) / 2 - h.frameWidth( 0 ) / 2;
+        t_.x = h.x - t_.randomIndex( 0 ) / 2 - h.randomIndex( 0 ) / 2;
         t_.y = h.y + 3;
     }
 
@@ -1538,12 +1538,12 @@ public final class BattleController {
                         // Type 2 subtracts the target's full defense and types 3, 4 and 6 subtract
                         // half. Each targeted enemy adds a tenth of the result, and any other
                         // skill type adds nothing.
-                        u_ += scale( hero.attackPower() - t.defense(), t_[2] ) / 10;
+                        u_ += scale( hero.getAttack() - t.defense(), t_[2] ) / 10;
                         break;
                     case 3:
                     case 4:
                     case 6:
-                        u_ += scale( hero.attackPower() - t.defense() / 2, t_[2] ) / 10;
+                        u_ += scale( hero.getAttack() - t.defense() / 2, t_[2] ) / 10;
                         break;
                 }
             }
@@ -1739,11 +1739,11 @@ public final class BattleController {
 
    private static void approach(Enemy2 member, Enemy target) {
       // Puts the member right of the target's centre by one third of its own width.
-      member.x = target.x + 0 + target.getWidth(0) / 2 + member.getWidth(0) / 3;
+      member.x = target.x + 0 + target.randomIndex(0) / 2 + member.randomIndex(0) / 3;
       member.y = target.y + 3;
       // Sprite 3005 pulls the member back by a third of the target's width.
-      if(target.sprite.unitId == 3005) {
-         member.x -= target.getWidth(0) / 3;
+      if(target.monster.unitId == 3005) {
+         member.x -= target.randomIndex(0) / 3;
       }
 
    }
@@ -1929,7 +1929,7 @@ public final class BattleController {
       }
 
       // Id 3005 ignores the frame offset and always uses 30.
-      int op = combatant.getOffset(combatant.getFrame());
+      int op = combatant.randomOffset(combatant.getFrame());
       if(combatant.stats.unitId == 3005) {
          op = 30;
       }
@@ -2009,7 +2009,7 @@ public final class BattleController {
    }
 
    private void showMessage(boolean immediate, Combatant en) {
-      this.showMessage(immediate, en.info.getName(), 16777215, 16777215);
+      this.showMessage(immediate, en.stats.getName(), 16777215, 16777215);
    }
 
    private void showMessage(boolean immediate, String text, int fg, int shadow) {
@@ -2187,7 +2187,7 @@ public final class BattleController {
             }
             break;
          case -10:
-            if(b.isDone()) {
+            if(b.isFinished()) {
                b.state = 11;
             }
             break;
@@ -2227,10 +2227,10 @@ public final class BattleController {
                         while (true) {
                             if (j >= enemies.size()) {
                                 if (me.elite) {
-                                    switch (me.monsterInfo.unitId) {
+                                    switch (me.monster.unitId) {
                                     case 3001:
                                         // 生命低于三成时使用一次恢复
-                                        if (!me.healUsed && me.monsterInfo.curHp < scale(me.monsterInfo.maxHp, 30)) {
+                                        if (!me.healUsed && me.monster.curHp < scale(me.monster.maxHp, 30)) {
                                             me.recovering = true;
                                             me.attManager = 5;
                                             me.marked = false;
@@ -2243,9 +2243,9 @@ public final class BattleController {
                                             me.healUsed = true;
                                         } else {
                                             enemies.index = pickRandomTarget();
-                                            if (Gfx.randomRange(0, 100) < 40 && me.monsterInfo.skills.size() > 0) {
-                                                int pick = Gfx.randomRange(0, me.monsterInfo.skills.size() - 1);
-                                                prepareEnemySkill(me, ((int[]) me.monsterInfo.skills.get(pick))[0]);
+                                            if (Gfx.randomRange(0, 100) < 40 && me.monster.skills.size() > 0) {
+                                                int pick = Gfx.randomRange(0, me.monster.skills.size() - 1);
+                                                prepareEnemySkill(me, ((int[]) me.monster.skills.get(pick))[0]);
                                             } else {
                                                 me.attManager = 1;
                                             }
@@ -2260,9 +2260,9 @@ public final class BattleController {
                                     case 3004:
                                     case 3005:
                                         enemies.index = pickRandomTarget();
-                                        if (Gfx.randomRange(0, 100) <= 100 && me.monsterInfo.skills.size() > 0) {
-                                            int pick = Gfx.randomRange(0, me.monsterInfo.skills.size() - 1);
-                                            prepareEnemySkill(me, ((int[]) me.monsterInfo.skills.get(pick))[0]);
+                                        if (Gfx.randomRange(0, 100) <= 100 && me.monster.skills.size() > 0) {
+                                            int pick = Gfx.randomRange(0, me.monster.skills.size() - 1);
+                                            prepareEnemySkill(me, ((int[]) me.monster.skills.get(pick))[0]);
                                         } else {
                                             me.attManager = 1;
                                         }
@@ -2281,7 +2281,7 @@ public final class BattleController {
                                             me.resting = true;
                                             me.done = true;
                                             me.actionState = 1;
-                                            me.actionsLeft = me.monsterInfo.skills.size();
+                                            me.actionsLeft = me.monster.skills.size();
                                             break;
                                         }
                                         // With targetIndex -1 the cursor stays as it is and
@@ -2309,9 +2309,9 @@ public final class BattleController {
                                     break;
                                 }
                                 enemies.index = pickRandomTarget();
-                                if (Gfx.randomRange(0, 100) < 40 && me.monsterInfo.skills.size() > 0) {
-                                    int pick = Gfx.randomRange(0, me.monsterInfo.skills.size() - 1);
-                                    prepareEnemySkill(me, ((int[]) me.monsterInfo.skills.get(pick))[0]);
+                                if (Gfx.randomRange(0, 100) < 40 && me.monster.skills.size() > 0) {
+                                    int pick = Gfx.randomRange(0, me.monster.skills.size() - 1);
+                                    prepareEnemySkill(me, ((int[]) me.monster.skills.get(pick))[0]);
                                 } else {
                                     me.attManager = 1;
                                 }
@@ -2338,7 +2338,7 @@ public final class BattleController {
                         Enemy e = (Enemy) enemyList.get(k);
                         if (!e.done && !e.dead) {
                             enemyList.index = k;
-                            e.setAnim(0);
+                            e.setState(0);
                             break turn;
                         }
                     }
@@ -2407,12 +2407,12 @@ public final class BattleController {
         case 1:
             // A plain attack scales (attack - defense) by the crit percent, then by calcDamage,
             // then halves it. With 100 and 100 percent, 100 gives 50.
-            damage = scale(scale(scale(me.attack() - target.defense(), calcDamageCrit(me, target, false)), calcDamage(me, target)), 50);
+            damage = scale(scale(scale(me.getAttack() - target.defense(), calcDamageCrit(me, target, false)), calcDamage(me, target)), 50);
             break;
         case 2:
             // A skill reads entry 0 of paths: [2] is the power percent and [row + 5] the row
             // modifier. paths is null for plain attacks, so these branches need a non-empty list.
-            damage = scale(scale(scale(scale(me.attack() - target.defense(), ((int[])paths.get(0))[2]), ((int[])paths.get(0))[target.row + 5]), calcDamageCrit(me, target, true)), calcDamage(me, target));
+            damage = scale(scale(scale(scale(me.getAttack() - target.defense(), ((int[])paths.get(0))[2]), ((int[])paths.get(0))[target.row + 5]), calcDamageCrit(me, target, true)), calcDamage(me, target));
             break;
         case 3:
         case 4:
@@ -2441,7 +2441,7 @@ public final class BattleController {
                 }
                 // 普通攻击与技能使用不同的状态来源
                 if(me.attManager == 1) {
-                    moveUnit(me.info.baseDamage(), target);
+                    moveUnit(me.stats.baseDamage(), target);
                 } else {
                     moveUnit(Game.nameTable.table[me.skillId][Game.nameTable.costIndex], target);
                 }
@@ -2470,13 +2470,13 @@ public final class BattleController {
             }
         }
         // 伤害结算
-        if((target.info.unitId != 3003 || enemyList.indexOf(target) == enemyList.size() - 1) && damage > 0) {
+        if((target.stats.unitId != 3003 || enemyList.indexOf(target) == enemyList.size() - 1) && damage > 0) {
             // A guarding attacker using a multi-hit skill keeps a quarter, e.g. 100 - 75 = 25.
             // Otherwise a target with typeId above 3000 takes a third, e.g. 100 / 3 = 33.
             if(me.defending) {
                 if(me.attManager != 1 && me.maxHits > 1)
                     return damage - scale(damage, 75);
-                if(target.info.unitId > 3000)
+                if(target.stats.unitId > 3000)
                     return damage / 3;
             }
             result = damage;
@@ -2501,7 +2501,7 @@ public final class BattleController {
             target.hp += result;
             addDamageText(target, false, result, 0);
             addHitEffect(target, calc_crit);
-            target.setAnim(6);
+            target.setState(6);
         }
         return result;
     }
@@ -2680,7 +2680,7 @@ public final class BattleController {
             for (int i = 0; i < unit.statusValues[0].length; i++) {
                 // Bleed ticks grow by 3 percent of rangeA. For example, rangeA 200 gives 6, 12, 18
                 // and 24.
-                unit.statusValues[0][i] = scale(unit.info.getMaxHp(), (i + 1) * 3);
+                unit.statusValues[0][i] = scale(unit.stats.getMaxHp(), (i + 1) * 3);
             }
             unit.stance = 1;
             break;
@@ -2693,7 +2693,7 @@ public final class BattleController {
             unit.statusValues[2] = null;
             unit.statusValues[2] = new int[3];
             for (int i = 0; i < unit.statusValues[2].length; i++) {
-                unit.statusValues[2][i] = scale(unit.info.getExpBonus(), 5);
+                unit.statusValues[2][i] = scale(unit.stats.getExpBonus(), 5);
             }
             unit.stance = 3;
             break;
@@ -2704,8 +2704,8 @@ public final class BattleController {
             // at least 1: rangeA 40 gives 0, so 1 is used.
             unit.offsetX = -scale(unit.defense(), 30);
             for (int i = 0; i < unit.statusValues[3].length; i++) {
-                unit.statusValues[3][i] = scale(unit.info.getMaxHp(), 2) > 0
-                        ? scale(unit.info.getMaxHp(), 2) : 1;
+                unit.statusValues[3][i] = scale(unit.stats.getMaxHp(), 2) > 0
+                        ? scale(unit.stats.getMaxHp(), 2) : 1;
             }
             unit.stance = 4;
             break;
@@ -2774,7 +2774,7 @@ public final class BattleController {
             case 2: handleInput(me, ks); break;
             case 4: handleAttackResult(Game.allCards, me, ks); break;
             case 5: handleInput2(me, ks); break;
-            case 6: handleAttackResult(me.template.skills, me, ks); break;
+            case 6: handleAttackResult(me.profile.skills, me, ks); break;
             default: break;
             } break;
         case 1: // 切换到下一位可行动的角色
@@ -2886,7 +2886,7 @@ public final class BattleController {
 				
 				// This is recomputed every tick: half the target's frame-0 width while it evades,
 				// otherwise 0. A 40-pixel-wide target shifts 20 pixels on each dodge step.
-				int moveAttackDef = target.evading ? target.getWidth(0) / 2 : 0;
+				int moveAttackDef = target.evading ? target.randomIndex(0) / 2 : 0;
 			    // The increment comes after the tick-0 check, so the roll cannot repeat within
 			    // this action.
 			    actor.tick = actor.tick + 1;
@@ -2912,7 +2912,7 @@ public final class BattleController {
 				// ATTACK 2
 				else if (actor.tick == 6) {
 
-                    actor.setAnimation((byte)1);
+                    actor.setMode((byte)1);
                     actor.setState(3);
 					actor.x = actor.x + 4;
 				}
@@ -2946,7 +2946,7 @@ public final class BattleController {
                         }
 					}
 
-					if (actor.isAnimationDone() == true)	{
+					if (actor.isFinished() == true)	{
 
 						// The reset is split over ticks 19 and 20 and uses equality checks. Each
 						// step runs only if the animation is finished on that exact tick.
@@ -2959,7 +2959,7 @@ public final class BattleController {
 							else if (actor.tick == 18 + 2) {
                                 resetPosition(actor);
                                 actor.setState(0);
-								actor.setAnimation((byte)0);
+								actor.setMode((byte)0);
 								actor.x       = actor.homeX;
                                 actor.lastFrame  = 0;
                                 actor.actionState     = 1;
@@ -3033,7 +3033,7 @@ public final class BattleController {
 
 			} else if (actor.tick == 9) {
                 int moveId = actor.skillId;
-                actor.setAnimation((byte)1);
+                actor.setMode((byte)1);
                 actor.setState(3);
                 actor.x = actor.x + 4;
 
@@ -3119,11 +3119,11 @@ public final class BattleController {
                                 {
                                     tmpEffect.tick++;
 
-                                    if (tmpEffect.getMarkerCount() > 0)
+                                    if (tmpEffect.getValue() > 0)
                                     {
-                                        for (int k = 0; k < tmpEffect.getMarkerCount(); k++)
+                                        for (int k = 0; k < tmpEffect.getValue(); k++)
                                         {
-                                            if (tmpEffect.getMarker(k, (byte)1) == 0)
+                                            if (tmpEffect.valueAt(k, (byte)1) == 0)
                                             {
                                                 counterFlag = true;
                                             }
@@ -3152,7 +3152,7 @@ public final class BattleController {
 
                                     // A finished effect is retired and marks the enemy it belongs
                                     // to as done.
-                                    if (tmpEffect.isAnimationDone())
+                                    if (tmpEffect.isFinished())
                                     {
                                         tmpEffect.setState(11);
                                         ((Enemy2) enemies.get(tmpEffect.targetIndex)).done = true;
@@ -3160,7 +3160,7 @@ public final class BattleController {
 
                                     if (!active && actor.done == false)
                                     {
-                                        if (tmpEffect.getMarkerCount() > 0)
+                                        if (tmpEffect.getValue() > 0)
                                         {
 											this.playEffect(6, false);
                                         }
@@ -3174,14 +3174,14 @@ public final class BattleController {
 				// From idleAnimTime on, the actor steps back 2 pixels each finished frame, and one
 				// tick later the full reset runs. That reset dereferences target, so at least one
 				// enemy must be targeted.
-				if(actor.isAnimationDone() == true) {
+				if(actor.isFinished() == true) {
 					if (actor.tick >= idleAnimTime) {
                         resetPosition(actor);
 						actor.x = actor.x - 2;
 					}
 					if (actor.tick >= idleAnimTime + 1) {
                         attackLocked = false;
-						actor.setAnimation((byte)0);
+						actor.setMode((byte)0);
 
 						actor.setState(0);
                         target.x = target.homeX;
@@ -3250,14 +3250,14 @@ public final class BattleController {
                                                     } else {
                                                         backEffect = new Effect(bodySprite, actor.x, actor.y + 1);
                                                     }
-                                                    backEffect.setAnimation((byte)2);
+                                                    backEffect.setMode((byte)2);
                                                     backEffect.setSequence(0, (byte)2);
                                                     backEffect.sourceId = moveId;
                                                     backEffect.targetIndex = j;
                                                     backEffect.kind = -13;
                                                     if (moveId != 2) {
-                                                        backEffect.x += backEffect.getWidth(backEffect.getAnimation()) / 3;
-                                                        backEffect.y -= backEffect.getHeight(backEffect.getAnimation()) / 3;
+                                                        backEffect.x += backEffect.randomIndex(backEffect.getSequence()) / 3;
+                                                        backEffect.y -= backEffect.randomOffset(backEffect.getSequence()) / 3;
                                                     }
                                                     
                                                     // Elevated actors spawn the return effect edgeOffset
@@ -3278,7 +3278,7 @@ public final class BattleController {
                                     }
                                     // The first finished outgoing effect sets triggered. That ends
                                     // the outgoing loop, so no further return effects spawn.
-                                    if (tmpEffect.isAnimationDone()) {
+                                    if (tmpEffect.isFinished()) {
                                         if (!actor.triggered) {
                                             tmpEffect.setState(11);
                                             actor.triggered = true;
@@ -3299,7 +3299,7 @@ public final class BattleController {
                                         this.addDamageText(actor, true, actor.storedDamage, 1);
                                         actor.storedDamage = 0;
                                     }
-                                    if (tmpEffect.isAnimationDone() && !actor.done) {
+                                    if (tmpEffect.isFinished() && !actor.done) {
                                         actor.done = true;
                                         tmpEffect.setState(11);
                                     }
@@ -3312,7 +3312,7 @@ public final class BattleController {
                             this.endTurn();
                             resetPosition(actor);
                             actor.setState(0);
-                            actor.setAnimation((byte)0);
+                            actor.setMode((byte)0);
                             actor.actionState = 1;
                             actor.tick = 0;
                             actionMode = 5;
@@ -3333,13 +3333,13 @@ public final class BattleController {
                     this.showKnockoutText((Combatant) actor);
                     if (actor.tick == 6) {
                         this.createSprite(actor);
-                        actor.setAnimation((byte)1);
+                        actor.setMode((byte)1);
                         actor.setState(3);
                         clearFlags(enemies);
                     } else if (actor.tick > 6) {
                         // Skill effects spawn once, on the first tick after 6 where the actor has
                         // markers. Skill 14 uses variant 1 and the rest use variant 0.
-                        if ((actor.getMarkerCount() > 0) && !actor.triggered) {
+                        if ((actor.getValue() > 0) && !actor.triggered) {
                             for (int i = 0; i < enemies.size(); i++) {
                                 Combatant pcc = (Enemy2)enemies.get(i);
                                 if (pcc.targeted) {
@@ -3357,13 +3357,13 @@ public final class BattleController {
                             Effect tmpEffect = (Effect)effectList.get(j);
                             if (tmpEffect.kind == -13) {
                                 tmpEffect.tick++;
-                                if (tmpEffect.isAnimationDone()) {
+                                if (tmpEffect.isFinished()) {
                                     tmpEffect.setState(11);
                                     actor.done = true;
                                 }
                                 if ((((actor.skillId == 13) || (actor.skillId == 14)) || (actor.skillId == 17)) || (actor.skillId == 21)) {
                                     if (!active && (actor.done == false)) {
-                                        if (tmpEffect.getMarkerCount() > 0) {
+                                        if (tmpEffect.getValue() > 0) {
                                             if (!active) {
                                                 this.playEffect(6, true);
                                             }
@@ -3381,9 +3381,9 @@ public final class BattleController {
                                     Effect tmpEffect = (Effect)effectList.get(j);
                                     if ((tmpEffect.kind == -13) && (tmpEffect.targetIndex == k)) {
 
-                                        if (tmpEffect.getMarkerCount() > 0) {
-                                            for (int l = 0; l < tmpEffect.getMarkerCount(); l++) {
-                                                if (tmpEffect.getMarker(l, (byte)1) == 0) {
+                                        if (tmpEffect.getValue() > 0) {
+                                            for (int l = 0; l < tmpEffect.getValue(); l++) {
+                                                if (tmpEffect.valueAt(l, (byte)1) == 0) {
 
                                                     counterFlag = true;
                                                 }
@@ -3406,7 +3406,7 @@ public final class BattleController {
                             this.endTurn();
                             resetPosition(actor);
                             actor.setState(0);
-                            actor.setAnimation((byte)0);
+                            actor.setMode((byte)0);
                             actor.actionState = 1;
                             actor.tick = 0;
                             actionMode = 5;
@@ -3445,7 +3445,7 @@ public final class BattleController {
                             tmpEffect.attached = false;
                             tmpEffect.sourceId = actor.skillId;
                             tmpEffect.kind = -15;
-                            tmpEffect.setAnimation((byte)3);
+                            tmpEffect.setMode((byte)3);
                             tmpEffect.setSequence(loop == 1 ? 0 : 1, (byte)3);
                             effectList.add(tmpEffect);
                             actors.add(tmpEffect);
@@ -3463,7 +3463,7 @@ public final class BattleController {
                                     for (int i = 0; i < 2; i++) {
                                         tmpEffect.x = rtpMoveData[(unit << 2) + (i << 1)];
                                         tmpEffect.y = rtpMoveData[(unit << 2) + 1 + (i << 1)];
-                                        tmpEffect.setAnimation((byte)3);
+                                        tmpEffect.setMode((byte)3);
                                         tmpEffect.setSequence(unit == 0 ? (i == 1 ? 0 : 1) : 1, (byte)3);
                                     }
                                 }
@@ -3493,7 +3493,7 @@ public final class BattleController {
                                 tmpEffect.attached = false;
                                 tmpEffect.sourceId = actor.skillId;
                                 tmpEffect.kind = -15;
-                                tmpEffect.setAnimation((byte)2);
+                                tmpEffect.setMode((byte)2);
                                 tmpEffect.setSequence(2, (byte)2);
                                 tmpEffect.lastFrame = 0;
                                 tmpEffect.triggered = true;
@@ -3509,7 +3509,7 @@ public final class BattleController {
                         for (int i = 0; i < effectList.size(); i++) {
                             Effect tmpEffect = (Effect)effectList.get(i);
                             if (tmpEffect.sourceId == 32) {
-                                if (tmpEffect.isAnimationDone()) {
+                                if (tmpEffect.isFinished()) {
                                     tmpEffect.setState(11);
                                     if (tmpEffect.finalPart) {
                                         actor.done = true;
@@ -3546,7 +3546,7 @@ public final class BattleController {
                             this.endTurn();
                             resetPosition(actor);
                             actor.setState(0);
-                            actor.setAnimation((byte)0);
+                            actor.setMode((byte)0);
                             actor.actionState = 1;
                             actor.tick = 0;
                             actor.done = true;
@@ -3578,7 +3578,7 @@ public final class BattleController {
                             fx.attached = true;
                             fx.sourceId = actor.skillId;
                             fx.kind = -15;
-                            fx.setAnimation((byte)2);
+                            fx.setMode((byte)2);
                             fx.setSequence(0, (byte)2);
                             effectList.add(fx);
                             actors.add(fx);
@@ -3588,12 +3588,12 @@ public final class BattleController {
                             for (int j = 0; j < effectList.size(); j++) {
                                 Effect tmpEffect = (Effect)effectList.get(j);
                                 if (tmpEffect.sourceId == actor.skillId) {
-                                    if (tmpEffect.isAnimationDone()) {
+                                    if (tmpEffect.isFinished()) {
                                         tmpEffect.setState(11);
                                         actor.done = true;
                                     }
                                     if (!active) {
-                                        if (tmpEffect.getMarkerCount() > 0) {
+                                        if (tmpEffect.getValue() > 0) {
                                             this.playEffect(6, true);
                                         }
                                     }
@@ -3617,7 +3617,7 @@ public final class BattleController {
                             actor.lastFrame = 0;
                             tintColor = 16777215;
                             actor.setState(0);
-                            actor.setAnimation((byte)0);
+                            actor.setMode((byte)0);
                             actor.actionState = 1;
                             hidedialgui = false;
                             actionMode = 5;
@@ -3655,7 +3655,7 @@ public final class BattleController {
                     actor.triggered = false;
                     actor.done = false;
                     this.createSprite(actor);
-                    actor.setAnimation((byte)1);
+                    actor.setMode((byte)1);
                     actor.setState(0);
                     clearFlags(enemyList);
                     clearFlags(enemies);
@@ -3677,25 +3677,25 @@ public final class BattleController {
                                     // The launch height is randomised within the upper part of the
                                     // actor's frame-0 height. The aim height uses the target's
                                     // frame-0 height the same way.
-                                    int randomizey = actor.y - actor.getHeight(0) / 4
-                                            - Gfx.randomRange(0, actor.getHeight(0) / 3);
-                                    int randomizepcc = pcc.y - pcc.getHeight(0) / 3
-                                            - Gfx.randomRange(0, pcc.getHeight(0) / 2);
+                                    int randomizey = actor.y - actor.randomOffset(0) / 4
+                                            - Gfx.randomRange(0, actor.randomOffset(0) / 3);
+                                    int randomizepcc = pcc.y - pcc.randomOffset(0) / 3
+                                            - Gfx.randomRange(0, pcc.randomOffset(0) / 2);
                                     Effect tmpEffect = new Effect(bodySprite, actor.x, actor.y + 1);
                                     tmpEffect.y = randomizey - 
                                     (actor.elevated ? BattleController.edgeOffset : 0);
 
                                     if (actor.skillId == 17) {
                                         tmpEffect.y = tmpEffect.homeY + 4;
-                                        tmpEffect.setAnimation((byte)0);
+                                        tmpEffect.setMode((byte)0);
                                         tmpEffect.setSequence(1, (byte)0);
                                     }
                                     
                                     else if (actor.skillId == 10) {
-                                        tmpEffect.setAnimation((byte)0);
+                                        tmpEffect.setMode((byte)0);
                                         tmpEffect.setSequence(2, (byte)0);
                                     } else {
-                                        tmpEffect.setAnimation((byte)0);
+                                        tmpEffect.setMode((byte)0);
                                         tmpEffect.setSequence(1, (byte)0);
                                     }
                                     tmpEffect.sourceId = actor.skillId;
@@ -3731,7 +3731,7 @@ public final class BattleController {
                             tmpEffect.y += tmpEffect.speedY;
 
                             // projectile left the screen
-                            if (tmpEffect.getImage() != null && 
+                            if (tmpEffect.getSource() != null && 
                                 tmpEffect.x > BattleController.screenWidth + 
                                 20) {
                                 tmpEffect.setState(11);
@@ -3742,7 +3742,7 @@ public final class BattleController {
 							{
 								if (!actor.done)
 								{
-									if(tmpEffect.getMarkerCount()>0)
+									if(tmpEffect.getValue()>0)
 									{
 										if(actor.skillId == 17)
 										{
@@ -3771,11 +3771,11 @@ public final class BattleController {
                                 if ((tmpEffect.sourceId == actor.skillId) && 
                                     (tmpEffect.targetIndex == k)) {
 
-                                    if (tmpEffect.getMarkerCount() > 0) {
+                                    if (tmpEffect.getValue() > 0) {
                                         for (int l = 0; 
-                                             l < tmpEffect.getMarkerCount(); 
+                                             l < tmpEffect.getValue(); 
                                              l++) {
-                                            if (tmpEffect.getMarker(l, (byte)1) == 
+                                            if (tmpEffect.valueAt(l, (byte)1) == 
                                                 0) {
                                                 // For skill 17, effect 12 plays at most once per
                                                 // action. bonusTriggered is cleared again at the end
@@ -3853,7 +3853,7 @@ public final class BattleController {
                         bonusTriggered = false;
 
                         actor.setState(0);
-                        actor.setAnimation((byte)0);
+                        actor.setMode((byte)0);
                         actor.done = false; 
                         actor.triggered = false;
                         actor.actionState = 1;
@@ -3889,7 +3889,7 @@ public final class BattleController {
         enemy.skillId = skillId;
         enemy.usingSkill = false;
         enemy.timer = 0;
-        enemy.level = enemy.profile.getSkillLevel(skillId);
+        enemy.level = enemy.monster.getSkillLevel(skillId);
         // maxHits comes from index 3 of the first level-data entry, so that entry needs at least 4
         // values.
         int[] item = (int[]) Game.nameTable.buildEffects(skillId, enemy.level).get(0);
@@ -3962,7 +3962,7 @@ public final class BattleController {
             createSprite(unit);
 
             unit.setMode((byte) 1);
-            unit.setAnim(4);
+            unit.setState(4);
 
             unit.power = Game.nameTable.calcPower(0, unit.skillId, unit.level);
             unit.basePower = unit.power;
@@ -3975,7 +3975,7 @@ public final class BattleController {
             }
         } else if (unit.timer > 6) {
             // effectsSpawned makes sure each selected target gets its effect only once per action.
-            if (unit.getEffectCount() > 0 && !unit.effectsSpawned) {
+            if (unit.getValue() > 0 && !unit.effectsSpawned) {
                 for (int i = 0; i < enemyList.size(); i++) {
                     Combatant targetEnemy = (Enemy) enemyList.get(i);
                     if (targetEnemy.targeted) {
@@ -3989,10 +3989,10 @@ public final class BattleController {
                 if (effect.kind == -13) {
                     effect.timer++;
                     if (effect.isFinished()) {
-                        effect.setAnim(11);
+                        effect.setState(11);
                         unit.actionDone = true;
                     }
-                    if (!active && !unit.actionDone && effect.getEffectCount() > 0) {
+                    if (!active && !unit.actionDone && effect.getValue() > 0) {
                         if (!active && unit.skillId != 6 && unit.skillId != 21) {
                             playEffect(12, false);
                         }
@@ -4005,9 +4005,9 @@ public final class BattleController {
                     for (int j = 0; j < effectList.size(); j++) {
                         Effect effect = (Effect) effectList.get(j);
                         if (effect.kind == -13 && effect.targetIndex == i) {
-                            if (effect.getEffectCount() > 0) {
-                                for (int k = 0; k < effect.getEffectCount(); k++) {
-                                    if (effect.getEffectValue(k, (byte) 1) == 0) {
+                            if (effect.getValue() > 0) {
+                                for (int k = 0; k < effect.getValue(); k++) {
+                                    if (effect.valueAt(k, (byte) 1) == 0) {
                                         if (effect.kind == 6 || unit.skillId == 21) {
                                             if (!active && bonusTriggered == false) {
                                                 playEffect(12, true);
@@ -4038,7 +4038,7 @@ public final class BattleController {
                 endTurn();
                 bonusTriggered = false;
                 resetPosition(unit);
-                unit.setAnim(0);
+                unit.setState(0);
                 unit.setMode((byte) 0);
                 unit.actionState = 1;
                 unit.timer = 0;
@@ -4150,7 +4150,7 @@ public final class BattleController {
             int x = unit.x;
             // The marker sits 30 px above the top of frame 0. frameTick % 4 - 2 runs from -2 to 1,
             // so the marker bobs between 2 px lower and 1 px higher.
-            int y = ((unit.y - unit.getFrameHeight(0)) - 30) - (((int) (frameTick % 4)) - 2);
+            int y = ((unit.y - unit.randomOffset(0)) - 30) - (((int) (frameTick % 4)) - 2);
             if (cursorImage != null) {
                 Gfx.drawSprite(g, cursorImage, x, y, 54, 82, 14, 19);
             }
@@ -4230,7 +4230,7 @@ public final class BattleController {
                 // Item 22 is refused in auto mode, or when any unit in enemyList has more than
                 // 3000 max HP.
                 for (int j = 0; j < enemyList.size(); j++) {
-                    if (((Enemy) enemyList.get(j)).profile.maxHp > 3000) {
+                    if (((Enemy) enemyList.get(j)).monster.maxHp > 3000) {
                         activeActors.clear();
                         showMessage(true, "现在不能使用", 16777215, 16777215);
                         return;
@@ -4295,7 +4295,7 @@ public final class BattleController {
         // HP is clamped at 0, and all status and buff tables are emptied before statusId 7 is set.
         if (enemy.stats.initialHp <= 0) {
             enemy.stats.initialHp = 0;
-            enemy.setAnim(8);
+            enemy.setState(8);
             enemy.slots = new int[9][];
             enemy.statusValues = new int[5][];
             enemy.statusCount = 0;
@@ -4317,7 +4317,7 @@ public final class BattleController {
                 } else {
                     resetPosition(enemy);
                     enemy.timer = 0;
-                    enemy.setAnim(0);
+                    enemy.setState(0);
                     enemy.totalScore += enemy.pendingScore;
                     enemy.shownScore = enemy.totalScore;
                     enemy.pendingScore = 0;
@@ -4502,7 +4502,7 @@ public final class BattleController {
             } else {
                 y = 0;
             }
-            y = (unit.y - unit.getFrameHeight(0)) - y;
+            y = (unit.y - unit.randomOffset(0)) - y;
             y = (y - 30) - (((int) (frameTick % 4L)) - 2);
             if (cursorImage != null) {
                 Gfx.drawSprite(g, cursorImage, x, y, 54, 82, 14, 19);
@@ -4596,7 +4596,7 @@ public final class BattleController {
                     // frame. The offset is 0 when the target will be struck or no target exists.
                     // It is applied once per contact frame and undone by resetting x to homeX when
                     // the actor's animation ends.
-                    int dodgeOffset = target != null ? target.hit ? -target.frameWidth(0) / 2 : 0 : 0;
+                    int dodgeOffset = target != null ? target.hit ? -target.randomIndex(0) / 2 : 0 : 0;
                     actor.timer++;
                     if (actor.timer == 1) {
                         clearFlags(enemies);
@@ -4612,8 +4612,8 @@ public final class BattleController {
                         break;
                     }
                     if (actor.timer == 3) {
-                        actor.setDirection((byte) 1);
-                        actor.setPose(3);
+                        actor.setMode((byte) 1);
+                        actor.setState(3);
                         actor.x += 4;
                         break;
                     }
@@ -4639,8 +4639,8 @@ public final class BattleController {
                                 resetPosition(actor);
                             }
                             if (actor.timer >= 16) {
-                                actor.setDirection((byte) 0);
-                                actor.setPose(0);
+                                actor.setMode((byte) 0);
+                                actor.setState(0);
                                 actor.lastTick = 0;
                                 if (actor.statusActive) {
                                     actor.statusActive = false;
@@ -4716,8 +4716,8 @@ public final class BattleController {
                         break;
                     }
                     if (actor.timer == 9) {
-                        actor.setDirection((byte) 1);
-                        actor.setPose(3);
+                        actor.setMode((byte) 1);
+                        actor.setState(3);
                         actor.x += 4;
                         break;
                     }
@@ -4726,7 +4726,7 @@ public final class BattleController {
                             if (collides(actor, target) && actor.lastTick != actor.getFrame()) {
                                 actor.lastTick = actor.getFrame();
                                 if (target.hit && target.state != 6) {
-                                    target.x = target.x - target.frameWidth(0) / 2;
+                                    target.x = target.x - target.randomIndex(0) / 2;
                                 } else if (target.hits < actor.maxHits) {
                                     applyHit(actor, target, false, true);
                                     target.hits++;
@@ -4768,8 +4768,8 @@ public final class BattleController {
                                         // targetIndex, the enemy's slot in the list.
                                         if (effect.kind == -17 && effect.targetIndex == i) {
                                             effect.timer++;
-                                            if (effect.size() > 0) {
-                                                for (int k = 0; k < effect.size(); k++) {
+                                            if (effect.getValue() > 0) {
+                                                for (int k = 0; k < effect.getValue(); k++) {
                                                     if (effect.valueAt(k, (byte) 1) == 0) {
                                                         counterFlag = true;
                                                     }
@@ -4791,11 +4791,11 @@ public final class BattleController {
                                             // A finished effect marks both its enemy and the actor
                                             // done, even if hits remain.
                                             if (effect.isFinished()) {
-                                                effect.setPose(11);
+                                                effect.setState(11);
                                                 ((Enemy) enemies.get(effect.targetIndex)).done = true;
                                                 actor.done = true;
                                             }
-                                            if (!active && !actor.done && effect.size() > 0) {
+                                            if (!active && !actor.done && effect.getValue() > 0) {
                                                 playEffect(6, false);
                                             }
                                         }
@@ -4816,8 +4816,8 @@ public final class BattleController {
                         }
                         if (actor.timer >= 27) {
                             attackLocked = false;
-                            actor.setDirection((byte) 0);
-                            actor.setPose(0);
+                            actor.setMode((byte) 0);
+                            actor.setState(0);
                             if (actor.statusActive) {
                                 actor.statusActive = false;
                                 actor.statusTimer = 0;
@@ -4895,10 +4895,10 @@ public final class BattleController {
                                 actor.baseValue = Game.nameTable.calcPower(0, actor.skillId, actor.level);
                                 actor.value = actor.baseValue;
                                 applySkillCost(actor);
-                                Effect effect = new Effect(effectSheet, target.x + target.frameWidth(0) / 2, target.y + 1);
+                                Effect effect = new Effect(effectSheet, target.x + target.randomIndex(0) / 2, target.y + 1);
                                 effect.y -= 5;
                                 effect.flip = true;
-                                effect.setDirection((byte) 1);
+                                effect.setMode((byte) 1);
                                 effect.setSequence(0, (byte) 1);
                                 effect.owner = actor.skillId;
                                 effect.opening = true;
@@ -4921,7 +4921,7 @@ public final class BattleController {
                                             if (effect.isOnLastFrame() && !effect.started) {
                                                 effect.started = true;
                                                 Effect follow = new Effect(effectSheet, target.homeX, target.homeY + 1);
-                                                follow.setDirection((byte) 0);
+                                                follow.setMode((byte) 0);
                                                 follow.setSequence(1, (byte) 0);
                                                 follow.owner = actor.skillId;
                                                 follow.opening = false;
@@ -4949,7 +4949,7 @@ public final class BattleController {
                                                     finale.flip = true;
                                                     finale.x = target.x;
                                                     finale.y = target.y;
-                                                    finale.setDirection((byte) 2);
+                                                    finale.setMode((byte) 2);
                                                     finale.setSequence(2, (byte) 2);
                                                     finale.owner = actor.skillId;
                                                     finale.opening = false;
@@ -4972,7 +4972,7 @@ public final class BattleController {
                                                     target.hits++;
                                                 }
                                             }
-                                            if (effect.size() > 0 && !onEffectHitFrame(effect)) {
+                                            if (effect.getValue() > 0 && !onEffectHitFrame(effect)) {
                                                 counterFlag = true;
                                             }
                                             // When the finale ends, every effect of this skill is
@@ -4982,7 +4982,7 @@ public final class BattleController {
                                                 for (int k = 0; k < effects.size(); k++) {
                                                     Effect other = (Effect) effects.get(k);
                                                     if (other.owner == actor.skillId) {
-                                                        other.setPose(11);
+                                                        other.setState(11);
                                                     }
                                                 }
                                             }
@@ -5016,8 +5016,8 @@ public final class BattleController {
                                     }
                                     actor.lastTick = 0;
                                     resetPosition(actor);
-                                    actor.setPose(0);
-                                    actor.setDirection((byte) 0);
+                                    actor.setState(0);
+                                    actor.setMode((byte) 0);
                                     actor.actionState = 1;
                                     actor.timer = 0;
                                     actionMode = 5;
@@ -5037,8 +5037,8 @@ public final class BattleController {
                             clearFlags(allies);
                             clearFlags(enemies);
                             createSprite(actor);
-                            actor.setDirection((byte) 1);
-                            actor.setPose(4);
+                            actor.setMode((byte) 1);
+                            actor.setState(4);
                             actor.baseValue = Game.nameTable.calcPower(0, actor.skillId, actor.level);
                             actor.value = actor.baseValue;
                             applySkillCost(actor);
@@ -5053,13 +5053,13 @@ public final class BattleController {
                             // heights, e.g. 42 + 4 * 10 = 82 for a 10 px frame.
                             if (!actor.started && onEffectHitFrame(actor) && actor.lastTick != actor.getFrame()) {
                                 actor.lastTick = actor.getFrame();
-                                Effect effect = new Effect(effectSheet, actor.homeX - actor.frameWidth(actor.getSequence()), actor.homeY + 1);
-                                effect.y = this.fieldTop + (effect.frameHeight(effect.getSequence()) << 2);
+                                Effect effect = new Effect(effectSheet, actor.homeX - actor.randomIndex(actor.getSequence()), actor.homeY + 1);
+                                effect.y = this.fieldTop + (effect.randomOffset(effect.getSequence()) << 2);
                                 effect.flip = true;
                                 effect.fromHero = true;
                                 effect.owner = actor.skillId;
                                 effect.kind = 4;
-                                effect.setDirection((byte) 1);
+                                effect.setMode((byte) 1);
                                 effect.setSequence(0, (byte) 1);
                                 effects.add(effect);
                                 actors.add(effect);
@@ -5069,7 +5069,7 @@ public final class BattleController {
                                 Effect effect = (Effect) effects.get(i);
                                 if (effect.owner == 24) {
                                     if (effect.fromHero) {
-                                        if (effect.size() > 0) {
+                                        if (effect.getValue() > 0) {
                                             // setVisible(false) is called on every tick the
                                             // opening effect has entries. It is turned back on
                                             // when a strike's spark phase ends.
@@ -5084,7 +5084,7 @@ public final class BattleController {
                                             Effect beam = new Effect(effectSheet, screenWidth / 4, this.fieldTop);
                                             beam.y = (this.fieldBottom + this.fieldTop) / 2 + 70;
                                             beam.flip = true;
-                                            beam.setDirection((byte) 2);
+                                            beam.setMode((byte) 2);
                                             beam.setSequence(1, (byte) 2);
                                             beam.owner = actor.skillId;
                                             beam.kind = 4;
@@ -5109,7 +5109,7 @@ public final class BattleController {
                                                     strike.skillId = effect.owner;
                                                     strike.kind = 4;
                                                     strike.owner = actor.skillId;
-                                                    strike.setDirection((byte) 0);
+                                                    strike.setMode((byte) 0);
                                                     strike.setSequence(2, (byte) 0);
                                                     strike.subType = 2;
                                                     effects.add(strike);
@@ -5120,7 +5120,7 @@ public final class BattleController {
                                                     glow.kind = 4;
                                                     glow.owner = actor.skillId;
                                                     glow.subType = 3;
-                                                    glow.setDirection((byte) 0);
+                                                    glow.setMode((byte) 0);
                                                     glow.setSequence(2, (byte) 0);
                                                     effects.add(glow);
                                                     actors.add(glow);
@@ -5151,7 +5151,7 @@ public final class BattleController {
                                                         Effect spark = new Effect(sparkSheet, sparkX, depth);
                                                         spark.y = sparkY;
                                                         spark.flip = true;
-                                                        spark.setDirection((byte) 2);
+                                                        spark.setMode((byte) 2);
                                                         spark.setSequence(0, (byte) 2);
                                                         effects.add(spark);
                                                         actors.add(spark);
@@ -5184,7 +5184,7 @@ public final class BattleController {
                                                     for (int j = 0; j < effects.size(); j++) {
                                                         Effect other = (Effect) effects.get(j);
                                                         if (other.owner == 24) {
-                                                            other.setPose(11);
+                                                            other.setState(11);
                                                         }
                                                     }
                                                 }
@@ -5211,8 +5211,8 @@ public final class BattleController {
                                 Animation.debug = false;
                                 actor.lastTick = 0;
                                 resetPosition(actor);
-                                actor.setPose(0);
-                                actor.setDirection((byte) 0);
+                                actor.setState(0);
+                                actor.setMode((byte) 0);
                                 actor.actionState = 1;
                                 actor.timer = 0;
                                 if (actor.statusActive) {
@@ -5270,7 +5270,7 @@ public final class BattleController {
                                 actor.value = actor.baseValue;
                                 Effect effect = new Effect(effectSheet, actor.x, actor.y);
                                 effect.owner = actor.skillId;
-                                effect.setDirection((byte) 2);
+                                effect.setMode((byte) 2);
                                 effect.setSequence(0, (byte) 2);
                                 effect.fromHero = true;
                                 effects.add(effect);
@@ -5287,20 +5287,20 @@ public final class BattleController {
                                             // pulled back half a frame width, i.e. centred: width
                                             // 40 gives x + 20.
                                             if (effect.isFinished()) {
-                                                effect.setPose(11);
-                                                Effect blast = new Effect(effectSheet, target.x + target.frameWidth(target.getSequence()), target.y + 1);
+                                                effect.setState(11);
+                                                Effect blast = new Effect(effectSheet, target.x + target.randomIndex(target.getSequence()), target.y + 1);
                                                 blast.owner = actor.skillId;
-                                                if (target.profile.unitId == 3005) {
-                                                    blast.x -= target.frameWidth(target.getSequence()) / 2;
+                                                if (target.monster.unitId == 3005) {
+                                                    blast.x -= target.randomIndex(target.getSequence()) / 2;
                                                 }
-                                                blast.setDirection((byte) 2);
+                                                blast.setMode((byte) 2);
                                                 blast.setSequence(1, (byte) 2);
                                                 blast.fromHero = false;
                                                 effects.add(blast);
                                                 actors.add(blast);
                                             }
                                         } else {
-                                            if (effect.size() > 0 && !onEffectHitFrame(effect)) {
+                                            if (effect.getValue() > 0 && !onEffectHitFrame(effect)) {
                                                 setVisible(false);
                                                 tintColor = 16777215;
                                                 blinkTimer = 4;
@@ -5346,8 +5346,8 @@ public final class BattleController {
                                     Animation.debug = false;
                                     actor.lastTick = 0;
                                     resetPosition(actor);
-                                    actor.setPose(0);
-                                    actor.setDirection((byte) 0);
+                                    actor.setState(0);
+                                    actor.setMode((byte) 0);
                                     actor.actionState = 1;
                                     actor.timer = 0;
                                     if (actor.statusActive) {
@@ -5400,11 +5400,11 @@ public final class BattleController {
                                 Effect effect = new Effect(effectSheet, actor.x, actor.y + 1);
                                 // The effect is placed half the actor's frame width left of it,
                                 // after the 2 px step: width 30 gives actor.x - 15.
-                                effect.x = actor.x - actor.frameWidth(actor.getSequence()) / 2;
+                                effect.x = actor.x - actor.randomIndex(actor.getSequence()) / 2;
                                 effect.y = actor.y;
                                 effect.fromHero = true;
                                 effect.owner = actor.skillId;
-                                effect.setDirection((byte) 1);
+                                effect.setMode((byte) 1);
                                 effect.setSequence(0, (byte) 1);
                                 effect.kind = -15;
                                 actors.add(effect);
@@ -5426,14 +5426,14 @@ public final class BattleController {
                                                 actor.started = true;
                                                 target.started = true;
                                                 Effect front = new Effect(effectSheet, target.x, target.y);
-                                                front.setDirection((byte) 2);
+                                                front.setMode((byte) 2);
                                                 front.setSequence(1, (byte) 2);
                                                 front.owner = actor.skillId;
                                                 front.kind = -15;
                                                 effects.add(front);
                                                 actors.add(front);
                                                 Effect back = new Effect(effectSheet, target.x, target.y);
-                                                back.setDirection((byte) 0);
+                                                back.setMode((byte) 0);
                                                 back.setSequence(2, (byte) 0);
                                                 back.owner = actor.skillId;
                                                 back.kind = -15;
@@ -5442,11 +5442,11 @@ public final class BattleController {
                                             }
                                             // shakeTimer is only set while it is 0, so a running
                                             // shake is not restarted.
-                                            if (effect.size() > 0 && !onEffectHitFrame(effect) && blinkTimer == 0) {
+                                            if (effect.getValue() > 0 && !onEffectHitFrame(effect) && blinkTimer == 0) {
                                                 blinkTimer = 6;
                                             }
                                         } else if (actor.started) {
-                                            if (effect.size() > 0 && !onEffectHitFrame(effect) && blinkTimer == 0) {
+                                            if (effect.getValue() > 0 && !onEffectHitFrame(effect) && blinkTimer == 0) {
                                                 blinkTimer = 6;
                                             }
                                             // The finish check comes before the hit check, so a
@@ -5457,7 +5457,7 @@ public final class BattleController {
                                                 for (int k = 0; k < effects.size(); k++) {
                                                     Effect other = (Effect) effects.get(k);
                                                     if (other.owner == 34) {
-                                                        other.setPose(11);
+                                                        other.setState(11);
                                                     }
                                                 }
                                             }
@@ -5489,8 +5489,8 @@ public final class BattleController {
                                     }
                                     actor.lastTick = 0;
                                     resetPosition(actor);
-                                    actor.setPose(0);
-                                    actor.setDirection((byte) 0);
+                                    actor.setState(0);
+                                    actor.setMode((byte) 0);
                                     actor.actionState = 1;
                                     actor.timer = 0;
                                     actionMode = 5;
@@ -5531,8 +5531,8 @@ public final class BattleController {
                         unit.started = false;
                     }
                     createSprite(actor);
-                    actor.setDirection((byte) 1);
-                    actor.setPose(4);
+                    actor.setMode((byte) 1);
+                    actor.setState(4);
                     if (!autoMode) {
                         actor.baseValue = Game.nameTable.calcPower(0, actor.skillId, actor.level);
                         actor.value = actor.baseValue;
@@ -5558,7 +5558,7 @@ public final class BattleController {
                             Combatant unit = (Enemy) enemies.get(i);
                             if (unit.targeted) {
                                 Effect effect = new Effect(effectSheet, actor.x, actor.y + 1);
-                                effect.setDirection((byte) 0);
+                                effect.setMode((byte) 0);
                                 effect.setSequence(0, (byte) 0);
                                 effect.owner = actor.skillId;
                                 effect.targetIndex = enemies.indexOf(unit);
@@ -5593,12 +5593,12 @@ public final class BattleController {
                             // left edge, is switched to pose 11 and marks the actor done. Off the
                             // edge means x below minus its frame width, e.g. below -32 for a 32 px
                             // frame. The recount at the end of the tick may clear done again.
-                            if (effect.isFinished() || effect.x < -effect.frameWidth(effect.getSequence())) {
-                                effect.setPose(11);
+                            if (effect.isFinished() || effect.x < -effect.randomIndex(effect.getSequence())) {
+                                effect.setState(11);
                                 actor.done = true;
                             }
                             // Only skill 17 loops sound 6 while its projectiles fly.
-                            if (!active && !actor.done && effect.size() > 0 && !active && actor.skillId == 17) {
+                            if (!active && !actor.done && effect.getValue() > 0 && !active && actor.skillId == 17) {
                                 playEffect(6, true);
                             }
                         }
@@ -5609,8 +5609,8 @@ public final class BattleController {
                             for (int j = 0; j < effects.size(); j++) {
                                 Effect effect = (Effect) effects.get(j);
                                 if (effect.kind == -13 && effect.targetIndex == i) {
-                                    if (effect.size() > 0) {
-                                        for (int k = 0; k < effect.size(); k++) {
+                                    if (effect.getValue() > 0) {
+                                        for (int k = 0; k < effect.getValue(); k++) {
                                             if (effect.valueAt(k, (byte) 1) == 0) {
                                                 // A zero in slot 1 of any entry flags impactPending.
                                                 // The exception is an effect owned by skill 6, or
@@ -5637,9 +5637,9 @@ public final class BattleController {
                                             // the burst's homeY, and liftHeight (20) higher again
                                             // when the target faces left. Example: frame height
                                             // 40, facing left gives homeY - 20 - 20 = homeY - 40.
-                                            burst.y = burst.homeY - (target.facingLeft ? liftHeight : 0) - target.frameHeight(target.getSequence()) / 2;
+                                            burst.y = burst.homeY - (target.facingLeft ? liftHeight : 0) - target.randomOffset(target.getSequence()) / 2;
                                             burst.flip = true;
-                                            burst.setDirection((byte) 2);
+                                            burst.setMode((byte) 2);
                                             burst.setSequence(1, (byte) 2);
                                             burst.owner = actor.skillId;
                                             burst.targetIndex = enemies.indexOf(target);
@@ -5647,7 +5647,7 @@ public final class BattleController {
                                             burst.lastTick = 0;
                                             effects.add(burst);
                                             actors.add(burst);
-                                            effect.setPose(11);
+                                            effect.setState(11);
                                             // A skill-27 projectile deals no damage itself. On
                                             // contact it spawns a burst of the same kind and slot
                                             // that carries the hits, and the projectile is
@@ -5695,8 +5695,8 @@ public final class BattleController {
                         }
                         bonusTriggered = false;
                         resetPosition(actor);
-                        actor.setPose(0);
-                        actor.setDirection((byte) 0);
+                        actor.setState(0);
+                        actor.setMode((byte) 0);
                         actor.actionState = 1;
                         actor.timer = 0;
                         actor.lastTick = 0;
@@ -5798,26 +5798,26 @@ public final class BattleController {
             return false;
         }
         // 一个是为空
-        if (sprite == null || bullet.boxCount() <= 0 || sprite.boxCount() <= 0) {
+        if (sprite == null || bullet.getValue() <= 0 || sprite.getValue() <= 0) {
             return false;
         }
         // Only the first sprite box flagged 1 paired with the first bullet box flagged 0 is
         // tested, and its result is returned directly.
-        for (int i = 0; i < sprite.boxCount(); i++) {
-            if (sprite.boxValue(i, (byte) 1) == 1
-                    && bullet.boxCount() > 0) {
-                for (int j = 0; j < bullet.boxCount(); j++) {
-                    if (bullet.boxValue(j,
+        for (int i = 0; i < sprite.getValue(); i++) {
+            if (sprite.valueAt(i, (byte) 1) == 1
+                    && bullet.getValue() > 0) {
+                for (int j = 0; j < bullet.getValue(); j++) {
+                    if (bullet.valueAt(j,
                             (byte) 1) == 0) {
                         return Gfx.intersects(
-                                sprite.x + sprite.boxValue(i, (byte) 2), sprite.y
-                                        + sprite.boxValue(i, (byte) 3), sprite
-                                        .boxValue(i, (byte) 4), sprite.boxValue(
+                                sprite.x + sprite.valueAt(i, (byte) 2), sprite.y
+                                        + sprite.valueAt(i, (byte) 3), sprite
+                                        .valueAt(i, (byte) 4), sprite.valueAt(
                                         i, (byte) 5), bullet.x
-                                        + bullet.boxValue(j, (byte) 2), bullet.y
-                                        + bullet.boxValue(j, (byte) 3),
-                                bullet.boxValue(j, (byte) 4),
-                                bullet.boxValue(j, (byte) 5));
+                                        + bullet.valueAt(j, (byte) 2), bullet.y
+                                        + bullet.valueAt(j, (byte) 3),
+                                bullet.valueAt(j, (byte) 4),
+                                bullet.valueAt(j, (byte) 5));
                     }
                 }
             }
@@ -5840,7 +5840,7 @@ public final class BattleController {
             if (aIndex.state == 8) {
                 aIndex.finished = true;// 人物顺序中略过当前操作人物
             } else {
-                aIndex.setAction(0);
+                aIndex.setState(0);
                 aIndex.actionState = 0;
             }
         }
@@ -5926,8 +5926,8 @@ public final class BattleController {
                     bodySprite, 0, aIndex.x, aIndex.y, 0, false, false);
             addProjectileEffect(aIndex, target,
                     bodySprite, 1, aIndex.x, aIndex.y, 0, false, false);
-            aIndex.setLayer((byte) 1);
-            aIndex.setAction(4);
+            aIndex.setMode((byte) 1);
+            aIndex.setState(4);
             attackLocked = true;
             if (aIndex.front) {
                 applySkillCost((Enemy2) aIndex);
@@ -5942,8 +5942,8 @@ public final class BattleController {
                 if (item.kind == -15 && item.ownerKind == aIndex.skillId) {
                     switch (item.stage) {// 魔法状态
                         case 0:// 魔法起始
-                            if (item.isAnimationDone()) {
-                                item.setAction(11);
+                            if (item.isFinished()) {
+                                item.setState(11);
                             }
                             break;
                         case 1:// 魔法向上升
@@ -5961,7 +5961,7 @@ public final class BattleController {
                                     item.y = item.targetY;
                                     item.frame++;
                                     if (item.frame > 4) {
-                                        item.setLayer((byte) 1);
+                                        item.setMode((byte) 1);
                                         if (aIndex.front) {
                                             item.setSequence(2, (byte) 1);
                                         } else {
@@ -5983,9 +5983,9 @@ public final class BattleController {
                                 // Sequences 2 and 8 are the casting loop. Five finished loops
                                 // switch to 3 or 9, and every other frame after that spawns
                                 // projectiles.
-                                if (item.getAction() == 2 || item.getAction() == 8) {
+                                if (item.getSequence() == 2 || item.getSequence() == 8) {
                                     if (item
-                                            .isAnimationDone()) {
+                                            .isFinished()) {
                                         item.frame++;
                                         if (item.frame == 1
                                                 && blinkTimer == 0) {
@@ -5995,7 +5995,7 @@ public final class BattleController {
                                         }
                                         if (item.frame > 4) {
                                             item.homeY = aIndex.homeY + 1;
-                                            item.setLayer((byte) 0);
+                                            item.setMode((byte) 0);
                                             if (aIndex.front) {
                                                 item.setSequence(3, (byte) 0);
                                             } else {
@@ -6015,7 +6015,7 @@ public final class BattleController {
                                     // the frame height. With a height of 40 the spawn y shifts by
                                     // 0, 10 or -10.
                                     int dircol = (item.frame % 3 - 1)
-                                            * (item.frameHeight(item.step) / 4);
+                                            * (item.randomOffset(item.step) / 4);
                                     boolean bullet2 = false;
                                     // Once the target has taken maxHits, the spawner closes
                                     // itself. Its last projectile is sent with dealsDamage false
@@ -6034,7 +6034,7 @@ public final class BattleController {
                                                     2,
                                                     item.x
                                                             - item
-                                                            .frameWidth(item.step)
+                                                            .randomIndex(item.step)
                                                             / 3,
                                                     item.y - dircol,
                                                     dircol, bullet2, false);
@@ -6046,13 +6046,13 @@ public final class BattleController {
                                                     2,
                                                     item.x
                                                             + item
-                                                            .frameWidth(item.step)
+                                                            .randomIndex(item.step)
                                                             / 3,
                                                     item.y - dircol,
                                                     dircol, bullet2, false);
                                         }
                                     } else {
-                                        item.setAction(11);
+                                        item.setState(11);
                                         if (aIndex.front) {
                                             addProjectileEffect(
                                                     aIndex,
@@ -6061,7 +6061,7 @@ public final class BattleController {
                                                     2,
                                                     item.x
                                                             - item
-                                                            .frameWidth(item.step)
+                                                            .randomIndex(item.step)
                                                             / 3,
                                                     item.y - dircol,
                                                     dircol, false, true);
@@ -6073,7 +6073,7 @@ public final class BattleController {
                                                     2,
                                                     item.x
                                                             + item
-                                                            .frameWidth(item.step)
+                                                            .randomIndex(item.step)
                                                             / 3,
                                                     item.y - dircol,
                                                     dircol, false, true);
@@ -6087,21 +6087,21 @@ public final class BattleController {
                             item.y += item.speedY;
                             // 生成爆开的魔法
                             if (item.y > target.homeY
-                                    - target.frameHeight(target
-                                    .getAction()) / 4) {
+                                    - target.randomOffset(target
+                                    .getSequence()) / 4) {
                                 addProjectileEffect(
                                         aIndex, target, bodySprite,
                                         3, item.x + 10,
                                         item.y - 10, 0,
                                         item.dealsDamage,
                                         item.endsTurn);
-                                item.setLayer((byte) 2);
-                                item.setAction(11);
+                                item.setMode((byte) 2);
+                                item.setState(11);
                             }
                             break;
                         case 3:// 爆开
-                            if (item.isAnimationDone()) {
-                                item.setLayer((byte) 2);
+                            if (item.isFinished()) {
+                                item.setMode((byte) 2);
                                 item.state = 11;
                                 if (item.endsTurn) {
                                     aIndex.turnOver = true;// 本轮结束
@@ -6134,8 +6134,8 @@ public final class BattleController {
                     attackLocked = false;
                     effectActive = false;
                     resetPosition(aIndex);
-                    aIndex.setAction(0);
-                    aIndex.setLayer((byte) 0);
+                    aIndex.setState(0);
+                    aIndex.setMode((byte) 0);
                     aIndex.actionState = 1;// 攻击结束
                     aIndex.frame = 0;
                     this.actionMode = 5;
@@ -6208,8 +6208,8 @@ public final class BattleController {
                                 .indexOf(aIndex))));
             }
             if (aIndex.front) {
-                aIndex.setLayer((byte) 1);
-                aIndex.setAction(3);
+                aIndex.setMode((byte) 1);
+                aIndex.setState(3);
             }
             aIndex.step = 0;
         } else if (aIndex.frame > 6) {
@@ -6243,7 +6243,7 @@ public final class BattleController {
                                 curveC[aIndex.step + 1]);
                         bullet.kind = -13;
                         bullet.ownerKind = aIndex.skillId;
-                        bullet.setLayer((byte) 2);
+                        bullet.setMode((byte) 2);
                         bullet.setSequence(0, (byte) 2);
                         effectList.add(bullet);
                         actors.add(bullet);
@@ -6298,8 +6298,8 @@ public final class BattleController {
                     aIndex.lastHitFrame = 0;
                     tintColor = 0xffffff;
                     resetPosition(aIndex);
-                    aIndex.setAction(0);
-                    aIndex.setLayer((byte) 0);
+                    aIndex.setState(0);
+                    aIndex.setMode((byte) 0);
                     aIndex.actionState = 1;// 攻击结束
                     aIndex.frame = 0;
                     if (aIndex.boosted) {
@@ -6346,9 +6346,9 @@ public final class BattleController {
     private static boolean onEffectHitFrame(Combatant aIndex) {
         // True when any box in the current frame is flagged 1, which is the same flag collides
         // requires on the attacker side.
-        if (aIndex.boxCount() > 0) {
-            for (int k = 0; k < aIndex.boxCount(); k++) {
-                if (aIndex.boxValue(k, (byte) 1) == 1) {
+        if (aIndex.getValue() > 0) {
+            for (int k = 0; k < aIndex.getValue(); k++) {
+                if (aIndex.valueAt(k, (byte) 1) == 1) {
                     return true;
                 }
             }
@@ -6365,7 +6365,7 @@ public final class BattleController {
             // Removed actors are skipped. Every live actor with id aL has its info display
             // toggled.
             if (!aIndex.removed) {
-                if (aIndex.info.target == aL) {
+                if (aIndex.stats.target == aL) {
                     aIndex.showInfo = !aIndex.showInfo;
                 }
             }
@@ -6414,7 +6414,7 @@ public final class BattleController {
             case 1:
                 if (aIndex.statusValues[0] != null) {
                     aIndex.hp += aIndex.statusValues[0][0];
-                    aIndex.setAction(6);
+                    aIndex.setState(6);
                 } else {
                     // With no value queued for status 1 nothing happens, and the queue shift below
                     // is skipped too.
@@ -6427,7 +6427,7 @@ public final class BattleController {
                 break;
             case 2:
                 aIndex.hp += 1;
-                aIndex.setAction(6);
+                aIndex.setState(6);
                 addDamageText(aIndex, !aIndex.front, 1, 0);
                 showDamageText(aIndex.stance, aIndex);
                 nativeIndex = 1;
@@ -6442,7 +6442,7 @@ public final class BattleController {
                     addDamageText(aIndex, !aIndex.front,
                             aIndex.bonus, 2);
                 }
-                if (aIndex.info.unitId == 3001) {
+                if (aIndex.stats.unitId == 3001) {
                     Enemy npc = (Enemy) aIndex;
                     if (!npc.noRetreat) {
                         // A 3001 unit without noRetreat whose hp is under drawBackground(maxHp,
@@ -6467,14 +6467,14 @@ public final class BattleController {
                 aIndex.hpDelta = -scale(aIndex
                         .stats.getMaxHp(), 30);
                 aIndex.hp += aIndex.statusValues[3][0];
-                aIndex.setAction(6);
+                aIndex.setState(6);
                 addDamageText(aIndex, !aIndex.front,
                         aIndex.statusValues[3][0], 0);
                 showDamageText(aIndex.stance, aIndex);
                 nativeIndex = 3;
                 break;
             case 5:
-                if (aIndex.info.unitId == 3001) {
+                if (aIndex.stats.unitId == 3001) {
                     Enemy npc = (Enemy) aIndex;
                     if (!npc.noRetreat) {
                         if (npc.stats.initialHp < scale(
@@ -6496,7 +6496,7 @@ public final class BattleController {
                 nativeIndex = 0;
                 break;
         }
-        if (aIndex.info.unitId > 3000
+        if (aIndex.stats.unitId > 3000
                 && aIndex.statusValues[nativeIndex] != null) {
             // For typeId above 3000 the queue is first cut to its last value only. The shift below
             // then empties it, so such units use one value and end the status at once. For
@@ -6535,13 +6535,13 @@ public final class BattleController {
                     .get(i);
             // stats.id is set back to originalId before each sprite is released.
             aIndex.stats.target = aIndex.savedTarget;
-            aIndex.getSprite().release();
+            aIndex.getSource().release();
         }
         for (int i = 0; i < enemyList.size(); i++) {
             Enemy aIndex = (Enemy) enemyList.get(i);
             aIndex.stats.target = aIndex.savedTarget;
-            if (aIndex.getSprite() != null) {
-                aIndex.getSprite().release();
+            if (aIndex.getSource() != null) {
+                aIndex.getSource().release();
             }
         }
         // The lists are set to null, so the controller must be set up again before another battle.
@@ -6599,7 +6599,7 @@ public final class BattleController {
             if (!cur.removed) {
                 // Caster and target are found by info.id. If both ids match the same actor, both
                 // blocks run on it. The list cursor points at whichever match came last.
-                if (cur.info.target == caster) {
+                if (cur.stats.target == caster) {
                     // frontSide records the caster's side. A front caster aims at enemyList, a
                     // back caster at enemies.
                     if (cur.front) {
@@ -6614,7 +6614,7 @@ public final class BattleController {
                     cur.frame = 0;
                     actor = cur;
                 }
-                if (cur.info.target == target) {
+                if (cur.stats.target == target) {
                     if (cur.front) {
                         enemies.index = enemies
                                 .indexOf(cur);
@@ -6670,8 +6670,8 @@ public final class BattleController {
             } else {
                 int skillIndex = 0;
                 // With no skills the first skill slot, index 0, is used.
-                if (actor.info.skills.size() > 0) {
-                    skillIndex = ((int[]) actor.info.skills
+                if (actor.stats.skills.size() > 0) {
+                    skillIndex = ((int[]) actor.stats.skills
                             .get(skillId))[0];
                 } else {
                     skillIndex = 0;
@@ -6818,8 +6818,8 @@ public final class BattleController {
                                     Enemy2 enemy2 = (Enemy2) enemies.get(j);
                                     // Current hp and mp are copied into the save fields before
                                     // state is cleared.
-                                    enemy2.unit.initialHp = enemy2.unit.initialHp;
-                                    enemy2.unit.goldBonus = enemy2.unit.goldBonus;
+                                    enemy2.profile.initialHp = enemy2.profile.initialHp;
+                                    enemy2.profile.goldBonus = enemy2.profile.goldBonus;
                                     enemy2.stuck = 0;
                                     // hitPending is true only around this addSkillEffect call.
                                     enemy2.hitPending = true;
@@ -6839,7 +6839,7 @@ public final class BattleController {
                                     blankScreen = false;
                                     counterFlag = false;
                                     attackLocked = false;
-                                    enemy2.iconId = Game.dataTable.getType(enemy2.unit.equipment[0]);
+                                    enemy2.iconId = Game.dataTable.getType(enemy2.profile.equipment[0]);
                                 }
 
                                 autoBattle = true;
@@ -6935,7 +6935,7 @@ public final class BattleController {
                             handlePlayerInput(enemy2, keys);
                             break;
                         case 6:
-                            handleAttackResult(enemy2.unit.skills, enemy2, keys);
+                            handleAttackResult(enemy2.profile.skills, enemy2, keys);
                             break;
                         case 4:
                             handleAttackResult(Game.allCards, enemy2, keys);
@@ -6976,7 +6976,7 @@ public final class BattleController {
                                     enemy.expGain = 0;
                                 }
 
-                                showMessage(false, enemy.unit.getName() + " \u7ecf\u9a8c + " + enemy.expGain, 16777215, 16777215);
+                                showMessage(false, enemy.profile.getName() + " \u7ecf\u9a8c + " + enemy.expGain, 16777215, 16777215);
                             }
                         }
 
@@ -6988,7 +6988,7 @@ public final class BattleController {
                             for (j = 0; j < enemies.size(); j++) {
                                 Enemy2 enemy = (Enemy2)enemies.get(j);
 
-                                String message = enemy.unit.getText(enemy.expGain);
+                                String message = enemy.profile.getText(enemy.expGain);
 
                                 if (message != null) {
                                     showMessage(false, message, 16777215, 16777215);
@@ -7011,7 +7011,7 @@ public final class BattleController {
                             for (j = 0; j < enemies.size(); j++) {
                                 Enemy2 enemy = (Enemy2)enemies.get(j);
 
-                                String[] lines = enemy.unit.getLines();
+                                String[] lines = enemy.profile.getLines();
 
                                 if (lines != null) {
                                     for (int k = 0; k < lines.length; k++) {
@@ -7110,7 +7110,7 @@ public final class BattleController {
                                 // set to 1 before the results close.
                                 if(enemy.state == 8) {
                                     enemy.setState(0);
-                                    enemy.unit.initialHp = 1;
+                                    enemy.profile.initialHp = 1;
                                 }
                             }
                             for (i = 0; i < drops.size(); i++) {
@@ -7137,7 +7137,7 @@ public final class BattleController {
                             for (i = 0; i < enemies.size(); i++) {
                                 Enemy2 enemy = (Enemy2)enemies.get(i);
 
-                                String[] lines = enemy.unit.getLines();
+                                String[] lines = enemy.profile.getLines();
 
                                 for (int j = 0; j < lines.length; j++) {
                                     if (lines[j] == null) {
@@ -7174,7 +7174,7 @@ public final class BattleController {
                             for (i = 0; i < enemies.size(); i++) {
                                 Enemy2 enemy = (Enemy2)enemies.get(i);
 
-                                String[] lines = enemy.unit.getLines();
+                                String[] lines = enemy.profile.getLines();
 
                                 for (int k = 0; k < lines.length; k++) {
                                     if (lines[k] == null) {
@@ -7403,20 +7403,20 @@ public final class BattleController {
                             
                             if(!enemy.transformable) {
                                 continue;
-                            } else if(enemy.unit.unitId < 3006) {
+                            } else if(enemy.monster.unitId < 3006) {
                                 continue;
                             } else {
                                 if(enemy.transformMode == 0) {
                                     messageList.clear();
-                                    Game.animator.showText(enemy.unit.getName() + "\u53d8\u6210\u4e86\u77f3\u50cf", 15);
+                                    Game.animator.showText(enemy.monster.getName() + "\u53d8\u6210\u4e86\u77f3\u50cf", 15);
                                     enemy.stoned = true;
                                 } else {
-                                    enemy.unit.skills.index = pickRandomIndex(enemy.unit.skills);
-                                    enemy.faceSkill = ((int[])enemy.unit.skills.get(enemy.unit.skills.index))[0];
+                                    enemy.monster.skills.index = pickRandomIndex(enemy.monster.skills);
+                                    enemy.faceSkill = ((int[])enemy.monster.skills.get(enemy.monster.skills.index))[0];
                                     if(Game.nameTable.getKind(enemy.faceSkill) == 1) {
                                         enemy.faceTarget = pickRandomTarget();
                                         messageList.clear();
-                                        Game.animator.showText(enemy.unit.getName() + "\u9762\u5411" + ((Enemy2)enemies.get(enemy.faceTarget)).unit.getName(), 15);
+                                        Game.animator.showText(enemy.monster.getName() + "\u9762\u5411" + ((Enemy2)enemies.get(enemy.faceTarget)).profile.getName(), 15);
                                     } else {
                                         enemy.faceTarget = -1;
                                     }
@@ -7428,7 +7428,7 @@ public final class BattleController {
 
                         for (i = 0; i < enemies.size(); i++) {
                             Enemy2 enemy2 = (Enemy2)enemies.get(i);
-                            enemy2.iconId = Game.dataTable.getType(enemy2.unit.equipment[0]);
+                            enemy2.iconId = Game.dataTable.getType(enemy2.profile.equipment[0]);
                         }
                         
                         autoBattle = true;
@@ -7472,7 +7472,7 @@ public final class BattleController {
             boolean center = false;
             for (int k = 0; k < swarm; k++) {
                 Effect missile = new Effect(
-                        enemy.getLayer(),
+                        enemy.getSource(),
                         enemy.x,
                         enemy.y,
                         (byte) 0);
@@ -7528,9 +7528,9 @@ public final class BattleController {
             heroEntry.counterFlag = true;
             // The previous target is saved before it is overwritten with a slot number. Heroes
             // take slots from 1 and monsters from 4.
-            heroEntry.savedTarget = heroEntry.hero.target;
-            if (heroEntry.hero.skillFlag == 2) heroEntry.expBonus = 2;
-            heroEntry.hero.target = i + 1;
+            heroEntry.savedTarget = heroEntry.profile.target;
+            if (heroEntry.profile.skillFlag == 2) heroEntry.expBonus = 2;
+            heroEntry.profile.target = i + 1;
             enemies.add((Object)heroEntry);
         }
 
@@ -7632,7 +7632,7 @@ public final class BattleController {
             for (int i = 0; i < enemies.size(); ++i) {
                 // Despite its name, this keeps the smallest hero attack: each step retains the
                 // lower of the running value and the current hero's attack.
-                maxEnemyLevel = i == 0 ? ((Enemy2)enemies.get(i)).hero.attack : (maxEnemyLevel > ((Enemy2)enemies.get(i)).hero.attack ? ((Enemy2)enemies.get(i)).hero.attack : maxEnemyLevel);
+                maxEnemyLevel = i == 0 ? ((Enemy2)enemies.get(i)).profile.attack : (maxEnemyLevel > ((Enemy2)enemies.get(i)).profile.attack ? ((Enemy2)enemies.get(i)).profile.attack : maxEnemyLevel);
             }
 
             frameCounter = 0;
@@ -8046,8 +8046,8 @@ public final class BattleController {
                         if (enemies.size() > 0) {
                             Enemy2 front = (Enemy2) enemies.get(enemies.index);
                             if (front.state == 0) {
-                                int cx = front.x - front.frameWidth(0) / 2;
-                                int cy = front.y - front.frameHeight((0));
+                                int cx = front.x - front.randomIndex(0) / 2;
+                                int cy = front.y - front.randomOffset((0));
                                 // Frame 0 draws no arrows. Above 0 and below 2 gives a tight
                                 // cross, 2 up to 3 a rotated one, and 3 and above the full cross
                                 // with the current direction highlighted.
@@ -8632,17 +8632,17 @@ public final class BattleController {
 		Enemy2 v;
 		for (int i = 0; i < this.enemies.size(); ++i) {
 			v = (Enemy2) this.enemies.get(i);
-			if (v.target.target != targetId)
+			if (v.profile.target != targetId)
 				continue;
 			// An index out of range returns before the mode or timer changes.
-			if (index >= v.target.skills.size())
+			if (index >= v.profile.skills.size())
 				return;
 			this.enemies.index = this.enemies.indexOf(v);
 			v.slot = index;
 			v.timer = 0;
 			v.done = false;
 			v.state = 0;
-			v.target.skills.index = 0;
+			v.profile.skills.index = 0;
 		}
 
 		this.autoMode = true;
@@ -8653,14 +8653,14 @@ public final class BattleController {
 
 		showCount(wave);
 
-		resetPaging(((Enemy2) this.enemies.get(this.enemies.index)).target.skills, 5);
+		resetPaging(((Enemy2) this.enemies.get(this.enemies.index)).profile.skills, 5);
 	}
 
 	public final void drawOverlay(int wave, int targetId, int itemId) {
 		Enemy2 v;
 		for (int i = 0; i < this.enemies.size(); ++i) {
 			v = (Enemy2) this.enemies.get(i);
-			if (v.target.target != targetId)
+			if (v.profile.target != targetId)
 				continue;
 			v.slot = -1;
 			for (int j = 0; j < Game.allCards.size(); ++j) {

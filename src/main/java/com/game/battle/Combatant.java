@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Combatant extends Animation {
 
-    /** The wrapped unit, a Monster or a Hero (also info); null for effects. */
-    public Unit stats, info;
+    /** The wrapped unit, a Monster or a Hero; null for effects. */
+    public Unit stats;
 
     /** Position on the screen; homeX, homeY the place it returns to (homeY is also its depth). */
     public int x, y, homeX, homeY;
@@ -82,10 +82,9 @@ public class Combatant extends Animation {
         super(source);
     }
 
-    /** Points stats and info at the unit this combatant stands for. */
+    /** Points stats at the unit this combatant stands for. */
     protected final void wrap(Unit unit) {
         this.stats = unit;
-        this.info = unit;
     }
 
     /**
@@ -99,158 +98,9 @@ public class Combatant extends Animation {
         }
     }
 
-    /** setState under the names other parts of the battle use. */
-    public final void setAction(int state) {
-        setState(state);
-    }
-
-    public final void setAnim(int state) {
-        setState(state);
-    }
-
-    public final void setPose(int state) {
-        setState(state);
-    }
-
-    /** Animation.setSequence under other names. */
-    public final void setAnim(int sequence, byte mode) {
-        setSequence(sequence, mode);
-    }
-
-    public final void setAnimation(int sequence, byte mode) {
-        setSequence(sequence, mode);
-    }
-
-    /** Animation.setMode (0 loops, 1 and 2 stop on the last frame) under other names. */
-    public final void setAnimation(byte mode) {
-        setMode(mode);
-    }
-
-    public final void setDirection(byte mode) {
-        setMode(mode);
-    }
-
-    public final void setFacing(byte mode) {
-        setMode(mode);
-    }
-
-    public final void setLayer(byte mode) {
-        setMode(mode);
-    }
-
-    /** Animation.getFrame and getSequence under other names. */
-    public final int currentFrame() {
-        return getFrame();
-    }
-
-    public final int currentTick() {
-        return getFrame();
-    }
-
-    public final int getAction() {
-        return getSequence();
-    }
-
-    public final int getAnimation() {
-        return getSequence();
-    }
-
-    /** Animation.isFinished under other names. */
-    public final boolean isDone() {
-        return isFinished();
-    }
-
-    public final boolean isAnimationDone() {
-        return isFinished();
-    }
-
-    /** Hit boxes in the current frame (Animation.getValue). */
-    public final int getMarkerCount() {
-        return getValue();
-    }
-
-    public final int boxCount() {
-        return getValue();
-    }
-
-    public final int getEffectCount() {
-        return getValue();
-    }
-
-    public final int size() {
-        return getValue();
-    }
-
-    public final int pendingHits() {
-        return getValue();
-    }
-
-    /**
-     * Field k of hit box i in the current frame (Animation.valueAt): 1 the flag (1 attacker box, 0
-     * target box), 2 to 5 x, y, w, h.
-     */
-    public final short boxValue(int i, byte k) {
-        return valueAt(i, k);
-    }
-
-    public final short getMarker(int i, byte k) {
-        return valueAt(i, k);
-    }
-
-    public final short getEffectValue(int i, byte k) {
-        return valueAt(i, k);
-    }
-
-    /** Width of the first frame of a sequence (Animation.randomIndex). */
-    public final int frameWidth(int sequence) {
-        return randomIndex(sequence);
-    }
-
-    public final int getWidth(int sequence) {
-        return randomIndex(sequence);
-    }
-
-    /** Height of the first frame of a sequence (Animation.randomOffset). */
-    public final int frameHeight(int sequence) {
-        return randomOffset(sequence);
-    }
-
-    public final int getHeight(int sequence) {
-        return randomOffset(sequence);
-    }
-
-    public final int getFrameHeight(int sequence) {
-        return randomOffset(sequence);
-    }
-
-    public final int getOffset(int sequence) {
-        return randomOffset(sequence);
-    }
-
-    /** The sheet (Animation.getSource) under other names. */
-    public final SpriteSheet getSprite() {
-        return getSource();
-    }
-
-    public final SpriteSheet getLayer() {
-        return getSource();
-    }
-
-    public final SpriteSheet getImage() {
-        return getSource();
-    }
-
     /** Attack with the timed bonus. */
     public int getAttack() {
         return stats.getAttackPower() + attackBonus;
-    }
-
-    public final int attack() {
-        return getAttack();
-    }
-
-    public final int attackPower() {
-        return getAttack();
     }
 
     /** Magic power: the unit's attack power plus the magic bonus. */

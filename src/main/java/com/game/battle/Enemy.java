@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Enemy extends Combatant {
 
-    public Monster monster, monsterInfo, unit, profile, sprite;
+    public Monster monster;
     /** The controller that set this monster up. */
     public BattleController battle;
 
@@ -24,10 +24,6 @@ public class Enemy extends Combatant {
     public Enemy(Animation animation, Monster monster, BattleController battle) {
         super(animation.getSource());
         this.monster = monster;
-        this.monsterInfo = monster;
-        this.unit = monster;
-        this.profile = monster;
-        this.sprite = monster;
         wrap(monster);
         this.battle = battle;
         this.targetable = true;

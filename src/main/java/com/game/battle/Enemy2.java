@@ -10,7 +10,7 @@ import com.app.gfx.Animation;
  */
 public class Enemy2 extends Combatant {
 
-    public Hero profile, hero, unit, template, target;
+    public Hero profile;
 
     /** Command ring: 0 attack, 1 defend, 2 skill, 3 item, 4 shop; autoChoice the scripted one. */
     public int menuIndex, autoChoice, menuLevel, menuLock, pickIndex, selected, index;
@@ -24,10 +24,6 @@ public class Enemy2 extends Combatant {
     public Enemy2(Animation animation, Hero profile) {
         super(animation.getSource());
         this.profile = profile;
-        this.hero = profile;
-        this.unit = profile;
-        this.template = profile;
-        this.target = profile;
         wrap(profile);
         this.front = true;
         this.isHero = true;
