@@ -361,7 +361,7 @@ public final class BattleController {
                 effect.x = actor.x;
                 // Places the effect above the actor: half the current frame width up, plus
                 // edgeOffset (20) more when the actor has a banner.
-                effect.y = actor.y - (actor.hasBanner ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
+                effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
                 break;
             case 2:
                 effect = new Effect(this.bulletSprite);
@@ -370,7 +370,7 @@ public final class BattleController {
                 effect.setSequence(1, (byte) 0);
                 effect.effectKind = 2;
                 effect.x = actor.x;
-                effect.y = actor.y - (actor.hasBanner ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
+                effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
                 break;
             case 3:
                 effect = new Effect(this.bulletSprite);
@@ -379,7 +379,7 @@ public final class BattleController {
                 effect.setSequence(0, (byte) 0);
                 effect.effectKind = 3;
                 effect.x = actor.x;
-                effect.y = actor.y - (actor.hasBanner ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
+                effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
                 break;
             case 4:
                 effect = new Effect(this.bulletSprite);
@@ -388,7 +388,7 @@ public final class BattleController {
                 effect.setSequence(2, (byte) 0);
                 effect.effectKind = 4;
                 effect.x = actor.x;
-                effect.y = actor.y - (actor.hasBanner ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
+                effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
                 break;
             case 5:
                 effect = new Effect(this.bulletSprite);
@@ -397,7 +397,7 @@ public final class BattleController {
                 effect.setSequence(3, (byte) 2);
                 effect.effectKind = 5;
                 effect.x = actor.x;
-                effect.y = actor.y - (actor.hasBanner ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
+                effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
                 // Only this kind also switches the actor to action 6.
                 actor.setState(6);
                 break;
@@ -457,7 +457,7 @@ public final class BattleController {
         if (actor.timer == 6) {
             actor.setState(4);
             actor.setMode((byte) 1);
-            if (actor.isHero && wasSkill) {
+            if (actor.front && wasSkill) {
                 // A hero's item stack shrinks by one per use, and the entry is removed at a count
                 // of 1: a count of 3 becomes 2, and a count of 1 disappears.
                 int[] entry = (int[]) Game.allCards.get(Game.allCards.index);
@@ -601,7 +601,7 @@ public final class BattleController {
                                                             if (line[1] == 0) {
                                                                 // The scaled form reads an Enemy2 profile, so only
                                                                 // hero targets take it.
-                                                                if (target.isHero) {
+                                                                if (target.front) {
                                                                     this.setHitValue2(target, scale(((Enemy2) target).profile.expBonus, line[2]));
                                                                     shown = target.gain;
                                                                 }
@@ -719,14 +719,14 @@ public final class BattleController {
                                                     if (line[3] == 1) {
                                                         this.setHitValue(target, scale(target.stats.getMaxHp(), line[2]));
                                                         shown = target.damage;
-                                                        if (actor.isHero) {
+                                                        if (actor.front) {
                                                             ((Enemy2) actor).profile.addSkillExp(((Enemy2) actor).profile.skills.index, target.damage / 10);
                                                         }
                                                     } else {
                                                         this.setHitValue(target, scale(scale(target.stats.getMaxHp(), line[2]), line[5]));
                                                         shown = target.damage;
                                                         this.initSkillLevels(line, 1, target, scale(((Enemy2) target).profile.getMaxHp(), line[2]));
-                                                        if (actor.isHero) {
+                                                        if (actor.front) {
                                                             ((Enemy2) actor).profile.addSkillExp(((Enemy2) actor).profile.skills.index, target.damage / 10);
                                                         }
                                                     }
@@ -742,7 +742,7 @@ public final class BattleController {
                                                     shown = target.damage;
                                                     // Here skill exp comes from the target's scaled max
                                                     // HP, not from the damage dealt.
-                                                    if (actor.isHero) {
+                                                    if (actor.front) {
                                                         ((Enemy2) actor).profile.addSkillExp(((Enemy2) actor).profile.skills.index, scale(target.stats.getMaxHp(), line[2]) / 10);
                                                     }
                                                 } else {
@@ -756,7 +756,7 @@ public final class BattleController {
                                                     // initSkillLevels receives the attack without the
                                                     // shield reduction.
                                                     this.initSkillLevels(line, 1, target, scale(actor.getAttack(), line[2]));
-                                                    if (actor.isHero) {
+                                                    if (actor.front) {
                                                         ((Enemy2) actor).profile.addSkillExp(((Enemy2) actor).profile.skills.index, target.damage / 10);
                                                     }
                                                 }
@@ -1922,7 +1922,7 @@ public final class BattleController {
 
    public static void drawStatusIcon(Graphics gfx, Combatant combatant) {
       int calcEdgeOffset;
-      if(combatant.flying) {
+      if(combatant.elevated) {
          calcEdgeOffset = edgeOffset;
       } else {
          calcEdgeOffset = 0;
@@ -4497,7 +4497,7 @@ public final class BattleController {
             int y;
             int x = unit.x;
             // Raised units get their marker edgeOffset (20) px higher.
-            if (unit.raised) {
+            if (unit.elevated) {
                 y = edgeOffset;
             } else {
                 y = 0;
@@ -7993,12 +7993,12 @@ public final class BattleController {
                         if (autoBattle && phase != 3 && phase != 4 && phase != 0) {
                             switch (actionMode) {
                                 case 1:
-                                    if (enemyList.size() > 0 && e.targetable && !e.ally) {
+                                    if (enemyList.size() > 0 && e.targetable && !e.front) {
                                         drawUnitHp(g, e);
                                     }
                                     break;
                                 case 2:
-                                    if (enemies.size() > 0 && e.targetable && e.ally) {
+                                    if (enemies.size() > 0 && e.targetable && e.front) {
                                         drawTurnMarker(g, e);
                                     }
                                     break;
@@ -8020,12 +8020,12 @@ public final class BattleController {
                         // 6.
                         switch (actionMode) {
                             case 1:
-                                if (enemyList.size() > 0 && e.targetable && !e.ally) {
+                                if (enemyList.size() > 0 && e.targetable && !e.front) {
                                     drawUnitHp(g, e);
                                 }
                                 break;
                             case 2:
-                                if (enemies.size() > 0 && e.targetable && e.ally) {
+                                if (enemies.size() > 0 && e.targetable && e.front) {
                                     drawTurnMarker(g, e);
                                 }
                                 break;
@@ -8539,7 +8539,7 @@ public final class BattleController {
 
 			v.timer = 0;
 			v.delay = delay;
-			addDamageText(v, !v.inFront, delay, 0);
+			addDamageText(v, !v.front, delay, 0);
 			v.setState(6);
 			if (action != 0) {
 				v.skillActive = true;
@@ -8578,7 +8578,7 @@ public final class BattleController {
 				// before it stay marked as targeted.
 				if (actor != null)
 					return;
-				if (v.inFront) {
+				if (v.front) {
 					this.frontSide = true;
 					this.enemies.index = this.enemies.indexOf(v);
 					actor = v;
@@ -8714,7 +8714,7 @@ public final class BattleController {
 				Combatant actor = (Combatant) actors.get(i);
 				if (actor.dead || actor.stats.target != mode)
 					continue;
-				if (actor.inFront) {
+				if (actor.front) {
 					this.actionMode = 2;
 					v.pickIndex = 1;
 					v.slot = this.enemies.indexOf(actor);

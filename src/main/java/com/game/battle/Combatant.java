@@ -23,12 +23,12 @@ public class Combatant extends Animation {
     public int x, y, homeX, homeY;
     public int offsetX;
     /** Drawn edgeOffset (20) px higher. */
-    public boolean elevated, hasBanner, flying, raised;
+    public boolean elevated;
     /** Drawn off its depth row, sorted by homeY. */
     public boolean airborne;
     public boolean hidden, removed, showInfo, targetable, enlarged, releasable;
     /** The hero side (set by Enemy2). */
-    public boolean front, isHero, ally, inFront;
+    public boolean front;
 
     /**
      * 0 idle, 3 strike, 4 cast, 6 hit reaction, 8 down, 11 finished (removed from the lists).
@@ -146,7 +146,7 @@ public class Combatant extends Animation {
         if (hidden || getSource() == null) {
             return;
         }
-        draw(g, x + offsetX, y - (elevated || hasBanner ? BattleController.edgeOffset : 0));
+        draw(g, x + offsetX, y - (elevated ? BattleController.edgeOffset : 0));
         advance();
     }
 }

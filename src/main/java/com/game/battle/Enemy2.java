@@ -26,9 +26,6 @@ public class Enemy2 extends Combatant {
         this.profile = profile;
         wrap(profile);
         this.front = true;
-        this.isHero = true;
-        this.ally = true;
-        this.inFront = true;
         this.targetable = true;
         setState(0);
     }
