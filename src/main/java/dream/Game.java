@@ -6201,7 +6201,6 @@ public final class Game extends Canvas implements Runnable {
 	public static MapRenderer renderer;
 	public static Painter textPainter;
 	public static Painter listPainter;
-	private static boolean promptShown;
 	public static ScriptRunner dialog;
 	public static ShopPanel gameData;
 	public static boolean introFlag;
@@ -7067,7 +7066,10 @@ public final class Game extends Canvas implements Runnable {
 						break;
 					case 4:
 						playMidi(Sounds.battleTracks[1]);
+						// The tutorial's cut-scene goes on during the battle: its teach commands
+						// drive it.
 						animator.hasText = true;
+						menuActive = true;
 						break;
 					}
 	
@@ -7113,7 +7115,7 @@ public final class Game extends Canvas implements Runnable {
 						if (((Hero)itemList.get(i)).attack == 30  && ((Hero)itemList.get(i)).ready && !canUse(6) && battleCount % 2 == 0) {
 							codeIndex = 6;
 							blinkCounter = -1;
-							promptShown = true;
+							effectsOn = true;
 							active = true;
 						}
 					}

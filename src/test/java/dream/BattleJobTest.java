@@ -13,7 +13,7 @@ import com.app.gfx.ObjectList;
 import com.game.battle.BattleController;
 import com.game.battle.Combatant;
 
-/** Battles on map 0101: won by attacking, lost to the game-over screen, and the guard rule. */
+/** Battles on map 0101: won by attacking, lost to the game-over screen, the guard rule, and the tutorial. */
 public class BattleJobTest {
 
     /**
@@ -40,8 +40,8 @@ public class BattleJobTest {
         Thread.sleep(500);
         battle(game, 2001);
         BattleController bc = game.animator2;
-        Combatant fighter = (Combatant) list(bc, "enemies").get(0);
-        Combatant monster = (Combatant) list(bc, "enemyList").get(0);
+        Combatant fighter = (Combatant) ((ObjectList) field(bc, "enemies")).get(0);
+        Combatant monster = (Combatant) ((ObjectList) field(bc, "enemyList")).get(0);
         // A plain blow of attack 100: (attack - defense) at element rate 100, then the guard's 50 %,
         // then halved as every plain blow; a guarding target never evades.
         monster.attackBonus = 100 - monster.stats.getAttackPower();
@@ -72,6 +72,53 @@ public class BattleJobTest {
         GameHarness.waitForMode(2, 20000);
     }
 
+    /**
+     * The instructor's tutorial battle (/gut/05.gut): the command ring takes only attack and the
+     * target only the bat; a wrong target is answered with "选错了". Then the script plays the
+     * blows and ends the battle, back on the map with no gold paid.
+     */
+    @Test
+    public void tutorialBattleTakesOnlyTheScriptedChoices() throws Exception {
+        Game game = StoryTest.newGame();
+        int money = GameHarness.money();
+        StoryTest.talkTo(game, 4);
+        long end = System.currentTimeMillis() + 20000;
+        while (Game.mode != 12 && Game.mode != 11) {
+            assertTrue("no tutorial battle, mode " + Game.mode, System.currentTimeMillis() < end);
+            GameHarness.press(game, GameHarness.FIRE);
+        }
+        BattleController bc = game.animator2;
+        while (Game.mode != 11 || bc.phase != 2 || (Integer) field(bc, "idleTimer") != 3) {
+            assertTrue("no tutorial ring", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        GameHarness.press(game, GameHarness.UP);
+        GameHarness.press(game, GameHarness.FIRE);
+        assertEquals("skill taken instead of attack", 0, field(bc, "actionMode"));
+        GameHarness.press(game, GameHarness.DOWN);
+        GameHarness.press(game, GameHarness.FIRE);
+        assertEquals("attack refused", 1, field(bc, "actionMode"));
+        GameHarness.press(game, GameHarness.FIRE);
+        assertEquals("the slime taken instead of the bat", 1, field(bc, "actionMode"));
+        ObjectList said = (ObjectList) field(bc, "activeActors");
+        assertEquals("选错了", ((com.game.battle.Effect) said.get(said.size() - 1)).text);
+        GameHarness.press(game, GameHarness.DOWN);
+        GameHarness.press(game, GameHarness.FIRE);
+        end = System.currentTimeMillis() + 30000;
+        while (Game.mode != 10) {
+            assertTrue("the tutorial never returned to the map, mode " + Game.mode, System.currentTimeMillis() < end);
+            GameHarness.press(game, GameHarness.FIRE);
+        }
+        assertEquals(money, GameHarness.money());
+    }
+
+    private static Object field(BattleController bc, String name) throws Exception {
+        Field f = BattleController.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(bc);
+    }
+
     /** The loader's battle against one monster (as a script starts it), up to the first turn. */
     private static void battle(Game game, int monster) throws Exception {
         Method start = Game.class.getDeclaredMethod("setPlayInfo", boolean.class, int[].class, int[].class);
@@ -83,11 +130,6 @@ public class BattleJobTest {
         }
     }
 
-    private static ObjectList list(BattleController bc, String name) throws Exception {
-        Field f = BattleController.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (ObjectList) f.get(bc);
-    }
 
     private static int call(BattleController bc, String name, Combatant a, Combatant b) throws Exception {
         Method m = BattleController.class.getDeclaredMethod(name, Combatant.class, Combatant.class);

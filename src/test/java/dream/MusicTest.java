@@ -60,7 +60,10 @@ public class MusicTest {
         GameHarness.waitForMode(2, 10000);
         Display display = Display.getDisplay(MainMidlet.instance);
         display.setCurrent(new Form("call"));
-        Thread.sleep(300);
+        long end = System.currentTimeMillis() + 5000;
+        while (!Game.extraFlag && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         assertTrue("hidden: the prompt is armed", Game.extraFlag);
         assertFalse("hidden: the music stops", game.isMusicPlaying());
         display.setCurrent(game);

@@ -95,7 +95,13 @@ public final class MapRenderer {
 		currentMapName = path;
 		spawnList = new ObjectList();
 		map = new TileMap(VIEW_WIDTH, VIEW_HEIGHT);
+		// The map's roaming enemies are added to game.enemies as it loads. Every new map starts
+		// from an empty list; one that still holds units is this map loaded again after a battle,
+		// and those units (beaten, or waiting after an escape) stay instead of new copies.
+		int units = game.enemies.size();
 		map.load(path, LAYERS, null, null);
+		if (units > 0)
+			game.enemies.setSize(units);
 		width = map.getWidth(0) << 4;
 		height = map.getHeight(0) << 4;
 		finder = new PathFinder(new byte[map.getHeight(1)][map.getWidth(1)]);

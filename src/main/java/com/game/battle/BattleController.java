@@ -47,7 +47,6 @@ public final class BattleController {
     /** Horizontal shake offset of the background. */
     public static int missCount;
     public static int[] palette;
-    public static boolean battleFlag;
     private static int lastCommand;
     private static int effectLevel;
     private static int pendingEffect;
@@ -487,10 +486,10 @@ public final class BattleController {
 
                     for (int index = 0; index < targets.size(); ++index) {
                         Combatant target = (Combatant) targets.get(index);
-                        // An effect only hits the target at its own targetIndex, and lastHitFrame
+                        // An effect only hits the target at its own targetIndex, and lastTick
                         // allows at most one hit per effect frame.
-                        if (target.targeted && effect.targetIndex == index && effect.lastHitFrame != effect.getFrame() && collides(effect, target)) {
-                            effect.lastHitFrame = effect.getFrame();
+                        if (target.targeted && effect.targetIndex == index && effect.lastTick != effect.getFrame() && collides(effect, target)) {
+                            effect.lastTick = effect.getFrame();
                             // Hits apply for action 15 used as a skill, for action 19 used without
                             // one, or whenever the target is not of kind 8.
                             if (actor.usingSkill && actor.skillId == 15 || target.state != 8 || actor.skillId == 19 && !actor.usingSkill) {
@@ -792,7 +791,7 @@ public final class BattleController {
         // 0 and clears actionPending without calling tickBuff. Every other action sets turnState 1
         // and calls tickBuff.
         if (actor.timer > 15 && actor.readyToEnd) {
-            actor.lastHitFrame = 0;
+            actor.lastTick = 0;
             actor.setState(0);
             resetPosition(actor);
             clearFlags(this.enemies);
@@ -820,11 +819,6 @@ public final class BattleController {
         }
 
     }
-
-    /**
-     * Reset when auto mode confirms the locked menu entry.
-     */
-    private int idleForHero;
 
     public int level;
 
@@ -890,12 +884,12 @@ public final class BattleController {
                         int t_[] = (int[]) attackerList.elementAt( attackerList.index );
                         int cc = t_[0];
                         // In auto mode, confirming never selects anything. It only resets
-                        // idleForHero, and only when the cursor sits on the locked entry.
+                        // idleTimer, and only when the cursor sits on the scripted entry (slot).
                         if (autoMode)
                         {
-                            if ( attackerList.index == attackerHero.menuLock )
+                            if ( attackerList.index == attackerHero.slot )
                             {
-                                idleForHero = 0;
+                                idleTimer = 0;
                             }
                             return;
                         }
@@ -1009,7 +1003,7 @@ public final class BattleController {
                 int color;
                 if ( autoMode )
                 {
-                    color = ( (vi != hero.menuLock) ? 0xAAAAAA : 0xFFFFFF );
+                    color = ( (vi != hero.slot) ? 0xAAAAAA : 0xFFFFFF );
                 }
                 else
                 {
@@ -1305,11 +1299,11 @@ public final class BattleController {
 
     private void applyHit(Combatant actor, Combatant currentHero, boolean dmgByPhyAttack, boolean actorAttacking)
     {
-        // Auto mode uses the stored presetDamage and skips the damage calculation and combo
-        // bookkeeping.
+        // Auto mode uses the damage the tutorial set (ignoreDefense) and skips the damage
+        // calculation and combo bookkeeping.
         if(autoMode)
         {
-            finishAction(currentHero, currentHero.fixedDamage, true, dmgByPhyAttack);
+            finishAction(currentHero, currentHero.ignoreDefense, true, dmgByPhyAttack);
             return;
         }
         int value = calcDamage2(actor, currentHero);
@@ -1671,9 +1665,9 @@ public final class BattleController {
    private void handleInput(Enemy2 member, KeyState actions) {
       if(actions.isPressed(262176)) {
          if(this.autoMode) {
-            // Auto mode only acts if the enemy at member.index is alive.
+            // Auto mode only acts if the hero at the scripted slot is the selected one.
             if(member.targetCount == 1) {
-               if(((Enemy2)this.enemies.get(member.index)).targeted) {
+               if(((Enemy2)this.enemies.get(member.slot)).targeted) {
                   this.idleTimer = 0;
                   this.actionMode = 3;
                }
@@ -2132,11 +2126,11 @@ public final class BattleController {
             if(b.fadeIn && b.delay == 0) {
                // A tick starting below zero passes through neither branch, so a negative tick acts
                // as a delay.
-               ++b.tick;
-               if(b.tick == 1) {
+               ++b.timer;
+               if(b.timer == 1) {
                   b.speedStep = b.initialSpeed;
                   b.velocity = b.initialVelocity;
-               } else if(b.tick > 0) {
+               } else if(b.timer > 0) {
                   b.x += b.speedStep;
                   b.life -= b.velocity;
                   // Speed grows by 2 per tick, so life falls by v, v+2, v+4 until it reaches zero
@@ -2147,10 +2141,10 @@ public final class BattleController {
                   }
                }
             } else {
-               ++b.tick;
-               if(b.tick == 1) {
+               ++b.timer;
+               if(b.timer == 1) {
                   b.velocity = b.initialVelocity;
-               } else if(b.tick > 0) {
+               } else if(b.timer > 0) {
                   // Life only changes on even frames, and the effect ends on its 11th tick
                   // whatever its life.
                   if(frameTick % 2L == 0L) {
@@ -2158,30 +2152,30 @@ public final class BattleController {
                      ++b.velocity;
                   }
 
-                  if(b.tick > 10) {
+                  if(b.timer > 10) {
                      b.state = 11;
                   }
                }
             }
             break;
          case -16:
-            ++b.tick;
+            ++b.timer;
             // Starting from tick 0, this ends after duration + 1 updates.
-            if(b.tick > b.duration) {
+            if(b.timer > b.duration) {
                b.setState(11);
             }
             break;
          case -11:
-            ++b.tick;
-            if(b.tick == 1) {
+            ++b.timer;
+            if(b.timer == 1) {
                b.speedStep = b.initialSpeed;
                b.velocity = b.initialVelocity;
-            } else if(b.tick > 0) {
+            } else if(b.timer > 0) {
                b.x += b.speedStep;
                b.life = b.life - b.velocity;
                ++b.velocity;
                // Ends on the 10th tick whatever life remains.
-               if(b.tick > 9) {
+               if(b.timer > 9) {
                   b.state = 11;
                }
             }
@@ -2490,10 +2484,11 @@ public final class BattleController {
         // Kind 8 targets are never hit and yield 0.
         if (target.state == 8) return result;
 
-        // autoMode applies the target's fixedDamage and skips the roll and hit effects.
+        // autoMode applies the damage the tutorial set on the target (ignoreDefense) and skips the
+        // roll and hit effects.
         if (autoMode) {
-            finishAction(target, target.fixedDamage, false, false);
-            result = target.fixedDamage;
+            finishAction(target, target.ignoreDefense, false, false);
+            result = target.ignoreDefense;
         } else {
             // Status 3 is replaced by 7 before damage is rolled.
             if (target.stance == 3) target.stance = 7;
@@ -2867,7 +2862,7 @@ public final class BattleController {
 				 // The evasion roll happens only at tick 0, before the increment below, so it runs
 				 // once per action. In auto mode there is no roll, and evading keeps whatever
 				 // value it had before.
-				 if (actor.tick == 0) {
+				 if (actor.timer == 0) {
                     if (autoMode == false)
                     {
                         int possible = Gfx.randomRange(0, 100);
@@ -2889,10 +2884,10 @@ public final class BattleController {
 				int moveAttackDef = target.evading ? target.randomIndex(0) / 2 : 0;
 			    // The increment comes after the tick-0 check, so the roll cannot repeat within
 			    // this action.
-			    actor.tick = actor.tick + 1;
+			    actor.timer = actor.timer + 1;
 
 				// ATTACK START
-				if (actor.tick == 3) {
+				if (actor.timer == 3) {
                     
                     clearFlags(enemies);
 					
@@ -2903,14 +2898,14 @@ public final class BattleController {
 					this.showMessage(false, "\u666e\u901a\u653b\u51fb", 16777215, 16777215);
 				}
 
-				else if (actor.tick == 4) {
+				else if (actor.timer == 4) {
                     if (!isBlocked(actor, target)) {
                         alignToHero(actor, target);
                     }
 				}
 
 				// ATTACK 2
-				else if (actor.tick == 6) {
+				else if (actor.timer == 6) {
 
                     actor.setMode((byte)1);
                     actor.setState(3);
@@ -2918,13 +2913,13 @@ public final class BattleController {
 				}
 
 				// ATTACK 2 ANIM
-				else if (actor.tick > 6) {
+				else if (actor.timer > 6) {
 
-					// Comparing against lastFrame allows at most one hit test per animation frame.
+					// Comparing against lastTick allows at most one hit test per animation frame.
 					// Without it, a frame held for several ticks would hit several times.
-					if (actor.lastFrame != actor.getFrame()) {
+					if (actor.lastTick != actor.getFrame()) {
 						if (collides(actor, target)) {
-							actor.lastFrame = actor.getFrame();
+							actor.lastTick = actor.getFrame();
 
 							// target did not evade: apply the hit
 							if (target.evading == false) {
@@ -2950,20 +2945,20 @@ public final class BattleController {
 
 						// The reset is split over ticks 19 and 20 and uses equality checks. Each
 						// step runs only if the animation is finished on that exact tick.
-						if (actor.tick >= 18) {
-							if (actor.tick == 18 + 1) {
+						if (actor.timer >= 18) {
+							if (actor.timer == 18 + 1) {
                                 resetPosition(target);
                                 resetPosition(actor);
 								actor.x       = actor.x + 2;
 							}
-							else if (actor.tick == 18 + 2) {
+							else if (actor.timer == 18 + 2) {
                                 resetPosition(actor);
                                 actor.setState(0);
 								actor.setMode((byte)0);
 								actor.x       = actor.homeX;
-                                actor.lastFrame  = 0;
+                                actor.lastTick  = 0;
                                 actor.actionState     = 1;
-                                actor.tick   = 0;
+                                actor.timer   = 0;
 								actor.setState(0);
                                 actor.done = true;
                                 if (autoMode)
@@ -3003,13 +2998,13 @@ public final class BattleController {
 				}
 			}
 
-            actor.tick   = actor.tick + 1;
+            actor.timer   = actor.timer + 1;
             this.showKnockoutText((Combatant) actor);
 
 			// Tick 6 is the setup step. Skills 25 and 22 set attackLocked, and it is cleared again
 			// in the end step below.
-			if (actor.tick == 6) {
-                actor.lastFrame = 0;
+			if (actor.timer == 6) {
+                actor.lastTick = 0;
                 this.createSprite(actor);
                 clearFlags(enemies);
                 actor.x = actor.x - 2;
@@ -3018,7 +3013,7 @@ public final class BattleController {
                     attackLocked = true;
                 }
 
-			} else if (actor.tick == 7) {
+			} else if (actor.timer == 7) {
 
                 // Do attack on the selected target.
 				if (target != null) {
@@ -3031,18 +3026,18 @@ public final class BattleController {
 					}
 				}
 
-			} else if (actor.tick == 9) {
+			} else if (actor.timer == 9) {
                 int moveId = actor.skillId;
                 actor.setMode((byte)1);
                 actor.setState(3);
                 actor.x = actor.x + 4;
 
-			} else if (actor.tick > 9) {
+			} else if (actor.timer > 9) {
 	
 				// Type 0 hits only the chosen target, through direct contact with the actor.
 				if (actor.targetType == 0) {
 					if (collides(actor, target)) {
-						if (actor.lastFrame != actor.getFrame()) {
+						if (actor.lastTick != actor.getFrame()) {
 
                             if (target.hits < actor.maxHits)
                             {
@@ -3057,7 +3052,7 @@ public final class BattleController {
 									}
 								}
 							}
-							actor.lastFrame = target.getFrame();
+							actor.lastTick = target.getFrame();
 						}
 					}
 					if (actor.isFinished()) {
@@ -3085,7 +3080,7 @@ public final class BattleController {
                         this.addBuffEffect(target, e_id, actor.skillId);
                         actor.triggered = true;
                     }
-                    else if (onEffectHitFrame(actor) && (actor.done == false) && actor.lastFrame != actor.getFrame())
+                    else if (onEffectHitFrame(actor) && (actor.done == false) && actor.lastTick != actor.getFrame())
                     {
                         for (int i = 0; i < enemies.size(); i++)
                         {
@@ -3101,7 +3096,7 @@ public final class BattleController {
                             }
                         }
 
-                        actor.lastFrame = actor.getFrame();
+                        actor.lastTick = actor.getFrame();
                     }
 
                     // Kind -17 effects are matched to enemies through targetIndex, which
@@ -3117,7 +3112,7 @@ public final class BattleController {
                                 Effect tmpEffect = (Effect) effectList.get(j);
                                 if (tmpEffect.kind == -17 && tmpEffect.targetIndex == i)
                                 {
-                                    tmpEffect.tick++;
+                                    tmpEffect.timer++;
 
                                     if (tmpEffect.getValue() > 0)
                                     {
@@ -3134,7 +3129,7 @@ public final class BattleController {
                                     if (collides(tmpEffect, target))
                                     {
 
-                                        tmpEffect.lastFrame = tmpEffect.getFrame();
+                                        tmpEffect.lastTick = tmpEffect.getFrame();
 
                                         if (target.hits <  actor.maxHits)
                                         {
@@ -3175,23 +3170,23 @@ public final class BattleController {
 				// tick later the full reset runs. That reset dereferences target, so at least one
 				// enemy must be targeted.
 				if(actor.isFinished() == true) {
-					if (actor.tick >= idleAnimTime) {
+					if (actor.timer >= idleAnimTime) {
                         resetPosition(actor);
 						actor.x = actor.x - 2;
 					}
-					if (actor.tick >= idleAnimTime + 1) {
+					if (actor.timer >= idleAnimTime + 1) {
                         attackLocked = false;
 						actor.setMode((byte)0);
 
 						actor.setState(0);
                         target.x = target.homeX;
 
-                        actor.lastFrame = 0;
+                        actor.lastTick = 0;
                         resetPosition(actor);
                         resetPosition(target);
 
                         actor.actionState = 1;
-                        actor.tick = 0;
+                        actor.timer = 0;
                         actionMode = 5;
                         actor.done = true;
                         messageList.clear();
@@ -3208,11 +3203,11 @@ public final class BattleController {
                 // Skill 2 runs in two phases. Outgoing effects damage the targets, then returning
                 // effects carry the stored damage back onto the actor.
                 if (actor.skillId == 2) {
-                    actor.tick = actor.tick + 1;
+                    actor.timer = actor.timer + 1;
 
                     this.showKnockoutText((Combatant) actor);
 
-                    if (actor.tick == 6) {
+                    if (actor.timer == 6) {
                         this.createSprite(actor);
                         clearFlags(enemies);
 
@@ -3223,7 +3218,7 @@ public final class BattleController {
                                 this.addSkillEffect(pcc, i, actor, 0);
                             }
                         }
-                    } else if (actor.tick > 6) {
+                    } else if (actor.timer > 6) {
                         if (!actor.triggered) {
                             for (int j = 0; j < effectList.size(); j++) {
                                 Effect tmpEffect = (Effect)effectList.get(j);
@@ -3235,9 +3230,9 @@ public final class BattleController {
                                         // An outgoing effect hits only the enemy whose index
                                         // equals its targetIndex, and at most once per effect
                                         // frame.
-                                        if (((tmpEffect.targetIndex == e_id) && pcc.targeted) && (tmpEffect.lastFrame != tmpEffect.getFrame())) {
+                                        if (((tmpEffect.targetIndex == e_id) && pcc.targeted) && (tmpEffect.lastTick != tmpEffect.getFrame())) {
                                             if (collides(tmpEffect, pcc)) {
-                                                tmpEffect.lastFrame = tmpEffect.getFrame();
+                                                tmpEffect.lastTick = tmpEffect.getFrame();
                                                 if (pcc.hits < actor.maxHits) {
                                                     // The damage is kept in storedDamage so the return
                                                     // phase can apply it to the actor.
@@ -3293,8 +3288,8 @@ public final class BattleController {
                                 if ((tmpEffect.kind == -13) && tmpEffect.finalPart) {
                                     // On contact, the stored damage is applied once and then
                                     // zeroed, so later frames apply nothing.
-                                    if ((tmpEffect.lastFrame != tmpEffect.getFrame()) && collides(tmpEffect, actor)) {
-                                        tmpEffect.lastFrame = tmpEffect.getFrame();
+                                    if ((tmpEffect.lastTick != tmpEffect.getFrame()) && collides(tmpEffect, actor)) {
+                                        tmpEffect.lastTick = tmpEffect.getFrame();
                                         this.setHitValue((Combatant) actor, actor.storedDamage);
                                         this.addDamageText(actor, true, actor.storedDamage, 1);
                                         actor.storedDamage = 0;
@@ -3308,13 +3303,13 @@ public final class BattleController {
                         }
                         // The action ends only when the return effect has finished and at least 26
                         // ticks have passed. Either condition alone keeps it running.
-                        if (actor.done && (actor.tick >= 26)) {
+                        if (actor.done && (actor.timer >= 26)) {
                             this.endTurn();
                             resetPosition(actor);
                             actor.setState(0);
                             actor.setMode((byte)0);
                             actor.actionState = 1;
-                            actor.tick = 0;
+                            actor.timer = 0;
                             actionMode = 5;
                             actor.done = true;
                             clearFlags(enemies);
@@ -3329,14 +3324,14 @@ public final class BattleController {
                 } else if (actor.skillId == 18) {
                     updateExtraSkill(actor);
                 } else {
-                    actor.tick = actor.tick + 1;
+                    actor.timer = actor.timer + 1;
                     this.showKnockoutText((Combatant) actor);
-                    if (actor.tick == 6) {
+                    if (actor.timer == 6) {
                         this.createSprite(actor);
                         actor.setMode((byte)1);
                         actor.setState(3);
                         clearFlags(enemies);
-                    } else if (actor.tick > 6) {
+                    } else if (actor.timer > 6) {
                         // Skill effects spawn once, on the first tick after 6 where the actor has
                         // markers. Skill 14 uses variant 1 and the rest use variant 0.
                         if ((actor.getValue() > 0) && !actor.triggered) {
@@ -3356,7 +3351,7 @@ public final class BattleController {
                         for (int j = 0; j < effectList.size(); j++) {
                             Effect tmpEffect = (Effect)effectList.get(j);
                             if (tmpEffect.kind == -13) {
-                                tmpEffect.tick++;
+                                tmpEffect.timer++;
                                 if (tmpEffect.isFinished()) {
                                     tmpEffect.setState(11);
                                     actor.done = true;
@@ -3389,8 +3384,8 @@ public final class BattleController {
                                                 }
                                             }
                                         }
-                                        if ((tmpEffect.lastFrame != tmpEffect.getFrame()) && collides(tmpEffect, pcc)) {
-                                            tmpEffect.lastFrame = tmpEffect.getFrame();
+                                        if ((tmpEffect.lastTick != tmpEffect.getFrame()) && collides(tmpEffect, pcc)) {
+                                            tmpEffect.lastTick = tmpEffect.getFrame();
                                             if (pcc.hits < actor.maxHits) {
                                                 this.applyAttack(actor, pcc, true);
                                                 pcc.hits = pcc.hits + 1;
@@ -3402,13 +3397,13 @@ public final class BattleController {
                         }
                         // The action ends at tick 23 at the earliest, even if the effects finished
                         // sooner.
-                        if (actor.done && (actor.tick >= 23)) {
+                        if (actor.done && (actor.timer >= 23)) {
                             this.endTurn();
                             resetPosition(actor);
                             actor.setState(0);
                             actor.setMode((byte)0);
                             actor.actionState = 1;
-                            actor.tick = 0;
+                            actor.timer = 0;
                             actionMode = 5;
                             actor.done = true;
                             clearFlags(enemies);
@@ -3430,9 +3425,9 @@ public final class BattleController {
                     // (20 - 1) / 2 + 6 - 1 = 9 + 5 = 14 with integer division. Ticks 7 to 13 move
                     // the path effects, and tick 14 retires them.
                     int eff_done_time = ((rtpMoveData.length - 1) / 2) + 6 - 1;
-                    actor.tick++;
+                    actor.timer++;
                     this.showKnockoutText((Combatant) actor);
-                    if (actor.tick == 6) {
+                    if (actor.timer == 6) {
                         clearFlags(enemies);
                         this.createSprite(actor);
                         attackLocked = true;
@@ -3450,15 +3445,15 @@ public final class BattleController {
                             effectList.add(tmpEffect);
                             actors.add(tmpEffect);
                         }
-                    } else if (actor.tick > 6 && actor.tick < eff_done_time) {
+                    } else if (actor.timer > 6 && actor.timer < eff_done_time) {
                         // move the two effects along the path in rtpMoveData
                         for (int loop = 0; loop < effectList.size(); loop++) {
                             Effect tmpEffect = (Effect)effectList.get(loop);
-                            if (actor.tick < eff_done_time && tmpEffect.sourceId == 32) {
+                            if (actor.timer < eff_done_time && tmpEffect.sourceId == 32) {
                                 // Ticks 7 to 13 give unit 1 to 7. The guard unit * 4 < 17 lets
                                 // only units 1 to 4 move, reading up to index 19, so ticks 11 to
                                 // 13 leave the effects in place.
-                                int unit = actor.tick - 6;
+                                int unit = actor.timer - 6;
                                 if (unit << 2 < rtpMoveData.length - 3) {
                                     for (int i = 0; i < 2; i++) {
                                         tmpEffect.x = rtpMoveData[(unit << 2) + (i << 1)];
@@ -3469,10 +3464,10 @@ public final class BattleController {
                                 }
                             }
                         }
-                    } else if (actor.tick >= eff_done_time && actor.tick < 31) {
+                    } else if (actor.timer >= eff_done_time && actor.timer < 31) {
                         // At exactly tick 14, both path effects are retired with delay 0 and the
                         // sound is played once.
-                        if (actor.tick == eff_done_time) {
+                        if (actor.timer == eff_done_time) {
                             for (int i = 0; i < effectList.size(); i++) {
                                 Effect tmpEffect = (Effect)effectList.get(i);
                                 if (tmpEffect.sourceId == 32) {
@@ -3485,8 +3480,8 @@ public final class BattleController {
                             }
                         }
                         // spawn one effect per frame at the positions in skalMoveData
-                        if (actor.tick < skalMoveData.length / 2 + eff_done_time + 3) {
-                            int unit = actor.tick - eff_done_time;
+                        if (actor.timer < skalMoveData.length / 2 + eff_done_time + 3) {
+                            int unit = actor.timer - eff_done_time;
                             if (unit << 1 < skalMoveData.length - 1) {
                                 Effect tmpEffect = new Effect(bodySprite, skalMoveData[unit << 1], 
                                                        skalMoveData[(unit << 1) + 1]);
@@ -3495,7 +3490,7 @@ public final class BattleController {
                                 tmpEffect.kind = -15;
                                 tmpEffect.setMode((byte)2);
                                 tmpEffect.setSequence(2, (byte)2);
-                                tmpEffect.lastFrame = 0;
+                                tmpEffect.lastTick = 0;
                                 tmpEffect.triggered = true;
                                 // Unit 6 reads the last pair, 12 and 13. Only that effect sets
                                 // actor.done when its animation finishes.
@@ -3520,14 +3515,14 @@ public final class BattleController {
                     }
                     // This runs on every tick of skill 32. Only effects with triggered set can
                     // hit, so the two path effects created at tick 6 deal no damage. The enemy's
-                    // lastFrame is shared by all effects and allows one hit per effect frame.
+                    // lastTick is shared by all effects and allows one hit per effect frame.
                     for (int i = 0; i < enemies.size(); i++) {
                         Combatant pcc = (Enemy2)enemies.get(i);
                         for (int j = 0; j < effectList.size(); j++) {
                             Effect tmpEffect = (Effect)effectList.get(j);
                             if (tmpEffect.sourceId == 32) {
-                                if (tmpEffect.triggered && pcc.lastFrame != tmpEffect.getFrame() && collides(tmpEffect, pcc)) {
-                                    pcc.lastFrame = tmpEffect.getFrame();
+                                if (tmpEffect.triggered && pcc.lastTick != tmpEffect.getFrame() && collides(tmpEffect, pcc)) {
+                                    pcc.lastTick = tmpEffect.getFrame();
                                     if (pcc.hits < actor.maxHits) {
                                         this.applyAttack(actor, pcc, true);
                                         pcc.hits = pcc.hits + 1;
@@ -3538,7 +3533,7 @@ public final class BattleController {
                     }
                     // Skill 32 ends only from tick 32 on, and only once the final effect is done.
                     // It also zeroes the static hitCount and missCount.
-                    if (actor.tick > 31) {
+                    if (actor.timer > 31) {
                         if (actor.done) {
                             hitCount = 0;
                             missCount = 0;
@@ -3548,7 +3543,7 @@ public final class BattleController {
                             actor.setState(0);
                             actor.setMode((byte)0);
                             actor.actionState = 1;
-                            actor.tick = 0;
+                            actor.timer = 0;
                             actor.done = true;
                             clearFlags(enemies);
                             messageList.clear();
@@ -3558,20 +3553,20 @@ public final class BattleController {
                         }
                     }
                 } else if (actor.skillId == 33) {
-                    actor.tick++;
+                    actor.timer++;
                     this.showKnockoutText((Combatant) actor);
                     // Tick 6 hides the view and sets the tint. The effect itself only appears at
                     // tick 11.
-                    if (actor.tick == 6) {
+                    if (actor.timer == 6) {
                         clearFlags(enemies);
                         clearFlags(enemyList);
                         this.createSprite(actor);
                         this.setVisible(false);
                         tintColor = 16777215;
-                    } else if (actor.tick > 6) {
+                    } else if (actor.timer > 6) {
                         // A single effect is spawned at the first left path point, 20 pixels above
                         // it.
-                        if (actor.tick == 11) {
+                        if (actor.timer == 11) {
                             hidedialgui = true;
                             Effect fx = new Effect(bodySprite, leftPathPoints[0][0], anchorY);
                             fx.y = leftPathPoints[0][1] - 20;
@@ -3598,9 +3593,9 @@ public final class BattleController {
                                         }
                                     }
                                     // Contacts are limited to one per effect frame through the
-                                    // enemy's lastFrame. Each enemy takes at most maxHits hits.
-                                    if (collides(tmpEffect, actor2) && actor2.lastFrame != tmpEffect.getFrame()) {
-                                        actor2.lastFrame = tmpEffect.getFrame();
+                                    // enemy's lastTick. Each enemy takes at most maxHits hits.
+                                    if (collides(tmpEffect, actor2) && actor2.lastTick != tmpEffect.getFrame()) {
+                                        actor2.lastTick = tmpEffect.getFrame();
                                         if (actor2.hits < actor.maxHits) {
                                             this.applyAttack(actor, actor2, false);
                                             actor2.hits = actor2.hits + 1;
@@ -3614,7 +3609,7 @@ public final class BattleController {
                         if (actor.done) {
                             attackLocked = false;
                             bonusTriggered = false;
-                            actor.lastFrame = 0;
+                            actor.lastTick = 0;
                             tintColor = 16777215;
                             actor.setState(0);
                             actor.setMode((byte)0);
@@ -3625,7 +3620,7 @@ public final class BattleController {
                             if (autoMode) {
                                 idleTimer = 0;
                             }
-                            actor.tick = 0;
+                            actor.timer = 0;
                             messageList.clear();
                             this.endTurn();
                         }
@@ -3646,10 +3641,10 @@ public final class BattleController {
                 }
                 // The counter is advanced first, so the setup below runs at tick 6 and volleys
                 // start at tick 8.
-                actor.tick++;
+                actor.timer++;
 
                 this.showKnockoutText((Combatant) actor);
-                if (actor.tick == 6) {
+                if (actor.timer == 6) {
                     // The done and triggered flags and the volley counter are cleared here, so
                     // nothing left over from the previous action stops the volleys.
                     actor.triggered = false;
@@ -3665,10 +3660,10 @@ public final class BattleController {
                     {
                         attackLocked = true;
                     }
-                } else if (actor.tick > 6) {
+                } else if (actor.timer > 6) {
                     // every fourth frame fire one projectile at each target
-                    if( ((actor.tick % 4 == 0) & (actor.done!=true)) ){
-                        actor.setFrame(actor.lastFrame);
+                    if( ((actor.timer % 4 == 0) & (actor.done!=true)) ){
+                        actor.setFrame(actor.lastTick);
                         // actor.hits counts volleys, which limits each action to maxHits volleys.
                         if (actor.hits < actor.maxHits) {
                             for (int i = 0; i < enemies.size(); i++) {
@@ -3701,7 +3696,7 @@ public final class BattleController {
                                     tmpEffect.sourceId = actor.skillId;
                                     tmpEffect.targetIndex = enemies.indexOf(pcc);
                                     tmpEffect.kind = -13;
-                                    tmpEffect.lastFrame = 0;
+                                    tmpEffect.lastTick = 0;
                                     tmpEffect.homeY = anchorY;
                                     tmpEffect.attached = true;
                                     tmpEffect.speedX  = 
@@ -3726,7 +3721,7 @@ public final class BattleController {
                     for (int loop = 0; loop < effectList.size(); loop++) {
                         Effect tmpEffect = (Effect)effectList.get(loop);
                         if (tmpEffect.sourceId == actor.skillId) {
-                            tmpEffect.tick++;
+                            tmpEffect.timer++;
                             tmpEffect.x += tmpEffect.speedX;
                             tmpEffect.y += tmpEffect.speedY;
 
@@ -3845,7 +3840,7 @@ public final class BattleController {
 
                     // The action ends once all qualifying targets are done and the tick reaches 37
                     // for skill 9 or 31 for others.
-                    if (actor.done && (actor.tick >= anim_total_time)) {
+                    if (actor.done && (actor.timer >= anim_total_time)) {
 
                         this.endTurn();
                         resetPosition(actor);
@@ -3857,7 +3852,7 @@ public final class BattleController {
                         actor.done = false; 
                         actor.triggered = false;
                         actor.actionState = 1;
-                        actor.tick = 0;
+                        actor.timer = 0;
                         attackLocked = false;
                         actionMode = 5;
                         actor.done = true;
@@ -4019,10 +4014,10 @@ public final class BattleController {
                                     }
                                 }
                             }
-                            // lastHitFrame allows at most one hit per animation frame. maxHits
+                            // lastTick allows at most one hit per animation frame. maxHits
                             // caps the total hits each defender takes from this action.
-                            if (effect.lastHitFrame != effect.getFrame() && collides(effect, defender)) {
-                                effect.lastHitFrame = effect.getFrame();
+                            if (effect.lastTick != effect.getFrame() && collides(effect, defender)) {
+                                effect.lastTick = effect.getFrame();
                                 if (defender.hits < unit.maxHits) {
                                     applyHit(unit, defender, true, true);
                                     defender.hits++;
@@ -4069,9 +4064,9 @@ public final class BattleController {
             if (keyState.isPressed(262176)) {
                 if (autoMode) {
                     // In auto mode, a single-target confirm is accepted only when the unit at
-                    // autoChoice is the selected one.
+                    // the scripted slot is the selected one.
                     if (unit.targetCount == 1) {
-                        Enemy targetEnemy = (Enemy) enemyList.get(unit.autoChoice);
+                        Enemy targetEnemy = (Enemy) enemyList.get(unit.slot);
                         if (targetEnemy.targeted) {
                             idleTimer = 0;
                             actionMode = 3;
@@ -4391,7 +4386,7 @@ public final class BattleController {
         if (unit.timer >= 3) {
             if (keyState.isPressed(262176)) {
                 if (autoMode) {
-                    if (unit.menuIndex == unit.autoChoice) {
+                    if (unit.menuIndex == unit.slot) {
                         unit.done = true;
                         idleTimer = 0;
                         buttonImage = null;
@@ -5745,7 +5740,7 @@ public final class BattleController {
             aIndex.actionState = 1;
         }
         if (currentItem.isPressed(16388)) {
-            aIndex.frame = 0;
+            aIndex.timer = 0;
             Combatant tempTarget;
             // 跳过已结束的对象
             do {
@@ -5755,7 +5750,7 @@ public final class BattleController {
                     || tempTarget.state == 8);
             messageList.clear();
         } else if (currentItem.isPressed(131328)) {
-            aIndex.frame = 0;
+            aIndex.timer = 0;
             Combatant tempTarget;
             // 跳过已结束的对象
             do {
@@ -5769,7 +5764,7 @@ public final class BattleController {
             messageList.clear();
             this.actionMode = 0;
             aIndex.menuLevel = 0;
-            aIndex.frame = 0;
+            aIndex.timer = 0;
             return;
         }
         // Clearing the messages above is what lets the status panel refresh for the newly chosen
@@ -5913,12 +5908,12 @@ public final class BattleController {
                 }
             }
         }
-        aIndex.frame++;
+        aIndex.timer++;
         showKnockoutText(aIndex);
 
         // Frame 6 starts the cast: target flags are cleared, the sheet is loaded and the two
         // opening effects (sequences 0 and 1) are made. Earlier frames only tick.
-        if (aIndex.frame == 6) {// 回合开始
+        if (aIndex.timer == 6) {// 回合开始
             clearFlags(enemyList);
             createSprite(aIndex);
             // 产生魔法对象
@@ -5936,7 +5931,7 @@ public final class BattleController {
                     .calcPower(0, aIndex.skillId,
                             aIndex.level);
             aIndex.baseBonus = aIndex.bonus;
-        } else if (aIndex.frame > 6) {
+        } else if (aIndex.timer > 6) {
             for (int i = 0; i < effectList.size(); i++) {
                 Effect item = (Effect) effectList.get(i);
                 if (item.kind == -15 && item.ownerKind == aIndex.skillId) {
@@ -5953,14 +5948,14 @@ public final class BattleController {
                                 // then switches to the casting sequence: 2 for front, 8 for back.
                                 if (item.y + item.speedY > item.targetY) {
                                     item.y += item.speedY;
-                                    if (aIndex.frame > 4
-                                            && aIndex.frame % 2 == 0) {
+                                    if (aIndex.timer > 4
+                                            && aIndex.timer % 2 == 0) {
                                         item.speedY -= 1;
                                     }
                                 } else {// 魔法达到指定高度
                                     item.y = item.targetY;
-                                    item.frame++;
-                                    if (item.frame > 4) {
+                                    item.timer++;
+                                    if (item.timer > 4) {
                                         item.setMode((byte) 1);
                                         if (aIndex.front) {
                                             item.setSequence(2, (byte) 1);
@@ -5970,7 +5965,7 @@ public final class BattleController {
                                                     (byte) 1);
                                         }
                                         item.homeY = aIndex.homeY + 1;
-                                        item.frame = 0;
+                                        item.timer = 0;
                                         item.finished = true;
                                     }
                                 }
@@ -5986,14 +5981,14 @@ public final class BattleController {
                                 if (item.getSequence() == 2 || item.getSequence() == 8) {
                                     if (item
                                             .isFinished()) {
-                                        item.frame++;
-                                        if (item.frame == 1
+                                        item.timer++;
+                                        if (item.timer == 1
                                                 && blinkTimer == 0) {
                                             // blinkTimer is started only when it is idle, so
                                             // repeat loops do not restart it.
                                             blinkTimer = 6;
                                         }
-                                        if (item.frame > 4) {
+                                        if (item.timer > 4) {
                                             item.homeY = aIndex.homeY + 1;
                                             item.setMode((byte) 0);
                                             if (aIndex.front) {
@@ -6003,18 +5998,18 @@ public final class BattleController {
                                                         9,
                                                         (byte) 0);
                                             }
-                                            item.frame = 0;
+                                            item.timer = 0;
                                         }
                                     }
                                 } else {
-                                    item.frame++;
+                                    item.timer++;
                                     // This draw's result is unused, but it still advances the
                                     // random sequence used by the draw below.
                                     Gfx.randomRange(0, 100);
                                     // (frame % 3 - 1) cycles through 0, 1, -1, times a quarter of
                                     // the frame height. With a height of 40 the spawn y shifts by
                                     // 0, 10 or -10.
-                                    int dircol = (item.frame % 3 - 1)
+                                    int dircol = (item.timer % 3 - 1)
                                             * (item.randomOffset(item.step) / 4);
                                     boolean bullet2 = false;
                                     // Once the target has taken maxHits, the spawner closes
@@ -6022,7 +6017,7 @@ public final class BattleController {
                                     // and endsTurn true, so its explosion sets turnOver instead of
                                     // hitting.
                                     if (target.hits < aIndex.maxHits) {
-                                        if (item.frame % 2 == Gfx
+                                        if (item.timer % 2 == Gfx
                                                 .randomRange(0, 1)) {
                                             bullet2 = true;
                                         }
@@ -6108,13 +6103,13 @@ public final class BattleController {
                                 }
                             }
                             // 同一帧只判定一次
-                            if (collides(item, target) && item.lastHitFrame != item.getFrame()) {
+                            if (collides(item, target) && item.lastTick != item.getFrame()) {
                                 if (!active) {
                                     playEffect(24, false);
                                 }
                                 if (item.dealsDamage
                                         && target.hits < aIndex.maxHits) {
-                                    item.lastHitFrame = item.getFrame();
+                                    item.lastTick = item.getFrame();
                                     // 对目标发出伤害
                                     applyHit(aIndex, target, true, true);
                                     target.hits += 1;
@@ -6127,9 +6122,9 @@ public final class BattleController {
                 }
             }
             // 魔法爆开后子弹结束和人物移动结束
-            if (aIndex.frame > 40) {
+            if (aIndex.timer > 40) {
                 if (aIndex.turnOver
-                        && aIndex.frame > 40) {
+                        && aIndex.timer > 40) {
                     resetPosition(aIndex);
                     attackLocked = false;
                     effectActive = false;
@@ -6137,7 +6132,7 @@ public final class BattleController {
                     aIndex.setState(0);
                     aIndex.setMode((byte) 0);
                     aIndex.actionState = 1;// 攻击结束
-                    aIndex.frame = 0;
+                    aIndex.timer = 0;
                     this.actionMode = 5;
                     if (aIndex.boosted) {
                         aIndex.boosted = false;
@@ -6192,9 +6187,9 @@ public final class BattleController {
     }
 
     private void updateAltSkill(Combatant aIndex) {
-        aIndex.frame++;
+        aIndex.timer++;
         showKnockoutText(aIndex);
-        if (aIndex.frame == 6) {// 回合开始
+        if (aIndex.timer == 6) {// 回合开始
             createSprite(aIndex);
             clearFlags(enemies);
             clearFlags(enemyList);
@@ -6212,7 +6207,7 @@ public final class BattleController {
                 aIndex.setState(3);
             }
             aIndex.step = 0;
-        } else if (aIndex.frame > 6) {
+        } else if (aIndex.timer > 6) {
             // A front attacker waits until its current frame has a box flagged 1. A back attacker
             // always starts at frame 10. The red tint lasts until the turn ends.
             if (!aIndex.started) {
@@ -6223,14 +6218,14 @@ public final class BattleController {
                         tintColor = 0xff0000;
                     }
                 } else {
-                    if (aIndex.frame == 10) {
+                    if (aIndex.timer == 10) {
                         aIndex.started = true;
                         setVisible(false);
                         tintColor = 0xff0000;
                     }
                 }
             } else {
-                if (aIndex.frame % 2 == 0) {
+                if (aIndex.timer % 2 == 0) {
                     // curveC holds x,y pairs, so step moves by 2 and the bound keeps step+1 inside
                     // the array. With 16 values this makes 8 bullets at steps 0 to 14. After that,
                     // step keeps growing but no more bullets are made.
@@ -6272,9 +6267,9 @@ public final class BattleController {
                                     && item.kind == -13
                                     && target.hits < aIndex.maxHits
                                     && collides(item, target)) {
-                                if (item.lastHitFrame != item
+                                if (item.lastTick != item
                                         .getFrame()) {
-                                    item.lastHitFrame = item.getFrame();
+                                    item.lastTick = item.getFrame();
                                     if (aIndex.front) {
                                         applyHit(aIndex, target, true, true);
                                     } else {
@@ -6293,15 +6288,15 @@ public final class BattleController {
                 }
                 // 回合结束
                 if (aIndex.turnOver
-                        && aIndex.frame > 31) {
+                        && aIndex.timer > 31) {
                     attackLocked = false;
-                    aIndex.lastHitFrame = 0;
+                    aIndex.lastTick = 0;
                     tintColor = 0xffffff;
                     resetPosition(aIndex);
                     aIndex.setState(0);
                     aIndex.setMode((byte) 0);
                     aIndex.actionState = 1;// 攻击结束
-                    aIndex.frame = 0;
+                    aIndex.timer = 0;
                     if (aIndex.boosted) {
                         aIndex.boosted = false;
                         aIndex.boostValue = 0;
@@ -6611,7 +6606,7 @@ public final class BattleController {
                         enemyList.index = enemyList
                                 .indexOf(cur);
                     }
-                    cur.frame = 0;
+                    cur.timer = 0;
                     actor = cur;
                 }
                 if (cur.stats.target == target) {
@@ -6622,7 +6617,7 @@ public final class BattleController {
                         enemyList.index = enemyList
                                 .indexOf(cur);
                     }
-                    cur.frame = 0;
+                    cur.timer = 0;
                     if (maxTarget == 1) {
                         cur.releasable = true;
                     } else {
@@ -6723,10 +6718,10 @@ public final class BattleController {
                     }
                 }
                 actor.finished = false;
-                actor.frame = 0;
+                actor.timer = 0;
             }
             actor.finished = false;
-            actor.frame = 0;
+            actor.timer = 0;
             // idleTimer 1 marks an action in progress. isRunning stays true until it reaches 3.
             idleTimer = 1;
             phase = 2;
@@ -7723,6 +7718,11 @@ public final class BattleController {
     private boolean sceneLoaded;
 
     public final void paint(Graphics g) {
+        // The tutorial's script ends its battle (setDelay) after a frame: the images are released
+        // then, and the game leaves mode 11 at the end of this frame.
+        if (battleOver) {
+            return;
+        }
 
         // Kept for the full-screen flash fill near the end of this method.
         this.bufferGraphics = g;
@@ -8071,9 +8071,9 @@ public final class BattleController {
                                     drawArrow(g, cursorImage, (cx + 0), (cy + 18), 4, false);
                                     drawArrow(g, cursorImage, (cx + 0), (cy + 0), 0, false);
                                     Image img = cursorImage;
-                                    // In autoMode, a direction that differs from lastDirection is
+                                    // In autoMode, a direction that differs from the scripted slot is
                                     // drawn with buttonImage when that image is loaded.
-                                    if (autoMode && front.autoChoice != front.menuIndex) {
+                                    if (autoMode && front.slot != front.menuIndex) {
                                         if (buttonImage != null)
                                             img = buttonImage;
                                     }
@@ -8701,13 +8701,13 @@ public final class BattleController {
 		// team id, and its first living member is used.
 		if (mode == -1) {
 			executeUnitAction(this.enemyList.size(), this.enemyList);
-			v.pickIndex = this.enemyList.size();
+			v.targetCount = this.enemyList.size();
 			this.actionMode = 1;
 
 			this.enemyList.index = 0;
 		} else if (mode == -2) {
 			executeUnitAction(this.enemies.size(), this.enemies);
-			v.pickIndex = this.enemies.size();
+			v.targetCount = this.enemies.size();
 			this.actionMode = 2;
 		} else {
 			for (int i = 0; i < actors.size(); ++i) {
@@ -8716,16 +8716,16 @@ public final class BattleController {
 					continue;
 				if (actor.front) {
 					this.actionMode = 2;
-					v.pickIndex = 1;
+					v.targetCount = 1;
 					v.slot = this.enemies.indexOf(actor);
-					executeUnitAction(v.pickIndex, this.enemies);
+					executeUnitAction(v.targetCount, this.enemies);
 					break;
 				}
 				this.actionMode = 1;
 				this.enemyList.index = 0;
-				v.pickIndex = 1;
+				v.targetCount = 1;
 				v.slot = this.enemyList.indexOf(actor);
-				executeUnitAction(v.pickIndex, this.enemyList);
+				executeUnitAction(v.targetCount, this.enemyList);
 				break;
 			}
 		}

@@ -11,8 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * One thing on the battle field: a hero (Enemy2), a monster (Enemy) or an effect (Effect). It plays
  * its SpriteSheet as an Animation at x, y and carries the turn state that BattleController reads
  * and writes. Every Combatant sits in BattleController's actors list, whose paint calls draw once
- * a frame. The battle code reaches several members under more than one name (the names of the
- * pieces it was written in); those names are declared here side by side.
+ * a frame.
  */
 public class Combatant extends Animation {
 
@@ -38,10 +37,10 @@ public class Combatant extends Animation {
     /** Effect kind (-10 .. -18, 4) or message kind (0 .. 3). */
     public int kind;
     public int mode, step, subType, delay, velocity, speedX;
-    /** Ticks of the running action (tick: of a monster's own action, frame: of the actions BC.8 runs). */
-    public int timer, tick, frame;
+    /** Ticks of the running action. */
+    public int timer;
     /** The frame that last landed a hit, so one frame hits once. */
-    public int lastTick, lastFrame, lastHitFrame;
+    public int lastTick;
 
     /** Turn state: 0 waiting, 1 its action is over, 2 acting; done once it has acted this turn. */
     public int actionState, turnState, turnFlag, phase;
@@ -55,6 +54,7 @@ public class Combatant extends Animation {
     /** The action's kind: 1 plain attack, 2 physical skill, 3, 4 and 6 magic, 5 on the own side. */
     public int skillId, level, attManager;
     public boolean usingSkill, frontHit, skillActive;
+    /** ignoreDefense: in the tutorial, the damage a scripted blow deals to this unit. */
     public int owner, cost, costReserve, ignoreDefense, row, rowCount, attackFrame, guard;
     /** Hits taken in this action and the cap of hits one action deals. */
     public int hits, maxHits;
@@ -73,7 +73,7 @@ public class Combatant extends Animation {
     public int hp;
     /** HP and MP to restore (setHitValue / setHitValue2), settled by draw. */
     public int damage, gain;
-    public int lastHitValue, displayValue, fixedDamage, comboDamage;
+    public int lastHitValue, displayValue, comboDamage;
 
     /** The unit's HP is 0, refreshed by draw. */
     public boolean dead;

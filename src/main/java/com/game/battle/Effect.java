@@ -1,5 +1,6 @@
 package com.game.battle;
 
+import com.app.core.model.Monster;
 import com.app.gfx.SpriteSheet;
 
 import javax.microedition.lcdui.Image;
@@ -23,13 +24,18 @@ public class Effect extends Combatant {
     public Image image;
     public int width, height, color, blinkColor, tintColor, labelOffset;
 
+    /**
+     * The battle looks units up by team over every actor, effects included, so an effect carries
+     * an empty unit of no team (0; heroes are 1 to 3, monsters 4 to 7).
+     */
     public Effect(SpriteSheet source) {
         super(source);
+        wrap(new Monster());
     }
 
     /** Placed at x, y; y is also its depth row (homeY). */
     public Effect(SpriteSheet source, int x, int y) {
-        super(source);
+        this(source);
         this.x = x;
         this.y = y;
         this.homeX = x;

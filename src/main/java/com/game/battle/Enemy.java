@@ -31,12 +31,15 @@ public class Enemy extends Combatant {
     }
 
     /**
-     * Draws the monster. A monster whose HP is gone leaves the field (state 11, taken off the
-     * lists by the battle) once its hit reaction is over, when the battle has shown its fall.
+     * Draws the monster. A monster whose HP is gone falls (state 8, played once) once its hit
+     * reaction is over, and then leaves the field (state 11, taken off the lists by the battle).
      */
     public void draw(Graphics g) {
         super.draw(g);
         if (dead && state == 0) {
+            setMode((byte) 1);
+            setState(8);
+        } else if (state == 8 && isFinished()) {
             state = 11;
         }
     }

@@ -12,8 +12,8 @@ public class Enemy2 extends Combatant {
 
     public Hero profile;
 
-    /** Command ring: 0 attack, 1 defend, 2 skill, 3 item, 4 shop; autoChoice the scripted one. */
-    public int menuIndex, autoChoice, menuLevel, menuLock, pickIndex, selected, index;
+    /** Command ring: 0 attack, 1 defend, 2 skill, 3 item, 4 shop (slot: the tutorial's choice). */
+    public int menuIndex, menuLevel, selected;
     public int hitMode, slideSpeed, iconId, expBonus, expGain;
     /** Buff values of this turn and the timed tables' counters. */
     public int attack, magic, power, speed, defense, buffCount, buffTimer, statusCount, statusTimer;

@@ -828,7 +828,7 @@ public final class ScriptEngine {
                            // after the box for this item has been handled.
                            context.textDone = false;
                            context.boxShown = true;
-                           BattleController.battleFlag = true;
+                           BattleController.paused = true;
                            context.gameRef.animator2.locked = false;
 
                            markSkipped(cmd);
