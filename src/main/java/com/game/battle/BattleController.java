@@ -1389,13 +1389,13 @@ public final class BattleController {
         // per step, leftward when dmgByPhyAttack is true. All others rise straight up by 12.
         if ( fx.bouncing && items == 0 )
         {
-            fx.floatX = (dmgByPhyAttack ? -1 : 1) * Gfx.randomRange( 3, 5 );
-            fx.floatY = Gfx.randomRange( 5, 8 ) * -1;
+            fx.initialSpeed = (dmgByPhyAttack ? -1 : 1) * Gfx.randomRange( 3, 5 );
+            fx.initialVelocity = Gfx.randomRange( 5, 8 ) * -1;
         }
         else
         {
-            fx.floatX = 0;
-            fx.floatY = -12;
+            fx.initialSpeed = 0;
+            fx.initialVelocity = -12;
         }
         fx.kind = -14;
         fx.stackIndex = items;
@@ -2805,8 +2805,8 @@ public final class BattleController {
         effect.type = 2;
         effect.labelOffset = unit.labelFor(unit.labelSlot);
         effect.tintColor = 0;
-        effect.shift = -12;
-        effect.lifetime = 0;
+        effect.initialVelocity = -12;
+        effect.life = 0;
         // The effect is registered in both effectList and the shared actors list.
         effectList.add(effect);
         actors.add(effect);
@@ -7832,7 +7832,7 @@ public final class BattleController {
                 fillBuffer(null, g, screenWidth, anchorY);
             }
 
-            // Insertion sort by depth: airborne actors use their height, the others their y.
+            // Insertion sort by depth: screen-space actors (effects) use their depth row homeY, the others their y.
             ObjectList tmpList = BattleController.actors;
             // The sort works in place on the shared list, so the order carries over to the next
             // frame and a nearly sorted list costs little. Stopping at the first pair already in
@@ -7843,11 +7843,11 @@ public final class BattleController {
                     Combatant a_j = (Combatant) tmpList.get(j);
                     Combatant a_jm = (Combatant) tmpList.get(j - 1);
                     boolean comp;
-                    if (a_j.airborne && a_jm.airborne) {
+                    if (a_j.screenSpace && a_jm.screenSpace) {
                         comp = a_j.homeY < a_jm.homeY;
-                    } else if (a_j.airborne) {
+                    } else if (a_j.screenSpace) {
                         comp = a_j.homeY < a_jm.y;
-                    } else if (a_jm.airborne) {
+                    } else if (a_jm.screenSpace) {
                         comp = a_j.y < a_jm.homeY;
                     } else {
                         comp = a_j.y < a_jm.y;
@@ -7909,14 +7909,14 @@ public final class BattleController {
                         Effect e2 = (Effect) actors.get(i);
                         g.setColor(0xffffff);
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        // The fixed label is drawn rise pixels above posY.
-                        g.drawString("\u95ea\u907f", e2.x, (e2.y - e2.rise), 20);
+                        // The fixed label is drawn life pixels above posY.
+                        g.drawString("\u95ea\u907f", e2.x, (e2.y - e2.life), 20);
                     }
                     break;
                     case -14: {
                         Effect e2 = (Effect) actors.get(i);
                         drawNumber(g, e2.amount, e2.x,
-                                (e2.y - e2.rise), 1, e2.subType);
+                                (e2.y - e2.life), 1, e2.subType);
                     }
                     break;
                     case -12: {
@@ -7979,8 +7979,8 @@ public final class BattleController {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         // A 2-pixel red line at the effect's risen position.
                         g.drawLine(
-                                eff.x, (eff.y - eff.rise),
-                                eff.x + 1, (eff.y - eff.rise));
+                                eff.x, (eff.y - eff.life),
+                                eff.x + 1, (eff.y - eff.life));
                     }
                     break;
                     // Only actors drawn by this default branch reach the selection markers; the

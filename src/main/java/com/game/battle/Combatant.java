@@ -23,8 +23,8 @@ public class Combatant extends Animation {
     public int offsetX;
     /** Drawn edgeOffset (20) px higher. */
     public boolean elevated;
-    /** Drawn off its depth row, sorted by homeY. */
-    public boolean airborne;
+    /** Sorted for drawing by its depth row homeY instead of y (effects placed beside a unit). */
+    public boolean screenSpace;
     public boolean hidden, removed, showInfo, targetable, enlarged, releasable;
     /** The hero side (set by Enemy2). */
     public boolean front;

@@ -12,12 +12,13 @@ import javax.microedition.lcdui.Image;
 public class Effect extends Combatant {
 
     /** Motion: per-tick steps, drift and the height it flies to. */
-    public int speedY, driftX, driftY, floatX, floatY, targetY, startX, rise, heading, shift, order;
-    public int initialSpeed, initialVelocity, speedStep, life, lifetime, duration;
+    public int speedY, driftX, driftY, targetY, startX, heading, order;
+    /** A rising text: its first x step and rise speed; life is its height above y (it ends at 0). */
+    public int initialSpeed, initialVelocity, speedStep, life, duration;
     /** The skill that made it and the stage of a multi-part effect. */
     public int sourceId, ownerKind, stage, amount, stackIndex, halfHeight, behavior, animation, transform;
     public int effectKind, type;
-    public boolean flip, screenSpace, attached, arcing, flipped, bouncing, landed, leader, fadeIn, finalPart;
+    public boolean flip, attached, arcing, flipped, bouncing, landed, leader, fadeIn, finalPart;
     public boolean opening, fromHero, dealsDamage, endsTurn, visible;
     /** Message entries: text or image cell, its size and colours. */
     public String text;
