@@ -119,6 +119,42 @@ public class BattleJobTest {
         return f.get(bc);
     }
 
+    /** A herb (item 1, +50 HP) taken from the command ring heals each time, not only the first. */
+    @Test
+    public void herbHealsEveryTimeItIsUsed() throws Exception {
+        Game game = GameHarness.newGame();
+        Thread.sleep(500);
+        Game.addItem(1, 2);
+        battle(game, 2003);
+        Hero hero = (Hero) game.player;
+        for (int use = 0; use < 2; use++) {
+            // Each use starts on the hero's turn, once the monster's blow is over.
+            long end = System.currentTimeMillis() + 20000;
+            while (game.animator2.phase != 1 || (Integer) field(game.animator2, "actionMode") != 5 || ((Combatant) ((ObjectList) field(game.animator2, "enemies")).get(0)).state != 0) {
+                assertTrue("no turn for use " + (use + 1), System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+            Thread.sleep(300);
+            hero.initialHp = 20;
+            // The hero, then the ring's left entry (items), the herb and the hero as its target.
+            int[] keys = { GameHarness.FIRE, GameHarness.LEFT, GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE };
+            for (int key : keys) {
+                GameHarness.press(game, key);
+            }
+            end = System.currentTimeMillis() + 5000;
+            while (hero.initialHp == 20) {
+                assertTrue("use " + (use + 1) + " did not heal", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+            assertEquals(70, hero.initialHp);
+            // The monster's turn, up to the start of the heroes' turn (phase 5).
+            while (game.animator2.phase != 5) {
+                assertTrue("no heroes' turn after use " + (use + 1), System.currentTimeMillis() < end + 20000);
+                Thread.sleep(20);
+            }
+        }
+    }
+
     /** The loader's battle against one monster (as a script starts it), up to the first turn. */
     private static void battle(Game game, int monster) throws Exception {
         Method start = Game.class.getDeclaredMethod("setPlayInfo", boolean.class, int[].class, int[].class);

@@ -467,14 +467,14 @@ public final class BattleController {
                 }
             }
         } else if (actor.timer > 6) {
-            // usedSpecial is set inside the loop, so every living target gets an effect on the
+            // effectsSpawned is set inside the loop, so every living target gets an effect on the
             // same tick and none are spawned on later ticks.
-            if (actor.getValue() > 0 && !actor.usedSpecial) {
+            if (actor.getValue() > 0 && !actor.effectsSpawned) {
                 for (int index = 0; index < targets.size(); ++index) {
                     Combatant target = (Combatant) targets.get(index);
                     if (target.targeted) {
                         this.addSkillEffect(target, index, actor, 0);
-                        actor.usedSpecial = true;
+                        actor.effectsSpawned = true;
                     }
                 }
             }

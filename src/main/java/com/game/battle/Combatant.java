@@ -46,7 +46,7 @@ public class Combatant extends Animation {
     public int actionState, turnState, turnFlag, phase;
     public int actionsLeft;
     public boolean turnOver, finished, done, started, triggered;
-    public boolean actionDone, actionPending, effectsSpawned, readyToEnd, specialUsed, usedSpecial;
+    public boolean actionDone, actionPending, effectsSpawned, readyToEnd, specialUsed;
     public boolean busy, counterFlag;
     public int counter, savedTarget, slot, targetIndex, targetCount, labelSlot, itemWidth;
 
