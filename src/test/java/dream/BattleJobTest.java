@@ -128,9 +128,11 @@ public class BattleJobTest {
         battle(game, 2003);
         Hero hero = (Hero) game.player;
         for (int use = 0; use < 2; use++) {
-            // Each use starts on the hero's turn, once the monster's blow is over.
+            // Each use starts on the heroes' turn (autoBattle), once it has begun (phase 1).
             long end = System.currentTimeMillis() + 20000;
-            while (game.animator2.phase != 1 || (Integer) field(game.animator2, "actionMode") != 5 || ((Combatant) ((ObjectList) field(game.animator2, "enemies")).get(0)).state != 0) {
+            while (!(Boolean) field(game.animator2, "autoBattle") || game.animator2.phase != 1
+                    || (Integer) field(game.animator2, "actionMode") != 5
+                    || ((Combatant) ((ObjectList) field(game.animator2, "enemies")).get(0)).state != 0) {
                 assertTrue("no turn for use " + (use + 1), System.currentTimeMillis() < end);
                 Thread.sleep(20);
             }
@@ -147,9 +149,9 @@ public class BattleJobTest {
                 Thread.sleep(20);
             }
             assertEquals(70, hero.initialHp);
-            // The monster's turn, up to the start of the heroes' turn (phase 5).
-            while (game.animator2.phase != 5) {
-                assertTrue("no heroes' turn after use " + (use + 1), System.currentTimeMillis() < end + 20000);
+            // The monster's turn (autoBattle off) comes before the next use.
+            while ((Boolean) field(game.animator2, "autoBattle")) {
+                assertTrue("no monster turn after use " + (use + 1), System.currentTimeMillis() < end + 20000);
                 Thread.sleep(20);
             }
         }
