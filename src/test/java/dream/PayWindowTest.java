@@ -15,16 +15,19 @@ import org.junit.Test;
 public class PayWindowTest {
     @Test
     public void unpaidWindowGrantsNothingAndTrialCancelGoesToTheTitle() throws Exception {
-        Game game = GameHarness.newGame();
+        // The map has faded in (keys during the fade are dropped).
+        Game game = StoryTest.newGame();
         byte[] store = RecordStore.openRecordStore("GTSCharge", false).getRecord(1);
         int money = GameHarness.money();
 
         // The merchant's shop (0101.spa opens shop 1): a new game has too little gold, so buying
         // asks to exchange gold and confirming that opens pay window 4 (word.att 8,4).
         Game.gameData.openShop("1");
-        GameHarness.press(game, GameHarness.FIRE);
-        Game.textBox.setText("");
-        GameHarness.press(game, GameHarness.FIRE);
+        // Buy, then confirm the exchange (a key in the shop's first frames is dropped).
+        for (int presses = 0; !game.active && presses < 4; presses++) {
+            Game.textBox.setText("");
+            GameHarness.press(game, GameHarness.FIRE);
+        }
         assertTrue("the shop opened no pay window", game.active && Game.codeIndex == 4);
         waitForText();
         GameHarness.press(game, GameHarness.SOFT_LEFT);
