@@ -18,11 +18,6 @@ final class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static final int KEY_5 = '5', KEY_9 = '9';
 
-    /** A new start of the MIDlet; the running one, if any, is ended first. */
-    static Game start() throws Exception {
-        return start("memory");
-    }
-
     /** The same with the record stores in rms: "memory", or "file" (MicroEmulator's folder). */
     static Game start(String rms) throws Exception {
         Game old = Game.screen;
@@ -54,12 +49,18 @@ final class GameHarness {
         return (Game) Display.getDisplay(MainMidlet.instance).getCurrent();
     }
 
+    /** A new start (record stores in rms) up to the title, music on or off at the sound prompt. */
+    static Game toTitle(String rms, boolean music) throws Exception {
+        Game game = start(rms);
+        waitForMode(35, 10000);
+        press(game, music ? SOFT_LEFT : SOFT_RIGHT);
+        waitForMode(2, 10000);
+        return game;
+    }
+
     /** A new start, music off at the prompt, then the title's "new game", until the map stands (mode 10). */
     static Game newGame() throws Exception {
-        Game game = start();
-        waitForMode(35, 10000);
-        press(game, SOFT_RIGHT);
-        waitForMode(2, 10000);
+        Game game = toTitle("memory", false);
         toMap(game);
         return game;
     }

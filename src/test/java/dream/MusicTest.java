@@ -16,10 +16,7 @@ public class MusicTest {
     /** Off on the title's music screen stops the title track, and the battle's own track does not start. */
     @Test
     public void musicTurnedOffStaysOffWhenABattleStarts() throws Exception {
-        Game game = GameHarness.start();
-        GameHarness.waitForMode(35, 10000);
-        GameHarness.press(game, GameHarness.SOFT_LEFT);
-        GameHarness.waitForMode(2, 10000);
+        Game game = GameHarness.toTitle("memory", true);
         Thread.sleep(200);
         assertTrue("music on: the title track plays", game.isMusicPlaying());
 
@@ -54,10 +51,7 @@ public class MusicTest {
     /** Hidden by the platform, the game stops its music; shown again, it waits for 5, then the music comes back. */
     @Test
     public void hideAndShowBringsThePromptAndFiveClearsIt() throws Exception {
-        Game game = GameHarness.start();
-        GameHarness.waitForMode(35, 10000);
-        GameHarness.press(game, GameHarness.SOFT_LEFT);
-        GameHarness.waitForMode(2, 10000);
+        Game game = GameHarness.toTitle("memory", true);
         Display display = Display.getDisplay(MainMidlet.instance);
         display.setCurrent(new Form("call"));
         long end = System.currentTimeMillis() + 5000;

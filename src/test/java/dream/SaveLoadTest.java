@@ -14,24 +14,19 @@ import com.app.core.model.Hero;
 
 /** Saving from the system menu and loading through the title's "continue" after a new start. */
 public class SaveLoadTest {
-    /** Starts the MIDlet with record stores in memory or in files (memory stores do not outlive a start), on to the title cards. */
+    /**
+     * Starts the MIDlet with record stores in memory or in files (memory stores do not outlive a
+     * start), on to the title's cards once the title has faded in (introTimer 30).
+     */
     static Game startToTitle(String rms) throws Exception {
-        Game game = GameHarness.start(rms);
-        waitForMode(35, 10000);
-        toTitleCards(game);
-        return game;
-    }
-
-    /** From the sound prompt to the title's cards, once the title has faded in (introTimer 30). */
-    static void toTitleCards(Game game) throws Exception {
-        press(game, SOFT_RIGHT);
-        waitForMode(2, 10000);
+        Game game = GameHarness.toTitle(rms, false);
         Field timer = Game.class.getDeclaredField("introTimer");
         timer.setAccessible(true);
         while (timer.getInt(game) < 30) {
             Thread.sleep(20);
         }
         press(game, FIRE);
+        return game;
     }
 
     @Test

@@ -7,10 +7,7 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void startedMidletReachesTheTitleCards() throws Exception {
-        Game game = GameHarness.start();
-        GameHarness.waitForMode(35, 10000);
-        GameHarness.press(game, GameHarness.SOFT_RIGHT);
-        GameHarness.waitForMode(2, 10000);
+        GameHarness.toTitle("memory", false);
         assertEquals(2, Game.mode);
     }
 }

@@ -29,18 +29,10 @@ public class TitleTest {
         return f.getInt(game);
     }
 
-    private static Game title() throws Exception {
-        Game game = GameHarness.start();
-        GameHarness.waitForMode(35, 10000);
-        GameHarness.press(game, GameHarness.SOFT_RIGHT);
-        GameHarness.waitForMode(2, 10000);
-        return game;
-    }
-
     /** The help card opens its page; the right soft key returns to the cards, which take the next choice. */
     @Test
     public void helpCardOpensItsPageAndBackReturnsToTheCards() throws Exception {
-        Game game = title();
+        Game game = GameHarness.toTitle("memory", false);
         chooseCard(game, 4);
         GameHarness.waitForMode(4, 3000);
         GameHarness.press(game, GameHarness.SOFT_RIGHT);
@@ -53,7 +45,7 @@ public class TitleTest {
     /** A page longer than the screen: up from the top wraps to the last page, down past it to the top. */
     @Test
     public void helpPageScrollWrapsAtBothEnds() throws Exception {
-        Game game = title();
+        Game game = GameHarness.toTitle("memory", false);
         chooseCard(game, 4);
         GameHarness.waitForMode(4, 3000);
         int lines = field(game, "scrollSpan"), page = field(game, "scrollRange");

@@ -787,8 +787,8 @@ public final class BattleController {
             }
         }
 
-        // Needs both more than 15 ticks and readyToEnd. Action 24 used as a skill leaves turnState
-        // 0 and clears actionPending without calling tickBuff. Every other action sets turnState 1
+        // Needs both more than 15 ticks and readyToEnd. Action 24 used as a skill leaves actionState
+        // 0 and clears actionPending without calling tickBuff. Every other action sets actionState 1
         // and calls tickBuff.
         if (actor.timer > 15 && actor.readyToEnd) {
             actor.lastTick = 0;
@@ -5829,7 +5829,7 @@ public final class BattleController {
         for (int i = 0; i < sprites.size(); i++) {
             Combatant aIndex = (Combatant) sprites.get(i);
             // State-8 members are marked finished so turn order passes over them. The others
-            // return to idle with turnFlag 0. The cursor goes back to the first member.
+            // return to idle with actionState 0. The cursor goes back to the first member.
             aIndex.showInfo = false;
             resetPosition(aIndex);
             if (aIndex.state == 8) {
@@ -6442,7 +6442,7 @@ public final class BattleController {
                     if (!npc.noRetreat) {
                         // A 3001 unit without noRetreat whose hp is under drawBackground(maxHp,
                         // 30) leaves this status instead. Status becomes 7, slot 2 and boostValue
-                        // are cleared, and it returns before finished or turnFlag are set.
+                        // are cleared, and it returns before finished or actionState are set.
                         if (npc.stats.initialHp < scale(
                                 npc.stats.maxHp, 30)) {
                             aIndex.stance = 7;
@@ -7226,7 +7226,7 @@ public final class BattleController {
                 case 6: // enemy turn start
                     int delay = 10;
 
-                    // Enemy turn start waits 10 frames, or 20 if any enemy's turnState is not 7 or
+                    // Enemy turn start waits 10 frames, or 20 if any enemy's stance is not 7 or
                     // any effect has action -16.
                     check: for (i = 0; i < enemyList.size(); i++) {
                         if (((Enemy)enemyList.get(i)).stance == 7) {
@@ -7279,7 +7279,7 @@ public final class BattleController {
                     }
                     break;
                 case 5: // our side's turn start
-                    // Our turn start waits 5 frames, or 20 if any hero's turnState is not 7.
+                    // Our turn start waits 5 frames, or 20 if any hero's stance is not 7.
                     int delay1 = 5;
 
                     check: for (i = 0; i < enemies.size(); i++) {

@@ -43,7 +43,7 @@ public class Combatant extends Animation {
     public int lastTick;
 
     /** Turn state: 0 waiting, 1 its action is over, 2 acting; done once it has acted this turn. */
-    public int actionState, turnState, turnFlag, phase;
+    public int actionState, phase;
     public int actionsLeft;
     public boolean turnOver, finished, done, started, triggered;
     public boolean actionDone, actionPending, effectsSpawned, readyToEnd, specialUsed;
