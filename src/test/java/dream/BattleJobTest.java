@@ -23,8 +23,7 @@ public class BattleJobTest {
      */
     @Test
     public void weakMonsterIsBeatenThenALostBattleEndsOnTheGameOverScreen() throws Exception {
-        Game game = GameHarness.newGame();
-        Thread.sleep(500);
+        Game game = StoryTest.newGame();
         Hero hero = (Hero) game.player;
         int level = hero.attack, exp = hero.magic, money = GameHarness.money();
         battle(game, 2001);
@@ -37,7 +36,7 @@ public class BattleJobTest {
         assertTrue("no experience", hero.attack > level || hero.magic > exp);
         assertTrue("no gold", GameHarness.money() > money);
 
-        Thread.sleep(500);
+        StoryTest.waitForNpcs(game);
         battle(game, 2001);
         BattleController bc = game.animator2;
         Combatant fighter = (Combatant) ((ObjectList) field(bc, "enemies")).get(0);
@@ -65,7 +64,7 @@ public class BattleJobTest {
         assertEquals(0, Game.codeIndex);
         // Paying is refused (the charge answers unpaid), so the window stays; closing it loses.
         GameHarness.press(game, GameHarness.FIRE);
-        Thread.sleep(500);
+        GameHarness.frames(game, 6);
         assertTrue(game.active && !bc.finished);
         GameHarness.press(game, GameHarness.SOFT_RIGHT);
         GameHarness.waitForMode(36, 10000);
@@ -88,11 +87,9 @@ public class BattleJobTest {
             GameHarness.press(game, GameHarness.FIRE);
         }
         BattleController bc = game.animator2;
-        while (Game.mode != 11 || bc.phase != 2 || (Integer) field(bc, "idleTimer") != 3) {
-            assertTrue("no tutorial ring", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-        Thread.sleep(300);
+        GameHarness.waitFor("no tutorial ring", 20000,
+                () -> Game.mode == 11 && bc.phase == 2 && (Integer) field(bc, "idleTimer") == 3);
+        GameHarness.frames(game, 4); // the ring opens
         GameHarness.press(game, GameHarness.UP);
         GameHarness.press(game, GameHarness.FIRE);
         assertEquals("skill taken instead of attack", 0, field(bc, "actionMode"));
@@ -122,38 +119,27 @@ public class BattleJobTest {
     /** A herb (item 1, +50 HP) taken from the command ring heals each time, not only the first. */
     @Test
     public void herbHealsEveryTimeItIsUsed() throws Exception {
-        Game game = GameHarness.newGame();
-        Thread.sleep(500);
+        Game game = StoryTest.newGame();
         Game.addItem(1, 2);
         battle(game, 2003);
         Hero hero = (Hero) game.player;
         for (int use = 0; use < 2; use++) {
             // Each use starts on the heroes' turn (autoBattle), once it has begun (phase 1).
-            long end = System.currentTimeMillis() + 20000;
-            while (!(Boolean) field(game.animator2, "autoBattle") || game.animator2.phase != 1
-                    || (Integer) field(game.animator2, "actionMode") != 5
-                    || ((Combatant) ((ObjectList) field(game.animator2, "enemies")).get(0)).state != 0) {
-                assertTrue("no turn for use " + (use + 1), System.currentTimeMillis() < end);
-                Thread.sleep(20);
-            }
-            Thread.sleep(300);
+            GameHarness.waitFor("no turn for use " + (use + 1), 20000,
+                    () -> (Boolean) field(game.animator2, "autoBattle") && game.animator2.phase == 1
+                    && (Integer) field(game.animator2, "actionMode") == 5
+                    && ((Combatant) ((ObjectList) field(game.animator2, "enemies")).get(0)).state == 0);
+            GameHarness.frames(game, 4);
             hero.initialHp = 20;
             // The hero, then the ring's left entry (items), the herb and the hero as its target.
             int[] keys = { GameHarness.FIRE, GameHarness.LEFT, GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE };
             for (int key : keys) {
                 GameHarness.press(game, key);
             }
-            end = System.currentTimeMillis() + 5000;
-            while (hero.initialHp == 20) {
-                assertTrue("use " + (use + 1) + " did not heal", System.currentTimeMillis() < end);
-                Thread.sleep(20);
-            }
+            GameHarness.waitFor("use " + (use + 1) + " did not heal", 5000, () -> hero.initialHp != 20);
             assertEquals(70, hero.initialHp);
             // The monster's turn (autoBattle off) comes before the next use.
-            while ((Boolean) field(game.animator2, "autoBattle")) {
-                assertTrue("no monster turn after use " + (use + 1), System.currentTimeMillis() < end + 20000);
-                Thread.sleep(20);
-            }
+            GameHarness.waitFor("no monster turn after use " + (use + 1), 25000, () -> !(Boolean) field(game.animator2, "autoBattle"));
         }
     }
 
@@ -163,9 +149,7 @@ public class BattleJobTest {
         start.setAccessible(true);
         start.invoke(game, Boolean.FALSE, new int[] { 1001 }, new int[] { monster });
         GameHarness.waitForMode(11, 10000);
-        while (game.animator2.phase != 1) {
-            Thread.sleep(20);
-        }
+        GameHarness.waitFor("the battle never began", 10000, () -> game.animator2.phase == 1);
     }
 
 

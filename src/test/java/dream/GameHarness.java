@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.lcdui.Display;
 
@@ -29,20 +31,16 @@ final class GameHarness {
             initialized.setBoolean(old, false);
             Field running = Game.class.getDeclaredField("running");
             running.setAccessible(true);
-            while (running.getBoolean(old) || MIDletBridge.getMIDletContext(MainMidlet.instance) != null) {
-                Thread.sleep(20);
-            }
+            waitFor("the game before never ended", 10000,
+                    () -> !running.getBoolean(old) && MIDletBridge.getMIDletContext(MainMidlet.instance) == null);
             MainMidlet.instance = null;
         }
         Game.mode = -1;
         Game.menuActive = false;
         Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "--device", "device/dream.xml",
                 "dream.MainMidlet" });
-        long end = System.currentTimeMillis() + 10000;
-        while (!(Display.getDisplay(MainMidlet.instance).getCurrent() instanceof Game)) {
-            assertTrue("the MIDlet shows no Game", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        waitFor("the MIDlet shows no Game", 10000,
+                () -> Display.getDisplay(MainMidlet.instance).getCurrent() instanceof Game);
         // A phone starts each MIDlet in a new VM: the statics the ended one left in this VM (the
         // "press 5" prompt its hideNotify armed, an open menu) are not the new game's.
         Game.extraFlag = false;
@@ -81,20 +79,72 @@ final class GameHarness {
         return ((Integer) getMoney.invoke(null)).intValue();
     }
 
-    /** Presses and releases a key, holding it for a few frames so the loop sees it. */
-    static void press(Game game, int keyCode) throws InterruptedException {
-        game.keyPressed(keyCode);
-        Thread.sleep(150);
-        game.keyReleased(keyCode);
-        Thread.sleep(150);
+    /** A state a test waits for; it may read the game through reflection. */
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the check holds, or fails with what after the timeout. */
+    static void waitFor(String what, long millis, Check check) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.holds()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
     }
 
     /** Waits until the game is in the mode, or fails after the timeout. */
-    static void waitForMode(int mode, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (Game.mode != mode) {
-            assertTrue("mode " + Game.mode + " never became " + mode, System.currentTimeMillis() < end);
-            Thread.sleep(20);
+    static void waitForMode(int mode, long millis) throws Exception {
+        waitFor("mode " + Game.mode + " never became " + mode, millis, () -> Game.mode == mode);
+    }
+
+    /**
+     * Presses and releases a key as a player does: each event reaches the game as MicroEmulator
+     * hands it a key, on the display's event thread, and between two frames; the key is held, as
+     * the release after it is, until the loop has read it and painted the frame that handles it,
+     * however slow the machine.
+     */
+    static void press(Game game, int keyCode) throws Exception {
+        betweenFrames(() -> game.keyPressed(keyCode));
+        frames(game, 2);
+        betweenFrames(() -> game.keyReleased(keyCode));
+        frames(game, 2);
+    }
+
+    /**
+     * Runs a key event on the display's event thread, which also paints, while the game loop
+     * sleeps out a frame: a key that came while a frame is being read and painted would be
+     * taken by a screen's input.reset() in that frame.
+     */
+    private static void betweenFrames(Runnable event) throws Exception {
+        Thread loop = null;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : thread.getValue())
+                if (frame.getClassName().equals(Game.class.getName()) && frame.getMethodName().equals("run"))
+                    loop = thread.getKey();
+        Thread gameLoop = loop;
+        Display display = Display.getDisplay(MainMidlet.instance);
+        AtomicBoolean done = new AtomicBoolean();
+        display.callSerially(new Runnable() {
+            public void run() {
+                if (gameLoop != null && gameLoop.getState() != Thread.State.TIMED_WAITING) {
+                    display.callSerially(this);
+                    return;
+                }
+                event.run();
+                done.set(true);
+            }
+        });
+        waitFor("the key never reached the game", 10000, done::get);
+    }
+
+    /** Waits until the game loop has begun n more frames (each tick sets lastTick as it begins). */
+    static void frames(Game game, int n) throws Exception {
+        Field tick = Game.class.getDeclaredField("lastTick");
+        tick.setAccessible(true);
+        for (int i = 0; i < n; i++) {
+            long begun = tick.getLong(game);
+            waitFor("the game loop stands still", 10000, () -> tick.getLong(game) != begun);
         }
     }
 }

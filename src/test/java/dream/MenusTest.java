@@ -14,31 +14,37 @@ public class MenusTest {
 
     @BeforeClass
     public static void newGameOnTheMap() throws Exception {
-        game = SaveLoadTest.startToTitle("memory");
-        press(game, FIRE);
-        waitForMode(10, 15000);
-        Thread.sleep(1000);
+        game = StoryTest.newGame();
     }
 
     /** Opens the main menu (mode 15) and picks button item, after the buttons have slid apart. */
-    private static void openMenu(int item, int mode) throws Exception {
+    static void openMenu(Game game, int item, int mode) throws Exception {
         press(game, SOFT_RIGHT);
-        waitForMode(15, 3000);
-        Thread.sleep(600);
+        waitForMainMenu(game);
         for (int i = 0; i < item; i++) {
             press(game, DOWN);
         }
         press(game, FIRE);
         waitForMode(mode, 3000);
-        Thread.sleep(300);
+    }
+
+    /** Waits until the main menu (mode 15) stands, its buttons slid apart, and takes keys. */
+    private static void waitForMainMenu(Game game) throws Exception {
+        waitForMode(15, 3000);
+        waitFor("the main menu's buttons never stood", 3000, () -> !StoryTest.field(game, "transitioning"));
     }
 
     /** Leaves a menu screen for the main menu and that for the map. */
     private static void backToMap() throws Exception {
         press(game, SOFT_RIGHT);
-        waitForMode(15, 3000);
+        waitForMainMenu(game);
         press(game, SOFT_RIGHT);
         waitForMode(10, 3000);
+    }
+
+    /** Waits until the party page's message has opened (faceIndex 2), when confirm closes it. */
+    private static void waitForPopup() throws Exception {
+        waitFor("no message", 3000, () -> StoryTest.field(game, "needsRedraw2") && TitleTest.field(game, "faceIndex") == 2);
     }
 
     private static int countOf(int itemId) {
@@ -57,7 +63,7 @@ public class MenusTest {
         int bonus = Game.dataTable.getAttributes(101)[2];
         assertTrue("weapon 101 gives no attack", bonus > 0);
         Game.addItem(101, 1);
-        openMenu(0, 17);
+        openMenu(game, 0, 17);
         press(game, FIRE); // the weapon slot's list
         press(game, FIRE); // its first item
         assertEquals(101, hero.equipment[0]);
@@ -79,12 +85,11 @@ public class MenusTest {
         Hero hero = (Hero) game.itemList.get(0);
         hero.initialHp = hero.maxHp - 30;
         Game.addItem(1, 1); // heals 50
-        openMenu(2, 19);
+        openMenu(game, 2, 19);
         press(game, FIRE); // the item
         press(game, FIRE); // "使用"
-        Thread.sleep(300); // the member list opens
         press(game, FIRE); // on the leader
-        assertEquals(hero.maxHp, hero.initialHp);
+        waitFor("not healed to the maximum", 3000, () -> hero.initialHp == hero.maxHp);
         backToMap();
     }
 
@@ -95,9 +100,9 @@ public class MenusTest {
         }
         Hero leader = (Hero) game.itemList.get(0);
         Hero fourth = (Hero) game.itemList.get(3);
-        openMenu(3, 20);
+        openMenu(game, 3, 20);
         press(game, FIRE); // "我可是主角！"
-        Thread.sleep(300);
+        waitForPopup();
         press(game, FIRE);
         assertTrue(leader.ready);
         for (int i = 0; i < 3; i++) {
@@ -105,7 +110,7 @@ public class MenusTest {
         }
         press(game, FIRE); // "队伍已达到最大人数"
         assertFalse(fourth.ready);
-        Thread.sleep(300);
+        waitForPopup();
         press(game, FIRE);
         press(game, UP);
         press(game, UP);

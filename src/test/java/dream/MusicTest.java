@@ -17,8 +17,7 @@ public class MusicTest {
     @Test
     public void musicTurnedOffStaysOffWhenABattleStarts() throws Exception {
         Game game = GameHarness.toTitle("memory", true);
-        Thread.sleep(200);
-        assertTrue("music on: the title track plays", game.isMusicPlaying());
+        GameHarness.waitFor("music on: the title track plays", 3000, () -> game.isMusicPlaying());
 
         TitleTest.chooseCard(game, 3);
         GameHarness.waitForMode(23, 3000);
@@ -34,17 +33,15 @@ public class MusicTest {
         GameHarness.waitForMode(10, 15000);
         // The player steps onto the map's enemy (again, until the map's script has placed him); the map's
         // own check starts the battle.
-        long end = System.currentTimeMillis() + 10000;
-        while (Game.mode == 10) {
-            assertTrue("no battle", System.currentTimeMillis() < end);
+        GameHarness.waitFor("no battle", 10000, () -> {
             if (game.enemies.size() > 0) {
                 game.player.posX = ((Unit) game.enemies.get(0)).posX;
                 game.player.posY = ((Unit) game.enemies.get(0)).posY;
             }
-            Thread.sleep(40);
-        }
+            return Game.mode != 10;
+        });
         GameHarness.waitForMode(11, 10000);
-        Thread.sleep(200);
+        GameHarness.frames(game, 3);
         assertFalse("the battle track stays off", game.isMusicPlaying());
     }
 
@@ -54,14 +51,10 @@ public class MusicTest {
         Game game = GameHarness.toTitle("memory", true);
         Display display = Display.getDisplay(MainMidlet.instance);
         display.setCurrent(new Form("call"));
-        long end = System.currentTimeMillis() + 5000;
-        while (!Game.extraFlag && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue("hidden: the prompt is armed", Game.extraFlag);
+        GameHarness.waitFor("hidden: the prompt is armed", 5000, () -> Game.extraFlag);
         assertFalse("hidden: the music stops", game.isMusicPlaying());
         display.setCurrent(game);
-        Thread.sleep(300);
+        GameHarness.waitFor("never shown again", 5000, () -> game.isShown());
         GameHarness.press(game, GameHarness.RIGHT);
         assertTrue("another key leaves the prompt", Game.extraFlag);
         GameHarness.press(game, GameHarness.KEY_5);

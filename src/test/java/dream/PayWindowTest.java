@@ -29,14 +29,15 @@ public class PayWindowTest {
             GameHarness.press(game, GameHarness.FIRE);
         }
         assertTrue("the shop opened no pay window", game.active && Game.codeIndex == 4);
-        waitForText();
+        waitForText(game);
         GameHarness.press(game, GameHarness.SOFT_LEFT);
-        waitForClose(game);
+        GameHarness.waitFor("the pay window never closed", 3000, () -> !game.active);
         assertEquals(money, GameHarness.money());
         assertArrayEquals(store, RecordStore.openRecordStore("GTSCharge", false).getRecord(1));
         GameHarness.press(game, GameHarness.SOFT_RIGHT);
         GameHarness.press(game, GameHarness.SOFT_RIGHT);
         assertEquals(10, Game.mode);
+        GameHarness.waitFor("the shop never closed", 3000, () -> !game.battleOver);
         int y = game.player.posY;
         GameHarness.press(game, GameHarness.UP);
         assertTrue("the map is locked after the pay window", game.player.posY < y);
@@ -44,31 +45,21 @@ public class PayWindowTest {
         // Cancelling a trial window (9) leaves the game for the title.
         Game.textBox.setText("");
         game.startEffect(9);
-        waitForText();
+        waitForText(game);
         GameHarness.press(game, GameHarness.SOFT_RIGHT);
         GameHarness.waitForMode(2, 5000);
         // The next game is not held by the window left behind.
         GameHarness.toMap(game);
-        waitForClose(game);
+        GameHarness.waitFor("the pay window never closed", 3000, () -> !game.active);
+        StoryTest.waitForNpcs(game);
         y = game.player.posY;
         GameHarness.press(game, GameHarness.UP);
         assertTrue("the new game is locked after the trial window", game.player.posY < y);
     }
 
-    private static void waitForText() throws InterruptedException {
-        long end = System.currentTimeMillis() + 3000;
-        while (Game.textBox.lineCount() == 0) {
-            assertTrue("the pay window shows no text", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-        Thread.sleep(200);
-    }
-
-    private static void waitForClose(Game game) throws InterruptedException {
-        long end = System.currentTimeMillis() + 3000;
-        while (game.active) {
-            assertTrue("the pay window never closed", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+    /** Waits until the pay window has laid out its text and takes keys. */
+    static void waitForText(Game game) throws Exception {
+        GameHarness.waitFor("the pay window shows no text", 3000, () -> Game.textBox.lineCount() > 0);
+        GameHarness.frames(game, 3);
     }
 }

@@ -20,11 +20,7 @@ public class SaveLoadTest {
      */
     static Game startToTitle(String rms) throws Exception {
         Game game = GameHarness.toTitle(rms, false);
-        Field timer = Game.class.getDeclaredField("introTimer");
-        timer.setAccessible(true);
-        while (timer.getInt(game) < 30) {
-            Thread.sleep(20);
-        }
+        waitFor("the title never faded in", 5000, () -> TitleTest.field(game, "introTimer") >= 30);
         press(game, FIRE);
         return game;
     }
@@ -42,15 +38,14 @@ public class SaveLoadTest {
             Game game = startToTitle("file");
             press(game, FIRE); // new game
             waitForMode(10, 15000);
-            Thread.sleep(1000);
+            StoryTest.waitForNpcs(game);
             game.player.addGold(300); // experience: the leader levels up
             Game.addItem(-1, 1234);
             press(game, RIGHT);
             int level = game.player.attack;
             int x = game.player.posX;
             String map = game.currentMap;
-            press(game, SOFT_LEFT);
-            waitForMode(16, 3000);
+            openSystemMenu(game);
             for (int i = 0; !GameConstants.menuItems[i].equals("即时存档"); i++) {
                 press(game, DOWN);
             }
@@ -58,25 +53,32 @@ public class SaveLoadTest {
             press(game, DOWN);
             press(game, FIRE); // into the second slot
 
-            game = startToTitle("file");
-            press(game, RIGHT);
-            press(game, FIRE); // "continue": the slot screen
-            press(game, FIRE); // slot 1 is empty
-            Thread.sleep(500);
+            Game loaded = startToTitle("file");
+            press(loaded, RIGHT);
+            press(loaded, FIRE); // "continue": the slot screen
+            press(loaded, FIRE); // slot 1 is empty
+            frames(loaded, 6);
             assertEquals(2, Game.mode);
-            press(game, DOWN);
-            press(game, FIRE);
+            press(loaded, DOWN);
+            press(loaded, FIRE);
             waitForMode(10, 15000);
-            Thread.sleep(1000); // the map's opening slide ends
-            assertEquals(level, ((Hero) game.itemList.get(0)).attack);
+            waitFor("the map's opening slide never ended", 5000, () -> !loaded.animating);
+            assertEquals(level, ((Hero) loaded.itemList.get(0)).attack);
             assertTrue(level > 1);
             assertEquals(1234, GameHarness.money());
-            assertEquals(map, game.currentMap);
-            assertEquals(x, game.player.posX);
+            assertEquals(map, loaded.currentMap);
+            assertEquals(x, loaded.player.posX);
         } finally {
             meHome.set(null, oldHome);
             delete(home);
         }
+    }
+
+    /** Opens the system menu (left soft key, mode 16) and waits until it has slid in and takes keys. */
+    static void openSystemMenu(Game game) throws Exception {
+        press(game, SOFT_LEFT);
+        waitForMode(16, 3000);
+        waitFor("the system menu takes no keys", 3000, () -> TitleTest.field(game, "inputMode") == 1);
     }
 
     private static void delete(File file) {

@@ -20,11 +20,8 @@ public class StoryTest {
     /** Map 0101 until it stands. */
     static void waitForNpcs(Game game) throws Exception {
         // the map fades in while task 1 of its script creates the three NPCs with their dialogs
-        long end = System.currentTimeMillis() + 5000;
-        while (game.animating || game.activeList == null || game.activeList.size() < 3) {
-            assertTrue("map 0101 lacks its NPCs", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        GameHarness.waitFor("map 0101 lacks its NPCs", 10000,
+                () -> !game.animating && game.activeList != null && game.activeList.size() >= 3);
     }
 
     /** Walks up to NPC npcId (from 40 px below it) and presses confirm facing it. */
@@ -33,18 +30,16 @@ public class StoryTest {
         game.player.posX = npc.posX;
         game.player.posY = npc.posY + 40;
         game.keyPressed(GameHarness.UP);
-        Thread.sleep(1200);
+        GameHarness.waitFor("not facing NPC " + npcId, 5000, () -> npc.flipped);
         game.keyReleased(GameHarness.UP);
-        Thread.sleep(200);
-        assertTrue("not facing NPC " + npcId, npc.flipped);
         GameHarness.press(game, GameHarness.FIRE);
         return npc;
     }
 
     /** Presses confirm until the condition holds; returns the number of presses. */
-    static int fireUntil(Game game, java.util.concurrent.Callable done) throws Exception {
+    static int fireUntil(Game game, GameHarness.Check done) throws Exception {
         int n = 0;
-        while (!((Boolean) done.call()).booleanValue()) {
+        while (!done.holds()) {
             assertTrue("still waiting after " + n + " presses", n < 20);
             GameHarness.press(game, GameHarness.FIRE);
             n++;
@@ -66,68 +61,68 @@ public class StoryTest {
         assertTrue("no dialog after confirm beside NPC 1", game.animatingUnits);
         // two nodes (chief, hero): the dialog takes a confirm each (keys within a node's first
         // frames are ignored) and then ends
-        int presses = fireUntil(game, new java.util.concurrent.Callable() {
-            public Object call() { return Boolean.valueOf(!game.animatingUnits); }
-        });
+        int presses = fireUntil(game, () -> !game.animatingUnits);
         assertTrue(presses >= 2);
         // task 2 (ifNpcTrigger 1) opens the select window; option 1 plays /gut/04.gut
-        long end = System.currentTimeMillis() + 5000;
-        while (Game.gameData.shopIndex < 2) {
-            assertTrue("no select window", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-        Thread.sleep(500);
+        waitForSelectWindow();
         GameHarness.press(game, GameHarness.FIRE);
         GameHarness.waitForMode(32, 5000);
-        fireUntil(game, new java.util.concurrent.Callable() {
-            public Object call() { return Boolean.valueOf(Game.mode == 10); }
-        });
+        fireUntil(game, () -> Game.mode == 10);
         assertEquals(2, game.itemList.size());
         assertEquals(3, count(Game.allCards, 1));
         // the finished tasks go to the record store and come back with a loaded game
         // (run between two frames, as the game's own load does)
-        Thread.sleep(300);
-        final boolean[] states = new boolean[1];
+        GameHarness.waitFor("tasks 2 and 7 unfinished", 5000, () -> Game.dialog.hasState(2, 1) && Game.dialog.hasState(7, 1));
+        final boolean[] states = new boolean[2];
         javax.microedition.lcdui.Display.getDisplay(MainMidlet.instance).callSerially(new Runnable() {
             public void run() {
                 Game.dialog.saveScripts(1);
                 Game.dialog.loadScripts(1);
                 Game.dialog.loadScript("/spa/0101.spa");
                 states[0] = Game.dialog.hasState(2, 1) && Game.dialog.hasState(7, 1);
+                states[1] = true;
             }
         });
-        Thread.sleep(300);
+        GameHarness.waitFor("the load never ran", 5000, () -> states[1]);
         assertTrue(states[0]);
+    }
+
+    /** Waits until the select window is up and takes confirm (from its fourth frame on). */
+    static void waitForSelectWindow() throws Exception {
+        GameHarness.waitFor("no select window", 5000, () -> Game.gameData.shopIndex == 2 && Game.gameData.shopSelected > 3);
     }
 
     @Test
     public void answeringNoKeepsTheRecruitingTaskFromRunningAndANewGameAsksAgain() throws Exception {
         final Game game = newGame();
         talkTo(game, 1);
-        fireUntil(game, new java.util.concurrent.Callable() {
-            public Object call() { return Boolean.valueOf(Game.gameData.shopIndex >= 2); }
-        });
-        Thread.sleep(500);
+        fireUntil(game, () -> Game.gameData.shopIndex >= 2);
+        waitForSelectWindow();
         GameHarness.press(game, GameHarness.DOWN);
         GameHarness.press(game, GameHarness.FIRE);
         // option 2: task 8 (ifSelectWindow 2) sets loading tip 1; task 7 (ifSelectWindow 1) stays
-        Thread.sleep(1000);
-        assertTrue(game.introDone && game.introIndex == 1);
+        GameHarness.waitFor("no loading tip 1", 5000, () -> game.introDone && game.introIndex == 1);
         assertEquals(10, Game.mode);
         assertEquals(1, game.itemList.size());
         assertEquals(0, count(Game.allCards, 1));
         // "退出游戏" (system menu) to the title and a new game there: the chief asks again
-        GameHarness.press(game, GameHarness.SOFT_LEFT);
-        GameHarness.waitForMode(16, 3000);
+        SaveLoadTest.openSystemMenu(game);
         GameHarness.press(game, GameHarness.UP);
         GameHarness.press(game, GameHarness.FIRE);
         GameHarness.waitForMode(2, 5000);
         GameHarness.toMap(game);
         waitForNpcs(game);
         talkTo(game, 1);
-        fireUntil(game, new java.util.concurrent.Callable() {
-            public Object call() { return Boolean.valueOf(Game.gameData.shopIndex >= 2); }
-        });
+        fireUntil(game, () -> Game.gameData.shopIndex >= 2);
+    }
+
+    /**
+     * Waits until the shop's or the bag's list is at step buttonIndex and takes keys there: the
+     * list itself (0), or its amount window once drawn (buyStep 1).
+     */
+    static void waitForStep(Game game, int buttonIndex) throws Exception {
+        GameHarness.waitFor("no step " + buttonIndex, 3000, () -> TitleTest.field(game, "buttonIndex") == buttonIndex
+                && TitleTest.field(game, "buyStep") == (buttonIndex == 0 ? 0 : 1));
     }
 
     static boolean field(Game game, String name) throws Exception {
@@ -141,13 +136,13 @@ public class StoryTest {
         final Game game = newGame();
         Game.addItem(-1, 1000);
         talkTo(game, 2);
-        // his line, then task 3 (ifNpcTrigger 2) opens shop 1 (药草 first on tab 0)
-        fireUntil(game, new java.util.concurrent.Callable() {
-            public Object call() { return Boolean.valueOf(game.battleOver); }
-        });
-        Thread.sleep(300);
+        // his line, then task 3 (ifNpcTrigger 2) opens shop 1 (药草 first on tab 0); the shop takes
+        // keys once its first frame has drawn the map under it
+        fireUntil(game, () -> game.battleOver);
+        GameHarness.waitFor("the shop takes no keys", 3000, () -> Game.gameData.shopStep == 1 && !game.needsRedraw);
         int price = Game.cardDeck.getAttr(1);
         GameHarness.press(game, GameHarness.FIRE);
+        waitForStep(game, 1);
         GameHarness.press(game, GameHarness.RIGHT);
         GameHarness.press(game, GameHarness.FIRE);
         assertEquals(2, count(Game.allCards, 1));
@@ -155,10 +150,12 @@ public class StoryTest {
         // too little money: the amount window says "金钱不足" (canBuy false), confirm offers the
         // pay window (left unpaid), and nothing is bought
         game.consumeStock(-1, GameHarness.money());
+        waitForStep(game, 0);
         GameHarness.press(game, GameHarness.FIRE);
-        assertFalse(field(game, "canBuy"));
+        GameHarness.waitFor("canBuy with no money", 3000, () -> !field(game, "canBuy"));
         GameHarness.press(game, GameHarness.FIRE);
         assertTrue(game.active);
+        PayWindowTest.waitForText(game);
         GameHarness.press(game, GameHarness.SOFT_RIGHT);
         assertEquals(2, count(Game.allCards, 1));
         assertEquals(0, GameHarness.money());
@@ -166,17 +163,11 @@ public class StoryTest {
         for (int i = 0; i < 5 && game.battleOver; i++)
             GameHarness.press(game, GameHarness.SOFT_RIGHT);
         GameHarness.waitForMode(10, 3000);
-        GameHarness.press(game, GameHarness.SOFT_RIGHT);
-        GameHarness.waitForMode(15, 3000);
-        Thread.sleep(600);
-        GameHarness.press(game, GameHarness.DOWN);
-        GameHarness.press(game, GameHarness.DOWN);
-        GameHarness.press(game, GameHarness.FIRE);
-        GameHarness.waitForMode(19, 3000);
-        Thread.sleep(300);
+        MenusTest.openMenu(game, 2, 19);
         GameHarness.press(game, GameHarness.FIRE);
         GameHarness.press(game, GameHarness.DOWN);
         GameHarness.press(game, GameHarness.FIRE);
+        waitForStep(game, 2);
         GameHarness.press(game, GameHarness.RIGHT);
         GameHarness.press(game, GameHarness.FIRE);
         assertEquals(0, count(Game.allCards, 1));

@@ -23,12 +23,13 @@ public class WalkTest {
         assertOnMap(game);
 
         // Down: the feet stop at the wall row (y 368), and pressing on does not move the hero.
-        hold(game, GameHarness.DOWN, 700);
-        assertEquals(368, game.player.posY);
-        hold(game, GameHarness.DOWN, 300);
+        game.keyPressed(GameHarness.DOWN);
+        GameHarness.waitFor("the hero never reached the wall row", 5000, () -> game.player.posY >= 368);
+        GameHarness.frames(game, 4);
+        game.keyReleased(GameHarness.DOWN);
         assertEquals(160, game.player.posX);
         assertEquals(368, game.player.posY);
-        hold(game, GameHarness.UP, 150);
+        GameHarness.press(game, GameHarness.UP);
         assertTrue("a free step did not move the hero", game.player.posY < 368);
         assertEquals(3, game.player.imageId);
 
@@ -48,13 +49,6 @@ public class WalkTest {
         GameHarness.waitForMode(12, 5000);
     }
 
-    private static void hold(Game game, int keyCode, long millis) throws InterruptedException {
-        game.keyPressed(keyCode);
-        Thread.sleep(millis);
-        game.keyReleased(keyCode);
-        Thread.sleep(150);
-    }
-
     /** The hero and every enemy the map brought are among the units the renderer draws. */
     private static void assertOnMap(Game game) {
         assertTrue("the hero is not on the map", Game.renderer.spawnList.contains(game.player));
@@ -63,13 +57,9 @@ public class WalkTest {
             assertTrue("a map enemy is not on the map", Game.renderer.spawnList.contains(game.enemies.get(i)));
     }
 
-    /** Waits until the map is loaded and its script has put the hero at (x, y). */
-    private static void waitFor(Game game, int x, int y, String map) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!(map.equals(Game.renderer.currentMapName) && game.player.posX == x && game.player.posY == y)) {
-            assertTrue("hero at " + game.player.posX + "," + game.player.posY + " on " + Game.renderer.currentMapName,
-                    System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+    /** Waits until the map is loaded, has faded in and its script has put the hero at (x, y). */
+    private static void waitFor(Game game, int x, int y, String map) throws Exception {
+        GameHarness.waitFor("the hero never stood at " + x + "," + y + " on " + map, 5000, () -> !game.animating
+                && map.equals(Game.renderer.currentMapName) && game.player.posX == x && game.player.posY == y);
     }
 }
