@@ -105,8 +105,14 @@ final class GameHarness {
      * however slow the machine.
      */
     static void press(Game game, int keyCode) throws Exception {
+        hold(game, keyCode, () -> true);
+    }
+
+    /** The same, holding the key (at least until the loop has read it) until the check holds. */
+    static void hold(Game game, int keyCode, Check until) throws Exception {
         betweenFrames(() -> game.keyPressed(keyCode));
         frames(game, 2);
+        waitFor("key " + keyCode + " held in vain", 5000, until);
         betweenFrames(() -> game.keyReleased(keyCode));
         frames(game, 2);
     }

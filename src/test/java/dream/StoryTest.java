@@ -29,9 +29,7 @@ public class StoryTest {
         Unit npc = (Unit) game.activeList.get(game.findItemIndex(npcId));
         game.player.posX = npc.posX;
         game.player.posY = npc.posY + 40;
-        game.keyPressed(GameHarness.UP);
-        GameHarness.waitFor("not facing NPC " + npcId, 5000, () -> npc.flipped);
-        game.keyReleased(GameHarness.UP);
+        GameHarness.hold(game, GameHarness.UP, () -> npc.flipped);
         GameHarness.press(game, GameHarness.FIRE);
         return npc;
     }

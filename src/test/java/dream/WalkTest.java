@@ -23,10 +23,9 @@ public class WalkTest {
         assertOnMap(game);
 
         // Down: the feet stop at the wall row (y 368), and pressing on does not move the hero.
-        game.keyPressed(GameHarness.DOWN);
-        GameHarness.waitFor("the hero never reached the wall row", 5000, () -> game.player.posY >= 368);
-        GameHarness.frames(game, 4);
-        game.keyReleased(GameHarness.DOWN);
+        GameHarness.hold(game, GameHarness.DOWN, () -> game.player.posY >= 368);
+        assertEquals(368, game.player.posY);
+        GameHarness.press(game, GameHarness.DOWN);
         assertEquals(160, game.player.posX);
         assertEquals(368, game.player.posY);
         GameHarness.press(game, GameHarness.UP);
@@ -35,9 +34,7 @@ public class WalkTest {
 
         // The exit at the top of the path (x 144..176, y 0..20) changes the map through mode 33.
         game.player.posY = 40;
-        game.keyPressed(GameHarness.UP);
-        GameHarness.waitForMode(33, 5000);
-        game.keyReleased(GameHarness.UP);
+        GameHarness.hold(game, GameHarness.UP, () -> Game.mode == 33);
         GameHarness.waitForMode(10, 10000);
         waitFor(game, 160, 40, "/map/0102.j11");
         assertOnMap(game);
