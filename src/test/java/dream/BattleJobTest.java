@@ -128,22 +128,14 @@ public class BattleJobTest {
         battle(game, 2003);
         Hero hero = (Hero) game.player;
         for (int use = 0; use < 2; use++) {
-            // Each use starts on the heroes' turn (autoBattle), once it has begun (phase 1).
-            long end = System.currentTimeMillis() + 20000;
-            while (!(Boolean) field(game.animator2, "autoBattle") || game.animator2.phase != 1
-                    || (Integer) field(game.animator2, "actionMode") != 5
-                    || ((Combatant) ((ObjectList) field(game.animator2, "enemies")).get(0)).state != 0) {
-                assertTrue("no turn for use " + (use + 1), System.currentTimeMillis() < end);
-                Thread.sleep(20);
-            }
-            Thread.sleep(300);
+            heroTurn(game, "no turn for use " + (use + 1));
             hero.initialHp = 20;
             // The hero, then the ring's left entry (items), the herb and the hero as its target.
             int[] keys = { GameHarness.FIRE, GameHarness.LEFT, GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE };
             for (int key : keys) {
                 GameHarness.press(game, key);
             }
-            end = System.currentTimeMillis() + 5000;
+            long end = System.currentTimeMillis() + 5000;
             while (hero.initialHp == 20) {
                 assertTrue("use " + (use + 1) + " did not heal", System.currentTimeMillis() < end);
                 Thread.sleep(20);
@@ -155,6 +147,85 @@ public class BattleJobTest {
                 Thread.sleep(20);
             }
         }
+    }
+
+    /**
+     * 阿勇's 斩击 (skill 0) takes its cost from his MP once per use: once when it starts, not
+     * again while it plays, and not on the monster's turn after it.
+     */
+    @Test
+    public void skillUsedOnceTakesItsCostFromTheMpOnce() throws Exception {
+        Game game = GameHarness.newGame();
+        Thread.sleep(500);
+        battle(game, 2003);
+        Hero hero = (Hero) game.player;
+        int mp = hero.goldBonus, cost = Game.nameTable.calcCost(0, hero.getSkillLevel(0));
+        assertTrue("MP " + mp + " below the cost " + cost, mp >= cost);
+        heroTurn(game, "no turn for the skill");
+        assertEquals("斩击 refused", 1, chooseFirstSkill(game));
+        GameHarness.press(game, GameHarness.FIRE);
+        heroTurn(game, "no turn after the skill");
+        assertEquals(mp - cost, hero.goldBonus);
+    }
+
+    /**
+     * 斩击 used turn after turn from full MP: each use is paid, and once the MP left is below the
+     * cost, choosing it shows 灵力不足, MP stays, and the hero still chooses (the turn not spent).
+     */
+    @Test
+    public void skillIsRefusedOnceItsUsesLeaveTooLittleMp() throws Exception {
+        Game game = GameHarness.newGame();
+        Thread.sleep(500);
+        battle(game, 2003);
+        Hero hero = (Hero) game.player;
+        int mp = hero.goldBonus, cost = Game.nameTable.calcCost(0, hero.getSkillLevel(0));
+        BattleController bc = game.animator2;
+        for (int use = 0; use < mp / cost; use++) {
+            heroTurn(game, "no turn for use " + (use + 1));
+            hero.initialHp = hero.maxHp;
+            assertEquals("use " + (use + 1) + " refused", 1, chooseFirstSkill(game));
+            GameHarness.press(game, GameHarness.FIRE);
+        }
+        heroTurn(game, "no turn after the uses");
+        assertEquals("not refused with MP " + hero.goldBonus, 6, chooseFirstSkill(game));
+        ObjectList said = (ObjectList) field(bc, "activeActors");
+        assertEquals("灵力不足", ((com.game.battle.Effect) said.get(said.size() - 1)).text);
+        assertEquals(mp % cost, hero.goldBonus);
+        assertEquals(0, ((Combatant) ((ObjectList) field(bc, "enemies")).get(0)).actionState);
+    }
+
+    /**
+     * Waits for the hero's turn: the heroes' side (autoBattle) in phase 1, the hero standing and
+     * waiting for a command (after an action, that is on the heroes' next turn).
+     */
+    private static void heroTurn(Game game, String failure) throws Exception {
+        Combatant hero = (Combatant) ((ObjectList) field(game.animator2, "enemies")).get(0);
+        long end = System.currentTimeMillis() + 20000;
+        while (!(Boolean) field(game.animator2, "autoBattle") || game.animator2.phase != 1
+                || (Integer) field(game.animator2, "actionMode") != 5 || hero.state != 0 || hero.actionState != 0) {
+            assertTrue(failure, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+    }
+
+    /**
+     * The hero, the ring's upper entry (skills) and, once the list stands open, its first skill;
+     * returns the action mode then: 1 picking the target, 6 still in the list (refused).
+     */
+    private static int chooseFirstSkill(Game game) throws Exception {
+        BattleController bc = game.animator2;
+        Combatant hero = (Combatant) ((ObjectList) field(bc, "enemies")).get(0);
+        GameHarness.press(game, GameHarness.FIRE);
+        GameHarness.press(game, GameHarness.UP);
+        GameHarness.press(game, GameHarness.FIRE);
+        long end = System.currentTimeMillis() + 5000;
+        while ((Integer) field(bc, "actionMode") != 6 || hero.timer < 20) {
+            assertTrue("no skill list", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        GameHarness.press(game, GameHarness.FIRE);
+        return (Integer) field(bc, "actionMode");
     }
 
     /** The loader's battle against one monster (as a script starts it), up to the first turn. */

@@ -659,14 +659,10 @@ public final class BattleController {
                                 } else {
                                     int actionId = actor.skillId;
                                     // The skill level is column 1 of the selected skill entry.
-                                    // Cost is computed from it and copied into costReserve before
-                                    // any row is applied.
                                     int skillLevel = ((int[]) actor.stats.skills.get(actor.stats.skills.index))[1];
                                     ObjectList effects = Game.nameTable.buildEffects(actionId, skillLevel);
                                     ActionTable actionTable = Game.nameTable;
                                     short statusKind = actionTable.table[actionId][actionTable.costIndex];
-                                    actor.cost = Game.nameTable.calcCost(actionId, skillLevel);
-                                    actor.costReserve = actor.cost;
                                     if (statusKind == 8) {
                                         if (target.state == 8) {
                                             target.setState(0);
@@ -1549,6 +1545,12 @@ public final class BattleController {
         }
         // The preview is stored against the skill slot selected at this moment.
         hero.profile.setPreview( hero.profile.skills.index, u_ );
+        // A skill (not an item, which sets usingSkill) spends its cost once per use, here at its
+        // start; the hero's draw takes it from the MP.
+        if ( !hero.usingSkill )
+        {
+            hero.cost = Game.nameTable.calcCost( hero.skillId, hero.level );
+        }
     }
 
     /** Selects a skill/attack for the current hero */

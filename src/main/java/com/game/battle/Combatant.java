@@ -54,8 +54,11 @@ public class Combatant extends Animation {
     /** The action's kind: 1 plain attack, 2 physical skill, 3, 4 and 6 magic, 5 on the own side. */
     public int skillId, level, attManager;
     public boolean usingSkill, frontHit, skillActive;
-    /** ignoreDefense: in the tutorial, the damage a scripted blow deals to this unit. */
-    public int owner, cost, costReserve, ignoreDefense, row, rowCount, attackFrame, guard;
+    /**
+     * cost: the MP a hero's skill spends, not yet taken (settled by draw). ignoreDefense: in the
+     * tutorial, the damage a scripted blow deals to this unit.
+     */
+    public int owner, cost, ignoreDefense, row, rowCount, attackFrame, guard;
     /** Hits taken in this action and the cap of hits one action deals. */
     public int hits, maxHits;
     public boolean targeted, highlighted, marked;
@@ -121,13 +124,13 @@ public class Combatant extends Animation {
     }
 
     /**
-     * One frame of this combatant: applies the pending damage and healing to its unit, then draws the
-     * current frame at x, y (edgeOffset higher when elevated) and advances the animation.
+     * One frame of this combatant: applies the pending damage, healing and spent MP to its unit, then
+     * draws the current frame at x, y (edgeOffset higher when elevated) and advances the animation.
      */
     public void draw(Graphics g) {
         if (stats != null) {
             // Units keep their current HP in initialHp (Hero and Monster); a hero keeps its MP in
-            // goldBonus, capped by expBonus.
+            // goldBonus, capped by expBonus, and pays a skill's cost from it (never below 0).
             stats.initialHp = stats.initialHp - hp + damage;
             hp = 0;
             damage = 0;
@@ -138,9 +141,10 @@ public class Combatant extends Animation {
                 stats.initialHp = 0;
             }
             if (stats instanceof Hero) {
-                stats.goldBonus = Math.min(stats.goldBonus + gain, stats.expBonus);
+                stats.goldBonus = Math.max(Math.min(stats.goldBonus + gain, stats.expBonus) - cost, 0);
             }
             gain = 0;
+            cost = 0;
             dead = stats.initialHp <= 0;
         }
         if (hidden || getSource() == null) {
