@@ -181,6 +181,21 @@ public class BattleJobTest {
         assertEquals(0, ((Combatant) ((ObjectList) field(bc, "enemies")).get(0)).actionState);
     }
 
+    /** 斩击 that fells one of two monsters ends its action: the battle goes on to the next turn. */
+    @Test
+    public void skillThatFellsOneOfTwoMonstersEndsItsAction() throws Exception {
+        Game game = StoryTest.newGame();
+        battle(game, 2001, 2002);
+        ObjectList monsters = (ObjectList) field(game.animator2, "enemyList");
+        heroTurn(game, "no turn for the skill");
+        for (int i = 0; i < monsters.size(); i++)
+            ((Combatant) monsters.get(i)).stats.initialHp = 1;
+        assertEquals("斩击 refused", 1, chooseFirstSkill(game));
+        GameHarness.press(game, GameHarness.FIRE);
+        heroTurn(game, "the battle stood still after the skill");
+        assertEquals(11, Game.mode);
+    }
+
     /**
      * Waits for the hero's turn: the heroes' side (autoBattle) in phase 1, the hero standing and
      * waiting for a command (after an action, that is on the heroes' next turn).
@@ -208,10 +223,10 @@ public class BattleJobTest {
     }
 
     /** The loader's battle against one monster (as a script starts it), up to the first turn. */
-    private static void battle(Game game, int monster) throws Exception {
+    private static void battle(Game game, int... monsters) throws Exception {
         Method start = Game.class.getDeclaredMethod("setPlayInfo", boolean.class, int[].class, int[].class);
         start.setAccessible(true);
-        start.invoke(game, Boolean.FALSE, new int[] { 1001 }, new int[] { monster });
+        start.invoke(game, Boolean.FALSE, new int[] { 1001 }, monsters);
         GameHarness.waitForMode(11, 10000);
         GameHarness.waitFor("the battle never began", 10000, () -> game.animator2.phase == 1);
     }

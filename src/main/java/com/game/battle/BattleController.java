@@ -4820,10 +4820,10 @@ public final class BattleController {
                                 actor.statusTimer = 0;
                             }
                             actor.lastTick = 0;
-                            target.lastTick = 0;
                             clearFlags(allies);
                             clearFlags(enemies);
                             if (target != null) {
+                                target.lastTick = 0;
                                 resetPosition(target);
                             }
                             resetPosition(actor);
