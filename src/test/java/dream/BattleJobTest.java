@@ -139,41 +139,27 @@ public class BattleJobTest {
     }
 
     /**
-     * 阿勇's 斩击 (skill 0) takes its cost from his MP once per use: once when it starts, not
-     * again while it plays, and not on the monster's turn after it.
+     * 阿勇's 斩击 (skill 0), used turn after turn from full MP, takes its cost once per use (not
+     * again while it plays, nor on the monster's turn after it); once the MP left is below the
+     * cost, choosing it shows 灵力不足, MP stays, and the hero still chooses (the turn not spent).
      */
     @Test
-    public void skillUsedOnceTakesItsCostFromTheMpOnce() throws Exception {
+    public void skillTakesItsCostOncePerUseAndIsRefusedWithTooLittleMp() throws Exception {
         Game game = StoryTest.newGame();
         battle(game, 2003);
         Hero hero = (Hero) game.player;
         int mp = hero.goldBonus, cost = Game.nameTable.calcCost(0, hero.getSkillLevel(0));
         assertTrue("MP " + mp + " below the cost " + cost, mp >= cost);
-        heroTurn(game, "no turn for the skill");
-        assertEquals("斩击 refused", 1, chooseFirstSkill(game));
-        GameHarness.press(game, GameHarness.FIRE);
-        heroTurn(game, "no turn after the skill");
-        assertEquals(mp - cost, hero.goldBonus);
-    }
-
-    /**
-     * 斩击 used turn after turn from full MP: each use is paid, and once the MP left is below the
-     * cost, choosing it shows 灵力不足, MP stays, and the hero still chooses (the turn not spent).
-     */
-    @Test
-    public void skillIsRefusedOnceItsUsesLeaveTooLittleMp() throws Exception {
-        Game game = StoryTest.newGame();
-        battle(game, 2003);
-        Hero hero = (Hero) game.player;
-        int mp = hero.goldBonus, cost = Game.nameTable.calcCost(0, hero.getSkillLevel(0));
         BattleController bc = game.animator2;
         for (int use = 0; use < mp / cost; use++) {
             heroTurn(game, "no turn for use " + (use + 1));
+            assertEquals(mp - use * cost, hero.goldBonus);
             hero.initialHp = hero.maxHp;
             assertEquals("use " + (use + 1) + " refused", 1, chooseFirstSkill(game));
             GameHarness.press(game, GameHarness.FIRE);
         }
         heroTurn(game, "no turn after the uses");
+        assertEquals(mp % cost, hero.goldBonus);
         assertEquals("not refused with MP " + hero.goldBonus, 6, chooseFirstSkill(game));
         ObjectList said = (ObjectList) field(bc, "activeActors");
         assertEquals("灵力不足", ((com.game.battle.Effect) said.get(said.size() - 1)).text);
