@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import com.app.core.model.Hero;
 import com.app.gfx.ObjectList;
+import com.app.map.ObjectRenderRequest;
 import com.game.battle.BattleController;
 import com.game.battle.Combatant;
 
@@ -108,6 +109,32 @@ public class BattleJobTest {
             GameHarness.press(game, GameHarness.FIRE);
         }
         assertEquals(money, GameHarness.money());
+    }
+
+    /**
+     * A battle won against map 0101's roaming enemy: back on the map (loaded again) the enemy stays
+     * away, and the NPCs of the map's script still block the hero and talk (the merchant's shop).
+     */
+    @Test
+    public void afterAWonMapBattleTheEnemyStaysAwayAndTheNpcsStillTalk() throws Exception {
+        Game game = StoryTest.newGame();
+        ObjectRenderRequest enemy = (ObjectRenderRequest) game.enemies.get(0);
+        game.player.posX = enemy.posX;
+        game.player.posY = enemy.posY;
+        GameHarness.waitForMode(11, 10000);
+        GameHarness.waitFor("the battle never began", 10000, () -> game.animator2.phase == 1);
+        // whichever monsters it brings (魔王 too), each falls to one blow
+        ObjectList monsters = (ObjectList) field(game.animator2, "enemyList");
+        for (int i = 0; i < monsters.size(); i++)
+            ((Combatant) monsters.get(i)).stats.initialHp = 1;
+        long end = System.currentTimeMillis() + 60000;
+        while (Game.mode != 10) {
+            assertTrue("the battle never returned to the map, mode " + Game.mode, System.currentTimeMillis() < end);
+            GameHarness.press(game, GameHarness.FIRE);
+        }
+        assertTrue(enemy.hidden && enemy.done);
+        StoryTest.talkTo(game, 2);
+        StoryTest.fireUntil(game, () -> game.battleOver);
     }
 
     private static Object field(BattleController bc, String name) throws Exception {
