@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 import com.app.core.model.Hero;
+import com.app.core.model.Unit;
 import com.app.gfx.ObjectList;
 import com.app.map.ObjectRenderRequest;
 import com.game.battle.BattleController;
@@ -133,7 +134,21 @@ public class BattleJobTest {
             GameHarness.press(game, GameHarness.FIRE);
         }
         assertTrue(enemy.hidden && enemy.done);
-        StoryTest.talkTo(game, 2);
+        // The hero, below the merchant but not in his line (8 px off it, as a battle may leave
+        // him), walks up into him until he stands still.
+        Unit merchant = (Unit) game.activeList.get(game.findItemIndex(2));
+        game.player.posX = merchant.posX + 8;
+        game.player.posY = merchant.posY + 40;
+        long[] still = { 0, System.currentTimeMillis() };
+        GameHarness.hold(game, GameHarness.UP, () -> {
+            if (game.player.posY != still[0]) {
+                still[0] = game.player.posY;
+                still[1] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - still[1] > 500;
+        });
+        assertTrue("the hero walked on past the merchant", game.player.posY > merchant.posY);
+        GameHarness.press(game, GameHarness.FIRE);
         StoryTest.fireUntil(game, () -> game.battleOver);
     }
 

@@ -373,10 +373,13 @@ public final class MapRenderer {
 
 	/**
 	 * The way ahead is blocked: the unit turns to dir and slips 2 pixels sideways when a gap opens
-	 * within 8 pixels on one side, so it slides round corners.
+	 * within 8 pixels on one side, so it slides round the corners of walls. A unit in the way
+	 * (an NPC) stops it in front of him, where confirm talks to him.
 	 */
 	public final void step(Unit unit, int dir) {
 		unit.imageId = dir;
+		if (findBlocker(unit, dir, 2) > 0)
+			return;
 		int side1 = dir == 0 || dir == 3 ? 1 : 3;
 		int side2 = dir == 0 || dir == 3 ? 2 : 0;
 		for (int shift = 2; shift <= 8; shift += 2) {
