@@ -117,11 +117,13 @@ public final class Hero extends Actor {
 	/**
 	 * 2 puts the hero on the map, standing; 3 sends it into a battle, where the battle draws its
 	 * own copy of the animation and the map leaves it out. (Unit.state is the hero's status, 2
-	 * poisoned, and stays as it is.) The sheet is loaded again on each change: the loaders release
-	 * it before a battle and the battle releases its copy's sheet, which is the same one, at its end.
+	 * poisoned, and stays as it is.) The sheet is loaded again on each change and for each battle:
+	 * the loaders release it before a battle and the battle releases its copy's sheet, which is the
+	 * same one, at its end, while a party member who is not the player stays in state 3 between
+	 * battles.
 	 */
 	public final void setState(int value) {
-		if (animator == null || value != mapState)
+		if (value == 3 || animator == null || value != mapState)
 			loadAnimator();
 		mapState = value;
 		if (value == 2)
