@@ -225,6 +225,63 @@ public class BattleJobTest {
     }
 
     /**
+     * With 小雪 recruited (the village head's cut-scene), two battles in a row each reach the
+     * heroes' turn and return to the map: each draws both heroes from a loaded sheet.
+     */
+    @Test
+    public void withXiaoxueInThePartyTwoBattlesInARowPlayToTheirEnd() throws Exception {
+        Game game = StoryTest.newGame();
+        StoryTest.talkTo(game, 1);
+        StoryTest.fireUntil(game, () -> !game.animatingUnits);
+        StoryTest.waitForSelectWindow();
+        GameHarness.press(game, GameHarness.FIRE);
+        GameHarness.waitForMode(32, 5000);
+        StoryTest.fireUntil(game, () -> Game.mode == 10);
+        for (int round = 1; round <= 2; round++) {
+            StoryTest.waitForNpcs(game);
+            battle(game, 2001);
+            assertEquals(2, ((ObjectList) field(game.animator2, "enemies")).size());
+            heroTurn(game, "no heroes' turn in battle " + round);
+            ((Combatant) ((ObjectList) field(game.animator2, "enemyList")).get(0)).stats.initialHp = 1;
+            long end = System.currentTimeMillis() + 60000;
+            while (Game.mode != 10) {
+                assertTrue("battle " + round + " never returned to the map", System.currentTimeMillis() < end);
+                GameHarness.press(game, GameHarness.FIRE);
+            }
+        }
+    }
+
+    /**
+     * A unit that sits out its side's turn (status 5 for a monster, 3 for a hero) passes the turn
+     * on: the monster sits out the monsters' turn and the heroes' turn comes back; the hero sits
+     * out the heroes' turn and the monsters' turn comes, then the hero's own again.
+     */
+    @Test
+    public void aUnitThatSitsOutItsTurnPassesTheTurnOn() throws Exception {
+        Game game = StoryTest.newGame();
+        battle(game, 2001, 2002);
+        BattleController bc = game.animator2;
+        ObjectList monsters = (ObjectList) field(bc, "enemyList");
+        Combatant hero = (Combatant) ((ObjectList) field(bc, "enemies")).get(0);
+        Combatant frozen = (Combatant) monsters.get(0);
+        heroTurn(game, "no first turn");
+        for (int i = 0; i < monsters.size(); i++)
+            ((Combatant) monsters.get(i)).stats.initialHp = 999;
+        frozen.stance = 5;
+        frozen.statusValues[4] = new int[] { 1 };
+        for (int i = 0; i < 3; i++)
+            GameHarness.press(game, GameHarness.FIRE);
+        GameHarness.waitFor("no monsters' turn", 20000, () -> !(Boolean) field(bc, "autoBattle"));
+        hero.stance = 3;
+        hero.statusValues[2] = new int[] { 0 };
+        GameHarness.waitFor("the monsters' turn stood still", 20000, () -> (Boolean) field(bc, "autoBattle"));
+        assertEquals("the frozen monster kept its status", 7, frozen.stance);
+        GameHarness.waitFor("the heroes' turn stood still", 20000, () -> !(Boolean) field(bc, "autoBattle"));
+        assertEquals(7, hero.stance);
+        heroTurn(game, "the hero's turn never came back");
+    }
+
+    /**
      * Waits for the hero's turn: the heroes' side (autoBattle) in phase 1, the hero standing and
      * waiting for a command (after an action, that is on the heroes' next turn).
      */

@@ -5738,7 +5738,7 @@ public final class BattleController {
             }
         }
         if (aIndex.state == 8) {
-            aIndex.finished = true;// 不要再选择对象
+            aIndex.done = true;// 不要再选择对象
             aIndex.actionState = 1;
         }
         if (currentItem.isPressed(16388)) {
@@ -5748,7 +5748,7 @@ public final class BattleController {
             do {
                 cycleMenu(enemies);
                 tempTarget = (Combatant) enemies.get(enemies.index);
-            } while (tempTarget.finished
+            } while (tempTarget.done
                     || tempTarget.state == 8);
             messageList.clear();
         } else if (currentItem.isPressed(131328)) {
@@ -5758,7 +5758,7 @@ public final class BattleController {
             do {
                 advanceAnimation(enemies);
                 tempTarget = (Combatant) enemies.get(enemies.index);
-            } while (tempTarget.finished
+            } while (tempTarget.done
                     || tempTarget.state == 8);
             messageList.clear();
         } else if (currentItem.isPressed(266272)) {
@@ -5830,12 +5830,12 @@ public final class BattleController {
     private static void prepareList(ObjectList sprites) {
         for (int i = 0; i < sprites.size(); i++) {
             Combatant aIndex = (Combatant) sprites.get(i);
-            // State-8 members are marked finished so turn order passes over them. The others
+            // State-8 members are marked done so turn order passes over them. The others
             // return to idle with actionState 0. The cursor goes back to the first member.
             aIndex.showInfo = false;
             resetPosition(aIndex);
             if (aIndex.state == 8) {
-                aIndex.finished = true;// 人物顺序中略过当前操作人物
+                aIndex.done = true;// 人物顺序中略过当前操作人物
             } else {
                 aIndex.setState(0);
                 aIndex.actionState = 0;
@@ -6444,7 +6444,7 @@ public final class BattleController {
                     if (!npc.noRetreat) {
                         // A 3001 unit without noRetreat whose hp is under drawBackground(maxHp,
                         // 30) leaves this status instead. Status becomes 7, slot 2 and boostValue
-                        // are cleared, and it returns before finished or actionState are set.
+                        // are cleared, and it returns before done or actionState are set.
                         if (npc.stats.initialHp < scale(
                                 npc.stats.maxHp, 30)) {
                             aIndex.stance = 7;
@@ -6454,7 +6454,7 @@ public final class BattleController {
                         }
                     }
                 }
-                aIndex.finished = true;
+                aIndex.done = true;
                 aIndex.actionState = 1;// 攻击结束
                 showDamageText(aIndex.stance, aIndex);
                 nativeIndex = 2;
@@ -6484,7 +6484,7 @@ public final class BattleController {
                     }
                 }
                 showDamageText(5, aIndex);
-                aIndex.finished = true;
+                aIndex.done = true;
                 aIndex.actionState = 1;// 攻击结束
                 nativeIndex = 4;
                 break;
