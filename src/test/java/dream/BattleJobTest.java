@@ -259,18 +259,17 @@ public class BattleJobTest {
     @Test
     public void aUnitThatSitsOutItsTurnPassesTheTurnOn() throws Exception {
         Game game = StoryTest.newGame();
-        battle(game, 2001, 2002);
+        battle(game, 2001);
         BattleController bc = game.animator2;
-        ObjectList monsters = (ObjectList) field(bc, "enemyList");
         Combatant hero = (Combatant) ((ObjectList) field(bc, "enemies")).get(0);
-        Combatant frozen = (Combatant) monsters.get(0);
+        Combatant frozen = (Combatant) ((ObjectList) field(bc, "enemyList")).get(0);
         heroTurn(game, "no first turn");
-        for (int i = 0; i < monsters.size(); i++)
-            ((Combatant) monsters.get(i)).stats.initialHp = 999;
+        frozen.stats.initialHp = 999;
         frozen.stance = 5;
         frozen.statusValues[4] = new int[] { 1 };
         for (int i = 0; i < 3; i++)
             GameHarness.press(game, GameHarness.FIRE);
+        // set while the monster sits out, as a blow would end status 3
         GameHarness.waitFor("no monsters' turn", 20000, () -> !(Boolean) field(bc, "autoBattle"));
         hero.stance = 3;
         hero.statusValues[2] = new int[] { 0 };
