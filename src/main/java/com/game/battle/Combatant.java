@@ -42,7 +42,7 @@ public class Combatant extends Animation {
     /** The frame that last landed a hit, so one frame hits once. */
     public int lastTick;
 
-    /** Turn state: 0 waiting, 1 its action is over, 2 acting; done once it has acted this turn. */
+    /** Turn state: 0 waiting, 1 its action is over, 2 acting; done once it has acted or sits out this turn. */
     public int actionState, phase;
     public int actionsLeft;
     public boolean turnOver, finished, done, started, triggered;
