@@ -986,8 +986,9 @@ public final class Game extends Canvas implements Runnable {
     private boolean loadRecord(int slot) throws IOException {
         boolean loaded = false;
         byte[] data = null;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+            store = RecordStore.openRecordStore(recordStoreName, true);
             if (firstLoad) {
                 // Record ids start at 1, so slot 2 needs at least 3 records. With fewer, this
                 // returns false without touching any slot table.
@@ -1001,7 +1002,14 @@ public final class Game extends Canvas implements Runnable {
             }
             store.closeRecordStore();
         } catch (Exception e) {
-            e.printStackTrace();
+            // The store is closed and the caller told: there is no record to read.
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closeError) {
+                }
+            }
+            throw new IOException(e.toString());
         }
         ByteArrayInputStream bytes = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(bytes);
@@ -4057,6 +4065,12 @@ public final class Game extends Canvas implements Runnable {
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					// A slot that cannot be read loads nothing: back to the title, whose slot
+					// screen opens again (flagT is still set).
+					initTitleMenu();
+					mode = 2;
+					flagByte = 0;
+					break;
 				}
 			}
 			else

@@ -3,9 +3,12 @@ package dream;
 import static dream.GameHarness.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.app.Config;
@@ -72,6 +75,44 @@ public class SaveLoadTest {
             meHome.set(null, oldHome);
             delete(home);
         }
+    }
+
+    /**
+     * A store whose first record is gone (reading it throws) and whose second holds slot 2's
+     * header and nothing more: "continue" still opens the slot screen, and loading slot 2 leads
+     * back to the title, from which a new game starts.
+     */
+    @Test
+    public void aSaveThatCannotBeReadLeadsBackToTheTitle() throws Exception {
+        Game game = startToTitle("memory");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(1); // slot 2
+        out.writeByte(1);
+        out.writeInt(1);
+        out.writeLong(0L);
+        RecordStore store = RecordStore.openRecordStore("dream", true);
+        for (int i = 0; i < 3; i++) {
+            store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        }
+        store.deleteRecord(1);
+        store.closeRecordStore();
+        press(game, RIGHT);
+        press(game, FIRE); // "continue"
+        Field slotScreen = Game.class.getDeclaredField("flagT");
+        slotScreen.setAccessible(true);
+        waitFor("no slot screen", 3000, () -> slotScreen.getBoolean(game));
+        press(game, DOWN);
+        press(game, FIRE);
+        waitForMode(1, 3000);
+        waitForMode(2, 15000);
+        waitFor("the title never took 5", 6000, () -> {
+            press(game, KEY_5);
+            return TitleTest.field(game, "phase") == 1;
+        });
+        assertTrue("the slot screen is not there again", slotScreen.getBoolean(game));
+        press(game, SOFT_RIGHT);
+        toMap(game);
     }
 
     /** Opens the system menu (left soft key, mode 16) and waits until it has slid in and takes keys. */
