@@ -2680,7 +2680,7 @@ public final class Game extends Canvas implements Runnable {
 			String text;
 			// Text panel for skills (0 to 99), equipment shown without the detail view, and any
 			// other id. The 1000 is only a layout limit; the measured text height replaces it.
-			if (!show || itemId < 0 || itemId > 200) {
+			if (!show || itemId < 100 || itemId > 200) {
 				panelHeight2 = 1000;
 				if (itemId >= 100 && itemId <= 200) {
 					text = dataTable.getName(itemId);
@@ -2737,7 +2737,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 		case 2: {
 			busy = true;
-			if (!show || itemId < 0 || itemId > 200) {
+			if (!show || itemId < 100 || itemId > 200) {
 				drawOutline(x, panelY, 115, panelHeight2);
 				textBox.setActive(false);
 				drawTextBlock(textBox, 1, x + 2, panelY + 2, 1, 0x92725A);
