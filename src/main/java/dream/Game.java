@@ -4886,7 +4886,7 @@ public final class Game extends Canvas implements Runnable {
         int thirdId = ((Hero) itemList.get(index)).getSkillId(2);
         Game.graphics.setColor(9597530);
         if (equipSlot == 2) Game.graphics.setColor(16777215);
-        switch (dataTable.getValueOf(thirdId)) { case 1: drawTextAt(2536048, dataTable.getName(thirdId), x + 5 + 25, listY + 4 + (itemH + 1 << 1) + (iconRects[0][heightIndex] - font.getHeight()) / 2); break; case 2: drawTextAt(10289325, dataTable.getName(thirdId), x + 5 + 25, listY + 4 + (itemH + 1 << 1) + (iconRects[0][heightIndex] - font.getHeight()) / 2); break; default: Gfx.drawTextScreen(Game.graphics, dataTable.getName(thirdId), x + 5 + 25, listY + 4 + (itemH + 1 << 1) + (iconRects[0][heightIndex] - font.getHeight()) / 2); break; }
+        switch (dataTable.getValueOf(thirdId)) { case 1: drawTextAt(2536048, dataTable.getName(thirdId), x + 5 + 25, listY + 4 + (itemH + 1 << 1) + (iconRects[thirdRow][heightIndex] - font.getHeight()) / 2); break; case 2: drawTextAt(10289325, dataTable.getName(thirdId), x + 5 + 25, listY + 4 + (itemH + 1 << 1) + (iconRects[thirdRow][heightIndex] - font.getHeight()) / 2); break; default: Gfx.drawTextScreen(Game.graphics, dataTable.getName(thirdId), x + 5 + 25, listY + 2 + (itemH + 1 << 1) + (iconRects[thirdRow][heightIndex] - font.getHeight()) / 2); break; }
         if (((Hero) itemList.get(index)).skillFlag == 2) {
             // The image is loaded once into the shared BattleController field and reused on later
             // frames.
@@ -5302,8 +5302,8 @@ public final class Game extends Canvas implements Runnable {
 		graphics.setClip(x, y, w, h);
 
 		Gfx.drawSpriteRect(graphics, uiImage, x, y, spriteRects[cornerIndex]);
-		Gfx.drawSpriteRect(graphics, uiImage, (x + w) - spriteRects[cornerIndex + 1][widthColumn], y, spriteRects[cornerIndex + 2]);
-		Gfx.drawSpriteRect(graphics, uiImage, x, (y + h) - spriteRects[cornerIndex + 2][heightIndex], spriteRects[cornerIndex + 1]);
+		Gfx.drawSpriteRect(graphics, uiImage, (x + w) - spriteRects[cornerIndex + 2][widthColumn], y, spriteRects[cornerIndex + 2]);
+		Gfx.drawSpriteRect(graphics, uiImage, x, (y + h) - spriteRects[cornerIndex + 1][heightIndex], spriteRects[cornerIndex + 1]);
 		Gfx.drawSpriteRect(graphics, uiImage, (x + w) - spriteRects[cornerIndex + 3][widthColumn], (y + h) - spriteRects[cornerIndex + 3][heightIndex], spriteRects[cornerIndex + 3]);
 	}
 
