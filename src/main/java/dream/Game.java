@@ -3475,7 +3475,8 @@ public final class Game extends Canvas implements Runnable {
 									cardDeck.apply(26, (Hero) itemList.get(i));
 								}
 								// Back to stage 1; the second decrement below also returns to
-								// stage 0 once item 26 is no longer at the current index.
+								// stage 0 once item 26 is no longer at the current index, or the
+								// list is empty.
 								buttonIndex--;
 								consumeStock(26, 1);
 								// Consuming the last unit can remove the entry, so the index steps
@@ -3487,7 +3488,7 @@ public final class Game extends Canvas implements Runnable {
 									}
 									itemList2.index = itemList2.index == 0 ? 0 : itemList2.index - 1;
 								}
-								if (((int[]) itemList2.get(itemList2.index))[0] != 26) {
+								if (itemList2.size() == 0 || ((int[]) itemList2.get(itemList2.index))[0] != 26) {
 									scrollOffset2 = itemList2.size() - visibleRows;
 									if (scrollOffset2 < 0) {
 										scrollOffset2 = 0;

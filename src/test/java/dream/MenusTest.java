@@ -94,6 +94,19 @@ public class MenusTest {
     }
 
     @Test
+    public void usingUpTheOnlyItemLeavesAnEmptyBagAndTheMenuWorking() throws Exception {
+        Game.allCards.removeAllElements();
+        Game.addItem(26, 1); // the only item: experience for the whole party, no target to pick
+        int level = ((Hero) game.itemList.get(0)).attack;
+        openMenu(game, 2, 19);
+        press(game, FIRE); // the item
+        press(game, FIRE); // "使用"
+        assertTrue("the party gained no level", ((Hero) game.itemList.get(0)).attack > level);
+        assertEquals(0, Game.allCards.size());
+        backToMap();
+    }
+
+    @Test
     public void aFourthHeroCannotJoinAndTheLeaderStays() throws Exception {
         for (int id = 1002; id <= 1004; id++) {
             game.activateUnit(id); // recruited: 1002 and 1003 join, the party is full
