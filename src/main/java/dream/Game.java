@@ -3497,7 +3497,7 @@ public final class Game extends Canvas implements Runnable {
 								}
 							}
 						}
-					} else if ((choiceIndex == 0)
+					} else if ((choiceIndex == 1)
 							&& (cardDeck.getAttr(((int[]) itemList2.get(itemList2.index))[0]) < 0)) {
 						candidates = null;
 						buttonIndex--;
