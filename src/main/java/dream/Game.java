@@ -6974,6 +6974,7 @@ public final class Game extends Canvas implements Runnable {
 							if(((Monster) battleUnits.get(i)).stationary){
 								battleUnits.move(i, arrangeIndex);
 								--arrangeIndex;
+								--i;
 							}
 						}
 						
