@@ -281,6 +281,31 @@ public class BattleJobTest {
     }
 
     /**
+     * Five kinds of drops fill two result pages: the second stays up as the first does (15 frames
+     * or a key), instead of going by on the frame it is built.
+     */
+    @Test
+    public void theSecondDropPageStaysUpToBeRead() throws Exception {
+        Game game = StoryTest.newGame();
+        battle(game, 2001);
+        BattleController bc = game.animator2;
+        ObjectList drops = (ObjectList) field(bc, "drops");
+        drops.clear();
+        int[] items = { 1, 2, 22, 101, 106 };
+        for (int i = 0; i < items.length; i++)
+            drops.add(new int[] { items[i], 1 });
+        ((Combatant) ((ObjectList) field(bc, "enemyList")).get(0)).stats.initialHp = 1;
+        long end = System.currentTimeMillis() + 60000;
+        while (bc.phase != 3 || (Integer) field(bc, "labelOffset") != 2) {
+            assertTrue("no drop page", System.currentTimeMillis() < end);
+            GameHarness.press(game, GameHarness.FIRE);
+        }
+        GameHarness.waitFor("no second drop page", 10000, () -> drops.index == items.length);
+        GameHarness.frames(game, 3);
+        assertEquals("the second drop page went by unread", 3, bc.phase);
+    }
+
+    /**
      * Waits for the hero's turn: the heroes' side (autoBattle) in phase 1, the hero standing and
      * waiting for a command (after an action, that is on the heroes' next turn).
      */

@@ -7094,9 +7094,10 @@ public final class BattleController {
 
                         if (frameTick > 15L || frameTick > 5L && keys.isPressed(4128)) {
                             // Entries remain, so clearing the list makes the next frame build the
-                            // following page. frameTick is not reset here.
+                            // following page, which gets its own 15 frames.
                             if (drops.index < drops.size()) {
                                 messageList.clear();
+                                frameTick = 0L;
                                 break;
                             }
 
