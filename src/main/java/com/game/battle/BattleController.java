@@ -720,7 +720,7 @@ public final class BattleController {
                                                     } else {
                                                         this.setHitValue(target, scale(scale(target.stats.getMaxHp(), line[2]), line[5]));
                                                         shown = target.damage;
-                                                        this.initSkillLevels(line, 1, target, scale(((Enemy2) target).profile.getMaxHp(), line[2]));
+                                                        this.initSkillLevels(line, 1, target, scale(target.stats.getMaxHp(), line[2]));
                                                         if (actor.front) {
                                                             ((Enemy2) actor).profile.addSkillExp(((Enemy2) actor).profile.skills.index, target.damage / 10);
                                                         }
@@ -3054,7 +3054,7 @@ public final class BattleController {
 									}
 								}
 							}
-							actor.lastTick = target.getFrame();
+							actor.lastTick = actor.getFrame();
 						}
 					}
 					if (actor.isFinished()) {
@@ -5315,6 +5315,7 @@ public final class BattleController {
                                                     playEffect(6, false);
                                                 }
                                                 target.hits++;
+                                                effect.lastTick = effect.getFrame();
                                             }
                                             // A pending hpBonus is added to hp once and cleared
                                             // when the blast ends.
