@@ -160,7 +160,7 @@ public final class DialogPanel {
          if (end == -1)
             break;
          parts.add(text.substring(start, end).trim());
-         start = end + 1;
+         start = end + sep.length();
          // A negative maxCount never reaches zero in practice, so -1 means no limit.
          if (--maxCount == 0)
             break;
@@ -193,7 +193,7 @@ public final class DialogPanel {
     * Little-endian: the low byte comes first. Bytes 0x34, 0x12 give 0x1234.
     */
    public static int readUnsignedShort(byte[] data, int offset) {
-      return (data[offset] & 255) | (data[offset + 1] << 8);
+      return (data[offset] & 255) | ((data[offset + 1] & 255) << 8);
    }
 
    /**
@@ -301,12 +301,15 @@ public final class DialogPanel {
       // Height covers one font height per line, a 1-pixel gap between lines, and padding. Three
       // 12-pixel lines with padding 4 give 46.
       listHeight = Game.font.getHeight() * content.size() + (content.size() - 1) + Game.spriteRects[0][Game.heightIndex] * 2;
-      // Width is measured from the first line only, so content must hold at least one entry.
-      listWidth = Game.font.stringWidth((String) content.get(0)) + Game.spriteRects[0][Game.widthColumn] * 2;
+      // Width is that of the longest line, plus padding.
+      listWidth = 0;
+      for (int i = 0; i < content.size(); i++)
+         listWidth = Math.max(listWidth, Game.font.stringWidth((String) content.get(i)));
+      listWidth += Game.spriteRects[0][Game.widthColumn] * 2;
       if (listHeight < Game.spriteRects[0][Game.heightIndex] * 3) listHeight = Game.spriteRects[0][Game.heightIndex] * 3;
       listTicks = ticks;
       // A zero timeout lets the player close the box by key.
-      listTimeout = 0;
+      listTimeout = timeout;
       listMode = false;
       listActive = true;
    }
