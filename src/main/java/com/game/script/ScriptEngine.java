@@ -878,8 +878,8 @@ public final class ScriptEngine {
                         break;
                      /*
                         op = 5
-                          args = enemyId, posX, posY
-                        command : move the enemy and wait until it arrives
+                          args = unitId, targetId, itemId
+                        command : the unit uses the item on the target; wait until it is done
                      */
                      case 5:
                         if (entered) {
@@ -1204,9 +1204,13 @@ public final class ScriptEngine {
                                  context.panels[j].setVisible(true);
                               }
                            }// end if
-                           // The text id is what later frames use to find this tip.
+                           // The text id is what later frames use to find this tip. A tip of no
+                           // duration shows nothing and is done at once.
                            cmd.slot = args[0];
-                           markSkipped(cmd);
+                           if (duration > 0)
+                              markSkipped(cmd);
+                           else
+                              markDone(cmd);
                         } else {
                            int slot = 0;
                            // The entry is found by text id, not by panel, so two tips with the

@@ -1043,6 +1043,7 @@ public final class ScriptRunner
     ByteArrayOutputStream bytes = null;
     DataOutputStream out = null;
     RecordStore store = null;
+    byte held = this.inTick ? getState(indexOfTask(this.currentTask)) : 0;
         try
           {
             // While a tick is running, the current task is written as finished for the saved copy
@@ -1074,9 +1075,9 @@ public final class ScriptRunner
           {
             try
               {
-                // the running step is only kept in the saved record
+                // the running step is only kept in the saved record: the task gets back its state
                 if (this.inTick)
-                  setState(indexOfTask(this.currentTask), (byte)0);
+                  setState(indexOfTask(this.currentTask), held);
                 if (bytes != null)
                   bytes.close();
                 if (out != null)
