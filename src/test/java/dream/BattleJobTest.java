@@ -175,6 +175,8 @@ public class BattleJobTest {
             }
             GameHarness.waitFor("use " + (use + 1) + " did not heal", 5000, () -> hero.initialHp != 20);
             assertEquals(70, hero.initialHp);
+            // The 魔王's critical blow takes more than 70: full HP keeps the battle going.
+            hero.initialHp = hero.maxHp;
             // The monster's turn (autoBattle off) comes before the next use.
             GameHarness.waitFor("no monster turn after use " + (use + 1), 25000, () -> !(Boolean) field(game.animator2, "autoBattle"));
         }
