@@ -148,9 +148,9 @@ public final class SkillTable extends TableBase
   }
 
   /**
-   * Reads column 3 and throws for an unknown id.
+   * Reads column 5 and throws for an unknown id.
    */
   public final int getPower(int skillId) {
-    return this.skills[indexOf(skillId)][this.typeOffset];
+    return this.skills[indexOf(skillId)][this.powerOffset];
   }
 }
