@@ -1,16 +1,20 @@
 package dream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import com.app.core.model.Hero;
 import com.app.core.model.Unit;
+import com.app.map.MapRenderer;
 
 /**
  * A new game from the title, then the hero walks map 0101: into the wall row under the start, a free
- * step back, up the path to the exit that loads map 0102, and into a map enemy there.
+ * step back, up the path to the exit that loads map 0102, and into a map enemy there. Paths are
+ * searched on 0101's grid.
  */
 public class WalkTest {
     @Test
@@ -21,6 +25,14 @@ public class WalkTest {
         assertEquals(1, game.itemList.size());
         assertEquals(1001, ((Hero) game.itemList.get(0)).unitId);
         assertOnMap(game);
+
+        // A path found on the map's grid ends at its goal, 4 cells up the path; 22 cells up is more
+        // than the search's 20 steps reach, and it finds none.
+        MapRenderer.placeUnit(game.player, 10, 18);
+        assertArrayEquals(new int[] { 10, 18 }, (int[]) game.player.effects.get(0));
+        assertEquals(4, game.player.effects.size());
+        MapRenderer.placeUnit(game.player, 10, 0);
+        assertNull(game.player.effects);
 
         // Down: the feet stop at the wall row (y 368), and pressing on does not move the hero.
         GameHarness.hold(game, GameHarness.DOWN, () -> game.player.posY >= 368);

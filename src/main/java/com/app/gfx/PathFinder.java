@@ -226,6 +226,9 @@ public final class PathFinder
      
         while (stepCount++ <= PathFinder.maxSteps);
         
+        // Steps used up before the goal was popped: no path was found.
+        if (cur != null && (cur.row != goal.row || cur.col != goal.col))
+            cur = null;
         if (cur == null) {
         	  System.out.println("---没有找到路径");
             reset();
