@@ -110,9 +110,10 @@ public final class TileMap {
         if(lastCol != startCol)
         {
             // Scrolling right redraws lastColEnd+1..endCol, and scrolling left redraws
-            // startCol..lastCol-1. For example, moving from columns 3..19 to 5..21 redraws 20..21.
+            // startCol..lastCol-1, or only up to endCol after a jump wider than the view. For
+            // example, moving from columns 3..19 to 5..21 redraws 20..21.
             int startCol2 = lastCol >= startCol ? startCol : lastColEnd + 1;
-            int endCol2 = lastCol < startCol ? endCol : lastCol - 1;
+            int endCol2 = lastCol < startCol ? endCol : Math.min(lastCol - 1, endCol);
             drawTiles(graphics, startCol2, startRow, endCol2, endRow);
             lastCol = startCol;
             lastColEnd = endCol;
@@ -123,7 +124,7 @@ public final class TileMap {
         if(lastRow != startRow)
         {
             int startRow2 = lastRow >= startRow ? startRow : lastRowEnd + 1;
-            int endRow2 = lastRow < startRow ? endRow : lastRow - 1;
+            int endRow2 = lastRow < startRow ? endRow : Math.min(lastRow - 1, endRow);
             drawTiles(graphics, startCol, startRow2, endCol, endRow2);
             lastRow = startRow;
             lastRowEnd = endRow;
@@ -337,7 +338,7 @@ public final class TileMap {
                                     loader = null;
                                     isLoaded = true;
                                 } else
-                                if(name.toString().indexOf((new StringBuffer(String.valueOf(mTextName[i].substring(0, mTextName[i].indexOf("_"))))).append("_obj").toString()) > 0)
+                                if(name.toString().indexOf((new StringBuffer(String.valueOf(mTextName[i].substring(0, mTextName[i].indexOf("_"))))).append("_obj").toString()) > 0 && name.toString().indexOf((new StringBuffer(String.valueOf(mTextName[i].substring(0, mTextName[i].indexOf("_"))))).append("_obj1").toString()) <= 0)
                                 {
                                     loader = new ImageReader(name.toString(), "/map/map.JFS");
                                     loader.replacePalette(Gfx.readPixels((new StringBuffer("/mapcolor/")).append(mTextName[i]).append("_obj.mc").toString()), Gfx.readPixels((new StringBuffer("/mapcolor/")).append(mColorName[i]).append("_obj.mc").toString()));
@@ -456,9 +457,9 @@ public final class TileMap {
                     // found.
                     if(index < layersToLoad.length && j == layersToLoad[index])
                     {
-                        tileInfo[4][index] = value3;
-                        tileInfo[5][index] = value4;
-                        tileInfo[6][index] = value1;
+                        tileInfo[4][j] = value3;
+                        tileInfo[5][j] = value4;
+                        tileInfo[6][j] = value1;
                         map[index] = value2;
                         objectIndex[j] = index;
                         index++;
@@ -496,7 +497,7 @@ public final class TileMap {
             int index = 0;
             int blockSizes[] = new int[mapDataSize];
             for(int i = 0; i < mapDataSize; i++)
-                blockSizes[i] = readUnsignedShort(in);
+                blockSizes[i] = readUnsignedShort(in) & 0xFFFF;
 
             // readLayer must consume each requested block exactly, because the stream is read in
             // order. Unrequested blocks are skipped by their stored size, and the loop ends once
@@ -508,7 +509,7 @@ public final class TileMap {
                     index++;
                 } else
                 {
-                    in.skip(blockSizes[j]);
+                    in.skipBytes(blockSizes[j]);
                 }
 
             in.close();
