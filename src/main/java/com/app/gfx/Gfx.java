@@ -140,6 +140,7 @@ public final class Gfx
             for (int i = inputStream.read(); i >= 0; i = inputStream.read()) {
                 byteArrayOutputStream.write(i);
             }
+            inputStream.close();
             array = byteArrayOutputStream.toByteArray();
         }
         catch (Exception ex) {}
@@ -234,14 +235,14 @@ public final class Gfx
         // integer square root of the sum of squares scaled by 100, then divided by 10
         int n5 = 1;
         final int n6 = (power(abs, 2) + power(abs2, 2)) * 100;
-        while (n5 * n5 < n6) {
+        while ((long) n5 * n5 < n6) {
             n5 *= 3;
         }
         int n7 = n5 / 3;
         // Keeps n7² <= n6 < n5², so the loop ends with n5 - 1 as the floor of the square root.
         while (n5 - n7 > 1) {
             final int n8 = (n5 + n7) / 2;
-            if (n8 * n8 > n6) {
+            if ((long) n8 * n8 > n6) {
                 n5 = n8;
             }
             else {
@@ -279,6 +280,7 @@ public final class Gfx
             for (int i = 0; i < array2.length; ++i) {
                 array2[i] = readFields(dataInputStream, array);
             }
+            dataInputStream.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -357,6 +359,7 @@ public final class Gfx
                 // Three bytes per pixel, lowest first, packed as 0xRRGGBB with the top byte zero.
                 array[n++] = (dataInputStream.read() & 0xFF) + ((dataInputStream.read() << 8) & 0xFF00) + ((dataInputStream.read() << 16) & 0xFF0000);
             }
+            dataInputStream.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
