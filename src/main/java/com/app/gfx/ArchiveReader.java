@@ -75,9 +75,10 @@ public final class ArchiveReader
             n = n + (n << 5) + (s.charAt(n2) & '\uffff');
             ++n2;
         }
+        DataInputStream dataInputStream = null;
         try {
             "a".getClass();
-            final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.t(ArchiveReader.archivePath));
+            dataInputStream = new DataInputStream(MIDPHelper.t(ArchiveReader.archivePath));
             int n3 = 0;
             final byte[] array = { 71, 84, 83, 80, 67 };
             int read = 0;
@@ -93,7 +94,7 @@ public final class ArchiveReader
                 // Skips four header bytes before the one-byte group count.
                 dataInputStream.read();
                 dataInputStream.read();
-                dataInputStream.skip(2L);
+                dataInputStream.skipBytes(2);
                 final int n5 = dataInputStream.read() & 0xFF;
                 int j;
                 int n6 = 0;
@@ -116,17 +117,24 @@ public final class ArchiveReader
                             n7 = readInt32(dataInputStream);
                             break search;
                         }
-                        dataInputStream.skip(8L);
+                        dataInputStream.skipBytes(8);
                     }
                 }
                 // part files are numbered from 1
                 ArchiveReader.entryInfo[0] = j + 1;
                 ArchiveReader.entryInfo[1] = n6;
                 ArchiveReader.entryInfo[2] = n7;
-                dataInputStream.close();
             }
         }
         catch (Exception ex) {}
+        finally {
+            if (dataInputStream != null) {
+                try {
+                    dataInputStream.close();
+                }
+                catch (Exception ex) {}
+            }
+        }
         if (ArchiveReader.entryInfo != null && ArchiveReader.entryInfo[2] > 0) {
             // The part number is padded to two digits, e.g. part 3 opens the path plus ".03".
             final String string = (ArchiveReader.entryInfo[0] < 10) ? new StringBuffer("0").append(ArchiveReader.entryInfo[0]).toString() : String.valueOf(ArchiveReader.entryInfo[0]);
@@ -136,7 +144,7 @@ public final class ArchiveReader
                 "a".getClass();
                 entryStream = new DataInputStream(MIDPHelper.t(string2));
                 // Positions the stream at the entry's offset in its part file.
-                entryStream.skip(ArchiveReader.entryInfo[1]);
+                entryStream.skipBytes(ArchiveReader.entryInfo[1]);
             }
             catch (Exception ex) {
                 return null;
