@@ -288,9 +288,10 @@ public final class SpriteSheet {
         // A non-zero index is appended to every image name, so recolored variants get their own
         // cache keys, e.g. "x.png3".
         String sectionLabel = 0 != index ? String.valueOf(index) : "";
+        DataInputStream stream = null;
         try {
             InputStream input = MIDPHelper.t(path);
-            DataInputStream stream = new DataInputStream(input);
+            stream = new DataInputStream(input);
 
             // Skips the 9-byte header.
             stream.skip(9L);
@@ -425,6 +426,13 @@ public final class SpriteSheet {
             }
         } catch (Exception e) {
             System.out.println("MySprite::readScript::fuck, call ZK, too");
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                }
+            }
         }
         loadImages();
     }
