@@ -50,7 +50,7 @@ public final class ScriptRunner
   {
     for (int i = 0; i < this.tasks.size() - 1; i++)
       for (int j = i + 1; j < this.tasks.size(); j++)
-        if (((ScriptTable)this.tasks.get(j)).opcodeCount < ((ScriptTable)this.tasks.get(i)).opcodeCount) {
+        if (((ScriptTable)this.tasks.get(j)).taskId < ((ScriptTable)this.tasks.get(i)).taskId) {
           this.tasks.swap(i, j);
         }
   }
@@ -66,7 +66,7 @@ public final class ScriptRunner
    */
   private static final void markSkipped(ScriptTable task, int branch, int action)
   {
-    task.shortTableB[branch][action] = 1;
+    task.actionStates[branch][action] = 1;
   }
 
   /**
@@ -77,11 +77,11 @@ public final class ScriptRunner
   {
     boolean result = true;
     boolean all = true;
-    for (int j = 0; j < task.shortTable[branch].length; j++)
+    for (int j = 0; j < task.conditionOps[branch].length; j++)
       {
-        String arg = task.stringTable[branch][j];
+        String arg = task.conditionArgs[branch][j];
         conditions:
-        switch (task.shortTable[branch][j])
+        switch (task.conditionOps[branch][j])
           {
           case 0:
             {
@@ -269,7 +269,7 @@ public final class ScriptRunner
             break;
           }
         // 1 negates the condition
-        if (task.byteTable[branch][j] == 1)
+        if (task.negations[branch][j] == 1)
           result = !result;
         all = all && result;
         if (!all)
@@ -283,10 +283,10 @@ public final class ScriptRunner
    * clearing the focus or the shop-ready flag with the phase, so they do not fire again.
    */
   private void runEntryActions(ScriptTable task, int branch) {
-    for (int i = 0; i < task.shortTable[branch].length; i++) {
-      switch (task.shortTable[branch][i]) {
+    for (int i = 0; i < task.conditionOps[branch].length; i++) {
+      switch (task.conditionOps[branch][i]) {
         case 6:
-          DialogPanel.parseIntList(task.stringTable[branch][i], null);
+          DialogPanel.parseIntList(task.conditionArgs[branch][i], null);
           this.host.gameRef.selectItem(-1);
           break;
         case 7:
@@ -304,7 +304,7 @@ public final class ScriptRunner
    */
   private static final void markDone(ScriptTable task, int branch, int action)
   {
-    task.shortTableB[branch][action] = 2;
+    task.actionStates[branch][action] = 2;
   }
 
   private void setState(int index, byte value)
@@ -314,8 +314,8 @@ public final class ScriptRunner
 
   private static final boolean allDone(ScriptTable task, int branch)
   {
-    for (int j = 0; j < task.shortTableB[branch].length; j++)
-      if (task.shortTableB[branch][j] != 2)
+    for (int j = 0; j < task.actionStates[branch].length; j++)
+      if (task.actionStates[branch][j] != 2)
         return false;
     return true;
   }
@@ -326,12 +326,12 @@ public final class ScriptRunner
     // once the dialog has closed.
     boolean finished = true;
 
-    for (int i = 0; i < task.shortTableA[branch].length; i++) {
-      if (task.shortTableB[branch][i] == 2)
+    for (int i = 0; i < task.actionOps[branch].length; i++) {
+      if (task.actionStates[branch][i] == 2)
         continue;
-      boolean starting = task.shortTableB[branch][i] == 0;
-      String arg = task.stringTableB[branch][i];
-      switch (task.shortTableA[branch][i]) {
+      boolean starting = task.actionStates[branch][i] == 0;
+      String arg = task.actionArgs[branch][i];
+      switch (task.actionOps[branch][i]) {
         case 0:
           if (starting) {
             // During update(), the running task is recorded as finished before the map switches.
@@ -651,7 +651,7 @@ public final class ScriptRunner
     for (int i = 0; i < this.tasks.size(); i++)
       {
         ScriptTable task = (ScriptTable)this.tasks.get(i);
-        if ((task.typeFlagA == 1) && (getState(indexOfTask(task.opcodeCount)) != 0))
+        if ((task.taskType == 1) && (getState(indexOfTask(task.taskId)) != 0))
           {
             this.tasks.remove(i);
             i--;
@@ -670,16 +670,16 @@ public final class ScriptRunner
     for (int i = 0; i < this.tasks.size(); i++)
       {
         ScriptTable task = (ScriptTable)this.tasks.get(i);
-        if (task.typeFlagA == 0)
+        if (task.taskType == 0)
           {
-            for (int j = 0; j < task.shortTable.length; j++)
+            for (int j = 0; j < task.conditionOps.length; j++)
               {
                 if (!checkConditions(task, j))
                   continue;
                 runEntryActions(task, j);
                 while (!allDone(task, j))
                   runActions(task, j);
-                int k = indexOfTask(task.opcodeCount);
+                int k = indexOfTask(task.taskId);
                 // Stores branch + 1, so the first branch records 1 and 0 keeps meaning "none".
                 setState(k, (byte)++j);
                 break;
@@ -794,8 +794,8 @@ public final class ScriptRunner
                         // Header "id, type", with an optional trailing "//" comment. The types
                         // handled are 0 (run at load), 1 (run once, remembered) and 2 (repeats).
                         int[] header = DialogPanel.parseIntList(DialogPanel.splitTrimmed(line, "//", -1)[0], ",");
-                        task.opcodeCount = (short)header[0];
-                        task.typeFlagA = (byte)header[1];
+                        task.taskId = (short)header[0];
+                        task.taskType = (byte)header[1];
                         break;
                       }
                     case 1:
@@ -848,50 +848,50 @@ public final class ScriptRunner
                           actionArgs = new ObjectList();
                           if (line.startsWith("[end]"))
                             {
-                              task.byteTable = new byte[negationBranches.size()][];
-                              for (int i1 = 0; i1 < task.byteTable.length; i1++)
+                              task.negations = new byte[negationBranches.size()][];
+                              for (int i1 = 0; i1 < task.negations.length; i1++)
                                 {
                                   ObjectList branch = (ObjectList)negationBranches.get(i1);
-                                  task.byteTable[i1] = new byte[branch.size()];
-                                  for (int i2 = 0; i2 < task.byteTable[i1].length; i2++)
-                                    task.byteTable[i1][i2] = ((Byte)branch.get(i2)).byteValue();
+                                  task.negations[i1] = new byte[branch.size()];
+                                  for (int i2 = 0; i2 < task.negations[i1].length; i2++)
+                                    task.negations[i1][i2] = ((Byte)branch.get(i2)).byteValue();
                                 }
-                              task.shortTable = new short[conditionOpBranches.size()][];
-                              for (int i1 = 0; i1 < task.shortTable.length; i1++)
+                              task.conditionOps = new short[conditionOpBranches.size()][];
+                              for (int i1 = 0; i1 < task.conditionOps.length; i1++)
                                 {
                                   ObjectList branch = (ObjectList)conditionOpBranches.get(i1);
-                                  task.shortTable[i1] = new short[branch.size()];
-                                  for (int i2 = 0; i2 < task.shortTable[i1].length; i2++)
-                                    task.shortTable[i1][i2] = ((Short)branch.get(i2)).shortValue();
+                                  task.conditionOps[i1] = new short[branch.size()];
+                                  for (int i2 = 0; i2 < task.conditionOps[i1].length; i2++)
+                                    task.conditionOps[i1][i2] = ((Short)branch.get(i2)).shortValue();
                                 }
-                              task.stringTable = new String[conditionArgBranches.size()][];
-                              for (int i1 = 0; i1 < task.stringTable.length; i1++)
+                              task.conditionArgs = new String[conditionArgBranches.size()][];
+                              for (int i1 = 0; i1 < task.conditionArgs.length; i1++)
                                 {
                                   ObjectList branch = (ObjectList)conditionArgBranches.get(i1);
-                                  task.stringTable[i1] = new String[branch.size()];
-                                  for (int i2 = 0; i2 < task.stringTable[i1].length; i2++)
-                                    task.stringTable[i1][i2] = ((String)branch.get(i2));
+                                  task.conditionArgs[i1] = new String[branch.size()];
+                                  for (int i2 = 0; i2 < task.conditionArgs[i1].length; i2++)
+                                    task.conditionArgs[i1][i2] = ((String)branch.get(i2));
                                 }
-                              task.shortTableA = new short[actionOpBranches.size()][];
-                              for (int i1 = 0; i1 < task.shortTableA.length; i1++)
+                              task.actionOps = new short[actionOpBranches.size()][];
+                              for (int i1 = 0; i1 < task.actionOps.length; i1++)
                                 {
                                   ObjectList branch = (ObjectList)actionOpBranches.get(i1);
-                                  task.shortTableA[i1] = new short[branch.size()];
-                                  for (int i2 = 0; i2 < task.shortTableA[i1].length; i2++)
-                                    task.shortTableA[i1][i2] = ((Short)branch.get(i2)).shortValue();
+                                  task.actionOps[i1] = new short[branch.size()];
+                                  for (int i2 = 0; i2 < task.actionOps[i1].length; i2++)
+                                    task.actionOps[i1][i2] = ((Short)branch.get(i2)).shortValue();
                                 }
-                              task.stringTableB = new String[actionArgBranches.size()][];
-                              for (int i1 = 0; i1 < task.stringTableB.length; i1++)
+                              task.actionArgs = new String[actionArgBranches.size()][];
+                              for (int i1 = 0; i1 < task.actionArgs.length; i1++)
                                 {
                                   ObjectList branch = (ObjectList)actionArgBranches.get(i1);
-                                  task.stringTableB[i1] = new String[branch.size()];
-                                  for (int i2 = 0; i2 < task.stringTableB[i1].length; i2++)
-                                    task.stringTableB[i1][i2] = ((String)branch.get(i2));
+                                  task.actionArgs[i1] = new String[branch.size()];
+                                  for (int i2 = 0; i2 < task.actionArgs[i1].length; i2++)
+                                    task.actionArgs[i1][i2] = ((String)branch.get(i2));
                                 }
                               // Every action starts in state 0.
-                              task.shortTableB = new short[task.shortTableA.length][];
-                              for (int i1 = 0; i1 < task.shortTableB.length; i1++)
-                                task.shortTableB[i1] = new short[task.shortTableA[i1].length];
+                              task.actionStates = new short[task.actionOps.length][];
+                              for (int i1 = 0; i1 < task.actionStates.length; i1++)
+                                task.actionStates[i1] = new short[task.actionOps[i1].length];
                               this.tasks.add(task);
                               section = 3;
                               break;
@@ -938,7 +938,7 @@ public final class ScriptRunner
               int i2 = 0;
               while (i2 < taskIds.length)
                 {
-                  taskIds[i2] = ((ScriptTable)this.tasks.get(i2)).opcodeCount;
+                  taskIds[i2] = ((ScriptTable)this.tasks.get(i2)).taskId;
                   i2++;
                 }
               this.script = new NpcRecord();
@@ -976,7 +976,7 @@ public final class ScriptRunner
   }
 
   /**
-   * Advances every task by one step. A task in typeFlagB 0 looks for the first branch whose
+   * Advances every task by one step. A task in stage 0 looks for the first branch whose
    * conditions hold. In 1 it drives that branch's actions until they are all done, then records
    * branch + 1.
    */
@@ -987,41 +987,41 @@ public final class ScriptRunner
     for (int i = 0; i < this.tasks.size(); i++)
       {
         ScriptTable task = (ScriptTable)this.tasks.get(i);
-        this.currentTask = task.opcodeCount;
+        this.currentTask = task.taskId;
         // Computed before branch selection, so a freshly chosen branch's step is taken from the
         // next tick.
-        this.currentStep = (task.paramCount + 1);
+        this.currentStep = (task.activeBranch + 1);
         int k = 0;
-        switch (task.typeFlagB)
+        switch (task.stage)
           {
           case 0:
-            for (k = 0; k < task.shortTable.length; k++)
+            for (k = 0; k < task.conditionOps.length; k++)
               {
                 if (!checkConditions(task, k))
                   continue;
-                task.typeFlagB = (byte)1;
-                task.paramCount = (byte)k;
+                task.stage = (byte)1;
+                task.activeBranch = (byte)k;
                 runEntryActions(task, k);
                 break;
               }
             break;
           case 1:
-            k = task.paramCount;
+            k = task.activeBranch;
             if (allDone(task, k))
               {
-                setState(indexOfTask(task.opcodeCount), (byte)(k + 1));
+                setState(indexOfTask(task.taskId), (byte)(k + 1));
                 // Type 1 leaves the list. Type 2 clears its action states and goes back to
                 // matching conditions, so it can run again.
-                switch (task.typeFlagA)
+                switch (task.taskType)
                   {
                   case 1:
                     this.tasks.remove(i);
                     i--;
                     continue;
                   case 2:
-                    task.typeFlagB = 0;
-                    for (int j = 0; j < task.shortTableB[k].length; j++)
-                      task.shortTableB[k][j] = (short)0;
+                    task.stage = 0;
+                    for (int j = 0; j < task.actionStates[k].length; j++)
+                      task.actionStates[k][j] = (short)0;
                   }
               }
             else

@@ -11,16 +11,16 @@ public final class ScriptTable {
     */
    public static final String[] operators = new String[]{"&&", "!"};
 
-   public short opcodeCount;
-   public byte paramCount;
-   public short[][] shortTableB;
-   public String[][] stringTableB;
-   public String[][] stringTable;
-   public byte typeFlagA;
-   public byte typeFlagB;
-   public byte[][] byteTable;
-   public short[][] shortTableA;
-   public short[][] shortTable;
+   public short taskId;
+   public byte activeBranch;
+   public short[][] actionStates;
+   public String[][] actionArgs;
+   public String[][] conditionArgs;
+   public byte taskType;
+   public byte stage;
+   public byte[][] negations;
+   public short[][] actionOps;
+   public short[][] conditionOps;
 
    static {
       String[] conditionNames = new String[]{"ifTaskComplete", "ifTaskCompleteInAnotherFile", "ifNpcCollidesMap", "ifTeamSize", "ifNpcInTeam", "ifHasItem", "ifNpcTrigger", "ifSelectWindow", "ifLatestTask", "ifNpcAction", "ifQueryCharge"};
