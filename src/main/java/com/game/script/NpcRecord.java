@@ -2,9 +2,9 @@ package com.game.script;
 
 public final class NpcRecord {
     /**
-     * Public, unchecked fields for one NPC.
+     * Public, unchecked fields for the saved task states of one script path.
      */
-    public String npcName;
-    public short[] npcValues;
-    public byte[] npcFlags;
+    public String scriptPath;
+    public short[] taskIds;
+    public byte[] taskStates;
 }

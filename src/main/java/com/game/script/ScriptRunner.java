@@ -25,7 +25,7 @@ public final class ScriptRunner
   private boolean inTick;
   private ShopPanel host;
   /**
-   * Record for the loaded path: npcValues holds the task ids in ascending order and npcFlags the
+   * Record for the loaded path: taskIds holds the task ids in ascending order and taskStates the
    * matching states. State 0 means no branch has finished; k means branch k-1 finished last.
    */
   private NpcRecord script;
@@ -57,7 +57,7 @@ public final class ScriptRunner
 
   private byte getState(int index)
   {
-    return this.script.npcFlags[index];
+    return this.script.taskStates[index];
   }
 
   /**
@@ -309,7 +309,7 @@ public final class ScriptRunner
 
   private void setState(int index, byte value)
   {
-    this.script.npcFlags[index] = value;
+    this.script.taskStates[index] = value;
   }
 
   private static final boolean allDone(ScriptTable task, int branch)
@@ -580,11 +580,11 @@ public final class ScriptRunner
   }
 
   /**
-   * Valid only on the sorted npcValues of the current record.
+   * Valid only on the sorted taskIds of the current record.
    */
   private int indexOfTask(int taskId)
   {
-    return DialogPanel.binarySearch(this.script.npcValues, taskId);
+    return DialogPanel.binarySearch(this.script.taskIds, taskId);
   }
 
   /**
@@ -637,7 +637,7 @@ public final class ScriptRunner
   private int indexOfScript(String name)
   {
     for (int j = 0; j < this.scripts.size(); j++)
-      if (((NpcRecord)this.scripts.get(j)).npcName.equals(name))
+      if (((NpcRecord)this.scripts.get(j)).scriptPath.equals(name))
         return j;
     return -1;
   }
@@ -713,12 +713,12 @@ public final class ScriptRunner
             for (int k = 0; k < count; k++)
               {
                 NpcRecord record = new NpcRecord();
-                record.npcName = in.readUTF();
-                record.npcValues = new short[in.readShort()];
-                for (int m = 0; m < record.npcValues.length; m++)
-                  record.npcValues[m] = in.readShort();
-                record.npcFlags = new byte[in.readShort()];
-                in.read(record.npcFlags);
+                record.scriptPath = in.readUTF();
+                record.taskIds = new short[in.readShort()];
+                for (int m = 0; m < record.taskIds.length; m++)
+                  record.taskIds[m] = in.readShort();
+                record.taskStates = new byte[in.readShort()];
+                in.read(record.taskStates);
                 this.scripts.add(record);
               }
           }
@@ -942,9 +942,9 @@ public final class ScriptRunner
                   i2++;
                 }
               this.script = new NpcRecord();
-              this.script.npcName = path;
-              this.script.npcValues = taskIds;
-              this.script.npcFlags = new byte[taskIds.length];
+              this.script.scriptPath = path;
+              this.script.taskIds = taskIds;
+              this.script.taskStates = new byte[taskIds.length];
               this.scripts.add(this.script);
             }
             // Finished one-shot tasks are removed before load-time tasks run, so load-time tasks
@@ -1057,12 +1057,12 @@ public final class ScriptRunner
             for (int j = 0; j < this.scripts.size(); j++)
               {
                 NpcRecord record = (NpcRecord)this.scripts.get(j);
-                out.writeUTF(record.npcName);
-                out.writeShort(record.npcValues.length);
-                for (int k = 0; k < record.npcValues.length; k++)
-                  out.writeShort(record.npcValues[k]);
-                out.writeShort(record.npcFlags.length);
-                out.write(record.npcFlags);
+                out.writeUTF(record.scriptPath);
+                out.writeShort(record.taskIds.length);
+                for (int k = 0; k < record.taskIds.length; k++)
+                  out.writeShort(record.taskIds[k]);
+                out.writeShort(record.taskStates.length);
+                out.write(record.taskStates);
               }
             byte[] data = bytes.toByteArray();
             store.setRecord(recordId, data, 0, data.length);
