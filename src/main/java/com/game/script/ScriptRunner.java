@@ -64,7 +64,7 @@ public final class ScriptRunner
    * State 1 means the action has started and is being polled. The following ticks resume it
    * instead of starting it again.
    */
-  private static final void markSkipped(ScriptTable task, int branch, int action)
+  private static final void markStarted(ScriptTable task, int branch, int action)
   {
     task.actionStates[branch][action] = 1;
   }
@@ -416,7 +416,7 @@ public final class ScriptRunner
           if (starting) {
             Game.input.update();
             this.host.gameRef.showDialog(arg);
-            markSkipped(task, branch, i);
+            markStarted(task, branch, i);
           }
           else {
             if (Game.scriptEngine.isFinished())
@@ -445,7 +445,7 @@ public final class ScriptRunner
         case 8:
           if (starting) {
             this.host.gameRef.openSaveWindow();
-            markSkipped(task, branch, i);
+            markStarted(task, branch, i);
           }
           else {
             if (Game.animator.isFinished())
@@ -455,7 +455,7 @@ public final class ScriptRunner
         case 9:
           if (starting) {
             this.host.openShop(arg);
-            markSkipped(task, branch, i);
+            markStarted(task, branch, i);
           }
           else {
             if (this.host.updateShop())
@@ -469,7 +469,7 @@ public final class ScriptRunner
             this.host.shopSelected = 0;
             this.host.gameRef.countC = 1;
             this.host.gameRef.countA = 0;
-            markSkipped(task, branch, i);
+            markStarted(task, branch, i);
           }
           else {
             // Shop sub-steps run one per tick from 0 to 4. Step 2 repeats until the fade test
@@ -531,7 +531,7 @@ public final class ScriptRunner
               this.host.gameRef.gridReady = true;
             }
             this.host.gameRef.startEffect(effect);
-            markSkipped(task, branch, i);
+            markStarted(task, branch, i);
           }
           else {
             if (this.host.gameRef.updatePayWindow((240 - Game.panelWidth) / 2, (320 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight, Game.codeIndex))
@@ -605,7 +605,7 @@ public final class ScriptRunner
                 out = new DataOutputStream(bytes);
                 out.writeShort(0);
                 byte[] data = bytes.toByteArray();
-                for (int j = 0; j < 3; j++)
+                for (int j = 0; j < count; j++)
                   store.addRecord(data, 0, data.length);
               }
           }
@@ -679,9 +679,8 @@ public final class ScriptRunner
                 runEntryActions(task, j);
                 while (!allDone(task, j))
                   runActions(task, j);
-                int k = indexOfTask(task.taskId);
                 // Stores branch + 1, so the first branch records 1 and 0 keeps meaning "none".
-                setState(k, (byte)++j);
+                setState(indexOfTask(task.taskId), (byte)++j);
                 break;
               }
             this.tasks.remove(i);
@@ -849,49 +848,49 @@ public final class ScriptRunner
                           if (line.startsWith("[end]"))
                             {
                               task.negations = new byte[negationBranches.size()][];
-                              for (int i1 = 0; i1 < task.negations.length; i1++)
+                              for (int i = 0; i < task.negations.length; i++)
                                 {
-                                  ObjectList branch = (ObjectList)negationBranches.get(i1);
-                                  task.negations[i1] = new byte[branch.size()];
-                                  for (int i2 = 0; i2 < task.negations[i1].length; i2++)
-                                    task.negations[i1][i2] = ((Byte)branch.get(i2)).byteValue();
+                                  ObjectList branch = (ObjectList)negationBranches.get(i);
+                                  task.negations[i] = new byte[branch.size()];
+                                  for (int j = 0; j < task.negations[i].length; j++)
+                                    task.negations[i][j] = ((Byte)branch.get(j)).byteValue();
                                 }
                               task.conditionOps = new short[conditionOpBranches.size()][];
-                              for (int i1 = 0; i1 < task.conditionOps.length; i1++)
+                              for (int i = 0; i < task.conditionOps.length; i++)
                                 {
-                                  ObjectList branch = (ObjectList)conditionOpBranches.get(i1);
-                                  task.conditionOps[i1] = new short[branch.size()];
-                                  for (int i2 = 0; i2 < task.conditionOps[i1].length; i2++)
-                                    task.conditionOps[i1][i2] = ((Short)branch.get(i2)).shortValue();
+                                  ObjectList branch = (ObjectList)conditionOpBranches.get(i);
+                                  task.conditionOps[i] = new short[branch.size()];
+                                  for (int j = 0; j < task.conditionOps[i].length; j++)
+                                    task.conditionOps[i][j] = ((Short)branch.get(j)).shortValue();
                                 }
                               task.conditionArgs = new String[conditionArgBranches.size()][];
-                              for (int i1 = 0; i1 < task.conditionArgs.length; i1++)
+                              for (int i = 0; i < task.conditionArgs.length; i++)
                                 {
-                                  ObjectList branch = (ObjectList)conditionArgBranches.get(i1);
-                                  task.conditionArgs[i1] = new String[branch.size()];
-                                  for (int i2 = 0; i2 < task.conditionArgs[i1].length; i2++)
-                                    task.conditionArgs[i1][i2] = ((String)branch.get(i2));
+                                  ObjectList branch = (ObjectList)conditionArgBranches.get(i);
+                                  task.conditionArgs[i] = new String[branch.size()];
+                                  for (int j = 0; j < task.conditionArgs[i].length; j++)
+                                    task.conditionArgs[i][j] = ((String)branch.get(j));
                                 }
                               task.actionOps = new short[actionOpBranches.size()][];
-                              for (int i1 = 0; i1 < task.actionOps.length; i1++)
+                              for (int i = 0; i < task.actionOps.length; i++)
                                 {
-                                  ObjectList branch = (ObjectList)actionOpBranches.get(i1);
-                                  task.actionOps[i1] = new short[branch.size()];
-                                  for (int i2 = 0; i2 < task.actionOps[i1].length; i2++)
-                                    task.actionOps[i1][i2] = ((Short)branch.get(i2)).shortValue();
+                                  ObjectList branch = (ObjectList)actionOpBranches.get(i);
+                                  task.actionOps[i] = new short[branch.size()];
+                                  for (int j = 0; j < task.actionOps[i].length; j++)
+                                    task.actionOps[i][j] = ((Short)branch.get(j)).shortValue();
                                 }
                               task.actionArgs = new String[actionArgBranches.size()][];
-                              for (int i1 = 0; i1 < task.actionArgs.length; i1++)
+                              for (int i = 0; i < task.actionArgs.length; i++)
                                 {
-                                  ObjectList branch = (ObjectList)actionArgBranches.get(i1);
-                                  task.actionArgs[i1] = new String[branch.size()];
-                                  for (int i2 = 0; i2 < task.actionArgs[i1].length; i2++)
-                                    task.actionArgs[i1][i2] = ((String)branch.get(i2));
+                                  ObjectList branch = (ObjectList)actionArgBranches.get(i);
+                                  task.actionArgs[i] = new String[branch.size()];
+                                  for (int j = 0; j < task.actionArgs[i].length; j++)
+                                    task.actionArgs[i][j] = ((String)branch.get(j));
                                 }
                               // Every action starts in state 0.
                               task.actionStates = new short[task.actionOps.length][];
-                              for (int i1 = 0; i1 < task.actionStates.length; i1++)
-                                task.actionStates[i1] = new short[task.actionOps[i1].length];
+                              for (int i = 0; i < task.actionStates.length; i++)
+                                task.actionStates[i] = new short[task.actionOps[i].length];
                               this.tasks.add(task);
                               section = 3;
                               break;
@@ -935,11 +934,11 @@ public final class ScriptRunner
             else {
               sortTasks();
               short[] taskIds = new short[this.tasks.size()];
-              int i2 = 0;
-              while (i2 < taskIds.length)
+              int i = 0;
+              while (i < taskIds.length)
                 {
-                  taskIds[i2] = ((ScriptTable)this.tasks.get(i2)).taskId;
-                  i2++;
+                  taskIds[i] = ((ScriptTable)this.tasks.get(i)).taskId;
+                  i++;
                 }
               this.script = new NpcRecord();
               this.script.scriptPath = path;
@@ -991,25 +990,25 @@ public final class ScriptRunner
         // Computed before branch selection, so a freshly chosen branch's step is taken from the
         // next tick.
         this.currentStep = (task.activeBranch + 1);
-        int k = 0;
+        int branch = 0;
         switch (task.stage)
           {
           case 0:
-            for (k = 0; k < task.conditionOps.length; k++)
+            for (branch = 0; branch < task.conditionOps.length; branch++)
               {
-                if (!checkConditions(task, k))
+                if (!checkConditions(task, branch))
                   continue;
-                task.stage = (byte)1;
-                task.activeBranch = (byte)k;
-                runEntryActions(task, k);
+                task.stage = 1;
+                task.activeBranch = (byte)branch;
+                runEntryActions(task, branch);
                 break;
               }
             break;
           case 1:
-            k = task.activeBranch;
-            if (allDone(task, k))
+            branch = task.activeBranch;
+            if (allDone(task, branch))
               {
-                setState(indexOfTask(task.taskId), (byte)(k + 1));
+                setState(indexOfTask(task.taskId), (byte)(branch + 1));
                 // Type 1 leaves the list. Type 2 clears its action states and goes back to
                 // matching conditions, so it can run again.
                 switch (task.taskType)
@@ -1020,13 +1019,13 @@ public final class ScriptRunner
                     continue;
                   case 2:
                     task.stage = 0;
-                    for (int j = 0; j < task.actionStates[k].length; j++)
-                      task.actionStates[k][j] = (short)0;
+                    for (int j = 0; j < task.actionStates[branch].length; j++)
+                      task.actionStates[branch][j] = 0;
                   }
               }
             else
             {
-              runActions(task, k);
+              runActions(task, branch);
             }
 
             break;
