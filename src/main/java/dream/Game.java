@@ -6724,7 +6724,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 			case 10:
 				// 关卡绘制
-				if ((!flagS) && (!battleOver) && (!flagT) && (!active) && gameData.shopIndex != 2) {
+				if ((!flagS) && (!battleOver) && (!flagT) && (!active) && gameData.selectStep != 2) {
 					renderer.focusOn(player);
 					renderer.render(Game.graphics);
 					Gfx.drawGradientBar(Game.graphics, 0xffd02f, 0xe78120, -1, 305, spriteRects[cornerIndex][widthColumn] + 31 + 5, 0x10, 0x10, false);
@@ -8133,9 +8133,9 @@ public final class Game extends Canvas implements Runnable {
         Game.graphics.fillRect(frameW + frameX - 1 - 2, frameY + 1, 2, 2);
         Game.graphics.fillRect(frameX + 1, frameY + frameH - 1 - 2, 2, 2);
         drawCell(Game.graphics, x + 2, y + height - Game.spriteRects[bottomRow][Game.heightIndex], GameConstants.leftButton, Game.buttonPressed[0]);
-        // Confirm counts only when shopSelected is above 3. countC becomes 1 or 2, so 0, set by
+        // Confirm counts only when selectFrames is above 3. countC becomes 1 or 2, so 0, set by
         // resetPending, means nothing chosen.
-        if (Game.input.isPressed(266272) && Game.gameData.shopSelected > 3) {
+        if (Game.input.isPressed(266272) && Game.gameData.selectFrames > 3) {
             markFlagX(0);
             this.countC = this.countA + 1;
             // The option painters are dropped on confirm, so layoutTexts must run before this box

@@ -87,14 +87,14 @@ public class StoryTest {
 
     /** Waits until the select window is up and takes confirm (from its fourth frame on). */
     static void waitForSelectWindow() throws Exception {
-        GameHarness.waitFor("no select window", 5000, () -> Game.gameData.shopIndex == 2 && Game.gameData.shopSelected > 3);
+        GameHarness.waitFor("no select window", 5000, () -> Game.gameData.selectStep == 2 && Game.gameData.selectFrames > 3);
     }
 
     @Test
     public void answeringNoKeepsTheRecruitingTaskFromRunningAndANewGameAsksAgain() throws Exception {
         final Game game = newGame();
         talkTo(game, 1);
-        fireUntil(game, () -> Game.gameData.shopIndex >= 2);
+        fireUntil(game, () -> Game.gameData.selectStep >= 2);
         waitForSelectWindow();
         GameHarness.press(game, GameHarness.DOWN);
         GameHarness.press(game, GameHarness.FIRE);
@@ -111,7 +111,7 @@ public class StoryTest {
         GameHarness.toMap(game);
         waitForNpcs(game);
         talkTo(game, 1);
-        fireUntil(game, () -> Game.gameData.shopIndex >= 2);
+        fireUntil(game, () -> Game.gameData.selectStep >= 2);
     }
 
     /**

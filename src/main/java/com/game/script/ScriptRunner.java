@@ -224,7 +224,7 @@ public final class ScriptRunner
           case 7:
             {
               int[] args = DialogPanel.parseIntList(arg, null);
-              result = this.host.gameRef.countC == args[0] && this.host.shopReady;
+              result = this.host.gameRef.countC == args[0] && this.host.selectDone;
               break;
             }
           case 8:
@@ -280,7 +280,7 @@ public final class ScriptRunner
 
   /**
    * Runs once when a branch is chosen. Conditions 6 and 7 in that branch consume their trigger,
-   * clearing the focus or the shop-ready flag with the phase, so they do not fire again.
+   * clearing the focus or the select-done flag with the phase, so they do not fire again.
    */
   private void runEntryActions(ScriptTable task, int branch) {
     for (int i = 0; i < task.conditionOps[branch].length; i++) {
@@ -290,7 +290,7 @@ public final class ScriptRunner
           this.host.gameRef.selectItem(-1);
           break;
         case 7:
-          this.host.shopReady = false;
+          this.host.selectDone = false;
           this.host.gameRef.resetPending();
           break;
         default:
@@ -464,24 +464,24 @@ public final class ScriptRunner
           break;
         case 10:
           if (starting) {
-            this.host.shopItemIds = DialogPanel.parseIntList(arg, "/");
-            this.host.shopIndex = 0;
-            this.host.shopSelected = 0;
+            this.host.selectTextIds = DialogPanel.parseIntList(arg, "/");
+            this.host.selectStep = 0;
+            this.host.selectFrames = 0;
             this.host.gameRef.countC = 1;
             this.host.gameRef.countA = 0;
             markStarted(task, branch, i);
           }
           else {
-            // Shop sub-steps run one per tick from 0 to 4. Step 2 repeats until the fade test
-            // passes. Step 4 sets shopReady and rewinds shopIndex, which completes the action.
-            switch (this.host.shopIndex) {
+            // Select window sub-steps run one per tick from 0 to 4. Step 2 repeats until the fade test
+            // passes. Step 4 sets selectDone and rewinds selectStep, which completes the action.
+            switch (this.host.selectStep) {
               case 0:
-                this.host.shopIndex++;
-                this.host.gameRef.layoutTexts(this.host.shopItemIds);
+                this.host.selectStep++;
+                this.host.gameRef.layoutTexts(this.host.selectTextIds);
                 break;
               case 1:
-                this.host.shopIndex++;
-                this.host.shopSelected = 0;
+                this.host.selectStep++;
+                this.host.selectFrames = 0;
                 break;
               case 2:
                 // Centres the panel in a 240 by 320 area. For example, panelWidth 200 gives x =
@@ -491,22 +491,22 @@ public final class ScriptRunner
                     (320 - Game.panelHeight + Game.spriteRects[0][Game.heightIndex] * 2) / 2,
                     Game.panelWidth - Game.spriteRects[0][Game.widthColumn] * 2,
                     Game.panelHeight - Game.spriteRects[0][Game.heightIndex] * 2)) {
-                  this.host.shopIndex++;
+                  this.host.selectStep++;
                 }
-                this.host.shopSelected++;
+                this.host.selectFrames++;
                 break;
               case 3:
-                this.host.shopIndex++;
+                this.host.selectStep++;
                 break;
               case 4:
-                this.host.shopReady = true;
-                this.host.shopIndex = 0;
+                this.host.selectDone = true;
+                this.host.selectStep = 0;
                 break;
               default:
                 break;
             }
             Game.input.update();
-            if (this.host.shopReady) {
+            if (this.host.selectDone) {
               markDone(task, branch, i);
             }
           }

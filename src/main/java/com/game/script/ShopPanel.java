@@ -11,15 +11,15 @@ import dream.Game;
 public final class ShopPanel {
    public ObjectList shopData;
    public int shopStep;
-   public boolean shopReady;
-   public int shopIndex;
-   public int shopSelected;
+   public boolean selectDone;
+   public int selectStep;
+   public int selectFrames;
    /**
     * Reads Game.uiMetrics at construction, so the metrics must already be loaded.
     */
    int shopOffsetY = Game.spriteRects[0][Game.heightIndex] * 3;
    Game gameRef;
-   int[] shopItemIds;
+   int[] selectTextIds;
 
    public ShopPanel(Game game) {
       this.gameRef = game;
