@@ -24,7 +24,7 @@ import java.io.IOException;
  */
 public final class ScriptEngine {
    private ObjectList commands;	 //[] Command nodes, kept sorted by their numeric id
-   private short[] opCodes;	     //[] Sorted command ids, searched to find a command's state slot
+   private short[] commandIds;	     //[] Sorted command ids, searched to find a command's state slot
    private byte[] states;	     //[] Runtime state of each command (0 waiting, 1 started, 2 done)
    /**
     * load() never resets this, so counter ids stay distinct across every script this engine runs.
@@ -33,7 +33,7 @@ public final class ScriptEngine {
    private DialogPanel context;       //   The dialog panel the scripts manipulate
 
    /** Marks a command as started; it keeps running on the following frames. */
-   private void markSkipped(CommandGroups cmd) {
+   private void markStarted(CommandGroups cmd) {
       // State 1 sends the command into its else branch on every later frame. Clearing requires
       // means its dependencies are not checked again once it has started.
       states[slotOf(cmd.id)] = 1;
@@ -50,9 +50,9 @@ public final class ScriptEngine {
       cmd.requires = null;
    }
 
-   /** Looks up the index inside {@link #opCodes} for a given command id. */
+   /** Looks up the index inside {@link #commandIds} for a given command id. */
    private int slotOf(int id) {
-      return DialogPanel.binarySearch(opCodes, id);
+      return DialogPanel.binarySearch(commandIds, id);
    }
 
    /** Simple selection sort so commands can be located by id with a binary search. */
@@ -89,10 +89,10 @@ public final class ScriptEngine {
     * lines starting with "//" are skipped.
     */
    public final void load(String path) {
-      DataInputStream dialogFile = null;
+      DataInputStream in = null;
 
       commands = new ObjectList();
-      opCodes = null;
+      commandIds = null;
       states = null;
 
       try {
@@ -111,20 +111,20 @@ public final class ScriptEngine {
                commandCount++;
 
          // parse every line, skipping the two leading bytes
-         dialogFile = new DataInputStream(new ByteArrayInputStream(buffer));
-         dialogFile.skip(2);
+         in = new DataInputStream(new ByteArrayInputStream(buffer));
+         in.skip(2);
          for (int i = 0; i < commandCount; i++) {
             CommandGroups cmd = new CommandGroups();
 
             // read one line, trimmed and in lower case
-            String line = Gfx.readFields(dialogFile, null)[0].trim().toLowerCase();
+            String line = Gfx.readFields(in, null)[0].trim().toLowerCase();
             if (line.startsWith("//") || line.length() == 0)
                continue;
 
             // extract the command id
             int end = line.indexOf(",");
             // A malformed id, op or missing separator throws here, and the catch below ends the
-            // whole load. opCodes and states then stay null, and isFinished reports true.
+            // whole load. commandIds and states then stay null, and isFinished reports true.
             cmd.id = Short.parseShort(line.substring(0, end).trim());
 
             // extract the op code string (everything between "," and "(")
@@ -178,17 +178,17 @@ public final class ScriptEngine {
 
          // finally sort commands by id for binary searching
          sortCommands();
-         opCodes = new short[commands.size()];
-         // opCodes only lines up with the commands list at this moment; once run() starts removing
+         commandIds = new short[commands.size()];
+         // commandIds only lines up with the commands list at this moment; once run() starts removing
          // entries, the two no longer share indices.
-         for (int i = 0; i < opCodes.length; i++)
-            opCodes[i] = ((CommandGroups) commands.elementAt(i)).id;
-         states = new byte[opCodes.length];
+         for (int i = 0; i < commandIds.length; i++)
+            commandIds[i] = ((CommandGroups) commands.elementAt(i)).id;
+         states = new byte[commandIds.length];
       } catch (Exception ex) {
          ex.printStackTrace();
       } finally {
-         if (dialogFile != null)
-            try {dialogFile.close();} catch (Exception ex) {ex.printStackTrace();}
+         if (in != null)
+            try {in.close();} catch (Exception ex) {ex.printStackTrace();}
       }
    }
 
@@ -200,7 +200,7 @@ public final class ScriptEngine {
       for (int i = 0; i < commands.size(); i++) {
          CommandGroups cmd = ((CommandGroups) commands.elementAt(i));
          // Look up the state by id rather than by i, because commands shrinks as finished entries
-         // are removed while opCodes and states keep their full length.
+         // are removed while commandIds and states keep their full length.
          int index = slotOf(cmd.id);
 
          // check the dependencies
@@ -329,7 +329,7 @@ public final class ScriptEngine {
                               context.cameraSpeed = speed;
                            }
 
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            boolean arrived;
                            // Arrival happens when the camera is within one speed step on both
@@ -370,7 +370,7 @@ public final class ScriptEngine {
                            args = DialogPanel.parseIntList(cmd.args, ",");
                            context.scene.startEffect(args[0], args[1], args[2]);
 
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            boolean ended;
                            // Skipping clears both effect flags on the current scene so that the
@@ -425,7 +425,7 @@ public final class ScriptEngine {
                            context.gameRef.actionCode = 5;
                            context.backColor = args[1];
                            context.ambientMode = args[0];
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            // Once fading stops, the back color is applied, but only when the first
                            // argument was 0. The command ends in the same frame, so the color is
@@ -501,13 +501,13 @@ public final class ScriptEngine {
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, ",");
                            int playerId = args[0];
-                           int zx = args[1];
-                           int zy = args[2];
+                           int x = args[1];
+                           int y = args[2];
 
                            boolean finding = true;
                            for (int j = 0; j < context.actors.size(); j++) {
                               if (((Actor) context.actors.elementAt(j)).target == playerId) {
-                                 ((Actor) context.actors.elementAt(j)).setPosition(zx, zy);
+                                 ((Actor) context.actors.elementAt(j)).setPosition(x, y);
                                  finding = false;
                                  break;
                               }
@@ -516,7 +516,7 @@ public final class ScriptEngine {
                            if (finding) {
                               for (int j = 0; j < context.gameRef.itemList.size(); j++) {
                                  if (((Actor) context.gameRef.itemList.elementAt(j)).unitId == playerId) {
-                                    ((Actor) context.gameRef.itemList.elementAt(j)).setPosition(zx, zy);
+                                    ((Actor) context.gameRef.itemList.elementAt(j)).setPosition(x, y);
                                     break;
                                  }
                               }
@@ -526,22 +526,22 @@ public final class ScriptEngine {
                         break;
                      /*
                         op = 4
-                          args =  id1, z1, z2, a, b
+                          args = playerId, targetX, targetY, duration, zMode
                         command : start a transform of the player with id1 and wait until it ends
                      */
                      case 4:
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, ",");
                            int playerId = args[0];
-                           int zx1 = args[1];
-                           int zx2 = args[2];
-                           int zy1 = args[3];
-                           int zy2 = args[4];
+                           int targetX = args[1];
+                           int targetY = args[2];
+                           int duration = args[3];
+                           int zMode = args[4];
 
                            boolean finding = true;
                            for (int j = 0; j < context.actors.size(); j++) {
                               if (((Actor) context.actors.elementAt(j)).target == playerId) {
-                                 Game.startMove(((Actor) context.actors.elementAt(j)), zx1, zx2, zy1, zy2);
+                                 Game.startMove(((Actor) context.actors.elementAt(j)), targetX, targetY, duration, zMode);
 
                                  finding = false;
                                  break;
@@ -550,7 +550,7 @@ public final class ScriptEngine {
                            if (finding) {
                               for (int j = 0; j < context.gameRef.itemList.size(); j++) {
                                  if (((Actor) context.gameRef.itemList.elementAt(j)).unitId == playerId) {
-                                    Game.startMove(((Actor) context.gameRef.itemList.elementAt(j)), zx1, zx2, zy1, zy2);
+                                    Game.startMove(((Actor) context.gameRef.itemList.elementAt(j)), targetX, targetY, duration, zMode);
                                     break;
                                  }
                               }
@@ -560,7 +560,7 @@ public final class ScriptEngine {
                            // actor or npc has it, done stays true and the command ends.
                            cmd.slot = args[0];
 
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            // a missing player counts as done
                            boolean finding = true;
@@ -625,7 +625,7 @@ public final class ScriptEngine {
                            }
                            // Later frames match emoticon entries by this player id.
                            cmd.slot = args[0];
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            boolean finished;
                            // An empty list or skipping ends the wait at once.
@@ -764,18 +764,18 @@ public final class ScriptEngine {
                            String[] subs = DialogPanel.splitTrimmed(cmd.args, ",", -1);
 
                            // get the args of the command
-                           int[] type = DialogPanel.parseIntList(subs[0], null);
-                           int[] uPos = DialogPanel.parseIntList(subs[1], "/");
-                           int[] pos = DialogPanel.parseIntList(subs[2], "/");
+                           int[] step = DialogPanel.parseIntList(subs[0], null);
+                           int[] size = DialogPanel.parseIntList(subs[1], "/");
+                           int[] offset = DialogPanel.parseIntList(subs[2], "/");
 
                            context.gameRef.setPendingFlag(0, 0, 0, false);
                            context.gameRef.actionCode = 3;
-                           context.textStep = type[0];
-                           context.boxSize = uPos;
-                           context.boxOffset = pos;
+                           context.textStep = step[0];
+                           context.boxSize = size;
+                           context.boxOffset = offset;
                            context.gameRef.animator2.autoSkip = true;
 
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            // always check whether the effect is ended or not
                            if (BattleController.battleOver && context.hasFace) {
@@ -795,20 +795,20 @@ public final class ScriptEngine {
                            String[] subs = DialogPanel.splitTrimmed(cmd.args, ",", -1);
 
                            // get the args of the command
-                           int[] type = DialogPanel.parseIntList(subs[0], null);
-                           int[] uPos = DialogPanel.parseIntList(subs[1], "/");
-                           int[] pos = DialogPanel.parseIntList(subs[2], "/");
+                           int[] step = DialogPanel.parseIntList(subs[0], null);
+                           int[] size = DialogPanel.parseIntList(subs[1], "/");
+                           int[] offset = DialogPanel.parseIntList(subs[2], "/");
 
                            context.gameRef.setPendingFlag(0, 0, 0, false);
                            context.gameRef.actionCode = 4;
-                           context.textStep = type[0];
-                           context.boxSize = uPos;
-                           context.boxOffset = pos;
+                           context.textStep = step[0];
+                           context.boxSize = size;
+                           context.boxOffset = offset;
                            // hasText is cleared before waiting, so a value left over from an
                            // earlier text cannot end this command early.
                            context.hasText = false;
 
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            // always check whether the effect is ended or not
                            if (context.hasText) {
@@ -831,7 +831,7 @@ public final class ScriptEngine {
                            BattleController.paused = true;
                            context.gameRef.animator2.locked = false;
 
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            if (context.textDone && context.boxShown) {
                               context.boxShown = false;
@@ -851,7 +851,7 @@ public final class ScriptEngine {
                            // update the effect
                            context.gameRef.animator2.beginMove(args[0], args[1], args[2], args[3], args[4], args[5]);
 
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            if (context.gameRef.animator2.canAttack()) {
                               markDone(cmd);
@@ -869,7 +869,7 @@ public final class ScriptEngine {
 
                            context.gameRef.animator2.beginAction(args[0], args[1], args[3]);
 
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            if (context.gameRef.animator2.canRetreat()) {
                               markDone(cmd);
@@ -887,7 +887,7 @@ public final class ScriptEngine {
 
                            context.gameRef.animator2.selectCombatant(args[0], args[1], args[2]);
 
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            if (context.gameRef.animator2.canDefend()) {
                               markDone(cmd);
@@ -907,10 +907,8 @@ public final class ScriptEngine {
 
                            BattleController.setScreenMode(enemyId);
                            cmd.slot = args[0];
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
-                           int enemyId = cmd.slot;
-
                            // The move is only started here; the command ends on the frame after it
                            // was entered without checking the enemy.
                            markDone(cmd);
@@ -931,7 +929,7 @@ public final class ScriptEngine {
                            // The animation id is kept so later frames can ask whether that same
                            // animation is done.
                            cmd.slot = args[0];
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            if (BattleController.hasActiveUnit(cmd.slot)) {
                               markDone(cmd);
@@ -952,7 +950,7 @@ public final class ScriptEngine {
                            int scr = args[2];
                            context.gameRef.animator2.loadState(worldPlayerId, duration, scr);
 
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            if (context.gameRef.animator2.canSkip()) {
                               markDone(cmd);
@@ -974,7 +972,7 @@ public final class ScriptEngine {
 
                            context.gameRef.animator2.drawCursor(effectType, effectDur, effectOpt);
 
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            if (context.gameRef.animator2.canUseItem()) {
                               markDone(cmd);
@@ -996,7 +994,7 @@ public final class ScriptEngine {
 
                            context.gameRef.animator2.drawOverlay(cloudState, cloudFlicker, cloudTime);
 
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            if (context.gameRef.animator2.canEscape()) {
                               markDone(cmd);
@@ -1017,7 +1015,7 @@ public final class ScriptEngine {
 
                            context.gameRef.animator2.chooseAction(huge_flower_cloud_id, huge_flower_cloud_time);
 
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            if (context.gameRef.animator2.isRunning()) {
                               markDone(cmd);
@@ -1046,32 +1044,32 @@ public final class ScriptEngine {
                            // what later frames match on.
                            context.listItems.addElement(new int[]{nextSlot, args[0]});
                            cmd.slot = nextSlot++;
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            int listId = cmd.slot;
-                           boolean finding = false;
+                           boolean expired = false;
 
                            // check if skip ?
                            if (!Game.debugMode2) {
                               for (int j = 0; j < context.listItems.size(); j++) {
-                                 int[] _t = (int[]) context.listItems.elementAt(j);
-                                 if (_t[0] == listId) {
+                                 int[] counter = (int[]) context.listItems.elementAt(j);
+                                 if (counter[0] == listId) {
                                     // The post-decrement compares the old value. For a count of 3,
                                     // the frames see 3 (leaving 2), then 2 (leaving 1), then 1, so
                                     // the entry is removed on the third frame after the start. A
                                     // count of 0 or less is removed on the first check.
-                                    if (_t[1]-- <= 1) {// the counter ran out, so drop the entry
+                                    if (counter[1]-- <= 1) {// the counter ran out, so drop the entry
                                        context.listItems.remove(j);
-                                       finding = true;
+                                       expired = true;
                                     }
                                     break;
                                  }
                               }
                            } else {
-                              finding = true;
+                              expired = true;
                            }
 
-                           if (finding)
+                           if (expired)
                               markDone(cmd);
                         }
                         break;
@@ -1086,7 +1084,7 @@ public final class ScriptEngine {
 
                            context.openListWindow(args[0], args[1], args[2]);
 
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            if (context.updateTipAnimation()) {
                               markDone(cmd);
@@ -1102,7 +1100,7 @@ public final class ScriptEngine {
                         if (entered) {
                            context.setNodes(DialogPanel.splitToIntGrid(cmd.args, "/", ":"));
 
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            if (context.updateFaceDialog()) {
                               markDone(cmd);
@@ -1116,7 +1114,7 @@ public final class ScriptEngine {
                      case 3:
                         if (entered) {
                            context.gameRef.openSaveWindow();
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            if (context.isFinished())
                               markDone(cmd);
@@ -1167,48 +1165,48 @@ public final class ScriptEngine {
                               }
 
                               //  find a free panel for this new tip, panel 0 when none is free
-                              int j = 0;
+                              int panel = 0;
                               // A panel is free when no tip entry uses its index. When every panel
-                              // is taken, j stays 0, so panel 0 is shared.
+                              // is taken, panel stays 0, so panel 0 is shared.
                               if (context.optionText.size() != 0) {
                                  for (int k = 0; k < context.panelCount; k++) {
-                                    boolean ok = false;
+                                    boolean taken = false;
                                     for (int m = 0; m < context.optionText.size(); m++) {
-                                       int[] op = (int[]) context.optionText.elementAt(m);
-                                       if (k == op[0]) {
-                                          ok = true;
+                                       int[] tip = (int[]) context.optionText.elementAt(m);
+                                       if (k == tip[0]) {
+                                          taken = true;
                                        }
                                     }
-                                    if (!ok) {
-                                       j = k;
+                                    if (!taken) {
+                                       panel = k;
                                        break;
                                     }
                                  }
                               }
-                              if (j != -1) {// add the new item to the optionText list
-                                 int[] s = new int[8];
-                                 s[0] /* the panel */ = j;
-                                 s[1] /* textid */ = textId;
-                                 s[2] /* start x */ = startX;
-                                 s[3] /* start y */ = startY;
-                                 s[4] /* end x */ = endX;
-                                 s[5] /* end y */ = endY;
-                                 s[6] /* duration */ = duration;
-                                 s[7] /* frame counter */ = 0;
-                                 context.optionText.addElement(s);
+                              if (panel != -1) {// add the new item to the optionText list
+                                 int[] tip = new int[8];
+                                 tip[0] /* the panel */ = panel;
+                                 tip[1] /* textid */ = textId;
+                                 tip[2] /* start x */ = startX;
+                                 tip[3] /* start y */ = startY;
+                                 tip[4] /* end x */ = endX;
+                                 tip[5] /* end y */ = endY;
+                                 tip[6] /* duration */ = duration;
+                                 tip[7] /* frame counter */ = 0;
+                                 context.optionText.addElement(tip);
                                  // set the text to the local panel to draw the text later
-                                 Game.drawLabel(Game.dialogFile, context.panels[j], s[1], 240, 320);
+                                 Game.drawLabel(Game.dialogFile, context.panels[panel], tip[1], 240, 320);
                                  // The third style value is a fifth of the duration: a duration of
                                  // 50 gives 10.
-                                 context.panels[j].setStyle(context.backColor, duration, duration * 2 / 10);
-                                 context.panels[j].setVisible(true);
+                                 context.panels[panel].setStyle(context.backColor, duration, duration * 2 / 10);
+                                 context.panels[panel].setVisible(true);
                               }
                            }// end if
                            // The text id is what later frames use to find this tip. A tip of no
                            // duration shows nothing and is done at once.
                            cmd.slot = args[0];
                            if (duration > 0)
-                              markSkipped(cmd);
+                              markStarted(cmd);
                            else
                               markDone(cmd);
                         } else {
@@ -1216,27 +1214,27 @@ public final class ScriptEngine {
                            // The entry is found by text id, not by panel, so two tips with the
                            // same text id resolve to the first one in the list.
                            for (slot = 0; slot < context.optionText.size(); slot++) {
-                              int[] _t = ((int[]) context.optionText.elementAt(slot));
-                              if (_t[1] != cmd.slot)
+                              int[] tip = ((int[]) context.optionText.elementAt(slot));
+                              if (tip[1] != cmd.slot)
                                  continue;
                               break;
                            }
                            boolean removed = false;
 
                            if (slot < context.optionText.size()) {
-                              int[] _t = ((int[]) context.optionText.elementAt(slot));
-                              _t[7]++;
+                              int[] tip = ((int[]) context.optionText.elementAt(slot));
+                              tip[7]++;
                               // The tip is drawn with counters 1 through the duration and removed
                               // on the frame after. Its position runs from start to end: with
                               // start 0, end 100, duration 50 and counter 25, it is drawn at 0 +
                               // 100 * 25 / 50 = 50.
-                              if ((_t[7] > _t[6]) || Game.debugMode2) {
-                                 context.panels[_t[0]].setVisible(false);
+                              if ((tip[7] > tip[6]) || Game.debugMode2) {
+                                 context.panels[tip[0]].setVisible(false);
                                  context.optionText.remove(slot);
                                  removed = true;
                               } else {
                                  // move the box location
-                                 context.panels[_t[0]].draw(Game.graphics, 1, _t[2] + (((_t[4] - _t[2]) * _t[7]) / _t[6]), _t[3] + (((_t[5] - _t[3]) * _t[7]) / _t[6]));
+                                 context.panels[tip[0]].draw(Game.graphics, 1, tip[2] + (((tip[4] - tip[2]) * tip[7]) / tip[6]), tip[3] + (((tip[5] - tip[3]) * tip[7]) / tip[6]));
                               }
                            }
 
@@ -1258,7 +1256,7 @@ public final class ScriptEngine {
                            // Later frames show the dialog centred on the 240x320 screen. A width
                            // of 200 gives x = (240 - 200) / 2 = 20. The command ends when showText
                            // returns true.
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else if (context.gameRef.updatePayWindow((240 - Game.panelWidth) / 2, (320 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight, Game.codeIndex)) {
                            markDone(cmd);
                         }
@@ -1270,7 +1268,7 @@ public final class ScriptEngine {
                      case 8:
                         if (entered) {
                            context.gameRef.waitForKey();
-                           markSkipped(cmd);
+                           markStarted(cmd);
                         } else {
                            if (context.gameRef.isKeyPressed()) {
                               markDone(cmd);
@@ -1335,7 +1333,7 @@ public final class ScriptEngine {
 
          // if the command has been done, just remove it from the list
          if (states[index] == 2) {
-            // opCodes and states are never shrunk, so a removed command keeps its slot and its
+            // commandIds and states are never shrunk, so a removed command keeps its slot and its
             // state 2; later commands that require it still find it done through slotOf. The i--
             // keeps the loop from skipping the element that moved into index i.
             commands.removeElementAt(i);
