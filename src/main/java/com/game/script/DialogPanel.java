@@ -26,14 +26,14 @@ public final class DialogPanel {
    public boolean textDone;
    int holdTicks;
    int nodeIndex;
-   int faceOffsetY;
+   int textX;
    public Image faceImage;
    int cameraStartX;
    int cameraStartY;
    int lastNodeIndex;
    public boolean cameraMoving;
    public boolean boxShown;
-   boolean listMode;
+   boolean textBoxMode;
    int phase;
    int phaseTicks;
    int faceX;
@@ -43,7 +43,7 @@ public final class DialogPanel {
    private int listTicks;
    private int listStepCount;
    public boolean hasText;
-   public ObjectList listItems;
+   public ObjectList counters;
    public Animation phizSprites;
    public int boxSize[];
    int currentLine;
@@ -59,7 +59,7 @@ public final class DialogPanel {
    private String dialogText;
    boolean lineWaiting;
    int inputCooldown;
-   ObjectList optionText;
+   ObjectList tips;
    int ambientMode;
    int lineCount;
    int cameraTargetX;
@@ -70,8 +70,8 @@ public final class DialogPanel {
    private int listWidth;
    private int listSteps;
    int boxHeight;
-   int boxY;
-   int boxBottom;
+   int textWidth;
+   int dialogHeight;
    int faceSteps;
    int backColor;
    Game gameRef;
@@ -90,8 +90,8 @@ public final class DialogPanel {
       this.listSteps = 3;
       // The box fits three text lines plus 6 pixels.
       this.boxHeight = Game.font.getHeight() * 3 + 6;
-      this.boxY = 240 - Game.spriteRects[0][Game.widthColumn] * 2 - 10;
-      this.boxBottom = this.boxHeight + (Game.spriteRects[0][Game.heightIndex] << 1);
+      this.textWidth = 240 - Game.spriteRects[0][Game.widthColumn] * 2 - 10;
+      this.dialogHeight = this.boxHeight + (Game.spriteRects[0][Game.heightIndex] << 1);
       this.faceSteps = 2;
       this.backColor = 16777215;
       this.gameRef = game;
@@ -105,11 +105,11 @@ public final class DialogPanel {
          this.panels[i] = new Painter(Game.font.getHeight());
    }
 
-   private void computeFaceOffset() {
+   private void computeTextX() {
       if (dialogNodes[nodeIndex][1] == 3 || dialogNodes[nodeIndex][1] == 1) {
-         faceOffsetY = Game.spriteRects[0][Game.widthColumn];
+         textX = Game.spriteRects[0][Game.widthColumn];
       } else {
-         faceOffsetY = Game.spriteRects[0][Game.widthColumn];
+         textX = Game.spriteRects[0][Game.widthColumn];
       }
    }
 
@@ -230,15 +230,15 @@ public final class DialogPanel {
     */
    public final boolean updateTipAnimation() {
       boolean isReady = true;
-      boolean mode = listMode;
+      boolean mode = textBoxMode;
       if (listActive && !Game.paused && (listContent != null || mode)) {
          switch (listPhase) {
             case 0:
                // The box grows from three paddings to full size over listSteps + 1 frames. With
                // padding 4, listWidth 100 and 3 steps, step 1 gives 12 + 88 / 3 = 41.
-               int w0 = Game.spriteRects[0][Game.widthColumn] * 3 + listStepCount * (listWidth - Game.spriteRects[0][Game.widthColumn] * 3) / listSteps;
-               int h0 = Game.spriteRects[0][Game.heightIndex] * 3 + listStepCount * (listHeight - Game.spriteRects[0][Game.heightIndex] * 3) / listSteps;
-               gameRef.drawPanel((240 - w0) / 2, (320 - h0) / 2, w0, h0);
+               int width = Game.spriteRects[0][Game.widthColumn] * 3 + listStepCount * (listWidth - Game.spriteRects[0][Game.widthColumn] * 3) / listSteps;
+               int height = Game.spriteRects[0][Game.heightIndex] * 3 + listStepCount * (listHeight - Game.spriteRects[0][Game.heightIndex] * 3) / listSteps;
+               gameRef.drawPanel((240 - width) / 2, (320 - height) / 2, width, height);
                if (listStepCount == listSteps)
                   listPhase++;
                ++listStepCount;
@@ -310,7 +310,7 @@ public final class DialogPanel {
       listTicks = ticks;
       // A zero timeout lets the player close the box by key.
       listTimeout = timeout;
-      listMode = false;
+      textBoxMode = false;
       listActive = true;
    }
 
@@ -329,7 +329,7 @@ public final class DialogPanel {
       }
 
       dialogText = Game.getNodeText(nodes[0][0], 1);
-      computeFaceOffset();
+      computeTextX();
       panels[1].setActive(false);
       panels[2].setActive(false);
       buttonImage = new Animation(new SpriteSheet("/UI/buttom.j10"));
@@ -351,7 +351,7 @@ public final class DialogPanel {
                   phase = 1;
                }
 
-               Game.drawLabel(Game.dialogFile, panels[2], dialogNodes[lastNodeIndex][2], boxY, boxHeight);
+               Game.drawLabel(Game.dialogFile, panels[2], dialogNodes[lastNodeIndex][2], textWidth, boxHeight);
                lineCount = panels[2].lineCount();
                currentLine = 1;
                // A face name spelled "null" means the node has no portrait.
@@ -364,7 +364,7 @@ public final class DialogPanel {
                      faceX = 240 - faceImage.getWidth() - Game.spriteRects[0][Game.widthColumn] / 2;
 
                   // The face sits on top of the box and overlaps it by half the vertical padding.
-                  faceY = 320 - boxBottom - faceImage.getHeight() + Game.spriteRects[0][Game.heightIndex] / 2;
+                  faceY = 320 - dialogHeight - faceImage.getHeight() + Game.spriteRects[0][Game.heightIndex] / 2;
                }
 
                dialogText = Game.getNodeText(dialogNodes[nodeIndex][0], 1);
@@ -379,9 +379,9 @@ public final class DialogPanel {
                }
 
                Gfx.drawTiledImage(Game.graphics, faceImage, faceX, faceY, phaseTicks, faceSteps);
-               gameRef.drawDialog(320 - boxBottom, boxBottom, GameConstants.dialogColor, dialogText);
-               Game.drawTextBlock(panels[2], currentLine, faceOffsetY,
-                               320 - boxBottom + Game.spriteRects[0][Game.heightIndex] + Game.font.getHeight(),
+               gameRef.drawDialog(320 - dialogHeight, dialogHeight, GameConstants.dialogColor, dialogText);
+               Game.drawTextBlock(panels[2], currentLine, textX,
+                               320 - dialogHeight + Game.spriteRects[0][Game.heightIndex] + Game.font.getHeight(),
                                1, 9597530);
                break;
             case 2:
@@ -391,9 +391,9 @@ public final class DialogPanel {
                if (faceImage != null)
                   Gfx.drawImage(Game.graphics, faceImage, faceX, faceY);
 
-               gameRef.drawDialog(320 - boxBottom, boxBottom, GameConstants.dialogColor, dialogText);
-               Game.drawTextBlock(panels[2], currentLine, faceOffsetY,
-                               320 - boxBottom + Game.spriteRects[0][Game.heightIndex] + Game.font.getHeight(),
+               gameRef.drawDialog(320 - dialogHeight, dialogHeight, GameConstants.dialogColor, dialogText);
+               Game.drawTextBlock(panels[2], currentLine, textX,
+                               320 - dialogHeight + Game.spriteRects[0][Game.heightIndex] + Game.font.getHeight(),
                                1, 9597530);
                // The button prompt shows only while input is accepted.
                if (inputCooldown < 0) {
@@ -436,7 +436,7 @@ public final class DialogPanel {
                      faceDone = false;
                   }
 
-                  computeFaceOffset();
+                  computeTextX();
                }
             }
 
@@ -477,15 +477,15 @@ public final class DialogPanel {
     * Searches units first and reserveUnits second, and acts on the first unit whose target matches
     * id. If neither list has it, nothing changes.
     */
-   public final void setEntityDirection(int id, int duration, int start, int mode) {
+   public final void setNpcAction(int id, int duration, int start, int mode) {
       int i;
-      label59:
+      activeSearch:
       {
          i = 0;
 
          while (true) {
             if (i >= gameRef.activeList.size())
-               break label59;
+               break activeSearch;
 
             if (((Unit) gameRef.activeList.get(i)).target == id)
                break;
@@ -540,15 +540,15 @@ public final class DialogPanel {
    /**
     * Height comes from the measured text, with a floor of three paddings. Width is fixed.
     */
-   public final void openListWindow(int textId, int duration, int arg) {
+   public final void openListWindow(int textId, int duration, int timeout) {
       listHeight = Game.getTextWidth(Game.dialogFile, textId) + Game.spriteRects[0][Game.heightIndex] * 2;
       if (listHeight < Game.spriteRects[0][Game.heightIndex] * 3) listHeight = Game.spriteRects[0][Game.heightIndex] * 3;
       listWidth = Game.buttonGap + Game.spriteRects[0][Game.widthColumn] * 2;
       listTicks = duration;
       // A nonzero value blocks closing the box by key.
-      listTimeout = arg;
+      listTimeout = timeout;
       Game.textBox.setActive(false);
-      listMode = true;
+      textBoxMode = true;
       listActive = true;
    }
 

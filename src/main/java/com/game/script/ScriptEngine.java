@@ -488,7 +488,7 @@ public final class ScriptEngine {
                      case 2:
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, ",");
-                           context.setEntityDirection(args[0], args[1], args[2], args[3]);
+                           context.setNpcAction(args[0], args[1], args[2], args[3]);
                            markDone(cmd);
                         }
                         break;
@@ -1037,29 +1037,29 @@ public final class ScriptEngine {
 
                            // The counter list is created by the first counter command and shared
                            // by later ones.
-                           if (context.listItems == null) {
-                              context.listItems = new ObjectList();
+                           if (context.counters == null) {
+                              context.counters = new ObjectList();
                            }
                            // Each counter entry holds {slot id, remaining count}; the slot id is
                            // what later frames match on.
-                           context.listItems.addElement(new int[]{nextSlot, args[0]});
+                           context.counters.addElement(new int[]{nextSlot, args[0]});
                            cmd.slot = nextSlot++;
                            markStarted(cmd);
                         } else {
-                           int listId = cmd.slot;
+                           int counterId = cmd.slot;
                            boolean expired = false;
 
                            // check if skip ?
                            if (!Game.debugMode2) {
-                              for (int j = 0; j < context.listItems.size(); j++) {
-                                 int[] counter = (int[]) context.listItems.elementAt(j);
-                                 if (counter[0] == listId) {
+                              for (int j = 0; j < context.counters.size(); j++) {
+                                 int[] counter = (int[]) context.counters.elementAt(j);
+                                 if (counter[0] == counterId) {
                                     // The post-decrement compares the old value. For a count of 3,
                                     // the frames see 3 (leaving 2), then 2 (leaving 1), then 1, so
                                     // the entry is removed on the third frame after the start. A
                                     // count of 0 or less is removed on the first check.
                                     if (counter[1]-- <= 1) {// the counter ran out, so drop the entry
-                                       context.listItems.remove(j);
+                                       context.counters.remove(j);
                                        expired = true;
                                     }
                                     break;
@@ -1160,19 +1160,19 @@ public final class ScriptEngine {
 
                            if (duration > 0) {
                               // if this is first time, Allocate the memory
-                              if (context.optionText == null) {
-                                 context.optionText = new ObjectList();
+                              if (context.tips == null) {
+                                 context.tips = new ObjectList();
                               }
 
                               //  find a free panel for this new tip, panel 0 when none is free
                               int panel = 0;
                               // A panel is free when no tip entry uses its index. When every panel
                               // is taken, panel stays 0, so panel 0 is shared.
-                              if (context.optionText.size() != 0) {
+                              if (context.tips.size() != 0) {
                                  for (int k = 0; k < context.panelCount; k++) {
                                     boolean taken = false;
-                                    for (int m = 0; m < context.optionText.size(); m++) {
-                                       int[] tip = (int[]) context.optionText.elementAt(m);
+                                    for (int m = 0; m < context.tips.size(); m++) {
+                                       int[] tip = (int[]) context.tips.elementAt(m);
                                        if (k == tip[0]) {
                                           taken = true;
                                        }
@@ -1183,7 +1183,7 @@ public final class ScriptEngine {
                                     }
                                  }
                               }
-                              if (panel != -1) {// add the new item to the optionText list
+                              if (panel != -1) {// add the new item to the tips list
                                  int[] tip = new int[8];
                                  tip[0] /* the panel */ = panel;
                                  tip[1] /* textid */ = textId;
@@ -1193,7 +1193,7 @@ public final class ScriptEngine {
                                  tip[5] /* end y */ = endY;
                                  tip[6] /* duration */ = duration;
                                  tip[7] /* frame counter */ = 0;
-                                 context.optionText.addElement(tip);
+                                 context.tips.addElement(tip);
                                  // set the text to the local panel to draw the text later
                                  Game.drawLabel(Game.dialogFile, context.panels[panel], tip[1], 240, 320);
                                  // The third style value is a fifth of the duration: a duration of
@@ -1213,16 +1213,16 @@ public final class ScriptEngine {
                            int slot = 0;
                            // The entry is found by text id, not by panel, so two tips with the
                            // same text id resolve to the first one in the list.
-                           for (slot = 0; slot < context.optionText.size(); slot++) {
-                              int[] tip = ((int[]) context.optionText.elementAt(slot));
+                           for (slot = 0; slot < context.tips.size(); slot++) {
+                              int[] tip = ((int[]) context.tips.elementAt(slot));
                               if (tip[1] != cmd.slot)
                                  continue;
                               break;
                            }
                            boolean removed = false;
 
-                           if (slot < context.optionText.size()) {
-                              int[] tip = ((int[]) context.optionText.elementAt(slot));
+                           if (slot < context.tips.size()) {
+                              int[] tip = ((int[]) context.tips.elementAt(slot));
                               tip[7]++;
                               // The tip is drawn with counters 1 through the duration and removed
                               // on the frame after. Its position runs from start to end: with
@@ -1230,7 +1230,7 @@ public final class ScriptEngine {
                               // 100 * 25 / 50 = 50.
                               if ((tip[7] > tip[6]) || Game.debugMode2) {
                                  context.panels[tip[0]].setVisible(false);
-                                 context.optionText.remove(slot);
+                                 context.tips.remove(slot);
                                  removed = true;
                               } else {
                                  // move the box location

@@ -432,7 +432,7 @@ public final class ScriptRunner
         case 6:
           if (starting) {
             int[] args = DialogPanel.parseIntList(arg, ",");
-            Game.animator.setEntityDirection(args[0], args[1], args[2], args[3]);
+            Game.animator.setNpcAction(args[0], args[1], args[2], args[3]);
             markDone(task, branch, i);
           }
           break;
