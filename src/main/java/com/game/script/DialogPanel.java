@@ -474,7 +474,7 @@ public final class DialogPanel {
    }
 
    /**
-    * Searches units first and reserveUnits second, and acts on the first unit whose target matches
+    * Searches activeList first and itemList second, and acts on the first unit whose target matches
     * id. If neither list has it, nothing changes.
     */
    public final void setNpcAction(int id, int duration, int start, int mode) {

@@ -232,7 +232,7 @@ public final class ScriptEngine {
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, ",");
                            int playerId = args[0];
-                           // The index from indexOfActor is used on context.actors. When it is
+                           // The index from findItemIndex is used on context.actors. When it is
                            // negative, the npcs are searched by id instead. If no actor matches,
                            // nothing gets focus, but the command still completes.
                            int actorIndex = context.gameRef.findItemIndex(playerId);

@@ -123,7 +123,7 @@ public final class ScriptRunner
               int width = args[3];
               int height = args[4];
               result = false;
-              // Always false while Game.state is 32.
+              // Always false while Game.mode is 32.
               if (Game.mode != 32)
                 {
                   Unit unit = null;
@@ -136,8 +136,8 @@ public final class ScriptRunner
                     }
                   else
                     unit = (Unit)this.host.gameRef.activeList.get(index);
-                  // Bounds are inclusive. With x=10 and width=20, unit.x from 10 through 30
-                  // passes. Units of kind 17 also need specialState().
+                  // Bounds are inclusive. With x=10 and width=20, unit.posX from 10 through 30
+                  // passes. Units of kind 17 also need isPositionFree().
                   if (unit != null && unit.posX >= x && unit.posX <= x + width && unit.posY >= y && unit.posY <= y + height
                       && (unit.spriteId != 17 || this.host.gameRef.isPositionFree()))
                     result = true;
@@ -168,7 +168,7 @@ public final class ScriptRunner
               int[] args = DialogPanel.parseIntList(arg, ",");
               int itemId = args[0];
               int needed = args[1];
-              // Items are ids 100..200 and -1. One itemCounts entry at or above the need passes at
+              // Items are ids 100..200 and -1. One Game.cardPool entry at or above the need passes at
               // once. Otherwise the count of the last matching entry is added to the equipped
               // copies. Example: a stored 2, one equipped, need 3 gives 3, which passes.
               if (itemId >= 100 && itemId <= 200 || itemId == -1)
@@ -197,7 +197,7 @@ public final class ScriptRunner
                   result = count >= needed;
                   break;
                 }
-              // Materials are ids 0..99 and are counted only from materialCounts. Any other id
+              // Materials are ids 0..99 and are counted only from Game.allCards. Any other id
               // fails.
               if (itemId >= 0 && itemId <= 99)
                 {
@@ -217,7 +217,7 @@ public final class ScriptRunner
           case 6:
             {
               int[] args = DialogPanel.parseIntList(arg, null);
-              // The index from indexOfUnit is used unchecked, so the unit must be on the map.
+              // The index from findItemIndex is used unchecked, so the unit must be on the map.
               result = ((Unit)this.host.gameRef.activeList.get(this.host.gameRef.findItemIndex(args[0]))).alive;
               break;
             }

@@ -15,7 +15,7 @@ public final class ShopPanel {
    public int selectStep;
    public int selectFrames;
    /**
-    * Reads Game.uiMetrics at construction, so the metrics must already be loaded.
+    * Reads Game.spriteRects at construction, so the metrics must already be loaded.
     */
    int shopOffsetY = Game.spriteRects[0][Game.heightIndex] * 3;
    Game gameRef;
