@@ -473,7 +473,7 @@ public final class ScriptEngine {
                                  ((Actor) context.actors.elementAt(j)).target = -1;
                                  context.scene.removeActor((Actor) context.actors.elementAt(j));
                                  ((Actor) context.actors.elementAt(j)).animator = null;
-                                 context.actors.removeElement((Actor) context.actors.elementAt(j));
+                                 context.actors.removeElement(context.actors.elementAt(j));
                                  break;
                               }
                            }
