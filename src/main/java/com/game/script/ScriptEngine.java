@@ -1277,14 +1277,14 @@ public final class ScriptEngine {
                         break;
                      /*
                         op = 9
-                        args = emoticon id
-                        command : show the emoticon
+                        args = loading tip id
+                        command : set the tip text shown while loading
                      */
                      case 9:
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, null);
-                           int emoticon_id = args[0];
-                           context.gameRef.introIndex = emoticon_id;
+                           int tipId = args[0];
+                           context.gameRef.introIndex = tipId;
                            context.gameRef.introDone = true;
                            markDone(cmd);
                         }
