@@ -168,7 +168,7 @@ public final class ScriptRunner
               int[] args = DialogPanel.parseIntList(arg, ",");
               int itemId = args[0];
               int needed = args[1];
-              // Items are ids 100..200 and -1. One Game.cardPool entry at or above the need passes at
+              // Items are ids 100..200 and -1. One cardPool entry at or above the need passes at
               // once. Otherwise the count of the last matching entry is added to the equipped
               // copies. Example: a stored 2, one equipped, need 3 gives 3, which passes.
               if (itemId >= 100 && itemId <= 200 || itemId == -1)
@@ -197,7 +197,7 @@ public final class ScriptRunner
                   result = count >= needed;
                   break;
                 }
-              // Materials are ids 0..99 and are counted only from Game.allCards. Any other id
+              // Materials are ids 0..99 and are counted only from allCards. Any other id
               // fails.
               if (itemId >= 0 && itemId <= 99)
                 {
@@ -472,7 +472,7 @@ public final class ScriptRunner
             markStarted(task, branch, i);
           }
           else {
-            // Select window sub-steps run one per tick from 0 to 4. Step 2 repeats until the fade test
+            // Select sub-steps run one per tick from 0 to 4. Step 2 repeats until the fade test
             // passes. Step 4 sets selectDone and rewinds selectStep, which completes the action.
             switch (this.host.selectStep) {
               case 0:
