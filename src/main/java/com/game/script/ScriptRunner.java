@@ -25,7 +25,7 @@ public final class ScriptRunner
   private boolean inTick;
   private ShopPanel host;
   /**
-   * Record for the loaded path: npcValues holds the task ids in ascending order and npcFlags the
+   * Record for the loaded path: taskIds holds the task ids in ascending order and taskStates the
    * matching states. State 0 means no branch has finished; k means branch k-1 finished last.
    */
   private NpcRecord script;
@@ -50,23 +50,23 @@ public final class ScriptRunner
   {
     for (int i = 0; i < this.tasks.size() - 1; i++)
       for (int j = i + 1; j < this.tasks.size(); j++)
-        if (((ScriptTable)this.tasks.get(j)).opcodeCount < ((ScriptTable)this.tasks.get(i)).opcodeCount) {
+        if (((ScriptTable)this.tasks.get(j)).taskId < ((ScriptTable)this.tasks.get(i)).taskId) {
           this.tasks.swap(i, j);
         }
   }
 
   private byte getState(int index)
   {
-    return this.script.npcFlags[index];
+    return this.script.taskStates[index];
   }
 
   /**
    * State 1 means the action has started and is being polled. The following ticks resume it
    * instead of starting it again.
    */
-  private static final void markSkipped(ScriptTable task, int branch, int action)
+  private static final void markStarted(ScriptTable task, int branch, int action)
   {
-    task.shortTableB[branch][action] = 1;
+    task.actionStates[branch][action] = 1;
   }
 
   /**
@@ -77,11 +77,11 @@ public final class ScriptRunner
   {
     boolean result = true;
     boolean all = true;
-    for (int j = 0; j < task.shortTable[branch].length; j++)
+    for (int j = 0; j < task.conditionOps[branch].length; j++)
       {
-        String arg = task.stringTable[branch][j];
+        String arg = task.conditionArgs[branch][j];
         conditions:
-        switch (task.shortTable[branch][j])
+        switch (task.conditionOps[branch][j])
           {
           case 0:
             {
@@ -123,7 +123,7 @@ public final class ScriptRunner
               int width = args[3];
               int height = args[4];
               result = false;
-              // Always false while Game.state is 32.
+              // Always false while Game.mode is 32.
               if (Game.mode != 32)
                 {
                   Unit unit = null;
@@ -136,8 +136,8 @@ public final class ScriptRunner
                     }
                   else
                     unit = (Unit)this.host.gameRef.activeList.get(index);
-                  // Bounds are inclusive. With x=10 and width=20, unit.x from 10 through 30
-                  // passes. Units of kind 17 also need specialState().
+                  // Bounds are inclusive. With x=10 and width=20, unit.posX from 10 through 30
+                  // passes. Units of kind 17 also need isPositionFree().
                   if (unit != null && unit.posX >= x && unit.posX <= x + width && unit.posY >= y && unit.posY <= y + height
                       && (unit.spriteId != 17 || this.host.gameRef.isPositionFree()))
                     result = true;
@@ -168,7 +168,7 @@ public final class ScriptRunner
               int[] args = DialogPanel.parseIntList(arg, ",");
               int itemId = args[0];
               int needed = args[1];
-              // Items are ids 100..200 and -1. One itemCounts entry at or above the need passes at
+              // Items are ids 100..200 and -1. One cardPool entry at or above the need passes at
               // once. Otherwise the count of the last matching entry is added to the equipped
               // copies. Example: a stored 2, one equipped, need 3 gives 3, which passes.
               if (itemId >= 100 && itemId <= 200 || itemId == -1)
@@ -197,7 +197,7 @@ public final class ScriptRunner
                   result = count >= needed;
                   break;
                 }
-              // Materials are ids 0..99 and are counted only from materialCounts. Any other id
+              // Materials are ids 0..99 and are counted only from allCards. Any other id
               // fails.
               if (itemId >= 0 && itemId <= 99)
                 {
@@ -217,14 +217,14 @@ public final class ScriptRunner
           case 6:
             {
               int[] args = DialogPanel.parseIntList(arg, null);
-              // The index from indexOfUnit is used unchecked, so the unit must be on the map.
+              // The index from findItemIndex is used unchecked, so the unit must be on the map.
               result = ((Unit)this.host.gameRef.activeList.get(this.host.gameRef.findItemIndex(args[0]))).alive;
               break;
             }
           case 7:
             {
               int[] args = DialogPanel.parseIntList(arg, null);
-              result = this.host.gameRef.countC == args[0] && this.host.shopReady;
+              result = this.host.gameRef.countC == args[0] && this.host.selectDone;
               break;
             }
           case 8:
@@ -269,7 +269,7 @@ public final class ScriptRunner
             break;
           }
         // 1 negates the condition
-        if (task.byteTable[branch][j] == 1)
+        if (task.negations[branch][j] == 1)
           result = !result;
         all = all && result;
         if (!all)
@@ -280,17 +280,17 @@ public final class ScriptRunner
 
   /**
    * Runs once when a branch is chosen. Conditions 6 and 7 in that branch consume their trigger,
-   * clearing the focus or the shop-ready flag with the phase, so they do not fire again.
+   * clearing the focus or the select-done flag with the phase, so they do not fire again.
    */
   private void runEntryActions(ScriptTable task, int branch) {
-    for (int i = 0; i < task.shortTable[branch].length; i++) {
-      switch (task.shortTable[branch][i]) {
+    for (int i = 0; i < task.conditionOps[branch].length; i++) {
+      switch (task.conditionOps[branch][i]) {
         case 6:
-          DialogPanel.parseIntList(task.stringTable[branch][i], null);
+          DialogPanel.parseIntList(task.conditionArgs[branch][i], null);
           this.host.gameRef.selectItem(-1);
           break;
         case 7:
-          this.host.shopReady = false;
+          this.host.selectDone = false;
           this.host.gameRef.resetPending();
           break;
         default:
@@ -304,18 +304,18 @@ public final class ScriptRunner
    */
   private static final void markDone(ScriptTable task, int branch, int action)
   {
-    task.shortTableB[branch][action] = 2;
+    task.actionStates[branch][action] = 2;
   }
 
   private void setState(int index, byte value)
   {
-    this.script.npcFlags[index] = value;
+    this.script.taskStates[index] = value;
   }
 
   private static final boolean allDone(ScriptTable task, int branch)
   {
-    for (int j = 0; j < task.shortTableB[branch].length; j++)
-      if (task.shortTableB[branch][j] != 2)
+    for (int j = 0; j < task.actionStates[branch].length; j++)
+      if (task.actionStates[branch][j] != 2)
         return false;
     return true;
   }
@@ -326,12 +326,12 @@ public final class ScriptRunner
     // once the dialog has closed.
     boolean finished = true;
 
-    for (int i = 0; i < task.shortTableA[branch].length; i++) {
-      if (task.shortTableB[branch][i] == 2)
+    for (int i = 0; i < task.actionOps[branch].length; i++) {
+      if (task.actionStates[branch][i] == 2)
         continue;
-      boolean starting = task.shortTableB[branch][i] == 0;
-      String arg = task.stringTableB[branch][i];
-      switch (task.shortTableA[branch][i]) {
+      boolean starting = task.actionStates[branch][i] == 0;
+      String arg = task.actionArgs[branch][i];
+      switch (task.actionOps[branch][i]) {
         case 0:
           if (starting) {
             // During update(), the running task is recorded as finished before the map switches.
@@ -416,7 +416,7 @@ public final class ScriptRunner
           if (starting) {
             Game.input.update();
             this.host.gameRef.showDialog(arg);
-            markSkipped(task, branch, i);
+            markStarted(task, branch, i);
           }
           else {
             if (Game.scriptEngine.isFinished())
@@ -432,7 +432,7 @@ public final class ScriptRunner
         case 6:
           if (starting) {
             int[] args = DialogPanel.parseIntList(arg, ",");
-            Game.animator.setEntityDirection(args[0], args[1], args[2], args[3]);
+            Game.animator.setNpcAction(args[0], args[1], args[2], args[3]);
             markDone(task, branch, i);
           }
           break;
@@ -445,7 +445,7 @@ public final class ScriptRunner
         case 8:
           if (starting) {
             this.host.gameRef.openSaveWindow();
-            markSkipped(task, branch, i);
+            markStarted(task, branch, i);
           }
           else {
             if (Game.animator.isFinished())
@@ -455,7 +455,7 @@ public final class ScriptRunner
         case 9:
           if (starting) {
             this.host.openShop(arg);
-            markSkipped(task, branch, i);
+            markStarted(task, branch, i);
           }
           else {
             if (this.host.updateShop())
@@ -464,24 +464,24 @@ public final class ScriptRunner
           break;
         case 10:
           if (starting) {
-            this.host.shopItemIds = DialogPanel.parseIntList(arg, "/");
-            this.host.shopIndex = 0;
-            this.host.shopSelected = 0;
+            this.host.selectTextIds = DialogPanel.parseIntList(arg, "/");
+            this.host.selectStep = 0;
+            this.host.selectFrames = 0;
             this.host.gameRef.countC = 1;
             this.host.gameRef.countA = 0;
-            markSkipped(task, branch, i);
+            markStarted(task, branch, i);
           }
           else {
-            // Shop sub-steps run one per tick from 0 to 4. Step 2 repeats until the fade test
-            // passes. Step 4 sets shopReady and rewinds shopIndex, which completes the action.
-            switch (this.host.shopIndex) {
+            // Select sub-steps run one per tick from 0 to 4. Step 2 repeats until the fade test
+            // passes. Step 4 sets selectDone and rewinds selectStep, which completes the action.
+            switch (this.host.selectStep) {
               case 0:
-                this.host.shopIndex++;
-                this.host.gameRef.layoutTexts(this.host.shopItemIds);
+                this.host.selectStep++;
+                this.host.gameRef.layoutTexts(this.host.selectTextIds);
                 break;
               case 1:
-                this.host.shopIndex++;
-                this.host.shopSelected = 0;
+                this.host.selectStep++;
+                this.host.selectFrames = 0;
                 break;
               case 2:
                 // Centres the panel in a 240 by 320 area. For example, panelWidth 200 gives x =
@@ -491,22 +491,22 @@ public final class ScriptRunner
                     (320 - Game.panelHeight + Game.spriteRects[0][Game.heightIndex] * 2) / 2,
                     Game.panelWidth - Game.spriteRects[0][Game.widthColumn] * 2,
                     Game.panelHeight - Game.spriteRects[0][Game.heightIndex] * 2)) {
-                  this.host.shopIndex++;
+                  this.host.selectStep++;
                 }
-                this.host.shopSelected++;
+                this.host.selectFrames++;
                 break;
               case 3:
-                this.host.shopIndex++;
+                this.host.selectStep++;
                 break;
               case 4:
-                this.host.shopReady = true;
-                this.host.shopIndex = 0;
+                this.host.selectDone = true;
+                this.host.selectStep = 0;
                 break;
               default:
                 break;
             }
             Game.input.update();
-            if (this.host.shopReady) {
+            if (this.host.selectDone) {
               markDone(task, branch, i);
             }
           }
@@ -531,7 +531,7 @@ public final class ScriptRunner
               this.host.gameRef.gridReady = true;
             }
             this.host.gameRef.startEffect(effect);
-            markSkipped(task, branch, i);
+            markStarted(task, branch, i);
           }
           else {
             if (this.host.gameRef.updatePayWindow((240 - Game.panelWidth) / 2, (320 - Game.panelHeight) / 2, Game.panelWidth, Game.panelHeight, Game.codeIndex))
@@ -580,11 +580,11 @@ public final class ScriptRunner
   }
 
   /**
-   * Valid only on the sorted npcValues of the current record.
+   * Valid only on the sorted taskIds of the current record.
    */
   private int indexOfTask(int taskId)
   {
-    return DialogPanel.binarySearch(this.script.npcValues, taskId);
+    return DialogPanel.binarySearch(this.script.taskIds, taskId);
   }
 
   /**
@@ -605,7 +605,7 @@ public final class ScriptRunner
                 out = new DataOutputStream(bytes);
                 out.writeShort(0);
                 byte[] data = bytes.toByteArray();
-                for (int j = 0; j < 3; j++)
+                for (int j = 0; j < count; j++)
                   store.addRecord(data, 0, data.length);
               }
           }
@@ -637,7 +637,7 @@ public final class ScriptRunner
   private int indexOfScript(String name)
   {
     for (int j = 0; j < this.scripts.size(); j++)
-      if (((NpcRecord)this.scripts.get(j)).npcName.equals(name))
+      if (((NpcRecord)this.scripts.get(j)).scriptPath.equals(name))
         return j;
     return -1;
   }
@@ -651,7 +651,7 @@ public final class ScriptRunner
     for (int i = 0; i < this.tasks.size(); i++)
       {
         ScriptTable task = (ScriptTable)this.tasks.get(i);
-        if ((task.typeFlagA == 1) && (getState(indexOfTask(task.opcodeCount)) != 0))
+        if ((task.taskType == 1) && (getState(indexOfTask(task.taskId)) != 0))
           {
             this.tasks.remove(i);
             i--;
@@ -670,18 +670,17 @@ public final class ScriptRunner
     for (int i = 0; i < this.tasks.size(); i++)
       {
         ScriptTable task = (ScriptTable)this.tasks.get(i);
-        if (task.typeFlagA == 0)
+        if (task.taskType == 0)
           {
-            for (int j = 0; j < task.shortTable.length; j++)
+            for (int j = 0; j < task.conditionOps.length; j++)
               {
                 if (!checkConditions(task, j))
                   continue;
                 runEntryActions(task, j);
                 while (!allDone(task, j))
                   runActions(task, j);
-                int k = indexOfTask(task.opcodeCount);
                 // Stores branch + 1, so the first branch records 1 and 0 keeps meaning "none".
-                setState(k, (byte)++j);
+                setState(indexOfTask(task.taskId), (byte)++j);
                 break;
               }
             this.tasks.remove(i);
@@ -713,12 +712,12 @@ public final class ScriptRunner
             for (int k = 0; k < count; k++)
               {
                 NpcRecord record = new NpcRecord();
-                record.npcName = in.readUTF();
-                record.npcValues = new short[in.readShort()];
-                for (int m = 0; m < record.npcValues.length; m++)
-                  record.npcValues[m] = in.readShort();
-                record.npcFlags = new byte[in.readShort()];
-                in.read(record.npcFlags);
+                record.scriptPath = in.readUTF();
+                record.taskIds = new short[in.readShort()];
+                for (int m = 0; m < record.taskIds.length; m++)
+                  record.taskIds[m] = in.readShort();
+                record.taskStates = new byte[in.readShort()];
+                in.read(record.taskStates);
                 this.scripts.add(record);
               }
           }
@@ -794,8 +793,8 @@ public final class ScriptRunner
                         // Header "id, type", with an optional trailing "//" comment. The types
                         // handled are 0 (run at load), 1 (run once, remembered) and 2 (repeats).
                         int[] header = DialogPanel.parseIntList(DialogPanel.splitTrimmed(line, "//", -1)[0], ",");
-                        task.opcodeCount = (short)header[0];
-                        task.typeFlagA = (byte)header[1];
+                        task.taskId = (short)header[0];
+                        task.taskType = (byte)header[1];
                         break;
                       }
                     case 1:
@@ -848,50 +847,50 @@ public final class ScriptRunner
                           actionArgs = new ObjectList();
                           if (line.startsWith("[end]"))
                             {
-                              task.byteTable = new byte[negationBranches.size()][];
-                              for (int i1 = 0; i1 < task.byteTable.length; i1++)
+                              task.negations = new byte[negationBranches.size()][];
+                              for (int i = 0; i < task.negations.length; i++)
                                 {
-                                  ObjectList branch = (ObjectList)negationBranches.get(i1);
-                                  task.byteTable[i1] = new byte[branch.size()];
-                                  for (int i2 = 0; i2 < task.byteTable[i1].length; i2++)
-                                    task.byteTable[i1][i2] = ((Byte)branch.get(i2)).byteValue();
+                                  ObjectList branch = (ObjectList)negationBranches.get(i);
+                                  task.negations[i] = new byte[branch.size()];
+                                  for (int j = 0; j < task.negations[i].length; j++)
+                                    task.negations[i][j] = ((Byte)branch.get(j)).byteValue();
                                 }
-                              task.shortTable = new short[conditionOpBranches.size()][];
-                              for (int i1 = 0; i1 < task.shortTable.length; i1++)
+                              task.conditionOps = new short[conditionOpBranches.size()][];
+                              for (int i = 0; i < task.conditionOps.length; i++)
                                 {
-                                  ObjectList branch = (ObjectList)conditionOpBranches.get(i1);
-                                  task.shortTable[i1] = new short[branch.size()];
-                                  for (int i2 = 0; i2 < task.shortTable[i1].length; i2++)
-                                    task.shortTable[i1][i2] = ((Short)branch.get(i2)).shortValue();
+                                  ObjectList branch = (ObjectList)conditionOpBranches.get(i);
+                                  task.conditionOps[i] = new short[branch.size()];
+                                  for (int j = 0; j < task.conditionOps[i].length; j++)
+                                    task.conditionOps[i][j] = ((Short)branch.get(j)).shortValue();
                                 }
-                              task.stringTable = new String[conditionArgBranches.size()][];
-                              for (int i1 = 0; i1 < task.stringTable.length; i1++)
+                              task.conditionArgs = new String[conditionArgBranches.size()][];
+                              for (int i = 0; i < task.conditionArgs.length; i++)
                                 {
-                                  ObjectList branch = (ObjectList)conditionArgBranches.get(i1);
-                                  task.stringTable[i1] = new String[branch.size()];
-                                  for (int i2 = 0; i2 < task.stringTable[i1].length; i2++)
-                                    task.stringTable[i1][i2] = ((String)branch.get(i2));
+                                  ObjectList branch = (ObjectList)conditionArgBranches.get(i);
+                                  task.conditionArgs[i] = new String[branch.size()];
+                                  for (int j = 0; j < task.conditionArgs[i].length; j++)
+                                    task.conditionArgs[i][j] = ((String)branch.get(j));
                                 }
-                              task.shortTableA = new short[actionOpBranches.size()][];
-                              for (int i1 = 0; i1 < task.shortTableA.length; i1++)
+                              task.actionOps = new short[actionOpBranches.size()][];
+                              for (int i = 0; i < task.actionOps.length; i++)
                                 {
-                                  ObjectList branch = (ObjectList)actionOpBranches.get(i1);
-                                  task.shortTableA[i1] = new short[branch.size()];
-                                  for (int i2 = 0; i2 < task.shortTableA[i1].length; i2++)
-                                    task.shortTableA[i1][i2] = ((Short)branch.get(i2)).shortValue();
+                                  ObjectList branch = (ObjectList)actionOpBranches.get(i);
+                                  task.actionOps[i] = new short[branch.size()];
+                                  for (int j = 0; j < task.actionOps[i].length; j++)
+                                    task.actionOps[i][j] = ((Short)branch.get(j)).shortValue();
                                 }
-                              task.stringTableB = new String[actionArgBranches.size()][];
-                              for (int i1 = 0; i1 < task.stringTableB.length; i1++)
+                              task.actionArgs = new String[actionArgBranches.size()][];
+                              for (int i = 0; i < task.actionArgs.length; i++)
                                 {
-                                  ObjectList branch = (ObjectList)actionArgBranches.get(i1);
-                                  task.stringTableB[i1] = new String[branch.size()];
-                                  for (int i2 = 0; i2 < task.stringTableB[i1].length; i2++)
-                                    task.stringTableB[i1][i2] = ((String)branch.get(i2));
+                                  ObjectList branch = (ObjectList)actionArgBranches.get(i);
+                                  task.actionArgs[i] = new String[branch.size()];
+                                  for (int j = 0; j < task.actionArgs[i].length; j++)
+                                    task.actionArgs[i][j] = ((String)branch.get(j));
                                 }
                               // Every action starts in state 0.
-                              task.shortTableB = new short[task.shortTableA.length][];
-                              for (int i1 = 0; i1 < task.shortTableB.length; i1++)
-                                task.shortTableB[i1] = new short[task.shortTableA[i1].length];
+                              task.actionStates = new short[task.actionOps.length][];
+                              for (int i = 0; i < task.actionStates.length; i++)
+                                task.actionStates[i] = new short[task.actionOps[i].length];
                               this.tasks.add(task);
                               section = 3;
                               break;
@@ -935,16 +934,16 @@ public final class ScriptRunner
             else {
               sortTasks();
               short[] taskIds = new short[this.tasks.size()];
-              int i2 = 0;
-              while (i2 < taskIds.length)
+              int i = 0;
+              while (i < taskIds.length)
                 {
-                  taskIds[i2] = ((ScriptTable)this.tasks.get(i2)).opcodeCount;
-                  i2++;
+                  taskIds[i] = ((ScriptTable)this.tasks.get(i)).taskId;
+                  i++;
                 }
               this.script = new NpcRecord();
-              this.script.npcName = path;
-              this.script.npcValues = taskIds;
-              this.script.npcFlags = new byte[taskIds.length];
+              this.script.scriptPath = path;
+              this.script.taskIds = taskIds;
+              this.script.taskStates = new byte[taskIds.length];
               this.scripts.add(this.script);
             }
             // Finished one-shot tasks are removed before load-time tasks run, so load-time tasks
@@ -976,7 +975,7 @@ public final class ScriptRunner
   }
 
   /**
-   * Advances every task by one step. A task in typeFlagB 0 looks for the first branch whose
+   * Advances every task by one step. A task in stage 0 looks for the first branch whose
    * conditions hold. In 1 it drives that branch's actions until they are all done, then records
    * branch + 1.
    */
@@ -987,46 +986,46 @@ public final class ScriptRunner
     for (int i = 0; i < this.tasks.size(); i++)
       {
         ScriptTable task = (ScriptTable)this.tasks.get(i);
-        this.currentTask = task.opcodeCount;
+        this.currentTask = task.taskId;
         // Computed before branch selection, so a freshly chosen branch's step is taken from the
         // next tick.
-        this.currentStep = (task.paramCount + 1);
-        int k = 0;
-        switch (task.typeFlagB)
+        this.currentStep = (task.activeBranch + 1);
+        int branch = 0;
+        switch (task.stage)
           {
           case 0:
-            for (k = 0; k < task.shortTable.length; k++)
+            for (branch = 0; branch < task.conditionOps.length; branch++)
               {
-                if (!checkConditions(task, k))
+                if (!checkConditions(task, branch))
                   continue;
-                task.typeFlagB = (byte)1;
-                task.paramCount = (byte)k;
-                runEntryActions(task, k);
+                task.stage = 1;
+                task.activeBranch = (byte)branch;
+                runEntryActions(task, branch);
                 break;
               }
             break;
           case 1:
-            k = task.paramCount;
-            if (allDone(task, k))
+            branch = task.activeBranch;
+            if (allDone(task, branch))
               {
-                setState(indexOfTask(task.opcodeCount), (byte)(k + 1));
+                setState(indexOfTask(task.taskId), (byte)(branch + 1));
                 // Type 1 leaves the list. Type 2 clears its action states and goes back to
                 // matching conditions, so it can run again.
-                switch (task.typeFlagA)
+                switch (task.taskType)
                   {
                   case 1:
                     this.tasks.remove(i);
                     i--;
                     continue;
                   case 2:
-                    task.typeFlagB = 0;
-                    for (int j = 0; j < task.shortTableB[k].length; j++)
-                      task.shortTableB[k][j] = (short)0;
+                    task.stage = 0;
+                    for (int j = 0; j < task.actionStates[branch].length; j++)
+                      task.actionStates[branch][j] = 0;
                   }
               }
             else
             {
-              runActions(task, k);
+              runActions(task, branch);
             }
 
             break;
@@ -1057,12 +1056,12 @@ public final class ScriptRunner
             for (int j = 0; j < this.scripts.size(); j++)
               {
                 NpcRecord record = (NpcRecord)this.scripts.get(j);
-                out.writeUTF(record.npcName);
-                out.writeShort(record.npcValues.length);
-                for (int k = 0; k < record.npcValues.length; k++)
-                  out.writeShort(record.npcValues[k]);
-                out.writeShort(record.npcFlags.length);
-                out.write(record.npcFlags);
+                out.writeUTF(record.scriptPath);
+                out.writeShort(record.taskIds.length);
+                for (int k = 0; k < record.taskIds.length; k++)
+                  out.writeShort(record.taskIds[k]);
+                out.writeShort(record.taskStates.length);
+                out.write(record.taskStates);
               }
             byte[] data = bytes.toByteArray();
             store.setRecord(recordId, data, 0, data.length);
