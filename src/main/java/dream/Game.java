@@ -474,7 +474,7 @@ public final class Game extends Canvas implements Runnable {
                 {154, 0, 22, 85}, {110, 0, 22, 77}, {132, 0, 22, 77}};
         pillarIndex = 0;
         screen = this;
-        animator2 = new BattleController(this);
+        battleController = new BattleController(this);
         tempCards = new ObjectList();
         starCount = 3;
         deckSize = 6;
@@ -676,7 +676,7 @@ public final class Game extends Canvas implements Runnable {
     private void prepareTeam() {
         refreshActiveHeroes();
         refreshReadyHeroes();
-        animator.actors = activeList;
+        dialogPanel.actors = activeList;
         player.setState(2);
         renderer.addHero(player);
         for (int i = 0; i < enemies.size(); ++i) {
@@ -1075,8 +1075,8 @@ public final class Game extends Canvas implements Runnable {
 
     private void initListeners() {
         scriptEngine = new ScriptEngine();
-        animator = new DialogPanel(this);
-        scriptEngine.setContext(animator);
+        dialogPanel = new DialogPanel(this);
+        scriptEngine.setContext(dialogPanel);
         dialog = new ScriptRunner();
         gameData = new ShopPanel(this);
         dialog.setHost(gameData);
@@ -1267,7 +1267,7 @@ public final class Game extends Canvas implements Runnable {
 
     public static String[][] levelTable;
 
-    public static DialogPanel animator;
+    public static DialogPanel dialogPanel;
 
     private Image arrowImage;
 
@@ -1504,7 +1504,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         player.animator.draw(graphics, 120, 160);
-        animator.updateTipAnimation();
+        dialogPanel.updateTipAnimation();
         // Frame 46 leaves for the title menu.
         if (frameIndex > 45) {
             mode = 2;
@@ -1758,7 +1758,7 @@ public final class Game extends Canvas implements Runnable {
                                     return;
                                 case 15:
                                     if (((Unit) activeList.get(i)).label != null) {
-                                        animator.setNodes(((ObjectRenderRequest) activeList.get(i)).frameData[0]);
+                                        dialogPanel.setNodes(((ObjectRenderRequest) activeList.get(i)).frameData[0]);
                                         animatingUnits = true;
                                         return;
                                     }
@@ -2667,7 +2667,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private int[][] buttonPositions;
 
-	public BattleController animator2;
+	public BattleController battleController;
 
 	// Step 0 lays out the info panel, step 2 draws it, step 3 resets.
 	private void drawEquipSlot(int itemId, int x, int y, boolean show) {
@@ -3091,7 +3091,7 @@ public final class Game extends Canvas implements Runnable {
 			itemIds = attrs;
 		cardOrder = meta;
 		mode = 12;
-		animator2.autoMove = show;
+		battleController.autoMove = show;
 	}
 
 	/**
@@ -4019,7 +4019,7 @@ public final class Game extends Canvas implements Runnable {
 			enemies = new ObjectList();
 			levelTable = Gfx.readTable("/script/map_des.att");
 			renderer = new MapRenderer(this);
-			animator.scene = renderer;
+			dialogPanel.scene = renderer;
 			currentMapPath = "/map/0101.j11";
 			renderer.loadMap(currentMapPath);
 			arrowSprite = new Animation(new SpriteSheet("/UI/arrow.j10"));
@@ -4282,8 +4282,8 @@ public final class Game extends Canvas implements Runnable {
 					break;
 				case 1:
 					menuActive = true;
-					animator.textDone = true;
-					animator.hasFace = true;
+					dialogPanel.textDone = true;
+					dialogPanel.hasFace = true;
 					if (effectsOn)
 					{
 						menuActive = false;
@@ -4296,10 +4296,10 @@ public final class Game extends Canvas implements Runnable {
 					{ 1001 }, null);
 					break;
 				case 3:
-					setPlayInfo(false, animator.boxSize, animator.boxOffset);
+					setPlayInfo(false, dialogPanel.boxSize, dialogPanel.boxOffset);
 					break;
 				case 4:
-					setPlayInfo(true, animator.boxSize, animator.boxOffset);
+					setPlayInfo(true, dialogPanel.boxSize, dialogPanel.boxOffset);
 					break;
 				case 6:
 					mode = 34;
@@ -5209,8 +5209,8 @@ public final class Game extends Canvas implements Runnable {
 	private void drawWindowFrame(int x, int y, int w, int h) {
 		// the UI sheet is loaded lazily, preferring the one already held by the battle controller
 		if (uiImage == null) {
-			if (animator2.iconImage != null)
-				uiImage = animator2.iconImage;
+			if (battleController.iconImage != null)
+				uiImage = battleController.iconImage;
 			else
 				uiImage = Gfx.loadImage("/UI/ui_2.png");
 		}
@@ -6744,7 +6744,7 @@ public final class Game extends Canvas implements Runnable {
 					// Each finished face dialog advances every flipped unit by one frame. After
 					// its last frame the unit rewinds to 0 and is selected, and unit animation
 					// stops. Until the dialog finishes, break skips the rest of this mode's frame.
-					if(animator.updateFaceDialog()){
+					if(dialogPanel.updateFaceDialog()){
 						for(int i = 0; i < activeList.size(); ++i){
 							if (((Unit)activeList.get(i)).flipped){
 								if(((Unit)activeList.get(i)).frames + 1 >=  ((Unit)activeList.get(i)).frameData.length){
@@ -6753,7 +6753,7 @@ public final class Game extends Canvas implements Runnable {
 									animatingUnits = false;
 								}else{
 									((Unit)activeList.get(i)).frames++;
-									animator.setNodes(((ObjectRenderRequest)activeList.get(i)).frameData[((Unit)activeList.get(i)).frames]);
+									dialogPanel.setNodes(((ObjectRenderRequest)activeList.get(i)).frameData[((Unit)activeList.get(i)).frames]);
 								}
 							}
 						}
@@ -6788,17 +6788,17 @@ public final class Game extends Canvas implements Runnable {
 					++scrollEnd;
 				}
 				if(locked  && scrollEnd < 0){
-					if(animator.updateTipAnimation()){
+					if(dialogPanel.updateTipAnimation()){
 						locked = false;
 					}
 				}
 				if (!effectPlaying) {
-					animator2.cameraView = null;
+					battleController.cameraView = null;
 				} else {
 					// The effect rises 2 pixels per frame above the player and stops once
 					// effectOffset reaches 20.
 					if (effectOffset < 20) {
-						animator2.drawNumber(Game.graphics, 1, player.posX - (Camera.x), player.posY - player.animator.randomOffset(player.animCounter) - effectOffset - (Camera.y), 1, 0);
+						battleController.drawNumber(Game.graphics, 1, player.posX - (Camera.x), player.posY - player.animator.randomOffset(player.animCounter) - effectOffset - (Camera.y), 1, 0);
 						effectOffset += 2;
 					}
 					// After a reset effectOffset is -6, so the next two frames land on -4 and -2
@@ -6829,8 +6829,8 @@ public final class Game extends Canvas implements Runnable {
 				updateTransition2();
 				break;
 			case 11:
-				animator2.paint(Game.graphics);
-				animator2.update(input);
+				battleController.paint(Game.graphics);
+				battleController.update(input);
 				updateSlide();
 				// When paused, enemies still pending stop, and any trigger cell on the current map
 				// under one of them is marked hit. When dirty, pending enemies resume moving. Both
@@ -6890,7 +6890,7 @@ public final class Game extends Canvas implements Runnable {
 					releaseResources();
 					
 					// 释放对话框资源
-					animator.faceImage = null;
+					dialogPanel.faceImage = null;
 					
 					flagByte = 39;
 					break;
@@ -7052,11 +7052,11 @@ public final class Game extends Canvas implements Runnable {
 				case 100:
 					flagByte = 0;
 					
-					animator2.autoMode = flagY;
+					battleController.autoMode = flagY;
 					
-					animator2.setup(battleScene, emptyCards, battleUnits);
+					battleController.setup(battleScene, emptyCards, battleUnits);
 					
-					// These are dropped here so animator2 holds the only references before
+					// These are dropped here so battleController holds the only references before
 					// collecting.
 					battleUnits = null;
 					emptyCards = null;
@@ -7084,7 +7084,7 @@ public final class Game extends Canvas implements Runnable {
 						playMidi(Sounds.battleTracks[1]);
 						// The tutorial's cut-scene goes on during the battle: its teach commands
 						// drive it.
-						animator.hasText = true;
+						dialogPanel.hasText = true;
 						menuActive = true;
 						break;
 					}
@@ -7139,16 +7139,16 @@ public final class Game extends Canvas implements Runnable {
 					// before this battle.
 					++battleCount;
 					if (poisonMessages.size() > 0) {
-						animator2.cameraView = Gfx.loadImage("/ui_num.png");
+						battleController.cameraView = Gfx.loadImage("/ui_num.png");
 						effectPlaying = true;
 						this.scrollEnd = 3;
 						locked = true;
-						animator.showList(poisonMessages, 10, 0);
+						dialogPanel.showList(poisonMessages, 10, 0);
 					}
 					// The battle's frameCounter is passed on only when the battle was not in auto
 					// mode.
-					if (!animator2.autoMode){
-						addItem(-1, animator2.frameCounter);
+					if (!battleController.autoMode){
+						addItem(-1, battleController.frameCounter);
 					}
 					break;
 				case 50:
@@ -7172,7 +7172,7 @@ public final class Game extends Canvas implements Runnable {
 					renderer.spawnList = new ObjectList();
 					for (int i = 0; i < activeList.size(); ++i) {
 						// Type ids 1001 to 1999 are added as heroes. Anything else is added as a
-						// fixed entity, whose animation starts only if it has an animator.
+						// fixed entity, whose animation starts only if it has an dialogPanel.
 						if (((Unit)activeList.get(i)).unitId >= 1001 && ((Unit)activeList.get(i)).unitId <= 1999) {
 							// 队伍中正在使用的动态对象
 							((Hero) activeList.get(i)).setState(2);
@@ -7346,7 +7346,7 @@ public final class Game extends Canvas implements Runnable {
 					SpriteSheet.clearCache();
 					activeList = new ObjectList();
 					//重新构建精灵分布表
-					animator.actors = activeList;
+					dialogPanel.actors = activeList;
 					if (activeUnits != null) {
 						// Units left from the previous map get heroId -1 and position 0,0.
 						for (int i = 0; i < activeUnits.size(); ++i) {
@@ -7786,7 +7786,7 @@ public final class Game extends Canvas implements Runnable {
 	                // updateIntro.
 	                faceImage = null;
 	                faceImage2 = null;
-	                Game.animator.setState(-1);
+	                Game.dialogPanel.setState(-1);
 	                return true;
 	            }
 	            break;
@@ -7908,7 +7908,7 @@ public final class Game extends Canvas implements Runnable {
                             if (Game.chargeBuffer[(payId << 2) + 3] <= 0) {
                                 switch (payId) {
                                     case 0: {
-                                        this.animator2.finished = true;
+                                        this.battleController.finished = true;
                                         addItem(-1, 1500);
                                         break;
                                     }
@@ -8018,8 +8018,8 @@ public final class Game extends Canvas implements Runnable {
                         this.active = false;
                         // Leaving code 0 while the battle is not finished sends the battle to
                         // phase 4 and clears its messages.
-                        if (Game.codeIndex == 0 && !this.animator2.finished) {
-                            this.animator2.phase = 4;
+                        if (Game.codeIndex == 0 && !this.battleController.finished) {
+                            this.battleController.phase = 4;
                             BattleController.frameTick = 0L;
                             BattleController.messageList.clear();
                         }

@@ -40,7 +40,7 @@ public class BattleJobTest {
 
         StoryTest.waitForNpcs(game);
         battle(game, 2001);
-        BattleController bc = game.animator2;
+        BattleController bc = game.battleController;
         Combatant fighter = (Combatant) ((ObjectList) field(bc, "enemies")).get(0);
         Combatant monster = (Combatant) ((ObjectList) field(bc, "enemyList")).get(0);
         // A plain blow of attack 100: (attack - defense) at element rate 100, then the guard's 50 %,
@@ -88,7 +88,7 @@ public class BattleJobTest {
             assertTrue("no tutorial battle, mode " + Game.mode, System.currentTimeMillis() < end);
             GameHarness.press(game, GameHarness.FIRE);
         }
-        BattleController bc = game.animator2;
+        BattleController bc = game.battleController;
         GameHarness.waitFor("no tutorial ring", 20000,
                 () -> Game.mode == 11 && bc.phase == 2 && (Integer) field(bc, "idleTimer") == 3);
         GameHarness.frames(game, 4); // the ring opens
@@ -123,9 +123,9 @@ public class BattleJobTest {
         game.player.posX = enemy.posX;
         game.player.posY = enemy.posY;
         GameHarness.waitForMode(11, 10000);
-        GameHarness.waitFor("the battle never began", 10000, () -> game.animator2.phase == 1);
+        GameHarness.waitFor("the battle never began", 10000, () -> game.battleController.phase == 1);
         // whichever monsters it brings (魔王 too), each falls to one blow
-        ObjectList monsters = (ObjectList) field(game.animator2, "enemyList");
+        ObjectList monsters = (ObjectList) field(game.battleController, "enemyList");
         for (int i = 0; i < monsters.size(); i++)
             ((Combatant) monsters.get(i)).stats.initialHp = 1;
         long end = System.currentTimeMillis() + 60000;
@@ -178,7 +178,7 @@ public class BattleJobTest {
             // The 魔王's critical blow takes more than 70: full HP keeps the battle going.
             hero.initialHp = hero.maxHp;
             // The monster's turn (autoBattle off) comes before the next use.
-            GameHarness.waitFor("no monster turn after use " + (use + 1), 25000, () -> !(Boolean) field(game.animator2, "autoBattle"));
+            GameHarness.waitFor("no monster turn after use " + (use + 1), 25000, () -> !(Boolean) field(game.battleController, "autoBattle"));
         }
     }
 
@@ -194,7 +194,7 @@ public class BattleJobTest {
         Hero hero = (Hero) game.player;
         int mp = hero.goldBonus, cost = Game.nameTable.calcCost(0, hero.getSkillLevel(0));
         assertTrue("MP " + mp + " below the cost " + cost, mp >= cost);
-        BattleController bc = game.animator2;
+        BattleController bc = game.battleController;
         for (int use = 0; use < mp / cost; use++) {
             heroTurn(game, "no turn for use " + (use + 1));
             assertEquals(mp - use * cost, hero.goldBonus);
@@ -216,7 +216,7 @@ public class BattleJobTest {
     public void skillThatFellsOneOfTwoMonstersEndsItsAction() throws Exception {
         Game game = StoryTest.newGame();
         battle(game, 2001, 2002);
-        ObjectList monsters = (ObjectList) field(game.animator2, "enemyList");
+        ObjectList monsters = (ObjectList) field(game.battleController, "enemyList");
         heroTurn(game, "no turn for the skill");
         for (int i = 0; i < monsters.size(); i++)
             ((Combatant) monsters.get(i)).stats.initialHp = 1;
@@ -242,9 +242,9 @@ public class BattleJobTest {
         for (int round = 1; round <= 2; round++) {
             StoryTest.waitForNpcs(game);
             battle(game, 2001);
-            assertEquals(2, ((ObjectList) field(game.animator2, "enemies")).size());
+            assertEquals(2, ((ObjectList) field(game.battleController, "enemies")).size());
             heroTurn(game, "no heroes' turn in battle " + round);
-            ((Combatant) ((ObjectList) field(game.animator2, "enemyList")).get(0)).stats.initialHp = 1;
+            ((Combatant) ((ObjectList) field(game.battleController, "enemyList")).get(0)).stats.initialHp = 1;
             long end = System.currentTimeMillis() + 60000;
             while (Game.mode != 10) {
                 assertTrue("battle " + round + " never returned to the map", System.currentTimeMillis() < end);
@@ -262,7 +262,7 @@ public class BattleJobTest {
     public void aUnitThatSitsOutItsTurnPassesTheTurnOn() throws Exception {
         Game game = StoryTest.newGame();
         battle(game, 2001);
-        BattleController bc = game.animator2;
+        BattleController bc = game.battleController;
         Combatant hero = (Combatant) ((ObjectList) field(bc, "enemies")).get(0);
         Combatant frozen = (Combatant) ((ObjectList) field(bc, "enemyList")).get(0);
         heroTurn(game, "no first turn");
@@ -290,7 +290,7 @@ public class BattleJobTest {
     public void theSecondDropPageStaysUpToBeRead() throws Exception {
         Game game = StoryTest.newGame();
         battle(game, 2001);
-        BattleController bc = game.animator2;
+        BattleController bc = game.battleController;
         ObjectList drops = (ObjectList) field(bc, "drops");
         drops.clear();
         int[] items = { 1, 2, 22, 101, 106 };
@@ -312,9 +312,9 @@ public class BattleJobTest {
      * waiting for a command (after an action, that is on the heroes' next turn).
      */
     private static void heroTurn(Game game, String failure) throws Exception {
-        Combatant hero = (Combatant) ((ObjectList) field(game.animator2, "enemies")).get(0);
-        GameHarness.waitFor(failure, 20000, () -> (Boolean) field(game.animator2, "autoBattle") && game.animator2.phase == 1
-                && (Integer) field(game.animator2, "actionMode") == 5 && hero.state == 0 && hero.actionState == 0);
+        Combatant hero = (Combatant) ((ObjectList) field(game.battleController, "enemies")).get(0);
+        GameHarness.waitFor(failure, 20000, () -> (Boolean) field(game.battleController, "autoBattle") && game.battleController.phase == 1
+                && (Integer) field(game.battleController, "actionMode") == 5 && hero.state == 0 && hero.actionState == 0);
         GameHarness.frames(game, 4);
     }
 
@@ -323,7 +323,7 @@ public class BattleJobTest {
      * returns the action mode then: 1 picking the target, 6 still in the list (refused).
      */
     private static int chooseFirstSkill(Game game) throws Exception {
-        BattleController bc = game.animator2;
+        BattleController bc = game.battleController;
         Combatant hero = (Combatant) ((ObjectList) field(bc, "enemies")).get(0);
         GameHarness.press(game, GameHarness.FIRE);
         GameHarness.press(game, GameHarness.UP);
@@ -339,7 +339,7 @@ public class BattleJobTest {
         start.setAccessible(true);
         start.invoke(game, Boolean.FALSE, new int[] { 1001 }, monsters);
         GameHarness.waitForMode(11, 10000);
-        GameHarness.waitFor("the battle never began", 10000, () -> game.animator2.phase == 1);
+        GameHarness.waitFor("the battle never began", 10000, () -> game.battleController.phase == 1);
     }
 
 

@@ -503,7 +503,7 @@ public final class BattleController {
                                             messageList.clear();
                                             frameTick = 0L;
                                             dirty = true;
-                                            Game.animator.showText("逃跑了", 10);
+                                            Game.dialogPanel.showText("逃跑了", 10);
 
                                             for (int enemyIndex = 0; enemyIndex < this.enemies.size(); ++enemyIndex) {
                                                 Enemy2 hero = (Enemy2) this.enemies.get(enemyIndex);
@@ -6750,7 +6750,7 @@ public final class BattleController {
             }
         }
         if (!battleOver) {
-            Game.animator.updateTipAnimation();
+            Game.dialogPanel.updateTipAnimation();
             
             removeDead(enemyList);
             removeDead(enemies);
@@ -7407,7 +7407,7 @@ public final class BattleController {
                             } else {
                                 if(enemy.transformMode == 0) {
                                     messageList.clear();
-                                    Game.animator.showText(enemy.monster.getName() + "\u53d8\u6210\u4e86\u77f3\u50cf", 15);
+                                    Game.dialogPanel.showText(enemy.monster.getName() + "\u53d8\u6210\u4e86\u77f3\u50cf", 15);
                                     enemy.stoned = true;
                                 } else {
                                     enemy.monster.skills.index = pickRandomIndex(enemy.monster.skills);
@@ -7415,7 +7415,7 @@ public final class BattleController {
                                     if(Game.nameTable.getKind(enemy.faceSkill) == 1) {
                                         enemy.faceTarget = pickRandomTarget();
                                         messageList.clear();
-                                        Game.animator.showText(enemy.monster.getName() + "\u9762\u5411" + ((Enemy2)enemies.get(enemy.faceTarget)).profile.getName(), 15);
+                                        Game.dialogPanel.showText(enemy.monster.getName() + "\u9762\u5411" + ((Enemy2)enemies.get(enemy.faceTarget)).profile.getName(), 15);
                                     } else {
                                         enemy.faceTarget = -1;
                                     }

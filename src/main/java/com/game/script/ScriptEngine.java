@@ -773,7 +773,7 @@ public final class ScriptEngine {
                            context.textStep = type[0];
                            context.boxSize = uPos;
                            context.boxOffset = pos;
-                           context.gameRef.animator2.autoSkip = true;
+                           context.gameRef.battleController.autoSkip = true;
 
                            markSkipped(cmd);
                         } else {
@@ -823,13 +823,13 @@ public final class ScriptEngine {
                      case 2:
                         if (entered) {
                            // update the effect
-                           context.gameRef.animator2.setDelay(Game.effectLevel);
+                           context.gameRef.battleController.setDelay(Game.effectLevel);
                            // textDone is cleared and boxShown is set, so the wait below ends only
                            // after the box for this item has been handled.
                            context.textDone = false;
                            context.boxShown = true;
                            BattleController.paused = true;
-                           context.gameRef.animator2.locked = false;
+                           context.gameRef.battleController.locked = false;
 
                            markSkipped(cmd);
                         } else {
@@ -849,11 +849,11 @@ public final class ScriptEngine {
                            args = DialogPanel.parseIntList(cmd.args, ",");
 
                            // update the effect
-                           context.gameRef.animator2.beginMove(args[0], args[1], args[2], args[3], args[4], args[5]);
+                           context.gameRef.battleController.beginMove(args[0], args[1], args[2], args[3], args[4], args[5]);
 
                            markSkipped(cmd);
                         } else {
-                           if (context.gameRef.animator2.canAttack()) {
+                           if (context.gameRef.battleController.canAttack()) {
                               markDone(cmd);
                            }
                         }
@@ -867,11 +867,11 @@ public final class ScriptEngine {
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, ",");
 
-                           context.gameRef.animator2.beginAction(args[0], args[1], args[3]);
+                           context.gameRef.battleController.beginAction(args[0], args[1], args[3]);
 
                            markSkipped(cmd);
                         } else {
-                           if (context.gameRef.animator2.canRetreat()) {
+                           if (context.gameRef.battleController.canRetreat()) {
                               markDone(cmd);
                            }
                         }
@@ -885,11 +885,11 @@ public final class ScriptEngine {
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, ",");
 
-                           context.gameRef.animator2.selectCombatant(args[0], args[1], args[2]);
+                           context.gameRef.battleController.selectCombatant(args[0], args[1], args[2]);
 
                            markSkipped(cmd);
                         } else {
-                           if (context.gameRef.animator2.canDefend()) {
+                           if (context.gameRef.battleController.canDefend()) {
                               markDone(cmd);
                            }
                         }
@@ -927,7 +927,7 @@ public final class ScriptEngine {
 
                            int worldAnimationId = args[0];
 
-                           context.gameRef.animator2.onCombatantDown(worldAnimationId);
+                           context.gameRef.battleController.onCombatantDown(worldAnimationId);
                            // The animation id is kept so later frames can ask whether that same
                            // animation is done.
                            cmd.slot = args[0];
@@ -950,11 +950,11 @@ public final class ScriptEngine {
                            int worldPlayerId = args[0];
                            int duration = args[1];
                            int scr = args[2];
-                           context.gameRef.animator2.loadState(worldPlayerId, duration, scr);
+                           context.gameRef.battleController.loadState(worldPlayerId, duration, scr);
 
                            markSkipped(cmd);
                         } else {
-                           if (context.gameRef.animator2.canSkip()) {
+                           if (context.gameRef.battleController.canSkip()) {
                               markDone(cmd);
                            }
                         }
@@ -972,11 +972,11 @@ public final class ScriptEngine {
                            int effectDur = args[1];
                            int effectOpt = args[2];
 
-                           context.gameRef.animator2.drawCursor(effectType, effectDur, effectOpt);
+                           context.gameRef.battleController.drawCursor(effectType, effectDur, effectOpt);
 
                            markSkipped(cmd);
                         } else {
-                           if (context.gameRef.animator2.canUseItem()) {
+                           if (context.gameRef.battleController.canUseItem()) {
                               markDone(cmd);
                            }
                         }
@@ -994,11 +994,11 @@ public final class ScriptEngine {
                            int cloudFlicker = args[1];
                            int cloudTime = args[2];
 
-                           context.gameRef.animator2.drawOverlay(cloudState, cloudFlicker, cloudTime);
+                           context.gameRef.battleController.drawOverlay(cloudState, cloudFlicker, cloudTime);
 
                            markSkipped(cmd);
                         } else {
-                           if (context.gameRef.animator2.canEscape()) {
+                           if (context.gameRef.battleController.canEscape()) {
                               markDone(cmd);
                            }
                         }
@@ -1015,11 +1015,11 @@ public final class ScriptEngine {
                            int huge_flower_cloud_id = args[0];
                            int huge_flower_cloud_time = args[1];
 
-                           context.gameRef.animator2.chooseAction(huge_flower_cloud_id, huge_flower_cloud_time);
+                           context.gameRef.battleController.chooseAction(huge_flower_cloud_id, huge_flower_cloud_time);
 
                            markSkipped(cmd);
                         } else {
-                           if (context.gameRef.animator2.isRunning()) {
+                           if (context.gameRef.battleController.isRunning()) {
                               markDone(cmd);
                            }
                         }

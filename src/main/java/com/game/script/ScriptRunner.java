@@ -432,7 +432,7 @@ public final class ScriptRunner
         case 6:
           if (starting) {
             int[] args = DialogPanel.parseIntList(arg, ",");
-            Game.animator.setEntityDirection(args[0], args[1], args[2], args[3]);
+            Game.dialogPanel.setEntityDirection(args[0], args[1], args[2], args[3]);
             markDone(task, branch, i);
           }
           break;
@@ -448,7 +448,7 @@ public final class ScriptRunner
             markSkipped(task, branch, i);
           }
           else {
-            if (Game.animator.isFinished())
+            if (Game.dialogPanel.isFinished())
               markDone(task, branch, i);
           }
           break;
