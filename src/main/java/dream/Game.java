@@ -62,7 +62,7 @@ public final class Game extends Canvas implements Runnable {
     public static Graphics graphics;
     public static Animation arrowSprite;
     public static Image shadowImage;
-    private static ImageReader resourceLoader;
+    private static ImageReader imageReader;
     private static Image faceImage;
     public static Image faceImage2;
     private static int faceIndex;
@@ -1190,11 +1190,11 @@ public final class Game extends Canvas implements Runnable {
 
     private int introTimer;
 
-    public boolean introDone;
+    public boolean showIntroText;
 
     public int introIndex;
 
-    private boolean introDone2;
+    private boolean introTextReady;
 
     private int inputMode;
 
@@ -1396,13 +1396,13 @@ public final class Game extends Canvas implements Runnable {
         // The images are loaded on the first call only. The same file is also read through
         // ImageReader with a one-colour palette. That reader is dropped as soon as layerA is
         // built.
-        if (!introDone) {
+        if (!showIntroText) {
             if (currentScreen == null) {
                 currentScreen = Gfx.loadImage("/title_240x320.png");
-                resourceLoader = new ImageReader("/title_240x320.png");
-                resourceLoader.setPalette(new int[]{16711422});
-                layerA = resourceLoader.toImage();
-                resourceLoader = null;
+                imageReader = new ImageReader("/title_240x320.png");
+                imageReader.setPalette(new int[]{16711422});
+                layerA = imageReader.toImage();
+                imageReader = null;
             }
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
@@ -1413,8 +1413,8 @@ public final class Game extends Canvas implements Runnable {
         } else {
             // The text is laid out once per intro. endIndex keeps its height so the block can be
             // centred vertically.
-            if (!introDone2) {
-                introDone2 = true;
+            if (!introTextReady) {
+                introTextReady = true;
                 textBox.loadText("/script/word.att", 7, Integer.toString(introIndex));
                 textBox.layout(font, 4, 230, 320);
                 textBox.setActive(false);
@@ -1429,8 +1429,8 @@ public final class Game extends Canvas implements Runnable {
         if (flagByte >= 100) {
             currentScreen = null;
             layerA = null;
-            introDone = false;
-            introDone2 = false;
+            showIntroText = false;
+            introTextReady = false;
         }
     }
 
@@ -7334,7 +7334,7 @@ public final class Game extends Canvas implements Runnable {
 				drawTitle();
 				switch(flagByte){
 				case 1:
-					if (!introDone) {
+					if (!showIntroText) {
 						held = true;
 						
 						updateMusic();
@@ -7412,7 +7412,7 @@ public final class Game extends Canvas implements Runnable {
 					dialog.update();
 					dialog.update();
 					dialog.update();
-					if(!introDone){
+					if(!showIntroText){
 						held = false;
 						
 						updateMusic();
@@ -7736,8 +7736,8 @@ public final class Game extends Canvas implements Runnable {
         // In mode 2 ui_2 is reloaded on every call with one colour replaced. The other images are
         // loaded once and cached.
         if (Game.mode == 2) {
-            (Game.resourceLoader = new ImageReader("/UI/ui_2.png")).replacePalette(new int[] { 9587020 }, new int[] { 34462 });
-            Game.uiImage = Game.resourceLoader.toImage();
+            (Game.imageReader = new ImageReader("/UI/ui_2.png")).replacePalette(new int[] { 9587020 }, new int[] { 34462 });
+            Game.uiImage = Game.imageReader.toImage();
         }
     }
 	

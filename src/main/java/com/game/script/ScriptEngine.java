@@ -1287,7 +1287,7 @@ public final class ScriptEngine {
                            args = DialogPanel.parseIntList(cmd.args, null);
                            int emoticon_id = args[0];
                            context.gameRef.introIndex = emoticon_id;
-                           context.gameRef.introDone = true;
+                           context.gameRef.showIntroText = true;
                            markDone(cmd);
                         }
                         break;
