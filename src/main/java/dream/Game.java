@@ -64,7 +64,7 @@ public final class Game extends Canvas implements Runnable {
     public static Image shadowImage;
     private static ImageReader imageReader;
     private static Image faceImage;
-    public static Image faceImage2;
+    public static Image miniFaceImage;
     private static int faceIndex;
     public static boolean inputLocked;
     public static boolean redrawAll;
@@ -538,8 +538,8 @@ public final class Game extends Canvas implements Runnable {
         // Text margins of the pay window.
         levelStep = 4;
         levelMax = 4;
-        // The intro face fades in over fadeDuration2 - 30 frames and holds fadeHold frames.
-        fadeDuration2 = 100;
+        // The intro face fades in over introFadeDuration - 30 frames and holds fadeHold frames.
+        introFadeDuration = 100;
         fadeHold = 20;
         // The key state must exist before this canvas becomes current, because key events can
         // arrive as soon as it is shown.
@@ -1788,7 +1788,7 @@ public final class Game extends Canvas implements Runnable {
                 faceIndex = 0;
                 backLayer = Gfx.loadImage("/UI/ui_1.png");
                 faceImage = Gfx.loadImage("/face/image.png");
-                faceImage2 = Gfx.loadImage("/face/face_mini.png");
+                miniFaceImage = Gfx.loadImage("/face/face_mini.png");
                 cursorImage = Gfx.loadImage("/UI/ui_3.png");
                 cardAnim = player.animator;
             } else {
@@ -2137,7 +2137,7 @@ public final class Game extends Canvas implements Runnable {
                         resetTimer();
                         mode = 19;
                         itemList2 = allCards;
-                        faceImage2 = Gfx.loadImage("/face/face_mini.png");
+                        miniFaceImage = Gfx.loadImage("/face/face_mini.png");
                         cachedImage = Gfx.loadImage("/UI/ui_4.png");
                         listScroll = 0;
                         equipSlot = 0;
@@ -2159,7 +2159,7 @@ public final class Game extends Canvas implements Runnable {
                 countA = 0;
                 panelImage = null;
                 faceImage = null;
-                faceImage2 = null;
+                miniFaceImage = null;
                 BattleController.backdrop = null;
             }
         }
@@ -2594,10 +2594,10 @@ public final class Game extends Canvas implements Runnable {
             case 2:
                 // A locked face is drawn with the mini tile at x 100 only when dimLocked is set.
                 if (!unlocked[index] && dimLocked) {
-                    Gfx.drawSprite(graphics, faceImage2, x, y, 100, 0, 20, 20);
+                    Gfx.drawSprite(graphics, miniFaceImage, x, y, 100, 0, 20, 20);
                     break;
                 }
-                Gfx.drawSprite(graphics, faceImage2, x, y, index * 20, 0, 20, 20);
+                Gfx.drawSprite(graphics, miniFaceImage, x, y, index * 20, 0, 20, 20);
                 break;
             default:
                 break;
@@ -2690,8 +2690,8 @@ public final class Game extends Canvas implements Runnable {
 					text = "无";
 				}
 			} else {
-				if (faceImage2 == null)
-					faceImage2 = Gfx.loadImage("/face/face_mini.png");
+				if (miniFaceImage == null)
+					miniFaceImage = Gfx.loadImage("/face/face_mini.png");
 				if (cachedImage == null)
 					cachedImage = Gfx.loadImage("/UI/ui_4.png");
 				candidates = new ObjectList();
@@ -2705,7 +2705,7 @@ public final class Game extends Canvas implements Runnable {
 				// Detail panel: face row plus two icon-row heights plus 14 px. A range above 1
 				// adds a text line for the second-action label, and more than two non-zero
 				// attributes add another icon row.
-				panelHeight2 = faceImage2.getHeight() + (spriteRects[cursorRow][heightIndex] << 1) + 14;
+				panelHeight2 = miniFaceImage.getHeight() + (spriteRects[cursorRow][heightIndex] << 1) + 14;
 				if (dataTable.getRange(itemId) > 1)
 					panelHeight2 += font.getHeight();
 				int slot = 0;
@@ -2745,13 +2745,13 @@ public final class Game extends Canvas implements Runnable {
 			}
 			drawOutline(x, panelY, 115, panelHeight2);
 			for (int i = 0; i < candidates.size(); i++) {
-				drawIcon(((Hero) candidates.get(i)).unitId, 2, x + 6 + faceImage2.getWidth() * i / 6, panelY + 3, true);
+				drawIcon(((Hero) candidates.get(i)).unitId, 2, x + 6 + miniFaceImage.getWidth() * i / 6, panelY + 3, true);
 			}
 			graphics.setColor(0xFFC56B);
 			graphics.setClip(x, panelY, 115, panelHeight2);
 			graphics.drawLine(x + 2, panelY + 25, x + 115 - 3, panelY + 25);
-			Gfx.drawSpriteRect(graphics, uiImage, x + 6, panelY + faceImage2.getHeight() + 8, spriteRects[cursorRow]);
-			drawTextLine(dataTable.getCost(itemId), graphics, x + 6 + spriteRects[cursorRow][widthColumn] + 7, panelY + faceImage2.getHeight() + 8 + (spriteRects[cursorRow][heightIndex] - cachedImage.getHeight() / 2) / 2, 0, 4);
+			Gfx.drawSpriteRect(graphics, uiImage, x + 6, panelY + miniFaceImage.getHeight() + 8, spriteRects[cursorRow]);
+			drawTextLine(dataTable.getCost(itemId), graphics, x + 6 + spriteRects[cursorRow][widthColumn] + 7, panelY + miniFaceImage.getHeight() + 8 + (spriteRects[cursorRow][heightIndex] - cachedImage.getHeight() / 2) / 2, 0, 4);
 			int slot = 0;
 			// Each non-zero attribute takes two buttonPositions entries, icon then number, so slot
 			// steps by 2. For attributes {5, 0, 3, 0, 0}, attribute 0 uses entries 0 and 1 and
@@ -4767,18 +4767,18 @@ public final class Game extends Canvas implements Runnable {
      * currentList.index.
      */
     private void drawDetailPanel(int x, int y, int w, int height, int index) {
-        // There are three tab slots, each one sixth of faceImage2 wide. The middle one is centred
+        // There are three tab slots, each one sixth of miniFaceImage wide. The middle one is centred
         // on the panel and the others sit 7 px to either side. With a width of 120, x = 0 and w =
         // 200, the slots start at 63, 90 and 117.
-        int[] slotX = {w / 2 + x - faceImage2.getWidth() / 12 - 7 - faceImage2.getWidth() / 6, w / 2 + x - faceImage2.getWidth() / 12, w / 2 + x + faceImage2.getWidth() / 12 + 7};
+        int[] slotX = {w / 2 + x - miniFaceImage.getWidth() / 12 - 7 - miniFaceImage.getWidth() / 6, w / 2 + x - miniFaceImage.getWidth() / 12, w / 2 + x + miniFaceImage.getWidth() / 12 + 7};
         for (int slot = 0; slot < 3; slot++) {
             if (slot == partyCursor) {
                 // The selected tab gets an outer frame 2 px larger and an inner frame. Other tabs
                 // get one frame inset by 1 px.
-                drawFrame(slotX[slot] - 2, y + 1, faceImage2.getWidth() / 6 + 4, faceImage2.getHeight() + 4, 16774566);
-                drawFrame(slotX[slot], y + 3, faceImage2.getWidth() / 6, faceImage2.getHeight() - 2, 16759416);
+                drawFrame(slotX[slot] - 2, y + 1, miniFaceImage.getWidth() / 6 + 4, miniFaceImage.getHeight() + 4, 16774566);
+                drawFrame(slotX[slot], y + 3, miniFaceImage.getWidth() / 6, miniFaceImage.getHeight() - 2, 16759416);
             } else {
-                drawFrame(slotX[slot] + 1, y + 3, faceImage2.getWidth() / 6 - 2, faceImage2.getHeight() - 3, 12279846);
+                drawFrame(slotX[slot] + 1, y + 3, miniFaceImage.getWidth() / 6 - 2, miniFaceImage.getHeight() - 3, 12279846);
             }
             if (itemList.size() > partyScroll + slot) {
                 drawIcon(((Unit) itemList.get(partyScroll + slot)).unitId, 2, slotX[slot], y, false);
@@ -4787,7 +4787,7 @@ public final class Game extends Canvas implements Runnable {
         // The left arrow ends 7 px before the first slot, and the right arrow starts 7 px after
         // the last.
         int leftArrowX = slotX[0] - 7 - buttonRects[arrowLeftIndex][widthColumn];
-        int rightArrowX = slotX[2] + 7 + faceImage2.getWidth() / 6;
+        int rightArrowX = slotX[2] + 7 + miniFaceImage.getWidth() / 6;
         // With more than one entry, both arrows move 1 px outward on frames 2 and 3 of every 4.
         if (itemList.size() > 1 && frameCounter % 4 >= 2) {
             leftArrowX--;
@@ -5026,20 +5026,20 @@ public final class Game extends Canvas implements Runnable {
 		// Each tab is one sixth of the face image wide, and the tabs are centred on the panel with
 		// 7-pixel gaps. With x 0, w 160 and an image 240 wide, the tabs are 40 wide and start at
 		// 13, 60 and 107.
-		int[] tabX = {((((w / 2) + x) - (faceImage2.getWidth() / 12)) - 7) - (faceImage2.getWidth() / 6), ((w / 2) + x) - (faceImage2.getWidth() / 12), (w / 2) + x + (faceImage2.getWidth() / 12) + 7};
+		int[] tabX = {((((w / 2) + x) - (miniFaceImage.getWidth() / 12)) - 7) - (miniFaceImage.getWidth() / 6), ((w / 2) + x) - (miniFaceImage.getWidth() / 12), (w / 2) + x + (miniFaceImage.getWidth() / 12) + 7};
 		for (int tab = 0; tab < 3; tab++) {
 			if (tab == this.selectedTab) {
-				drawFrame(tabX[tab] - 2, y + 1, (faceImage2.getWidth() / 6) + 4, faceImage2.getHeight() + 4, 16774566);
-				drawFrame(tabX[tab], y + 3, faceImage2.getWidth() / 6, faceImage2.getHeight() - 2, 16759416);
+				drawFrame(tabX[tab] - 2, y + 1, (miniFaceImage.getWidth() / 6) + 4, miniFaceImage.getHeight() + 4, 16774566);
+				drawFrame(tabX[tab], y + 3, miniFaceImage.getWidth() / 6, miniFaceImage.getHeight() - 2, 16759416);
 			} else {
-				drawFrame(tabX[tab] + 1, y + 3, (faceImage2.getWidth() / 6) - 2, faceImage2.getHeight() - 3, 12279846);
+				drawFrame(tabX[tab] + 1, y + 3, (miniFaceImage.getWidth() / 6) - 2, miniFaceImage.getHeight() - 3, 12279846);
 			}
 			if (itemList.size() > this.listOffset + tab) {
 				drawIcon(((Unit) itemList.elementAt(this.listOffset + tab)).unitId, 2, tabX[tab], y, false);
 			}
 		}
 		int leftArrowX = (tabX[0] - 7) - buttonRects[arrowLeftIndex][widthColumn];
-		int rightArrowX = tabX[2] + 7 + (faceImage2.getWidth() / 6);
+		int rightArrowX = tabX[2] + 7 + (miniFaceImage.getWidth() / 6);
 		// the arrows wobble outwards while there is more than one unit to page through
 		if (itemList.size() > 1 && frameCounter % 4 >= 2) {
 			leftArrowX--;
@@ -6583,7 +6583,7 @@ public final class Game extends Canvas implements Runnable {
 									// 继续游戏
 									// 加载UI素材
 									uiImage = Gfx.loadImage("/UI/ui_2.png");
-									faceImage2 = Gfx.loadImage("/face/face_mini.png");
+									miniFaceImage = Gfx.loadImage("/face/face_mini.png");
 	
 									//加载角色数据
 									for(int i = 0; i < heroCount; i ++){
@@ -7509,7 +7509,7 @@ public final class Game extends Canvas implements Runnable {
 	private boolean showFace;
 	private int levelStep;
 	private int levelMax;
-	private int fadeDuration2;
+	private int introFadeDuration;
 	private int fadeHold;
 	
 	/**
@@ -7727,8 +7727,8 @@ public final class Game extends Canvas implements Runnable {
         selectedRow = 0;
         Game.frameCount = 0;
         flagS = true;
-        if (Game.faceImage2 == null) {
-            Game.faceImage2 = Gfx.loadImage("/face/face_mini.png");
+        if (Game.miniFaceImage == null) {
+            Game.miniFaceImage = Gfx.loadImage("/face/face_mini.png");
         }
         if (Game.backLayer == null) {
             Game.backLayer = Gfx.loadImage("/UI/ui_1.png");
@@ -7743,7 +7743,7 @@ public final class Game extends Canvas implements Runnable {
 	
     public final void startIntro() {
         faceImage = Gfx.loadImage("/face/004.png");
-        faceImage2 = Gfx.loadImage("/face/weixiao.png");
+        miniFaceImage = Gfx.loadImage("/face/weixiao.png");
         fadeState = 0;
         fadeAlpha = 0;
         fadeTimer = 0;
@@ -7754,23 +7754,23 @@ public final class Game extends Canvas implements Runnable {
         fillRect(0, 0, 240, 320, 16777215);
         Gfx.drawImage(graphics, faceImage, (240 - faceImage.getWidth()) / 2, (320 - faceImage.getHeight()) / 2);
         if (showFace)
-            Gfx.drawImage(graphics, faceImage2, (240 - faceImage.getWidth()) / 2 + 35, (320 - faceImage.getHeight()) / 2 + 33);
+            Gfx.drawImage(graphics, miniFaceImage, (240 - faceImage.getWidth()) / 2 + 35, (320 - faceImage.getHeight()) / 2 + 33);
         
         switch (fadeState) {
 	        case 0:
 	            ++fadeAlpha;
-	            // The white overlay alpha is 255 - fadeAlpha*255/fadeDuration2, so fadeDuration2
+	            // The white overlay alpha is 255 - fadeAlpha*255/introFadeDuration, so introFadeDuration
 	            // must be above zero. Example: with a duration of 100, the fade-in stops at 70,
 	            // which gives an overlay alpha of 77.
-	            Gfx.drawFadedRect(graphics, (240 - faceImage.getWidth()) / 2, (320 - faceImage.getHeight()) / 2, faceImage.getWidth(), faceImage.getHeight(), 16777215, 255 - fadeAlpha * 255 / fadeDuration2);
+	            Gfx.drawFadedRect(graphics, (240 - faceImage.getWidth()) / 2, (320 - faceImage.getHeight()) / 2, faceImage.getWidth(), faceImage.getHeight(), 16777215, 255 - fadeAlpha * 255 / introFadeDuration);
 	            // The small face appears once the fade-in has run 25 frames.
 	            if (fadeAlpha >= 25)
 	                showFace = true;
-	            if (fadeAlpha >= fadeDuration2 - 30)
+	            if (fadeAlpha >= introFadeDuration - 30)
 	                ++fadeState;
 	            break;
 	        case 1:
-	            Gfx.drawFadedRect(graphics, (240 - faceImage.getWidth()) / 2, (320 - faceImage.getHeight()) / 2, faceImage.getWidth(), faceImage.getHeight(), 16777215, 255 - fadeAlpha * 255 / fadeDuration2);
+	            Gfx.drawFadedRect(graphics, (240 - faceImage.getWidth()) / 2, (320 - faceImage.getHeight()) / 2, faceImage.getWidth(), faceImage.getHeight(), 16777215, 255 - fadeAlpha * 255 / introFadeDuration);
 	            // The hold lasts fadeHold + 2 frames, because the timer is compared before it is
 	            // incremented. fadeTimer is reset only in startIntro.
 	            if (fadeTimer++ > fadeHold)
@@ -7778,14 +7778,14 @@ public final class Game extends Canvas implements Runnable {
 	            break;
 	        case 2:
 	            --fadeAlpha;
-	            Gfx.drawFadedRect(graphics, (240 - faceImage.getWidth()) / 2, (320 - faceImage.getHeight()) / 2, faceImage.getWidth(), faceImage.getHeight(), 16777215, 255 - fadeAlpha * 255 / fadeDuration2);
+	            Gfx.drawFadedRect(graphics, (240 - faceImage.getWidth()) / 2, (320 - faceImage.getHeight()) / 2, faceImage.getWidth(), faceImage.getHeight(), 16777215, 255 - fadeAlpha * 255 / introFadeDuration);
 	            if (fadeAlpha <= 0) {
 	                fadeState = 0;
 	                showFace = false;
 	                // Both images are dropped here, so startIntro must run again before the next
 	                // updateIntro.
 	                faceImage = null;
-	                faceImage2 = null;
+	                miniFaceImage = null;
 	                Game.dialogPanel.setState(-1);
 	                return true;
 	            }
