@@ -69,7 +69,7 @@ public final class Game extends Canvas implements Runnable {
     public static boolean inputLocked;
     public static boolean redrawAll;
     public static Image backLayer;
-    public static Image cursorImage;
+    public static Image iconSheet;
     public static Image uiImage;
     private static boolean firstLoad;
     private static boolean bossBattle;
@@ -1789,7 +1789,7 @@ public final class Game extends Canvas implements Runnable {
                 backLayer = Gfx.loadImage("/UI/ui_1.png");
                 faceImage = Gfx.loadImage("/face/image.png");
                 miniFaceImage = Gfx.loadImage("/face/face_mini.png");
-                cursorImage = Gfx.loadImage("/UI/ui_3.png");
+                iconSheet = Gfx.loadImage("/UI/ui_3.png");
                 cardAnim = player.animator;
             } else {
                 boolean found = false;
@@ -1844,7 +1844,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private void releaseResources() {
         int i = 0;
-        cursorImage = null;
+        iconSheet = null;
         backLayer = null;
         uiImage = null;
         arrowSprite = null;
@@ -3936,7 +3936,7 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	public static String currentMapPath;
 
-	public static Image cursorImage2;
+	public static Image shopNameImage;
 
 	/**
 	 * 读档时记录的游戏开始时刻
@@ -4487,12 +4487,12 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	public static void drawPanel(int type,int dx, int dy, boolean isRight)
 	{
-		// Type 4 uses cursorImage2 as the middle piece instead of a buttonRects icon.
+		// Type 4 uses shopNameImage as the middle piece instead of a buttonRects icon.
 		if (type == 4)
 		{
 			Gfx.drawSprite(graphics, backLayer, dx, dy, buttonRects[buttonRow + 2][0], buttonRects[buttonRow + 2][IDX_Y], buttonRects[buttonRow + 2][widthColumn], buttonRects[buttonRow + 2][heightIndex]);
-			Gfx.drawImage(graphics, cursorImage2, buttonRects[buttonRow + 2][widthColumn] + dx, (buttonRects[buttonRow + 2][heightIndex] - cursorImage2.getHeight()) / 2 + dy);
-			Gfx.drawSprite(graphics, backLayer, buttonRects[buttonRow + 2][widthColumn] + dx + cursorImage2.getWidth(), dy, buttonRects[buttonRow + 1 + 2][0], buttonRects[buttonRow + 1 + 2][IDX_Y], buttonRects[buttonRow + 1 + 2][widthColumn], buttonRects[buttonRow + 1 + 2][heightIndex]);
+			Gfx.drawImage(graphics, shopNameImage, buttonRects[buttonRow + 2][widthColumn] + dx, (buttonRects[buttonRow + 2][heightIndex] - shopNameImage.getHeight()) / 2 + dy);
+			Gfx.drawSprite(graphics, backLayer, buttonRects[buttonRow + 2][widthColumn] + dx + shopNameImage.getWidth(), dy, buttonRects[buttonRow + 1 + 2][0], buttonRects[buttonRow + 1 + 2][IDX_Y], buttonRects[buttonRow + 1 + 2][widthColumn], buttonRects[buttonRow + 1 + 2][heightIndex]);
 			return;
 		}
 
@@ -4866,11 +4866,11 @@ public final class Game extends Canvas implements Runnable {
         // category icon of the unit type
         switch (((Hero) itemList.get(index)).unitId) {
             // Unit 1001 uses icon B when its first skill is 105, 111 or 112, and icon A otherwise.
-            case 1001: { if (firstId != 105 && firstId != 111 && firstId != 112) { Gfx.drawSpriteRect(Game.graphics, cursorImage, x + 5 + 2, listY + 2, iconRects[categoryIconA]); break; } Gfx.drawSpriteRect(Game.graphics, cursorImage, x + 5 + 2, listY + 2, iconRects[categoryIconB]); break; }
-            case 1002: { Gfx.drawSpriteRect(Game.graphics, cursorImage, x + 5 + 2, listY + 2, iconRects[categoryIconC]); break; }
-            case 1003: case 1006: { Gfx.drawSpriteRect(Game.graphics, cursorImage, x + 5 + 2, listY + 2, iconRects[categoryIconD]); break; }
-            case 1004: { Gfx.drawSpriteRect(Game.graphics, cursorImage, x + 5 + 2, listY + 2, iconRects[categoryIconE]); break; }
-            case 1005: case 1007: { Gfx.drawSpriteRect(Game.graphics, cursorImage, x + 5 + 2, listY + 2, iconRects[categoryIconF]); break; }
+            case 1001: { if (firstId != 105 && firstId != 111 && firstId != 112) { Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2, iconRects[categoryIconA]); break; } Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2, iconRects[categoryIconB]); break; }
+            case 1002: { Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2, iconRects[categoryIconC]); break; }
+            case 1003: case 1006: { Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2, iconRects[categoryIconD]); break; }
+            case 1004: { Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2, iconRects[categoryIconE]); break; }
+            case 1005: case 1007: { Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2, iconRects[categoryIconF]); break; }
             default: break;
         }
         // The row colour set here is used only by the default text branch. Values 1 and 2 pass
@@ -4878,12 +4878,12 @@ public final class Game extends Canvas implements Runnable {
         Game.graphics.setColor(9597530);
         if (equipSlot == 0) Game.graphics.setColor(16777215);
         switch (dataTable.getValueOf(firstId)) { case 1: drawTextAt(2536048, dataTable.getName(firstId), x + 5 + 25, listY + 4 + (iconRects[firstRow][heightIndex] - font.getHeight()) / 2); break; case 2: drawTextAt(10289325, dataTable.getName(firstId), x + 5 + 25, listY + 4 + (iconRects[firstRow][heightIndex] - font.getHeight()) / 2); break; default: Gfx.drawTextScreen(Game.graphics, dataTable.getName(firstId), x + 5 + 25, listY + 2 + (iconRects[firstRow][heightIndex] - font.getHeight()) / 2); break; }
-        Gfx.drawSpriteRect(Game.graphics, cursorImage, x + 5 + 2, listY + 2 + itemH + 1, iconRects[secondRow]);
+        Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2 + itemH + 1, iconRects[secondRow]);
         int secondId = ((Hero) itemList.get(index)).getSkillId(1);
         Game.graphics.setColor(9597530);
         if (equipSlot == 1) Game.graphics.setColor(16777215);
         switch (dataTable.getValueOf(secondId)) { case 1: drawTextAt(2536048, dataTable.getName(secondId), x + 5 + 25, listY + itemH + 4 + 1 + (iconRects[secondRow][heightIndex] - font.getHeight()) / 2); break; case 2: drawTextAt(10289325, dataTable.getName(secondId), x + 5 + 25, listY + itemH + 4 + 1 + (iconRects[secondRow][heightIndex] - font.getHeight()) / 2); break; default: Gfx.drawTextScreen(Game.graphics, dataTable.getName(secondId), x + 5 + 25, listY + itemH + 2 + 1 + (iconRects[secondRow][heightIndex] - font.getHeight()) / 2); break; }
-        Gfx.drawSpriteRect(Game.graphics, cursorImage, x + 5 + 2, listY + 2 + (itemH + 1 << 1), iconRects[thirdRow]);
+        Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2 + (itemH + 1 << 1), iconRects[thirdRow]);
         int thirdId = ((Hero) itemList.get(index)).getSkillId(2);
         Game.graphics.setColor(9597530);
         if (equipSlot == 2) Game.graphics.setColor(16777215);
@@ -4945,7 +4945,7 @@ public final class Game extends Canvas implements Runnable {
                             else drawTextAt(color, label, (60 - font.stringWidth(label)) / 2 + 95, listY + 1 + (choice + 1) * barH / 5 + (barH / 5 - font.getHeight()) / 2);
                             Game.graphics.setClip(0, 0, 240, 320);
                             // mark entries that cost more than the selected unit has
-                            if (dataTable.getCost(((int[]) currentList.get(listScroll + choice))[0]) > ((Hero) itemList.get(partyCursor + partyScroll)).attack) Gfx.drawSpriteRect(Game.graphics, cursorImage, 80, listY + 3 + (choice + 1) * barH / 5, iconRects[fullSprite]);
+                            if (dataTable.getCost(((int[]) currentList.get(listScroll + choice))[0]) > ((Hero) itemList.get(partyCursor + partyScroll)).attack) Gfx.drawSpriteRect(Game.graphics, iconSheet, 80, listY + 3 + (choice + 1) * barH / 5, iconRects[fullSprite]);
                         } else {
                             // Choices past the end of currentList show a placeholder label in the
                             // current colour.
@@ -5835,7 +5835,7 @@ public final class Game extends Canvas implements Runnable {
                     continue;
                 }
             }
-            Gfx.drawSpriteRect(graphics, cursorImage, tabX[i], y + 3, this.iconRects[i]);
+            Gfx.drawSpriteRect(graphics, iconSheet, tabX[i], y + 3, this.iconRects[i]);
         }
         // The left arrow ends 7 px before the first tab. The right arrow starts 7 px after the
         // last tab's 17 px slot.
@@ -5892,7 +5892,7 @@ public final class Game extends Canvas implements Runnable {
             // Every id below 100 shares iconFrames[0]. Higher ids choose an icon by category, and
             // category 0 also by type. An unmatched category or type draws no icon.
             if (itemId < 100) {
-                Gfx.drawSpriteRect(graphics, cursorImage, iconX, iconY, this.iconRects[0]);
+                Gfx.drawSpriteRect(graphics, iconSheet, iconX, iconY, this.iconRects[0]);
             } else {
                 switch (dataTable.getCategory(itemId)) {
                     case 0:
@@ -5901,32 +5901,32 @@ public final class Game extends Canvas implements Runnable {
                                 // Within type 1, ids 105, 111 and 112 use categoryIconB instead of
                                 // categoryIconA.
                                 if (itemId != 105 && itemId != 111 && itemId != 112) {
-                                    Gfx.drawSpriteRect(graphics, cursorImage, iconX, iconY, this.iconRects[this.categoryIconA]);
+                                    Gfx.drawSpriteRect(graphics, iconSheet, iconX, iconY, this.iconRects[this.categoryIconA]);
                                     break;
                                 }
-                                Gfx.drawSpriteRect(graphics, cursorImage, iconX, iconY, this.iconRects[this.categoryIconB]);
+                                Gfx.drawSpriteRect(graphics, iconSheet, iconX, iconY, this.iconRects[this.categoryIconB]);
                                 break;
                             case 2:
-                                Gfx.drawSpriteRect(graphics, cursorImage, iconX, iconY, this.iconRects[this.categoryIconF]);
+                                Gfx.drawSpriteRect(graphics, iconSheet, iconX, iconY, this.iconRects[this.categoryIconF]);
                                 break;
                             case 3:
-                                Gfx.drawSpriteRect(graphics, cursorImage, iconX, iconY, this.iconRects[this.categoryIconD]);
+                                Gfx.drawSpriteRect(graphics, iconSheet, iconX, iconY, this.iconRects[this.categoryIconD]);
                                 break;
                             case 4:
-                                Gfx.drawSpriteRect(graphics, cursorImage, iconX, iconY, this.iconRects[this.categoryIconE]);
+                                Gfx.drawSpriteRect(graphics, iconSheet, iconX, iconY, this.iconRects[this.categoryIconE]);
                                 break;
                             case 5:
-                                Gfx.drawSpriteRect(graphics, cursorImage, iconX, iconY, this.iconRects[this.categoryIconC]);
+                                Gfx.drawSpriteRect(graphics, iconSheet, iconX, iconY, this.iconRects[this.categoryIconC]);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 1:
-                        Gfx.drawSpriteRect(graphics, cursorImage, iconX, iconY, this.iconRects[this.secondRow]);
+                        Gfx.drawSpriteRect(graphics, iconSheet, iconX, iconY, this.iconRects[this.secondRow]);
                         break;
                     case 2:
-                        Gfx.drawSpriteRect(graphics, cursorImage, iconX, iconY, this.iconRects[this.thirdRow]);
+                        Gfx.drawSpriteRect(graphics, iconSheet, iconX, iconY, this.iconRects[this.thirdRow]);
                         break;
                     default:
                         break;

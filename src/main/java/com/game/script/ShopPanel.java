@@ -50,8 +50,8 @@ public final class ShopPanel {
                                (320 - Game.panelHeight) / 2 - 17, false);
                break;
             case 2:
-               Game.cursorImage2 = null;
-               Game.cursorImage = null;
+               Game.shopNameImage = null;
+               Game.iconSheet = null;
                Game.restoreMusic();
                gameRef.battleOver = false;
                Game.menuOpen = false;
@@ -97,11 +97,11 @@ public final class ShopPanel {
       }
 
       // Step 2 of updateShop clears this image, so it is kept only while no shop has been closed.
-      if (Game.cursorImage2 == null) {
-         Game.cursorImage2 = Gfx.loadImage("/UI/shop_name.png");
+      if (Game.shopNameImage == null) {
+         Game.shopNameImage = Gfx.loadImage("/UI/shop_name.png");
       }
 
-      Game.cursorImage = Gfx.loadImage("/UI/ui_3.png");
+      Game.iconSheet = Gfx.loadImage("/UI/ui_3.png");
       gameRef.battleOver = true;
       Game.menuOpen = true;
       Game.backLayer = Gfx.loadImage("/UI/ui_1.png");
