@@ -105,7 +105,7 @@ public final class Game extends Canvas implements Runnable {
     private static int blinkTimer;
     private static byte[] chargeBuffer;
     static String gameTitle;
-    public static boolean debugMode = false;
+    public static boolean recolorSprites = false;
     public static boolean demoMode = false;
     public static Font font = Font.getFont(0, 0, 8);
     private static String recordStoreName = "dream";
@@ -3957,7 +3957,7 @@ public final class Game extends Canvas implements Runnable {
 
 	public static int[][][] colorData;
 
-	public static boolean debugMode2;
+	public static boolean skipScenes;
 	/**
 	 * 用于管理商店
 	 */
@@ -4646,7 +4646,7 @@ public final class Game extends Canvas implements Runnable {
 			unit.offsetY++;
 
 			// 按步数插值移动位置
-			if (unit.offsetY < unit.offsetX && !debugMode2)
+			if (unit.offsetY < unit.offsetX && !skipScenes)
 			{
 				// This moves from (curHp, curMp) toward (maxMp, rage). With a start of 10, a
 				// target of 50 and 4 steps, it gives 20, 30 and 40, then snaps to 50.
@@ -7443,7 +7443,7 @@ public final class Game extends Canvas implements Runnable {
 				dialog.update();
 			}
 			
-			if (debugMode2) {
+			if (skipScenes) {
 				Game.graphics.setClip(0, 0, 240, 320);
 				Game.graphics.setColor(0xff0000);
 				Game.graphics.drawString("S", 220, 20, 20);

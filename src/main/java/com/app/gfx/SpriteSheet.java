@@ -455,7 +455,7 @@ public final class SpriteSheet {
                 Image image = null;
 
                 try {
-                    // frameReady decodes with the default palette. debugMode strips the section
+                    // frameReady decodes with the default palette. recolorSprites strips the section
                     // label to find the real file and applies the recolor tables. dirty applies
                     // the filter.
                     if (Game.frameReady) {
@@ -463,7 +463,7 @@ public final class SpriteSheet {
                         currentLoader.setPalette(1, ImageReader.defaultPalette);
                         image = currentLoader.toImage();
                         currentLoader = null;
-                    } else if (Game.debugMode) {
+                    } else if (Game.recolorSprites) {
                         String str = imageNames[i].substring(0, imageNames[i].indexOf(".png") + 4);
                         currentLoader = new ImageReader(str);
                         currentLoader.replacePalette(Game.tileIndex, Game.tileFlags);

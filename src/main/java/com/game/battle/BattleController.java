@@ -5858,14 +5858,14 @@ public final class BattleController {
         if (crmk.skillId == 7) {
             // Kind 7 loads with extendedLoad set and the extra argument 100. The flag is cleared
             // after either branch so it never stays on for later loads.
-            Game.debugMode = true;
+            Game.recolorSprites = true;
             bodySprite = new SpriteSheet(
                     getEffectPath(false, crmk), 100);
         } else {
             bodySprite = new SpriteSheet(
                     getEffectPath(false, crmk));
         }
-        Game.debugMode = false;
+        Game.recolorSprites = false;
         effectSheet = bodySprite;
     }
 

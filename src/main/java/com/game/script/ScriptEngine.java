@@ -339,7 +339,7 @@ public final class ScriptEngine {
                            if (Math.abs(Camera.x - context.cameraTargetX) <= context.cameraSpeed
                                  && Math.abs(Camera.y - context.cameraTargetY) <= context.cameraSpeed
                                  || context.cameraStep > context.cameraDistance / context.cameraSpeed
-                                 || Game.debugMode2) {
+                                 || Game.skipScenes) {
                               Camera.x = context.cameraTargetX;
                               Camera.y = context.cameraTargetY;
                               context.cameraStep = 0;
@@ -375,7 +375,7 @@ public final class ScriptEngine {
                            boolean ended;
                            // Skipping clears both effect flags on the current scene so that the
                            // effect does not resume after the command ends.
-                           if (Game.debugMode2) {
+                           if (Game.skipScenes) {
                               context.scene.effectRunning = false;
                               context.scene.effectStarted = false;
                               ended = true;
@@ -629,7 +629,7 @@ public final class ScriptEngine {
                         } else {
                            boolean finished;
                            // An empty list or skipping ends the wait at once.
-                           if (context.phizList.size() != 0 && !Game.debugMode2) {
+                           if (context.phizList.size() != 0 && !Game.skipScenes) {
                               finished = false;
                               for (int j = 0; j < context.phizList.size(); j++) {
                                  if (((int[]) context.phizList.elementAt(j))[0] == cmd.slot) {
@@ -1052,7 +1052,7 @@ public final class ScriptEngine {
                            boolean finding = false;
 
                            // check if skip ?
-                           if (!Game.debugMode2) {
+                           if (!Game.skipScenes) {
                               for (int j = 0; j < context.listItems.size(); j++) {
                                  int[] _t = (int[]) context.listItems.elementAt(j);
                                  if (_t[0] == listId) {
@@ -1230,7 +1230,7 @@ public final class ScriptEngine {
                               // on the frame after. Its position runs from start to end: with
                               // start 0, end 100, duration 50 and counter 25, it is drawn at 0 +
                               // 100 * 25 / 50 = 50.
-                              if ((_t[7] > _t[6]) || Game.debugMode2) {
+                              if ((_t[7] > _t[6]) || Game.skipScenes) {
                                  context.panels[_t[0]].setVisible(false);
                                  context.optionText.remove(slot);
                                  removed = true;

@@ -51,14 +51,14 @@ public final class Monster extends Unit {
 		attack = data[levelOffset];
 
 		if (data[textureFlagOffset] != 0) {
-			Game.debugMode = true;
+			Game.recolorSprites = true;
 
 			animator = new Animation(new SpriteSheet(
 					new StringBuffer()
 							.append("/enemy/")
 							.append(Game.getResourceName(unitId, spriteId))
 							.append(".j10").toString(), getImageIndex()));
-			Game.debugMode = false;
+			Game.recolorSprites = false;
 		} else {
 			animator = new Animation(new SpriteSheet(
 					new StringBuffer()
