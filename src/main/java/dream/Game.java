@@ -668,7 +668,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Sets up a stage after a new game or a load, once activeList is new: the roster (itemList)
+     * Sets up a stage after a new game or a load, once activeList is new: the roster (heroRoster)
      * and the battle team (dropCards) from the heroes' flags, the dialog panel's unit list, and
      * the player and the enemies the map brought (enemies) on the renderer, as the map change
      * does.
@@ -954,10 +954,10 @@ public final class Game extends Canvas implements Runnable {
     private void setViewMode(int viewMode) {
         switch (viewMode) {
             case 0:
-                itemList2 = allCards;
+                shownItems = allCards;
                 break;
             case 1:
-                itemList2 = equipmentFor(0, (Hero) null);
+                shownItems = equipmentFor(0, (Hero) null);
                 break;
             case 2:
                 {
@@ -970,7 +970,7 @@ public final class Game extends Canvas implements Runnable {
                             filtered.add((int[]) cardPool.get(index));
                         }
                     }
-                    itemList2 = filtered;
+                    shownItems = filtered;
                     break;
                 }
             default:
@@ -2123,25 +2123,25 @@ public final class Game extends Canvas implements Runnable {
                         fillColor = 0;
                         partyCursor = 0;
                         equipSlot = 0;
-                        itemList.index = 0;
+                        heroRoster.index = 0;
                         pageStart = 0;
                         detailIndex = 0;
                         // The first entry of the first party member holds a text id. It is shown
                         // only when the member has at least one entry.
-                        if (((Hero) itemList.get(0)).skills != null && ((Hero) itemList.get(0)).skills.size() != 0) {
-                            textBox.setText(nameTable.getDesc(((int[]) ((Hero) itemList.get(0)).skills.get(0))[0]));
+                        if (((Hero) heroRoster.get(0)).skills != null && ((Hero) heroRoster.get(0)).skills.size() != 0) {
+                            textBox.setText(nameTable.getDesc(((int[]) ((Hero) heroRoster.get(0)).skills.get(0))[0]));
                             textBox.layout(font, 1, messageY - 10, 50);
                         }
                         break;
                     case 2:
                         resetTimer();
                         mode = 19;
-                        itemList2 = allCards;
+                        shownItems = allCards;
                         miniFaceImage = Gfx.loadImage("/face/face_mini.png");
                         cachedImage = Gfx.loadImage("/UI/ui_4.png");
                         listScroll = 0;
                         equipSlot = 0;
-                        itemList2.index = 0;
+                        shownItems.index = 0;
                         break;
                     case 3:
                         mode = 20;
@@ -2191,14 +2191,14 @@ public final class Game extends Canvas implements Runnable {
                     partyCursor = 0;
                     partyScroll--;
                     if (partyScroll < 0) {
-                        partyCursor = 2 < itemList.size() - 1 ? 2 : itemList.size() - 1;
-                        partyScroll = itemList.size() - 3 >= 0 ? itemList.size() - 3 : 0;
+                        partyCursor = 2 < heroRoster.size() - 1 ? 2 : heroRoster.size() - 1;
+                        partyScroll = heroRoster.size() - 3 >= 0 ? heroRoster.size() - 3 : 0;
                     }
                 }
                 // Party members show three at a time; the member is party[partyScroll +
                 // partyCursor]. Going up past the top wraps to the last member, e.g. with 5
                 // members cursor becomes 2 and scroll 2, index 4.
-                cardAnim = new Animation(new SpriteSheet(new StringBuffer("/hero/").append(padNumber(((Unit) itemList.get(partyScroll + partyCursor)).unitId - 1000, 2)).append(".j10")
+                cardAnim = new Animation(new SpriteSheet(new StringBuffer("/hero/").append(padNumber(((Unit) heroRoster.get(partyScroll + partyCursor)).unitId - 1000, 2)).append(".j10")
                         .toString()));
                 // A different member always starts back on slot 0.
                 equipSlot = 0;
@@ -2209,27 +2209,27 @@ public final class Game extends Canvas implements Runnable {
                 // Going down past the window scrolls by one, and past the end wraps to member 0.
                 // With 5 members, scroll 2 cursor 2 moves to scroll 3, which is over size - 3 = 2,
                 // so both reset to 0.
-                if (partyCursor > 2 || partyCursor > itemList.size() - 1) {
-                    partyCursor = 2 < itemList.size() - 1 ? 2 : itemList.size() - 1;
+                if (partyCursor > 2 || partyCursor > heroRoster.size() - 1) {
+                    partyCursor = 2 < heroRoster.size() - 1 ? 2 : heroRoster.size() - 1;
                     partyScroll++;
-                    if (partyScroll > itemList.size() - 3) {
+                    if (partyScroll > heroRoster.size() - 3) {
                         partyCursor = 0;
                         partyScroll = 0;
                     }
                 }
-                cardAnim = new Animation(new SpriteSheet(new StringBuffer("/hero/").append(padNumber(((Unit) itemList.get(partyScroll + partyCursor)).unitId - 1000, 2)).append(".j10")
+                cardAnim = new Animation(new SpriteSheet(new StringBuffer("/hero/").append(padNumber(((Unit) heroRoster.get(partyScroll + partyCursor)).unitId - 1000, 2)).append(".j10")
                         .toString()));
                 equipSlot = 0;
             } else if (input.isPressed(266272)) {
                 resetTimer();
                 equipDirty = true;
                 subMode++;
-                currentList = equipmentFor(equipSlot, (Hero) itemList.get(partyCursor + partyScroll));
+                currentList = equipmentFor(equipSlot, (Hero) heroRoster.get(partyCursor + partyScroll));
                 currentList.index = 0;
                 listCursor = 0;
                 // An item id above 0 means the slot is in use, so a remove entry is offered first.
                 // The cursor then starts on the first real item if there is one.
-                if (((Hero) itemList.get(partyCursor + partyScroll)).equipment[equipSlot] > 0) {
+                if (((Hero) heroRoster.get(partyCursor + partyScroll)).equipment[equipSlot] > 0) {
                     // A negative id marks the "remove equipment" entry
                     currentList.insert(0, new int[]{-100, 1});
                     if (currentList.size() > 1) {
@@ -2304,11 +2304,11 @@ public final class Game extends Canvas implements Runnable {
                 if (currentList.size() != 0) {
                     if (((int[]) currentList.get(listScroll + listCursor))[0] < 0) {
                         subMode--;
-                        addItem(((Hero) itemList.get(partyScroll + partyCursor)).equipment[equipSlot], 1);
+                        addItem(((Hero) heroRoster.get(partyScroll + partyCursor)).equipment[equipSlot], 1);
                         // A negative id asks equip to empty the slot: slot 0 passes -1, slot 1
                         // passes -2, slot 2 passes -3. The item worn there was already put back
                         // into the inventory above.
-                        dataTable.apply(-equipSlot - 1, (Hero) itemList.get(partyScroll + partyCursor));
+                        dataTable.apply(-equipSlot - 1, (Hero) heroRoster.get(partyScroll + partyCursor));
                         if (listScroll + menuRows >= currentList.size() - 1) {
                             listScroll = currentList.size() - menuRows;
                             if (listScroll < 0) {
@@ -2323,17 +2323,17 @@ public final class Game extends Canvas implements Runnable {
                         }
                         listCursor = currentList.index - listScroll;
                         highlights = new int[]{0, 0, 0, 0, 0};
-                    } else if (dataTable.getCost(((int[]) currentList.get(listScroll + listCursor))[0]) <= ((Hero) itemList.get(partyCursor + partyScroll)).attack) {
+                    } else if (dataTable.getCost(((int[]) currentList.get(listScroll + listCursor))[0]) <= ((Hero) heroRoster.get(partyCursor + partyScroll)).attack) {
                         subMode--;
-                        if (((Hero) itemList.get(partyScroll + partyCursor)).equipment[equipSlot] > 0) {
-                            addItem(((Hero) itemList.get(partyScroll + partyCursor)).equipment[equipSlot], 1);
+                        if (((Hero) heroRoster.get(partyScroll + partyCursor)).equipment[equipSlot] > 0) {
+                            addItem(((Hero) heroRoster.get(partyScroll + partyCursor)).equipment[equipSlot], 1);
                         }
                         // The old item goes back to the inventory before the new one is worn and
                         // taken out. The list is then rebuilt because the owned counts have
                         // changed.
-                        dataTable.apply(((int[]) currentList.get(listCursor + listScroll))[0], (Hero) itemList.get(partyScroll + partyCursor));
+                        dataTable.apply(((int[]) currentList.get(listCursor + listScroll))[0], (Hero) heroRoster.get(partyScroll + partyCursor));
                         consumeStock(((int[]) currentList.get(listCursor + listScroll))[0], 1);
-                        currentList = equipmentFor(equipSlot, (Hero) itemList.get(partyCursor + partyScroll));
+                        currentList = equipmentFor(equipSlot, (Hero) heroRoster.get(partyCursor + partyScroll));
                         // Once the window is at or near the end, it is pulled back so the last
                         // page is full. For example with 10 entries and 4 page rows it becomes
                         // scroll 6, and never less than 0.
@@ -2365,10 +2365,10 @@ public final class Game extends Canvas implements Runnable {
                 resetTimer();
                 equipDirty = true;
                 markFlagX(2);
-                addItem(((Hero) itemList.get(partyScroll + partyCursor)).equipment[equipSlot], 1);
-                dataTable.apply(((int[]) currentList.get(listCursor + listScroll))[0], (Hero) itemList.get(partyScroll + partyCursor));
+                addItem(((Hero) heroRoster.get(partyScroll + partyCursor)).equipment[equipSlot], 1);
+                dataTable.apply(((int[]) currentList.get(listCursor + listScroll))[0], (Hero) heroRoster.get(partyScroll + partyCursor));
                 consumeStock(((int[]) currentList.get(listCursor + listScroll))[0], 1);
-                currentList = equipmentFor(equipSlot, (Hero) itemList.get(partyCursor + partyScroll));
+                currentList = equipmentFor(equipSlot, (Hero) heroRoster.get(partyCursor + partyScroll));
                 if (listScroll + menuRows >= currentList.size() - 1) {
                     listScroll = currentList.size() - menuRows;
                     if (listScroll < 0) {
@@ -3207,7 +3207,7 @@ public final class Game extends Canvas implements Runnable {
 	private int rowCount = 5, maxActive = 3; // 队伍可拥有最大人数
 
 	private ObjectList dropCards; // 上阵英雄卡牌列表
-	public int scrollOffset2;
+	public int itemScroll;
 	private int activeColumn;
 	private int pageStart, dialogStep;
 	private int rowColor, lineWidth;
@@ -3233,20 +3233,20 @@ public final class Game extends Canvas implements Runnable {
 						// Wrapping up lands on the last item of the last full window. Example: 7
 						// items with comboCount 5 gives pageStart 2, row 4. With fewer items than
 						// the window, the last row of page 0 is used.
-						pageStart = ((Unit) itemList.get(fillColor)).skills.size() - comboCount;
+						pageStart = ((Unit) heroRoster.get(fillColor)).skills.size() - comboCount;
 						selectedRow = comboCount - 1;
 						if (pageStart < 0) {
 							pageStart = 0;
-							selectedRow = ((Unit) itemList.get(fillColor)).skills.size() - 1;
+							selectedRow = ((Unit) heroRoster.get(fillColor)).skills.size() - 1;
 						}
 					}
 				}
 				// The description is refreshed only for a tab that has items, using the absolute
 				// row pageStart plus selectedRow.
-				if (((Unit) itemList.get(listOffset + selectedTab)).skills != null
-						&& ((Unit) itemList.get(listOffset + selectedTab)).skills.size() > 0) {
+				if (((Unit) heroRoster.get(listOffset + selectedTab)).skills != null
+						&& ((Unit) heroRoster.get(listOffset + selectedTab)).skills.size() > 0) {
 
-					textBox.setText(nameTable.getDesc(((int[]) ((Unit) itemList.get(listOffset + selectedTab)).skills.get(pageStart
+					textBox.setText(nameTable.getDesc(((int[]) ((Unit) heroRoster.get(listOffset + selectedTab)).skills.get(pageStart
 							+ selectedRow))[0]));
 					textBox.layout(font, 1, panelWidth - 10, 50);
 				}
@@ -3256,19 +3256,19 @@ public final class Game extends Canvas implements Runnable {
 				if (selectedRow >= comboCount) {
 					selectedRow = comboCount - 1;
 					pageStart++;
-					if (pageStart + comboCount > ((Unit) itemList.get(fillColor)).skills.size()) {
+					if (pageStart + comboCount > ((Unit) heroRoster.get(fillColor)).skills.size()) {
 						pageStart = 0;
 						selectedRow = 0;
 					}
 				}
 				// When the list is shorter than the window, stepping past its end returns to row
 				// 0.
-				if (selectedRow > ((Unit) itemList.get(fillColor)).skills.size() - 1) {
+				if (selectedRow > ((Unit) heroRoster.get(fillColor)).skills.size() - 1) {
 					selectedRow = 0;
 				}
-				if (((Unit) itemList.get(listOffset + selectedTab)).skills != null
-						&& ((Unit) itemList.get(listOffset + selectedTab)).skills.size() > 0) {
-					textBox.setText(nameTable.getDesc(((int[]) ((Unit) itemList.get(listOffset + selectedTab)).skills.get(pageStart
+				if (((Unit) heroRoster.get(listOffset + selectedTab)).skills != null
+						&& ((Unit) heroRoster.get(listOffset + selectedTab)).skills.size() > 0) {
+					textBox.setText(nameTable.getDesc(((int[]) ((Unit) heroRoster.get(listOffset + selectedTab)).skills.get(pageStart
 							+ selectedRow))[0]));
 					textBox.layout(font, 1, panelWidth - 10, 50);
 				}
@@ -3281,40 +3281,40 @@ public final class Game extends Canvas implements Runnable {
 					if (listOffset < 0) {
 						// Wrapping left jumps to the last tab. Example: 5 tabs give listOffset 2,
 						// selectedTab 2; 2 tabs give listOffset 0, selectedTab 1.
-						selectedTab = 2 >= itemList.size() - 1 ? itemList.size() - 1 : 2;
-						listOffset = itemList.size() - 3 >= 0 ? itemList.size() - 3 : 0;
+						selectedTab = 2 >= heroRoster.size() - 1 ? heroRoster.size() - 1 : 2;
+						listOffset = heroRoster.size() - 3 >= 0 ? heroRoster.size() - 3 : 0;
 					}
 				}
 				fillColor = listOffset + selectedTab;
 				selectedRow = 0;
 				pageStart = 0;
-				if (((Unit) itemList.get(listOffset + selectedTab)).skills != null
-						&& ((Unit) itemList.get(listOffset + selectedTab)).skills.size() > 0) {
-					textBox.setText(nameTable.getDesc(((int[]) ((Unit) itemList.get(listOffset + selectedTab)).skills.get(pageStart
+				if (((Unit) heroRoster.get(listOffset + selectedTab)).skills != null
+						&& ((Unit) heroRoster.get(listOffset + selectedTab)).skills.size() > 0) {
+					textBox.setText(nameTable.getDesc(((int[]) ((Unit) heroRoster.get(listOffset + selectedTab)).skills.get(pageStart
 							+ selectedRow))[0]));
 					textBox.layout(font, 1, panelWidth - 10, 50);
 				}
 			} else if (input.isPressed(65600)) {// →
 				resetTimer();
 				selectedTab++;
-				if (selectedTab > 2 || selectedTab > itemList.size() - 1) {
-					selectedTab = 2 >= itemList.size() - 1 ? itemList.size() - 1 : 2;
+				if (selectedTab > 2 || selectedTab > heroRoster.size() - 1) {
+					selectedTab = 2 >= heroRoster.size() - 1 ? heroRoster.size() - 1 : 2;
 					listOffset++;
-					if (listOffset > itemList.size() - 3) {
+					if (listOffset > heroRoster.size() - 3) {
 						selectedTab = 0;
 						listOffset = 0;
 					}
 					// With fewer than three tabs the window never scrolls.
-					if (itemList.size() < 3) {
+					if (heroRoster.size() < 3) {
 						listOffset = 0;
 					}
 				}
 				fillColor = listOffset + selectedTab;
 				selectedRow = 0;
 				pageStart = 0;
-				if (((Unit) itemList.get(listOffset + selectedTab)).skills != null
-						&& ((Unit) itemList.get(listOffset + selectedTab)).skills.size() > 0) {
-					textBox.setText(nameTable.getDesc(((int[]) ((Unit) itemList.get(listOffset + selectedTab)).skills.get(pageStart
+				if (((Unit) heroRoster.get(listOffset + selectedTab)).skills != null
+						&& ((Unit) heroRoster.get(listOffset + selectedTab)).skills.size() > 0) {
+					textBox.setText(nameTable.getDesc(((int[]) ((Unit) heroRoster.get(listOffset + selectedTab)).skills.get(pageStart
 							+ selectedRow))[0]));
 					textBox.layout(font, 1, panelWidth - 10, 50);
 				}
@@ -3341,38 +3341,38 @@ public final class Game extends Canvas implements Runnable {
 			if ((bannerX & 0x404) != 0) { //up
 				resetTimer();
 				needsRedraw = true;
-				if (itemList2.size() > 0) {
-					itemList2.index--;
-					if (itemList2.index < 0) {
-						itemList2.index = itemList2.size() - 1;
+				if (shownItems.size() > 0) {
+					shownItems.index--;
+					if (shownItems.index < 0) {
+						shownItems.index = shownItems.size() - 1;
 						// Wrapping to the last item puts it on the bottom visible row. Example: 12
 						// items with 5 rows gives scroll 7, row 4.
-						scrollOffset2 = itemList2.index - visibleRows + 1;
+						itemScroll = shownItems.index - visibleRows + 1;
 					}
-					if (scrollOffset2 < 0) {
-						scrollOffset2 = 0;
+					if (itemScroll < 0) {
+						itemScroll = 0;
 					}
-					if (itemList2.index < scrollOffset2) {
-						scrollOffset2 = itemList2.index;
+					if (shownItems.index < itemScroll) {
+						itemScroll = shownItems.index;
 					}
-					selectedRow = itemList2.index - scrollOffset2;
+					selectedRow = shownItems.index - itemScroll;
 				}
 			}
 			if ((bannerX & 0x4100) != 0) { //down
 				resetTimer();
 				needsRedraw = true;
-				if (itemList2.size() > 0) {
-					itemList2.index++;
-					if (itemList2.index > itemList2.size() - 1) {
-						itemList2.index = 0;
-						scrollOffset2 = 0;
+				if (shownItems.size() > 0) {
+					shownItems.index++;
+					if (shownItems.index > shownItems.size() - 1) {
+						shownItems.index = 0;
+						itemScroll = 0;
 					}
 					// Moving past the window scrolls just far enough that the item becomes the
 					// last visible row.
-					if (itemList2.index > scrollOffset2 + visibleRows - 1) {
-						scrollOffset2 = itemList2.index - visibleRows + 1;
+					if (shownItems.index > itemScroll + visibleRows - 1) {
+						itemScroll = shownItems.index - visibleRows + 1;
 					}
-					selectedRow = itemList2.index - scrollOffset2;
+					selectedRow = shownItems.index - itemScroll;
 				}
 			} else if ((bannerX & 0x810) != 0) {
 				resetTimer();
@@ -3382,8 +3382,8 @@ public final class Game extends Canvas implements Runnable {
 					selectedTab = 2;
 				}
 				selectedRow = 0;
-				itemList2.index = 0;
-				scrollOffset2 = 0;
+				shownItems.index = 0;
+				itemScroll = 0;
 				setViewMode(selectedTab);
 				resetStage(2);
 			} else if ((bannerX & 0x2040) != 0) {
@@ -3394,8 +3394,8 @@ public final class Game extends Canvas implements Runnable {
 					selectedTab = 0;
 				}
 				selectedRow = 0;
-				itemList2.index = 0;
-				scrollOffset2 = 0;
+				shownItems.index = 0;
+				itemScroll = 0;
 				setViewMode(selectedTab);
 				resetStage(2);
 			} else if (input.isPressed(32)
@@ -3405,7 +3405,7 @@ public final class Game extends Canvas implements Runnable {
 				needsRedraw = true;
 				markFlagX(buttonIndex);
 				// The return skips the reset at the end, so keys are cleared here.
-				if (itemList2.size() == 0) {// 无物品
+				if (shownItems.size() == 0) {// 无物品
 					input.reset();
 					return;
 				}
@@ -3419,7 +3419,7 @@ public final class Game extends Canvas implements Runnable {
 				selectedRow = 0;
 				allCards.index = 0;
 				selectedTab = 0;
-				scrollOffset2 = 0;
+				itemScroll = 0;
 				cachedImage = null;
 			}
 		} else if (buttonIndex == 1) {
@@ -3446,7 +3446,7 @@ public final class Game extends Canvas implements Runnable {
 					|| input.isPressed(32)
 					|| input.isPressed(262144)) {
 				markFlagX(buttonIndex);
-				if (itemList2.size() == 0) {// 无物品
+				if (shownItems.size() == 0) {// 无物品
 					input.reset();
 					return;
 				}
@@ -3455,21 +3455,21 @@ public final class Game extends Canvas implements Runnable {
 				// Tab 0 offers every unit as a target; other tabs offer only units
 				// dataTable.canUse accepts for the item.
 				if (selectedTab == 0) {
-					candidates = itemList;
+					candidates = heroRoster;
 					if (choiceIndex == 0) {
 						// Items 16 to 25 never get past stage 1 with choiceIndex 0.
-						if (((int[]) itemList2.get(itemList2.index))[0] >= 16
-								&& ((int[]) itemList2.get(itemList2.index))[0] <= 25) {
+						if (((int[]) shownItems.get(shownItems.index))[0] >= 16
+								&& ((int[]) shownItems.get(shownItems.index))[0] <= 25) {
 							candidates = null;
 							buttonIndex--;
 						}
 						// Item 26 needs no target and is applied to every unit at once. It is
 						// redirected to code 6 instead when some unit is at level 30 and canUse(6)
 						// is false.
-						if (((int[]) itemList2.get(itemList2.index))[0] == 26) {
+						if (((int[]) shownItems.get(shownItems.index))[0] == 26) {
 							boolean enoughSP = false;
-							for (int i = 0; i < itemList.size(); i++) {
-								if (((Unit) itemList.get(i)).attack == 30) {
+							for (int i = 0; i < heroRoster.size(); i++) {
+								if (((Unit) heroRoster.get(i)).attack == 30) {
 									enoughSP = true;
 								}
 							}
@@ -3479,8 +3479,8 @@ public final class Game extends Canvas implements Runnable {
 								buttonIndex--;
 								setMode(mode);
 							} else {
-								for (int i = 0; i < itemList.size(); i++) {
-									cardDeck.apply(26, (Hero) itemList.get(i));
+								for (int i = 0; i < heroRoster.size(); i++) {
+									cardDeck.apply(26, (Hero) heroRoster.get(i));
 								}
 								// Back to stage 1; the second decrement below also returns to
 								// stage 0 once item 26 is no longer at the current index, or the
@@ -3489,37 +3489,37 @@ public final class Game extends Canvas implements Runnable {
 								consumeStock(26, 1);
 								// Consuming the last unit can remove the entry, so the index steps
 								// back one and the scroll is refilled from the end.
-								if (itemList2.size() <= itemList2.index) {
-									scrollOffset2 = itemList2.size() - visibleRows;
-									if (scrollOffset2 < 0) {
-										scrollOffset2 = 0;
+								if (shownItems.size() <= shownItems.index) {
+									itemScroll = shownItems.size() - visibleRows;
+									if (itemScroll < 0) {
+										itemScroll = 0;
 									}
-									itemList2.index = itemList2.index == 0 ? 0 : itemList2.index - 1;
+									shownItems.index = shownItems.index == 0 ? 0 : shownItems.index - 1;
 								}
-								if (itemList2.size() == 0 || ((int[]) itemList2.get(itemList2.index))[0] != 26) {
-									scrollOffset2 = itemList2.size() - visibleRows;
-									if (scrollOffset2 < 0) {
-										scrollOffset2 = 0;
+								if (shownItems.size() == 0 || ((int[]) shownItems.get(shownItems.index))[0] != 26) {
+									itemScroll = shownItems.size() - visibleRows;
+									if (itemScroll < 0) {
+										itemScroll = 0;
 									}
 									buttonIndex--;
 								}
 							}
 						}
 					} else if ((choiceIndex == 1)
-							&& (cardDeck.getAttr(((int[]) itemList2.get(itemList2.index))[0]) < 0)) {
+							&& (cardDeck.getAttr(((int[]) shownItems.get(shownItems.index))[0]) < 0)) {
 						candidates = null;
 						buttonIndex--;
 					}
 				} else {
 					candidates = new ObjectList();
-					for (int i = 0; i < itemList.size(); i++) {
+					for (int i = 0; i < heroRoster.size(); i++) {
 						if (dataTable
-								.canUse(((int[]) itemList2.get(itemList2.index))[0], (Hero) itemList.get(i))) {
-							candidates.add((Unit) itemList.get(i));
+								.canUse(((int[]) shownItems.get(shownItems.index))[0], (Hero) heroRoster.get(i))) {
+							candidates.add((Unit) heroRoster.get(i));
 						}
 					}
 					if (choiceIndex != 0 && choiceIndex == 1
-							&& dataTable.getSlot(((int[]) itemList2.get(itemList2.index))[0]) < 0) {
+							&& dataTable.getSlot(((int[]) shownItems.get(shownItems.index))[0]) < 0) {
 						candidates = null;
 						buttonIndex--;
 					}
@@ -3539,11 +3539,11 @@ public final class Game extends Canvas implements Runnable {
 				// drops to the units digit. Example with a limit of 35: 12, 22, 32, then 1; from
 				// 35 it goes to 5.
 				if (busy2) {
-					if (pageNumber == ((int[]) itemList2.get(itemList2.index))[1]) {
+					if (pageNumber == ((int[]) shownItems.get(shownItems.index))[1]) {
 						pageNumber %= 10;
 					} else {
 						pageNumber += 10;
-						if (pageNumber > ((int[]) itemList2.get(itemList2.index))[1]) {
+						if (pageNumber > ((int[]) shownItems.get(shownItems.index))[1]) {
 							pageNumber = 1;
 						}
 						if (pageNumber > 99) {
@@ -3568,7 +3568,7 @@ public final class Game extends Canvas implements Runnable {
 					// Down from a single-digit count jumps to the limit (at most 99); otherwise it
 					// subtracts 10.
 					if (pageNumber < 10) {
-						pageNumber = ((int[]) itemList2.get(itemList2.index))[1];
+						pageNumber = ((int[]) shownItems.get(shownItems.index))[1];
 						if (pageNumber > 99) {
 							pageNumber = 99;
 						}
@@ -3591,8 +3591,8 @@ public final class Game extends Canvas implements Runnable {
 					pageNumber--;
 					if (pageNumber <= 0) {
 						pageNumber = 99;
-						if (pageNumber > ((int[]) itemList2.get(itemList2.index))[1]) {
-							pageNumber = ((int[]) itemList2.get(itemList2.index))[1];
+						if (pageNumber > ((int[]) shownItems.get(shownItems.index))[1]) {
+							pageNumber = ((int[]) shownItems.get(shownItems.index))[1];
 						}
 					}
 				}
@@ -3604,7 +3604,7 @@ public final class Game extends Canvas implements Runnable {
 					if (pageNumber > 99) {
 						pageNumber = 1;
 					}
-					if (pageNumber > ((int[]) itemList2.get(itemList2.index))[1]) {
+					if (pageNumber > ((int[]) shownItems.get(shownItems.index))[1]) {
 						pageNumber = 1;
 					}
 				}
@@ -3630,21 +3630,21 @@ public final class Game extends Canvas implements Runnable {
 				actionTaken = true;
 				markFlagX(buttonIndex);
 				if (choiceIndex == 1) {
-					if ((selectedTab != 0 && dataTable.getSlot(((int[]) itemList2.get(itemList2.index))[0]) > 0)
-							|| (selectedTab == 0 && cardDeck.getAttr(((int[]) itemList2.get(itemList2.index))[0]) > 0)) {
+					if ((selectedTab != 0 && dataTable.getSlot(((int[]) shownItems.get(shownItems.index))[0]) > 0)
+							|| (selectedTab == 0 && cardDeck.getAttr(((int[]) shownItems.get(shownItems.index))[0]) > 0)) {
 						//出售物品
 						if (selectedTab == 0) {
 							// Sale income is price times count divided by 10, truncated. Example:
 							// price 25, count 3 gives 7.
 							final int saleN = pageNumber;
-							addItem(-1, cardDeck.getAttr(((int[]) itemList2.get(itemList2.index))[0]) * saleN
+							addItem(-1, cardDeck.getAttr(((int[]) shownItems.get(shownItems.index))[0]) * saleN
 									/ 10);
-							consumeStock(((int[]) itemList2.get(itemList2.index))[0], pageNumber);
+							consumeStock(((int[]) shownItems.get(shownItems.index))[0], pageNumber);
 						} else {
 							final int saleN = pageNumber;
-							addItem(-1, dataTable.getSlot(((int[]) itemList2.get(itemList2.index))[0]) * saleN
+							addItem(-1, dataTable.getSlot(((int[]) shownItems.get(shownItems.index))[0]) * saleN
 									/ 10);
-							consumeStock(((int[]) itemList2.get(itemList2.index))[0], pageNumber);
+							consumeStock(((int[]) shownItems.get(shownItems.index))[0], pageNumber);
 						}
 						// After selling, the flow returns to item selection and the scroll is
 						// pulled back so the last page stays full.
@@ -3652,10 +3652,10 @@ public final class Game extends Canvas implements Runnable {
 						buyStep = 0;
 						buttonIndex = 0;
 						clampScroll();
-						if (scrollOffset2 + visibleRows > itemList2.size()) {
-							scrollOffset2 = itemList2.size() - visibleRows;
-							if (scrollOffset2 < 0) {
-								scrollOffset2 = 0;
+						if (itemScroll + visibleRows > shownItems.size()) {
+							itemScroll = shownItems.size() - visibleRows;
+							if (itemScroll < 0) {
+								itemScroll = 0;
 								return;
 							}
 						}
@@ -3670,7 +3670,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 					if (selectedTab == 0) {
 						boolean allAttrLow;
-						if (((int[]) itemList2.get(itemList2.index))[0] == 27) {
+						if (((int[]) shownItems.get(shownItems.index))[0] == 27) {
 							allAttrLow = true;
 							for (int i = 0; i < ((Unit) candidates.get(activeColumn)).skills
 									.size(); i++) {
@@ -3688,29 +3688,29 @@ public final class Game extends Canvas implements Runnable {
 						// blocks it. An entry blocks it when its second value is below 10 and its
 						// first is not 29. Example: a target holding [5,12] and [29,3] has no
 						// blocking entry, so dialogStep stays 2 and nothing is used.
-						if ((((int[]) itemList2.get(itemList2.index))[0] != 27 || allAttrLow)
-								&& ((int[]) itemList2.get(itemList2.index))[0] == 27) {
+						if ((((int[]) shownItems.get(shownItems.index))[0] != 27 || allAttrLow)
+								&& ((int[]) shownItems.get(shownItems.index))[0] == 27) {
 							dialogStep = 2;
 							return;
 						}
-						cardDeck.apply(((int[]) itemList2.get(itemList2.index))[0],
+						cardDeck.apply(((int[]) shownItems.get(shownItems.index))[0],
 								(Hero) candidates.get(activeColumn));
-						consumeStock(((int[]) itemList2.get(itemList2.index))[0], 1);
+						consumeStock(((int[]) shownItems.get(shownItems.index))[0], 1);
 						setViewMode(selectedTab);
-						if (scrollOffset2 + visibleRows > itemList2.size()) {
-							scrollOffset2 = itemList2.size() - visibleRows;
-							if (scrollOffset2 < 0) {
-								itemList2.index = 0;
-								scrollOffset2 = 0;
+						if (itemScroll + visibleRows > shownItems.size()) {
+							itemScroll = shownItems.size() - visibleRows;
+							if (itemScroll < 0) {
+								shownItems.index = 0;
+								itemScroll = 0;
 							}
 						}
-					} else if (dataTable.getCost(((int[]) itemList2.get(itemList2.index))[0]) <= ((Unit) candidates
+					} else if (dataTable.getCost(((int[]) shownItems.get(shownItems.index))[0]) <= ((Unit) candidates
 							.get(activeColumn)).attack) {
 						int ret = ((Hero) candidates.get(activeColumn))
-								.getSkillId(dataTable.getCategory(((int[]) itemList2.get(itemList2.index))[0]));
-						dataTable.apply(((int[]) itemList2.get(itemList2.index))[0],
+								.getSkillId(dataTable.getCategory(((int[]) shownItems.get(shownItems.index))[0]));
+						dataTable.apply(((int[]) shownItems.get(shownItems.index))[0],
 								(Hero) candidates.get(activeColumn));
-						consumeStock(((int[]) itemList2.get(itemList2.index))[0], 1);
+						consumeStock(((int[]) shownItems.get(shownItems.index))[0], 1);
 						if (ret >= 100 && ret <= 200) {
 							addItem(ret, 1);
 						}
@@ -3726,30 +3726,30 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Keeps selectedRow plus scrollOffset2 inside a list that just shrank, then rebuilds the index
+	 * Keeps selectedRow plus itemScroll inside a list that just shrank, then rebuilds the index
 	 * from them. Example: 6 items, scroll 2, row 3 (index 5); after one removal this gives scroll
 	 * 1, row 3, index 4.
 	 */
 	private void clampScroll() {
 		//滚动卷轴
-		if ((selectedRow + scrollOffset2) >= itemList2.size()
-				|| itemList2.index >= itemList2.size()) {
-			scrollOffset2--;
-			if (scrollOffset2 < 0) {
-				scrollOffset2 = 0;
+		if ((selectedRow + itemScroll) >= shownItems.size()
+				|| shownItems.index >= shownItems.size()) {
+			itemScroll--;
+			if (itemScroll < 0) {
+				itemScroll = 0;
 			}
 			// The size check stops this loop on an empty list, where the sum would stay at or
 			// above size forever.
-			while (selectedRow + scrollOffset2 >= itemList2.size()
-					&& itemList2.size() > 0) {
+			while (selectedRow + itemScroll >= shownItems.size()
+					&& shownItems.size() > 0) {
 				selectedRow--;
 			}
-			if (itemList2.size() == 0) {
-				scrollOffset2 = 0;
+			if (shownItems.size() == 0) {
+				itemScroll = 0;
 				selectedRow = 0;
 			}
 		}
-		itemList2.index = scrollOffset2 + selectedRow;
+		shownItems.index = itemScroll + selectedRow;
 	}
 
 	private void paintList() {
@@ -3786,19 +3786,19 @@ public final class Game extends Canvas implements Runnable {
 				// uiImage.
 				lineWidth = spriteRects[baseRow][widthColumn] + 1;
 			}
-			if (r < itemList.size()) {
+			if (r < heroRoster.size()) {
 				fillRect(gridLeft + 8 + 2, cellTop + 1 + 2,
 						itemBoxW - 2 - 4, itemBoxW - 2 - 4, 6011604);
 				//显示英雄头像
-				if (((Unit) itemList.get(r)).unitId <= 1005) {
-					Gfx.drawSprite(graphics, faceImage, gridLeft + 8 + 2, cellTop + 1, (((Unit) itemList.get(r)).unitId - 1001) * 40 + 10, 10, 25, 30);
-				} else if (((Unit) itemList.get(r)).unitId == 1006) {
+				if (((Unit) heroRoster.get(r)).unitId <= 1005) {
+					Gfx.drawSprite(graphics, faceImage, gridLeft + 8 + 2, cellTop + 1, (((Unit) heroRoster.get(r)).unitId - 1001) * 40 + 10, 10, 25, 30);
+				} else if (((Unit) heroRoster.get(r)).unitId == 1006) {
 					Gfx.drawSprite(graphics, faceImage, gridLeft + 8 + 2, cellTop + 1, 90, 10, 25, 30);
-				} else if (((Unit) itemList.get(r)).unitId == 1007) {
+				} else if (((Unit) heroRoster.get(r)).unitId == 1007) {
 					Gfx.drawSprite(graphics, faceImage, gridLeft + 8 + 2, cellTop + 1, 170, 10, 25, 30);
 				}
-				Gfx.drawSprite(graphics, uiImage, gridLeft + 8 + (itemBoxW - 2) + 3, cellTop + 1, spriteRects[baseRow + ((Hero) itemList.get(r)).getType()][0] + lineWidth, spriteRects[baseRow + ((Hero) itemList.get(r)).getType()][IDX_Y],
-						spriteRects[baseRow + ((Hero) itemList.get(r)).getType()][widthColumn], spriteRects[baseRow + ((Hero) itemList.get(r)).getType()][heightIndex]);
+				Gfx.drawSprite(graphics, uiImage, gridLeft + 8 + (itemBoxW - 2) + 3, cellTop + 1, spriteRects[baseRow + ((Hero) heroRoster.get(r)).getType()][0] + lineWidth, spriteRects[baseRow + ((Hero) heroRoster.get(r)).getType()][IDX_Y],
+						spriteRects[baseRow + ((Hero) heroRoster.get(r)).getType()][widthColumn], spriteRects[baseRow + ((Hero) heroRoster.get(r)).getType()][heightIndex]);
 
 				Gfx.drawSpriteRect(graphics, uiImage, gridLeft + 8
 						+ (itemBoxW - 2) + 6 + spriteRects[baseRow][widthColumn], cellTop + 1, spriteRects[cursorRow]);
@@ -3809,7 +3809,7 @@ public final class Game extends Canvas implements Runnable {
 						spriteRects[bodyBase][widthColumn] * 3,
 						spriteRects[cursorRow][heightIndex], rowColor);
 				drawTextLine(
-						((Unit) itemList.get(r)).attack,
+						((Unit) heroRoster.get(r)).attack,
 						graphics,
 						gridLeft
 								+ 8
@@ -3819,7 +3819,7 @@ public final class Game extends Canvas implements Runnable {
 								+ spriteRects[cursorRow][widthColumn]
 								+ (spriteRects[bodyBase][widthColumn] * 5 / 2), cellTop + 2, 0,
 						8);
-				if (((Hero) itemList.get(r)).ready) {
+				if (((Hero) heroRoster.get(r)).ready) {
 					Gfx.drawSpriteRect(graphics, backLayer,
 							gridLeft + gridWidth - 8
 									- buttonRects[colorC][widthColumn], cellTop + itemBoxW
@@ -3879,11 +3879,11 @@ public final class Game extends Canvas implements Runnable {
 		if (input.isPressed(4) || input.isPressed(16384)) {
 			selectedRow--;
 			if (selectedRow < 0) {
-				selectedRow = itemList.size() - 1;
+				selectedRow = heroRoster.size() - 1;
 			}
 		} else if (input.isPressed(256) || input.isPressed(131072)) {
 			selectedRow++;
-			if (selectedRow > itemList.size() - 1) {
+			if (selectedRow > heroRoster.size() - 1) {
 				selectedRow = 0;
 			}
 		} else if (input.isPressed(8192)) {
@@ -3909,17 +3909,17 @@ public final class Game extends Canvas implements Runnable {
 				needsRedraw2 = true;
 				pendingMessage = "我可是主角！";
 			} else {
-				if (!((Hero) itemList.get(selectedRow)).ready) {
+				if (!((Hero) heroRoster.get(selectedRow)).ready) {
 					// A unit joins only while dropCards holds fewer than maxActive entries.
 					if (dropCards.size() >= maxActive) {
 						needsRedraw2 = true;
 						pendingMessage = "队伍已达到最大人数";
 					} else {
-						((Hero) itemList.get(selectedRow)).ready = true;
+						((Hero) heroRoster.get(selectedRow)).ready = true;
 						refreshReadyHeroes();
 					}
 				} else {
-					((Hero) itemList.get(selectedRow)).ready = false;
+					((Hero) heroRoster.get(selectedRow)).ready = false;
 					refreshReadyHeroes();
 				}
 			}
@@ -3966,7 +3966,7 @@ public final class Game extends Canvas implements Runnable {
 	 * 出征的英雄
 	 */
 
-	public ObjectList itemList, itemList2;
+	public ObjectList heroRoster, shownItems;
 
 	public int actionCode, cellCount;
 	/**
@@ -3991,19 +3991,19 @@ public final class Game extends Canvas implements Runnable {
 	{
 		dropCards = new ObjectList();
 
-		for (int heroIndex = 0; heroIndex < itemList.size(); ++heroIndex)
-			if (((Hero) itemList.get(heroIndex)).ready
-					&& ((Hero) itemList.get(heroIndex)).active)
-				dropCards.add((Unit) itemList.get(heroIndex));
+		for (int heroIndex = 0; heroIndex < heroRoster.size(); ++heroIndex)
+			if (((Hero) heroRoster.get(heroIndex)).ready
+					&& ((Hero) heroRoster.get(heroIndex)).active)
+				dropCards.add((Unit) heroRoster.get(heroIndex));
 	}
 
 	private void refreshActiveHeroes()
 	{
-		itemList = new ObjectList();
+		heroRoster = new ObjectList();
 
 		for (int heroIndex = 0; heroIndex < activeUnits.size(); ++heroIndex)
 			if (((Hero) activeUnits.get(heroIndex)).active)
-				itemList.add((Unit) activeUnits.get(heroIndex));
+				heroRoster.add((Unit) activeUnits.get(heroIndex));
 
 	}
 
@@ -4038,13 +4038,13 @@ public final class Game extends Canvas implements Runnable {
 			faceTable = Gfx.readTable("/script/head_des.att");
 			mapLayoutC = Gfx.readShortTable("/script/mons.att");
 			// These lists are rebuilt before readSave, because readHero appends into activeUnits,
-			// itemList and dropCards.
+			// heroRoster and dropCards.
 			dropCards = new ObjectList();
-			itemList = new ObjectList();
+			heroRoster = new ObjectList();
 			activeUnits = new ObjectList();
 			allCards = new ObjectList();
 			cardPool = new ObjectList();
-			itemList2 = new ObjectList();
+			shownItems = new ObjectList();
 
 			if (flagT)
 			{
@@ -4090,7 +4090,7 @@ public final class Game extends Canvas implements Runnable {
 					if (unit.ready)
 						dropCards.add(unit);
 					if (unit.active)
-						itemList.add(unit);
+						heroRoster.add(unit);
 					activeUnits.add(unit);
 				}
 				player = (Hero) activeUnits.get(0);
@@ -4731,7 +4731,7 @@ public final class Game extends Canvas implements Runnable {
 		// put it in.
 		if (stateFlag)
 		{
-			itemList.add(unit); // 出征队伍
+			heroRoster.add(unit); // 出征队伍
 			unit.setState(2);
 		}
 
@@ -4761,7 +4761,7 @@ public final class Game extends Canvas implements Runnable {
     private int fullSprite;
 
     /**
-     * Draws the unit detail panel for itemList entry index: tab strip, stats, three skill rows,
+     * Draws the unit detail panel for heroRoster entry index: tab strip, stats, three skill rows,
      * money, back button and, when subMode > 0, the choice menu. The entry at index must be a
      * Hero. Besides drawing, it changes itemIndex, subMode, listCursor, highlights and
      * currentList.index.
@@ -4780,8 +4780,8 @@ public final class Game extends Canvas implements Runnable {
             } else {
                 drawFrame(slotX[slot] + 1, y + 3, miniFaceImage.getWidth() / 6 - 2, miniFaceImage.getHeight() - 3, 12279846);
             }
-            if (itemList.size() > partyScroll + slot) {
-                drawIcon(((Unit) itemList.get(partyScroll + slot)).unitId, 2, slotX[slot], y, false);
+            if (heroRoster.size() > partyScroll + slot) {
+                drawIcon(((Unit) heroRoster.get(partyScroll + slot)).unitId, 2, slotX[slot], y, false);
             }
         }
         // The left arrow ends 7 px before the first slot, and the right arrow starts 7 px after
@@ -4789,7 +4789,7 @@ public final class Game extends Canvas implements Runnable {
         int leftArrowX = slotX[0] - 7 - buttonRects[arrowLeftIndex][widthColumn];
         int rightArrowX = slotX[2] + 7 + miniFaceImage.getWidth() / 6;
         // With more than one entry, both arrows move 1 px outward on frames 2 and 3 of every 4.
-        if (itemList.size() > 1 && frameCounter % 4 >= 2) {
+        if (heroRoster.size() > 1 && frameCounter % 4 >= 2) {
             leftArrowX--;
             rightArrowX++;
         }
@@ -4803,11 +4803,11 @@ public final class Game extends Canvas implements Runnable {
         Game.graphics.setClip(x, y, w, height);
         Gfx.drawGradientBar(Game.graphics, 53226, 12058095, x + 5 + 1, y + 25 + 2, spriteRects[baseRow][widthColumn] - 3, spriteRects[baseRow][widthColumn] - 3, spriteRects[baseRow][widthColumn] - 3, false);
         // The portrait is centred in the baseRow width on the basis of a 40 px icon.
-        drawIcon(((Hero) itemList.get(index)).unitId, 1, x + 5 + (spriteRects[baseRow][widthColumn] - 40) / 2 + 1, y + 25 + 2, false);
+        drawIcon(((Hero) heroRoster.get(index)).unitId, 1, x + 5 + (spriteRects[baseRow][widthColumn] - 40) / 2 + 1, y + 25 + 2, false);
         drawPanel2(x + 5 - 1, y + 25 - 1, spriteRects[baseRow][widthColumn] + 2, spriteRects[baseRow][widthColumn] + 1);
-        Gfx.drawSpriteRect(Game.graphics, uiImage, x + 5, spriteRects[baseRow + ((Hero) itemList.get(index)).getType()][widthColumn] + (y + 25) + 4 - 1, spriteRects[baseRow + ((Hero) itemList.get(index)).getType()]);
+        Gfx.drawSpriteRect(Game.graphics, uiImage, x + 5, spriteRects[baseRow + ((Hero) heroRoster.get(index)).getType()][widthColumn] + (y + 25) + 4 - 1, spriteRects[baseRow + ((Hero) heroRoster.get(index)).getType()]);
         Game.graphics.setColor(13927538);
-        int speed = ((Hero) itemList.get(index)).getSpeed();
+        int speed = ((Hero) heroRoster.get(index)).getSpeed();
         int statX = x + w - 5;
         int statY = y + 25;
         // speed marker in the top right corner of the panel
@@ -4815,11 +4815,11 @@ public final class Game extends Canvas implements Runnable {
         Gfx.drawSpriteRect(Game.graphics, uiImage, statX - spriteRects[arrowRow][widthColumn], statY, spriteRects[speed + arrowRow - 1]);
         Gfx.drawSpriteRect(Game.graphics, uiImage, x + 5 + spriteRects[baseRow][widthColumn] + 3, y + 25, spriteRects[cursorRow]);
         drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + spriteRects[cursorRow][widthColumn] + 6, y + 25, spriteRects[cursorRow][widthColumn], spriteRects[cursorRow][heightIndex], 16762219);
-        drawTextLine(((Hero) itemList.get(index)).attack, Game.graphics, x + w - 35, y + 25 + 2, 1, 8);
+        drawTextLine(((Hero) heroRoster.get(index)).attack, Game.graphics, x + w - 35, y + 25 + 2, 1, 8);
         Gfx.drawSpriteRect(Game.graphics, backLayer, x + 5 + spriteRects[baseRow][widthColumn] + 3, y + 25 + buttonRects[closeIndex][heightIndex] + 4, buttonRects[closeIndex]);
         drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + buttonRects[closeIndex][widthColumn] + 6, y + 25 + spriteRects[cursorRow][heightIndex] + 4, w - (spriteRects[baseRow][widthColumn] + 5 + buttonRects[closeIndex][widthColumn] + 6) - 5, buttonRects[closeIndex][heightIndex], 16762219);
         // The shown value is level minus levelCap.
-        drawTextLine(((Hero) itemList.get(index)).getNextExp() - ((Hero) itemList.get(index)).magic, Game.graphics, x + w - 10, y + 25 + spriteRects[cursorRow][heightIndex] + 4 + 2, 1, 8);
+        drawTextLine(((Hero) heroRoster.get(index)).getNextExp() - ((Hero) heroRoster.get(index)).magic, Game.graphics, x + w - 10, y + 25 + spriteRects[cursorRow][heightIndex] + 4 + 2, 1, 8);
         // The shift binds after the addition, so this is (h + 4) * 2. Stat rows sit at y + 25 + k
         // * (h + 4), where h is the cursorRow height. With h = 12, rows 2, 3 and 4 start at +32,
         // +48 and +64.
@@ -4828,8 +4828,8 @@ public final class Game extends Canvas implements Runnable {
         fillRect(x + w - 70, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1) + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]), 60, spriteRects[priceLabelIndex][heightIndex], 9783631);
         // The filled width is initialHp scaled to 60 px with integer division, so maxHp must be
         // nonzero. For example, 30 of 120 gives 15 px.
-        Gfx.drawGradientBar(Game.graphics, colorTeal, colorLime, x + w - 70 - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1) + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]) - 3, 60, ((Hero) itemList.get(index)).initialHp * 60 / ((Hero) itemList.get(index)).maxHp, spriteRects[priceLabelIndex][heightIndex], true);
-        int hpEnd = drawRatio(((Hero) itemList.get(index)).initialHp, ((Hero) itemList.get(index)).maxHp, Game.graphics, x + w - 75, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1), 4);
+        Gfx.drawGradientBar(Game.graphics, colorTeal, colorLime, x + w - 70 - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1) + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]) - 3, 60, ((Hero) heroRoster.get(index)).initialHp * 60 / ((Hero) heroRoster.get(index)).maxHp, spriteRects[priceLabelIndex][heightIndex], true);
+        int hpEnd = drawRatio(((Hero) heroRoster.get(index)).initialHp, ((Hero) heroRoster.get(index)).maxHp, Game.graphics, x + w - 75, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1), 4);
         // Bonus overlays show only while a choice menu is open and highlights has been computed.
         // That happens further down, so these numbers come from the previous frame's highlighted
         // choice. Index use: 0 is the HP row, 1 the second bar, 2 attackPower, 4 duration, 3
@@ -4839,22 +4839,22 @@ public final class Game extends Canvas implements Runnable {
         drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + spriteRects[barRow + 1][widthColumn] + 6, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, w - (spriteRects[baseRow][widthColumn] + 5 + spriteRects[barRow + 1][widthColumn] + 6) - 5, spriteRects[barRow + 1][heightIndex], 16762219);
         fillRect(x + w - 70, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3 + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]), 60, spriteRects[priceLabelIndex][heightIndex], 9783631);
         // This uses the same 60 px scaling, so expBonus must be nonzero.
-        Gfx.drawGradientBar(Game.graphics, colorOrange, colorYellow, x + w - 70 - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3 + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]) - 3, 60, ((Hero) itemList.get(index)).goldBonus * 60 / ((Hero) itemList.get(index)).expBonus, spriteRects[priceLabelIndex][heightIndex], true);
-        int bonusEnd = drawRatio(((Hero) itemList.get(index)).goldBonus, ((Hero) itemList.get(index)).expBonus, Game.graphics, x + w - 75, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, 4);
+        Gfx.drawGradientBar(Game.graphics, colorOrange, colorYellow, x + w - 70 - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3 + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]) - 3, 60, ((Hero) heroRoster.get(index)).goldBonus * 60 / ((Hero) heroRoster.get(index)).expBonus, spriteRects[priceLabelIndex][heightIndex], true);
+        int bonusEnd = drawRatio(((Hero) heroRoster.get(index)).goldBonus, ((Hero) heroRoster.get(index)).expBonus, Game.graphics, x + w - 75, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, 4);
         if (subMode > 0 && highlights != null) drawNumber(highlights[1], bonusEnd, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, 4);
         Gfx.drawSpriteRect(Game.graphics, backLayer, x + 5 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), buttonRects[colorA]);
         // Each of the two stat cells gets half of the width left after margins, two icons and the
         // portrait.
         drawFrame(x + 5 + buttonRects[colorA][widthColumn] + 3 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, buttonRects[colorA][heightIndex], 16762219);
-        drawTextLine(((Hero) itemList.get(index)).attackPower, Game.graphics, x + 5 + buttonRects[colorA][widthColumn] + 3 + (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2, 1, 8);
+        drawTextLine(((Hero) heroRoster.get(index)).attackPower, Game.graphics, x + 5 + buttonRects[colorA][widthColumn] + 3 + (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2, 1, 8);
         if (subMode > 0 && highlights != null) drawNumber(highlights[2], x + 5 + buttonRects[colorA][widthColumn] + 3 + (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 - 1 + 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2 - 7, 8);
         Gfx.drawSpriteRect(Game.graphics, backLayer, x + 5 + spriteRects[baseRow][widthColumn] + 3, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), buttonRects[colorB]);
         drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + buttonRects[colorA][widthColumn] + 6, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, buttonRects[colorA][heightIndex], 16762219);
-        drawTextLine(((Hero) itemList.get(index)).duration, Game.graphics, statX - 6 - buttonRects[colorA][widthColumn] - (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2, 1, 8);
+        drawTextLine(((Hero) heroRoster.get(index)).duration, Game.graphics, statX - 6 - buttonRects[colorA][widthColumn] - (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2, 1, 8);
         if (subMode > 0 && highlights != null) drawNumber(highlights[4], statX - 6 - buttonRects[colorA][widthColumn] - (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 + 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2 - 7, 8);
         Gfx.drawSpriteRect(Game.graphics, backLayer, statX - 3 - (w - 10 - 12 - spriteRects[baseRow][widthColumn]) / 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), buttonRects[colorD]);
         drawFrame(statX - (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, buttonRects[colorB][heightIndex], 16762219);
-        drawTextLine(((Hero) itemList.get(index)).defense, Game.graphics, statX - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2, 1, 8);
+        drawTextLine(((Hero) heroRoster.get(index)).defense, Game.graphics, statX - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2, 1, 8);
         if (subMode > 0 && highlights != null) drawNumber(highlights[3], statX - 2 + 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2 - 7, 8);
         int listY = statY + 20 + spriteRects[cursorRow][heightIndex] * 5;
         int itemH = iconRects[firstRow][widthColumn] + 4;
@@ -4862,9 +4862,9 @@ public final class Game extends Canvas implements Runnable {
             drawFrame(x + 5, listY + (itemH + 1) * row, itemH, itemH, 16762219);
             if (row == equipSlot) drawFrame(x + 5, listY + (itemH + 1) * row, 110, itemH, 16739958);
         }
-        int firstId = ((Hero) itemList.get(index)).getSkillId(0);
+        int firstId = ((Hero) heroRoster.get(index)).getSkillId(0);
         // category icon of the unit type
-        switch (((Hero) itemList.get(index)).unitId) {
+        switch (((Hero) heroRoster.get(index)).unitId) {
             // Unit 1001 uses icon B when its first skill is 105, 111 or 112, and icon A otherwise.
             case 1001: { if (firstId != 105 && firstId != 111 && firstId != 112) { Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2, iconRects[categoryIconA]); break; } Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2, iconRects[categoryIconB]); break; }
             case 1002: { Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2, iconRects[categoryIconC]); break; }
@@ -4879,16 +4879,16 @@ public final class Game extends Canvas implements Runnable {
         if (equipSlot == 0) Game.graphics.setColor(16777215);
         switch (dataTable.getValueOf(firstId)) { case 1: drawTextAt(2536048, dataTable.getName(firstId), x + 5 + 25, listY + 4 + (iconRects[firstRow][heightIndex] - font.getHeight()) / 2); break; case 2: drawTextAt(10289325, dataTable.getName(firstId), x + 5 + 25, listY + 4 + (iconRects[firstRow][heightIndex] - font.getHeight()) / 2); break; default: Gfx.drawTextScreen(Game.graphics, dataTable.getName(firstId), x + 5 + 25, listY + 2 + (iconRects[firstRow][heightIndex] - font.getHeight()) / 2); break; }
         Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2 + itemH + 1, iconRects[secondRow]);
-        int secondId = ((Hero) itemList.get(index)).getSkillId(1);
+        int secondId = ((Hero) heroRoster.get(index)).getSkillId(1);
         Game.graphics.setColor(9597530);
         if (equipSlot == 1) Game.graphics.setColor(16777215);
         switch (dataTable.getValueOf(secondId)) { case 1: drawTextAt(2536048, dataTable.getName(secondId), x + 5 + 25, listY + itemH + 4 + 1 + (iconRects[secondRow][heightIndex] - font.getHeight()) / 2); break; case 2: drawTextAt(10289325, dataTable.getName(secondId), x + 5 + 25, listY + itemH + 4 + 1 + (iconRects[secondRow][heightIndex] - font.getHeight()) / 2); break; default: Gfx.drawTextScreen(Game.graphics, dataTable.getName(secondId), x + 5 + 25, listY + itemH + 2 + 1 + (iconRects[secondRow][heightIndex] - font.getHeight()) / 2); break; }
         Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2 + (itemH + 1 << 1), iconRects[thirdRow]);
-        int thirdId = ((Hero) itemList.get(index)).getSkillId(2);
+        int thirdId = ((Hero) heroRoster.get(index)).getSkillId(2);
         Game.graphics.setColor(9597530);
         if (equipSlot == 2) Game.graphics.setColor(16777215);
         switch (dataTable.getValueOf(thirdId)) { case 1: drawTextAt(2536048, dataTable.getName(thirdId), x + 5 + 25, listY + 4 + (itemH + 1 << 1) + (iconRects[thirdRow][heightIndex] - font.getHeight()) / 2); break; case 2: drawTextAt(10289325, dataTable.getName(thirdId), x + 5 + 25, listY + 4 + (itemH + 1 << 1) + (iconRects[thirdRow][heightIndex] - font.getHeight()) / 2); break; default: Gfx.drawTextScreen(Game.graphics, dataTable.getName(thirdId), x + 5 + 25, listY + 2 + (itemH + 1 << 1) + (iconRects[thirdRow][heightIndex] - font.getHeight()) / 2); break; }
-        if (((Hero) itemList.get(index)).skillFlag == 2) {
+        if (((Hero) heroRoster.get(index)).skillFlag == 2) {
             // The image is loaded once into the shared BattleController field and reused on later
             // frames.
             if (BattleController.backdrop == null) BattleController.backdrop = Gfx.loadImage("/estate.png");
@@ -4907,7 +4907,7 @@ public final class Game extends Canvas implements Runnable {
         drawTextLine(getMoney(), Game.graphics, x + 5 + buttonRects[coinIconIndex][widthColumn] + 3 + spriteRects[priceLabelIndex][widthColumn] * 7 - 3, y + height + 4 + 1, 1, 8);
         drawCell(Game.graphics, x + w - 5 - buttonRects[backButtonIndex][widthColumn], y + height + 4, GameConstants.backButton, buttonEnabled[0]);
         // The skill-row tooltip shows only while no choice menu is open.
-        if (subMode == 0 && isTimeoutElapsed()) drawEquipSlot(((Hero) itemList.get(index)).getSkillId(equipSlot), x + 5 + 2 + iconRects[0][widthColumn] / 2, listY + (itemH + 1) * equipSlot + iconRects[0][heightIndex], true);
+        if (subMode == 0 && isTimeoutElapsed()) drawEquipSlot(((Hero) heroRoster.get(index)).getSkillId(equipSlot), x + 5 + 2 + iconRects[0][widthColumn] / 2, listY + (itemH + 1) * equipSlot + iconRects[0][heightIndex], true);
         if (subMode > 0) {
             // The menu is split into fifths of barH, and choices use fifths 1 to 3. With barH =
             // 50, choices start at listY + 10, 20 and 30, each 10 px tall.
@@ -4928,8 +4928,8 @@ public final class Game extends Canvas implements Runnable {
                             if (currentList.size() > 0 && choice < currentList.size()) {
                                 // Only the highlighted entry that exists recomputes highlights. A
                                 // skill level of 0 for the selected row is passed as -1.
-                                if (((Hero) itemList.get(index)).equipment[equipSlot] == 0) highlights = dataTable.diffAttributes(((int[]) currentList.get(listScroll + choice))[0], -1);
-                                else highlights = dataTable.diffAttributes(((int[]) currentList.get(listScroll + choice))[0], ((Hero) itemList.get(index)).equipment[equipSlot]);
+                                if (((Hero) heroRoster.get(index)).equipment[equipSlot] == 0) highlights = dataTable.diffAttributes(((int[]) currentList.get(listScroll + choice))[0], -1);
+                                else highlights = dataTable.diffAttributes(((int[]) currentList.get(listScroll + choice))[0], ((Hero) heroRoster.get(index)).equipment[equipSlot]);
                             }
                         } else {
                             drawFrame(80, listY + (choice + 1) * barH / 5, 80, barH / 5, 16762219);
@@ -4945,7 +4945,7 @@ public final class Game extends Canvas implements Runnable {
                             else drawTextAt(color, label, (60 - font.stringWidth(label)) / 2 + 95, listY + 1 + (choice + 1) * barH / 5 + (barH / 5 - font.getHeight()) / 2);
                             Game.graphics.setClip(0, 0, 240, 320);
                             // mark entries that cost more than the selected unit has
-                            if (dataTable.getCost(((int[]) currentList.get(listScroll + choice))[0]) > ((Hero) itemList.get(partyCursor + partyScroll)).attack) Gfx.drawSpriteRect(Game.graphics, iconSheet, 80, listY + 3 + (choice + 1) * barH / 5, iconRects[fullSprite]);
+                            if (dataTable.getCost(((int[]) currentList.get(listScroll + choice))[0]) > ((Hero) heroRoster.get(partyCursor + partyScroll)).attack) Gfx.drawSpriteRect(Game.graphics, iconSheet, 80, listY + 3 + (choice + 1) * barH / 5, iconRects[fullSprite]);
                         } else {
                             // Choices past the end of currentList show a placeholder label in the
                             // current colour.
@@ -5034,14 +5034,14 @@ public final class Game extends Canvas implements Runnable {
 			} else {
 				drawFrame(tabX[tab] + 1, y + 3, (miniFaceImage.getWidth() / 6) - 2, miniFaceImage.getHeight() - 3, 12279846);
 			}
-			if (itemList.size() > this.listOffset + tab) {
-				drawIcon(((Unit) itemList.elementAt(this.listOffset + tab)).unitId, 2, tabX[tab], y, false);
+			if (heroRoster.size() > this.listOffset + tab) {
+				drawIcon(((Unit) heroRoster.elementAt(this.listOffset + tab)).unitId, 2, tabX[tab], y, false);
 			}
 		}
 		int leftArrowX = (tabX[0] - 7) - buttonRects[arrowLeftIndex][widthColumn];
 		int rightArrowX = tabX[2] + 7 + (miniFaceImage.getWidth() / 6);
 		// the arrows wobble outwards while there is more than one unit to page through
-		if (itemList.size() > 1 && frameCounter % 4 >= 2) {
+		if (heroRoster.size() > 1 && frameCounter % 4 >= 2) {
 			leftArrowX--;
 			rightArrowX++;
 		}
@@ -5056,27 +5056,27 @@ public final class Game extends Canvas implements Runnable {
 		// scrollLast is the index of the last visible skill row, for example pageStart 4 and
 		// comboCount 5 give 8. It is handed to drawListBox below.
 		this.scrollLast = (this.pageStart + this.comboCount) - 1;
-		((Hero) itemList.elementAt(unitIndex)).skills.index = this.selectedRow;
+		((Hero) heroRoster.elementAt(unitIndex)).skills.index = this.selectedRow;
 		Gfx.drawGradientBar(graphics, 53226, 12058095, x + 6 + 2, panelY + 4 + 2, spriteRects[baseRow][widthColumn] - 4, spriteRects[baseRow][widthColumn] - 4, spriteRects[baseRow][widthColumn] - 3, false);
-		drawIcon(((Hero) itemList.elementAt(unitIndex)).unitId, 1, (x + 6) + ((spriteRects[baseRow][widthColumn] - 40) / 2) + 1, panelY + 4 + 2, false);
+		drawIcon(((Hero) heroRoster.elementAt(unitIndex)).unitId, 1, (x + 6) + ((spriteRects[baseRow][widthColumn] - 40) / 2) + 1, panelY + 4 + 2, false);
 		drawPanel2(x + 6, panelY + 4, spriteRects[baseRow][widthColumn], spriteRects[baseRow][widthColumn]);
-		Gfx.drawSpriteRect(graphics, uiImage, x + 6, panelY + 4 + spriteRects[baseRow + ((Hero) itemList.elementAt(unitIndex)).getType()][widthColumn] + 3, spriteRects[((Hero) itemList.elementAt(unitIndex)).getType() + baseRow]);
+		Gfx.drawSpriteRect(graphics, uiImage, x + 6, panelY + 4 + spriteRects[baseRow + ((Hero) heroRoster.elementAt(unitIndex)).getType()][widthColumn] + 3, spriteRects[((Hero) heroRoster.elementAt(unitIndex)).getType() + baseRow]);
 		drawFrame((x + 6) + spriteRects[baseRow][widthColumn] + 3, panelY + 4, ((w - 12) - spriteRects[baseRow][widthColumn]) - 3, spriteRects[baseRow][widthColumn] + spriteRects[baseRow][heightIndex] + 3, 16762219);
 		// The loop stops at whichever is smaller, the visible row count or the number of skills.
-		for (int row = 0; row < this.comboCount && row < ((Hero) itemList.elementAt(unitIndex)).skills.size(); row++) {
+		for (int row = 0; row < this.comboCount && row < ((Hero) heroRoster.elementAt(unitIndex)).skills.size(); row++) {
 			graphics.setColor(9597530);
 			if (row == this.selectedRow) {
 				drawFrame(x + 6 + spriteRects[baseRow][widthColumn] + 2 + 1, panelY + 4 + (font.getHeight() * row), ((w - 12) - spriteRects[baseRow][widthColumn]) - 3 - 4 - 6, (font.getHeight() + 4) - 3, 16739958);
 				graphics.setColor(16777215);
 			}
-			Gfx.drawTextScreen(graphics, nameTable.getName(((int[]) ((Hero) itemList.elementAt(unitIndex)).skills.elementAt(this.pageStart + row))[0]), x + 6 + spriteRects[baseRow][widthColumn] + 3 + 5, panelY + 4 + 2 + (font.getHeight() * row));
+			Gfx.drawTextScreen(graphics, nameTable.getName(((int[]) ((Hero) heroRoster.elementAt(unitIndex)).skills.elementAt(this.pageStart + row))[0]), x + 6 + spriteRects[baseRow][widthColumn] + 3 + 5, panelY + 4 + 2 + (font.getHeight() * row));
 		}
-		drawListBox(((Hero) itemList.elementAt(unitIndex)).skills, graphics, ((x + w) - 6) - 6 - 2, panelY + 4 + 2, 6, (spriteRects[baseRow][widthColumn] + spriteRects[baseRow][heightIndex] + 3) - 4, this.pageStart, this.scrollLast, this.comboCount, 11224357, 16774566);
+		drawListBox(((Hero) heroRoster.elementAt(unitIndex)).skills, graphics, ((x + w) - 6) - 6 - 2, panelY + 4 + 2, 6, (spriteRects[baseRow][widthColumn] + spriteRects[baseRow][heightIndex] + 3) - 4, this.pageStart, this.scrollLast, this.comboCount, 11224357, 16774566);
 		Gfx.drawSpriteRect(graphics, uiImage, x + 6, panelY + 4 + spriteRects[baseRow][widthColumn] + spriteRects[baseRow][heightIndex] + 6, spriteRects[cursorRow]);
 		drawFrame((x + 6) + spriteRects[cursorRow][widthColumn] + 3, panelY + 4 + spriteRects[baseRow][widthColumn] + spriteRects[baseRow][heightIndex] + 6, 23, spriteRects[cursorRow][heightIndex], 16762219);
 		// The size check is needed because the entries below are read with elementAt.
-		if (((Hero) itemList.elementAt(this.listOffset + this.selectedTab)).skills != null && ((Hero) itemList.elementAt(this.listOffset + this.selectedTab)).skills.size() > 0) {
-			drawTextLine(((int[]) ((Hero) itemList.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[1], graphics, x + 6 + spriteRects[cursorRow][widthColumn] + 3 + 18, panelY + 4 + spriteRects[baseRow][widthColumn] + spriteRects[baseRow][heightIndex] + 6 + 2, 1, 8);
+		if (((Hero) heroRoster.elementAt(this.listOffset + this.selectedTab)).skills != null && ((Hero) heroRoster.elementAt(this.listOffset + this.selectedTab)).skills.size() > 0) {
+			drawTextLine(((int[]) ((Hero) heroRoster.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[1], graphics, x + 6 + spriteRects[cursorRow][widthColumn] + 3 + 18, panelY + 4 + spriteRects[baseRow][widthColumn] + spriteRects[baseRow][heightIndex] + 6 + 2, 1, 8);
 			Graphics levelGraphics = graphics;
 			Image levelImage = uiImage;
 			int levelX = ((x + w) - 6) - spriteRects[arrowRow][widthColumn] - 1;
@@ -5084,21 +5084,21 @@ public final class Game extends Canvas implements Runnable {
 			short[][] rects = spriteRects;
 			int levelBase = arrowRow;
 			// Levels start at 1, so level 1 picks sprite arrowRow and level 3 picks arrowRow + 2.
-			Gfx.drawSpriteRect(levelGraphics, levelImage, levelX, levelY, rects[(nameTable.getLevel(((int[]) ((Hero) itemList.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[0]) + levelBase) - 1]);
+			Gfx.drawSpriteRect(levelGraphics, levelImage, levelX, levelY, rects[(nameTable.getLevel(((int[]) ((Hero) heroRoster.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[0]) + levelBase) - 1]);
 		}
 		drawFrame(x + 6, ((panelY + 4) + spriteRects[baseRow][widthColumn]) + (spriteRects[baseRow][heightIndex] << 1) + 9, w - 12, ((panelHeight - spriteRects[baseRow][widthColumn]) - (spriteRects[baseRow][heightIndex] * 3)) - 12 - 8, 16762219);
-		if (textBox.lineCount() > 0 && ((Hero) itemList.elementAt(unitIndex)).skills.size() > 0) {
+		if (textBox.lineCount() > 0 && ((Hero) heroRoster.elementAt(unitIndex)).skills.size() > 0) {
 			textBox.setActive(false);
 			drawTextBlock(textBox, 1, x + 6, ((panelY + 4) + spriteRects[baseRow][widthColumn]) + (spriteRects[baseRow][heightIndex] << 1) + 9 + 2, 1, 9597530);
 		}
 		Gfx.drawSpriteRect(graphics, backLayer, x + 6, ((panelY + panelHeight) - 4) - buttonRects[closeIndex][heightIndex], buttonRects[closeIndex]);
 		drawFrame((x + 6) + spriteRects[baseRow][widthColumn] + 3, ((panelY + panelHeight) - 4) - spriteRects[baseRow][heightIndex], ((w - 12) - 3) - spriteRects[baseRow][widthColumn], spriteRects[baseRow][heightIndex], 16762219);
-		if (((Hero) itemList.elementAt(this.listOffset + this.selectedTab)).skills != null && ((Hero) itemList.elementAt(this.listOffset + this.selectedTab)).skills.size() > 0) {
+		if (((Hero) heroRoster.elementAt(this.listOffset + this.selectedTab)).skills != null && ((Hero) heroRoster.elementAt(this.listOffset + this.selectedTab)).skills.size() > 0) {
 			// skill 29 shows a fixed value instead of a computed one
-			if (((int[]) ((Hero) itemList.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[0] == 29) {
+			if (((int[]) ((Hero) heroRoster.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[0] == 29) {
 				drawRatio(0, 0, graphics, (x + w) - 12, ((panelY + panelHeight) - 4) - spriteRects[baseRow][heightIndex] + 2, 8);
 			} else {
-				drawRatio(((int[]) ((Hero) itemList.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[2], nameTable.calcPower(this.selectedRow + this.pageStart, ((int[]) ((Hero) itemList.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[0], ((int[]) ((Hero) itemList.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[1]), graphics, (x + w) - 12, ((panelY + panelHeight) - 4) - spriteRects[baseRow][heightIndex] + 2, 8);
+				drawRatio(((int[]) ((Hero) heroRoster.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[2], nameTable.calcPower(this.selectedRow + this.pageStart, ((int[]) ((Hero) heroRoster.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[0], ((int[]) ((Hero) heroRoster.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[1]), graphics, (x + w) - 12, ((panelY + panelHeight) - 4) - spriteRects[baseRow][heightIndex] + 2, 8);
 			}
 		}
 		drawCell(graphics, ((x + w) - 6) - buttonRects[backButtonIndex][widthColumn], panelY + panelHeight + 3, GameConstants.rightSoftKey, buttonEnabled[0]);
@@ -5628,23 +5628,23 @@ public final class Game extends Canvas implements Runnable {
 	 * Returns the three equipped items to the inventory and restores initialHp to maxHp.
 	 */
 	public final void resetUnit(int unitId) {
-		int index = indexOfHero(itemList, unitId);
+		int index = indexOfHero(heroRoster, unitId);
 		if (index == -1) {
 			System.out.println("Wrong ! i can't find it");
 		} else {
-			((Hero)itemList.get(index)).active = false;
-			((Hero)itemList.get(index)).ready = false;
-			addItem(((Hero)itemList.get(index)).getSkillId(0), 1);
-			addItem(((Hero)itemList.get(index)).getSkillId(1), 1);
-			addItem(((Hero)itemList.get(index)).getSkillId(2), 1);
+			((Hero)heroRoster.get(index)).active = false;
+			((Hero)heroRoster.get(index)).ready = false;
+			addItem(((Hero)heroRoster.get(index)).getSkillId(0), 1);
+			addItem(((Hero)heroRoster.get(index)).getSkillId(1), 1);
+			addItem(((Hero)heroRoster.get(index)).getSkillId(2), 1);
 
-			dataTable.apply(-1, ((Hero)itemList.get(index)));
-			dataTable.apply(-2, ((Hero)itemList.get(index)));
-			dataTable.apply(-3, ((Hero)itemList.get(index)));
+			dataTable.apply(-1, ((Hero)heroRoster.get(index)));
+			dataTable.apply(-2, ((Hero)heroRoster.get(index)));
+			dataTable.apply(-3, ((Hero)heroRoster.get(index)));
 
-			((Hero)itemList.get(index)).skillFlag = 7;
-			((Hero)itemList.get(index)).initialHp = ((Hero)itemList.get(index)).maxHp;
-			((Hero)itemList.get(index)).goldBonus = ((Hero)itemList.get(index)).expBonus;
+			((Hero)heroRoster.get(index)).skillFlag = 7;
+			((Hero)heroRoster.get(index)).initialHp = ((Hero)heroRoster.get(index)).maxHp;
+			((Hero)heroRoster.get(index)).goldBonus = ((Hero)heroRoster.get(index)).expBonus;
 
 			refreshReadyHeroes();
 			refreshActiveHeroes();
@@ -5873,22 +5873,22 @@ public final class Game extends Canvas implements Runnable {
         int boxHeight = this.iconRects[this.firstRow][heightIndex] + 4;
         // Drawing stops at the end of the visible window or of the list, whichever comes first. An
         // empty list draws no rows.
-        for (int i2 = this.scrollOffset2; i2 < this.scrollOffset2 + visibleRows && i2 < items.size(); i2++) {
+        for (int i2 = this.itemScroll; i2 < this.itemScroll + visibleRows && i2 < items.size(); i2++) {
             if (items.index == i2) {
-                drawFrame(x + 8, listY + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1), boxHeight, boxHeight, 16739958);
-                drawFrame(x + 8 + boxHeight + 1, listY + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1), w - 16 - 16 - 14, boxHeight, 16739958);
+                drawFrame(x + 8, listY + 8 + (i2 - this.itemScroll) * (boxHeight + 1), boxHeight, boxHeight, 16739958);
+                drawFrame(x + 8 + boxHeight + 1, listY + 8 + (i2 - this.itemScroll) * (boxHeight + 1), w - 16 - 16 - 14, boxHeight, 16739958);
                 graphics.setColor(16777215);
                 // chapterId follows the selected entry only while that entry is inside the visible
                 // window.
                 this.chapterId = ((int[]) items.elementAt(i2))[0];
             } else {
-                drawFrame(x + 8, listY + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1), boxHeight, boxHeight, 16762219);
-                drawFrame(x + 8 + boxHeight + 1, listY + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1), w - 16 - 16 - 14, boxHeight, 16762219);
+                drawFrame(x + 8, listY + 8 + (i2 - this.itemScroll) * (boxHeight + 1), boxHeight, boxHeight, 16762219);
+                drawFrame(x + 8 + boxHeight + 1, listY + 8 + (i2 - this.itemScroll) * (boxHeight + 1), w - 16 - 16 - 14, boxHeight, 16762219);
                 graphics.setColor(9597530);
             }
             int itemId = ((int[]) items.elementAt(i2))[0];
             int iconX = x + 8 + 2;
-            int iconY = listY + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1) + 2;
+            int iconY = listY + 8 + (i2 - this.itemScroll) * (boxHeight + 1) + 2;
             // Every id below 100 shares iconFrames[0]. Higher ids choose an icon by category, and
             // category 0 also by type. An unmatched category or type draws no icon.
             if (itemId < 100) {
@@ -5937,19 +5937,19 @@ public final class Game extends Canvas implements Runnable {
             // in its own colour.
             switch (this.selectedTab) {
                 case 0:
-                    Gfx.drawTextScreen(graphics, SkillTable.getNameOf(((int[]) items.elementAt(i2))[0]), x + 8 + boxHeight + 2 + 2, listY + 0 + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1) + 1);
+                    Gfx.drawTextScreen(graphics, SkillTable.getNameOf(((int[]) items.elementAt(i2))[0]), x + 8 + boxHeight + 2 + 2, listY + 0 + 8 + (i2 - this.itemScroll) * (boxHeight + 1) + 1);
                     break;
                 case 1:
                 case 2:
                     switch (dataTable.getValueOf(((int[]) items.elementAt(i2))[0])) {
                         case 1:
-                            drawTextAt(2536048, dataTable.getName(((int[]) items.elementAt(i2))[0]), x + 8 + boxHeight + 2 + 2, listY + 1 + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1) + 1);
+                            drawTextAt(2536048, dataTable.getName(((int[]) items.elementAt(i2))[0]), x + 8 + boxHeight + 2 + 2, listY + 1 + 8 + (i2 - this.itemScroll) * (boxHeight + 1) + 1);
                             break;
                         case 2:
-                            drawTextAt(10289325, dataTable.getName(((int[]) items.elementAt(i2))[0]), x + 8 + boxHeight + 2 + 2, listY + 1 + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1) + 1);
+                            drawTextAt(10289325, dataTable.getName(((int[]) items.elementAt(i2))[0]), x + 8 + boxHeight + 2 + 2, listY + 1 + 8 + (i2 - this.itemScroll) * (boxHeight + 1) + 1);
                             break;
                         default:
-                            Gfx.drawTextScreen(graphics, dataTable.getName(((int[]) items.elementAt(i2))[0]), x + 8 + boxHeight + 2 + 2, listY + 1 + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1) + 1);
+                            Gfx.drawTextScreen(graphics, dataTable.getName(((int[]) items.elementAt(i2))[0]), x + 8 + boxHeight + 2 + 2, listY + 1 + 8 + (i2 - this.itemScroll) * (boxHeight + 1) + 1);
                             break;
                     }
                     break;
@@ -5960,15 +5960,15 @@ public final class Game extends Canvas implements Runnable {
             // otherwise. It is centred vertically on the row using the height of the
             // countDigitFrame glyph.
             if (this.battleOver) {
-                drawTextLine(measureText(((int[]) items.elementAt(i2))[0], 1), graphics, x + w - 16 - 2, listY + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1) + (boxHeight - spriteRects[countDigitFrame][heightIndex]) / 2, 0, 8);
+                drawTextLine(measureText(((int[]) items.elementAt(i2))[0], 1), graphics, x + w - 16 - 2, listY + 8 + (i2 - this.itemScroll) * (boxHeight + 1) + (boxHeight - spriteRects[countDigitFrame][heightIndex]) / 2, 0, 8);
             } else {
-                drawTextLine(((int[]) items.elementAt(i2))[1], graphics, x + w - 16 - 2, listY + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1) + (boxHeight - spriteRects[countDigitFrame][heightIndex]) / 2, 0, 8);
+                drawTextLine(((int[]) items.elementAt(i2))[1], graphics, x + w - 16 - 2, listY + 8 + (i2 - this.itemScroll) * (boxHeight + 1) + (boxHeight - spriteRects[countDigitFrame][heightIndex]) / 2, 0, 8);
             }
         }
         // The scroll bar's last row is clamped to size - 1. An empty list therefore passes -1.
-        int lastRow = this.scrollOffset2 + visibleRows - 1;
+        int lastRow = this.itemScroll + visibleRows - 1;
         int lastVisibleRow = lastRow >= items.size() ? items.size() - 1 : lastRow;
-        drawListBox(items, graphics, x + w - 8 - 7, listY + 8, 8, (boxHeight + 1) * visibleRows - 1, this.scrollOffset2, lastVisibleRow, visibleRows, 11224357, 16762219);
+        drawListBox(items, graphics, x + w - 8 - 7, listY + 8, 8, (boxHeight + 1) * visibleRows - 1, this.itemScroll, lastVisibleRow, visibleRows, 11224357, 16762219);
         Gfx.drawSpriteRect(graphics, uiImage, x + 0 + 8, listY + listHeight + 5, buttonRects[moneyIconFrame]);
         // The money box is seven digit widths wide.
         drawFrame(x + 8 + buttonRects[moneyIconFrame][widthColumn] + 5, listY + listHeight + 5, spriteRects[digitFrame][widthColumn] * 7, buttonRects[moneyIconFrame][heightIndex], 11224357);
@@ -6017,32 +6017,32 @@ public final class Game extends Canvas implements Runnable {
                 // check on the selected element.
                 if (this.choiceIndex == 0) {
                     graphics.setColor(16777215);
-                    if (this.selectedTab == 0 && this.itemList2.elementAt(this.itemList2.index) != null && ((int[]) this.itemList2.elementAt(this.itemList2.index))[0] >= 16 && ((int[]) this.itemList2.elementAt(this.itemList2.index))[0] <= 25) {
+                    if (this.selectedTab == 0 && this.shownItems.elementAt(this.shownItems.index) != null && ((int[]) this.shownItems.elementAt(this.shownItems.index))[0] >= 16 && ((int[]) this.shownItems.elementAt(this.shownItems.index))[0] <= 25) {
                         graphics.setColor(16711680);
                     }
                     Gfx.drawTextScreen(graphics, dialogText, x + 8 + 20 + 5, iconYPos + 4);
                     graphics.setColor(9597530);
                     if (this.selectedTab == 0) {
-                        if (this.itemList2.elementAt(this.itemList2.index) != null && cardDeck.getAttr(((int[]) this.itemList2.elementAt(this.itemList2.index))[0]) < 0) {
+                        if (this.shownItems.elementAt(this.shownItems.index) != null && cardDeck.getAttr(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) < 0) {
                             graphics.setColor(16711680);
                         }
-                    } else if (this.itemList2.elementAt(this.itemList2.index) != null && dataTable.getSlot(((int[]) this.itemList2.elementAt(this.itemList2.index))[0]) < 0) {
+                    } else if (this.shownItems.elementAt(this.shownItems.index) != null && dataTable.getSlot(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) < 0) {
                         graphics.setColor(16711680);
                     }
                     // In this branch the lines are 2 px lower than in the dialogStep 1 branch.
                     Gfx.drawTextScreen(graphics, "\u5356\u51fa", x + 8 + 20 + 5, (iconYPos + 2) + (font.getHeight() + 4));
                 } else {
                     graphics.setColor(9597530);
-                    if (this.selectedTab == 0 && this.itemList2.elementAt(this.itemList2.index) != null && ((int[]) this.itemList2.elementAt(this.itemList2.index))[0] >= 16 && ((int[]) this.itemList2.elementAt(this.itemList2.index))[0] <= 25) {
+                    if (this.selectedTab == 0 && this.shownItems.elementAt(this.shownItems.index) != null && ((int[]) this.shownItems.elementAt(this.shownItems.index))[0] >= 16 && ((int[]) this.shownItems.elementAt(this.shownItems.index))[0] <= 25) {
                         graphics.setColor(16711680);
                     }
                     Gfx.drawTextScreen(graphics, dialogText, x + 8 + 20 + 5, iconYPos + 2);
                     graphics.setColor(16777215);
                     if (this.selectedTab == 0) {
-                        if (this.itemList2.elementAt(this.itemList2.index) != null && cardDeck.getAttr(((int[]) this.itemList2.elementAt(this.itemList2.index))[0]) < 0) {
+                        if (this.shownItems.elementAt(this.shownItems.index) != null && cardDeck.getAttr(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) < 0) {
                             graphics.setColor(16711680);
                         }
-                    } else if (this.itemList2.elementAt(this.itemList2.index) != null && dataTable.getSlot(((int[]) this.itemList2.elementAt(this.itemList2.index))[0]) < 0) {
+                    } else if (this.shownItems.elementAt(this.shownItems.index) != null && dataTable.getSlot(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) < 0) {
                         graphics.setColor(16711680);
                     }
                     Gfx.drawTextScreen(graphics, "\u5356\u51fa", x + 8 + 20 + 5, (iconYPos + 2) + (font.getHeight() + 2));
@@ -6055,18 +6055,18 @@ public final class Game extends Canvas implements Runnable {
             // With dialogStep 1 and a positive getAttr (tab 0) or getSlot (other tabs), this shows
             // the item slot and sets dialogActive. Otherwise it shows the member list or the sell
             // confirmation.
-            if (this.selectedTab == 0 && this.choiceIndex == 1 && cardDeck.getAttr(((int[]) this.itemList2.elementAt(this.itemList2.index))[0]) > 0
-                    || this.selectedTab != 0 && this.choiceIndex == 1 && dataTable.getSlot(((int[]) this.itemList2.elementAt(this.itemList2.index))[0]) > 0) {
+            if (this.selectedTab == 0 && this.choiceIndex == 1 && cardDeck.getAttr(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) > 0
+                    || this.selectedTab != 0 && this.choiceIndex == 1 && dataTable.getSlot(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) > 0) {
                 this.busy2 = true;
                 int dialogWidth2 = (spriteRects[0][widthColumn] << 1) + (buttonRects[dialogIconFrame][widthColumn] << 1) + 5;
                 int dialogHeight2 = (spriteRects[0][heightIndex] << 1) + (font.getHeight() << 2) + 10;
-                drawItemSlot((240 - dialogWidth2) / 2, (320 - dialogHeight2) / 2, dialogWidth2, dialogHeight2, ((int[]) this.itemList2.elementAt(this.itemList2.index))[0], true);
+                drawItemSlot((240 - dialogWidth2) / 2, (320 - dialogHeight2) / 2, dialogWidth2, dialogHeight2, ((int[]) this.shownItems.elementAt(this.shownItems.index))[0], true);
             } else {
                 this.busy2 = false;
                 int dialogWidth = (spriteRects[0][widthColumn] << 1) + font.stringWidth("\u554a") * 6;
-                // The height allows one line per itemList entry, 2 px per candidate, top and
+                // The height allows one line per heroRoster entry, 2 px per candidate, top and
                 // bottom borders, the OK button and one extra line.
-                int dialogHeight = (font.getHeight() + 2) * this.itemList.size() + this.candidates.size() * 2 + (spriteRects[0][heightIndex] << 1) + spriteRects[okButtonFrame][heightIndex] + font.getHeight() + 2;
+                int dialogHeight = (font.getHeight() + 2) * this.heroRoster.size() + this.candidates.size() * 2 + (spriteRects[0][heightIndex] << 1) + spriteRects[okButtonFrame][heightIndex] + font.getHeight() + 2;
                 int dialogX = (240 - dialogWidth) / 2;
                 int dialogY = (320 - dialogHeight) / 2;
                 int lineSpacing = font.getHeight() + 2;
@@ -6083,11 +6083,11 @@ public final class Game extends Canvas implements Runnable {
                     case 2:
                         drawPanel(dialogX, dialogY, dialogWidth, dialogHeight);
                         if (this.choiceIndex == 1) {
-                            if (this.selectedTab != 0 && dataTable.getSlot(((int[]) this.itemList2.elementAt(this.itemList2.index))[0]) > 0) {
+                            if (this.selectedTab != 0 && dataTable.getSlot(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) > 0) {
                                 drawTextAt(16777215, "\u786e\u5b9a\u5356\u51fa\uff1f", dialogWidth / 2 + dialogX - font.stringWidth("\u786e\u5b9a\u5356\u51fa\uff1f") / 2, spriteRects[0][heightIndex] + dialogY);
                                 // The price is getSlot / 10 using integer division, so 125 shows
                                 // 12.
-                                drawTextAt(16777215, "\u5356\u4ef7" + (dataTable.getSlot(((int[]) this.itemList2.elementAt(this.itemList2.index))[0]) / 10), dialogX + dialogWidth / 2 - font.stringWidth("\u5356\u4ef7" + (dataTable.getSlot(((int[]) this.itemList2.elementAt(this.itemList2.index))[0]) / 10)) / 2, spriteRects[0][heightIndex] + dialogY + font.getHeight() + 1);
+                                drawTextAt(16777215, "\u5356\u4ef7" + (dataTable.getSlot(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) / 10), dialogX + dialogWidth / 2 - font.stringWidth("\u5356\u4ef7" + (dataTable.getSlot(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) / 10)) / 2, spriteRects[0][heightIndex] + dialogY + font.getHeight() + 1);
                             }
                         } else {
                             // One row per candidate, each lineSpacing + 1 px below the last. The
@@ -6098,13 +6098,13 @@ public final class Game extends Canvas implements Runnable {
                                     graphics.setColor(13139535);
                                     // A member whose level is below the item's getCost is drawn in
                                     // 16711680.
-                                    if (((Hero) this.candidates.elementAt(i3)).attack < dataTable.getCost(((int[]) this.itemList2.elementAt(this.itemList2.index))[0])) {
+                                    if (((Hero) this.candidates.elementAt(i3)).attack < dataTable.getCost(((int[]) this.shownItems.elementAt(this.shownItems.index))[0])) {
                                         graphics.setColor(16711680);
                                     }
                                     // For id 27, the name also turns 16711680 when every ability
                                     // has [1] >= 10 or [0] == 29, or when the member has no
                                     // abilities at all.
-                                    if (((int[]) this.itemList2.elementAt(this.itemList2.index))[0] == 27) {
+                                    if (((int[]) this.shownItems.elementAt(this.shownItems.index))[0] == 27) {
                                         boolean shouldShowMoney = true;
                                         for (int j2 = 0; j2 < ((Hero) this.candidates.elementAt(i3)).skills.size(); j2++) {
                                             if (((int[]) ((Hero) this.candidates.elementAt(i3)).skills.elementAt(j2))[1] < 10 && ((int[]) ((Hero) this.candidates.elementAt(i3)).skills.elementAt(j2))[0] != 29) {
@@ -6122,10 +6122,10 @@ public final class Game extends Canvas implements Runnable {
                                 } else {
                                     drawFrame(spriteRects[0][widthColumn] + dialogX, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i3, dialogWidth - spriteRects[0][widthColumn] * 2, font.getHeight() + 2, 16762219);
                                     graphics.setColor(9597530);
-                                    if (((Hero) this.candidates.elementAt(i3)).attack < dataTable.getCost(((int[]) this.itemList2.elementAt(this.itemList2.index))[0])) {
+                                    if (((Hero) this.candidates.elementAt(i3)).attack < dataTable.getCost(((int[]) this.shownItems.elementAt(this.shownItems.index))[0])) {
                                         graphics.setColor(16711680);
                                     }
-                                    if (((int[]) this.itemList2.elementAt(this.itemList2.index))[0] == 27) {
+                                    if (((int[]) this.shownItems.elementAt(this.shownItems.index))[0] == 27) {
                                         boolean shouldShowMoney2 = true;
                                         for (int j3 = 0; j3 < ((Hero) this.candidates.elementAt(i3)).skills.size(); j3++) {
                                             if (((int[]) ((Hero) this.candidates.elementAt(i3)).skills.elementAt(j3))[1] < 10 && ((int[]) ((Hero) this.candidates.elementAt(i3)).skills.elementAt(j3))[0] != 29) {
@@ -6154,7 +6154,7 @@ public final class Game extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        if (this.selectedTab == 0 && this.choiceIndex == 1 && cardDeck.getAttr(((int[]) this.itemList2.elementAt(this.itemList2.index))[0]) > 0) {
+                        if (this.selectedTab == 0 && this.choiceIndex == 1 && cardDeck.getAttr(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) > 0) {
                             break;
                         }
                         // The confirm button sits in the bottom-left corner inside the border and
@@ -6813,13 +6813,13 @@ public final class Game extends Canvas implements Runnable {
 						// Units in state 2, which case 14 reports as poisoned, lose one initialHp
 						// per round but never drop below 1. Once at 1 they move to state 7. The
 						// effect keeps playing while any unit still lost a point.
-						for (int i = 0; i < itemList.size(); ++i) {
-							if (((Unit)itemList.get(i)).state == 2 ){
-								if(((Unit)itemList.get(i)).initialHp > 1){
+						for (int i = 0; i < heroRoster.size(); ++i) {
+							if (((Unit)heroRoster.get(i)).state == 2 ){
+								if(((Unit)heroRoster.get(i)).initialHp > 1){
 									effectPlaying = true;
-									--((Unit)itemList.get(i)).initialHp;
+									--((Unit)heroRoster.get(i)).initialHp;
 								}else{
-									((Unit)itemList.get(i)).state = 7;
+									((Unit)heroRoster.get(i)).state = 7;
 								}
 							}
 						}  
@@ -6912,20 +6912,20 @@ public final class Game extends Canvas implements Runnable {
 						// and levelB 40 with a roll of 75 give 2. A roll above every threshold
 						// keeps 1.
 						if(bossBattle){
-							if(itemList.size() == 1){
+							if(heroRoster.size() == 1){
 								monsterNum = 2;
-							}else if(itemList.size() == 2){
+							}else if(heroRoster.size() == 2){
 								monsterNum = 3;
-							}else if(itemList.size() >= 3){
+							}else if(heroRoster.size() >= 3){
 								monsterNum = 4;
 							}
-						}else if(itemList.size() == 1){
+						}else if(heroRoster.size() == 1){
 							if(value1 <= levelA){
 								monsterNum = 1;
 							}else if(value1 <= levelA + levelB){
 								monsterNum = 2;
 							}
-						}else if(itemList.size() == 2){
+						}else if(heroRoster.size() == 2){
 							if(value1 <= levelC){
 								monsterNum = 2;
 							}else if(value1 <= levelC + levelD){
@@ -7122,13 +7122,13 @@ public final class Game extends Canvas implements Runnable {
 					flagByte = 49;
 					
 					ObjectList poisonMessages = new ObjectList();
-					for (int i = 0; i < itemList.size(); ++i) {
-						if (((Unit)itemList.get(i)).state == 2) {
-							poisonMessages.add(((Unit)itemList.get(i)).getName() + "中毒了！");
+					for (int i = 0; i < heroRoster.size(); ++i) {
+						if (((Unit)heroRoster.get(i)).state == 2) {
+							poisonMessages.add(((Unit)heroRoster.get(i)).getName() + "中毒了！");
 						}
-						// Every itemList entry is cast to Hero here, so the list must hold only
+						// Every heroRoster entry is cast to Hero here, so the list must hold only
 						// heroes.
-						if (((Hero)itemList.get(i)).attack == 30  && ((Hero)itemList.get(i)).ready && !canUse(6) && battleCount % 2 == 0) {
+						if (((Hero)heroRoster.get(i)).attack == 30  && ((Hero)heroRoster.get(i)).ready && !canUse(6) && battleCount % 2 == 0) {
 							codeIndex = 6;
 							blinkCounter = -1;
 							effectsOn = true;
@@ -7309,7 +7309,7 @@ public final class Game extends Canvas implements Runnable {
 					updatePayWindow((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, codeIndex);
 				}else{
 					int selectedIndex = visibleRows;
-					ObjectList list = itemList2;
+					ObjectList list = shownItems;
 					
 					drawPanel((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight);
 					
@@ -7539,22 +7539,22 @@ public final class Game extends Canvas implements Runnable {
 		            this.needsRedraw = true;
 		            busy = true;
 		
-		            itemList2.index--;
-		            if (itemList2.index < 0) {
-		            	itemList2.index = itemList2.size() - 1;
+		            shownItems.index--;
+		            if (shownItems.index < 0) {
+		            	shownItems.index = shownItems.size() - 1;
 		            	// Wrapping to the last item scrolls the window so that item sits on the
 		            	// bottom row. The offset is clamped to 0 when the list is shorter than
 		            	// visibleRows. Example: 12 items with 5 visible rows gives selected 11,
 		            	// offset 7 and row 4.
-		            	scrollOffset2 = itemList2.index - visibleRows + 1;
-		            	if (scrollOffset2 < 0)
-		            		scrollOffset2 = 0;
+		            	itemScroll = shownItems.index - visibleRows + 1;
+		            	if (itemScroll < 0)
+		            		itemScroll = 0;
 		            }
-		            if (itemList2.index < scrollOffset2)
-		            	scrollOffset2 = itemList2.index;
+		            if (shownItems.index < itemScroll)
+		            	itemScroll = shownItems.index;
 		            // selectedRow is the selection's position inside the visible window,
 		            // 0..visibleRows-1.
-		            selectedRow = itemList2.index - scrollOffset2;
+		            selectedRow = shownItems.index - itemScroll;
 		            resetStage(2);
 		        }
 		        // This is a separate if, not an else-if, so up and down can both apply in one
@@ -7565,16 +7565,16 @@ public final class Game extends Canvas implements Runnable {
 		            this.needsRedraw = true;
 		            busy = true;
 		
-		            itemList2.index++;
-		            if (itemList2.index > itemList2.size() - 1) {
-		            	itemList2.index = 0;
-		            	scrollOffset2 = 0;
+		            shownItems.index++;
+		            if (shownItems.index > shownItems.size() - 1) {
+		            	shownItems.index = 0;
+		            	itemScroll = 0;
 		            }
 		            // Moving below the window shifts it so the selection becomes its last visible
 		            // row.
-		            if (itemList2.index > scrollOffset2 + visibleRows - 1)
-		            	scrollOffset2 = itemList2.index - visibleRows + 1;
-		            selectedRow = itemList2.index - scrollOffset2;
+		            if (shownItems.index > itemScroll + visibleRows - 1)
+		            	itemScroll = shownItems.index - visibleRows + 1;
+		            selectedRow = shownItems.index - itemScroll;
 		            resetStage(2);
 		        }
 		        else if (input.isPressed(32784)) {
@@ -7594,9 +7594,9 @@ public final class Game extends Canvas implements Runnable {
 		            // actually changed.
 		            if (previousTab != selectedTab) {
 		            	selectedRow = 0;
-		            	itemList2.index = 0;
-		            	scrollOffset2 = 0;
-		            	itemList2 = filterItems(selectedTab, gameData.shopData);
+		            	shownItems.index = 0;
+		            	itemScroll = 0;
+		            	shownItems = filterItems(selectedTab, gameData.shopData);
 		            }
 		        }
 		        else if (input.isPressed(65600)) {
@@ -7612,9 +7612,9 @@ public final class Game extends Canvas implements Runnable {
 		            } while (!this.checkedFlags[selectedTab]);
 		            if (previousTab != this.selectedTab) {
 		                selectedRow = 0;
-		                itemList2.index = 0;
-		                this.scrollOffset2 = 0;
-		                itemList2 = filterItems(selectedTab, gameData.shopData);
+		                shownItems.index = 0;
+		                this.itemScroll = 0;
+		                shownItems = filterItems(selectedTab, gameData.shopData);
 		            }
 		        }
 		        else if ((bannerX & 0x21020) != 0) {
@@ -7632,7 +7632,7 @@ public final class Game extends Canvas implements Runnable {
 		            Game.markFlagW(this.buttonIndex);
 		            gameData.shopStep = 2;
 		            selectedRow = 0;
-		            itemList2.index = 0;
+		            shownItems.index = 0;
 		            selectedTab = 0;
 		            resetStage(3);
 		        }
@@ -8078,8 +8078,8 @@ public final class Game extends Canvas implements Runnable {
         ObjectList heroes = this.activeList;
         int heroIndex = indexOfHero(this.activeList, heroId);
         if (heroIndex < 0) {
-            heroIndex = indexOfHero(this.itemList, heroId);
-            heroes = this.itemList;
+            heroIndex = indexOfHero(this.heroRoster, heroId);
+            heroes = this.heroRoster;
         }
         boolean found = false;
         int i = 0;
@@ -8193,13 +8193,13 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             if (remaining > 0) {
-                for (int heroIndex = 0; heroIndex < this.itemList.size(); ++heroIndex) {
-                    for (int slot = 0; slot < ((Hero)this.itemList.get(heroIndex)).equipment.length; ++slot) {
-                        if (((Hero)this.itemList.get(heroIndex)).getSkillId(slot) == itemId) {
+                for (int heroIndex = 0; heroIndex < this.heroRoster.size(); ++heroIndex) {
+                    for (int slot = 0; slot < ((Hero)this.heroRoster.get(heroIndex)).equipment.length; ++slot) {
+                        if (((Hero)this.heroRoster.get(heroIndex)).getSkillId(slot) == itemId) {
                             // Equipment slot s is cleared with apply(-1 - s), so slot 0 uses -1
                             // and slot 1 uses -2. This is the same negative code that useItem
                             // builds. One equipped item is taken per unit still owed.
-                            Game.dataTable.apply(-1 - slot, (Hero)this.itemList.get(heroIndex));
+                            Game.dataTable.apply(-1 - slot, (Hero)this.heroRoster.get(heroIndex));
                             if (--remaining <= 0) {
                                 return;
                             }

@@ -58,7 +58,7 @@ public class MenusTest {
 
     @Test
     public void equippingAWeaponRaisesAttackAndUnequippingRestoresIt() throws Exception {
-        Hero hero = (Hero) game.itemList.get(0);
+        Hero hero = (Hero) game.heroRoster.get(0);
         int attack = hero.attackPower;
         int bonus = Game.dataTable.getAttributes(101)[2];
         assertTrue("weapon 101 gives no attack", bonus > 0);
@@ -82,7 +82,7 @@ public class MenusTest {
 
     @Test
     public void aHealingItemRaisesHpUpToTheMaximum() throws Exception {
-        Hero hero = (Hero) game.itemList.get(0);
+        Hero hero = (Hero) game.heroRoster.get(0);
         hero.initialHp = hero.maxHp - 30;
         Game.addItem(1, 1); // heals 50
         openMenu(game, 2, 19);
@@ -97,11 +97,11 @@ public class MenusTest {
     public void usingUpTheOnlyItemLeavesAnEmptyBagAndTheMenuWorking() throws Exception {
         Game.allCards.removeAllElements();
         Game.addItem(26, 1); // the only item: experience for the whole party, no target to pick
-        int level = ((Hero) game.itemList.get(0)).attack;
+        int level = ((Hero) game.heroRoster.get(0)).attack;
         openMenu(game, 2, 19);
         press(game, FIRE); // the item
         press(game, FIRE); // "使用"
-        assertTrue("the party gained no level", ((Hero) game.itemList.get(0)).attack > level);
+        assertTrue("the party gained no level", ((Hero) game.heroRoster.get(0)).attack > level);
         assertEquals(0, Game.allCards.size());
         backToMap();
     }
@@ -111,8 +111,8 @@ public class MenusTest {
         for (int id = 1002; id <= 1004; id++) {
             game.activateUnit(id); // recruited: 1002 and 1003 join, the party is full
         }
-        Hero leader = (Hero) game.itemList.get(0);
-        Hero fourth = (Hero) game.itemList.get(3);
+        Hero leader = (Hero) game.heroRoster.get(0);
+        Hero fourth = (Hero) game.heroRoster.get(3);
         openMenu(game, 3, 20);
         press(game, FIRE); // "我可是主角！"
         waitForPopup();
@@ -131,7 +131,7 @@ public class MenusTest {
         press(game, DOWN);
         press(game, DOWN);
         press(game, FIRE); // and 1004 takes its place
-        assertFalse(((Hero) game.itemList.get(1)).ready);
+        assertFalse(((Hero) game.heroRoster.get(1)).ready);
         assertTrue(fourth.ready);
         backToMap();
     }

@@ -66,7 +66,7 @@ public class SaveLoadTest {
             press(loaded, FIRE);
             waitForMode(10, 15000);
             waitFor("the map's opening slide never ended", 5000, () -> !loaded.animating);
-            assertEquals(level, ((Hero) loaded.itemList.get(0)).attack);
+            assertEquals(level, ((Hero) loaded.heroRoster.get(0)).attack);
             assertTrue(level > 1);
             assertEquals(1234, GameHarness.money());
             assertEquals(map, loaded.currentMap);

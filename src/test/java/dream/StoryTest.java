@@ -66,7 +66,7 @@ public class StoryTest {
         GameHarness.press(game, GameHarness.FIRE);
         GameHarness.waitForMode(32, 5000);
         fireUntil(game, () -> Game.mode == 10);
-        assertEquals(2, game.itemList.size());
+        assertEquals(2, game.heroRoster.size());
         assertEquals(3, count(Game.allCards, 1));
         // the finished tasks go to the record store and come back with a loaded game
         // (run between two frames, as the game's own load does)
@@ -101,7 +101,7 @@ public class StoryTest {
         // option 2: task 8 (ifSelectWindow 2) sets loading tip 1; task 7 (ifSelectWindow 1) stays
         GameHarness.waitFor("no loading tip 1", 5000, () -> game.showIntroText && game.introIndex == 1);
         assertEquals(10, Game.mode);
-        assertEquals(1, game.itemList.size());
+        assertEquals(1, game.heroRoster.size());
         assertEquals(0, count(Game.allCards, 1));
         // "退出游戏" (system menu) to the title and a new game there: the chief asks again
         SaveLoadTest.openSystemMenu(game);

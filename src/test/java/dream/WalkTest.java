@@ -22,8 +22,8 @@ public class WalkTest {
         Game game = GameHarness.newGame();
         // 0101.spa puts hero 1001 at (160, 352), on the path one tile above the bottom wall row.
         waitFor(game, 160, 352, "/map/0101.j11");
-        assertEquals(1, game.itemList.size());
-        assertEquals(1001, ((Hero) game.itemList.get(0)).unitId);
+        assertEquals(1, game.heroRoster.size());
+        assertEquals(1001, ((Hero) game.heroRoster.get(0)).unitId);
         assertOnMap(game);
 
         // A path found on the map's grid ends at its goal, 4 cells up the path; 22 cells up is more

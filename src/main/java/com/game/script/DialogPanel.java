@@ -521,16 +521,16 @@ public final class DialogPanel {
       }
 
       // Reserve units skip the offsetZ change, the unitId rule and the state field.
-      for (i = 0; i < gameRef.itemList.size(); ++i) {
-         if (((Unit) gameRef.itemList.get(i)).target == id) {
+      for (i = 0; i < gameRef.heroRoster.size(); ++i) {
+         if (((Unit) gameRef.heroRoster.get(i)).target == id) {
             int state = (byte) mode;
             if (mode == 2)
                state = 3;
 
-            if (((Unit) gameRef.itemList.get(i)).animator != null) {
-               ((Unit) gameRef.itemList.get(i)).animator.start(duration, (start - 1) >= 0 ? start - 1 : start, (byte) state);
-               ((Unit) gameRef.itemList.get(i)).counter = duration;
-               ((Unit) gameRef.itemList.get(i)).spriteId = 14;
+            if (((Unit) gameRef.heroRoster.get(i)).animator != null) {
+               ((Unit) gameRef.heroRoster.get(i)).animator.start(duration, (start - 1) >= 0 ? start - 1 : start, (byte) state);
+               ((Unit) gameRef.heroRoster.get(i)).counter = duration;
+               ((Unit) gameRef.heroRoster.get(i)).spriteId = 14;
             }
             break;
          }

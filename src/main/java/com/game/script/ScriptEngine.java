@@ -237,10 +237,10 @@ public final class ScriptEngine {
                            // nothing gets focus, but the command still completes.
                            int actorIndex = context.gameRef.findItemIndex(playerId);
                            if (actorIndex < 0) {
-                              for (int j = 0; j < context.gameRef.itemList.size(); j++) {
-                                 if (((Actor) context.gameRef.itemList.elementAt(j)).unitId == playerId) {
-                                    context.scene.focusOn((Actor) context.gameRef.itemList.elementAt(j));
-                                    context.gameRef.cardStats = (Actor) context.gameRef.itemList.elementAt(j);
+                              for (int j = 0; j < context.gameRef.heroRoster.size(); j++) {
+                                 if (((Actor) context.gameRef.heroRoster.elementAt(j)).unitId == playerId) {
+                                    context.scene.focusOn((Actor) context.gameRef.heroRoster.elementAt(j));
+                                    context.gameRef.cardStats = (Actor) context.gameRef.heroRoster.elementAt(j);
                                     break;
                                  }
                               }
@@ -514,9 +514,9 @@ public final class ScriptEngine {
                            }
                            // npcs are searched only when no actor in context.actors has the id.
                            if (finding) {
-                              for (int j = 0; j < context.gameRef.itemList.size(); j++) {
-                                 if (((Actor) context.gameRef.itemList.elementAt(j)).unitId == playerId) {
-                                    ((Actor) context.gameRef.itemList.elementAt(j)).setPosition(zx, zy);
+                              for (int j = 0; j < context.gameRef.heroRoster.size(); j++) {
+                                 if (((Actor) context.gameRef.heroRoster.elementAt(j)).unitId == playerId) {
+                                    ((Actor) context.gameRef.heroRoster.elementAt(j)).setPosition(zx, zy);
                                     break;
                                  }
                               }
@@ -548,9 +548,9 @@ public final class ScriptEngine {
                               }
                            }
                            if (finding) {
-                              for (int j = 0; j < context.gameRef.itemList.size(); j++) {
-                                 if (((Actor) context.gameRef.itemList.elementAt(j)).unitId == playerId) {
-                                    Game.startMove(((Actor) context.gameRef.itemList.elementAt(j)), zx1, zx2, zy1, zy2);
+                              for (int j = 0; j < context.gameRef.heroRoster.size(); j++) {
+                                 if (((Actor) context.gameRef.heroRoster.elementAt(j)).unitId == playerId) {
+                                    Game.startMove(((Actor) context.gameRef.heroRoster.elementAt(j)), zx1, zx2, zy1, zy2);
                                     break;
                                  }
                               }
@@ -573,9 +573,9 @@ public final class ScriptEngine {
                               }
                            }
                            if (finding) {
-                              for (int j = 0; j < context.gameRef.itemList.size(); j++) {
-                                 if (((Actor) context.gameRef.itemList.elementAt(j)).unitId == cmd.slot) {
-                                    done = Game.isTransformDone((Actor) context.gameRef.itemList.elementAt(j));
+                              for (int j = 0; j < context.gameRef.heroRoster.size(); j++) {
+                                 if (((Actor) context.gameRef.heroRoster.elementAt(j)).unitId == cmd.slot) {
+                                    done = Game.isTransformDone((Actor) context.gameRef.heroRoster.elementAt(j));
                                     break;
                                  }
                               }
@@ -611,8 +611,8 @@ public final class ScriptEngine {
                            // last matching npc wins, because the loop does not break. An id found
                            // in neither list adds no entry.
                            if (phiz[4] == -1) {
-                              for (int j = 0; j < context.gameRef.itemList.size(); j++) {
-                                 if (((Actor) context.gameRef.itemList.elementAt(j)).unitId == playerId) {
+                              for (int j = 0; j < context.gameRef.heroRoster.size(); j++) {
+                                 if (((Actor) context.gameRef.heroRoster.elementAt(j)).unitId == playerId) {
                                     phiz[4] = j;
                                     phiz[5] = 1;
                                  }
@@ -640,7 +640,7 @@ public final class ScriptEngine {
                                        // chooses whether it indexes actors or npcs.
                                        actor = (Actor) context.actors.elementAt(phiz[4]);
                                     } else {
-                                       actor = (Actor) context.gameRef.itemList.elementAt(phiz[4]);
+                                       actor = (Actor) context.gameRef.heroRoster.elementAt(phiz[4]);
                                     }
                                     // Drawing happens inside run() through Game.graphics, so this
                                     // branch both advances and paints the emoticon every frame.

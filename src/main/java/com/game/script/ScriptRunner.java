@@ -130,9 +130,9 @@ public final class ScriptRunner
                   int index = Game.indexOfHero(this.host.gameRef.activeList, unitId);
                   if (index < 0)
                     {
-                      int partyIndex = Game.indexOfHero(this.host.gameRef.itemList, unitId);
+                      int partyIndex = Game.indexOfHero(this.host.gameRef.heroRoster, unitId);
                       if (partyIndex >= 0)
-                        unit = (Unit)this.host.gameRef.itemList.get(partyIndex);
+                        unit = (Unit)this.host.gameRef.heroRoster.get(partyIndex);
                     }
                   else
                     unit = (Unit)this.host.gameRef.activeList.get(index);
@@ -147,14 +147,14 @@ public final class ScriptRunner
           case 3:
             {
               int[] args = DialogPanel.parseIntList(arg, null);
-              result = this.host.gameRef.itemList.size() >= args[0];
+              result = this.host.gameRef.heroRoster.size() >= args[0];
               break;
             }
           case 4:
             {
               int[] args = DialogPanel.parseIntList(arg, null);
-              for (int k = 0; k < this.host.gameRef.itemList.size(); k++)
-                if (((Unit)this.host.gameRef.itemList.get(k)).unitId == args[0])
+              for (int k = 0; k < this.host.gameRef.heroRoster.size(); k++)
+                if (((Unit)this.host.gameRef.heroRoster.get(k)).unitId == args[0])
                   {
                     result = true;
                     break conditions;
@@ -187,9 +187,9 @@ public final class ScriptRunner
                           count = entry[1];
                         }
                     }
-                  for (int k = 0; k < this.host.gameRef.itemList.size(); k++)
+                  for (int k = 0; k < this.host.gameRef.heroRoster.size(); k++)
                     {
-                      Hero member = (Hero)this.host.gameRef.itemList.get(k);
+                      Hero member = (Hero)this.host.gameRef.heroRoster.get(k);
                       for (int slot = 0; slot < member.equipment.length; slot++)
                         if (member.getSkillId(slot) == itemId)
                           count++;
@@ -247,8 +247,8 @@ public final class ScriptRunner
               Unit unit = null;
               if (index < 0)
                 {
-                  for (int k = 0; k < this.host.gameRef.itemList.size(); k++)
-                    unit = ((Unit)this.host.gameRef.itemList.get(k)).unitId == unitId ? (Unit)this.host.gameRef.itemList.get(k) : unit;
+                  for (int k = 0; k < this.host.gameRef.heroRoster.size(); k++)
+                    unit = ((Unit)this.host.gameRef.heroRoster.get(k)).unitId == unitId ? (Unit)this.host.gameRef.heroRoster.get(k) : unit;
                 }
               else
                 unit = (Unit)this.host.gameRef.activeList.get(index);
@@ -373,9 +373,9 @@ public final class ScriptRunner
             ObjectList list = this.host.gameRef.activeList;
             int index = this.host.gameRef.findItemIndex(unitId);
             if (index < 0) {
-              for (int k = 0; k < this.host.gameRef.itemList.size(); k++) {
-                if (((Unit)this.host.gameRef.itemList.get(k)).unitId == unitId) {
-                  list = this.host.gameRef.itemList;
+              for (int k = 0; k < this.host.gameRef.heroRoster.size(); k++) {
+                if (((Unit)this.host.gameRef.heroRoster.get(k)).unitId == unitId) {
+                  list = this.host.gameRef.heroRoster;
                   index = k;
                 }
               }

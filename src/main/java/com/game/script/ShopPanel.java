@@ -44,7 +44,7 @@ public final class ShopPanel {
                                     (320 - Game.panelHeight + Game.spriteRects[0][Game.heightIndex] * 2) / 2,
                                     Game.panelWidth - Game.spriteRects[0][Game.widthColumn] * 2,
                                     Game.panelHeight - Game.spriteRects[0][Game.heightIndex] * 2 - Game.spriteRects[Game.bottomRow][Game.heightIndex],
-                                    gameRef.visibleRows, gameRef.itemList2);
+                                    gameRef.visibleRows, gameRef.shownItems);
 
                Game.drawPanel(4, (240 - (Game.buttonRects[Game.buttonRow][Game.widthColumn] << 1) - Game.buttonRects[0][Game.widthColumn]) / 2,
                                (320 - Game.panelHeight) / 2 - 17, false);
@@ -90,7 +90,7 @@ public final class ShopPanel {
       // select the first tab that has items
       for (int i = 0; i < 3; i++) {
          if (gameRef.checkedFlags[i] && !found) {
-            gameRef.itemList2 = Game.filterItems(i, shopData);
+            gameRef.shownItems = Game.filterItems(i, shopData);
             gameRef.selectedTab = i;
             found = true;
          }
@@ -105,8 +105,8 @@ public final class ShopPanel {
       gameRef.battleOver = true;
       Game.menuOpen = true;
       Game.backLayer = Gfx.loadImage("/UI/ui_1.png");
-      gameRef.scrollOffset2 = 0;
-      gameRef.itemList2.index = 0;
+      gameRef.itemScroll = 0;
+      gameRef.shownItems.index = 0;
       gameRef.needsRedraw = true;
       gameRef.busy = true;
    }

@@ -34,7 +34,7 @@ public final class Hero extends Actor {
 	 */
 	public int magic;
 	/**
-	 * In the roster (Game.itemList).
+	 * In the roster (Game.heroRoster).
 	 */
 	public boolean active;
 	/**
