@@ -1204,7 +1204,7 @@ public final class Game extends Canvas implements Runnable {
 
     public ObjectList activeList;
 
-    private ObjectList cardDeck2;
+    private ObjectList titleCards;
 
     public boolean animating;
 
@@ -1218,7 +1218,7 @@ public final class Game extends Canvas implements Runnable {
 
     private Image bottomLayer;
 
-    private long startTime2;
+    private long timerStart;
 
     private Image comLogoImage;
 
@@ -1389,7 +1389,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private boolean isTimeoutElapsed() {
-        return System.currentTimeMillis() - startTime2 > 1000L;
+        return System.currentTimeMillis() - timerStart > 1000L;
     }
 
     private void drawTitle() throws IOException {
@@ -1447,9 +1447,9 @@ public final class Game extends Canvas implements Runnable {
         overlayMenu = Gfx.loadImage("/title_240x320.png");
         bottomLayer = Gfx.loadImage("/title_button.png");
         arrowImage = Gfx.loadImage("/title_arrow.png");
-        cardDeck2 = new ObjectList();
+        titleCards = new ObjectList();
         for (int i = 0; i < cardRects.length; i++) {
-            cardDeck2.add(new Integer(i));
+            titleCards.add(new Integer(i));
         }
         phase = 0;
         introTimer = 0;
@@ -3190,7 +3190,7 @@ public final class Game extends Canvas implements Runnable {
 		} catch (Exception err) {
 		}
 	}
-	public static SkillTable cardDeck;
+	public static SkillTable medicineTable;
 	public static ActionTable nameTable;
 	private static boolean needsRedraw2;
 	private static String pendingMessage;
@@ -3480,7 +3480,7 @@ public final class Game extends Canvas implements Runnable {
 								setMode(mode);
 							} else {
 								for (int i = 0; i < heroRoster.size(); i++) {
-									cardDeck.apply(26, (Hero) heroRoster.get(i));
+									medicineTable.apply(26, (Hero) heroRoster.get(i));
 								}
 								// Back to stage 1; the second decrement below also returns to
 								// stage 0 once item 26 is no longer at the current index, or the
@@ -3506,7 +3506,7 @@ public final class Game extends Canvas implements Runnable {
 							}
 						}
 					} else if ((choiceIndex == 1)
-							&& (cardDeck.getAttr(((int[]) shownItems.get(shownItems.index))[0]) < 0)) {
+							&& (medicineTable.getAttr(((int[]) shownItems.get(shownItems.index))[0]) < 0)) {
 						candidates = null;
 						buttonIndex--;
 					}
@@ -3631,13 +3631,13 @@ public final class Game extends Canvas implements Runnable {
 				markFlagX(buttonIndex);
 				if (choiceIndex == 1) {
 					if ((selectedTab != 0 && dataTable.getSlot(((int[]) shownItems.get(shownItems.index))[0]) > 0)
-							|| (selectedTab == 0 && cardDeck.getAttr(((int[]) shownItems.get(shownItems.index))[0]) > 0)) {
+							|| (selectedTab == 0 && medicineTable.getAttr(((int[]) shownItems.get(shownItems.index))[0]) > 0)) {
 						//出售物品
 						if (selectedTab == 0) {
 							// Sale income is price times count divided by 10, truncated. Example:
 							// price 25, count 3 gives 7.
 							final int saleN = pageNumber;
-							addItem(-1, cardDeck.getAttr(((int[]) shownItems.get(shownItems.index))[0]) * saleN
+							addItem(-1, medicineTable.getAttr(((int[]) shownItems.get(shownItems.index))[0]) * saleN
 									/ 10);
 							consumeStock(((int[]) shownItems.get(shownItems.index))[0], pageNumber);
 						} else {
@@ -3693,7 +3693,7 @@ public final class Game extends Canvas implements Runnable {
 							dialogStep = 2;
 							return;
 						}
-						cardDeck.apply(((int[]) shownItems.get(shownItems.index))[0],
+						medicineTable.apply(((int[]) shownItems.get(shownItems.index))[0],
 								(Hero) candidates.get(activeColumn));
 						consumeStock(((int[]) shownItems.get(shownItems.index))[0], 1);
 						setViewMode(selectedTab);
@@ -4029,7 +4029,7 @@ public final class Game extends Canvas implements Runnable {
 			flagByte = 58;
 			break;
 		case 60:
-			cardDeck = new SkillTable("medicien");
+			medicineTable = new SkillTable("medicien");
 			dataTable = new AttributeTable("equipment");
 			nameTable = new ActionTable("skill");
 			heroData = Gfx.readShortTable("/script/hero.att");
@@ -5315,7 +5315,7 @@ public final class Game extends Canvas implements Runnable {
 	private static int measureText(int skillType, int level) {
 		// types 0-99 come from the skill table, all others from the attribute table
 		if (skillType <= 99 && skillType >= 0) {
-			return level * cardDeck.getAttr(skillType);
+			return level * medicineTable.getAttr(skillType);
 		}
 		else {
 			return level * dataTable.getSlot(skillType);
@@ -5785,7 +5785,7 @@ public final class Game extends Canvas implements Runnable {
 
 	public final void resetTimer() {
 		animFrame = 0;
-		startTime2 = System.currentTimeMillis();
+		timerStart = System.currentTimeMillis();
 	}
 
 	/**
@@ -6023,7 +6023,7 @@ public final class Game extends Canvas implements Runnable {
                     Gfx.drawTextScreen(graphics, dialogText, x + 8 + 20 + 5, iconYPos + 4);
                     graphics.setColor(9597530);
                     if (this.selectedTab == 0) {
-                        if (this.shownItems.elementAt(this.shownItems.index) != null && cardDeck.getAttr(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) < 0) {
+                        if (this.shownItems.elementAt(this.shownItems.index) != null && medicineTable.getAttr(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) < 0) {
                             graphics.setColor(16711680);
                         }
                     } else if (this.shownItems.elementAt(this.shownItems.index) != null && dataTable.getSlot(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) < 0) {
@@ -6039,7 +6039,7 @@ public final class Game extends Canvas implements Runnable {
                     Gfx.drawTextScreen(graphics, dialogText, x + 8 + 20 + 5, iconYPos + 2);
                     graphics.setColor(16777215);
                     if (this.selectedTab == 0) {
-                        if (this.shownItems.elementAt(this.shownItems.index) != null && cardDeck.getAttr(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) < 0) {
+                        if (this.shownItems.elementAt(this.shownItems.index) != null && medicineTable.getAttr(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) < 0) {
                             graphics.setColor(16711680);
                         }
                     } else if (this.shownItems.elementAt(this.shownItems.index) != null && dataTable.getSlot(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) < 0) {
@@ -6055,7 +6055,7 @@ public final class Game extends Canvas implements Runnable {
             // With dialogStep 1 and a positive getAttr (tab 0) or getSlot (other tabs), this shows
             // the item slot and sets dialogActive. Otherwise it shows the member list or the sell
             // confirmation.
-            if (this.selectedTab == 0 && this.choiceIndex == 1 && cardDeck.getAttr(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) > 0
+            if (this.selectedTab == 0 && this.choiceIndex == 1 && medicineTable.getAttr(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) > 0
                     || this.selectedTab != 0 && this.choiceIndex == 1 && dataTable.getSlot(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) > 0) {
                 this.busy2 = true;
                 int dialogWidth2 = (spriteRects[0][widthColumn] << 1) + (buttonRects[dialogIconFrame][widthColumn] << 1) + 5;
@@ -6154,7 +6154,7 @@ public final class Game extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        if (this.selectedTab == 0 && this.choiceIndex == 1 && cardDeck.getAttr(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) > 0) {
+                        if (this.selectedTab == 0 && this.choiceIndex == 1 && medicineTable.getAttr(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) > 0) {
                             break;
                         }
                         // The confirm button sits in the bottom-left corner inside the border and
@@ -6515,44 +6515,44 @@ public final class Game extends Canvas implements Runnable {
 						}
 					}else{
 					
-						int iconWidth = cardRects[0][2] * cardDeck2.size();
+						int iconWidth = cardRects[0][2] * titleCards.size();
 						int startY = cardRects[0][3];
 						// Cards are centered using card 0's width: width 20 and 8 cards give
 						// iconWidth 160 and startX 39. startY2 puts the cards' bottom edge at y
 						// 160.
 						int startX = (240 - (iconWidth + 2)) / 2;
 						int startY2 = 160 - startY;
-						int length = introTimer < cardDeck2.size() ? introTimer : cardDeck2.size();
-						if(introTimer > cardDeck2.size()){
-							int frame = introTimer - cardDeck2.size();
+						int length = introTimer < titleCards.size() ? introTimer : titleCards.size();
+						if(introTimer > titleCards.size()){
+							int frame = introTimer - titleCards.size();
 							// Once every card is shown, the arrow grows by a sixth of its height
 							// per frame.
-							Gfx.drawSprite(Game.graphics, arrowImage, cardDeck2.index * (cardRects[0][2] + 2) + startX - 4,
+							Gfx.drawSprite(Game.graphics, arrowImage, titleCards.index * (cardRects[0][2] + 2) + startX - 4,
 									startY2 - 20, 0, 0, arrowImage.getWidth(), (frame - 1) * arrowImage.getHeight() / 6);
 						}
 						for(int i = 0; i < length; ++i){
-							int cardIndex = (Integer) cardDeck2.get(i);
+							int cardIndex = (Integer) titleCards.get(i);
 							// cardRects rows are {srcX, srcY, width, height} in bottomLayer, and
 							// cards are spaced 2 pixels apart.
 							Gfx.drawSprite(Game.graphics, bottomLayer, (cardRects[cardIndex][2] + 2) * i + startX, startY2,
 									cardRects[cardIndex][0], cardRects[cardIndex][1], cardRects[cardIndex][2], cardRects[cardIndex][3]);
 						}
-						if(introTimer > cardDeck2.size()){
+						if(introTimer > titleCards.size()){
 							// Moving the cursor wraps at both ends and sets introTimer back to the
 							// card count, which restarts the arrow reveal; break ends this frame's
 							// mode work.
 							if(input.isPressed(32784)){
-								--cardDeck2.index;
-								cardDeck2.index = cardDeck2.index < 0 ? cardDeck2.size() - 1 : cardDeck2.index;
-								introTimer = cardDeck2.size();
+								--titleCards.index;
+								titleCards.index = titleCards.index < 0 ? titleCards.size() - 1 : titleCards.index;
+								introTimer = titleCards.size();
 								break;
 							}else if(input.isPressed(65600)){
-								++cardDeck2.index;
-								cardDeck2.index = cardDeck2.index > cardDeck2.size() - 1 ? 0: cardDeck2.index;
-								introTimer = cardDeck2.size();
+								++titleCards.index;
+								titleCards.index = titleCards.index > titleCards.size() - 1 ? 0: titleCards.index;
+								introTimer = titleCards.size();
 								break;
 							}else if(input.isPressed(266272)){
-								switch(cardDeck2.index){
+								switch(titleCards.index){
 								case 0:
 									// 开始游戏
 									leftLayer = null;
@@ -6562,7 +6562,7 @@ public final class Game extends Canvas implements Runnable {
 									arrowImage = null;
 									
 									introTimer = 0;
-									cardDeck2 = null;
+									titleCards = null;
 									
 									headVisible = false;
 									
@@ -6573,7 +6573,7 @@ public final class Game extends Canvas implements Runnable {
 									// 释放标题画面资源
 									leftLayer = null;
 									comLogoImage = null;
-									cardDeck2 = null;
+									titleCards = null;
 									screenBuffer = null;
 									dialogHandler = null;
 	

@@ -138,7 +138,7 @@ public class StoryTest {
         // keys once its first frame has drawn the map under it
         fireUntil(game, () -> game.battleOver);
         GameHarness.waitFor("the shop takes no keys", 3000, () -> Game.gameData.shopStep == 1 && !game.needsRedraw);
-        int price = Game.cardDeck.getAttr(1);
+        int price = Game.medicineTable.getAttr(1);
         GameHarness.press(game, GameHarness.FIRE);
         waitForStep(game, 1);
         GameHarness.press(game, GameHarness.RIGHT);

@@ -7518,7 +7518,7 @@ public final class BattleController {
         drops = new ObjectList();
 
         frameCounter = 0;
-        itemTable = Game.cardDeck;
+        itemTable = Game.medicineTable;
 
         enemies = new ObjectList();
         allies = enemies;
