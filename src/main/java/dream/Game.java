@@ -1606,12 +1606,12 @@ public final class Game extends Canvas implements Runnable {
         Gfx.drawGradientBar(graphics, 16773558, 16764528, 3, 3, font.stringWidth(MapRenderer.currentStage) + (spriteRects[cornerIndex][widthColumn] <<
                 1) - 2, font.stringWidth(MapRenderer.currentStage) + (spriteRects[cornerIndex][widthColumn] << 1) - 2, font.getHeight() + 1, true);
         drawMessage(font.stringWidth(MapRenderer.currentStage) / 2 + spriteRects[cornerIndex][widthColumn] + 2, font.getHeight() / 2 + 5, MapRenderer.currentStage, 1);
-        drawPanel2(2, 2, font.stringWidth(MapRenderer.currentStage) + (spriteRects[cornerIndex][widthColumn] << 1) + 1, font.getHeight() + 5);
+        drawCornerFrame(2, 2, font.stringWidth(MapRenderer.currentStage) + (spriteRects[cornerIndex][widthColumn] << 1) + 1, font.getHeight() + 5);
         drawFade(renderer.lightLayer);
         if (active) {
             updatePayWindow((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, codeIndex);
         }
-        updateTransition2();
+        updateSlideAction();
         // This only runs once the script engine has finished. A held fade (phase 1) then starts to
         // open.
         if (scriptEngine.isFinished()) {
@@ -2647,7 +2647,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private ObjectList activeUnits;
 
-	private int panelHeight2;
+	private int slotPanelHeight;
 
 	private int panelY;
 
@@ -2681,7 +2681,7 @@ public final class Game extends Canvas implements Runnable {
 			// Text panel for skills (0 to 99), equipment shown without the detail view, and any
 			// other id. The 1000 is only a layout limit; the measured text height replaces it.
 			if (!show || itemId < 100 || itemId > 200) {
-				panelHeight2 = 1000;
+				slotPanelHeight = 1000;
 				if (itemId >= 100 && itemId <= 200) {
 					text = dataTable.getName(itemId);
 				} else if (itemId >= 0 && itemId <= 99) {
@@ -2705,28 +2705,28 @@ public final class Game extends Canvas implements Runnable {
 				// Detail panel: face row plus two icon-row heights plus 14 px. A range above 1
 				// adds a text line for the second-action label, and more than two non-zero
 				// attributes add another icon row.
-				panelHeight2 = miniFaceImage.getHeight() + (spriteRects[cursorRow][heightIndex] << 1) + 14;
+				slotPanelHeight = miniFaceImage.getHeight() + (spriteRects[cursorRow][heightIndex] << 1) + 14;
 				if (dataTable.getRange(itemId) > 1)
-					panelHeight2 += font.getHeight();
+					slotPanelHeight += font.getHeight();
 				int slot = 0;
 				for (int j = 0; j < itemSizes.length; j++)
 					if (itemSizes[j] != 0)
 						slot++;
 
 				if (slot > 2) {
-					panelHeight2 += spriteRects[cursorRow][heightIndex];
+					slotPanelHeight += spriteRects[cursorRow][heightIndex];
 				}
 				// In modes 19 and 11, rows below the third open the panel upward, above the slot.
 				if (selectedRow > 2 && (mode == 19 || mode == 11))
-					panelY -= panelHeight2 + font.getHeight() - 3;
+					panelY -= slotPanelHeight + font.getHeight() - 3;
 				animFrame++;
 				break;
 			}
 			textBox = new Painter(font.getHeight());
 			textBox.setActive(false);
 			textBox.setText(text);
-			textBox.layout(font, 1, 111, panelHeight2 - 4);
-			panelHeight2 = textBox.getTextHeight() + 6;
+			textBox.layout(font, 1, 111, slotPanelHeight - 4);
+			slotPanelHeight = textBox.getTextHeight() + 6;
 			animFrame++;
 			break;
 		}
@@ -2738,17 +2738,17 @@ public final class Game extends Canvas implements Runnable {
 		case 2: {
 			busy = true;
 			if (!show || itemId < 100 || itemId > 200) {
-				drawOutline(x, panelY, 115, panelHeight2);
+				drawOutline(x, panelY, 115, slotPanelHeight);
 				textBox.setActive(false);
 				drawTextBlock(textBox, 1, x + 2, panelY + 2, 1, 0x92725A);
 				return;
 			}
-			drawOutline(x, panelY, 115, panelHeight2);
+			drawOutline(x, panelY, 115, slotPanelHeight);
 			for (int i = 0; i < candidates.size(); i++) {
 				drawIcon(((Hero) candidates.get(i)).unitId, 2, x + 6 + miniFaceImage.getWidth() * i / 6, panelY + 3, true);
 			}
 			graphics.setColor(0xFFC56B);
-			graphics.setClip(x, panelY, 115, panelHeight2);
+			graphics.setClip(x, panelY, 115, slotPanelHeight);
 			graphics.drawLine(x + 2, panelY + 25, x + 115 - 3, panelY + 25);
 			Gfx.drawSpriteRect(graphics, uiImage, x + 6, panelY + miniFaceImage.getHeight() + 8, spriteRects[cursorRow]);
 			drawTextLine(dataTable.getCost(itemId), graphics, x + 6 + spriteRects[cursorRow][widthColumn] + 7, panelY + miniFaceImage.getHeight() + 8 + (spriteRects[cursorRow][heightIndex] - cachedImage.getHeight() / 2) / 2, 0, 4);
@@ -2783,7 +2783,7 @@ public final class Game extends Canvas implements Runnable {
 					slot += 2;
 				}
 			if (dataTable.getRange(itemId) > 1)
-				drawTextAt(0x92725A, "二次行动", x + 6, panelY + panelHeight2 - font.getHeight() - 2);
+				drawTextAt(0x92725A, "二次行动", x + 6, panelY + slotPanelHeight - font.getHeight() - 2);
 
 			break;
 		}
@@ -3192,7 +3192,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 	public static SkillTable medicineTable;
 	public static ActionTable nameTable;
-	private static boolean needsRedraw2;
+	private static boolean showWarning;
 	private static String pendingMessage;
 
 	private int fillColor = 0;
@@ -3212,7 +3212,7 @@ public final class Game extends Canvas implements Runnable {
 	private int pageStart, dialogStep;
 	private int rowColor, lineWidth;
 	private int popupHeight;
-	private boolean busy2;
+	private boolean countMode;
 
 
 	/**
@@ -3331,10 +3331,10 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * Item screen in three stages by buttonIndex. Stage 0 picks an item in tab selectedTab, stage
-	 * 1 picks action choiceIndex 0 or 1, and stage 2 picks a target unit or, in busy2 mode, a
+	 * 1 picks action choiceIndex 0 or 1, and stage 2 picks a target unit or, in countMode, a
 	 * count.
 	 */
-	private void handleMenuInput2() {
+	private void handleItemScreen() {
 
 		// 选择物品
 		if (buttonIndex == 0) {
@@ -3526,19 +3526,19 @@ public final class Game extends Canvas implements Runnable {
 				}
 			}
 		} else if (buttonIndex == 2) {
-			// Stage 2 reads keys only while dialogStep is 2 (picking a target) or, in busy2 mode,
+			// Stage 2 reads keys only while dialogStep is 2 (picking a target) or, in countMode,
 			// while buyStep is 1; any other key is cleared and ignored.
-			if (dialogStep != 2 && !busy2 || busy2 && buyStep != 1) {
+			if (dialogStep != 2 && !countMode || countMode && buyStep != 1) {
 				input.reset();
 				return;
 			}
 			if ((bannerX & 0x404) != 0) { //up
 				resetTimer();
-				// In busy2 mode pageNumber is a count kept within 1 and the smaller of 99 and the
+				// In countMode pageNumber is a count kept within 1 and the smaller of 99 and the
 				// entry's second value. Up adds 10 and wraps to 1 past the limit. At the limit it
 				// drops to the units digit. Example with a limit of 35: 12, 22, 32, then 1; from
 				// 35 it goes to 5.
-				if (busy2) {
+				if (countMode) {
 					if (pageNumber == ((int[]) shownItems.get(shownItems.index))[1]) {
 						pageNumber %= 10;
 					} else {
@@ -3564,7 +3564,7 @@ public final class Game extends Canvas implements Runnable {
 				resetStage(2);
 			} else if ((bannerX & 0x4100) != 0) { //down
 				resetTimer();
-				if (busy2) {
+				if (countMode) {
 					// Down from a single-digit count jumps to the limit (at most 99); otherwise it
 					// subtracts 10.
 					if (pageNumber < 10) {
@@ -3587,7 +3587,7 @@ public final class Game extends Canvas implements Runnable {
 				resetStage(2);
 			} else if ((bannerX & 0x810) != 0) {
 				resetTimer();
-				if (busy2) {
+				if (countMode) {
 					pageNumber--;
 					if (pageNumber <= 0) {
 						pageNumber = 99;
@@ -3599,7 +3599,7 @@ public final class Game extends Canvas implements Runnable {
 				resetStage(2);
 			} else if ((bannerX & 0x2040) != 0) {
 				resetTimer();
-				if (busy2) {
+				if (countMode) {
 					pageNumber++;
 					if (pageNumber > 99) {
 						pageNumber = 1;
@@ -3613,7 +3613,7 @@ public final class Game extends Canvas implements Runnable {
 				markFlagW(buttonIndex);
 				resetTimer();
 				activeColumn = 0;
-				if (!busy2) {
+				if (!countMode) {
 					dialogStep = 3;
 				} else {
 					buyStep = 2;
@@ -3622,7 +3622,7 @@ public final class Game extends Canvas implements Runnable {
 					|| input.isPressed(32)
 					|| input.isPressed(262144)) {
 				resetTimer();
-				if (!busy2) {
+				if (!countMode) {
 					dialogStep = 3;
 				} else {
 					buyStep = 2;
@@ -3826,7 +3826,7 @@ public final class Game extends Canvas implements Runnable {
 									- buttonRects[colorC][heightIndex] - 1, buttonRects[colorC]);
 				}
 			}
-			drawPanel2(gridLeft + 8, cellTop + 1,
+			drawCornerFrame(gridLeft + 8, cellTop + 1,
 					itemBoxW - 2, itemBoxW - 2);
 		}
 		//----------------------------------------------------------
@@ -3841,7 +3841,7 @@ public final class Game extends Canvas implements Runnable {
 				panelTop - 17, true);
 
 		//弹出警告通知框
-		if (needsRedraw2) {
+		if (showWarning) {
 			switch (faceIndex) {
 				case 0:
 					faceIndex++;
@@ -3888,8 +3888,8 @@ public final class Game extends Canvas implements Runnable {
 			}
 		} else if (input.isPressed(8192)) {
 			// While the popup is shown, this key only closes it.
-			if (needsRedraw2 && faceIndex == 2) {
-				needsRedraw2 = false;
+			if (showWarning && faceIndex == 2) {
+				showWarning = false;
 				faceIndex = 0;
 				return;
 			}
@@ -3899,20 +3899,20 @@ public final class Game extends Canvas implements Runnable {
 		} else if (input.isPressed(266272)) {
 			needsRedraw = true;
 			markFlagX(buttonIndex);
-			if (needsRedraw2 && faceIndex == 2) {
-				needsRedraw2 = false;
+			if (showWarning && faceIndex == 2) {
+				showWarning = false;
 				faceIndex = 0;
 				return;
 			}
 			// Row 0 can never leave the party.
 			if (selectedRow == 0) {
-				needsRedraw2 = true;
+				showWarning = true;
 				pendingMessage = "我可是主角！";
 			} else {
 				if (!((Hero) heroRoster.get(selectedRow)).ready) {
 					// A unit joins only while dropCards holds fewer than maxActive entries.
 					if (dropCards.size() >= maxActive) {
-						needsRedraw2 = true;
+						showWarning = true;
 						pendingMessage = "队伍已达到最大人数";
 					} else {
 						((Hero) heroRoster.get(selectedRow)).ready = true;
@@ -4266,7 +4266,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 
 	}
-	private void updateTransition2()
+	private void updateSlideAction()
 	{
 
 		if (animating)
@@ -4804,7 +4804,7 @@ public final class Game extends Canvas implements Runnable {
         Gfx.drawGradientBar(Game.graphics, 53226, 12058095, x + 5 + 1, y + 25 + 2, spriteRects[baseRow][widthColumn] - 3, spriteRects[baseRow][widthColumn] - 3, spriteRects[baseRow][widthColumn] - 3, false);
         // The portrait is centred in the baseRow width on the basis of a 40 px icon.
         drawIcon(((Hero) heroRoster.get(index)).unitId, 1, x + 5 + (spriteRects[baseRow][widthColumn] - 40) / 2 + 1, y + 25 + 2, false);
-        drawPanel2(x + 5 - 1, y + 25 - 1, spriteRects[baseRow][widthColumn] + 2, spriteRects[baseRow][widthColumn] + 1);
+        drawCornerFrame(x + 5 - 1, y + 25 - 1, spriteRects[baseRow][widthColumn] + 2, spriteRects[baseRow][widthColumn] + 1);
         Gfx.drawSpriteRect(Game.graphics, uiImage, x + 5, spriteRects[baseRow + ((Hero) heroRoster.get(index)).getType()][widthColumn] + (y + 25) + 4 - 1, spriteRects[baseRow + ((Hero) heroRoster.get(index)).getType()]);
         Game.graphics.setColor(13927538);
         int speed = ((Hero) heroRoster.get(index)).getSpeed();
@@ -4991,7 +4991,7 @@ public final class Game extends Canvas implements Runnable {
 			} else {
 				fillRect(x + 4 + 2, y + 4 + ((rowHeight + 1) * row) + 2, cellWidth - 3, rowHeight - 4, 16762219);
 			}
-			drawPanel2(x + 4, y + 4 + ((rowHeight + 1) * row), cellWidth + 1, rowHeight);
+			drawCornerFrame(x + 4, y + 4 + ((rowHeight + 1) * row), cellWidth + 1, rowHeight);
 			// the two purchase entries blink between two colour pairs
 			if (GameConstants.menuItems[row].equals("正版激活") || GameConstants.menuItems[row].equals("增值套餐")) {
 				// The two colours swap every 4 frames.
@@ -5022,7 +5022,7 @@ public final class Game extends Canvas implements Runnable {
 		drawCell(graphics, (x + width) - buttonRects[bottomIndex][widthColumn], ((y + height) - buttonRects[bottomIndex][heightIndex]) + 2, GameConstants.rightSoftKey, buttonEnabled[0]);
 	}
 
-	private void drawDetailPanel2(int x, int y, int w, int h, int unitIndex) {
+	private void drawSkillPanel(int x, int y, int w, int h, int unitIndex) {
 		// Each tab is one sixth of the face image wide, and the tabs are centred on the panel with
 		// 7-pixel gaps. With x 0, w 160 and an image 240 wide, the tabs are 40 wide and start at
 		// 13, 60 and 107.
@@ -5059,7 +5059,7 @@ public final class Game extends Canvas implements Runnable {
 		((Hero) heroRoster.elementAt(unitIndex)).skills.index = this.selectedRow;
 		Gfx.drawGradientBar(graphics, 53226, 12058095, x + 6 + 2, panelY + 4 + 2, spriteRects[baseRow][widthColumn] - 4, spriteRects[baseRow][widthColumn] - 4, spriteRects[baseRow][widthColumn] - 3, false);
 		drawIcon(((Hero) heroRoster.elementAt(unitIndex)).unitId, 1, (x + 6) + ((spriteRects[baseRow][widthColumn] - 40) / 2) + 1, panelY + 4 + 2, false);
-		drawPanel2(x + 6, panelY + 4, spriteRects[baseRow][widthColumn], spriteRects[baseRow][widthColumn]);
+		drawCornerFrame(x + 6, panelY + 4, spriteRects[baseRow][widthColumn], spriteRects[baseRow][widthColumn]);
 		Gfx.drawSpriteRect(graphics, uiImage, x + 6, panelY + 4 + spriteRects[baseRow + ((Hero) heroRoster.elementAt(unitIndex)).getType()][widthColumn] + 3, spriteRects[((Hero) heroRoster.elementAt(unitIndex)).getType() + baseRow]);
 		drawFrame((x + 6) + spriteRects[baseRow][widthColumn] + 3, panelY + 4, ((w - 12) - spriteRects[baseRow][widthColumn]) - 3, spriteRects[baseRow][widthColumn] + spriteRects[baseRow][heightIndex] + 3, 16762219);
 		// The loop stops at whichever is smaller, the visible row count or the number of skills.
@@ -5273,7 +5273,7 @@ public final class Game extends Canvas implements Runnable {
 	 * The corner sprites come from uiImage, which drawWindowFrame loads on first use. The clip
 	 * stays set to this panel afterwards.
 	 */
-	public static void drawPanel2(int x, int y, int w, int h) {
+	public static void drawCornerFrame(int x, int y, int w, int h) {
 		graphics.setClip(x, y, w, h);
 
 		// top and bottom borders between the corner sprites
@@ -6057,12 +6057,12 @@ public final class Game extends Canvas implements Runnable {
             // confirmation.
             if (this.selectedTab == 0 && this.choiceIndex == 1 && medicineTable.getAttr(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) > 0
                     || this.selectedTab != 0 && this.choiceIndex == 1 && dataTable.getSlot(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) > 0) {
-                this.busy2 = true;
+                this.countMode = true;
                 int dialogWidth2 = (spriteRects[0][widthColumn] << 1) + (buttonRects[dialogIconFrame][widthColumn] << 1) + 5;
                 int dialogHeight2 = (spriteRects[0][heightIndex] << 1) + (font.getHeight() << 2) + 10;
                 drawItemSlot((240 - dialogWidth2) / 2, (320 - dialogHeight2) / 2, dialogWidth2, dialogHeight2, ((int[]) this.shownItems.elementAt(this.shownItems.index))[0], true);
             } else {
-                this.busy2 = false;
+                this.countMode = false;
                 int dialogWidth = (spriteRects[0][widthColumn] << 1) + font.stringWidth("\u554a") * 6;
                 // The height allows one line per heroRoster entry, 2 px per candidate, top and
                 // bottom borders, the OK button and one extra line.
@@ -6291,7 +6291,7 @@ public final class Game extends Canvas implements Runnable {
 	public static TextStyle defaultTextStyle = new TextStyle();
 	/** Set by the battle, read by the cut-scene script (its delay). */
 	public static int effectLevel;
-	/** The mode a shop opens in: the map mode, whose input goes to handleInput2 while it is open. */
+	/** The mode a shop opens in: the map mode, whose input goes to handleShopInput while it is open. */
 	public static final int SHOP_SCREEN = 10;
 	/** The game canvas, for code that needs its size before a frame is painted. */
 	public static Game screen;
@@ -6728,10 +6728,10 @@ public final class Game extends Canvas implements Runnable {
 					renderer.focusOn(player);
 					renderer.render(Game.graphics);
 					Gfx.drawGradientBar(Game.graphics, 0xffd02f, 0xe78120, -1, 305, spriteRects[cornerIndex][widthColumn] + 31 + 5, 0x10, 0x10, false);
-					drawPanel2(-spriteRects[cornerIndex][widthColumn], 302, (spriteRects[cornerIndex][widthColumn] << 1) + 31 + 6, 35);
+					drawCornerFrame(-spriteRects[cornerIndex][widthColumn], 302, (spriteRects[cornerIndex][widthColumn] << 1) + 31 + 6, 35);
 					Gfx.drawSprite(Game.graphics, bufferImage, 5, 306, 0, 13, 31, 13);
 					Gfx.drawGradientBar(Game.graphics, 0xffd02f, 0xe78120, 209 - spriteRects[cornerIndex][widthColumn] - 6, 305, spriteRects[cornerIndex][widthColumn] + 31 + 5, 0x10, 0x10, false);
-					drawPanel2(209 - spriteRects[cornerIndex][widthColumn] - 6, 302, (spriteRects[cornerIndex][widthColumn] << 1) + 31 + 6, 35);
+					drawCornerFrame(209 - spriteRects[cornerIndex][widthColumn] - 6, 302, (spriteRects[cornerIndex][widthColumn] << 1) + 31 + 6, 35);
 					Gfx.drawSprite(Game.graphics, bufferImage, 203, 306, 0, 0, 31, 13);
 				}
 				if(battleOver && needsRedraw && busy && !active){
@@ -6826,7 +6826,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 				}
 				
-				updateTransition2();
+				updateSlideAction();
 				break;
 			case 11:
 				battleController.paint(Game.graphics);
@@ -7293,7 +7293,7 @@ public final class Game extends Canvas implements Runnable {
 			case 18:
 				drawPanel((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight);
 				
-				drawDetailPanel2((240 - panelWidth) / 2 + 10,
+				drawSkillPanel((240 - panelWidth) / 2 + 10,
 						(320 - panelHeight) / 2 + 10,
 						panelWidth - 20,
 						panelHeight - 20 - spriteRects[bottomRow][heightIndex] - 3, this.fillColor);
@@ -7457,7 +7457,7 @@ public final class Game extends Canvas implements Runnable {
 			case 10:
 				handleInput();
 				if (battleOver) {
-					handleInput2();
+					handleShopInput();
 				}
 				break;
 				
@@ -7478,7 +7478,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 			
 			case 19:
-				handleMenuInput2();
+				handleItemScreen();
 				break;
 			
 			case 20:
@@ -7531,7 +7531,7 @@ public final class Game extends Canvas implements Runnable {
 		Game.panelHeight = 208;
 	}
 
-	public final void handleInput2() {
+	public final void handleShopInput() {
 		if (!this.active) {
 			if (this.buttonIndex == 0) {
 		        if ((bannerX & 0x404) != 0) {
@@ -8014,7 +8014,7 @@ public final class Game extends Canvas implements Runnable {
                         this.gridCount = 0;
                         System.out.println("MainCanvas::isPayWindowEnd\u8c03\u7528backGS()");
                         Game.restoreMusic();
-                        // Clearing active hands input back to handleInput2.
+                        // Clearing active hands input back to handleShopInput.
                         this.active = false;
                         // Leaving code 0 while the battle is not finished sends the battle to
                         // phase 4 and clears its messages.

@@ -44,7 +44,7 @@ public class MenusTest {
 
     /** Waits until the party page's message has opened (faceIndex 2), when confirm closes it. */
     private static void waitForPopup() throws Exception {
-        waitFor("no message", 3000, () -> StoryTest.field(game, "needsRedraw2") && TitleTest.field(game, "faceIndex") == 2);
+        waitFor("no message", 3000, () -> StoryTest.field(game, "showWarning") && TitleTest.field(game, "faceIndex") == 2);
     }
 
     private static int countOf(int itemId) {
