@@ -5873,22 +5873,22 @@ public final class Game extends Canvas implements Runnable {
         int boxHeight = this.iconRects[this.firstRow][heightIndex] + 4;
         // Drawing stops at the end of the visible window or of the list, whichever comes first. An
         // empty list draws no rows.
-        for (int i2 = this.itemScroll; i2 < this.itemScroll + visibleRows && i2 < items.size(); i2++) {
-            if (items.index == i2) {
-                drawFrame(x + 8, listY + 8 + (i2 - this.itemScroll) * (boxHeight + 1), boxHeight, boxHeight, 16739958);
-                drawFrame(x + 8 + boxHeight + 1, listY + 8 + (i2 - this.itemScroll) * (boxHeight + 1), w - 16 - 16 - 14, boxHeight, 16739958);
+        for (int i = this.itemScroll; i < this.itemScroll + visibleRows && i < items.size(); i++) {
+            if (items.index == i) {
+                drawFrame(x + 8, listY + 8 + (i - this.itemScroll) * (boxHeight + 1), boxHeight, boxHeight, 16739958);
+                drawFrame(x + 8 + boxHeight + 1, listY + 8 + (i - this.itemScroll) * (boxHeight + 1), w - 16 - 16 - 14, boxHeight, 16739958);
                 graphics.setColor(16777215);
                 // chapterId follows the selected entry only while that entry is inside the visible
                 // window.
-                this.chapterId = ((int[]) items.elementAt(i2))[0];
+                this.chapterId = ((int[]) items.elementAt(i))[0];
             } else {
-                drawFrame(x + 8, listY + 8 + (i2 - this.itemScroll) * (boxHeight + 1), boxHeight, boxHeight, 16762219);
-                drawFrame(x + 8 + boxHeight + 1, listY + 8 + (i2 - this.itemScroll) * (boxHeight + 1), w - 16 - 16 - 14, boxHeight, 16762219);
+                drawFrame(x + 8, listY + 8 + (i - this.itemScroll) * (boxHeight + 1), boxHeight, boxHeight, 16762219);
+                drawFrame(x + 8 + boxHeight + 1, listY + 8 + (i - this.itemScroll) * (boxHeight + 1), w - 16 - 16 - 14, boxHeight, 16762219);
                 graphics.setColor(9597530);
             }
-            int itemId = ((int[]) items.elementAt(i2))[0];
+            int itemId = ((int[]) items.elementAt(i))[0];
             int iconX = x + 8 + 2;
-            int iconY = listY + 8 + (i2 - this.itemScroll) * (boxHeight + 1) + 2;
+            int iconY = listY + 8 + (i - this.itemScroll) * (boxHeight + 1) + 2;
             // Every id below 100 shares iconFrames[0]. Higher ids choose an icon by category, and
             // category 0 also by type. An unmatched category or type draws no icon.
             if (itemId < 100) {
@@ -5937,19 +5937,19 @@ public final class Game extends Canvas implements Runnable {
             // in its own colour.
             switch (this.selectedTab) {
                 case 0:
-                    Gfx.drawTextScreen(graphics, SkillTable.getNameOf(((int[]) items.elementAt(i2))[0]), x + 8 + boxHeight + 2 + 2, listY + 0 + 8 + (i2 - this.itemScroll) * (boxHeight + 1) + 1);
+                    Gfx.drawTextScreen(graphics, SkillTable.getNameOf(((int[]) items.elementAt(i))[0]), x + 8 + boxHeight + 2 + 2, listY + 0 + 8 + (i - this.itemScroll) * (boxHeight + 1) + 1);
                     break;
                 case 1:
                 case 2:
-                    switch (dataTable.getValueOf(((int[]) items.elementAt(i2))[0])) {
+                    switch (dataTable.getValueOf(((int[]) items.elementAt(i))[0])) {
                         case 1:
-                            drawTextAt(2536048, dataTable.getName(((int[]) items.elementAt(i2))[0]), x + 8 + boxHeight + 2 + 2, listY + 1 + 8 + (i2 - this.itemScroll) * (boxHeight + 1) + 1);
+                            drawTextAt(2536048, dataTable.getName(((int[]) items.elementAt(i))[0]), x + 8 + boxHeight + 2 + 2, listY + 1 + 8 + (i - this.itemScroll) * (boxHeight + 1) + 1);
                             break;
                         case 2:
-                            drawTextAt(10289325, dataTable.getName(((int[]) items.elementAt(i2))[0]), x + 8 + boxHeight + 2 + 2, listY + 1 + 8 + (i2 - this.itemScroll) * (boxHeight + 1) + 1);
+                            drawTextAt(10289325, dataTable.getName(((int[]) items.elementAt(i))[0]), x + 8 + boxHeight + 2 + 2, listY + 1 + 8 + (i - this.itemScroll) * (boxHeight + 1) + 1);
                             break;
                         default:
-                            Gfx.drawTextScreen(graphics, dataTable.getName(((int[]) items.elementAt(i2))[0]), x + 8 + boxHeight + 2 + 2, listY + 1 + 8 + (i2 - this.itemScroll) * (boxHeight + 1) + 1);
+                            Gfx.drawTextScreen(graphics, dataTable.getName(((int[]) items.elementAt(i))[0]), x + 8 + boxHeight + 2 + 2, listY + 1 + 8 + (i - this.itemScroll) * (boxHeight + 1) + 1);
                             break;
                     }
                     break;
@@ -5960,9 +5960,9 @@ public final class Game extends Canvas implements Runnable {
             // otherwise. It is centred vertically on the row using the height of the
             // countDigitFrame glyph.
             if (this.battleOver) {
-                drawTextLine(measureText(((int[]) items.elementAt(i2))[0], 1), graphics, x + w - 16 - 2, listY + 8 + (i2 - this.itemScroll) * (boxHeight + 1) + (boxHeight - spriteRects[countDigitFrame][heightIndex]) / 2, 0, 8);
+                drawTextLine(measureText(((int[]) items.elementAt(i))[0], 1), graphics, x + w - 16 - 2, listY + 8 + (i - this.itemScroll) * (boxHeight + 1) + (boxHeight - spriteRects[countDigitFrame][heightIndex]) / 2, 0, 8);
             } else {
-                drawTextLine(((int[]) items.elementAt(i2))[1], graphics, x + w - 16 - 2, listY + 8 + (i2 - this.itemScroll) * (boxHeight + 1) + (boxHeight - spriteRects[countDigitFrame][heightIndex]) / 2, 0, 8);
+                drawTextLine(((int[]) items.elementAt(i))[1], graphics, x + w - 16 - 2, listY + 8 + (i - this.itemScroll) * (boxHeight + 1) + (boxHeight - spriteRects[countDigitFrame][heightIndex]) / 2, 0, 8);
             }
         }
         // The scroll bar's last row is clamped to size - 1. An empty list therefore passes -1.
@@ -6058,9 +6058,9 @@ public final class Game extends Canvas implements Runnable {
             if (this.selectedTab == 0 && this.choiceIndex == 1 && medicineTable.getAttr(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) > 0
                     || this.selectedTab != 0 && this.choiceIndex == 1 && dataTable.getSlot(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) > 0) {
                 this.countMode = true;
-                int dialogWidth2 = (spriteRects[0][widthColumn] << 1) + (buttonRects[dialogIconFrame][widthColumn] << 1) + 5;
-                int dialogHeight2 = (spriteRects[0][heightIndex] << 1) + (font.getHeight() << 2) + 10;
-                drawItemSlot((240 - dialogWidth2) / 2, (320 - dialogHeight2) / 2, dialogWidth2, dialogHeight2, ((int[]) this.shownItems.elementAt(this.shownItems.index))[0], true);
+                int slotWidth = (spriteRects[0][widthColumn] << 1) + (buttonRects[dialogIconFrame][widthColumn] << 1) + 5;
+                int slotHeight = (spriteRects[0][heightIndex] << 1) + (font.getHeight() << 2) + 10;
+                drawItemSlot((240 - slotWidth) / 2, (320 - slotHeight) / 2, slotWidth, slotHeight, ((int[]) this.shownItems.elementAt(this.shownItems.index))[0], true);
             } else {
                 this.countMode = false;
                 int dialogWidth = (spriteRects[0][widthColumn] << 1) + font.stringWidth("\u554a") * 6;
@@ -6092,64 +6092,64 @@ public final class Game extends Canvas implements Runnable {
                         } else {
                             // One row per candidate, each lineSpacing + 1 px below the last. The
                             // row at memberCursor is highlighted.
-                            for (int i3 = 0; i3 < this.candidates.size(); i3++) {
-                                if (this.activeColumn == i3) {
-                                    drawFrame(spriteRects[0][widthColumn] + dialogX, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i3, dialogWidth - spriteRects[0][widthColumn] * 2, font.getHeight() + 2, 16774566);
+                            for (int i = 0; i < this.candidates.size(); i++) {
+                                if (this.activeColumn == i) {
+                                    drawFrame(spriteRects[0][widthColumn] + dialogX, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i, dialogWidth - spriteRects[0][widthColumn] * 2, font.getHeight() + 2, 16774566);
                                     graphics.setColor(13139535);
                                     // A member whose level is below the item's getCost is drawn in
                                     // 16711680.
-                                    if (((Hero) this.candidates.elementAt(i3)).attack < dataTable.getCost(((int[]) this.shownItems.elementAt(this.shownItems.index))[0])) {
+                                    if (((Hero) this.candidates.elementAt(i)).attack < dataTable.getCost(((int[]) this.shownItems.elementAt(this.shownItems.index))[0])) {
                                         graphics.setColor(16711680);
                                     }
                                     // For id 27, the name also turns 16711680 when every ability
                                     // has [1] >= 10 or [0] == 29, or when the member has no
                                     // abilities at all.
                                     if (((int[]) this.shownItems.elementAt(this.shownItems.index))[0] == 27) {
-                                        boolean shouldShowMoney = true;
-                                        for (int j2 = 0; j2 < ((Hero) this.candidates.elementAt(i3)).skills.size(); j2++) {
-                                            if (((int[]) ((Hero) this.candidates.elementAt(i3)).skills.elementAt(j2))[1] < 10 && ((int[]) ((Hero) this.candidates.elementAt(i3)).skills.elementAt(j2))[0] != 29) {
-                                                shouldShowMoney = false;
+                                        boolean skillsMaxed = true;
+                                        for (int j = 0; j < ((Hero) this.candidates.elementAt(i)).skills.size(); j++) {
+                                            if (((int[]) ((Hero) this.candidates.elementAt(i)).skills.elementAt(j))[1] < 10 && ((int[]) ((Hero) this.candidates.elementAt(i)).skills.elementAt(j))[0] != 29) {
+                                                skillsMaxed = false;
                                             }
                                         }
-                                        if (shouldShowMoney) {
+                                        if (skillsMaxed) {
                                             graphics.setColor(16711680);
                                         }
-                                        if (((Hero) this.candidates.elementAt(i3)).skills.size() == 0) {
+                                        if (((Hero) this.candidates.elementAt(i)).skills.size() == 0) {
                                             graphics.setColor(16711680);
                                         }
                                     }
-                                    Gfx.drawTextScreen(graphics, ((Hero) this.candidates.elementAt(i3)).getName(), dialogX + dialogWidth / 2 - font.stringWidth(((Hero) this.candidates.elementAt(i3)).getName()) / 2, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i3 + 1);
+                                    Gfx.drawTextScreen(graphics, ((Hero) this.candidates.elementAt(i)).getName(), dialogX + dialogWidth / 2 - font.stringWidth(((Hero) this.candidates.elementAt(i)).getName()) / 2, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i + 1);
                                 } else {
-                                    drawFrame(spriteRects[0][widthColumn] + dialogX, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i3, dialogWidth - spriteRects[0][widthColumn] * 2, font.getHeight() + 2, 16762219);
+                                    drawFrame(spriteRects[0][widthColumn] + dialogX, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i, dialogWidth - spriteRects[0][widthColumn] * 2, font.getHeight() + 2, 16762219);
                                     graphics.setColor(9597530);
-                                    if (((Hero) this.candidates.elementAt(i3)).attack < dataTable.getCost(((int[]) this.shownItems.elementAt(this.shownItems.index))[0])) {
+                                    if (((Hero) this.candidates.elementAt(i)).attack < dataTable.getCost(((int[]) this.shownItems.elementAt(this.shownItems.index))[0])) {
                                         graphics.setColor(16711680);
                                     }
                                     if (((int[]) this.shownItems.elementAt(this.shownItems.index))[0] == 27) {
-                                        boolean shouldShowMoney2 = true;
-                                        for (int j3 = 0; j3 < ((Hero) this.candidates.elementAt(i3)).skills.size(); j3++) {
-                                            if (((int[]) ((Hero) this.candidates.elementAt(i3)).skills.elementAt(j3))[1] < 10 && ((int[]) ((Hero) this.candidates.elementAt(i3)).skills.elementAt(j3))[0] != 29) {
-                                                shouldShowMoney2 = false;
+                                        boolean skillsMaxed = true;
+                                        for (int j = 0; j < ((Hero) this.candidates.elementAt(i)).skills.size(); j++) {
+                                            if (((int[]) ((Hero) this.candidates.elementAt(i)).skills.elementAt(j))[1] < 10 && ((int[]) ((Hero) this.candidates.elementAt(i)).skills.elementAt(j))[0] != 29) {
+                                                skillsMaxed = false;
                                             }
                                         }
-                                        if (shouldShowMoney2) {
+                                        if (skillsMaxed) {
                                             graphics.setColor(16711680);
                                         }
-                                        if (((Hero) this.candidates.elementAt(i3)).skills.size() == 0) {
+                                        if (((Hero) this.candidates.elementAt(i)).skills.size() == 0) {
                                             graphics.setColor(16711680);
                                         }
                                     }
-                                    Gfx.drawTextScreen(graphics, ((Hero) this.candidates.elementAt(i3)).getName(), dialogX + dialogWidth / 2 - font.stringWidth(((Hero) this.candidates.elementAt(i3)).getName()) / 2, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i3 + 1);
+                                    Gfx.drawTextScreen(graphics, ((Hero) this.candidates.elementAt(i)).getName(), dialogX + dialogWidth / 2 - font.stringWidth(((Hero) this.candidates.elementAt(i)).getName()) / 2, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i + 1);
                                 }
                                 // A member with state 2 gets a 15x15 sprite that is shown on 6 of
                                 // every 12 frames. Its image is loaded only on first need and
                                 // stored in the shared BattleController.backdrop.
-                                if (((Hero) this.candidates.elementAt(i3)).state == 2) {
+                                if (((Hero) this.candidates.elementAt(i)).state == 2) {
                                     if (BattleController.backdrop == null) {
                                         BattleController.backdrop = Gfx.loadImage("/estate.png");
                                     }
                                     if (this.frameCounter % 12 > 5) {
-                                        Gfx.drawSprite(graphics, BattleController.backdrop, dialogX + 15, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i3, 0, 0, 15, 15);
+                                        Gfx.drawSprite(graphics, BattleController.backdrop, dialogX + 15, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i, 0, 0, 15, 15);
                                     }
                                 }
                             }
