@@ -91,7 +91,7 @@ public final class Game extends Canvas implements Runnable {
     private static boolean pendingRedraw;
     private static String recordText;
     private static int fadeStep;
-    private static int fadeTarget;
+    private static int tweenY;
     private static int fadeSpeed;
     private static int fadeColor;
     public static boolean loadingDone;
@@ -4560,21 +4560,21 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * 渐变过程中插值得到的矩形与当前步数
 	 */
-	private static int fadeLevel, stepCount, stepLimit, tweenStep;
+	private static int tweenX, tweenWidth, tweenHeight, tweenStep;
 
-	private boolean stepTween(int steps, int x1, int y1, int dx1, int dy1
-			, int x2, int y2, int dx2, int dy2)
+	private boolean stepTween(int steps, int fromX, int fromY, int fromWidth, int fromHeight
+			, int toX, int toY, int toWidth, int toHeight)
 	{
 
 		boolean result = false;
 
-		// Linear interpolation with truncating division. For x1=0, x2=100 and steps=10 it gives 0,
-		// 10 … 90. The end value 100 is never drawn, because tweenStep resets after step 9.
-		fadeLevel = (x2 - x1) * tweenStep / steps + x1;
-		fadeTarget = (y2 - y1) * tweenStep / steps + y1;
-		stepCount = (dx2 - dx1) * tweenStep / steps + dx1;
-		stepLimit = (dy2 - dy1) * tweenStep / steps + dy1;
-		drawPanel(fadeLevel, fadeTarget, stepCount, stepLimit);
+		// Linear interpolation with truncating division. For fromX=0, toX=100 and steps=10 it
+		// gives 0, 10 … 90. The end value 100 is never drawn, because tweenStep resets after step 9.
+		tweenX = (toX - fromX) * tweenStep / steps + fromX;
+		tweenY = (toY - fromY) * tweenStep / steps + fromY;
+		tweenWidth = (toWidth - fromWidth) * tweenStep / steps + fromWidth;
+		tweenHeight = (toHeight - fromHeight) * tweenStep / steps + fromHeight;
+		drawPanel(tweenX, tweenY, tweenWidth, tweenHeight);
 
 		tweenStep++;
 
@@ -5006,18 +5006,18 @@ public final class Game extends Canvas implements Runnable {
 		}
 		// The status column is tied to label rows 0 to 3: canUse(2), canUse(3), canUse(1), then
 		// the music setting. Reordering menuLabels would mismatch them.
-		String str = canUse(2) ? "已开启" : "未开启";
+		String expStatus = canUse(2) ? "已开启" : "未开启";
 		drawFrame((x + width) - 4 - statusWidth, (y + 4) + ((rowHeight + 1) * 0) + 2, statusWidth, rowHeight - 4, 16762219);
-		drawMessage(((x + width) - 4) - (statusWidth / 2), (y + 0 + 4) + ((rowHeight + 1) * 0) + (rowHeight / 2), str, 2);
-		String str2 = canUse(3) ? "已开启" : "未开启";
+		drawMessage(((x + width) - 4) - (statusWidth / 2), (y + 0 + 4) + ((rowHeight + 1) * 0) + (rowHeight / 2), expStatus, 2);
+		String dropStatus = canUse(3) ? "已开启" : "未开启";
 		drawFrame((x + width) - 4 - statusWidth, (y + 4) + ((rowHeight + 1) * 1) + 2, statusWidth, rowHeight - 4, 16762219);
-		drawMessage(((x + width) - 4) - (statusWidth / 2), (y + 0 + 4) + ((rowHeight + 1) * 1) + (rowHeight / 2), str2, 2);
-		String str3 = canUse(1) ? "已开启" : "未开启";
+		drawMessage(((x + width) - 4) - (statusWidth / 2), (y + 0 + 4) + ((rowHeight + 1) * 1) + (rowHeight / 2), dropStatus, 2);
+		String saveStatus = canUse(1) ? "已开启" : "未开启";
 		drawFrame((x + width) - 4 - statusWidth, (y + 4) + ((rowHeight + 1) * 2) + 2, statusWidth, rowHeight - 4, 16762219);
-		drawMessage(((x + width) - 4) - (statusWidth / 2), (y + 0 + 4) + ((rowHeight + 1) * 2) + (rowHeight / 2), str3, 2);
-		String str4 = this.musicEnabled ? "已打开" : "已关闭";
+		drawMessage(((x + width) - 4) - (statusWidth / 2), (y + 0 + 4) + ((rowHeight + 1) * 2) + (rowHeight / 2), saveStatus, 2);
+		String musicStatus = this.musicEnabled ? "已打开" : "已关闭";
 		drawFrame((x + width) - 4 - statusWidth, (y + 4) + ((rowHeight + 1) * 3) + 2, statusWidth, rowHeight - 4, 16762219);
-		drawMessage(((x + width) - 4) - (statusWidth / 2), (y + 0 + 4) + ((rowHeight + 1) * 3) + (rowHeight / 2), str4, 2);
+		drawMessage(((x + width) - 4) - (statusWidth / 2), (y + 0 + 4) + ((rowHeight + 1) * 3) + (rowHeight / 2), musicStatus, 2);
 		drawCell(graphics, x, ((y + height) - buttonRects[bottomIndex][heightIndex]) + 2, GameConstants.leftSoftKey, buttonPressed[0]);
 		drawCell(graphics, (x + width) - buttonRects[bottomIndex][widthColumn], ((y + height) - buttonRects[bottomIndex][heightIndex]) + 2, GameConstants.rightSoftKey, buttonEnabled[0]);
 	}
@@ -6906,7 +6906,7 @@ public final class Game extends Canvas implements Runnable {
 						}
 					} else {
 						int monsterNum = 1;
-						int value1 = Gfx.randomRange(0, 100);
+						int roll = Gfx.randomRange(0, 100);
 						// Boss battles take 2, 3 or 4 monsters for a party of 1, 2, or 3 or more.
 						// Otherwise the roll is compared with cumulative percentages: levelA 60
 						// and levelB 40 with a roll of 75 give 2. A roll above every threshold
@@ -6920,24 +6920,24 @@ public final class Game extends Canvas implements Runnable {
 								monsterNum = 4;
 							}
 						}else if(heroRoster.size() == 1){
-							if(value1 <= levelA){
+							if(roll <= levelA){
 								monsterNum = 1;
-							}else if(value1 <= levelA + levelB){
+							}else if(roll <= levelA + levelB){
 								monsterNum = 2;
 							}
 						}else if(heroRoster.size() == 2){
-							if(value1 <= levelC){
+							if(roll <= levelC){
 								monsterNum = 2;
-							}else if(value1 <= levelC + levelD){
+							}else if(roll <= levelC + levelD){
 								monsterNum = 3;
-							}else if(value1 <= levelC + levelD + levelE){
+							}else if(roll <= levelC + levelD + levelE){
 								monsterNum = 4;
 							}
-						}else if(value1 <= 0){
+						}else if(roll <= 0){
 							monsterNum = 2;
-						}else if(value1 <= levelG + 0){
+						}else if(roll <= levelG + 0){
 							monsterNum = 3;
-						}else if(value1 <= levelG + 0 + levelH){
+						}else if(roll <= levelG + 0 + levelH){
 							monsterNum = 4;
 						}
 						
