@@ -6515,26 +6515,26 @@ public final class Game extends Canvas implements Runnable {
 						}
 					}else{
 					
-						int iconWidth = cardRects[0][2] * titleCards.size();
-						int startY = cardRects[0][3];
+						int rowWidth = cardRects[0][2] * titleCards.size();
+						int cardHeight = cardRects[0][3];
 						// Cards are centered using card 0's width: width 20 and 8 cards give
-						// iconWidth 160 and startX 39. startY2 puts the cards' bottom edge at y
+						// rowWidth 160 and startX 39. startY puts the cards' bottom edge at y
 						// 160.
-						int startX = (240 - (iconWidth + 2)) / 2;
-						int startY2 = 160 - startY;
+						int startX = (240 - (rowWidth + 2)) / 2;
+						int startY = 160 - cardHeight;
 						int length = introTimer < titleCards.size() ? introTimer : titleCards.size();
 						if(introTimer > titleCards.size()){
 							int frame = introTimer - titleCards.size();
 							// Once every card is shown, the arrow grows by a sixth of its height
 							// per frame.
 							Gfx.drawSprite(Game.graphics, arrowImage, titleCards.index * (cardRects[0][2] + 2) + startX - 4,
-									startY2 - 20, 0, 0, arrowImage.getWidth(), (frame - 1) * arrowImage.getHeight() / 6);
+									startY - 20, 0, 0, arrowImage.getWidth(), (frame - 1) * arrowImage.getHeight() / 6);
 						}
 						for(int i = 0; i < length; ++i){
 							int cardIndex = (Integer) titleCards.get(i);
 							// cardRects rows are {srcX, srcY, width, height} in bottomLayer, and
 							// cards are spaced 2 pixels apart.
-							Gfx.drawSprite(Game.graphics, bottomLayer, (cardRects[cardIndex][2] + 2) * i + startX, startY2,
+							Gfx.drawSprite(Game.graphics, bottomLayer, (cardRects[cardIndex][2] + 2) * i + startX, startY,
 									cardRects[cardIndex][0], cardRects[cardIndex][1], cardRects[cardIndex][2], cardRects[cardIndex][3]);
 						}
 						if(introTimer > titleCards.size()){
