@@ -705,12 +705,12 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The save/load slot screen: flagS saves, flagT loads. Up and down pick one of the saveCount
-     * slots; a used slot shows its number, the level and team faces of its header (saveValues)
-     * and the play time (saveTimes, hours/minutes). Confirm saves into the slot, after
-     * overwritePrompt when the slot is in use, or loads a used slot. The load itself is runStage's
-     * (mode 1, flagT stays set), so then this returns false. Right soft closes. Returns true once
-     * the screen has closed.
+     * The save/load slot screen: saveScreenOpen saves, loadScreenOpen loads. Up and down pick
+     * one of the saveCount slots; a used slot shows its number, the level and team faces of its
+     * header (saveValues) and the play time (saveTimes, hours/minutes). Confirm saves into the
+     * slot, after overwritePrompt when the slot is in use, or loads a used slot. The load itself
+     * is runStage's (mode 1, loadScreenOpen stays set), so then this returns false. Right soft
+     * closes. Returns true once the screen has closed.
      */
     private boolean updateScreen() throws IOException {
         int x = (240 - panelWidth) / 2;
@@ -766,7 +766,7 @@ public final class Game extends Canvas implements Runnable {
             }
         } else if (input.isPressed(266272)) {
             markFlagX(0);
-            if (flagS) {
+            if (saveScreenOpen) {
                 if (saveExists[selectedRow]) {
                     popupOpen = true;
                 } else {
@@ -872,7 +872,7 @@ public final class Game extends Canvas implements Runnable {
 
     /** True once the save screen opened by openSaveWindow has closed. */
     public final boolean isDialogOver() {
-        return !flagS;
+        return !saveScreenOpen;
     }
 
     /** Forgets the keys already down, so isKeyPressed waits for a new press. */
@@ -1224,13 +1224,13 @@ public final class Game extends Canvas implements Runnable {
 
     private boolean headVisible;
 
-    public boolean flagQ;
+    public boolean fadeFinished;
 
     public boolean animatingUnits;
 
-    private boolean flagS;
+    private boolean saveScreenOpen;
 
-    private boolean flagT;
+    private boolean loadScreenOpen;
 
     public boolean active;
 
@@ -1567,7 +1567,7 @@ public final class Game extends Canvas implements Runnable {
     private void drawGame() {
         // The map is drawn only when no overlay state is active. The camera follows cardStats when
         // it is set.
-        if (!(flagS || battleOver || flagT || active)) {
+        if (!(saveScreenOpen || battleOver || loadScreenOpen || active)) {
             if (cardStats != null) {
                 renderer.focusOn(cardStats);
             }
@@ -1596,10 +1596,10 @@ public final class Game extends Canvas implements Runnable {
                 fillRect(0, 0, 240, (fadeHeight * fadeStep) / fadeDuration, 0);
                 fillRect(0, 320 - (fadeHeight * fadeStep) / fadeDuration, 240, 320, 0);
                 // The shrinking ends only once fadeStep goes below zero. Phase 0 then resumes and
-                // flagQ signals that the fade has finished.
+                // fadeFinished signals that the fade has finished.
                 if (fadeStep < 0) {
                     fadePhase = 0;
-                    flagQ = true;
+                    fadeFinished = true;
                 }
                 break;
         }
@@ -1630,7 +1630,7 @@ public final class Game extends Canvas implements Runnable {
                 currentMessage = " ";
                 playMidi("----");
             }
-            if (flagQ) {
+            if (fadeFinished) {
                 // Each enemy is used both as a Unit and as an ObjectRenderRequest. Its position is
                 // reset to the centre of its rectangle before mode 10.
                 for (int i = 0; i < enemies.size(); i++) {
@@ -1647,7 +1647,7 @@ public final class Game extends Canvas implements Runnable {
     private void handleInput() {
         // No movement or action input is handled while an animation, the load screen, a battle
         // result or the pay window is active.
-        if (!(animating || flagS || animatingUnits || battleOver || active)) {
+        if (!(animating || saveScreenOpen || animatingUnits || battleOver || active)) {
             block:
             {
                 // 512 is the flag keyToFlag gives for '9'. It toggles the free-move mode held in
@@ -1965,8 +1965,8 @@ public final class Game extends Canvas implements Runnable {
                 } else if (GameConstants.menuItems[countA].equals("读取进度")) {
                     selectedRow = 0;
                     initScreen();
-                    flagS = false;
-                    flagT = true;
+                    saveScreenOpen = false;
+                    loadScreenOpen = true;
                     firstLoad = false;
                     menuActive = false;
                 } else if (GameConstants.menuItems[countA].equals("退出游戏")) {
@@ -2653,7 +2653,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private int[] cardOrder;
 
-	private boolean flagY;
+	private boolean battleAutoMode;
 
 	private int[] itemIds;
 
@@ -3083,7 +3083,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private void setPlayInfo(boolean show, int[] attrs, int[] meta) {
-		flagY = show;
+		battleAutoMode = show;
 		// An attrs[0] of 1001 means no item list.
 		if (attrs[0] == 1001)
 			itemIds = null;
@@ -4046,7 +4046,7 @@ public final class Game extends Canvas implements Runnable {
 			cardPool = new ObjectList();
 			shownItems = new ObjectList();
 
-			if (flagT)
+			if (loadScreenOpen)
 			{
 				// 读取所选存档
 				try
@@ -4058,7 +4058,7 @@ public final class Game extends Canvas implements Runnable {
 					activeList = new ObjectList();
 					prepareTeam();
 					dialog.loadScripts(selectedRow + 1);
-					flagT = false;
+					loadScreenOpen = false;
 					// Backdates the start by the saved duration so elapsed time carries on. For a
 					// slot holding 90000 ms, now minus start reads 90 s right away.
 					startTime = System.currentTimeMillis() - saveTimes[selectedRow];
@@ -4067,7 +4067,7 @@ public final class Game extends Canvas implements Runnable {
 				{
 					e.printStackTrace();
 					// A slot that cannot be read loads nothing: back to the title, whose slot
-					// screen opens again (flagT is still set).
+					// screen opens again (loadScreenOpen is still set).
 					initTitleMenu();
 					mode = 2;
 					flagByte = 0;
@@ -5613,14 +5613,14 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * Shifts the current mode into the history read by restoreMusic; entering mode 32 also clears
-	 * flagQ.
+	 * fadeFinished.
 	 */
 	public final void setMode(int newMode) {
 		previousMode = savedMode;
 		savedMode = mode;
 		mode = newMode;
 		if (newMode == 32) {
-			flagQ = false;
+			fadeFinished = false;
 		}
 	}
 
@@ -6509,9 +6509,9 @@ public final class Game extends Canvas implements Runnable {
 					Game.graphics.drawImage(screenBuffer, 0, 0, 0x14);
 					Game.graphics.setClip(120 - comLogoImage.getWidth() / 2, 293, comLogoImage.getWidth(), comLogoImage.getHeight());
 					drawImageFrame(comLogoImage, 0, 0, comLogoImage.getWidth(), comLogoImage.getHeight(), 120 - comLogoImage.getWidth() / 2, 293, 0);
-					if(flagT){
+					if(loadScreenOpen){
 						if(updateScreen()){
-							flagT = false;
+							loadScreenOpen = false;
 						}
 					}else{
 					
@@ -6600,10 +6600,10 @@ public final class Game extends Canvas implements Runnable {
 									frameCount = 1;
 	
 									countA = 0;
-									// flagT makes the next phase-1 frames run updateScreen instead
-									// of the card menu until updateScreen returns true.
-									flagT = true;
-									flagS = false;
+									// loadScreenOpen makes the next phase-1 frames run updateScreen
+									// instead of the card menu until updateScreen returns true.
+									loadScreenOpen = true;
+									saveScreenOpen = false;
 									
 									menuActive = false;
 									break;
@@ -6724,7 +6724,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 			case 10:
 				// 关卡绘制
-				if ((!flagS) && (!battleOver) && (!flagT) && (!active) && gameData.shopIndex != 2) {
+				if ((!saveScreenOpen) && (!battleOver) && (!loadScreenOpen) && (!active) && gameData.shopIndex != 2) {
 					renderer.focusOn(player);
 					renderer.render(Game.graphics);
 					Gfx.drawGradientBar(Game.graphics, 0xffd02f, 0xe78120, -1, 305, spriteRects[cornerIndex][widthColumn] + 31 + 5, 0x10, 0x10, false);
@@ -6760,9 +6760,9 @@ public final class Game extends Canvas implements Runnable {
 					}else
 						break;
 				}
-				if(flagS){
+				if(saveScreenOpen){
 					if(updateScreen()){
-						flagS = false;
+						saveScreenOpen = false;
 					}else
 						break;
 				}
@@ -7052,7 +7052,7 @@ public final class Game extends Canvas implements Runnable {
 				case 100:
 					flagByte = 0;
 					
-					battleController.autoMode = flagY;
+					battleController.autoMode = battleAutoMode;
 					
 					battleController.setup(battleScene, emptyCards, battleUnits);
 					
@@ -7209,7 +7209,7 @@ public final class Game extends Canvas implements Runnable {
 					break;
 				case 100:
 					// 设置状态，准备进入游戏循环
-					if(flagQ){
+					if(fadeFinished){
 						mode = 10;
 					}else
 						setMode(32);
@@ -7232,10 +7232,10 @@ public final class Game extends Canvas implements Runnable {
 				drawMainMenu();
 				break;
 			case 16:
-				if(flagS || flagT){
+				if(saveScreenOpen || loadScreenOpen){
 					if(updateScreen()){
-						flagS = false;
-						flagT = false;
+						saveScreenOpen = false;
+						loadScreenOpen = false;
 					}
 					// The slot screen has read this frame's keys; handleMenu must not act on them.
 					input.reset();
@@ -7726,7 +7726,7 @@ public final class Game extends Canvas implements Runnable {
 	public final void initScreen() throws IOException {
         selectedRow = 0;
         Game.frameCount = 0;
-        flagS = true;
+        saveScreenOpen = true;
         if (Game.miniFaceImage == null) {
             Game.miniFaceImage = Gfx.loadImage("/face/face_mini.png");
         }

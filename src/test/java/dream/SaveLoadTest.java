@@ -99,7 +99,7 @@ public class SaveLoadTest {
         store.closeRecordStore();
         press(game, RIGHT);
         press(game, FIRE); // "continue"
-        Field slotScreen = Game.class.getDeclaredField("flagT");
+        Field slotScreen = Game.class.getDeclaredField("loadScreenOpen");
         slotScreen.setAccessible(true);
         waitFor("no slot screen", 3000, () -> slotScreen.getBoolean(game));
         press(game, DOWN);
