@@ -170,14 +170,14 @@ public final class Game extends Canvas implements Runnable {
     /**
      * slotUsed and slotSelected both hold one entry per save slot.
      */
-    private static boolean[] slotUsed = new boolean[3];
+    private static boolean[] slotUsed = new boolean[Game.slotCount];
     private static boolean[] slotSelected = new boolean[Game.slotCount];
     private static int defaultSlot = 2;
     private static int[] slotValues = new int[Game.slotCount];
     public static String settingDigit = "6";
     public static boolean settingFlag = true;
     private static int saveCount = 3;
-    private static long[] saveTimes = new long[3];
+    private static long[] saveTimes = new long[saveCount];
     private static int[][] saveValues;
     private static boolean[] saveExists;
     private static int[] saveRecordIds;
@@ -7516,7 +7516,7 @@ public final class Game extends Canvas implements Runnable {
     * 这是这个类的静态构造函数。在类初始化阶段被调用
     */
 	static {
-		Game.buttonEnabled = new boolean[3];
+		Game.buttonEnabled = new boolean[Game.phaseCount];
 		Game.buttonPressed = new boolean[Game.phaseCount];
 		Game.font = Font.getFont(0, 0, 8);
 		Game.widthColumn = 2;
