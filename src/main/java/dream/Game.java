@@ -957,7 +957,7 @@ public final class Game extends Canvas implements Runnable {
                 shownItems = allCards;
                 break;
             case 1:
-                shownItems = equipmentFor(0, (Hero) null);
+                shownItems = equipmentFor(0, null);
                 break;
             case 2:
                 {
@@ -2884,18 +2884,18 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	public static void drawTextBlock(Painter text, int lineHeight, int x, int y, int index, int gap) {
+	public static void drawTextBlock(Painter text, int firstLine, int x, int y, int align, int color) {
 		// The background is filled in whatever color the caller set last, buttonGap wide.
 		graphics.fillRect(x, y, buttonGap, text.getTextHeight());
-		graphics.setColor(gap);
-		text.draw(graphics, lineHeight, x, y, index);
+		graphics.setColor(color);
+		text.draw(graphics, firstLine, x, y, align);
 	}
 
-	private static void drawTextBlockFrame(Painter text, int lineHeight, int x, int y, int width, int height, int gap) {
+	private static void drawTextBlockFrame(Painter text, int scrollLines, int x, int y, int width, int height, int color) {
 		graphics.fillRect(x, y, width, height + 1);
-		graphics.setColor(gap);
-		// Scrolls the text up by lineHeight lines of font height plus 3 px.
-		text.draw(graphics, 1, x, y - (font.getHeight() + 3) * lineHeight, x, y, width, height + 2);
+		graphics.setColor(color);
+		// Scrolls the text up by scrollLines lines of font height plus 3 px.
+		text.draw(graphics, 1, x, y - (font.getHeight() + 3) * scrollLines, x, y, width, height + 2);
 	}
 
 	/**
