@@ -415,7 +415,7 @@ public final class Game extends Canvas implements Runnable {
         // 240 - 14 * 2 - 20 = 192, where 14 is the corner height from iconRects[0].
         listAreaHeight = 240 - spriteRects[0][heightIndex] * 2 - 20;
         // Text blocks (dialog tips, item texts) are laid out as wide as the inside of a listWidth panel.
-        buttonGap = listWidth - spriteRects[0][widthColumn] * 2;
+        textBlockWidth = listWidth - spriteRects[0][widthColumn] * 2;
         chargeChecked = false;
         // Twelve rules of five bytes each, passed to checkCharge in the constructor together with
         // smsTargets.
@@ -2637,7 +2637,7 @@ public final class Game extends Canvas implements Runnable {
 
 	public static int cursorRow = 41;
 
-	public static int buttonGap;
+	public static int textBlockWidth;
 
 	public boolean busy;
 
@@ -2885,8 +2885,8 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	public static void drawTextBlock(Painter text, int firstLine, int x, int y, int align, int color) {
-		// The background is filled in whatever color the caller set last, buttonGap wide.
-		graphics.fillRect(x, y, buttonGap, text.getTextHeight());
+		// The background is filled in whatever color the caller set last, textBlockWidth wide.
+		graphics.fillRect(x, y, textBlockWidth, text.getTextHeight());
 		graphics.setColor(color);
 		text.draw(graphics, firstLine, x, y, align);
 	}
@@ -4316,7 +4316,7 @@ public final class Game extends Canvas implements Runnable {
 	public static int getTextWidth(String szTxt, int type) {
 		// Reuses the shared textBox, so its text changes as a side effect.
 		textBox.loadText(szTxt, 3, Integer.toString(type));
-		textBox.layout(font, 0, buttonGap, 320);
+		textBox.layout(font, 0, textBlockWidth, 320);
 		return textBox.getWidth();
 	}
 

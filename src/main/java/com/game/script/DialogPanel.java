@@ -86,7 +86,7 @@ public final class DialogPanel {
    public DialogPanel(Game game) {
       this.actors = new ObjectList();
       this.panelCount = 3;
-      this.listWidth = Game.buttonGap + Game.spriteRects[0][Game.widthColumn] * 2;
+      this.listWidth = Game.textBlockWidth + Game.spriteRects[0][Game.widthColumn] * 2;
       this.listSteps = 3;
       // The box fits three text lines plus 6 pixels.
       this.boxHeight = Game.font.getHeight() * 3 + 6;
@@ -543,7 +543,7 @@ public final class DialogPanel {
    public final void openListWindow(int textId, int duration, int arg) {
       listHeight = Game.getTextWidth(Game.dialogFile, textId) + Game.spriteRects[0][Game.heightIndex] * 2;
       if (listHeight < Game.spriteRects[0][Game.heightIndex] * 3) listHeight = Game.spriteRects[0][Game.heightIndex] * 3;
-      listWidth = Game.buttonGap + Game.spriteRects[0][Game.widthColumn] * 2;
+      listWidth = Game.textBlockWidth + Game.spriteRects[0][Game.widthColumn] * 2;
       listTicks = duration;
       // A nonzero value blocks closing the box by key.
       listTimeout = arg;
