@@ -3822,8 +3822,8 @@ public final class Game extends Canvas implements Runnable {
 				if (((Hero) heroRoster.get(r)).ready) {
 					Gfx.drawSpriteRect(graphics, backLayer,
 							gridLeft + gridWidth - 8
-									- buttonRects[colorC][widthColumn], cellTop + itemBoxW
-									- buttonRects[colorC][heightIndex] - 1, buttonRects[colorC]);
+									- buttonRects[readyMarkIndex][widthColumn], cellTop + itemBoxW
+									- buttonRects[readyMarkIndex][heightIndex] - 1, buttonRects[readyMarkIndex]);
 				}
 			}
 			drawCornerFrame(gridLeft + 8, cellTop + 1,
@@ -3927,7 +3927,7 @@ public final class Game extends Canvas implements Runnable {
 		input.reset();
 	}
 	public static int baseRow = 8;
-	private static int colorC = 26;
+	private static int readyMarkIndex = 26;
 	private static int IDX_Y = 1;
 	private static int bodyBase = 30;
 
@@ -4740,9 +4740,9 @@ public final class Game extends Canvas implements Runnable {
 
 		return unit;
 	}
-    private static int colorA = 25;
-    private static int colorB = 24;
-    private static int colorD = 27;
+    private static int attackIconIndex = 25;
+    private static int durationIconIndex = 24;
+    private static int defenseIconIndex = 27;
     private static int coinIconIndex = 28;
     private static int closeIndex = 31;
     public static int priceLabelIndex = 19;
@@ -4842,18 +4842,18 @@ public final class Game extends Canvas implements Runnable {
         Gfx.drawGradientBar(Game.graphics, colorOrange, colorYellow, x + w - 70 - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3 + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]) - 3, 60, ((Hero) heroRoster.get(index)).goldBonus * 60 / ((Hero) heroRoster.get(index)).expBonus, spriteRects[priceLabelIndex][heightIndex], true);
         int bonusEnd = drawRatio(((Hero) heroRoster.get(index)).goldBonus, ((Hero) heroRoster.get(index)).expBonus, Game.graphics, x + w - 75, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, 4);
         if (subMode > 0 && highlights != null) drawNumber(highlights[1], bonusEnd, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, 4);
-        Gfx.drawSpriteRect(Game.graphics, backLayer, x + 5 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), buttonRects[colorA]);
+        Gfx.drawSpriteRect(Game.graphics, backLayer, x + 5 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), buttonRects[attackIconIndex]);
         // Each of the two stat cells gets half of the width left after margins, two icons and the
         // portrait.
-        drawFrame(x + 5 + buttonRects[colorA][widthColumn] + 3 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, buttonRects[colorA][heightIndex], 16762219);
-        drawTextLine(((Hero) heroRoster.get(index)).attackPower, Game.graphics, x + 5 + buttonRects[colorA][widthColumn] + 3 + (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2, 1, 8);
-        if (subMode > 0 && highlights != null) drawNumber(highlights[2], x + 5 + buttonRects[colorA][widthColumn] + 3 + (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 - 1 + 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2 - 7, 8);
-        Gfx.drawSpriteRect(Game.graphics, backLayer, x + 5 + spriteRects[baseRow][widthColumn] + 3, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), buttonRects[colorB]);
-        drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + buttonRects[colorA][widthColumn] + 6, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, buttonRects[colorA][heightIndex], 16762219);
-        drawTextLine(((Hero) heroRoster.get(index)).duration, Game.graphics, statX - 6 - buttonRects[colorA][widthColumn] - (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2, 1, 8);
-        if (subMode > 0 && highlights != null) drawNumber(highlights[4], statX - 6 - buttonRects[colorA][widthColumn] - (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 + 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2 - 7, 8);
-        Gfx.drawSpriteRect(Game.graphics, backLayer, statX - 3 - (w - 10 - 12 - spriteRects[baseRow][widthColumn]) / 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), buttonRects[colorD]);
-        drawFrame(statX - (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, buttonRects[colorB][heightIndex], 16762219);
+        drawFrame(x + 5 + buttonRects[attackIconIndex][widthColumn] + 3 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), (w - 10 - 12 - buttonRects[attackIconIndex][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, buttonRects[attackIconIndex][heightIndex], 16762219);
+        drawTextLine(((Hero) heroRoster.get(index)).attackPower, Game.graphics, x + 5 + buttonRects[attackIconIndex][widthColumn] + 3 + (w - 10 - 12 - buttonRects[attackIconIndex][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2, 1, 8);
+        if (subMode > 0 && highlights != null) drawNumber(highlights[2], x + 5 + buttonRects[attackIconIndex][widthColumn] + 3 + (w - 10 - 12 - buttonRects[attackIconIndex][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 - 1 + 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2 - 7, 8);
+        Gfx.drawSpriteRect(Game.graphics, backLayer, x + 5 + spriteRects[baseRow][widthColumn] + 3, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), buttonRects[durationIconIndex]);
+        drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + buttonRects[attackIconIndex][widthColumn] + 6, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), (w - 10 - 12 - buttonRects[attackIconIndex][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, buttonRects[attackIconIndex][heightIndex], 16762219);
+        drawTextLine(((Hero) heroRoster.get(index)).duration, Game.graphics, statX - 6 - buttonRects[attackIconIndex][widthColumn] - (w - 10 - 12 - buttonRects[attackIconIndex][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2, 1, 8);
+        if (subMode > 0 && highlights != null) drawNumber(highlights[4], statX - 6 - buttonRects[attackIconIndex][widthColumn] - (w - 10 - 12 - buttonRects[attackIconIndex][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 + 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2 - 7, 8);
+        Gfx.drawSpriteRect(Game.graphics, backLayer, statX - 3 - (w - 10 - 12 - spriteRects[baseRow][widthColumn]) / 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), buttonRects[defenseIconIndex]);
+        drawFrame(statX - (w - 10 - 12 - buttonRects[attackIconIndex][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), (w - 10 - 12 - buttonRects[attackIconIndex][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, buttonRects[durationIconIndex][heightIndex], 16762219);
         drawTextLine(((Hero) heroRoster.get(index)).defense, Game.graphics, statX - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2, 1, 8);
         if (subMode > 0 && highlights != null) drawNumber(highlights[3], statX - 2 + 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2 - 7, 8);
         int listY = statY + 20 + spriteRects[cursorRow][heightIndex] * 5;
