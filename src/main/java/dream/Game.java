@@ -596,18 +596,18 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * A key code goes to KeyState as its action bit (codes without one, -1, are skipped) and, for
-     * the screens that read raw key bits (bannerX), into bannerWidth in keyToFlag's layout.
+     * the screens that read raw key bits (keyBitsPressed), into keyBitsHeld in keyToFlag's layout.
      */
     protected void keyPressed(int keyCode) {
         int action = input.toAction(keyCode);
         if (action != -1) {
             input.pressKeys(action);
         }
-        bannerWidth |= keyToFlag(keyCode);
+        keyBitsHeld |= keyToFlag(keyCode);
     }
 
     /**
-     * A released key is taken out of KeyState and noted in keysPressedBuffer, which clears the held
+     * A released key is taken out of KeyState and noted in keyBitsReleased, which clears the held
      * raw bits at the end of the frame.
      */
     protected void keyReleased(int keyCode) {
@@ -615,7 +615,7 @@ public final class Game extends Canvas implements Runnable {
         if (action != -1) {
             input.releaseKeys(action);
         }
-        keysPressedBuffer |= keyToFlag(keyCode);
+        keyBitsReleased |= keyToFlag(keyCode);
     }
 
     /**
@@ -878,7 +878,7 @@ public final class Game extends Canvas implements Runnable {
     /** Forgets the keys already down, so isKeyPressed waits for a new press. */
     public final void waitForKey() {
         input.reset();
-        keysPressedBuffer = 0;
+        keyBitsReleased = 0;
     }
 
     /** True on the tick a key went down (after waitForKey). */
@@ -1238,11 +1238,11 @@ public final class Game extends Canvas implements Runnable {
 
     public static boolean menuOpen;
 
-    private static int bannerY;
+    private static int keyBitsLast;
 
-    private static int bannerX;
+    private static int keyBitsPressed;
 
-    private static int bannerWidth;
+    private static int keyBitsHeld;
 
     private static int bannerHeight;
 
@@ -1436,9 +1436,9 @@ public final class Game extends Canvas implements Runnable {
 
     private static void resetStage(int height) {
         bannerHeight = height;
-        bannerY = 0;
-        bannerX = 0;
-        bannerWidth = 0;
+        keyBitsLast = 0;
+        keyBitsPressed = 0;
+        keyBitsHeld = 0;
     }
 
     private void initTitleMenu() {
@@ -3338,7 +3338,7 @@ public final class Game extends Canvas implements Runnable {
 
 		// 选择物品
 		if (buttonIndex == 0) {
-			if ((bannerX & 0x404) != 0) { //up
+			if ((keyBitsPressed & 0x404) != 0) { //up
 				resetTimer();
 				needsRedraw = true;
 				if (shownItems.size() > 0) {
@@ -3358,7 +3358,7 @@ public final class Game extends Canvas implements Runnable {
 					selectedRow = shownItems.index - itemScroll;
 				}
 			}
-			if ((bannerX & 0x4100) != 0) { //down
+			if ((keyBitsPressed & 0x4100) != 0) { //down
 				resetTimer();
 				needsRedraw = true;
 				if (shownItems.size() > 0) {
@@ -3374,7 +3374,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 					selectedRow = shownItems.index - itemScroll;
 				}
-			} else if ((bannerX & 0x810) != 0) {
+			} else if ((keyBitsPressed & 0x810) != 0) {
 				resetTimer();
 				needsRedraw = true;
 				selectedTab--;
@@ -3386,7 +3386,7 @@ public final class Game extends Canvas implements Runnable {
 				itemScroll = 0;
 				setViewMode(selectedTab);
 				resetStage(2);
-			} else if ((bannerX & 0x2040) != 0) {
+			} else if ((keyBitsPressed & 0x2040) != 0) {
 				resetTimer();
 				needsRedraw = true;
 				selectedTab++;
@@ -3423,14 +3423,14 @@ public final class Game extends Canvas implements Runnable {
 				cachedImage = null;
 			}
 		} else if (buttonIndex == 1) {
-			if ((bannerX & 0x404) != 0) { //up
+			if ((keyBitsPressed & 0x404) != 0) { //up
 				resetTimer();
 				choiceIndex--;
 				if (choiceIndex < 0) {
 					choiceIndex = 1;
 				}
 				resetStage(2);
-			} else if ((bannerX & 0x4100) != 0) {
+			} else if ((keyBitsPressed & 0x4100) != 0) {
 				choiceIndex++;
 				if (choiceIndex > 1) {
 					choiceIndex = 0;
@@ -3532,7 +3532,7 @@ public final class Game extends Canvas implements Runnable {
 				input.reset();
 				return;
 			}
-			if ((bannerX & 0x404) != 0) { //up
+			if ((keyBitsPressed & 0x404) != 0) { //up
 				resetTimer();
 				// In countMode pageNumber is a count kept within 1 and the smaller of 99 and the
 				// entry's second value. Up adds 10 and wraps to 1 past the limit. At the limit it
@@ -3562,7 +3562,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 				}
 				resetStage(2);
-			} else if ((bannerX & 0x4100) != 0) { //down
+			} else if ((keyBitsPressed & 0x4100) != 0) { //down
 				resetTimer();
 				if (countMode) {
 					// Down from a single-digit count jumps to the limit (at most 99); otherwise it
@@ -3585,7 +3585,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 				}
 				resetStage(2);
-			} else if ((bannerX & 0x810) != 0) {
+			} else if ((keyBitsPressed & 0x810) != 0) {
 				resetTimer();
 				if (countMode) {
 					pageNumber--;
@@ -3597,7 +3597,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 				}
 				resetStage(2);
-			} else if ((bannerX & 0x2040) != 0) {
+			} else if ((keyBitsPressed & 0x2040) != 0) {
 				resetTimer();
 				if (countMode) {
 					pageNumber++;
@@ -6284,7 +6284,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private int scrollSpan;
 	
-	private int keysPressedBuffer;
+	private int keyBitsReleased;
 	/** KeyState maps key 5 to 262144 instead of 32 while this is set. */
 	public static boolean centerKeyEnabled;
 	/** The text colour and fade the cut-scene scripts set for the dialog panel. */
@@ -6365,10 +6365,10 @@ public final class Game extends Canvas implements Runnable {
 			}
 			
 			// keys that went down since the previous frame
-			bannerX = ~bannerY & bannerWidth;
-			// This must follow the line above, which needs last frame's value. Example: bannerY
-			// 0b0100 and bannerWidth 0b0110 give bannerX 0b0010.
-			bannerY = bannerWidth;
+			keyBitsPressed = ~keyBitsLast & keyBitsHeld;
+			// This must follow the line above, which needs last frame's value. Example: keyBitsLast
+			// 0b0100 and keyBitsHeld 0b0110 give keyBitsPressed 0b0010.
+			keyBitsLast = keyBitsHeld;
 			
 			switch(mode){
 			case 0:
@@ -7486,12 +7486,12 @@ public final class Game extends Canvas implements Runnable {
 				break;
 			}
 			
-			// Any key buffered this frame clears bannerWidth, and the buffer is emptied every
+			// Any key buffered this frame clears keyBitsHeld, and the buffer is emptied every
 			// frame.
-			if(keysPressedBuffer != 0){
-				bannerWidth = 0;
+			if(keyBitsReleased != 0){
+				keyBitsHeld = 0;
 			}
-			keysPressedBuffer = 0;
+			keyBitsReleased = 0;
 			
 			Game.graphics = null;
 			finished = false;
@@ -7534,7 +7534,7 @@ public final class Game extends Canvas implements Runnable {
 	public final void handleShopInput() {
 		if (!this.active) {
 			if (this.buttonIndex == 0) {
-		        if ((bannerX & 0x404) != 0) {
+		        if ((keyBitsPressed & 0x404) != 0) {
 		        	this.resetTimer();
 		            this.needsRedraw = true;
 		            busy = true;
@@ -7560,7 +7560,7 @@ public final class Game extends Canvas implements Runnable {
 		        // This is a separate if, not an else-if, so up and down can both apply in one
 		        // frame. The tab, confirm and cancel checks below chain off this test, so they run
 		        // only when down is not pressed.
-		        if ((bannerX & 0x4100) != 0) {
+		        if ((keyBitsPressed & 0x4100) != 0) {
 		        	this.resetTimer();
 		            this.needsRedraw = true;
 		            busy = true;
@@ -7617,7 +7617,7 @@ public final class Game extends Canvas implements Runnable {
 		                shownItems = filterItems(selectedTab, gameData.shopData);
 		            }
 		        }
-		        else if ((bannerX & 0x21020) != 0) {
+		        else if ((keyBitsPressed & 0x21020) != 0) {
 		        	this.resetTimer();
 		        	System.out.println("nowDepth==0 + ringht key");
 		            this.needsRedraw = true;
@@ -7625,7 +7625,7 @@ public final class Game extends Canvas implements Runnable {
 		            ++this.buttonIndex;
 		            resetStage(3);
 		        }
-		        else if ((bannerX & 0x40000) != 0) {
+		        else if ((keyBitsPressed & 0x40000) != 0) {
 		        	this.resetTimer();
 		        	System.out.println("nowDepth==0 + left key");
 		            this.needsRedraw = true;
@@ -7639,13 +7639,13 @@ public final class Game extends Canvas implements Runnable {
 		    }
 		    else if (this.buttonIndex == 1) {
 				if (!canBuy) {
-					if ((bannerX&0x40000) != 0) {
+					if ((keyBitsPressed&0x40000) != 0) {
 						System.out.println("nowDepth==1 + left key");
 						markFlagW(buttonIndex);
 						buyStep = 2;
 						resetStage(3);
 					}
-					else if((bannerX&0x21020) != 0) {
+					else if((keyBitsPressed&0x21020) != 0) {
 						markFlagX(buttonIndex);
 						// Setting active makes this handler ignore input from now on, so
 						// updatePayWindow drives the frames until it clears active again.
@@ -7656,7 +7656,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 				}
 				else {
-			        if (((bannerX&0x404)  != 0)) {
+			        if (((keyBitsPressed&0x404)  != 0)) {
 			        	this.resetTimer();
 			            pageNumber += 10;
 			            if (pageNumber > 99)
@@ -7669,7 +7669,7 @@ public final class Game extends Canvas implements Runnable {
 			            if (pageNumber == 0)
 			                pageNumber = 1;
 			            resetStage(2);
-			        } else if (((bannerX&0x4100)  != 0)) {
+			        } else if (((keyBitsPressed&0x4100)  != 0)) {
 			        	this.resetTimer();
 			            pageNumber -= 10;
 			            if (pageNumber < 0)
@@ -7678,7 +7678,7 @@ public final class Game extends Canvas implements Runnable {
 			            if (pageNumber == 0)
 			                pageNumber = 1;
 			            resetStage(2);
-			        } else if (((bannerX&0x810)  != 0)) {
+			        } else if (((keyBitsPressed&0x810)  != 0)) {
 			            pageNumber--;
 			            if (pageNumber <= 0) {
 			                pageNumber = 99;
@@ -7687,7 +7687,7 @@ public final class Game extends Canvas implements Runnable {
 			                for (; this.getMoney() < measureText(chapterId, pageNumber); pageNumber--){}
 			            }
 			            resetStage(2);
-			        } else if (((bannerX&0x2040)  != 0)) {
+			        } else if (((keyBitsPressed&0x2040)  != 0)) {
 			            pageNumber++;
 			            // Going past 99, or onto an amount that can't be paid for, starts again at
 			            // 1.
@@ -7696,12 +7696,12 @@ public final class Game extends Canvas implements Runnable {
 			            Game.input.reset();
 			            resetStage(2);
 			        }
-			        else if ((bannerX&0x40000) != 0) {
+			        else if ((keyBitsPressed&0x40000) != 0) {
 			        	markFlagW(buttonIndex);
 			        	buyStep = 2;
 			        	resetStage(3);
 			        }
-			        else if ((bannerX&0x21020) != 0) {
+			        else if ((keyBitsPressed&0x21020) != 0) {
 			        	markFlagX(buttonIndex);
 			        	System.out.println("p2");
 			        	// The price for the chosen amount is taken from the cash-like entry -1,
@@ -7896,7 +7896,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                     }
                 }
-                else if ((Game.bannerX & 0x20000) != 0) {
+                else if ((Game.keyBitsPressed & 0x20000) != 0) {
                     // The payment runs only when canUse(codeIndex) is false and this window has
                     // not completed yet. Otherwise confirm simply closes it.
                     if (!Game.canUse(Game.codeIndex) && !this.gridDone) {
@@ -7955,7 +7955,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     resetStage(3);
                 }
-                else if ((Game.bannerX & 0x40000) != 0) {
+                else if ((Game.keyBitsPressed & 0x40000) != 0) {
                     if (this.gridDone) {
                         this.scrollOffset = 0;
                         this.gridCount = 3;
