@@ -510,8 +510,8 @@ public final class Game extends Canvas implements Runnable {
         levelE = 20;
         levelG = 50;
         levelH = 50;
-        // The logo of mode 0 shows for fillByte frames.
-        fillByte = 10;
+        // The logo of mode 0 shows for logoFrames frames.
+        logoFrames = 10;
         // The eight title cards, side by side in /title_button.png.
         cardRects = new int[][]{{0, 0, 26, 56}, {26, 0, 26, 56}, {52, 0, 26, 56}, {78, 0, 26, 56}, {104, 0, 26, 56}, {130, 0, 26, 56},
                 {156, 0, 26, 56}, {182, 0, 26, 56}};
@@ -776,7 +776,7 @@ public final class Game extends Canvas implements Runnable {
             } else if (saveExists[selectedRow]) {
                 firstLoad = false;
                 menuOpen = false;
-                flagByte = 1;
+                loadPercent = 1;
                 mode = 1;
             }
         } else if (input.isPressed(8192)) {
@@ -1254,7 +1254,7 @@ public final class Game extends Canvas implements Runnable {
      * Percentage step of the intro. It is used as 0 to 100 and also as the switch key in
      * updateTransition.
      */
-    private byte flagByte;
+    private byte loadPercent;
 
     private Image bufferImage;
 
@@ -1407,9 +1407,9 @@ public final class Game extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             Gfx.drawImage(graphics, layerA, (240 - layerA.getWidth()) / 2, (320 - layerA.getHeight()) / 2);
-            // Only the top flagByte percent of the title image is drawn. For an image 200 pixels
-            // high and flagByte 50, the top 100 rows show.
-            Gfx.drawSprite(graphics, currentScreen, (240 - currentScreen.getWidth()) / 2, (320 - currentScreen.getHeight()) / 2, 0, 0, currentScreen.getWidth(), (currentScreen.getHeight() * flagByte) / 100);
+            // Only the top loadPercent percent of the title image is drawn. For an image 200 pixels
+            // high and loadPercent 50, the top 100 rows show.
+            Gfx.drawSprite(graphics, currentScreen, (240 - currentScreen.getWidth()) / 2, (320 - currentScreen.getHeight()) / 2, 0, 0, currentScreen.getWidth(), (currentScreen.getHeight() * loadPercent) / 100);
         } else {
             // The text is laid out once per intro. endIndex keeps its height so the block can be
             // centred vertically.
@@ -1426,7 +1426,7 @@ public final class Game extends Canvas implements Runnable {
         }
         // At 100 both images are released and both flags cleared, so the next intro reloads
         // everything.
-        if (flagByte >= 100) {
+        if (loadPercent >= 100) {
             currentScreen = null;
             layerA = null;
             showIntroText = false;
@@ -1864,7 +1864,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Intro progress driven by flagByte. drawTitle runs first, so it sees the value from before
+     * Intro progress driven by loadPercent. drawTitle runs first, so it sees the value from before
      * the jumps below. Starting at 0, it is drawn with 0, 1, 25, 50 and 100 on five calls, so the
      * reveal is 0%, 1%, 25%, 50% and 100%.
      */
@@ -1873,25 +1873,25 @@ public final class Game extends Canvas implements Runnable {
         // The heavy steps are spread over separate frames: resources are released at 25 and the
         // title menu is built at 50. Each new value is one below its target because of the
         // increment at the end.
-        switch (flagByte) {
+        switch (loadPercent) {
             case 1:
-                flagByte = 24;
+                loadPercent = 24;
                 break;
             case 25:
                 releaseResources();
-                flagByte = 49;
+                loadPercent = 49;
                 break;
             case 50:
                 initTitleMenu();
-                flagByte = 99;
+                loadPercent = 99;
                 break;
             case 100:
-                flagByte = 0;
+                loadPercent = 0;
                 mode = 2;
                 break;
         }
-        // After the case for 100 sets it to 0, this leaves flagByte at 1, not 0.
-        flagByte++;
+        // After the case for 100 sets it to 0, this leaves loadPercent at 1, not 0.
+        loadPercent++;
     }
 
     private static int getSelectedValue() {
@@ -4011,7 +4011,7 @@ public final class Game extends Canvas implements Runnable {
 	{
 		drawTitle();
 
-		switch (flagByte)
+		switch (loadPercent)
 		{
 		case 1:
 			held = true;
@@ -4026,7 +4026,7 @@ public final class Game extends Canvas implements Runnable {
 			shadowImage = Gfx.loadImage("/UI/shadow_map.png");
 			uiImage = Gfx.loadImage("/UI/ui_2.png");
 			bufferImage = Gfx.loadImage("/UI/s_menu.png");
-			flagByte = 58;
+			loadPercent = 58;
 			break;
 		case 60:
 			medicineTable = new SkillTable("medicien");
@@ -4070,7 +4070,7 @@ public final class Game extends Canvas implements Runnable {
 					// screen opens again (loadScreenOpen is still set).
 					initTitleMenu();
 					mode = 2;
-					flagByte = 0;
+					loadPercent = 0;
 					break;
 				}
 			}
@@ -4120,10 +4120,10 @@ public final class Game extends Canvas implements Runnable {
 				dialog.setHost(gameData);
 				currentMap = defaultSceneFile;
 			}
-			flagByte = 98;
+			loadPercent = 98;
 			break;
 		case 100:
-			flagByte = 0;
+			loadPercent = 0;
 			mode = 10;
 
 			dialog.loadScript(currentMap);
@@ -4192,7 +4192,7 @@ public final class Game extends Canvas implements Runnable {
 		// Each case stores one less than the step it leads to, because this increment follows
 		// every call. Case 1 stores 58, which becomes 59, so one idle call passes before 60 runs.
 		// Case 60 stores 98, which leads to 100.
-		flagByte++;
+		loadPercent++;
 
 	}
 
@@ -6311,7 +6311,7 @@ public final class Game extends Canvas implements Runnable {
 	private int levelG;
 	private int levelH;
 
-	private byte fillByte;
+	private byte logoFrames;
 	private ObjectList emptyCards;
 	private int effectOffset;
 	private int blinkCounter;
@@ -6376,14 +6376,14 @@ public final class Game extends Canvas implements Runnable {
 					logoImages = new Image[1];
 					logoImages[0] = loadImage("logob");
 				}
-				// The logo shows while frameTick is below fillByte, nothing is drawn for the next
-				// fillByte frames, and at twice fillByte the logo is freed and the intro starts.
-				// With fillByte 10, frames 0 to 9 show the logo and frame 20 switches.
-				if(frameTick / fillByte <= 0){
+				// The logo shows while frameTick is below logoFrames, nothing is drawn for the next
+				// logoFrames frames, and at twice logoFrames the logo is freed and the intro starts.
+				// With logoFrames 10, frames 0 to 9 show the logo and frame 20 switches.
+				if(frameTick / logoFrames <= 0){
 					Game.graphics.setColor(0xffffff);
 					Game.graphics.fillRect(0, 0, 240, 320);
 					Game.graphics.drawImage(logoImages[0], (240 - logoImages[0].getWidth()) >> 1, (320 - logoImages[0].getHeight())  >> 1, 20);
-				}else if(frameTick / fillByte == 2){
+				}else if(frameTick / logoFrames == 2){
 					logoImages = null;
 					System.gc();
 					mode = 35;
@@ -6875,7 +6875,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 			case 12:
 				drawTitle();
-				switch(flagByte){
+				switch(loadPercent){
 				case 1:
 					//初始化战斗
 					held = true;
@@ -6884,7 +6884,7 @@ public final class Game extends Canvas implements Runnable {
 					
 					dirty = false;
 					
-					flagByte = 19;
+					loadPercent = 19;
 					break;
 				case 20:
 					releaseResources();
@@ -6892,7 +6892,7 @@ public final class Game extends Canvas implements Runnable {
 					// 释放对话框资源
 					dialogPanel.faceImage = null;
 					
-					flagByte = 39;
+					loadPercent = 39;
 					break;
 				case 40:
 					short[][] temp = enemyData;
@@ -7001,7 +7001,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 					enemyData = null;
 					
-					flagByte = 59;
+					loadPercent = 59;
 					break;
 				case 60:
 					emptyCards = new ObjectList();
@@ -7039,7 +7039,7 @@ public final class Game extends Canvas implements Runnable {
 						emptyCards.insert(1, first);
 					}
 					
-					flagByte = 79;
+					loadPercent = 79;
 					break;
 				case 80:
 					// 构建场景
@@ -7047,10 +7047,10 @@ public final class Game extends Canvas implements Runnable {
 					
 					listPainter = new Painter(font.getHeight(), (byte) 0);
 					
-					flagByte = 99;
+					loadPercent = 99;
 					break;
 				case 100:
-					flagByte = 0;
+					loadPercent = 0;
 					
 					battleController.autoMode = battleAutoMode;
 					
@@ -7094,16 +7094,16 @@ public final class Game extends Canvas implements Runnable {
 					updateMusic();
 					break;
 				}
-				// Each stage sets flagByte one below the next stage, so this increment moves the
+				// Each stage sets loadPercent one below the next stage, so this increment moves the
 				// loader exactly one stage per frame, with the loading screen drawn in between.
-				// Stage 100 sets 0, which leaves flagByte at 1 for the next load.
-				++flagByte;
+				// Stage 100 sets 0, which leaves loadPercent at 1 for the next load.
+				++loadPercent;
 				break;
 			case 14:
 				// 加载地图，并进入自由走动状态
 				drawTitle();
 				
-				switch(flagByte){
+				switch(loadPercent){
 				case 1:
 					held = true;
 					
@@ -7111,7 +7111,7 @@ public final class Game extends Canvas implements Runnable {
 					
 					listPainter = null;
 					
-					flagByte = 24;
+					loadPercent = 24;
 					break;
 				case 25:
 					// 开始加载
@@ -7119,7 +7119,7 @@ public final class Game extends Canvas implements Runnable {
 					battleScene = null;
 					SpriteSheet.clearCache();
 					
-					flagByte = 49;
+					loadPercent = 49;
 					
 					ObjectList poisonMessages = new ObjectList();
 					for (int i = 0; i < heroRoster.size(); ++i) {
@@ -7166,7 +7166,7 @@ public final class Game extends Canvas implements Runnable {
 					shadowImage = Gfx.loadImage("/UI/shadow_map.png");
 					uiImage = Gfx.loadImage("/UI/ui_2.png");
 					bufferImage = Gfx.loadImage("/UI/s_menu.png");
-					flagByte = 74;
+					loadPercent = 74;
 					break;
 				case 75:
 					renderer.spawnList = new ObjectList();
@@ -7205,7 +7205,7 @@ public final class Game extends Canvas implements Runnable {
 						renderer.addEntity(((ObjectRenderRequest)enemies.get(i)));
 					}
 					
-					flagByte = 99;
+					loadPercent = 99;
 					break;
 				case 100:
 					// 设置状态，准备进入游戏循环
@@ -7216,7 +7216,7 @@ public final class Game extends Canvas implements Runnable {
 					dialog.update();
 					dialog.update();
 					dialog.update();
-					flagByte = 0;
+					loadPercent = 0;
 					setPendingFlag(0, 0, 1, false);
 					actionCode = 1;
 					held = false;
@@ -7226,7 +7226,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				// This uses the same one-stage-per-frame stepping as the battle loader: 1, 25, 50,
 				// 75, 100, then back to 1.
-				++flagByte;
+				++loadPercent;
 				break;
 			case 15:
 				drawMainMenu();
@@ -7332,7 +7332,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 			case 33:
 				drawTitle();
-				switch(flagByte){
+				switch(loadPercent){
 				case 1:
 					if (!showIntroText) {
 						held = true;
@@ -7340,7 +7340,7 @@ public final class Game extends Canvas implements Runnable {
 						updateMusic();
 					}
 					
-					flagByte = 18;
+					loadPercent = 18;
 					break;
 				case 20:
 					SpriteSheet.clearCache();
@@ -7357,15 +7357,15 @@ public final class Game extends Canvas implements Runnable {
 					}
 					enemies = new ObjectList();
 					
-					flagByte = 38;
+					loadPercent = 38;
 					break;
 				case 40:
-					flagByte = 58;
+					loadPercent = 58;
 					break;
 				case 60:
 					System.gc();
 					
-					flagByte = 78;
+					loadPercent = 78;
 					break;
 				case 80:
 					if (getSelectedValue() == 2) {
@@ -7376,10 +7376,10 @@ public final class Game extends Canvas implements Runnable {
 					dialog.loadScript(currentMap);
 					
 					
-					flagByte = 98;
+					loadPercent = 98;
 					break;
 				case 100:
-					flagByte = 0;
+					loadPercent = 0;
 					
 					setPendingFlag(0, 0, 1, false);
 					actionCode = 1;
@@ -7420,8 +7420,8 @@ public final class Game extends Canvas implements Runnable {
 					break;
 				}
 				// Stages 1, 20, 40, 60, 80 and 100 each run on their own frame, and stage 100
-				// leaves flagByte at 1.
-				++flagByte;
+				// leaves loadPercent at 1.
+				++loadPercent;
 				break;
 			case 34:
 				updateTransition();
