@@ -501,15 +501,15 @@ public final class Game extends Canvas implements Runnable {
         font.getHeight();
         percentMax = 100;
         percentStep = 10;
-        // Encounter odds in percent by party size, read in mode 12: one hero A/B (one or two
-        // monsters), two heroes C/D/E (two to four), three G/H (three or four).
-        levelA = 60;
-        levelB = 40;
-        levelC = 40;
-        levelD = 40;
-        levelE = 20;
-        levelG = 50;
-        levelH = 50;
+        // Encounter odds in percent by party size and monster count, read in mode 12: one hero
+        // (one or two monsters), two heroes (two to four), three (three or four).
+        oddsSoloOne = 60;
+        oddsSoloTwo = 40;
+        oddsDuoTwo = 40;
+        oddsDuoThree = 40;
+        oddsDuoFour = 20;
+        oddsTrioThree = 50;
+        oddsTrioFour = 50;
         // The logo of mode 0 shows for logoFrames frames.
         logoFrames = 10;
         // The eight title cards, side by side in /title_button.png.
@@ -6302,14 +6302,14 @@ public final class Game extends Canvas implements Runnable {
 	
 	private boolean finished = false;
 
-	private int levelA;
-	private int levelB;
-	private int levelC;
+	private int oddsSoloOne;
+	private int oddsSoloTwo;
+	private int oddsDuoTwo;
 
-	private int levelD;
-	private int levelE;
-	private int levelG;
-	private int levelH;
+	private int oddsDuoThree;
+	private int oddsDuoFour;
+	private int oddsTrioThree;
+	private int oddsTrioFour;
 
 	private byte logoFrames;
 	private ObjectList emptyCards;
@@ -6908,9 +6908,9 @@ public final class Game extends Canvas implements Runnable {
 						int monsterNum = 1;
 						int roll = Gfx.randomRange(0, 100);
 						// Boss battles take 2, 3 or 4 monsters for a party of 1, 2, or 3 or more.
-						// Otherwise the roll is compared with cumulative percentages: levelA 60
-						// and levelB 40 with a roll of 75 give 2. A roll above every threshold
-						// keeps 1.
+						// Otherwise the roll is compared with cumulative percentages: oddsSoloOne
+						// 60 and oddsSoloTwo 40 with a roll of 75 give 2. A roll above every
+						// threshold keeps 1.
 						if(bossBattle){
 							if(heroRoster.size() == 1){
 								monsterNum = 2;
@@ -6920,24 +6920,24 @@ public final class Game extends Canvas implements Runnable {
 								monsterNum = 4;
 							}
 						}else if(heroRoster.size() == 1){
-							if(roll <= levelA){
+							if(roll <= oddsSoloOne){
 								monsterNum = 1;
-							}else if(roll <= levelA + levelB){
+							}else if(roll <= oddsSoloOne + oddsSoloTwo){
 								monsterNum = 2;
 							}
 						}else if(heroRoster.size() == 2){
-							if(roll <= levelC){
+							if(roll <= oddsDuoTwo){
 								monsterNum = 2;
-							}else if(roll <= levelC + levelD){
+							}else if(roll <= oddsDuoTwo + oddsDuoThree){
 								monsterNum = 3;
-							}else if(roll <= levelC + levelD + levelE){
+							}else if(roll <= oddsDuoTwo + oddsDuoThree + oddsDuoFour){
 								monsterNum = 4;
 							}
 						}else if(roll <= 0){
 							monsterNum = 2;
-						}else if(roll <= levelG + 0){
+						}else if(roll <= oddsTrioThree + 0){
 							monsterNum = 3;
-						}else if(roll <= levelG + 0 + levelH){
+						}else if(roll <= oddsTrioThree + 0 + oddsTrioFour){
 							monsterNum = 4;
 						}
 						
