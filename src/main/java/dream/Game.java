@@ -6053,7 +6053,7 @@ public final class Game extends Canvas implements Runnable {
         // item detail, or the member list / sell confirmation
         if (this.buttonIndex == 2) {
             // With dialogStep 1 and a positive getAttr (tab 0) or getSlot (other tabs), this shows
-            // the item slot and sets dialogActive. Otherwise it shows the member list or the sell
+            // the item slot and sets countMode. Otherwise it shows the member list or the sell
             // confirmation.
             if (this.selectedTab == 0 && this.choiceIndex == 1 && medicineTable.getAttr(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) > 0
                     || this.selectedTab != 0 && this.choiceIndex == 1 && dataTable.getSlot(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) > 0) {
@@ -6091,7 +6091,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                         } else {
                             // One row per candidate, each lineSpacing + 1 px below the last. The
-                            // row at memberCursor is highlighted.
+                            // row at activeColumn is highlighted.
                             for (int i = 0; i < this.candidates.size(); i++) {
                                 if (this.activeColumn == i) {
                                     drawFrame(spriteRects[0][widthColumn] + dialogX, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i, dialogWidth - spriteRects[0][widthColumn] * 2, font.getHeight() + 2, 16774566);
