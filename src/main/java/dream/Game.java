@@ -62,14 +62,14 @@ public final class Game extends Canvas implements Runnable {
     public static Graphics graphics;
     public static Animation arrowSprite;
     public static Image shadowImage;
-    private static ImageReader resourceLoader;
+    private static ImageReader imageReader;
     private static Image faceImage;
-    public static Image faceImage2;
+    public static Image miniFaceImage;
     private static int faceIndex;
     public static boolean inputLocked;
     public static boolean redrawAll;
     public static Image backLayer;
-    public static Image cursorImage;
+    public static Image iconSheet;
     public static Image uiImage;
     private static boolean firstLoad;
     private static boolean bossBattle;
@@ -91,7 +91,7 @@ public final class Game extends Canvas implements Runnable {
     private static boolean pendingRedraw;
     private static String recordText;
     private static int fadeStep;
-    private static int fadeTarget;
+    private static int tweenY;
     private static int fadeSpeed;
     private static int fadeColor;
     public static boolean loadingDone;
@@ -105,7 +105,7 @@ public final class Game extends Canvas implements Runnable {
     private static int blinkTimer;
     private static byte[] chargeBuffer;
     static String gameTitle;
-    public static boolean debugMode = false;
+    public static boolean recolorSprites = false;
     public static boolean demoMode = false;
     public static Font font = Font.getFont(0, 0, 8);
     private static String recordStoreName = "dream";
@@ -170,14 +170,14 @@ public final class Game extends Canvas implements Runnable {
     /**
      * slotUsed and slotSelected both hold one entry per save slot.
      */
-    private static boolean[] slotUsed = new boolean[3];
+    private static boolean[] slotUsed = new boolean[Game.slotCount];
     private static boolean[] slotSelected = new boolean[Game.slotCount];
     private static int defaultSlot = 2;
     private static int[] slotValues = new int[Game.slotCount];
     public static String settingDigit = "6";
     public static boolean settingFlag = true;
     private static int saveCount = 3;
-    private static long[] saveTimes = new long[3];
+    private static long[] saveTimes = new long[saveCount];
     private static int[][] saveValues;
     private static boolean[] saveExists;
     private static int[] saveRecordIds;
@@ -415,7 +415,7 @@ public final class Game extends Canvas implements Runnable {
         // 240 - 14 * 2 - 20 = 192, where 14 is the corner height from iconRects[0].
         listAreaHeight = 240 - spriteRects[0][heightIndex] * 2 - 20;
         // Text blocks (dialog tips, item texts) are laid out as wide as the inside of a listWidth panel.
-        buttonGap = listWidth - spriteRects[0][widthColumn] * 2;
+        textBlockWidth = listWidth - spriteRects[0][widthColumn] * 2;
         chargeChecked = false;
         // Twelve rules of five bytes each, passed to checkCharge in the constructor together with
         // smsTargets.
@@ -474,7 +474,7 @@ public final class Game extends Canvas implements Runnable {
                 {154, 0, 22, 85}, {110, 0, 22, 77}, {132, 0, 22, 77}};
         pillarIndex = 0;
         screen = this;
-        animator2 = new BattleController(this);
+        battleController = new BattleController(this);
         tempCards = new ObjectList();
         starCount = 3;
         deckSize = 6;
@@ -501,17 +501,17 @@ public final class Game extends Canvas implements Runnable {
         font.getHeight();
         percentMax = 100;
         percentStep = 10;
-        // Encounter odds in percent by party size, read in mode 12: one hero A/B (one or two
-        // monsters), two heroes C/D/E (two to four), three G/H (three or four).
-        levelA = 60;
-        levelB = 40;
-        levelC = 40;
-        levelD = 40;
-        levelE = 20;
-        levelG = 50;
-        levelH = 50;
-        // The logo of mode 0 shows for fillByte frames.
-        fillByte = 10;
+        // Encounter odds in percent by party size and monster count, read in mode 12: one hero
+        // (one or two monsters), two heroes (two to four), three (three or four).
+        oddsSoloOne = 60;
+        oddsSoloTwo = 40;
+        oddsDuoTwo = 40;
+        oddsDuoThree = 40;
+        oddsDuoFour = 20;
+        oddsTrioThree = 50;
+        oddsTrioFour = 50;
+        // The logo of mode 0 shows for logoFrames frames.
+        logoFrames = 10;
         // The eight title cards, side by side in /title_button.png.
         cardRects = new int[][]{{0, 0, 26, 56}, {26, 0, 26, 56}, {52, 0, 26, 56}, {78, 0, 26, 56}, {104, 0, 26, 56}, {130, 0, 26, 56},
                 {156, 0, 26, 56}, {182, 0, 26, 56}};
@@ -538,8 +538,8 @@ public final class Game extends Canvas implements Runnable {
         // Text margins of the pay window.
         levelStep = 4;
         levelMax = 4;
-        // The intro face fades in over fadeDuration2 - 30 frames and holds fadeHold frames.
-        fadeDuration2 = 100;
+        // The intro face fades in over introFadeDuration - 30 frames and holds fadeHold frames.
+        introFadeDuration = 100;
         fadeHold = 20;
         // The key state must exist before this canvas becomes current, because key events can
         // arrive as soon as it is shown.
@@ -596,18 +596,18 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * A key code goes to KeyState as its action bit (codes without one, -1, are skipped) and, for
-     * the screens that read raw key bits (bannerX), into bannerWidth in keyToFlag's layout.
+     * the screens that read raw key bits (keyBitsPressed), into keyBitsHeld in keyToFlag's layout.
      */
     protected void keyPressed(int keyCode) {
         int action = input.toAction(keyCode);
         if (action != -1) {
             input.pressKeys(action);
         }
-        bannerWidth |= keyToFlag(keyCode);
+        keyBitsHeld |= keyToFlag(keyCode);
     }
 
     /**
-     * A released key is taken out of KeyState and noted in keysPressedBuffer, which clears the held
+     * A released key is taken out of KeyState and noted in keyBitsReleased, which clears the held
      * raw bits at the end of the frame.
      */
     protected void keyReleased(int keyCode) {
@@ -615,7 +615,7 @@ public final class Game extends Canvas implements Runnable {
         if (action != -1) {
             input.releaseKeys(action);
         }
-        keysPressedBuffer |= keyToFlag(keyCode);
+        keyBitsReleased |= keyToFlag(keyCode);
     }
 
     /**
@@ -668,7 +668,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Sets up a stage after a new game or a load, once activeList is new: the roster (itemList)
+     * Sets up a stage after a new game or a load, once activeList is new: the roster (heroRoster)
      * and the battle team (dropCards) from the heroes' flags, the dialog panel's unit list, and
      * the player and the enemies the map brought (enemies) on the renderer, as the map change
      * does.
@@ -676,7 +676,7 @@ public final class Game extends Canvas implements Runnable {
     private void prepareTeam() {
         refreshActiveHeroes();
         refreshReadyHeroes();
-        animator.actors = activeList;
+        dialogPanel.actors = activeList;
         player.setState(2);
         renderer.addHero(player);
         for (int i = 0; i < enemies.size(); ++i) {
@@ -705,12 +705,12 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The save/load slot screen: flagS saves, flagT loads. Up and down pick one of the saveCount
-     * slots; a used slot shows its number, the level and team faces of its header (saveValues)
-     * and the play time (saveTimes, hours/minutes). Confirm saves into the slot, after
-     * overwritePrompt when the slot is in use, or loads a used slot. The load itself is runStage's
-     * (mode 1, flagT stays set), so then this returns false. Right soft closes. Returns true once
-     * the screen has closed.
+     * The save/load slot screen: saveScreenOpen saves, loadScreenOpen loads. Up and down pick
+     * one of the saveCount slots; a used slot shows its number, the level and team faces of its
+     * header (saveValues) and the play time (saveTimes, hours/minutes). Confirm saves into the
+     * slot, after overwritePrompt when the slot is in use, or loads a used slot. The load itself
+     * is runStage's (mode 1, loadScreenOpen stays set), so then this returns false. Right soft
+     * closes. Returns true once the screen has closed.
      */
     private boolean updateScreen() throws IOException {
         int x = (240 - panelWidth) / 2;
@@ -766,7 +766,7 @@ public final class Game extends Canvas implements Runnable {
             }
         } else if (input.isPressed(266272)) {
             markFlagX(0);
-            if (flagS) {
+            if (saveScreenOpen) {
                 if (saveExists[selectedRow]) {
                     popupOpen = true;
                 } else {
@@ -776,7 +776,7 @@ public final class Game extends Canvas implements Runnable {
             } else if (saveExists[selectedRow]) {
                 firstLoad = false;
                 menuOpen = false;
-                flagByte = 1;
+                loadPercent = 1;
                 mode = 1;
             }
         } else if (input.isPressed(8192)) {
@@ -872,13 +872,13 @@ public final class Game extends Canvas implements Runnable {
 
     /** True once the save screen opened by openSaveWindow has closed. */
     public final boolean isDialogOver() {
-        return !flagS;
+        return !saveScreenOpen;
     }
 
     /** Forgets the keys already down, so isKeyPressed waits for a new press. */
     public final void waitForKey() {
         input.reset();
-        keysPressedBuffer = 0;
+        keyBitsReleased = 0;
     }
 
     /** True on the tick a key went down (after waitForKey). */
@@ -954,10 +954,10 @@ public final class Game extends Canvas implements Runnable {
     private void setViewMode(int viewMode) {
         switch (viewMode) {
             case 0:
-                itemList2 = allCards;
+                shownItems = allCards;
                 break;
             case 1:
-                itemList2 = equipmentFor(0, (Hero) null);
+                shownItems = equipmentFor(0, null);
                 break;
             case 2:
                 {
@@ -970,7 +970,7 @@ public final class Game extends Canvas implements Runnable {
                             filtered.add((int[]) cardPool.get(index));
                         }
                     }
-                    itemList2 = filtered;
+                    shownItems = filtered;
                     break;
                 }
             default:
@@ -1075,8 +1075,8 @@ public final class Game extends Canvas implements Runnable {
 
     private void initListeners() {
         scriptEngine = new ScriptEngine();
-        animator = new DialogPanel(this);
-        scriptEngine.setContext(animator);
+        dialogPanel = new DialogPanel(this);
+        scriptEngine.setContext(dialogPanel);
         dialog = new ScriptRunner();
         gameData = new ShopPanel(this);
         dialog.setHost(gameData);
@@ -1190,11 +1190,11 @@ public final class Game extends Canvas implements Runnable {
 
     private int introTimer;
 
-    public boolean introDone;
+    public boolean showIntroText;
 
     public int introIndex;
 
-    private boolean introDone2;
+    private boolean introTextReady;
 
     private int inputMode;
 
@@ -1204,7 +1204,7 @@ public final class Game extends Canvas implements Runnable {
 
     public ObjectList activeList;
 
-    private ObjectList cardDeck2;
+    private ObjectList titleCards;
 
     public boolean animating;
 
@@ -1218,19 +1218,19 @@ public final class Game extends Canvas implements Runnable {
 
     private Image bottomLayer;
 
-    private long startTime2;
+    private long timerStart;
 
     private Image comLogoImage;
 
     private boolean headVisible;
 
-    public boolean flagQ;
+    public boolean fadeFinished;
 
     public boolean animatingUnits;
 
-    private boolean flagS;
+    private boolean saveScreenOpen;
 
-    private boolean flagT;
+    private boolean loadScreenOpen;
 
     public boolean active;
 
@@ -1238,11 +1238,11 @@ public final class Game extends Canvas implements Runnable {
 
     public static boolean menuOpen;
 
-    private static int bannerY;
+    private static int keyBitsLast;
 
-    private static int bannerX;
+    private static int keyBitsPressed;
 
-    private static int bannerWidth;
+    private static int keyBitsHeld;
 
     private static int bannerHeight;
 
@@ -1254,7 +1254,7 @@ public final class Game extends Canvas implements Runnable {
      * Percentage step of the intro. It is used as 0 to 100 and also as the switch key in
      * updateTransition.
      */
-    private byte flagByte;
+    private byte loadPercent;
 
     private Image bufferImage;
 
@@ -1267,7 +1267,7 @@ public final class Game extends Canvas implements Runnable {
 
     public static String[][] levelTable;
 
-    public static DialogPanel animator;
+    public static DialogPanel dialogPanel;
 
     private Image arrowImage;
 
@@ -1389,32 +1389,32 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private boolean isTimeoutElapsed() {
-        return System.currentTimeMillis() - startTime2 > 1000L;
+        return System.currentTimeMillis() - timerStart > 1000L;
     }
 
     private void drawTitle() throws IOException {
         // The images are loaded on the first call only. The same file is also read through
         // ImageReader with a one-colour palette. That reader is dropped as soon as layerA is
         // built.
-        if (!introDone) {
+        if (!showIntroText) {
             if (currentScreen == null) {
                 currentScreen = Gfx.loadImage("/title_240x320.png");
-                resourceLoader = new ImageReader("/title_240x320.png");
-                resourceLoader.setPalette(new int[]{16711422});
-                layerA = resourceLoader.toImage();
-                resourceLoader = null;
+                imageReader = new ImageReader("/title_240x320.png");
+                imageReader.setPalette(new int[]{16711422});
+                layerA = imageReader.toImage();
+                imageReader = null;
             }
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
             Gfx.drawImage(graphics, layerA, (240 - layerA.getWidth()) / 2, (320 - layerA.getHeight()) / 2);
-            // Only the top flagByte percent of the title image is drawn. For an image 200 pixels
-            // high and flagByte 50, the top 100 rows show.
-            Gfx.drawSprite(graphics, currentScreen, (240 - currentScreen.getWidth()) / 2, (320 - currentScreen.getHeight()) / 2, 0, 0, currentScreen.getWidth(), (currentScreen.getHeight() * flagByte) / 100);
+            // Only the top loadPercent percent of the title image is drawn. For an image 200 pixels
+            // high and loadPercent 50, the top 100 rows show.
+            Gfx.drawSprite(graphics, currentScreen, (240 - currentScreen.getWidth()) / 2, (320 - currentScreen.getHeight()) / 2, 0, 0, currentScreen.getWidth(), (currentScreen.getHeight() * loadPercent) / 100);
         } else {
             // The text is laid out once per intro. endIndex keeps its height so the block can be
             // centred vertically.
-            if (!introDone2) {
-                introDone2 = true;
+            if (!introTextReady) {
+                introTextReady = true;
                 textBox.loadText("/script/word.att", 7, Integer.toString(introIndex));
                 textBox.layout(font, 4, 230, 320);
                 textBox.setActive(false);
@@ -1426,19 +1426,19 @@ public final class Game extends Canvas implements Runnable {
         }
         // At 100 both images are released and both flags cleared, so the next intro reloads
         // everything.
-        if (flagByte >= 100) {
+        if (loadPercent >= 100) {
             currentScreen = null;
             layerA = null;
-            introDone = false;
-            introDone2 = false;
+            showIntroText = false;
+            introTextReady = false;
         }
     }
 
     private static void resetStage(int height) {
         bannerHeight = height;
-        bannerY = 0;
-        bannerX = 0;
-        bannerWidth = 0;
+        keyBitsLast = 0;
+        keyBitsPressed = 0;
+        keyBitsHeld = 0;
     }
 
     private void initTitleMenu() {
@@ -1447,9 +1447,9 @@ public final class Game extends Canvas implements Runnable {
         overlayMenu = Gfx.loadImage("/title_240x320.png");
         bottomLayer = Gfx.loadImage("/title_button.png");
         arrowImage = Gfx.loadImage("/title_arrow.png");
-        cardDeck2 = new ObjectList();
+        titleCards = new ObjectList();
         for (int i = 0; i < cardRects.length; i++) {
-            cardDeck2.add(new Integer(i));
+            titleCards.add(new Integer(i));
         }
         phase = 0;
         introTimer = 0;
@@ -1504,7 +1504,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         player.animator.draw(graphics, 120, 160);
-        animator.updateTipAnimation();
+        dialogPanel.updateTipAnimation();
         // Frame 46 leaves for the title menu.
         if (frameIndex > 45) {
             mode = 2;
@@ -1567,7 +1567,7 @@ public final class Game extends Canvas implements Runnable {
     private void drawGame() {
         // The map is drawn only when no overlay state is active. The camera follows cardStats when
         // it is set.
-        if (!(flagS || battleOver || flagT || active)) {
+        if (!(saveScreenOpen || battleOver || loadScreenOpen || active)) {
             if (cardStats != null) {
                 renderer.focusOn(cardStats);
             }
@@ -1596,22 +1596,22 @@ public final class Game extends Canvas implements Runnable {
                 fillRect(0, 0, 240, (fadeHeight * fadeStep) / fadeDuration, 0);
                 fillRect(0, 320 - (fadeHeight * fadeStep) / fadeDuration, 240, 320, 0);
                 // The shrinking ends only once fadeStep goes below zero. Phase 0 then resumes and
-                // flagQ signals that the fade has finished.
+                // fadeFinished signals that the fade has finished.
                 if (fadeStep < 0) {
                     fadePhase = 0;
-                    flagQ = true;
+                    fadeFinished = true;
                 }
                 break;
         }
         Gfx.drawGradientBar(graphics, 16773558, 16764528, 3, 3, font.stringWidth(MapRenderer.currentStage) + (spriteRects[cornerIndex][widthColumn] <<
                 1) - 2, font.stringWidth(MapRenderer.currentStage) + (spriteRects[cornerIndex][widthColumn] << 1) - 2, font.getHeight() + 1, true);
         drawMessage(font.stringWidth(MapRenderer.currentStage) / 2 + spriteRects[cornerIndex][widthColumn] + 2, font.getHeight() / 2 + 5, MapRenderer.currentStage, 1);
-        drawPanel2(2, 2, font.stringWidth(MapRenderer.currentStage) + (spriteRects[cornerIndex][widthColumn] << 1) + 1, font.getHeight() + 5);
+        drawCornerFrame(2, 2, font.stringWidth(MapRenderer.currentStage) + (spriteRects[cornerIndex][widthColumn] << 1) + 1, font.getHeight() + 5);
         drawFade(renderer.lightLayer);
         if (active) {
             updatePayWindow((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, codeIndex);
         }
-        updateTransition2();
+        updateSlideAction();
         // This only runs once the script engine has finished. A held fade (phase 1) then starts to
         // open.
         if (scriptEngine.isFinished()) {
@@ -1630,7 +1630,7 @@ public final class Game extends Canvas implements Runnable {
                 currentMessage = " ";
                 playMidi("----");
             }
-            if (flagQ) {
+            if (fadeFinished) {
                 // Each enemy is used both as a Unit and as an ObjectRenderRequest. Its position is
                 // reset to the centre of its rectangle before mode 10.
                 for (int i = 0; i < enemies.size(); i++) {
@@ -1647,7 +1647,7 @@ public final class Game extends Canvas implements Runnable {
     private void handleInput() {
         // No movement or action input is handled while an animation, the load screen, a battle
         // result or the pay window is active.
-        if (!(animating || flagS || animatingUnits || battleOver || active)) {
+        if (!(animating || saveScreenOpen || animatingUnits || battleOver || active)) {
             block:
             {
                 // 512 is the flag keyToFlag gives for '9'. It toggles the free-move mode held in
@@ -1758,7 +1758,7 @@ public final class Game extends Canvas implements Runnable {
                                     return;
                                 case 15:
                                     if (((Unit) activeList.get(i)).label != null) {
-                                        animator.setNodes(((ObjectRenderRequest) activeList.get(i)).frameData[0]);
+                                        dialogPanel.setNodes(((ObjectRenderRequest) activeList.get(i)).frameData[0]);
                                         animatingUnits = true;
                                         return;
                                     }
@@ -1788,8 +1788,8 @@ public final class Game extends Canvas implements Runnable {
                 faceIndex = 0;
                 backLayer = Gfx.loadImage("/UI/ui_1.png");
                 faceImage = Gfx.loadImage("/face/image.png");
-                faceImage2 = Gfx.loadImage("/face/face_mini.png");
-                cursorImage = Gfx.loadImage("/UI/ui_3.png");
+                miniFaceImage = Gfx.loadImage("/face/face_mini.png");
+                iconSheet = Gfx.loadImage("/UI/ui_3.png");
                 cardAnim = player.animator;
             } else {
                 boolean found = false;
@@ -1844,7 +1844,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private void releaseResources() {
         int i = 0;
-        cursorImage = null;
+        iconSheet = null;
         backLayer = null;
         uiImage = null;
         arrowSprite = null;
@@ -1864,7 +1864,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Intro progress driven by flagByte. drawTitle runs first, so it sees the value from before
+     * Intro progress driven by loadPercent. drawTitle runs first, so it sees the value from before
      * the jumps below. Starting at 0, it is drawn with 0, 1, 25, 50 and 100 on five calls, so the
      * reveal is 0%, 1%, 25%, 50% and 100%.
      */
@@ -1873,25 +1873,25 @@ public final class Game extends Canvas implements Runnable {
         // The heavy steps are spread over separate frames: resources are released at 25 and the
         // title menu is built at 50. Each new value is one below its target because of the
         // increment at the end.
-        switch (flagByte) {
+        switch (loadPercent) {
             case 1:
-                flagByte = 24;
+                loadPercent = 24;
                 break;
             case 25:
                 releaseResources();
-                flagByte = 49;
+                loadPercent = 49;
                 break;
             case 50:
                 initTitleMenu();
-                flagByte = 99;
+                loadPercent = 99;
                 break;
             case 100:
-                flagByte = 0;
+                loadPercent = 0;
                 mode = 2;
                 break;
         }
-        // After the case for 100 sets it to 0, this leaves flagByte at 1, not 0.
-        flagByte++;
+        // After the case for 100 sets it to 0, this leaves loadPercent at 1, not 0.
+        loadPercent++;
     }
 
     private static int getSelectedValue() {
@@ -1965,8 +1965,8 @@ public final class Game extends Canvas implements Runnable {
                 } else if (GameConstants.menuItems[countA].equals("读取进度")) {
                     selectedRow = 0;
                     initScreen();
-                    flagS = false;
-                    flagT = true;
+                    saveScreenOpen = false;
+                    loadScreenOpen = true;
                     firstLoad = false;
                     menuActive = false;
                 } else if (GameConstants.menuItems[countA].equals("退出游戏")) {
@@ -2123,25 +2123,25 @@ public final class Game extends Canvas implements Runnable {
                         fillColor = 0;
                         partyCursor = 0;
                         equipSlot = 0;
-                        itemList.index = 0;
+                        heroRoster.index = 0;
                         pageStart = 0;
                         detailIndex = 0;
                         // The first entry of the first party member holds a text id. It is shown
                         // only when the member has at least one entry.
-                        if (((Hero) itemList.get(0)).skills != null && ((Hero) itemList.get(0)).skills.size() != 0) {
-                            textBox.setText(nameTable.getDesc(((int[]) ((Hero) itemList.get(0)).skills.get(0))[0]));
+                        if (((Hero) heroRoster.get(0)).skills != null && ((Hero) heroRoster.get(0)).skills.size() != 0) {
+                            textBox.setText(nameTable.getDesc(((int[]) ((Hero) heroRoster.get(0)).skills.get(0))[0]));
                             textBox.layout(font, 1, messageY - 10, 50);
                         }
                         break;
                     case 2:
                         resetTimer();
                         mode = 19;
-                        itemList2 = allCards;
-                        faceImage2 = Gfx.loadImage("/face/face_mini.png");
+                        shownItems = allCards;
+                        miniFaceImage = Gfx.loadImage("/face/face_mini.png");
                         cachedImage = Gfx.loadImage("/UI/ui_4.png");
                         listScroll = 0;
                         equipSlot = 0;
-                        itemList2.index = 0;
+                        shownItems.index = 0;
                         break;
                     case 3:
                         mode = 20;
@@ -2159,7 +2159,7 @@ public final class Game extends Canvas implements Runnable {
                 countA = 0;
                 panelImage = null;
                 faceImage = null;
-                faceImage2 = null;
+                miniFaceImage = null;
                 BattleController.backdrop = null;
             }
         }
@@ -2191,14 +2191,14 @@ public final class Game extends Canvas implements Runnable {
                     partyCursor = 0;
                     partyScroll--;
                     if (partyScroll < 0) {
-                        partyCursor = 2 < itemList.size() - 1 ? 2 : itemList.size() - 1;
-                        partyScroll = itemList.size() - 3 >= 0 ? itemList.size() - 3 : 0;
+                        partyCursor = 2 < heroRoster.size() - 1 ? 2 : heroRoster.size() - 1;
+                        partyScroll = heroRoster.size() - 3 >= 0 ? heroRoster.size() - 3 : 0;
                     }
                 }
                 // Party members show three at a time; the member is party[partyScroll +
                 // partyCursor]. Going up past the top wraps to the last member, e.g. with 5
                 // members cursor becomes 2 and scroll 2, index 4.
-                cardAnim = new Animation(new SpriteSheet(new StringBuffer("/hero/").append(padNumber(((Unit) itemList.get(partyScroll + partyCursor)).unitId - 1000, 2)).append(".j10")
+                cardAnim = new Animation(new SpriteSheet(new StringBuffer("/hero/").append(padNumber(((Unit) heroRoster.get(partyScroll + partyCursor)).unitId - 1000, 2)).append(".j10")
                         .toString()));
                 // A different member always starts back on slot 0.
                 equipSlot = 0;
@@ -2209,27 +2209,27 @@ public final class Game extends Canvas implements Runnable {
                 // Going down past the window scrolls by one, and past the end wraps to member 0.
                 // With 5 members, scroll 2 cursor 2 moves to scroll 3, which is over size - 3 = 2,
                 // so both reset to 0.
-                if (partyCursor > 2 || partyCursor > itemList.size() - 1) {
-                    partyCursor = 2 < itemList.size() - 1 ? 2 : itemList.size() - 1;
+                if (partyCursor > 2 || partyCursor > heroRoster.size() - 1) {
+                    partyCursor = 2 < heroRoster.size() - 1 ? 2 : heroRoster.size() - 1;
                     partyScroll++;
-                    if (partyScroll > itemList.size() - 3) {
+                    if (partyScroll > heroRoster.size() - 3) {
                         partyCursor = 0;
                         partyScroll = 0;
                     }
                 }
-                cardAnim = new Animation(new SpriteSheet(new StringBuffer("/hero/").append(padNumber(((Unit) itemList.get(partyScroll + partyCursor)).unitId - 1000, 2)).append(".j10")
+                cardAnim = new Animation(new SpriteSheet(new StringBuffer("/hero/").append(padNumber(((Unit) heroRoster.get(partyScroll + partyCursor)).unitId - 1000, 2)).append(".j10")
                         .toString()));
                 equipSlot = 0;
             } else if (input.isPressed(266272)) {
                 resetTimer();
                 equipDirty = true;
                 subMode++;
-                currentList = equipmentFor(equipSlot, (Hero) itemList.get(partyCursor + partyScroll));
+                currentList = equipmentFor(equipSlot, (Hero) heroRoster.get(partyCursor + partyScroll));
                 currentList.index = 0;
                 listCursor = 0;
                 // An item id above 0 means the slot is in use, so a remove entry is offered first.
                 // The cursor then starts on the first real item if there is one.
-                if (((Hero) itemList.get(partyCursor + partyScroll)).equipment[equipSlot] > 0) {
+                if (((Hero) heroRoster.get(partyCursor + partyScroll)).equipment[equipSlot] > 0) {
                     // A negative id marks the "remove equipment" entry
                     currentList.insert(0, new int[]{-100, 1});
                     if (currentList.size() > 1) {
@@ -2304,11 +2304,11 @@ public final class Game extends Canvas implements Runnable {
                 if (currentList.size() != 0) {
                     if (((int[]) currentList.get(listScroll + listCursor))[0] < 0) {
                         subMode--;
-                        addItem(((Hero) itemList.get(partyScroll + partyCursor)).equipment[equipSlot], 1);
+                        addItem(((Hero) heroRoster.get(partyScroll + partyCursor)).equipment[equipSlot], 1);
                         // A negative id asks equip to empty the slot: slot 0 passes -1, slot 1
                         // passes -2, slot 2 passes -3. The item worn there was already put back
                         // into the inventory above.
-                        dataTable.apply(-equipSlot - 1, (Hero) itemList.get(partyScroll + partyCursor));
+                        dataTable.apply(-equipSlot - 1, (Hero) heroRoster.get(partyScroll + partyCursor));
                         if (listScroll + menuRows >= currentList.size() - 1) {
                             listScroll = currentList.size() - menuRows;
                             if (listScroll < 0) {
@@ -2323,17 +2323,17 @@ public final class Game extends Canvas implements Runnable {
                         }
                         listCursor = currentList.index - listScroll;
                         highlights = new int[]{0, 0, 0, 0, 0};
-                    } else if (dataTable.getCost(((int[]) currentList.get(listScroll + listCursor))[0]) <= ((Hero) itemList.get(partyCursor + partyScroll)).attack) {
+                    } else if (dataTable.getCost(((int[]) currentList.get(listScroll + listCursor))[0]) <= ((Hero) heroRoster.get(partyCursor + partyScroll)).attack) {
                         subMode--;
-                        if (((Hero) itemList.get(partyScroll + partyCursor)).equipment[equipSlot] > 0) {
-                            addItem(((Hero) itemList.get(partyScroll + partyCursor)).equipment[equipSlot], 1);
+                        if (((Hero) heroRoster.get(partyScroll + partyCursor)).equipment[equipSlot] > 0) {
+                            addItem(((Hero) heroRoster.get(partyScroll + partyCursor)).equipment[equipSlot], 1);
                         }
                         // The old item goes back to the inventory before the new one is worn and
                         // taken out. The list is then rebuilt because the owned counts have
                         // changed.
-                        dataTable.apply(((int[]) currentList.get(listCursor + listScroll))[0], (Hero) itemList.get(partyScroll + partyCursor));
+                        dataTable.apply(((int[]) currentList.get(listCursor + listScroll))[0], (Hero) heroRoster.get(partyScroll + partyCursor));
                         consumeStock(((int[]) currentList.get(listCursor + listScroll))[0], 1);
-                        currentList = equipmentFor(equipSlot, (Hero) itemList.get(partyCursor + partyScroll));
+                        currentList = equipmentFor(equipSlot, (Hero) heroRoster.get(partyCursor + partyScroll));
                         // Once the window is at or near the end, it is pulled back so the last
                         // page is full. For example with 10 entries and 4 page rows it becomes
                         // scroll 6, and never less than 0.
@@ -2365,10 +2365,10 @@ public final class Game extends Canvas implements Runnable {
                 resetTimer();
                 equipDirty = true;
                 markFlagX(2);
-                addItem(((Hero) itemList.get(partyScroll + partyCursor)).equipment[equipSlot], 1);
-                dataTable.apply(((int[]) currentList.get(listCursor + listScroll))[0], (Hero) itemList.get(partyScroll + partyCursor));
+                addItem(((Hero) heroRoster.get(partyScroll + partyCursor)).equipment[equipSlot], 1);
+                dataTable.apply(((int[]) currentList.get(listCursor + listScroll))[0], (Hero) heroRoster.get(partyScroll + partyCursor));
                 consumeStock(((int[]) currentList.get(listCursor + listScroll))[0], 1);
-                currentList = equipmentFor(equipSlot, (Hero) itemList.get(partyCursor + partyScroll));
+                currentList = equipmentFor(equipSlot, (Hero) heroRoster.get(partyCursor + partyScroll));
                 if (listScroll + menuRows >= currentList.size() - 1) {
                     listScroll = currentList.size() - menuRows;
                     if (listScroll < 0) {
@@ -2594,10 +2594,10 @@ public final class Game extends Canvas implements Runnable {
             case 2:
                 // A locked face is drawn with the mini tile at x 100 only when dimLocked is set.
                 if (!unlocked[index] && dimLocked) {
-                    Gfx.drawSprite(graphics, faceImage2, x, y, 100, 0, 20, 20);
+                    Gfx.drawSprite(graphics, miniFaceImage, x, y, 100, 0, 20, 20);
                     break;
                 }
-                Gfx.drawSprite(graphics, faceImage2, x, y, index * 20, 0, 20, 20);
+                Gfx.drawSprite(graphics, miniFaceImage, x, y, index * 20, 0, 20, 20);
                 break;
             default:
                 break;
@@ -2637,7 +2637,7 @@ public final class Game extends Canvas implements Runnable {
 
 	public static int cursorRow = 41;
 
-	public static int buttonGap;
+	public static int textBlockWidth;
 
 	public boolean busy;
 
@@ -2647,13 +2647,13 @@ public final class Game extends Canvas implements Runnable {
 
 	private ObjectList activeUnits;
 
-	private int panelHeight2;
+	private int slotPanelHeight;
 
 	private int panelY;
 
 	private int[] cardOrder;
 
-	private boolean flagY;
+	private boolean battleAutoMode;
 
 	private int[] itemIds;
 
@@ -2667,7 +2667,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private int[][] buttonPositions;
 
-	public BattleController animator2;
+	public BattleController battleController;
 
 	// Step 0 lays out the info panel, step 2 draws it, step 3 resets.
 	private void drawEquipSlot(int itemId, int x, int y, boolean show) {
@@ -2681,7 +2681,7 @@ public final class Game extends Canvas implements Runnable {
 			// Text panel for skills (0 to 99), equipment shown without the detail view, and any
 			// other id. The 1000 is only a layout limit; the measured text height replaces it.
 			if (!show || itemId < 100 || itemId > 200) {
-				panelHeight2 = 1000;
+				slotPanelHeight = 1000;
 				if (itemId >= 100 && itemId <= 200) {
 					text = dataTable.getName(itemId);
 				} else if (itemId >= 0 && itemId <= 99) {
@@ -2690,8 +2690,8 @@ public final class Game extends Canvas implements Runnable {
 					text = "无";
 				}
 			} else {
-				if (faceImage2 == null)
-					faceImage2 = Gfx.loadImage("/face/face_mini.png");
+				if (miniFaceImage == null)
+					miniFaceImage = Gfx.loadImage("/face/face_mini.png");
 				if (cachedImage == null)
 					cachedImage = Gfx.loadImage("/UI/ui_4.png");
 				candidates = new ObjectList();
@@ -2705,28 +2705,28 @@ public final class Game extends Canvas implements Runnable {
 				// Detail panel: face row plus two icon-row heights plus 14 px. A range above 1
 				// adds a text line for the second-action label, and more than two non-zero
 				// attributes add another icon row.
-				panelHeight2 = faceImage2.getHeight() + (spriteRects[cursorRow][heightIndex] << 1) + 14;
+				slotPanelHeight = miniFaceImage.getHeight() + (spriteRects[cursorRow][heightIndex] << 1) + 14;
 				if (dataTable.getRange(itemId) > 1)
-					panelHeight2 += font.getHeight();
+					slotPanelHeight += font.getHeight();
 				int slot = 0;
 				for (int j = 0; j < itemSizes.length; j++)
 					if (itemSizes[j] != 0)
 						slot++;
 
 				if (slot > 2) {
-					panelHeight2 += spriteRects[cursorRow][heightIndex];
+					slotPanelHeight += spriteRects[cursorRow][heightIndex];
 				}
 				// In modes 19 and 11, rows below the third open the panel upward, above the slot.
 				if (selectedRow > 2 && (mode == 19 || mode == 11))
-					panelY -= panelHeight2 + font.getHeight() - 3;
+					panelY -= slotPanelHeight + font.getHeight() - 3;
 				animFrame++;
 				break;
 			}
 			textBox = new Painter(font.getHeight());
 			textBox.setActive(false);
 			textBox.setText(text);
-			textBox.layout(font, 1, 111, panelHeight2 - 4);
-			panelHeight2 = textBox.getTextHeight() + 6;
+			textBox.layout(font, 1, 111, slotPanelHeight - 4);
+			slotPanelHeight = textBox.getTextHeight() + 6;
 			animFrame++;
 			break;
 		}
@@ -2738,20 +2738,20 @@ public final class Game extends Canvas implements Runnable {
 		case 2: {
 			busy = true;
 			if (!show || itemId < 100 || itemId > 200) {
-				drawOutline(x, panelY, 115, panelHeight2);
+				drawOutline(x, panelY, 115, slotPanelHeight);
 				textBox.setActive(false);
 				drawTextBlock(textBox, 1, x + 2, panelY + 2, 1, 0x92725A);
 				return;
 			}
-			drawOutline(x, panelY, 115, panelHeight2);
+			drawOutline(x, panelY, 115, slotPanelHeight);
 			for (int i = 0; i < candidates.size(); i++) {
-				drawIcon(((Hero) candidates.get(i)).unitId, 2, x + 6 + faceImage2.getWidth() * i / 6, panelY + 3, true);
+				drawIcon(((Hero) candidates.get(i)).unitId, 2, x + 6 + miniFaceImage.getWidth() * i / 6, panelY + 3, true);
 			}
 			graphics.setColor(0xFFC56B);
-			graphics.setClip(x, panelY, 115, panelHeight2);
+			graphics.setClip(x, panelY, 115, slotPanelHeight);
 			graphics.drawLine(x + 2, panelY + 25, x + 115 - 3, panelY + 25);
-			Gfx.drawSpriteRect(graphics, uiImage, x + 6, panelY + faceImage2.getHeight() + 8, spriteRects[cursorRow]);
-			drawTextLine(dataTable.getCost(itemId), graphics, x + 6 + spriteRects[cursorRow][widthColumn] + 7, panelY + faceImage2.getHeight() + 8 + (spriteRects[cursorRow][heightIndex] - cachedImage.getHeight() / 2) / 2, 0, 4);
+			Gfx.drawSpriteRect(graphics, uiImage, x + 6, panelY + miniFaceImage.getHeight() + 8, spriteRects[cursorRow]);
+			drawTextLine(dataTable.getCost(itemId), graphics, x + 6 + spriteRects[cursorRow][widthColumn] + 7, panelY + miniFaceImage.getHeight() + 8 + (spriteRects[cursorRow][heightIndex] - cachedImage.getHeight() / 2) / 2, 0, 4);
 			int slot = 0;
 			// Each non-zero attribute takes two buttonPositions entries, icon then number, so slot
 			// steps by 2. For attributes {5, 0, 3, 0, 0}, attribute 0 uses entries 0 and 1 and
@@ -2783,7 +2783,7 @@ public final class Game extends Canvas implements Runnable {
 					slot += 2;
 				}
 			if (dataTable.getRange(itemId) > 1)
-				drawTextAt(0x92725A, "二次行动", x + 6, panelY + panelHeight2 - font.getHeight() - 2);
+				drawTextAt(0x92725A, "二次行动", x + 6, panelY + slotPanelHeight - font.getHeight() - 2);
 
 			break;
 		}
@@ -2884,18 +2884,18 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	public static void drawTextBlock(Painter text, int lineHeight, int x, int y, int index, int gap) {
-		// The background is filled in whatever color the caller set last, buttonGap wide.
-		graphics.fillRect(x, y, buttonGap, text.getTextHeight());
-		graphics.setColor(gap);
-		text.draw(graphics, lineHeight, x, y, index);
+	public static void drawTextBlock(Painter text, int firstLine, int x, int y, int align, int color) {
+		// The background is filled in whatever color the caller set last, textBlockWidth wide.
+		graphics.fillRect(x, y, textBlockWidth, text.getTextHeight());
+		graphics.setColor(color);
+		text.draw(graphics, firstLine, x, y, align);
 	}
 
-	private static void drawTextBlockFrame(Painter text, int lineHeight, int x, int y, int width, int height, int gap) {
+	private static void drawTextBlockFrame(Painter text, int scrollLines, int x, int y, int width, int height, int color) {
 		graphics.fillRect(x, y, width, height + 1);
-		graphics.setColor(gap);
-		// Scrolls the text up by lineHeight lines of font height plus 3 px.
-		text.draw(graphics, 1, x, y - (font.getHeight() + 3) * lineHeight, x, y, width, height + 2);
+		graphics.setColor(color);
+		// Scrolls the text up by scrollLines lines of font height plus 3 px.
+		text.draw(graphics, 1, x, y - (font.getHeight() + 3) * scrollLines, x, y, width, height + 2);
 	}
 
 	/**
@@ -3083,7 +3083,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private void setPlayInfo(boolean show, int[] attrs, int[] meta) {
-		flagY = show;
+		battleAutoMode = show;
 		// An attrs[0] of 1001 means no item list.
 		if (attrs[0] == 1001)
 			itemIds = null;
@@ -3091,7 +3091,7 @@ public final class Game extends Canvas implements Runnable {
 			itemIds = attrs;
 		cardOrder = meta;
 		mode = 12;
-		animator2.autoMove = show;
+		battleController.autoMove = show;
 	}
 
 	/**
@@ -3190,9 +3190,9 @@ public final class Game extends Canvas implements Runnable {
 		} catch (Exception err) {
 		}
 	}
-	public static SkillTable cardDeck;
+	public static SkillTable medicineTable;
 	public static ActionTable nameTable;
-	private static boolean needsRedraw2;
+	private static boolean showWarning;
 	private static String pendingMessage;
 
 	private int fillColor = 0;
@@ -3207,12 +3207,12 @@ public final class Game extends Canvas implements Runnable {
 	private int rowCount = 5, maxActive = 3; // 队伍可拥有最大人数
 
 	private ObjectList dropCards; // 上阵英雄卡牌列表
-	public int scrollOffset2;
+	public int itemScroll;
 	private int activeColumn;
 	private int pageStart, dialogStep;
 	private int rowColor, lineWidth;
 	private int popupHeight;
-	private boolean busy2;
+	private boolean countMode;
 
 
 	/**
@@ -3233,20 +3233,20 @@ public final class Game extends Canvas implements Runnable {
 						// Wrapping up lands on the last item of the last full window. Example: 7
 						// items with comboCount 5 gives pageStart 2, row 4. With fewer items than
 						// the window, the last row of page 0 is used.
-						pageStart = ((Unit) itemList.get(fillColor)).skills.size() - comboCount;
+						pageStart = ((Unit) heroRoster.get(fillColor)).skills.size() - comboCount;
 						selectedRow = comboCount - 1;
 						if (pageStart < 0) {
 							pageStart = 0;
-							selectedRow = ((Unit) itemList.get(fillColor)).skills.size() - 1;
+							selectedRow = ((Unit) heroRoster.get(fillColor)).skills.size() - 1;
 						}
 					}
 				}
 				// The description is refreshed only for a tab that has items, using the absolute
 				// row pageStart plus selectedRow.
-				if (((Unit) itemList.get(listOffset + selectedTab)).skills != null
-						&& ((Unit) itemList.get(listOffset + selectedTab)).skills.size() > 0) {
+				if (((Unit) heroRoster.get(listOffset + selectedTab)).skills != null
+						&& ((Unit) heroRoster.get(listOffset + selectedTab)).skills.size() > 0) {
 
-					textBox.setText(nameTable.getDesc(((int[]) ((Unit) itemList.get(listOffset + selectedTab)).skills.get(pageStart
+					textBox.setText(nameTable.getDesc(((int[]) ((Unit) heroRoster.get(listOffset + selectedTab)).skills.get(pageStart
 							+ selectedRow))[0]));
 					textBox.layout(font, 1, panelWidth - 10, 50);
 				}
@@ -3256,19 +3256,19 @@ public final class Game extends Canvas implements Runnable {
 				if (selectedRow >= comboCount) {
 					selectedRow = comboCount - 1;
 					pageStart++;
-					if (pageStart + comboCount > ((Unit) itemList.get(fillColor)).skills.size()) {
+					if (pageStart + comboCount > ((Unit) heroRoster.get(fillColor)).skills.size()) {
 						pageStart = 0;
 						selectedRow = 0;
 					}
 				}
 				// When the list is shorter than the window, stepping past its end returns to row
 				// 0.
-				if (selectedRow > ((Unit) itemList.get(fillColor)).skills.size() - 1) {
+				if (selectedRow > ((Unit) heroRoster.get(fillColor)).skills.size() - 1) {
 					selectedRow = 0;
 				}
-				if (((Unit) itemList.get(listOffset + selectedTab)).skills != null
-						&& ((Unit) itemList.get(listOffset + selectedTab)).skills.size() > 0) {
-					textBox.setText(nameTable.getDesc(((int[]) ((Unit) itemList.get(listOffset + selectedTab)).skills.get(pageStart
+				if (((Unit) heroRoster.get(listOffset + selectedTab)).skills != null
+						&& ((Unit) heroRoster.get(listOffset + selectedTab)).skills.size() > 0) {
+					textBox.setText(nameTable.getDesc(((int[]) ((Unit) heroRoster.get(listOffset + selectedTab)).skills.get(pageStart
 							+ selectedRow))[0]));
 					textBox.layout(font, 1, panelWidth - 10, 50);
 				}
@@ -3281,40 +3281,40 @@ public final class Game extends Canvas implements Runnable {
 					if (listOffset < 0) {
 						// Wrapping left jumps to the last tab. Example: 5 tabs give listOffset 2,
 						// selectedTab 2; 2 tabs give listOffset 0, selectedTab 1.
-						selectedTab = 2 >= itemList.size() - 1 ? itemList.size() - 1 : 2;
-						listOffset = itemList.size() - 3 >= 0 ? itemList.size() - 3 : 0;
+						selectedTab = 2 >= heroRoster.size() - 1 ? heroRoster.size() - 1 : 2;
+						listOffset = heroRoster.size() - 3 >= 0 ? heroRoster.size() - 3 : 0;
 					}
 				}
 				fillColor = listOffset + selectedTab;
 				selectedRow = 0;
 				pageStart = 0;
-				if (((Unit) itemList.get(listOffset + selectedTab)).skills != null
-						&& ((Unit) itemList.get(listOffset + selectedTab)).skills.size() > 0) {
-					textBox.setText(nameTable.getDesc(((int[]) ((Unit) itemList.get(listOffset + selectedTab)).skills.get(pageStart
+				if (((Unit) heroRoster.get(listOffset + selectedTab)).skills != null
+						&& ((Unit) heroRoster.get(listOffset + selectedTab)).skills.size() > 0) {
+					textBox.setText(nameTable.getDesc(((int[]) ((Unit) heroRoster.get(listOffset + selectedTab)).skills.get(pageStart
 							+ selectedRow))[0]));
 					textBox.layout(font, 1, panelWidth - 10, 50);
 				}
 			} else if (input.isPressed(65600)) {// →
 				resetTimer();
 				selectedTab++;
-				if (selectedTab > 2 || selectedTab > itemList.size() - 1) {
-					selectedTab = 2 >= itemList.size() - 1 ? itemList.size() - 1 : 2;
+				if (selectedTab > 2 || selectedTab > heroRoster.size() - 1) {
+					selectedTab = 2 >= heroRoster.size() - 1 ? heroRoster.size() - 1 : 2;
 					listOffset++;
-					if (listOffset > itemList.size() - 3) {
+					if (listOffset > heroRoster.size() - 3) {
 						selectedTab = 0;
 						listOffset = 0;
 					}
 					// With fewer than three tabs the window never scrolls.
-					if (itemList.size() < 3) {
+					if (heroRoster.size() < 3) {
 						listOffset = 0;
 					}
 				}
 				fillColor = listOffset + selectedTab;
 				selectedRow = 0;
 				pageStart = 0;
-				if (((Unit) itemList.get(listOffset + selectedTab)).skills != null
-						&& ((Unit) itemList.get(listOffset + selectedTab)).skills.size() > 0) {
-					textBox.setText(nameTable.getDesc(((int[]) ((Unit) itemList.get(listOffset + selectedTab)).skills.get(pageStart
+				if (((Unit) heroRoster.get(listOffset + selectedTab)).skills != null
+						&& ((Unit) heroRoster.get(listOffset + selectedTab)).skills.size() > 0) {
+					textBox.setText(nameTable.getDesc(((int[]) ((Unit) heroRoster.get(listOffset + selectedTab)).skills.get(pageStart
 							+ selectedRow))[0]));
 					textBox.layout(font, 1, panelWidth - 10, 50);
 				}
@@ -3331,50 +3331,50 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * Item screen in three stages by buttonIndex. Stage 0 picks an item in tab selectedTab, stage
-	 * 1 picks action choiceIndex 0 or 1, and stage 2 picks a target unit or, in busy2 mode, a
+	 * 1 picks action choiceIndex 0 or 1, and stage 2 picks a target unit or, in countMode, a
 	 * count.
 	 */
-	private void handleMenuInput2() {
+	private void handleItemScreen() {
 
 		// 选择物品
 		if (buttonIndex == 0) {
-			if ((bannerX & 0x404) != 0) { //up
+			if ((keyBitsPressed & 0x404) != 0) { //up
 				resetTimer();
 				needsRedraw = true;
-				if (itemList2.size() > 0) {
-					itemList2.index--;
-					if (itemList2.index < 0) {
-						itemList2.index = itemList2.size() - 1;
+				if (shownItems.size() > 0) {
+					shownItems.index--;
+					if (shownItems.index < 0) {
+						shownItems.index = shownItems.size() - 1;
 						// Wrapping to the last item puts it on the bottom visible row. Example: 12
 						// items with 5 rows gives scroll 7, row 4.
-						scrollOffset2 = itemList2.index - visibleRows + 1;
+						itemScroll = shownItems.index - visibleRows + 1;
 					}
-					if (scrollOffset2 < 0) {
-						scrollOffset2 = 0;
+					if (itemScroll < 0) {
+						itemScroll = 0;
 					}
-					if (itemList2.index < scrollOffset2) {
-						scrollOffset2 = itemList2.index;
+					if (shownItems.index < itemScroll) {
+						itemScroll = shownItems.index;
 					}
-					selectedRow = itemList2.index - scrollOffset2;
+					selectedRow = shownItems.index - itemScroll;
 				}
 			}
-			if ((bannerX & 0x4100) != 0) { //down
+			if ((keyBitsPressed & 0x4100) != 0) { //down
 				resetTimer();
 				needsRedraw = true;
-				if (itemList2.size() > 0) {
-					itemList2.index++;
-					if (itemList2.index > itemList2.size() - 1) {
-						itemList2.index = 0;
-						scrollOffset2 = 0;
+				if (shownItems.size() > 0) {
+					shownItems.index++;
+					if (shownItems.index > shownItems.size() - 1) {
+						shownItems.index = 0;
+						itemScroll = 0;
 					}
 					// Moving past the window scrolls just far enough that the item becomes the
 					// last visible row.
-					if (itemList2.index > scrollOffset2 + visibleRows - 1) {
-						scrollOffset2 = itemList2.index - visibleRows + 1;
+					if (shownItems.index > itemScroll + visibleRows - 1) {
+						itemScroll = shownItems.index - visibleRows + 1;
 					}
-					selectedRow = itemList2.index - scrollOffset2;
+					selectedRow = shownItems.index - itemScroll;
 				}
-			} else if ((bannerX & 0x810) != 0) {
+			} else if ((keyBitsPressed & 0x810) != 0) {
 				resetTimer();
 				needsRedraw = true;
 				selectedTab--;
@@ -3382,11 +3382,11 @@ public final class Game extends Canvas implements Runnable {
 					selectedTab = 2;
 				}
 				selectedRow = 0;
-				itemList2.index = 0;
-				scrollOffset2 = 0;
+				shownItems.index = 0;
+				itemScroll = 0;
 				setViewMode(selectedTab);
 				resetStage(2);
-			} else if ((bannerX & 0x2040) != 0) {
+			} else if ((keyBitsPressed & 0x2040) != 0) {
 				resetTimer();
 				needsRedraw = true;
 				selectedTab++;
@@ -3394,8 +3394,8 @@ public final class Game extends Canvas implements Runnable {
 					selectedTab = 0;
 				}
 				selectedRow = 0;
-				itemList2.index = 0;
-				scrollOffset2 = 0;
+				shownItems.index = 0;
+				itemScroll = 0;
 				setViewMode(selectedTab);
 				resetStage(2);
 			} else if (input.isPressed(32)
@@ -3405,7 +3405,7 @@ public final class Game extends Canvas implements Runnable {
 				needsRedraw = true;
 				markFlagX(buttonIndex);
 				// The return skips the reset at the end, so keys are cleared here.
-				if (itemList2.size() == 0) {// 无物品
+				if (shownItems.size() == 0) {// 无物品
 					input.reset();
 					return;
 				}
@@ -3419,18 +3419,18 @@ public final class Game extends Canvas implements Runnable {
 				selectedRow = 0;
 				allCards.index = 0;
 				selectedTab = 0;
-				scrollOffset2 = 0;
+				itemScroll = 0;
 				cachedImage = null;
 			}
 		} else if (buttonIndex == 1) {
-			if ((bannerX & 0x404) != 0) { //up
+			if ((keyBitsPressed & 0x404) != 0) { //up
 				resetTimer();
 				choiceIndex--;
 				if (choiceIndex < 0) {
 					choiceIndex = 1;
 				}
 				resetStage(2);
-			} else if ((bannerX & 0x4100) != 0) {
+			} else if ((keyBitsPressed & 0x4100) != 0) {
 				choiceIndex++;
 				if (choiceIndex > 1) {
 					choiceIndex = 0;
@@ -3446,7 +3446,7 @@ public final class Game extends Canvas implements Runnable {
 					|| input.isPressed(32)
 					|| input.isPressed(262144)) {
 				markFlagX(buttonIndex);
-				if (itemList2.size() == 0) {// 无物品
+				if (shownItems.size() == 0) {// 无物品
 					input.reset();
 					return;
 				}
@@ -3455,21 +3455,21 @@ public final class Game extends Canvas implements Runnable {
 				// Tab 0 offers every unit as a target; other tabs offer only units
 				// dataTable.canUse accepts for the item.
 				if (selectedTab == 0) {
-					candidates = itemList;
+					candidates = heroRoster;
 					if (choiceIndex == 0) {
 						// Items 16 to 25 never get past stage 1 with choiceIndex 0.
-						if (((int[]) itemList2.get(itemList2.index))[0] >= 16
-								&& ((int[]) itemList2.get(itemList2.index))[0] <= 25) {
+						if (((int[]) shownItems.get(shownItems.index))[0] >= 16
+								&& ((int[]) shownItems.get(shownItems.index))[0] <= 25) {
 							candidates = null;
 							buttonIndex--;
 						}
 						// Item 26 needs no target and is applied to every unit at once. It is
 						// redirected to code 6 instead when some unit is at level 30 and canUse(6)
 						// is false.
-						if (((int[]) itemList2.get(itemList2.index))[0] == 26) {
+						if (((int[]) shownItems.get(shownItems.index))[0] == 26) {
 							boolean enoughSP = false;
-							for (int i = 0; i < itemList.size(); i++) {
-								if (((Unit) itemList.get(i)).attack == 30) {
+							for (int i = 0; i < heroRoster.size(); i++) {
+								if (((Unit) heroRoster.get(i)).attack == 30) {
 									enoughSP = true;
 								}
 							}
@@ -3479,8 +3479,8 @@ public final class Game extends Canvas implements Runnable {
 								buttonIndex--;
 								setMode(mode);
 							} else {
-								for (int i = 0; i < itemList.size(); i++) {
-									cardDeck.apply(26, (Hero) itemList.get(i));
+								for (int i = 0; i < heroRoster.size(); i++) {
+									medicineTable.apply(26, (Hero) heroRoster.get(i));
 								}
 								// Back to stage 1; the second decrement below also returns to
 								// stage 0 once item 26 is no longer at the current index, or the
@@ -3489,61 +3489,61 @@ public final class Game extends Canvas implements Runnable {
 								consumeStock(26, 1);
 								// Consuming the last unit can remove the entry, so the index steps
 								// back one and the scroll is refilled from the end.
-								if (itemList2.size() <= itemList2.index) {
-									scrollOffset2 = itemList2.size() - visibleRows;
-									if (scrollOffset2 < 0) {
-										scrollOffset2 = 0;
+								if (shownItems.size() <= shownItems.index) {
+									itemScroll = shownItems.size() - visibleRows;
+									if (itemScroll < 0) {
+										itemScroll = 0;
 									}
-									itemList2.index = itemList2.index == 0 ? 0 : itemList2.index - 1;
+									shownItems.index = shownItems.index == 0 ? 0 : shownItems.index - 1;
 								}
-								if (itemList2.size() == 0 || ((int[]) itemList2.get(itemList2.index))[0] != 26) {
-									scrollOffset2 = itemList2.size() - visibleRows;
-									if (scrollOffset2 < 0) {
-										scrollOffset2 = 0;
+								if (shownItems.size() == 0 || ((int[]) shownItems.get(shownItems.index))[0] != 26) {
+									itemScroll = shownItems.size() - visibleRows;
+									if (itemScroll < 0) {
+										itemScroll = 0;
 									}
 									buttonIndex--;
 								}
 							}
 						}
 					} else if ((choiceIndex == 1)
-							&& (cardDeck.getAttr(((int[]) itemList2.get(itemList2.index))[0]) < 0)) {
+							&& (medicineTable.getAttr(((int[]) shownItems.get(shownItems.index))[0]) < 0)) {
 						candidates = null;
 						buttonIndex--;
 					}
 				} else {
 					candidates = new ObjectList();
-					for (int i = 0; i < itemList.size(); i++) {
+					for (int i = 0; i < heroRoster.size(); i++) {
 						if (dataTable
-								.canUse(((int[]) itemList2.get(itemList2.index))[0], (Hero) itemList.get(i))) {
-							candidates.add((Unit) itemList.get(i));
+								.canUse(((int[]) shownItems.get(shownItems.index))[0], (Hero) heroRoster.get(i))) {
+							candidates.add((Unit) heroRoster.get(i));
 						}
 					}
 					if (choiceIndex != 0 && choiceIndex == 1
-							&& dataTable.getSlot(((int[]) itemList2.get(itemList2.index))[0]) < 0) {
+							&& dataTable.getSlot(((int[]) shownItems.get(shownItems.index))[0]) < 0) {
 						candidates = null;
 						buttonIndex--;
 					}
 				}
 			}
 		} else if (buttonIndex == 2) {
-			// Stage 2 reads keys only while dialogStep is 2 (picking a target) or, in busy2 mode,
+			// Stage 2 reads keys only while dialogStep is 2 (picking a target) or, in countMode,
 			// while buyStep is 1; any other key is cleared and ignored.
-			if (dialogStep != 2 && !busy2 || busy2 && buyStep != 1) {
+			if (dialogStep != 2 && !countMode || countMode && buyStep != 1) {
 				input.reset();
 				return;
 			}
-			if ((bannerX & 0x404) != 0) { //up
+			if ((keyBitsPressed & 0x404) != 0) { //up
 				resetTimer();
-				// In busy2 mode pageNumber is a count kept within 1 and the smaller of 99 and the
+				// In countMode pageNumber is a count kept within 1 and the smaller of 99 and the
 				// entry's second value. Up adds 10 and wraps to 1 past the limit. At the limit it
 				// drops to the units digit. Example with a limit of 35: 12, 22, 32, then 1; from
 				// 35 it goes to 5.
-				if (busy2) {
-					if (pageNumber == ((int[]) itemList2.get(itemList2.index))[1]) {
+				if (countMode) {
+					if (pageNumber == ((int[]) shownItems.get(shownItems.index))[1]) {
 						pageNumber %= 10;
 					} else {
 						pageNumber += 10;
-						if (pageNumber > ((int[]) itemList2.get(itemList2.index))[1]) {
+						if (pageNumber > ((int[]) shownItems.get(shownItems.index))[1]) {
 							pageNumber = 1;
 						}
 						if (pageNumber > 99) {
@@ -3562,13 +3562,13 @@ public final class Game extends Canvas implements Runnable {
 					}
 				}
 				resetStage(2);
-			} else if ((bannerX & 0x4100) != 0) { //down
+			} else if ((keyBitsPressed & 0x4100) != 0) { //down
 				resetTimer();
-				if (busy2) {
+				if (countMode) {
 					// Down from a single-digit count jumps to the limit (at most 99); otherwise it
 					// subtracts 10.
 					if (pageNumber < 10) {
-						pageNumber = ((int[]) itemList2.get(itemList2.index))[1];
+						pageNumber = ((int[]) shownItems.get(shownItems.index))[1];
 						if (pageNumber > 99) {
 							pageNumber = 99;
 						}
@@ -3585,26 +3585,26 @@ public final class Game extends Canvas implements Runnable {
 					}
 				}
 				resetStage(2);
-			} else if ((bannerX & 0x810) != 0) {
+			} else if ((keyBitsPressed & 0x810) != 0) {
 				resetTimer();
-				if (busy2) {
+				if (countMode) {
 					pageNumber--;
 					if (pageNumber <= 0) {
 						pageNumber = 99;
-						if (pageNumber > ((int[]) itemList2.get(itemList2.index))[1]) {
-							pageNumber = ((int[]) itemList2.get(itemList2.index))[1];
+						if (pageNumber > ((int[]) shownItems.get(shownItems.index))[1]) {
+							pageNumber = ((int[]) shownItems.get(shownItems.index))[1];
 						}
 					}
 				}
 				resetStage(2);
-			} else if ((bannerX & 0x2040) != 0) {
+			} else if ((keyBitsPressed & 0x2040) != 0) {
 				resetTimer();
-				if (busy2) {
+				if (countMode) {
 					pageNumber++;
 					if (pageNumber > 99) {
 						pageNumber = 1;
 					}
-					if (pageNumber > ((int[]) itemList2.get(itemList2.index))[1]) {
+					if (pageNumber > ((int[]) shownItems.get(shownItems.index))[1]) {
 						pageNumber = 1;
 					}
 				}
@@ -3613,7 +3613,7 @@ public final class Game extends Canvas implements Runnable {
 				markFlagW(buttonIndex);
 				resetTimer();
 				activeColumn = 0;
-				if (!busy2) {
+				if (!countMode) {
 					dialogStep = 3;
 				} else {
 					buyStep = 2;
@@ -3622,7 +3622,7 @@ public final class Game extends Canvas implements Runnable {
 					|| input.isPressed(32)
 					|| input.isPressed(262144)) {
 				resetTimer();
-				if (!busy2) {
+				if (!countMode) {
 					dialogStep = 3;
 				} else {
 					buyStep = 2;
@@ -3630,21 +3630,21 @@ public final class Game extends Canvas implements Runnable {
 				actionTaken = true;
 				markFlagX(buttonIndex);
 				if (choiceIndex == 1) {
-					if ((selectedTab != 0 && dataTable.getSlot(((int[]) itemList2.get(itemList2.index))[0]) > 0)
-							|| (selectedTab == 0 && cardDeck.getAttr(((int[]) itemList2.get(itemList2.index))[0]) > 0)) {
+					if ((selectedTab != 0 && dataTable.getSlot(((int[]) shownItems.get(shownItems.index))[0]) > 0)
+							|| (selectedTab == 0 && medicineTable.getAttr(((int[]) shownItems.get(shownItems.index))[0]) > 0)) {
 						//出售物品
 						if (selectedTab == 0) {
 							// Sale income is price times count divided by 10, truncated. Example:
 							// price 25, count 3 gives 7.
 							final int saleN = pageNumber;
-							addItem(-1, cardDeck.getAttr(((int[]) itemList2.get(itemList2.index))[0]) * saleN
+							addItem(-1, medicineTable.getAttr(((int[]) shownItems.get(shownItems.index))[0]) * saleN
 									/ 10);
-							consumeStock(((int[]) itemList2.get(itemList2.index))[0], pageNumber);
+							consumeStock(((int[]) shownItems.get(shownItems.index))[0], pageNumber);
 						} else {
 							final int saleN = pageNumber;
-							addItem(-1, dataTable.getSlot(((int[]) itemList2.get(itemList2.index))[0]) * saleN
+							addItem(-1, dataTable.getSlot(((int[]) shownItems.get(shownItems.index))[0]) * saleN
 									/ 10);
-							consumeStock(((int[]) itemList2.get(itemList2.index))[0], pageNumber);
+							consumeStock(((int[]) shownItems.get(shownItems.index))[0], pageNumber);
 						}
 						// After selling, the flow returns to item selection and the scroll is
 						// pulled back so the last page stays full.
@@ -3652,10 +3652,10 @@ public final class Game extends Canvas implements Runnable {
 						buyStep = 0;
 						buttonIndex = 0;
 						clampScroll();
-						if (scrollOffset2 + visibleRows > itemList2.size()) {
-							scrollOffset2 = itemList2.size() - visibleRows;
-							if (scrollOffset2 < 0) {
-								scrollOffset2 = 0;
+						if (itemScroll + visibleRows > shownItems.size()) {
+							itemScroll = shownItems.size() - visibleRows;
+							if (itemScroll < 0) {
+								itemScroll = 0;
 								return;
 							}
 						}
@@ -3670,7 +3670,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 					if (selectedTab == 0) {
 						boolean allAttrLow;
-						if (((int[]) itemList2.get(itemList2.index))[0] == 27) {
+						if (((int[]) shownItems.get(shownItems.index))[0] == 27) {
 							allAttrLow = true;
 							for (int i = 0; i < ((Unit) candidates.get(activeColumn)).skills
 									.size(); i++) {
@@ -3688,29 +3688,29 @@ public final class Game extends Canvas implements Runnable {
 						// blocks it. An entry blocks it when its second value is below 10 and its
 						// first is not 29. Example: a target holding [5,12] and [29,3] has no
 						// blocking entry, so dialogStep stays 2 and nothing is used.
-						if ((((int[]) itemList2.get(itemList2.index))[0] != 27 || allAttrLow)
-								&& ((int[]) itemList2.get(itemList2.index))[0] == 27) {
+						if ((((int[]) shownItems.get(shownItems.index))[0] != 27 || allAttrLow)
+								&& ((int[]) shownItems.get(shownItems.index))[0] == 27) {
 							dialogStep = 2;
 							return;
 						}
-						cardDeck.apply(((int[]) itemList2.get(itemList2.index))[0],
+						medicineTable.apply(((int[]) shownItems.get(shownItems.index))[0],
 								(Hero) candidates.get(activeColumn));
-						consumeStock(((int[]) itemList2.get(itemList2.index))[0], 1);
+						consumeStock(((int[]) shownItems.get(shownItems.index))[0], 1);
 						setViewMode(selectedTab);
-						if (scrollOffset2 + visibleRows > itemList2.size()) {
-							scrollOffset2 = itemList2.size() - visibleRows;
-							if (scrollOffset2 < 0) {
-								itemList2.index = 0;
-								scrollOffset2 = 0;
+						if (itemScroll + visibleRows > shownItems.size()) {
+							itemScroll = shownItems.size() - visibleRows;
+							if (itemScroll < 0) {
+								shownItems.index = 0;
+								itemScroll = 0;
 							}
 						}
-					} else if (dataTable.getCost(((int[]) itemList2.get(itemList2.index))[0]) <= ((Unit) candidates
+					} else if (dataTable.getCost(((int[]) shownItems.get(shownItems.index))[0]) <= ((Unit) candidates
 							.get(activeColumn)).attack) {
 						int ret = ((Hero) candidates.get(activeColumn))
-								.getSkillId(dataTable.getCategory(((int[]) itemList2.get(itemList2.index))[0]));
-						dataTable.apply(((int[]) itemList2.get(itemList2.index))[0],
+								.getSkillId(dataTable.getCategory(((int[]) shownItems.get(shownItems.index))[0]));
+						dataTable.apply(((int[]) shownItems.get(shownItems.index))[0],
 								(Hero) candidates.get(activeColumn));
-						consumeStock(((int[]) itemList2.get(itemList2.index))[0], 1);
+						consumeStock(((int[]) shownItems.get(shownItems.index))[0], 1);
 						if (ret >= 100 && ret <= 200) {
 							addItem(ret, 1);
 						}
@@ -3726,30 +3726,30 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Keeps selectedRow plus scrollOffset2 inside a list that just shrank, then rebuilds the index
+	 * Keeps selectedRow plus itemScroll inside a list that just shrank, then rebuilds the index
 	 * from them. Example: 6 items, scroll 2, row 3 (index 5); after one removal this gives scroll
 	 * 1, row 3, index 4.
 	 */
 	private void clampScroll() {
 		//滚动卷轴
-		if ((selectedRow + scrollOffset2) >= itemList2.size()
-				|| itemList2.index >= itemList2.size()) {
-			scrollOffset2--;
-			if (scrollOffset2 < 0) {
-				scrollOffset2 = 0;
+		if ((selectedRow + itemScroll) >= shownItems.size()
+				|| shownItems.index >= shownItems.size()) {
+			itemScroll--;
+			if (itemScroll < 0) {
+				itemScroll = 0;
 			}
 			// The size check stops this loop on an empty list, where the sum would stay at or
 			// above size forever.
-			while (selectedRow + scrollOffset2 >= itemList2.size()
-					&& itemList2.size() > 0) {
+			while (selectedRow + itemScroll >= shownItems.size()
+					&& shownItems.size() > 0) {
 				selectedRow--;
 			}
-			if (itemList2.size() == 0) {
-				scrollOffset2 = 0;
+			if (shownItems.size() == 0) {
+				itemScroll = 0;
 				selectedRow = 0;
 			}
 		}
-		itemList2.index = scrollOffset2 + selectedRow;
+		shownItems.index = itemScroll + selectedRow;
 	}
 
 	private void paintList() {
@@ -3786,19 +3786,19 @@ public final class Game extends Canvas implements Runnable {
 				// uiImage.
 				lineWidth = spriteRects[baseRow][widthColumn] + 1;
 			}
-			if (r < itemList.size()) {
+			if (r < heroRoster.size()) {
 				fillRect(gridLeft + 8 + 2, cellTop + 1 + 2,
 						itemBoxW - 2 - 4, itemBoxW - 2 - 4, 6011604);
 				//显示英雄头像
-				if (((Unit) itemList.get(r)).unitId <= 1005) {
-					Gfx.drawSprite(graphics, faceImage, gridLeft + 8 + 2, cellTop + 1, (((Unit) itemList.get(r)).unitId - 1001) * 40 + 10, 10, 25, 30);
-				} else if (((Unit) itemList.get(r)).unitId == 1006) {
+				if (((Unit) heroRoster.get(r)).unitId <= 1005) {
+					Gfx.drawSprite(graphics, faceImage, gridLeft + 8 + 2, cellTop + 1, (((Unit) heroRoster.get(r)).unitId - 1001) * 40 + 10, 10, 25, 30);
+				} else if (((Unit) heroRoster.get(r)).unitId == 1006) {
 					Gfx.drawSprite(graphics, faceImage, gridLeft + 8 + 2, cellTop + 1, 90, 10, 25, 30);
-				} else if (((Unit) itemList.get(r)).unitId == 1007) {
+				} else if (((Unit) heroRoster.get(r)).unitId == 1007) {
 					Gfx.drawSprite(graphics, faceImage, gridLeft + 8 + 2, cellTop + 1, 170, 10, 25, 30);
 				}
-				Gfx.drawSprite(graphics, uiImage, gridLeft + 8 + (itemBoxW - 2) + 3, cellTop + 1, spriteRects[baseRow + ((Hero) itemList.get(r)).getType()][0] + lineWidth, spriteRects[baseRow + ((Hero) itemList.get(r)).getType()][IDX_Y],
-						spriteRects[baseRow + ((Hero) itemList.get(r)).getType()][widthColumn], spriteRects[baseRow + ((Hero) itemList.get(r)).getType()][heightIndex]);
+				Gfx.drawSprite(graphics, uiImage, gridLeft + 8 + (itemBoxW - 2) + 3, cellTop + 1, spriteRects[baseRow + ((Hero) heroRoster.get(r)).getType()][0] + lineWidth, spriteRects[baseRow + ((Hero) heroRoster.get(r)).getType()][IDX_Y],
+						spriteRects[baseRow + ((Hero) heroRoster.get(r)).getType()][widthColumn], spriteRects[baseRow + ((Hero) heroRoster.get(r)).getType()][heightIndex]);
 
 				Gfx.drawSpriteRect(graphics, uiImage, gridLeft + 8
 						+ (itemBoxW - 2) + 6 + spriteRects[baseRow][widthColumn], cellTop + 1, spriteRects[cursorRow]);
@@ -3809,7 +3809,7 @@ public final class Game extends Canvas implements Runnable {
 						spriteRects[bodyBase][widthColumn] * 3,
 						spriteRects[cursorRow][heightIndex], rowColor);
 				drawTextLine(
-						((Unit) itemList.get(r)).attack,
+						((Unit) heroRoster.get(r)).attack,
 						graphics,
 						gridLeft
 								+ 8
@@ -3819,14 +3819,14 @@ public final class Game extends Canvas implements Runnable {
 								+ spriteRects[cursorRow][widthColumn]
 								+ (spriteRects[bodyBase][widthColumn] * 5 / 2), cellTop + 2, 0,
 						8);
-				if (((Hero) itemList.get(r)).ready) {
+				if (((Hero) heroRoster.get(r)).ready) {
 					Gfx.drawSpriteRect(graphics, backLayer,
 							gridLeft + gridWidth - 8
-									- buttonRects[colorC][widthColumn], cellTop + itemBoxW
-									- buttonRects[colorC][heightIndex] - 1, buttonRects[colorC]);
+									- buttonRects[readyMarkIndex][widthColumn], cellTop + itemBoxW
+									- buttonRects[readyMarkIndex][heightIndex] - 1, buttonRects[readyMarkIndex]);
 				}
 			}
-			drawPanel2(gridLeft + 8, cellTop + 1,
+			drawCornerFrame(gridLeft + 8, cellTop + 1,
 					itemBoxW - 2, itemBoxW - 2);
 		}
 		//----------------------------------------------------------
@@ -3841,7 +3841,7 @@ public final class Game extends Canvas implements Runnable {
 				panelTop - 17, true);
 
 		//弹出警告通知框
-		if (needsRedraw2) {
+		if (showWarning) {
 			switch (faceIndex) {
 				case 0:
 					faceIndex++;
@@ -3879,17 +3879,17 @@ public final class Game extends Canvas implements Runnable {
 		if (input.isPressed(4) || input.isPressed(16384)) {
 			selectedRow--;
 			if (selectedRow < 0) {
-				selectedRow = itemList.size() - 1;
+				selectedRow = heroRoster.size() - 1;
 			}
 		} else if (input.isPressed(256) || input.isPressed(131072)) {
 			selectedRow++;
-			if (selectedRow > itemList.size() - 1) {
+			if (selectedRow > heroRoster.size() - 1) {
 				selectedRow = 0;
 			}
 		} else if (input.isPressed(8192)) {
 			// While the popup is shown, this key only closes it.
-			if (needsRedraw2 && faceIndex == 2) {
-				needsRedraw2 = false;
+			if (showWarning && faceIndex == 2) {
+				showWarning = false;
 				faceIndex = 0;
 				return;
 			}
@@ -3899,27 +3899,27 @@ public final class Game extends Canvas implements Runnable {
 		} else if (input.isPressed(266272)) {
 			needsRedraw = true;
 			markFlagX(buttonIndex);
-			if (needsRedraw2 && faceIndex == 2) {
-				needsRedraw2 = false;
+			if (showWarning && faceIndex == 2) {
+				showWarning = false;
 				faceIndex = 0;
 				return;
 			}
 			// Row 0 can never leave the party.
 			if (selectedRow == 0) {
-				needsRedraw2 = true;
+				showWarning = true;
 				pendingMessage = "我可是主角！";
 			} else {
-				if (!((Hero) itemList.get(selectedRow)).ready) {
+				if (!((Hero) heroRoster.get(selectedRow)).ready) {
 					// A unit joins only while dropCards holds fewer than maxActive entries.
 					if (dropCards.size() >= maxActive) {
-						needsRedraw2 = true;
+						showWarning = true;
 						pendingMessage = "队伍已达到最大人数";
 					} else {
-						((Hero) itemList.get(selectedRow)).ready = true;
+						((Hero) heroRoster.get(selectedRow)).ready = true;
 						refreshReadyHeroes();
 					}
 				} else {
-					((Hero) itemList.get(selectedRow)).ready = false;
+					((Hero) heroRoster.get(selectedRow)).ready = false;
 					refreshReadyHeroes();
 				}
 			}
@@ -3927,7 +3927,7 @@ public final class Game extends Canvas implements Runnable {
 		input.reset();
 	}
 	public static int baseRow = 8;
-	private static int colorC = 26;
+	private static int readyMarkIndex = 26;
 	private static int IDX_Y = 1;
 	private static int bodyBase = 30;
 
@@ -3936,7 +3936,7 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	public static String currentMapPath;
 
-	public static Image cursorImage2;
+	public static Image shopNameImage;
 
 	/**
 	 * 读档时记录的游戏开始时刻
@@ -3957,7 +3957,7 @@ public final class Game extends Canvas implements Runnable {
 
 	public static int[][][] colorData;
 
-	public static boolean debugMode2;
+	public static boolean skipScenes;
 	/**
 	 * 用于管理商店
 	 */
@@ -3966,7 +3966,7 @@ public final class Game extends Canvas implements Runnable {
 	 * 出征的英雄
 	 */
 
-	public ObjectList itemList, itemList2;
+	public ObjectList heroRoster, shownItems;
 
 	public int actionCode, cellCount;
 	/**
@@ -3991,19 +3991,19 @@ public final class Game extends Canvas implements Runnable {
 	{
 		dropCards = new ObjectList();
 
-		for (int heroIndex = 0; heroIndex < itemList.size(); ++heroIndex)
-			if (((Hero) itemList.get(heroIndex)).ready
-					&& ((Hero) itemList.get(heroIndex)).active)
-				dropCards.add((Unit) itemList.get(heroIndex));
+		for (int heroIndex = 0; heroIndex < heroRoster.size(); ++heroIndex)
+			if (((Hero) heroRoster.get(heroIndex)).ready
+					&& ((Hero) heroRoster.get(heroIndex)).active)
+				dropCards.add((Unit) heroRoster.get(heroIndex));
 	}
 
 	private void refreshActiveHeroes()
 	{
-		itemList = new ObjectList();
+		heroRoster = new ObjectList();
 
 		for (int heroIndex = 0; heroIndex < activeUnits.size(); ++heroIndex)
 			if (((Hero) activeUnits.get(heroIndex)).active)
-				itemList.add((Unit) activeUnits.get(heroIndex));
+				heroRoster.add((Unit) activeUnits.get(heroIndex));
 
 	}
 
@@ -4011,7 +4011,7 @@ public final class Game extends Canvas implements Runnable {
 	{
 		drawTitle();
 
-		switch (flagByte)
+		switch (loadPercent)
 		{
 		case 1:
 			held = true;
@@ -4019,17 +4019,17 @@ public final class Game extends Canvas implements Runnable {
 			enemies = new ObjectList();
 			levelTable = Gfx.readTable("/script/map_des.att");
 			renderer = new MapRenderer(this);
-			animator.scene = renderer;
+			dialogPanel.scene = renderer;
 			currentMapPath = "/map/0101.j11";
 			renderer.loadMap(currentMapPath);
 			arrowSprite = new Animation(new SpriteSheet("/UI/arrow.j10"));
 			shadowImage = Gfx.loadImage("/UI/shadow_map.png");
 			uiImage = Gfx.loadImage("/UI/ui_2.png");
 			bufferImage = Gfx.loadImage("/UI/s_menu.png");
-			flagByte = 58;
+			loadPercent = 58;
 			break;
 		case 60:
-			cardDeck = new SkillTable("medicien");
+			medicineTable = new SkillTable("medicien");
 			dataTable = new AttributeTable("equipment");
 			nameTable = new ActionTable("skill");
 			heroData = Gfx.readShortTable("/script/hero.att");
@@ -4038,15 +4038,15 @@ public final class Game extends Canvas implements Runnable {
 			faceTable = Gfx.readTable("/script/head_des.att");
 			mapLayoutC = Gfx.readShortTable("/script/mons.att");
 			// These lists are rebuilt before readSave, because readHero appends into activeUnits,
-			// itemList and dropCards.
+			// heroRoster and dropCards.
 			dropCards = new ObjectList();
-			itemList = new ObjectList();
+			heroRoster = new ObjectList();
 			activeUnits = new ObjectList();
 			allCards = new ObjectList();
 			cardPool = new ObjectList();
-			itemList2 = new ObjectList();
+			shownItems = new ObjectList();
 
-			if (flagT)
+			if (loadScreenOpen)
 			{
 				// 读取所选存档
 				try
@@ -4058,7 +4058,7 @@ public final class Game extends Canvas implements Runnable {
 					activeList = new ObjectList();
 					prepareTeam();
 					dialog.loadScripts(selectedRow + 1);
-					flagT = false;
+					loadScreenOpen = false;
 					// Backdates the start by the saved duration so elapsed time carries on. For a
 					// slot holding 90000 ms, now minus start reads 90 s right away.
 					startTime = System.currentTimeMillis() - saveTimes[selectedRow];
@@ -4067,10 +4067,10 @@ public final class Game extends Canvas implements Runnable {
 				{
 					e.printStackTrace();
 					// A slot that cannot be read loads nothing: back to the title, whose slot
-					// screen opens again (flagT is still set).
+					// screen opens again (loadScreenOpen is still set).
 					initTitleMenu();
 					mode = 2;
-					flagByte = 0;
+					loadPercent = 0;
 					break;
 				}
 			}
@@ -4090,7 +4090,7 @@ public final class Game extends Canvas implements Runnable {
 					if (unit.ready)
 						dropCards.add(unit);
 					if (unit.active)
-						itemList.add(unit);
+						heroRoster.add(unit);
 					activeUnits.add(unit);
 				}
 				player = (Hero) activeUnits.get(0);
@@ -4120,10 +4120,10 @@ public final class Game extends Canvas implements Runnable {
 				dialog.setHost(gameData);
 				currentMap = defaultSceneFile;
 			}
-			flagByte = 98;
+			loadPercent = 98;
 			break;
 		case 100:
-			flagByte = 0;
+			loadPercent = 0;
 			mode = 10;
 
 			dialog.loadScript(currentMap);
@@ -4192,7 +4192,7 @@ public final class Game extends Canvas implements Runnable {
 		// Each case stores one less than the step it leads to, because this increment follows
 		// every call. Case 1 stores 58, which becomes 59, so one idle call passes before 60 runs.
 		// Case 60 stores 98, which leads to 100.
-		flagByte++;
+		loadPercent++;
 
 	}
 
@@ -4266,7 +4266,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 
 	}
-	private void updateTransition2()
+	private void updateSlideAction()
 	{
 
 		if (animating)
@@ -4282,8 +4282,8 @@ public final class Game extends Canvas implements Runnable {
 					break;
 				case 1:
 					menuActive = true;
-					animator.textDone = true;
-					animator.hasFace = true;
+					dialogPanel.textDone = true;
+					dialogPanel.hasFace = true;
 					if (effectsOn)
 					{
 						menuActive = false;
@@ -4296,10 +4296,10 @@ public final class Game extends Canvas implements Runnable {
 					{ 1001 }, null);
 					break;
 				case 3:
-					setPlayInfo(false, animator.boxSize, animator.boxOffset);
+					setPlayInfo(false, dialogPanel.boxSize, dialogPanel.boxOffset);
 					break;
 				case 4:
-					setPlayInfo(true, animator.boxSize, animator.boxOffset);
+					setPlayInfo(true, dialogPanel.boxSize, dialogPanel.boxOffset);
 					break;
 				case 6:
 					mode = 34;
@@ -4316,7 +4316,7 @@ public final class Game extends Canvas implements Runnable {
 	public static int getTextWidth(String szTxt, int type) {
 		// Reuses the shared textBox, so its text changes as a side effect.
 		textBox.loadText(szTxt, 3, Integer.toString(type));
-		textBox.layout(font, 0, buttonGap, 320);
+		textBox.layout(font, 0, textBlockWidth, 320);
 		return textBox.getWidth();
 	}
 
@@ -4487,12 +4487,12 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	public static void drawPanel(int type,int dx, int dy, boolean isRight)
 	{
-		// Type 4 uses cursorImage2 as the middle piece instead of a buttonRects icon.
+		// Type 4 uses shopNameImage as the middle piece instead of a buttonRects icon.
 		if (type == 4)
 		{
 			Gfx.drawSprite(graphics, backLayer, dx, dy, buttonRects[buttonRow + 2][0], buttonRects[buttonRow + 2][IDX_Y], buttonRects[buttonRow + 2][widthColumn], buttonRects[buttonRow + 2][heightIndex]);
-			Gfx.drawImage(graphics, cursorImage2, buttonRects[buttonRow + 2][widthColumn] + dx, (buttonRects[buttonRow + 2][heightIndex] - cursorImage2.getHeight()) / 2 + dy);
-			Gfx.drawSprite(graphics, backLayer, buttonRects[buttonRow + 2][widthColumn] + dx + cursorImage2.getWidth(), dy, buttonRects[buttonRow + 1 + 2][0], buttonRects[buttonRow + 1 + 2][IDX_Y], buttonRects[buttonRow + 1 + 2][widthColumn], buttonRects[buttonRow + 1 + 2][heightIndex]);
+			Gfx.drawImage(graphics, shopNameImage, buttonRects[buttonRow + 2][widthColumn] + dx, (buttonRects[buttonRow + 2][heightIndex] - shopNameImage.getHeight()) / 2 + dy);
+			Gfx.drawSprite(graphics, backLayer, buttonRects[buttonRow + 2][widthColumn] + dx + shopNameImage.getWidth(), dy, buttonRects[buttonRow + 1 + 2][0], buttonRects[buttonRow + 1 + 2][IDX_Y], buttonRects[buttonRow + 1 + 2][widthColumn], buttonRects[buttonRow + 1 + 2][heightIndex]);
 			return;
 		}
 
@@ -4560,21 +4560,21 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * 渐变过程中插值得到的矩形与当前步数
 	 */
-	private static int fadeLevel, stepCount, stepLimit, tweenStep;
+	private static int tweenX, tweenWidth, tweenHeight, tweenStep;
 
-	private boolean stepTween(int steps, int x1, int y1, int dx1, int dy1
-			, int x2, int y2, int dx2, int dy2)
+	private boolean stepTween(int steps, int fromX, int fromY, int fromWidth, int fromHeight
+			, int toX, int toY, int toWidth, int toHeight)
 	{
 
 		boolean result = false;
 
-		// Linear interpolation with truncating division. For x1=0, x2=100 and steps=10 it gives 0,
-		// 10 … 90. The end value 100 is never drawn, because tweenStep resets after step 9.
-		fadeLevel = (x2 - x1) * tweenStep / steps + x1;
-		fadeTarget = (y2 - y1) * tweenStep / steps + y1;
-		stepCount = (dx2 - dx1) * tweenStep / steps + dx1;
-		stepLimit = (dy2 - dy1) * tweenStep / steps + dy1;
-		drawPanel(fadeLevel, fadeTarget, stepCount, stepLimit);
+		// Linear interpolation with truncating division. For fromX=0, toX=100 and steps=10 it
+		// gives 0, 10 … 90. The end value 100 is never drawn, because tweenStep resets after step 9.
+		tweenX = (toX - fromX) * tweenStep / steps + fromX;
+		tweenY = (toY - fromY) * tweenStep / steps + fromY;
+		tweenWidth = (toWidth - fromWidth) * tweenStep / steps + fromWidth;
+		tweenHeight = (toHeight - fromHeight) * tweenStep / steps + fromHeight;
+		drawPanel(tweenX, tweenY, tweenWidth, tweenHeight);
 
 		tweenStep++;
 
@@ -4646,7 +4646,7 @@ public final class Game extends Canvas implements Runnable {
 			unit.offsetY++;
 
 			// 按步数插值移动位置
-			if (unit.offsetY < unit.offsetX && !debugMode2)
+			if (unit.offsetY < unit.offsetX && !skipScenes)
 			{
 				// This moves from (curHp, curMp) toward (maxMp, rage). With a start of 10, a
 				// target of 50 and 4 steps, it gives 20, 30 and 40, then snaps to 50.
@@ -4731,7 +4731,7 @@ public final class Game extends Canvas implements Runnable {
 		// put it in.
 		if (stateFlag)
 		{
-			itemList.add(unit); // 出征队伍
+			heroRoster.add(unit); // 出征队伍
 			unit.setState(2);
 		}
 
@@ -4740,9 +4740,9 @@ public final class Game extends Canvas implements Runnable {
 
 		return unit;
 	}
-    private static int colorA = 25;
-    private static int colorB = 24;
-    private static int colorD = 27;
+    private static int attackIconIndex = 25;
+    private static int durationIconIndex = 24;
+    private static int defenseIconIndex = 27;
     private static int coinIconIndex = 28;
     private static int closeIndex = 31;
     public static int priceLabelIndex = 19;
@@ -4761,35 +4761,35 @@ public final class Game extends Canvas implements Runnable {
     private int fullSprite;
 
     /**
-     * Draws the unit detail panel for itemList entry index: tab strip, stats, three skill rows,
+     * Draws the unit detail panel for heroRoster entry index: tab strip, stats, three skill rows,
      * money, back button and, when subMode > 0, the choice menu. The entry at index must be a
      * Hero. Besides drawing, it changes itemIndex, subMode, listCursor, highlights and
      * currentList.index.
      */
     private void drawDetailPanel(int x, int y, int w, int height, int index) {
-        // There are three tab slots, each one sixth of faceImage2 wide. The middle one is centred
+        // There are three tab slots, each one sixth of miniFaceImage wide. The middle one is centred
         // on the panel and the others sit 7 px to either side. With a width of 120, x = 0 and w =
         // 200, the slots start at 63, 90 and 117.
-        int[] slotX = {w / 2 + x - faceImage2.getWidth() / 12 - 7 - faceImage2.getWidth() / 6, w / 2 + x - faceImage2.getWidth() / 12, w / 2 + x + faceImage2.getWidth() / 12 + 7};
+        int[] slotX = {w / 2 + x - miniFaceImage.getWidth() / 12 - 7 - miniFaceImage.getWidth() / 6, w / 2 + x - miniFaceImage.getWidth() / 12, w / 2 + x + miniFaceImage.getWidth() / 12 + 7};
         for (int slot = 0; slot < 3; slot++) {
             if (slot == partyCursor) {
                 // The selected tab gets an outer frame 2 px larger and an inner frame. Other tabs
                 // get one frame inset by 1 px.
-                drawFrame(slotX[slot] - 2, y + 1, faceImage2.getWidth() / 6 + 4, faceImage2.getHeight() + 4, 16774566);
-                drawFrame(slotX[slot], y + 3, faceImage2.getWidth() / 6, faceImage2.getHeight() - 2, 16759416);
+                drawFrame(slotX[slot] - 2, y + 1, miniFaceImage.getWidth() / 6 + 4, miniFaceImage.getHeight() + 4, 16774566);
+                drawFrame(slotX[slot], y + 3, miniFaceImage.getWidth() / 6, miniFaceImage.getHeight() - 2, 16759416);
             } else {
-                drawFrame(slotX[slot] + 1, y + 3, faceImage2.getWidth() / 6 - 2, faceImage2.getHeight() - 3, 12279846);
+                drawFrame(slotX[slot] + 1, y + 3, miniFaceImage.getWidth() / 6 - 2, miniFaceImage.getHeight() - 3, 12279846);
             }
-            if (itemList.size() > partyScroll + slot) {
-                drawIcon(((Unit) itemList.get(partyScroll + slot)).unitId, 2, slotX[slot], y, false);
+            if (heroRoster.size() > partyScroll + slot) {
+                drawIcon(((Unit) heroRoster.get(partyScroll + slot)).unitId, 2, slotX[slot], y, false);
             }
         }
         // The left arrow ends 7 px before the first slot, and the right arrow starts 7 px after
         // the last.
         int leftArrowX = slotX[0] - 7 - buttonRects[arrowLeftIndex][widthColumn];
-        int rightArrowX = slotX[2] + 7 + faceImage2.getWidth() / 6;
+        int rightArrowX = slotX[2] + 7 + miniFaceImage.getWidth() / 6;
         // With more than one entry, both arrows move 1 px outward on frames 2 and 3 of every 4.
-        if (itemList.size() > 1 && frameCounter % 4 >= 2) {
+        if (heroRoster.size() > 1 && frameCounter % 4 >= 2) {
             leftArrowX--;
             rightArrowX++;
         }
@@ -4803,11 +4803,11 @@ public final class Game extends Canvas implements Runnable {
         Game.graphics.setClip(x, y, w, height);
         Gfx.drawGradientBar(Game.graphics, 53226, 12058095, x + 5 + 1, y + 25 + 2, spriteRects[baseRow][widthColumn] - 3, spriteRects[baseRow][widthColumn] - 3, spriteRects[baseRow][widthColumn] - 3, false);
         // The portrait is centred in the baseRow width on the basis of a 40 px icon.
-        drawIcon(((Hero) itemList.get(index)).unitId, 1, x + 5 + (spriteRects[baseRow][widthColumn] - 40) / 2 + 1, y + 25 + 2, false);
-        drawPanel2(x + 5 - 1, y + 25 - 1, spriteRects[baseRow][widthColumn] + 2, spriteRects[baseRow][widthColumn] + 1);
-        Gfx.drawSpriteRect(Game.graphics, uiImage, x + 5, spriteRects[baseRow + ((Hero) itemList.get(index)).getType()][widthColumn] + (y + 25) + 4 - 1, spriteRects[baseRow + ((Hero) itemList.get(index)).getType()]);
+        drawIcon(((Hero) heroRoster.get(index)).unitId, 1, x + 5 + (spriteRects[baseRow][widthColumn] - 40) / 2 + 1, y + 25 + 2, false);
+        drawCornerFrame(x + 5 - 1, y + 25 - 1, spriteRects[baseRow][widthColumn] + 2, spriteRects[baseRow][widthColumn] + 1);
+        Gfx.drawSpriteRect(Game.graphics, uiImage, x + 5, spriteRects[baseRow + ((Hero) heroRoster.get(index)).getType()][widthColumn] + (y + 25) + 4 - 1, spriteRects[baseRow + ((Hero) heroRoster.get(index)).getType()]);
         Game.graphics.setColor(13927538);
-        int speed = ((Hero) itemList.get(index)).getSpeed();
+        int speed = ((Hero) heroRoster.get(index)).getSpeed();
         int statX = x + w - 5;
         int statY = y + 25;
         // speed marker in the top right corner of the panel
@@ -4815,11 +4815,11 @@ public final class Game extends Canvas implements Runnable {
         Gfx.drawSpriteRect(Game.graphics, uiImage, statX - spriteRects[arrowRow][widthColumn], statY, spriteRects[speed + arrowRow - 1]);
         Gfx.drawSpriteRect(Game.graphics, uiImage, x + 5 + spriteRects[baseRow][widthColumn] + 3, y + 25, spriteRects[cursorRow]);
         drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + spriteRects[cursorRow][widthColumn] + 6, y + 25, spriteRects[cursorRow][widthColumn], spriteRects[cursorRow][heightIndex], 16762219);
-        drawTextLine(((Hero) itemList.get(index)).attack, Game.graphics, x + w - 35, y + 25 + 2, 1, 8);
+        drawTextLine(((Hero) heroRoster.get(index)).attack, Game.graphics, x + w - 35, y + 25 + 2, 1, 8);
         Gfx.drawSpriteRect(Game.graphics, backLayer, x + 5 + spriteRects[baseRow][widthColumn] + 3, y + 25 + buttonRects[closeIndex][heightIndex] + 4, buttonRects[closeIndex]);
         drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + buttonRects[closeIndex][widthColumn] + 6, y + 25 + spriteRects[cursorRow][heightIndex] + 4, w - (spriteRects[baseRow][widthColumn] + 5 + buttonRects[closeIndex][widthColumn] + 6) - 5, buttonRects[closeIndex][heightIndex], 16762219);
         // The shown value is level minus levelCap.
-        drawTextLine(((Hero) itemList.get(index)).getNextExp() - ((Hero) itemList.get(index)).magic, Game.graphics, x + w - 10, y + 25 + spriteRects[cursorRow][heightIndex] + 4 + 2, 1, 8);
+        drawTextLine(((Hero) heroRoster.get(index)).getNextExp() - ((Hero) heroRoster.get(index)).magic, Game.graphics, x + w - 10, y + 25 + spriteRects[cursorRow][heightIndex] + 4 + 2, 1, 8);
         // The shift binds after the addition, so this is (h + 4) * 2. Stat rows sit at y + 25 + k
         // * (h + 4), where h is the cursorRow height. With h = 12, rows 2, 3 and 4 start at +32,
         // +48 and +64.
@@ -4828,8 +4828,8 @@ public final class Game extends Canvas implements Runnable {
         fillRect(x + w - 70, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1) + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]), 60, spriteRects[priceLabelIndex][heightIndex], 9783631);
         // The filled width is initialHp scaled to 60 px with integer division, so maxHp must be
         // nonzero. For example, 30 of 120 gives 15 px.
-        Gfx.drawGradientBar(Game.graphics, colorTeal, colorLime, x + w - 70 - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1) + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]) - 3, 60, ((Hero) itemList.get(index)).initialHp * 60 / ((Hero) itemList.get(index)).maxHp, spriteRects[priceLabelIndex][heightIndex], true);
-        int hpEnd = drawRatio(((Hero) itemList.get(index)).initialHp, ((Hero) itemList.get(index)).maxHp, Game.graphics, x + w - 75, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1), 4);
+        Gfx.drawGradientBar(Game.graphics, colorTeal, colorLime, x + w - 70 - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1) + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]) - 3, 60, ((Hero) heroRoster.get(index)).initialHp * 60 / ((Hero) heroRoster.get(index)).maxHp, spriteRects[priceLabelIndex][heightIndex], true);
+        int hpEnd = drawRatio(((Hero) heroRoster.get(index)).initialHp, ((Hero) heroRoster.get(index)).maxHp, Game.graphics, x + w - 75, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1), 4);
         // Bonus overlays show only while a choice menu is open and highlights has been computed.
         // That happens further down, so these numbers come from the previous frame's highlighted
         // choice. Index use: 0 is the HP row, 1 the second bar, 2 attackPower, 4 duration, 3
@@ -4839,22 +4839,22 @@ public final class Game extends Canvas implements Runnable {
         drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + spriteRects[barRow + 1][widthColumn] + 6, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, w - (spriteRects[baseRow][widthColumn] + 5 + spriteRects[barRow + 1][widthColumn] + 6) - 5, spriteRects[barRow + 1][heightIndex], 16762219);
         fillRect(x + w - 70, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3 + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]), 60, spriteRects[priceLabelIndex][heightIndex], 9783631);
         // This uses the same 60 px scaling, so expBonus must be nonzero.
-        Gfx.drawGradientBar(Game.graphics, colorOrange, colorYellow, x + w - 70 - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3 + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]) - 3, 60, ((Hero) itemList.get(index)).goldBonus * 60 / ((Hero) itemList.get(index)).expBonus, spriteRects[priceLabelIndex][heightIndex], true);
-        int bonusEnd = drawRatio(((Hero) itemList.get(index)).goldBonus, ((Hero) itemList.get(index)).expBonus, Game.graphics, x + w - 75, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, 4);
+        Gfx.drawGradientBar(Game.graphics, colorOrange, colorYellow, x + w - 70 - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3 + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]) - 3, 60, ((Hero) heroRoster.get(index)).goldBonus * 60 / ((Hero) heroRoster.get(index)).expBonus, spriteRects[priceLabelIndex][heightIndex], true);
+        int bonusEnd = drawRatio(((Hero) heroRoster.get(index)).goldBonus, ((Hero) heroRoster.get(index)).expBonus, Game.graphics, x + w - 75, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, 4);
         if (subMode > 0 && highlights != null) drawNumber(highlights[1], bonusEnd, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, 4);
-        Gfx.drawSpriteRect(Game.graphics, backLayer, x + 5 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), buttonRects[colorA]);
+        Gfx.drawSpriteRect(Game.graphics, backLayer, x + 5 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), buttonRects[attackIconIndex]);
         // Each of the two stat cells gets half of the width left after margins, two icons and the
         // portrait.
-        drawFrame(x + 5 + buttonRects[colorA][widthColumn] + 3 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, buttonRects[colorA][heightIndex], 16762219);
-        drawTextLine(((Hero) itemList.get(index)).attackPower, Game.graphics, x + 5 + buttonRects[colorA][widthColumn] + 3 + (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2, 1, 8);
-        if (subMode > 0 && highlights != null) drawNumber(highlights[2], x + 5 + buttonRects[colorA][widthColumn] + 3 + (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 - 1 + 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2 - 7, 8);
-        Gfx.drawSpriteRect(Game.graphics, backLayer, x + 5 + spriteRects[baseRow][widthColumn] + 3, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), buttonRects[colorB]);
-        drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + buttonRects[colorA][widthColumn] + 6, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, buttonRects[colorA][heightIndex], 16762219);
-        drawTextLine(((Hero) itemList.get(index)).duration, Game.graphics, statX - 6 - buttonRects[colorA][widthColumn] - (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2, 1, 8);
-        if (subMode > 0 && highlights != null) drawNumber(highlights[4], statX - 6 - buttonRects[colorA][widthColumn] - (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 + 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2 - 7, 8);
-        Gfx.drawSpriteRect(Game.graphics, backLayer, statX - 3 - (w - 10 - 12 - spriteRects[baseRow][widthColumn]) / 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), buttonRects[colorD]);
-        drawFrame(statX - (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), (w - 10 - 12 - buttonRects[colorA][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, buttonRects[colorB][heightIndex], 16762219);
-        drawTextLine(((Hero) itemList.get(index)).defense, Game.graphics, statX - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2, 1, 8);
+        drawFrame(x + 5 + buttonRects[attackIconIndex][widthColumn] + 3 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), (w - 10 - 12 - buttonRects[attackIconIndex][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, buttonRects[attackIconIndex][heightIndex], 16762219);
+        drawTextLine(((Hero) heroRoster.get(index)).attackPower, Game.graphics, x + 5 + buttonRects[attackIconIndex][widthColumn] + 3 + (w - 10 - 12 - buttonRects[attackIconIndex][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2, 1, 8);
+        if (subMode > 0 && highlights != null) drawNumber(highlights[2], x + 5 + buttonRects[attackIconIndex][widthColumn] + 3 + (w - 10 - 12 - buttonRects[attackIconIndex][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 - 1 + 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2 - 7, 8);
+        Gfx.drawSpriteRect(Game.graphics, backLayer, x + 5 + spriteRects[baseRow][widthColumn] + 3, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), buttonRects[durationIconIndex]);
+        drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + buttonRects[attackIconIndex][widthColumn] + 6, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), (w - 10 - 12 - buttonRects[attackIconIndex][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, buttonRects[attackIconIndex][heightIndex], 16762219);
+        drawTextLine(((Hero) heroRoster.get(index)).duration, Game.graphics, statX - 6 - buttonRects[attackIconIndex][widthColumn] - (w - 10 - 12 - buttonRects[attackIconIndex][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2, 1, 8);
+        if (subMode > 0 && highlights != null) drawNumber(highlights[4], statX - 6 - buttonRects[attackIconIndex][widthColumn] - (w - 10 - 12 - buttonRects[attackIconIndex][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2 - 3 + 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2 - 7, 8);
+        Gfx.drawSpriteRect(Game.graphics, backLayer, statX - 3 - (w - 10 - 12 - spriteRects[baseRow][widthColumn]) / 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), buttonRects[defenseIconIndex]);
+        drawFrame(statX - (w - 10 - 12 - buttonRects[attackIconIndex][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), (w - 10 - 12 - buttonRects[attackIconIndex][widthColumn] * 2 - spriteRects[baseRow][widthColumn]) / 2, buttonRects[durationIconIndex][heightIndex], 16762219);
+        drawTextLine(((Hero) heroRoster.get(index)).defense, Game.graphics, statX - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2, 1, 8);
         if (subMode > 0 && highlights != null) drawNumber(highlights[3], statX - 2 + 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2) + 2 - 7, 8);
         int listY = statY + 20 + spriteRects[cursorRow][heightIndex] * 5;
         int itemH = iconRects[firstRow][widthColumn] + 4;
@@ -4862,15 +4862,15 @@ public final class Game extends Canvas implements Runnable {
             drawFrame(x + 5, listY + (itemH + 1) * row, itemH, itemH, 16762219);
             if (row == equipSlot) drawFrame(x + 5, listY + (itemH + 1) * row, 110, itemH, 16739958);
         }
-        int firstId = ((Hero) itemList.get(index)).getSkillId(0);
+        int firstId = ((Hero) heroRoster.get(index)).getSkillId(0);
         // category icon of the unit type
-        switch (((Hero) itemList.get(index)).unitId) {
+        switch (((Hero) heroRoster.get(index)).unitId) {
             // Unit 1001 uses icon B when its first skill is 105, 111 or 112, and icon A otherwise.
-            case 1001: { if (firstId != 105 && firstId != 111 && firstId != 112) { Gfx.drawSpriteRect(Game.graphics, cursorImage, x + 5 + 2, listY + 2, iconRects[categoryIconA]); break; } Gfx.drawSpriteRect(Game.graphics, cursorImage, x + 5 + 2, listY + 2, iconRects[categoryIconB]); break; }
-            case 1002: { Gfx.drawSpriteRect(Game.graphics, cursorImage, x + 5 + 2, listY + 2, iconRects[categoryIconC]); break; }
-            case 1003: case 1006: { Gfx.drawSpriteRect(Game.graphics, cursorImage, x + 5 + 2, listY + 2, iconRects[categoryIconD]); break; }
-            case 1004: { Gfx.drawSpriteRect(Game.graphics, cursorImage, x + 5 + 2, listY + 2, iconRects[categoryIconE]); break; }
-            case 1005: case 1007: { Gfx.drawSpriteRect(Game.graphics, cursorImage, x + 5 + 2, listY + 2, iconRects[categoryIconF]); break; }
+            case 1001: { if (firstId != 105 && firstId != 111 && firstId != 112) { Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2, iconRects[categoryIconA]); break; } Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2, iconRects[categoryIconB]); break; }
+            case 1002: { Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2, iconRects[categoryIconC]); break; }
+            case 1003: case 1006: { Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2, iconRects[categoryIconD]); break; }
+            case 1004: { Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2, iconRects[categoryIconE]); break; }
+            case 1005: case 1007: { Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2, iconRects[categoryIconF]); break; }
             default: break;
         }
         // The row colour set here is used only by the default text branch. Values 1 and 2 pass
@@ -4878,17 +4878,17 @@ public final class Game extends Canvas implements Runnable {
         Game.graphics.setColor(9597530);
         if (equipSlot == 0) Game.graphics.setColor(16777215);
         switch (dataTable.getValueOf(firstId)) { case 1: drawTextAt(2536048, dataTable.getName(firstId), x + 5 + 25, listY + 4 + (iconRects[firstRow][heightIndex] - font.getHeight()) / 2); break; case 2: drawTextAt(10289325, dataTable.getName(firstId), x + 5 + 25, listY + 4 + (iconRects[firstRow][heightIndex] - font.getHeight()) / 2); break; default: Gfx.drawTextScreen(Game.graphics, dataTable.getName(firstId), x + 5 + 25, listY + 2 + (iconRects[firstRow][heightIndex] - font.getHeight()) / 2); break; }
-        Gfx.drawSpriteRect(Game.graphics, cursorImage, x + 5 + 2, listY + 2 + itemH + 1, iconRects[secondRow]);
-        int secondId = ((Hero) itemList.get(index)).getSkillId(1);
+        Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2 + itemH + 1, iconRects[secondRow]);
+        int secondId = ((Hero) heroRoster.get(index)).getSkillId(1);
         Game.graphics.setColor(9597530);
         if (equipSlot == 1) Game.graphics.setColor(16777215);
         switch (dataTable.getValueOf(secondId)) { case 1: drawTextAt(2536048, dataTable.getName(secondId), x + 5 + 25, listY + itemH + 4 + 1 + (iconRects[secondRow][heightIndex] - font.getHeight()) / 2); break; case 2: drawTextAt(10289325, dataTable.getName(secondId), x + 5 + 25, listY + itemH + 4 + 1 + (iconRects[secondRow][heightIndex] - font.getHeight()) / 2); break; default: Gfx.drawTextScreen(Game.graphics, dataTable.getName(secondId), x + 5 + 25, listY + itemH + 2 + 1 + (iconRects[secondRow][heightIndex] - font.getHeight()) / 2); break; }
-        Gfx.drawSpriteRect(Game.graphics, cursorImage, x + 5 + 2, listY + 2 + (itemH + 1 << 1), iconRects[thirdRow]);
-        int thirdId = ((Hero) itemList.get(index)).getSkillId(2);
+        Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2 + (itemH + 1 << 1), iconRects[thirdRow]);
+        int thirdId = ((Hero) heroRoster.get(index)).getSkillId(2);
         Game.graphics.setColor(9597530);
         if (equipSlot == 2) Game.graphics.setColor(16777215);
         switch (dataTable.getValueOf(thirdId)) { case 1: drawTextAt(2536048, dataTable.getName(thirdId), x + 5 + 25, listY + 4 + (itemH + 1 << 1) + (iconRects[thirdRow][heightIndex] - font.getHeight()) / 2); break; case 2: drawTextAt(10289325, dataTable.getName(thirdId), x + 5 + 25, listY + 4 + (itemH + 1 << 1) + (iconRects[thirdRow][heightIndex] - font.getHeight()) / 2); break; default: Gfx.drawTextScreen(Game.graphics, dataTable.getName(thirdId), x + 5 + 25, listY + 2 + (itemH + 1 << 1) + (iconRects[thirdRow][heightIndex] - font.getHeight()) / 2); break; }
-        if (((Hero) itemList.get(index)).skillFlag == 2) {
+        if (((Hero) heroRoster.get(index)).skillFlag == 2) {
             // The image is loaded once into the shared BattleController field and reused on later
             // frames.
             if (BattleController.backdrop == null) BattleController.backdrop = Gfx.loadImage("/estate.png");
@@ -4907,7 +4907,7 @@ public final class Game extends Canvas implements Runnable {
         drawTextLine(getMoney(), Game.graphics, x + 5 + buttonRects[coinIconIndex][widthColumn] + 3 + spriteRects[priceLabelIndex][widthColumn] * 7 - 3, y + height + 4 + 1, 1, 8);
         drawCell(Game.graphics, x + w - 5 - buttonRects[backButtonIndex][widthColumn], y + height + 4, GameConstants.backButton, buttonEnabled[0]);
         // The skill-row tooltip shows only while no choice menu is open.
-        if (subMode == 0 && isTimeoutElapsed()) drawEquipSlot(((Hero) itemList.get(index)).getSkillId(equipSlot), x + 5 + 2 + iconRects[0][widthColumn] / 2, listY + (itemH + 1) * equipSlot + iconRects[0][heightIndex], true);
+        if (subMode == 0 && isTimeoutElapsed()) drawEquipSlot(((Hero) heroRoster.get(index)).getSkillId(equipSlot), x + 5 + 2 + iconRects[0][widthColumn] / 2, listY + (itemH + 1) * equipSlot + iconRects[0][heightIndex], true);
         if (subMode > 0) {
             // The menu is split into fifths of barH, and choices use fifths 1 to 3. With barH =
             // 50, choices start at listY + 10, 20 and 30, each 10 px tall.
@@ -4928,8 +4928,8 @@ public final class Game extends Canvas implements Runnable {
                             if (currentList.size() > 0 && choice < currentList.size()) {
                                 // Only the highlighted entry that exists recomputes highlights. A
                                 // skill level of 0 for the selected row is passed as -1.
-                                if (((Hero) itemList.get(index)).equipment[equipSlot] == 0) highlights = dataTable.diffAttributes(((int[]) currentList.get(listScroll + choice))[0], -1);
-                                else highlights = dataTable.diffAttributes(((int[]) currentList.get(listScroll + choice))[0], ((Hero) itemList.get(index)).equipment[equipSlot]);
+                                if (((Hero) heroRoster.get(index)).equipment[equipSlot] == 0) highlights = dataTable.diffAttributes(((int[]) currentList.get(listScroll + choice))[0], -1);
+                                else highlights = dataTable.diffAttributes(((int[]) currentList.get(listScroll + choice))[0], ((Hero) heroRoster.get(index)).equipment[equipSlot]);
                             }
                         } else {
                             drawFrame(80, listY + (choice + 1) * barH / 5, 80, barH / 5, 16762219);
@@ -4945,7 +4945,7 @@ public final class Game extends Canvas implements Runnable {
                             else drawTextAt(color, label, (60 - font.stringWidth(label)) / 2 + 95, listY + 1 + (choice + 1) * barH / 5 + (barH / 5 - font.getHeight()) / 2);
                             Game.graphics.setClip(0, 0, 240, 320);
                             // mark entries that cost more than the selected unit has
-                            if (dataTable.getCost(((int[]) currentList.get(listScroll + choice))[0]) > ((Hero) itemList.get(partyCursor + partyScroll)).attack) Gfx.drawSpriteRect(Game.graphics, cursorImage, 80, listY + 3 + (choice + 1) * barH / 5, iconRects[fullSprite]);
+                            if (dataTable.getCost(((int[]) currentList.get(listScroll + choice))[0]) > ((Hero) heroRoster.get(partyCursor + partyScroll)).attack) Gfx.drawSpriteRect(Game.graphics, iconSheet, 80, listY + 3 + (choice + 1) * barH / 5, iconRects[fullSprite]);
                         } else {
                             // Choices past the end of currentList show a placeholder label in the
                             // current colour.
@@ -4991,7 +4991,7 @@ public final class Game extends Canvas implements Runnable {
 			} else {
 				fillRect(x + 4 + 2, y + 4 + ((rowHeight + 1) * row) + 2, cellWidth - 3, rowHeight - 4, 16762219);
 			}
-			drawPanel2(x + 4, y + 4 + ((rowHeight + 1) * row), cellWidth + 1, rowHeight);
+			drawCornerFrame(x + 4, y + 4 + ((rowHeight + 1) * row), cellWidth + 1, rowHeight);
 			// the two purchase entries blink between two colour pairs
 			if (GameConstants.menuItems[row].equals("正版激活") || GameConstants.menuItems[row].equals("增值套餐")) {
 				// The two colours swap every 4 frames.
@@ -5006,42 +5006,42 @@ public final class Game extends Canvas implements Runnable {
 		}
 		// The status column is tied to label rows 0 to 3: canUse(2), canUse(3), canUse(1), then
 		// the music setting. Reordering menuLabels would mismatch them.
-		String str = canUse(2) ? "已开启" : "未开启";
+		String expStatus = canUse(2) ? "已开启" : "未开启";
 		drawFrame((x + width) - 4 - statusWidth, (y + 4) + ((rowHeight + 1) * 0) + 2, statusWidth, rowHeight - 4, 16762219);
-		drawMessage(((x + width) - 4) - (statusWidth / 2), (y + 0 + 4) + ((rowHeight + 1) * 0) + (rowHeight / 2), str, 2);
-		String str2 = canUse(3) ? "已开启" : "未开启";
+		drawMessage(((x + width) - 4) - (statusWidth / 2), (y + 0 + 4) + ((rowHeight + 1) * 0) + (rowHeight / 2), expStatus, 2);
+		String dropStatus = canUse(3) ? "已开启" : "未开启";
 		drawFrame((x + width) - 4 - statusWidth, (y + 4) + ((rowHeight + 1) * 1) + 2, statusWidth, rowHeight - 4, 16762219);
-		drawMessage(((x + width) - 4) - (statusWidth / 2), (y + 0 + 4) + ((rowHeight + 1) * 1) + (rowHeight / 2), str2, 2);
-		String str3 = canUse(1) ? "已开启" : "未开启";
+		drawMessage(((x + width) - 4) - (statusWidth / 2), (y + 0 + 4) + ((rowHeight + 1) * 1) + (rowHeight / 2), dropStatus, 2);
+		String saveStatus = canUse(1) ? "已开启" : "未开启";
 		drawFrame((x + width) - 4 - statusWidth, (y + 4) + ((rowHeight + 1) * 2) + 2, statusWidth, rowHeight - 4, 16762219);
-		drawMessage(((x + width) - 4) - (statusWidth / 2), (y + 0 + 4) + ((rowHeight + 1) * 2) + (rowHeight / 2), str3, 2);
-		String str4 = this.musicEnabled ? "已打开" : "已关闭";
+		drawMessage(((x + width) - 4) - (statusWidth / 2), (y + 0 + 4) + ((rowHeight + 1) * 2) + (rowHeight / 2), saveStatus, 2);
+		String musicStatus = this.musicEnabled ? "已打开" : "已关闭";
 		drawFrame((x + width) - 4 - statusWidth, (y + 4) + ((rowHeight + 1) * 3) + 2, statusWidth, rowHeight - 4, 16762219);
-		drawMessage(((x + width) - 4) - (statusWidth / 2), (y + 0 + 4) + ((rowHeight + 1) * 3) + (rowHeight / 2), str4, 2);
+		drawMessage(((x + width) - 4) - (statusWidth / 2), (y + 0 + 4) + ((rowHeight + 1) * 3) + (rowHeight / 2), musicStatus, 2);
 		drawCell(graphics, x, ((y + height) - buttonRects[bottomIndex][heightIndex]) + 2, GameConstants.leftSoftKey, buttonPressed[0]);
 		drawCell(graphics, (x + width) - buttonRects[bottomIndex][widthColumn], ((y + height) - buttonRects[bottomIndex][heightIndex]) + 2, GameConstants.rightSoftKey, buttonEnabled[0]);
 	}
 
-	private void drawDetailPanel2(int x, int y, int w, int h, int unitIndex) {
+	private void drawSkillPanel(int x, int y, int w, int h, int unitIndex) {
 		// Each tab is one sixth of the face image wide, and the tabs are centred on the panel with
 		// 7-pixel gaps. With x 0, w 160 and an image 240 wide, the tabs are 40 wide and start at
 		// 13, 60 and 107.
-		int[] tabX = {((((w / 2) + x) - (faceImage2.getWidth() / 12)) - 7) - (faceImage2.getWidth() / 6), ((w / 2) + x) - (faceImage2.getWidth() / 12), (w / 2) + x + (faceImage2.getWidth() / 12) + 7};
+		int[] tabX = {((((w / 2) + x) - (miniFaceImage.getWidth() / 12)) - 7) - (miniFaceImage.getWidth() / 6), ((w / 2) + x) - (miniFaceImage.getWidth() / 12), (w / 2) + x + (miniFaceImage.getWidth() / 12) + 7};
 		for (int tab = 0; tab < 3; tab++) {
 			if (tab == this.selectedTab) {
-				drawFrame(tabX[tab] - 2, y + 1, (faceImage2.getWidth() / 6) + 4, faceImage2.getHeight() + 4, 16774566);
-				drawFrame(tabX[tab], y + 3, faceImage2.getWidth() / 6, faceImage2.getHeight() - 2, 16759416);
+				drawFrame(tabX[tab] - 2, y + 1, (miniFaceImage.getWidth() / 6) + 4, miniFaceImage.getHeight() + 4, 16774566);
+				drawFrame(tabX[tab], y + 3, miniFaceImage.getWidth() / 6, miniFaceImage.getHeight() - 2, 16759416);
 			} else {
-				drawFrame(tabX[tab] + 1, y + 3, (faceImage2.getWidth() / 6) - 2, faceImage2.getHeight() - 3, 12279846);
+				drawFrame(tabX[tab] + 1, y + 3, (miniFaceImage.getWidth() / 6) - 2, miniFaceImage.getHeight() - 3, 12279846);
 			}
-			if (itemList.size() > this.listOffset + tab) {
-				drawIcon(((Unit) itemList.elementAt(this.listOffset + tab)).unitId, 2, tabX[tab], y, false);
+			if (heroRoster.size() > this.listOffset + tab) {
+				drawIcon(((Unit) heroRoster.elementAt(this.listOffset + tab)).unitId, 2, tabX[tab], y, false);
 			}
 		}
 		int leftArrowX = (tabX[0] - 7) - buttonRects[arrowLeftIndex][widthColumn];
-		int rightArrowX = tabX[2] + 7 + (faceImage2.getWidth() / 6);
+		int rightArrowX = tabX[2] + 7 + (miniFaceImage.getWidth() / 6);
 		// the arrows wobble outwards while there is more than one unit to page through
-		if (itemList.size() > 1 && frameCounter % 4 >= 2) {
+		if (heroRoster.size() > 1 && frameCounter % 4 >= 2) {
 			leftArrowX--;
 			rightArrowX++;
 		}
@@ -5056,27 +5056,27 @@ public final class Game extends Canvas implements Runnable {
 		// scrollLast is the index of the last visible skill row, for example pageStart 4 and
 		// comboCount 5 give 8. It is handed to drawListBox below.
 		this.scrollLast = (this.pageStart + this.comboCount) - 1;
-		((Hero) itemList.elementAt(unitIndex)).skills.index = this.selectedRow;
+		((Hero) heroRoster.elementAt(unitIndex)).skills.index = this.selectedRow;
 		Gfx.drawGradientBar(graphics, 53226, 12058095, x + 6 + 2, panelY + 4 + 2, spriteRects[baseRow][widthColumn] - 4, spriteRects[baseRow][widthColumn] - 4, spriteRects[baseRow][widthColumn] - 3, false);
-		drawIcon(((Hero) itemList.elementAt(unitIndex)).unitId, 1, (x + 6) + ((spriteRects[baseRow][widthColumn] - 40) / 2) + 1, panelY + 4 + 2, false);
-		drawPanel2(x + 6, panelY + 4, spriteRects[baseRow][widthColumn], spriteRects[baseRow][widthColumn]);
-		Gfx.drawSpriteRect(graphics, uiImage, x + 6, panelY + 4 + spriteRects[baseRow + ((Hero) itemList.elementAt(unitIndex)).getType()][widthColumn] + 3, spriteRects[((Hero) itemList.elementAt(unitIndex)).getType() + baseRow]);
+		drawIcon(((Hero) heroRoster.elementAt(unitIndex)).unitId, 1, (x + 6) + ((spriteRects[baseRow][widthColumn] - 40) / 2) + 1, panelY + 4 + 2, false);
+		drawCornerFrame(x + 6, panelY + 4, spriteRects[baseRow][widthColumn], spriteRects[baseRow][widthColumn]);
+		Gfx.drawSpriteRect(graphics, uiImage, x + 6, panelY + 4 + spriteRects[baseRow + ((Hero) heroRoster.elementAt(unitIndex)).getType()][widthColumn] + 3, spriteRects[((Hero) heroRoster.elementAt(unitIndex)).getType() + baseRow]);
 		drawFrame((x + 6) + spriteRects[baseRow][widthColumn] + 3, panelY + 4, ((w - 12) - spriteRects[baseRow][widthColumn]) - 3, spriteRects[baseRow][widthColumn] + spriteRects[baseRow][heightIndex] + 3, 16762219);
 		// The loop stops at whichever is smaller, the visible row count or the number of skills.
-		for (int row = 0; row < this.comboCount && row < ((Hero) itemList.elementAt(unitIndex)).skills.size(); row++) {
+		for (int row = 0; row < this.comboCount && row < ((Hero) heroRoster.elementAt(unitIndex)).skills.size(); row++) {
 			graphics.setColor(9597530);
 			if (row == this.selectedRow) {
 				drawFrame(x + 6 + spriteRects[baseRow][widthColumn] + 2 + 1, panelY + 4 + (font.getHeight() * row), ((w - 12) - spriteRects[baseRow][widthColumn]) - 3 - 4 - 6, (font.getHeight() + 4) - 3, 16739958);
 				graphics.setColor(16777215);
 			}
-			Gfx.drawTextScreen(graphics, nameTable.getName(((int[]) ((Hero) itemList.elementAt(unitIndex)).skills.elementAt(this.pageStart + row))[0]), x + 6 + spriteRects[baseRow][widthColumn] + 3 + 5, panelY + 4 + 2 + (font.getHeight() * row));
+			Gfx.drawTextScreen(graphics, nameTable.getName(((int[]) ((Hero) heroRoster.elementAt(unitIndex)).skills.elementAt(this.pageStart + row))[0]), x + 6 + spriteRects[baseRow][widthColumn] + 3 + 5, panelY + 4 + 2 + (font.getHeight() * row));
 		}
-		drawListBox(((Hero) itemList.elementAt(unitIndex)).skills, graphics, ((x + w) - 6) - 6 - 2, panelY + 4 + 2, 6, (spriteRects[baseRow][widthColumn] + spriteRects[baseRow][heightIndex] + 3) - 4, this.pageStart, this.scrollLast, this.comboCount, 11224357, 16774566);
+		drawListBox(((Hero) heroRoster.elementAt(unitIndex)).skills, graphics, ((x + w) - 6) - 6 - 2, panelY + 4 + 2, 6, (spriteRects[baseRow][widthColumn] + spriteRects[baseRow][heightIndex] + 3) - 4, this.pageStart, this.scrollLast, this.comboCount, 11224357, 16774566);
 		Gfx.drawSpriteRect(graphics, uiImage, x + 6, panelY + 4 + spriteRects[baseRow][widthColumn] + spriteRects[baseRow][heightIndex] + 6, spriteRects[cursorRow]);
 		drawFrame((x + 6) + spriteRects[cursorRow][widthColumn] + 3, panelY + 4 + spriteRects[baseRow][widthColumn] + spriteRects[baseRow][heightIndex] + 6, 23, spriteRects[cursorRow][heightIndex], 16762219);
 		// The size check is needed because the entries below are read with elementAt.
-		if (((Hero) itemList.elementAt(this.listOffset + this.selectedTab)).skills != null && ((Hero) itemList.elementAt(this.listOffset + this.selectedTab)).skills.size() > 0) {
-			drawTextLine(((int[]) ((Hero) itemList.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[1], graphics, x + 6 + spriteRects[cursorRow][widthColumn] + 3 + 18, panelY + 4 + spriteRects[baseRow][widthColumn] + spriteRects[baseRow][heightIndex] + 6 + 2, 1, 8);
+		if (((Hero) heroRoster.elementAt(this.listOffset + this.selectedTab)).skills != null && ((Hero) heroRoster.elementAt(this.listOffset + this.selectedTab)).skills.size() > 0) {
+			drawTextLine(((int[]) ((Hero) heroRoster.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[1], graphics, x + 6 + spriteRects[cursorRow][widthColumn] + 3 + 18, panelY + 4 + spriteRects[baseRow][widthColumn] + spriteRects[baseRow][heightIndex] + 6 + 2, 1, 8);
 			Graphics levelGraphics = graphics;
 			Image levelImage = uiImage;
 			int levelX = ((x + w) - 6) - spriteRects[arrowRow][widthColumn] - 1;
@@ -5084,21 +5084,21 @@ public final class Game extends Canvas implements Runnable {
 			short[][] rects = spriteRects;
 			int levelBase = arrowRow;
 			// Levels start at 1, so level 1 picks sprite arrowRow and level 3 picks arrowRow + 2.
-			Gfx.drawSpriteRect(levelGraphics, levelImage, levelX, levelY, rects[(nameTable.getLevel(((int[]) ((Hero) itemList.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[0]) + levelBase) - 1]);
+			Gfx.drawSpriteRect(levelGraphics, levelImage, levelX, levelY, rects[(nameTable.getLevel(((int[]) ((Hero) heroRoster.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[0]) + levelBase) - 1]);
 		}
 		drawFrame(x + 6, ((panelY + 4) + spriteRects[baseRow][widthColumn]) + (spriteRects[baseRow][heightIndex] << 1) + 9, w - 12, ((panelHeight - spriteRects[baseRow][widthColumn]) - (spriteRects[baseRow][heightIndex] * 3)) - 12 - 8, 16762219);
-		if (textBox.lineCount() > 0 && ((Hero) itemList.elementAt(unitIndex)).skills.size() > 0) {
+		if (textBox.lineCount() > 0 && ((Hero) heroRoster.elementAt(unitIndex)).skills.size() > 0) {
 			textBox.setActive(false);
 			drawTextBlock(textBox, 1, x + 6, ((panelY + 4) + spriteRects[baseRow][widthColumn]) + (spriteRects[baseRow][heightIndex] << 1) + 9 + 2, 1, 9597530);
 		}
 		Gfx.drawSpriteRect(graphics, backLayer, x + 6, ((panelY + panelHeight) - 4) - buttonRects[closeIndex][heightIndex], buttonRects[closeIndex]);
 		drawFrame((x + 6) + spriteRects[baseRow][widthColumn] + 3, ((panelY + panelHeight) - 4) - spriteRects[baseRow][heightIndex], ((w - 12) - 3) - spriteRects[baseRow][widthColumn], spriteRects[baseRow][heightIndex], 16762219);
-		if (((Hero) itemList.elementAt(this.listOffset + this.selectedTab)).skills != null && ((Hero) itemList.elementAt(this.listOffset + this.selectedTab)).skills.size() > 0) {
+		if (((Hero) heroRoster.elementAt(this.listOffset + this.selectedTab)).skills != null && ((Hero) heroRoster.elementAt(this.listOffset + this.selectedTab)).skills.size() > 0) {
 			// skill 29 shows a fixed value instead of a computed one
-			if (((int[]) ((Hero) itemList.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[0] == 29) {
+			if (((int[]) ((Hero) heroRoster.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[0] == 29) {
 				drawRatio(0, 0, graphics, (x + w) - 12, ((panelY + panelHeight) - 4) - spriteRects[baseRow][heightIndex] + 2, 8);
 			} else {
-				drawRatio(((int[]) ((Hero) itemList.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[2], nameTable.calcPower(this.selectedRow + this.pageStart, ((int[]) ((Hero) itemList.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[0], ((int[]) ((Hero) itemList.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[1]), graphics, (x + w) - 12, ((panelY + panelHeight) - 4) - spriteRects[baseRow][heightIndex] + 2, 8);
+				drawRatio(((int[]) ((Hero) heroRoster.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[2], nameTable.calcPower(this.selectedRow + this.pageStart, ((int[]) ((Hero) heroRoster.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[0], ((int[]) ((Hero) heroRoster.elementAt(unitIndex)).skills.elementAt(this.pageStart + this.selectedRow))[1]), graphics, (x + w) - 12, ((panelY + panelHeight) - 4) - spriteRects[baseRow][heightIndex] + 2, 8);
 			}
 		}
 		drawCell(graphics, ((x + w) - 6) - buttonRects[backButtonIndex][widthColumn], panelY + panelHeight + 3, GameConstants.rightSoftKey, buttonEnabled[0]);
@@ -5209,8 +5209,8 @@ public final class Game extends Canvas implements Runnable {
 	private void drawWindowFrame(int x, int y, int w, int h) {
 		// the UI sheet is loaded lazily, preferring the one already held by the battle controller
 		if (uiImage == null) {
-			if (animator2.iconImage != null)
-				uiImage = animator2.iconImage;
+			if (battleController.iconImage != null)
+				uiImage = battleController.iconImage;
 			else
 				uiImage = Gfx.loadImage("/UI/ui_2.png");
 		}
@@ -5273,7 +5273,7 @@ public final class Game extends Canvas implements Runnable {
 	 * The corner sprites come from uiImage, which drawWindowFrame loads on first use. The clip
 	 * stays set to this panel afterwards.
 	 */
-	public static void drawPanel2(int x, int y, int w, int h) {
+	public static void drawCornerFrame(int x, int y, int w, int h) {
 		graphics.setClip(x, y, w, h);
 
 		// top and bottom borders between the corner sprites
@@ -5315,7 +5315,7 @@ public final class Game extends Canvas implements Runnable {
 	private static int measureText(int skillType, int level) {
 		// types 0-99 come from the skill table, all others from the attribute table
 		if (skillType <= 99 && skillType >= 0) {
-			return level * cardDeck.getAttr(skillType);
+			return level * medicineTable.getAttr(skillType);
 		}
 		else {
 			return level * dataTable.getSlot(skillType);
@@ -5613,14 +5613,14 @@ public final class Game extends Canvas implements Runnable {
 
 	/**
 	 * Shifts the current mode into the history read by restoreMusic; entering mode 32 also clears
-	 * flagQ.
+	 * fadeFinished.
 	 */
 	public final void setMode(int newMode) {
 		previousMode = savedMode;
 		savedMode = mode;
 		mode = newMode;
 		if (newMode == 32) {
-			flagQ = false;
+			fadeFinished = false;
 		}
 	}
 
@@ -5628,23 +5628,23 @@ public final class Game extends Canvas implements Runnable {
 	 * Returns the three equipped items to the inventory and restores initialHp to maxHp.
 	 */
 	public final void resetUnit(int unitId) {
-		int index = indexOfHero(itemList, unitId);
+		int index = indexOfHero(heroRoster, unitId);
 		if (index == -1) {
 			System.out.println("Wrong ! i can't find it");
 		} else {
-			((Hero)itemList.get(index)).active = false;
-			((Hero)itemList.get(index)).ready = false;
-			addItem(((Hero)itemList.get(index)).getSkillId(0), 1);
-			addItem(((Hero)itemList.get(index)).getSkillId(1), 1);
-			addItem(((Hero)itemList.get(index)).getSkillId(2), 1);
+			((Hero)heroRoster.get(index)).active = false;
+			((Hero)heroRoster.get(index)).ready = false;
+			addItem(((Hero)heroRoster.get(index)).getSkillId(0), 1);
+			addItem(((Hero)heroRoster.get(index)).getSkillId(1), 1);
+			addItem(((Hero)heroRoster.get(index)).getSkillId(2), 1);
 
-			dataTable.apply(-1, ((Hero)itemList.get(index)));
-			dataTable.apply(-2, ((Hero)itemList.get(index)));
-			dataTable.apply(-3, ((Hero)itemList.get(index)));
+			dataTable.apply(-1, ((Hero)heroRoster.get(index)));
+			dataTable.apply(-2, ((Hero)heroRoster.get(index)));
+			dataTable.apply(-3, ((Hero)heroRoster.get(index)));
 
-			((Hero)itemList.get(index)).skillFlag = 7;
-			((Hero)itemList.get(index)).initialHp = ((Hero)itemList.get(index)).maxHp;
-			((Hero)itemList.get(index)).goldBonus = ((Hero)itemList.get(index)).expBonus;
+			((Hero)heroRoster.get(index)).skillFlag = 7;
+			((Hero)heroRoster.get(index)).initialHp = ((Hero)heroRoster.get(index)).maxHp;
+			((Hero)heroRoster.get(index)).goldBonus = ((Hero)heroRoster.get(index)).expBonus;
 
 			refreshReadyHeroes();
 			refreshActiveHeroes();
@@ -5785,7 +5785,7 @@ public final class Game extends Canvas implements Runnable {
 
 	public final void resetTimer() {
 		animFrame = 0;
-		startTime2 = System.currentTimeMillis();
+		timerStart = System.currentTimeMillis();
 	}
 
 	/**
@@ -5835,7 +5835,7 @@ public final class Game extends Canvas implements Runnable {
                     continue;
                 }
             }
-            Gfx.drawSpriteRect(graphics, cursorImage, tabX[i], y + 3, this.iconRects[i]);
+            Gfx.drawSpriteRect(graphics, iconSheet, tabX[i], y + 3, this.iconRects[i]);
         }
         // The left arrow ends 7 px before the first tab. The right arrow starts 7 px after the
         // last tab's 17 px slot.
@@ -5873,26 +5873,26 @@ public final class Game extends Canvas implements Runnable {
         int boxHeight = this.iconRects[this.firstRow][heightIndex] + 4;
         // Drawing stops at the end of the visible window or of the list, whichever comes first. An
         // empty list draws no rows.
-        for (int i2 = this.scrollOffset2; i2 < this.scrollOffset2 + visibleRows && i2 < items.size(); i2++) {
-            if (items.index == i2) {
-                drawFrame(x + 8, listY + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1), boxHeight, boxHeight, 16739958);
-                drawFrame(x + 8 + boxHeight + 1, listY + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1), w - 16 - 16 - 14, boxHeight, 16739958);
+        for (int i = this.itemScroll; i < this.itemScroll + visibleRows && i < items.size(); i++) {
+            if (items.index == i) {
+                drawFrame(x + 8, listY + 8 + (i - this.itemScroll) * (boxHeight + 1), boxHeight, boxHeight, 16739958);
+                drawFrame(x + 8 + boxHeight + 1, listY + 8 + (i - this.itemScroll) * (boxHeight + 1), w - 16 - 16 - 14, boxHeight, 16739958);
                 graphics.setColor(16777215);
                 // chapterId follows the selected entry only while that entry is inside the visible
                 // window.
-                this.chapterId = ((int[]) items.elementAt(i2))[0];
+                this.chapterId = ((int[]) items.elementAt(i))[0];
             } else {
-                drawFrame(x + 8, listY + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1), boxHeight, boxHeight, 16762219);
-                drawFrame(x + 8 + boxHeight + 1, listY + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1), w - 16 - 16 - 14, boxHeight, 16762219);
+                drawFrame(x + 8, listY + 8 + (i - this.itemScroll) * (boxHeight + 1), boxHeight, boxHeight, 16762219);
+                drawFrame(x + 8 + boxHeight + 1, listY + 8 + (i - this.itemScroll) * (boxHeight + 1), w - 16 - 16 - 14, boxHeight, 16762219);
                 graphics.setColor(9597530);
             }
-            int itemId = ((int[]) items.elementAt(i2))[0];
+            int itemId = ((int[]) items.elementAt(i))[0];
             int iconX = x + 8 + 2;
-            int iconY = listY + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1) + 2;
+            int iconY = listY + 8 + (i - this.itemScroll) * (boxHeight + 1) + 2;
             // Every id below 100 shares iconFrames[0]. Higher ids choose an icon by category, and
             // category 0 also by type. An unmatched category or type draws no icon.
             if (itemId < 100) {
-                Gfx.drawSpriteRect(graphics, cursorImage, iconX, iconY, this.iconRects[0]);
+                Gfx.drawSpriteRect(graphics, iconSheet, iconX, iconY, this.iconRects[0]);
             } else {
                 switch (dataTable.getCategory(itemId)) {
                     case 0:
@@ -5901,32 +5901,32 @@ public final class Game extends Canvas implements Runnable {
                                 // Within type 1, ids 105, 111 and 112 use categoryIconB instead of
                                 // categoryIconA.
                                 if (itemId != 105 && itemId != 111 && itemId != 112) {
-                                    Gfx.drawSpriteRect(graphics, cursorImage, iconX, iconY, this.iconRects[this.categoryIconA]);
+                                    Gfx.drawSpriteRect(graphics, iconSheet, iconX, iconY, this.iconRects[this.categoryIconA]);
                                     break;
                                 }
-                                Gfx.drawSpriteRect(graphics, cursorImage, iconX, iconY, this.iconRects[this.categoryIconB]);
+                                Gfx.drawSpriteRect(graphics, iconSheet, iconX, iconY, this.iconRects[this.categoryIconB]);
                                 break;
                             case 2:
-                                Gfx.drawSpriteRect(graphics, cursorImage, iconX, iconY, this.iconRects[this.categoryIconF]);
+                                Gfx.drawSpriteRect(graphics, iconSheet, iconX, iconY, this.iconRects[this.categoryIconF]);
                                 break;
                             case 3:
-                                Gfx.drawSpriteRect(graphics, cursorImage, iconX, iconY, this.iconRects[this.categoryIconD]);
+                                Gfx.drawSpriteRect(graphics, iconSheet, iconX, iconY, this.iconRects[this.categoryIconD]);
                                 break;
                             case 4:
-                                Gfx.drawSpriteRect(graphics, cursorImage, iconX, iconY, this.iconRects[this.categoryIconE]);
+                                Gfx.drawSpriteRect(graphics, iconSheet, iconX, iconY, this.iconRects[this.categoryIconE]);
                                 break;
                             case 5:
-                                Gfx.drawSpriteRect(graphics, cursorImage, iconX, iconY, this.iconRects[this.categoryIconC]);
+                                Gfx.drawSpriteRect(graphics, iconSheet, iconX, iconY, this.iconRects[this.categoryIconC]);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 1:
-                        Gfx.drawSpriteRect(graphics, cursorImage, iconX, iconY, this.iconRects[this.secondRow]);
+                        Gfx.drawSpriteRect(graphics, iconSheet, iconX, iconY, this.iconRects[this.secondRow]);
                         break;
                     case 2:
-                        Gfx.drawSpriteRect(graphics, cursorImage, iconX, iconY, this.iconRects[this.thirdRow]);
+                        Gfx.drawSpriteRect(graphics, iconSheet, iconX, iconY, this.iconRects[this.thirdRow]);
                         break;
                     default:
                         break;
@@ -5937,19 +5937,19 @@ public final class Game extends Canvas implements Runnable {
             // in its own colour.
             switch (this.selectedTab) {
                 case 0:
-                    Gfx.drawTextScreen(graphics, SkillTable.getNameOf(((int[]) items.elementAt(i2))[0]), x + 8 + boxHeight + 2 + 2, listY + 0 + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1) + 1);
+                    Gfx.drawTextScreen(graphics, SkillTable.getNameOf(((int[]) items.elementAt(i))[0]), x + 8 + boxHeight + 2 + 2, listY + 0 + 8 + (i - this.itemScroll) * (boxHeight + 1) + 1);
                     break;
                 case 1:
                 case 2:
-                    switch (dataTable.getValueOf(((int[]) items.elementAt(i2))[0])) {
+                    switch (dataTable.getValueOf(((int[]) items.elementAt(i))[0])) {
                         case 1:
-                            drawTextAt(2536048, dataTable.getName(((int[]) items.elementAt(i2))[0]), x + 8 + boxHeight + 2 + 2, listY + 1 + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1) + 1);
+                            drawTextAt(2536048, dataTable.getName(((int[]) items.elementAt(i))[0]), x + 8 + boxHeight + 2 + 2, listY + 1 + 8 + (i - this.itemScroll) * (boxHeight + 1) + 1);
                             break;
                         case 2:
-                            drawTextAt(10289325, dataTable.getName(((int[]) items.elementAt(i2))[0]), x + 8 + boxHeight + 2 + 2, listY + 1 + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1) + 1);
+                            drawTextAt(10289325, dataTable.getName(((int[]) items.elementAt(i))[0]), x + 8 + boxHeight + 2 + 2, listY + 1 + 8 + (i - this.itemScroll) * (boxHeight + 1) + 1);
                             break;
                         default:
-                            Gfx.drawTextScreen(graphics, dataTable.getName(((int[]) items.elementAt(i2))[0]), x + 8 + boxHeight + 2 + 2, listY + 1 + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1) + 1);
+                            Gfx.drawTextScreen(graphics, dataTable.getName(((int[]) items.elementAt(i))[0]), x + 8 + boxHeight + 2 + 2, listY + 1 + 8 + (i - this.itemScroll) * (boxHeight + 1) + 1);
                             break;
                     }
                     break;
@@ -5960,15 +5960,15 @@ public final class Game extends Canvas implements Runnable {
             // otherwise. It is centred vertically on the row using the height of the
             // countDigitFrame glyph.
             if (this.battleOver) {
-                drawTextLine(measureText(((int[]) items.elementAt(i2))[0], 1), graphics, x + w - 16 - 2, listY + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1) + (boxHeight - spriteRects[countDigitFrame][heightIndex]) / 2, 0, 8);
+                drawTextLine(measureText(((int[]) items.elementAt(i))[0], 1), graphics, x + w - 16 - 2, listY + 8 + (i - this.itemScroll) * (boxHeight + 1) + (boxHeight - spriteRects[countDigitFrame][heightIndex]) / 2, 0, 8);
             } else {
-                drawTextLine(((int[]) items.elementAt(i2))[1], graphics, x + w - 16 - 2, listY + 8 + (i2 - this.scrollOffset2) * (boxHeight + 1) + (boxHeight - spriteRects[countDigitFrame][heightIndex]) / 2, 0, 8);
+                drawTextLine(((int[]) items.elementAt(i))[1], graphics, x + w - 16 - 2, listY + 8 + (i - this.itemScroll) * (boxHeight + 1) + (boxHeight - spriteRects[countDigitFrame][heightIndex]) / 2, 0, 8);
             }
         }
         // The scroll bar's last row is clamped to size - 1. An empty list therefore passes -1.
-        int lastRow = this.scrollOffset2 + visibleRows - 1;
+        int lastRow = this.itemScroll + visibleRows - 1;
         int lastVisibleRow = lastRow >= items.size() ? items.size() - 1 : lastRow;
-        drawListBox(items, graphics, x + w - 8 - 7, listY + 8, 8, (boxHeight + 1) * visibleRows - 1, this.scrollOffset2, lastVisibleRow, visibleRows, 11224357, 16762219);
+        drawListBox(items, graphics, x + w - 8 - 7, listY + 8, 8, (boxHeight + 1) * visibleRows - 1, this.itemScroll, lastVisibleRow, visibleRows, 11224357, 16762219);
         Gfx.drawSpriteRect(graphics, uiImage, x + 0 + 8, listY + listHeight + 5, buttonRects[moneyIconFrame]);
         // The money box is seven digit widths wide.
         drawFrame(x + 8 + buttonRects[moneyIconFrame][widthColumn] + 5, listY + listHeight + 5, spriteRects[digitFrame][widthColumn] * 7, buttonRects[moneyIconFrame][heightIndex], 11224357);
@@ -6017,32 +6017,32 @@ public final class Game extends Canvas implements Runnable {
                 // check on the selected element.
                 if (this.choiceIndex == 0) {
                     graphics.setColor(16777215);
-                    if (this.selectedTab == 0 && this.itemList2.elementAt(this.itemList2.index) != null && ((int[]) this.itemList2.elementAt(this.itemList2.index))[0] >= 16 && ((int[]) this.itemList2.elementAt(this.itemList2.index))[0] <= 25) {
+                    if (this.selectedTab == 0 && this.shownItems.elementAt(this.shownItems.index) != null && ((int[]) this.shownItems.elementAt(this.shownItems.index))[0] >= 16 && ((int[]) this.shownItems.elementAt(this.shownItems.index))[0] <= 25) {
                         graphics.setColor(16711680);
                     }
                     Gfx.drawTextScreen(graphics, dialogText, x + 8 + 20 + 5, iconYPos + 4);
                     graphics.setColor(9597530);
                     if (this.selectedTab == 0) {
-                        if (this.itemList2.elementAt(this.itemList2.index) != null && cardDeck.getAttr(((int[]) this.itemList2.elementAt(this.itemList2.index))[0]) < 0) {
+                        if (this.shownItems.elementAt(this.shownItems.index) != null && medicineTable.getAttr(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) < 0) {
                             graphics.setColor(16711680);
                         }
-                    } else if (this.itemList2.elementAt(this.itemList2.index) != null && dataTable.getSlot(((int[]) this.itemList2.elementAt(this.itemList2.index))[0]) < 0) {
+                    } else if (this.shownItems.elementAt(this.shownItems.index) != null && dataTable.getSlot(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) < 0) {
                         graphics.setColor(16711680);
                     }
                     // In this branch the lines are 2 px lower than in the dialogStep 1 branch.
                     Gfx.drawTextScreen(graphics, "\u5356\u51fa", x + 8 + 20 + 5, (iconYPos + 2) + (font.getHeight() + 4));
                 } else {
                     graphics.setColor(9597530);
-                    if (this.selectedTab == 0 && this.itemList2.elementAt(this.itemList2.index) != null && ((int[]) this.itemList2.elementAt(this.itemList2.index))[0] >= 16 && ((int[]) this.itemList2.elementAt(this.itemList2.index))[0] <= 25) {
+                    if (this.selectedTab == 0 && this.shownItems.elementAt(this.shownItems.index) != null && ((int[]) this.shownItems.elementAt(this.shownItems.index))[0] >= 16 && ((int[]) this.shownItems.elementAt(this.shownItems.index))[0] <= 25) {
                         graphics.setColor(16711680);
                     }
                     Gfx.drawTextScreen(graphics, dialogText, x + 8 + 20 + 5, iconYPos + 2);
                     graphics.setColor(16777215);
                     if (this.selectedTab == 0) {
-                        if (this.itemList2.elementAt(this.itemList2.index) != null && cardDeck.getAttr(((int[]) this.itemList2.elementAt(this.itemList2.index))[0]) < 0) {
+                        if (this.shownItems.elementAt(this.shownItems.index) != null && medicineTable.getAttr(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) < 0) {
                             graphics.setColor(16711680);
                         }
-                    } else if (this.itemList2.elementAt(this.itemList2.index) != null && dataTable.getSlot(((int[]) this.itemList2.elementAt(this.itemList2.index))[0]) < 0) {
+                    } else if (this.shownItems.elementAt(this.shownItems.index) != null && dataTable.getSlot(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) < 0) {
                         graphics.setColor(16711680);
                     }
                     Gfx.drawTextScreen(graphics, "\u5356\u51fa", x + 8 + 20 + 5, (iconYPos + 2) + (font.getHeight() + 2));
@@ -6053,20 +6053,20 @@ public final class Game extends Canvas implements Runnable {
         // item detail, or the member list / sell confirmation
         if (this.buttonIndex == 2) {
             // With dialogStep 1 and a positive getAttr (tab 0) or getSlot (other tabs), this shows
-            // the item slot and sets dialogActive. Otherwise it shows the member list or the sell
+            // the item slot and sets countMode. Otherwise it shows the member list or the sell
             // confirmation.
-            if (this.selectedTab == 0 && this.choiceIndex == 1 && cardDeck.getAttr(((int[]) this.itemList2.elementAt(this.itemList2.index))[0]) > 0
-                    || this.selectedTab != 0 && this.choiceIndex == 1 && dataTable.getSlot(((int[]) this.itemList2.elementAt(this.itemList2.index))[0]) > 0) {
-                this.busy2 = true;
-                int dialogWidth2 = (spriteRects[0][widthColumn] << 1) + (buttonRects[dialogIconFrame][widthColumn] << 1) + 5;
-                int dialogHeight2 = (spriteRects[0][heightIndex] << 1) + (font.getHeight() << 2) + 10;
-                drawItemSlot((240 - dialogWidth2) / 2, (320 - dialogHeight2) / 2, dialogWidth2, dialogHeight2, ((int[]) this.itemList2.elementAt(this.itemList2.index))[0], true);
+            if (this.selectedTab == 0 && this.choiceIndex == 1 && medicineTable.getAttr(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) > 0
+                    || this.selectedTab != 0 && this.choiceIndex == 1 && dataTable.getSlot(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) > 0) {
+                this.countMode = true;
+                int slotWidth = (spriteRects[0][widthColumn] << 1) + (buttonRects[dialogIconFrame][widthColumn] << 1) + 5;
+                int slotHeight = (spriteRects[0][heightIndex] << 1) + (font.getHeight() << 2) + 10;
+                drawItemSlot((240 - slotWidth) / 2, (320 - slotHeight) / 2, slotWidth, slotHeight, ((int[]) this.shownItems.elementAt(this.shownItems.index))[0], true);
             } else {
-                this.busy2 = false;
+                this.countMode = false;
                 int dialogWidth = (spriteRects[0][widthColumn] << 1) + font.stringWidth("\u554a") * 6;
-                // The height allows one line per itemList entry, 2 px per candidate, top and
+                // The height allows one line per heroRoster entry, 2 px per candidate, top and
                 // bottom borders, the OK button and one extra line.
-                int dialogHeight = (font.getHeight() + 2) * this.itemList.size() + this.candidates.size() * 2 + (spriteRects[0][heightIndex] << 1) + spriteRects[okButtonFrame][heightIndex] + font.getHeight() + 2;
+                int dialogHeight = (font.getHeight() + 2) * this.heroRoster.size() + this.candidates.size() * 2 + (spriteRects[0][heightIndex] << 1) + spriteRects[okButtonFrame][heightIndex] + font.getHeight() + 2;
                 int dialogX = (240 - dialogWidth) / 2;
                 int dialogY = (320 - dialogHeight) / 2;
                 int lineSpacing = font.getHeight() + 2;
@@ -6083,78 +6083,78 @@ public final class Game extends Canvas implements Runnable {
                     case 2:
                         drawPanel(dialogX, dialogY, dialogWidth, dialogHeight);
                         if (this.choiceIndex == 1) {
-                            if (this.selectedTab != 0 && dataTable.getSlot(((int[]) this.itemList2.elementAt(this.itemList2.index))[0]) > 0) {
+                            if (this.selectedTab != 0 && dataTable.getSlot(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) > 0) {
                                 drawTextAt(16777215, "\u786e\u5b9a\u5356\u51fa\uff1f", dialogWidth / 2 + dialogX - font.stringWidth("\u786e\u5b9a\u5356\u51fa\uff1f") / 2, spriteRects[0][heightIndex] + dialogY);
                                 // The price is getSlot / 10 using integer division, so 125 shows
                                 // 12.
-                                drawTextAt(16777215, "\u5356\u4ef7" + (dataTable.getSlot(((int[]) this.itemList2.elementAt(this.itemList2.index))[0]) / 10), dialogX + dialogWidth / 2 - font.stringWidth("\u5356\u4ef7" + (dataTable.getSlot(((int[]) this.itemList2.elementAt(this.itemList2.index))[0]) / 10)) / 2, spriteRects[0][heightIndex] + dialogY + font.getHeight() + 1);
+                                drawTextAt(16777215, "\u5356\u4ef7" + (dataTable.getSlot(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) / 10), dialogX + dialogWidth / 2 - font.stringWidth("\u5356\u4ef7" + (dataTable.getSlot(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) / 10)) / 2, spriteRects[0][heightIndex] + dialogY + font.getHeight() + 1);
                             }
                         } else {
                             // One row per candidate, each lineSpacing + 1 px below the last. The
-                            // row at memberCursor is highlighted.
-                            for (int i3 = 0; i3 < this.candidates.size(); i3++) {
-                                if (this.activeColumn == i3) {
-                                    drawFrame(spriteRects[0][widthColumn] + dialogX, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i3, dialogWidth - spriteRects[0][widthColumn] * 2, font.getHeight() + 2, 16774566);
+                            // row at activeColumn is highlighted.
+                            for (int i = 0; i < this.candidates.size(); i++) {
+                                if (this.activeColumn == i) {
+                                    drawFrame(spriteRects[0][widthColumn] + dialogX, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i, dialogWidth - spriteRects[0][widthColumn] * 2, font.getHeight() + 2, 16774566);
                                     graphics.setColor(13139535);
                                     // A member whose level is below the item's getCost is drawn in
                                     // 16711680.
-                                    if (((Hero) this.candidates.elementAt(i3)).attack < dataTable.getCost(((int[]) this.itemList2.elementAt(this.itemList2.index))[0])) {
+                                    if (((Hero) this.candidates.elementAt(i)).attack < dataTable.getCost(((int[]) this.shownItems.elementAt(this.shownItems.index))[0])) {
                                         graphics.setColor(16711680);
                                     }
                                     // For id 27, the name also turns 16711680 when every ability
                                     // has [1] >= 10 or [0] == 29, or when the member has no
                                     // abilities at all.
-                                    if (((int[]) this.itemList2.elementAt(this.itemList2.index))[0] == 27) {
-                                        boolean shouldShowMoney = true;
-                                        for (int j2 = 0; j2 < ((Hero) this.candidates.elementAt(i3)).skills.size(); j2++) {
-                                            if (((int[]) ((Hero) this.candidates.elementAt(i3)).skills.elementAt(j2))[1] < 10 && ((int[]) ((Hero) this.candidates.elementAt(i3)).skills.elementAt(j2))[0] != 29) {
-                                                shouldShowMoney = false;
+                                    if (((int[]) this.shownItems.elementAt(this.shownItems.index))[0] == 27) {
+                                        boolean skillsMaxed = true;
+                                        for (int j = 0; j < ((Hero) this.candidates.elementAt(i)).skills.size(); j++) {
+                                            if (((int[]) ((Hero) this.candidates.elementAt(i)).skills.elementAt(j))[1] < 10 && ((int[]) ((Hero) this.candidates.elementAt(i)).skills.elementAt(j))[0] != 29) {
+                                                skillsMaxed = false;
                                             }
                                         }
-                                        if (shouldShowMoney) {
+                                        if (skillsMaxed) {
                                             graphics.setColor(16711680);
                                         }
-                                        if (((Hero) this.candidates.elementAt(i3)).skills.size() == 0) {
+                                        if (((Hero) this.candidates.elementAt(i)).skills.size() == 0) {
                                             graphics.setColor(16711680);
                                         }
                                     }
-                                    Gfx.drawTextScreen(graphics, ((Hero) this.candidates.elementAt(i3)).getName(), dialogX + dialogWidth / 2 - font.stringWidth(((Hero) this.candidates.elementAt(i3)).getName()) / 2, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i3 + 1);
+                                    Gfx.drawTextScreen(graphics, ((Hero) this.candidates.elementAt(i)).getName(), dialogX + dialogWidth / 2 - font.stringWidth(((Hero) this.candidates.elementAt(i)).getName()) / 2, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i + 1);
                                 } else {
-                                    drawFrame(spriteRects[0][widthColumn] + dialogX, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i3, dialogWidth - spriteRects[0][widthColumn] * 2, font.getHeight() + 2, 16762219);
+                                    drawFrame(spriteRects[0][widthColumn] + dialogX, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i, dialogWidth - spriteRects[0][widthColumn] * 2, font.getHeight() + 2, 16762219);
                                     graphics.setColor(9597530);
-                                    if (((Hero) this.candidates.elementAt(i3)).attack < dataTable.getCost(((int[]) this.itemList2.elementAt(this.itemList2.index))[0])) {
+                                    if (((Hero) this.candidates.elementAt(i)).attack < dataTable.getCost(((int[]) this.shownItems.elementAt(this.shownItems.index))[0])) {
                                         graphics.setColor(16711680);
                                     }
-                                    if (((int[]) this.itemList2.elementAt(this.itemList2.index))[0] == 27) {
-                                        boolean shouldShowMoney2 = true;
-                                        for (int j3 = 0; j3 < ((Hero) this.candidates.elementAt(i3)).skills.size(); j3++) {
-                                            if (((int[]) ((Hero) this.candidates.elementAt(i3)).skills.elementAt(j3))[1] < 10 && ((int[]) ((Hero) this.candidates.elementAt(i3)).skills.elementAt(j3))[0] != 29) {
-                                                shouldShowMoney2 = false;
+                                    if (((int[]) this.shownItems.elementAt(this.shownItems.index))[0] == 27) {
+                                        boolean skillsMaxed = true;
+                                        for (int j = 0; j < ((Hero) this.candidates.elementAt(i)).skills.size(); j++) {
+                                            if (((int[]) ((Hero) this.candidates.elementAt(i)).skills.elementAt(j))[1] < 10 && ((int[]) ((Hero) this.candidates.elementAt(i)).skills.elementAt(j))[0] != 29) {
+                                                skillsMaxed = false;
                                             }
                                         }
-                                        if (shouldShowMoney2) {
+                                        if (skillsMaxed) {
                                             graphics.setColor(16711680);
                                         }
-                                        if (((Hero) this.candidates.elementAt(i3)).skills.size() == 0) {
+                                        if (((Hero) this.candidates.elementAt(i)).skills.size() == 0) {
                                             graphics.setColor(16711680);
                                         }
                                     }
-                                    Gfx.drawTextScreen(graphics, ((Hero) this.candidates.elementAt(i3)).getName(), dialogX + dialogWidth / 2 - font.stringWidth(((Hero) this.candidates.elementAt(i3)).getName()) / 2, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i3 + 1);
+                                    Gfx.drawTextScreen(graphics, ((Hero) this.candidates.elementAt(i)).getName(), dialogX + dialogWidth / 2 - font.stringWidth(((Hero) this.candidates.elementAt(i)).getName()) / 2, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i + 1);
                                 }
                                 // A member with state 2 gets a 15x15 sprite that is shown on 6 of
                                 // every 12 frames. Its image is loaded only on first need and
                                 // stored in the shared BattleController.backdrop.
-                                if (((Hero) this.candidates.elementAt(i3)).state == 2) {
+                                if (((Hero) this.candidates.elementAt(i)).state == 2) {
                                     if (BattleController.backdrop == null) {
                                         BattleController.backdrop = Gfx.loadImage("/estate.png");
                                     }
                                     if (this.frameCounter % 12 > 5) {
-                                        Gfx.drawSprite(graphics, BattleController.backdrop, dialogX + 15, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i3, 0, 0, 15, 15);
+                                        Gfx.drawSprite(graphics, BattleController.backdrop, dialogX + 15, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i, 0, 0, 15, 15);
                                     }
                                 }
                             }
                         }
-                        if (this.selectedTab == 0 && this.choiceIndex == 1 && cardDeck.getAttr(((int[]) this.itemList2.elementAt(this.itemList2.index))[0]) > 0) {
+                        if (this.selectedTab == 0 && this.choiceIndex == 1 && medicineTable.getAttr(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) > 0) {
                             break;
                         }
                         // The confirm button sits in the bottom-left corner inside the border and
@@ -6284,14 +6284,14 @@ public final class Game extends Canvas implements Runnable {
 
 	private int scrollSpan;
 	
-	private int keysPressedBuffer;
+	private int keyBitsReleased;
 	/** KeyState maps key 5 to 262144 instead of 32 while this is set. */
 	public static boolean centerKeyEnabled;
 	/** The text colour and fade the cut-scene scripts set for the dialog panel. */
 	public static TextStyle defaultTextStyle = new TextStyle();
 	/** Set by the battle, read by the cut-scene script (its delay). */
 	public static int effectLevel;
-	/** The mode a shop opens in: the map mode, whose input goes to handleInput2 while it is open. */
+	/** The mode a shop opens in: the map mode, whose input goes to handleShopInput while it is open. */
 	public static final int SHOP_SCREEN = 10;
 	/** The game canvas, for code that needs its size before a frame is painted. */
 	public static Game screen;
@@ -6302,16 +6302,16 @@ public final class Game extends Canvas implements Runnable {
 	
 	private boolean finished = false;
 
-	private int levelA;
-	private int levelB;
-	private int levelC;
+	private int oddsSoloOne;
+	private int oddsSoloTwo;
+	private int oddsDuoTwo;
 
-	private int levelD;
-	private int levelE;
-	private int levelG;
-	private int levelH;
+	private int oddsDuoThree;
+	private int oddsDuoFour;
+	private int oddsTrioThree;
+	private int oddsTrioFour;
 
-	private byte fillByte;
+	private byte logoFrames;
 	private ObjectList emptyCards;
 	private int effectOffset;
 	private int blinkCounter;
@@ -6365,10 +6365,10 @@ public final class Game extends Canvas implements Runnable {
 			}
 			
 			// keys that went down since the previous frame
-			bannerX = ~bannerY & bannerWidth;
-			// This must follow the line above, which needs last frame's value. Example: bannerY
-			// 0b0100 and bannerWidth 0b0110 give bannerX 0b0010.
-			bannerY = bannerWidth;
+			keyBitsPressed = ~keyBitsLast & keyBitsHeld;
+			// This must follow the line above, which needs last frame's value. Example: keyBitsLast
+			// 0b0100 and keyBitsHeld 0b0110 give keyBitsPressed 0b0010.
+			keyBitsLast = keyBitsHeld;
 			
 			switch(mode){
 			case 0:
@@ -6376,14 +6376,14 @@ public final class Game extends Canvas implements Runnable {
 					logoImages = new Image[1];
 					logoImages[0] = loadImage("logob");
 				}
-				// The logo shows while frameTick is below fillByte, nothing is drawn for the next
-				// fillByte frames, and at twice fillByte the logo is freed and the intro starts.
-				// With fillByte 10, frames 0 to 9 show the logo and frame 20 switches.
-				if(frameTick / fillByte <= 0){
+				// The logo shows while frameTick is below logoFrames, nothing is drawn for the next
+				// logoFrames frames, and at twice logoFrames the logo is freed and the intro starts.
+				// With logoFrames 10, frames 0 to 9 show the logo and frame 20 switches.
+				if(frameTick / logoFrames <= 0){
 					Game.graphics.setColor(0xffffff);
 					Game.graphics.fillRect(0, 0, 240, 320);
 					Game.graphics.drawImage(logoImages[0], (240 - logoImages[0].getWidth()) >> 1, (320 - logoImages[0].getHeight())  >> 1, 20);
-				}else if(frameTick / fillByte == 2){
+				}else if(frameTick / logoFrames == 2){
 					logoImages = null;
 					System.gc();
 					mode = 35;
@@ -6509,50 +6509,50 @@ public final class Game extends Canvas implements Runnable {
 					Game.graphics.drawImage(screenBuffer, 0, 0, 0x14);
 					Game.graphics.setClip(120 - comLogoImage.getWidth() / 2, 293, comLogoImage.getWidth(), comLogoImage.getHeight());
 					drawImageFrame(comLogoImage, 0, 0, comLogoImage.getWidth(), comLogoImage.getHeight(), 120 - comLogoImage.getWidth() / 2, 293, 0);
-					if(flagT){
+					if(loadScreenOpen){
 						if(updateScreen()){
-							flagT = false;
+							loadScreenOpen = false;
 						}
 					}else{
 					
-						int iconWidth = cardRects[0][2] * cardDeck2.size();
-						int startY = cardRects[0][3];
+						int rowWidth = cardRects[0][2] * titleCards.size();
+						int cardHeight = cardRects[0][3];
 						// Cards are centered using card 0's width: width 20 and 8 cards give
-						// iconWidth 160 and startX 39. startY2 puts the cards' bottom edge at y
+						// rowWidth 160 and startX 39. startY puts the cards' bottom edge at y
 						// 160.
-						int startX = (240 - (iconWidth + 2)) / 2;
-						int startY2 = 160 - startY;
-						int length = introTimer < cardDeck2.size() ? introTimer : cardDeck2.size();
-						if(introTimer > cardDeck2.size()){
-							int frame = introTimer - cardDeck2.size();
+						int startX = (240 - (rowWidth + 2)) / 2;
+						int startY = 160 - cardHeight;
+						int length = introTimer < titleCards.size() ? introTimer : titleCards.size();
+						if(introTimer > titleCards.size()){
+							int frame = introTimer - titleCards.size();
 							// Once every card is shown, the arrow grows by a sixth of its height
 							// per frame.
-							Gfx.drawSprite(Game.graphics, arrowImage, cardDeck2.index * (cardRects[0][2] + 2) + startX - 4,
-									startY2 - 20, 0, 0, arrowImage.getWidth(), (frame - 1) * arrowImage.getHeight() / 6);
+							Gfx.drawSprite(Game.graphics, arrowImage, titleCards.index * (cardRects[0][2] + 2) + startX - 4,
+									startY - 20, 0, 0, arrowImage.getWidth(), (frame - 1) * arrowImage.getHeight() / 6);
 						}
 						for(int i = 0; i < length; ++i){
-							int cardIndex = (Integer) cardDeck2.get(i);
+							int cardIndex = (Integer) titleCards.get(i);
 							// cardRects rows are {srcX, srcY, width, height} in bottomLayer, and
 							// cards are spaced 2 pixels apart.
-							Gfx.drawSprite(Game.graphics, bottomLayer, (cardRects[cardIndex][2] + 2) * i + startX, startY2,
+							Gfx.drawSprite(Game.graphics, bottomLayer, (cardRects[cardIndex][2] + 2) * i + startX, startY,
 									cardRects[cardIndex][0], cardRects[cardIndex][1], cardRects[cardIndex][2], cardRects[cardIndex][3]);
 						}
-						if(introTimer > cardDeck2.size()){
+						if(introTimer > titleCards.size()){
 							// Moving the cursor wraps at both ends and sets introTimer back to the
 							// card count, which restarts the arrow reveal; break ends this frame's
 							// mode work.
 							if(input.isPressed(32784)){
-								--cardDeck2.index;
-								cardDeck2.index = cardDeck2.index < 0 ? cardDeck2.size() - 1 : cardDeck2.index;
-								introTimer = cardDeck2.size();
+								--titleCards.index;
+								titleCards.index = titleCards.index < 0 ? titleCards.size() - 1 : titleCards.index;
+								introTimer = titleCards.size();
 								break;
 							}else if(input.isPressed(65600)){
-								++cardDeck2.index;
-								cardDeck2.index = cardDeck2.index > cardDeck2.size() - 1 ? 0: cardDeck2.index;
-								introTimer = cardDeck2.size();
+								++titleCards.index;
+								titleCards.index = titleCards.index > titleCards.size() - 1 ? 0: titleCards.index;
+								introTimer = titleCards.size();
 								break;
 							}else if(input.isPressed(266272)){
-								switch(cardDeck2.index){
+								switch(titleCards.index){
 								case 0:
 									// 开始游戏
 									leftLayer = null;
@@ -6562,7 +6562,7 @@ public final class Game extends Canvas implements Runnable {
 									arrowImage = null;
 									
 									introTimer = 0;
-									cardDeck2 = null;
+									titleCards = null;
 									
 									headVisible = false;
 									
@@ -6573,7 +6573,7 @@ public final class Game extends Canvas implements Runnable {
 									// 释放标题画面资源
 									leftLayer = null;
 									comLogoImage = null;
-									cardDeck2 = null;
+									titleCards = null;
 									screenBuffer = null;
 									dialogHandler = null;
 	
@@ -6583,7 +6583,7 @@ public final class Game extends Canvas implements Runnable {
 									// 继续游戏
 									// 加载UI素材
 									uiImage = Gfx.loadImage("/UI/ui_2.png");
-									faceImage2 = Gfx.loadImage("/face/face_mini.png");
+									miniFaceImage = Gfx.loadImage("/face/face_mini.png");
 	
 									//加载角色数据
 									for(int i = 0; i < heroCount; i ++){
@@ -6600,10 +6600,10 @@ public final class Game extends Canvas implements Runnable {
 									frameCount = 1;
 	
 									countA = 0;
-									// flagT makes the next phase-1 frames run updateScreen instead
-									// of the card menu until updateScreen returns true.
-									flagT = true;
-									flagS = false;
+									// loadScreenOpen makes the next phase-1 frames run updateScreen
+									// instead of the card menu until updateScreen returns true.
+									loadScreenOpen = true;
+									saveScreenOpen = false;
 									
 									menuActive = false;
 									break;
@@ -6724,14 +6724,14 @@ public final class Game extends Canvas implements Runnable {
 				break;
 			case 10:
 				// 关卡绘制
-				if ((!flagS) && (!battleOver) && (!flagT) && (!active) && gameData.selectStep != 2) {
+				if ((!saveScreenOpen) && (!battleOver) && (!loadScreenOpen) && (!active) && gameData.selectStep != 2) {
 					renderer.focusOn(player);
 					renderer.render(Game.graphics);
 					Gfx.drawGradientBar(Game.graphics, 0xffd02f, 0xe78120, -1, 305, spriteRects[cornerIndex][widthColumn] + 31 + 5, 0x10, 0x10, false);
-					drawPanel2(-spriteRects[cornerIndex][widthColumn], 302, (spriteRects[cornerIndex][widthColumn] << 1) + 31 + 6, 35);
+					drawCornerFrame(-spriteRects[cornerIndex][widthColumn], 302, (spriteRects[cornerIndex][widthColumn] << 1) + 31 + 6, 35);
 					Gfx.drawSprite(Game.graphics, bufferImage, 5, 306, 0, 13, 31, 13);
 					Gfx.drawGradientBar(Game.graphics, 0xffd02f, 0xe78120, 209 - spriteRects[cornerIndex][widthColumn] - 6, 305, spriteRects[cornerIndex][widthColumn] + 31 + 5, 0x10, 0x10, false);
-					drawPanel2(209 - spriteRects[cornerIndex][widthColumn] - 6, 302, (spriteRects[cornerIndex][widthColumn] << 1) + 31 + 6, 35);
+					drawCornerFrame(209 - spriteRects[cornerIndex][widthColumn] - 6, 302, (spriteRects[cornerIndex][widthColumn] << 1) + 31 + 6, 35);
 					Gfx.drawSprite(Game.graphics, bufferImage, 203, 306, 0, 0, 31, 13);
 				}
 				if(battleOver && needsRedraw && busy && !active){
@@ -6744,7 +6744,7 @@ public final class Game extends Canvas implements Runnable {
 					// Each finished face dialog advances every flipped unit by one frame. After
 					// its last frame the unit rewinds to 0 and is selected, and unit animation
 					// stops. Until the dialog finishes, break skips the rest of this mode's frame.
-					if(animator.updateFaceDialog()){
+					if(dialogPanel.updateFaceDialog()){
 						for(int i = 0; i < activeList.size(); ++i){
 							if (((Unit)activeList.get(i)).flipped){
 								if(((Unit)activeList.get(i)).frames + 1 >=  ((Unit)activeList.get(i)).frameData.length){
@@ -6753,16 +6753,16 @@ public final class Game extends Canvas implements Runnable {
 									animatingUnits = false;
 								}else{
 									((Unit)activeList.get(i)).frames++;
-									animator.setNodes(((ObjectRenderRequest)activeList.get(i)).frameData[((Unit)activeList.get(i)).frames]);
+									dialogPanel.setNodes(((ObjectRenderRequest)activeList.get(i)).frameData[((Unit)activeList.get(i)).frames]);
 								}
 							}
 						}
 					}else
 						break;
 				}
-				if(flagS){
+				if(saveScreenOpen){
 					if(updateScreen()){
-						flagS = false;
+						saveScreenOpen = false;
 					}else
 						break;
 				}
@@ -6788,17 +6788,17 @@ public final class Game extends Canvas implements Runnable {
 					++scrollEnd;
 				}
 				if(locked  && scrollEnd < 0){
-					if(animator.updateTipAnimation()){
+					if(dialogPanel.updateTipAnimation()){
 						locked = false;
 					}
 				}
 				if (!effectPlaying) {
-					animator2.cameraView = null;
+					battleController.cameraView = null;
 				} else {
 					// The effect rises 2 pixels per frame above the player and stops once
 					// effectOffset reaches 20.
 					if (effectOffset < 20) {
-						animator2.drawNumber(Game.graphics, 1, player.posX - (Camera.x), player.posY - player.animator.randomOffset(player.animCounter) - effectOffset - (Camera.y), 1, 0);
+						battleController.drawNumber(Game.graphics, 1, player.posX - (Camera.x), player.posY - player.animator.randomOffset(player.animCounter) - effectOffset - (Camera.y), 1, 0);
 						effectOffset += 2;
 					}
 					// After a reset effectOffset is -6, so the next two frames land on -4 and -2
@@ -6813,24 +6813,24 @@ public final class Game extends Canvas implements Runnable {
 						// Units in state 2, which case 14 reports as poisoned, lose one initialHp
 						// per round but never drop below 1. Once at 1 they move to state 7. The
 						// effect keeps playing while any unit still lost a point.
-						for (int i = 0; i < itemList.size(); ++i) {
-							if (((Unit)itemList.get(i)).state == 2 ){
-								if(((Unit)itemList.get(i)).initialHp > 1){
+						for (int i = 0; i < heroRoster.size(); ++i) {
+							if (((Unit)heroRoster.get(i)).state == 2 ){
+								if(((Unit)heroRoster.get(i)).initialHp > 1){
 									effectPlaying = true;
-									--((Unit)itemList.get(i)).initialHp;
+									--((Unit)heroRoster.get(i)).initialHp;
 								}else{
-									((Unit)itemList.get(i)).state = 7;
+									((Unit)heroRoster.get(i)).state = 7;
 								}
 							}
 						}  
 					}
 				}
 				
-				updateTransition2();
+				updateSlideAction();
 				break;
 			case 11:
-				animator2.paint(Game.graphics);
-				animator2.update(input);
+				battleController.paint(Game.graphics);
+				battleController.update(input);
 				updateSlide();
 				// When paused, enemies still pending stop, and any trigger cell on the current map
 				// under one of them is marked hit. When dirty, pending enemies resume moving. Both
@@ -6875,7 +6875,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 			case 12:
 				drawTitle();
-				switch(flagByte){
+				switch(loadPercent){
 				case 1:
 					//初始化战斗
 					held = true;
@@ -6884,15 +6884,15 @@ public final class Game extends Canvas implements Runnable {
 					
 					dirty = false;
 					
-					flagByte = 19;
+					loadPercent = 19;
 					break;
 				case 20:
 					releaseResources();
 					
 					// 释放对话框资源
-					animator.faceImage = null;
+					dialogPanel.faceImage = null;
 					
-					flagByte = 39;
+					loadPercent = 39;
 					break;
 				case 40:
 					short[][] temp = enemyData;
@@ -6906,38 +6906,38 @@ public final class Game extends Canvas implements Runnable {
 						}
 					} else {
 						int monsterNum = 1;
-						int value1 = Gfx.randomRange(0, 100);
+						int roll = Gfx.randomRange(0, 100);
 						// Boss battles take 2, 3 or 4 monsters for a party of 1, 2, or 3 or more.
-						// Otherwise the roll is compared with cumulative percentages: levelA 60
-						// and levelB 40 with a roll of 75 give 2. A roll above every threshold
-						// keeps 1.
+						// Otherwise the roll is compared with cumulative percentages: oddsSoloOne
+						// 60 and oddsSoloTwo 40 with a roll of 75 give 2. A roll above every
+						// threshold keeps 1.
 						if(bossBattle){
-							if(itemList.size() == 1){
+							if(heroRoster.size() == 1){
 								monsterNum = 2;
-							}else if(itemList.size() == 2){
+							}else if(heroRoster.size() == 2){
 								monsterNum = 3;
-							}else if(itemList.size() >= 3){
+							}else if(heroRoster.size() >= 3){
 								monsterNum = 4;
 							}
-						}else if(itemList.size() == 1){
-							if(value1 <= levelA){
+						}else if(heroRoster.size() == 1){
+							if(roll <= oddsSoloOne){
 								monsterNum = 1;
-							}else if(value1 <= levelA + levelB){
+							}else if(roll <= oddsSoloOne + oddsSoloTwo){
 								monsterNum = 2;
 							}
-						}else if(itemList.size() == 2){
-							if(value1 <= levelC){
+						}else if(heroRoster.size() == 2){
+							if(roll <= oddsDuoTwo){
 								monsterNum = 2;
-							}else if(value1 <= levelC + levelD){
+							}else if(roll <= oddsDuoTwo + oddsDuoThree){
 								monsterNum = 3;
-							}else if(value1 <= levelC + levelD + levelE){
+							}else if(roll <= oddsDuoTwo + oddsDuoThree + oddsDuoFour){
 								monsterNum = 4;
 							}
-						}else if(value1 <= 0){
+						}else if(roll <= 0){
 							monsterNum = 2;
-						}else if(value1 <= levelG + 0){
+						}else if(roll <= oddsTrioThree + 0){
 							monsterNum = 3;
-						}else if(value1 <= levelG + 0 + levelH){
+						}else if(roll <= oddsTrioThree + 0 + oddsTrioFour){
 							monsterNum = 4;
 						}
 						
@@ -7001,7 +7001,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 					enemyData = null;
 					
-					flagByte = 59;
+					loadPercent = 59;
 					break;
 				case 60:
 					emptyCards = new ObjectList();
@@ -7039,7 +7039,7 @@ public final class Game extends Canvas implements Runnable {
 						emptyCards.insert(1, first);
 					}
 					
-					flagByte = 79;
+					loadPercent = 79;
 					break;
 				case 80:
 					// 构建场景
@@ -7047,16 +7047,16 @@ public final class Game extends Canvas implements Runnable {
 					
 					listPainter = new Painter(font.getHeight(), (byte) 0);
 					
-					flagByte = 99;
+					loadPercent = 99;
 					break;
 				case 100:
-					flagByte = 0;
+					loadPercent = 0;
 					
-					animator2.autoMode = flagY;
+					battleController.autoMode = battleAutoMode;
 					
-					animator2.setup(battleScene, emptyCards, battleUnits);
+					battleController.setup(battleScene, emptyCards, battleUnits);
 					
-					// These are dropped here so animator2 holds the only references before
+					// These are dropped here so battleController holds the only references before
 					// collecting.
 					battleUnits = null;
 					emptyCards = null;
@@ -7084,7 +7084,7 @@ public final class Game extends Canvas implements Runnable {
 						playMidi(Sounds.battleTracks[1]);
 						// The tutorial's cut-scene goes on during the battle: its teach commands
 						// drive it.
-						animator.hasText = true;
+						dialogPanel.hasText = true;
 						menuActive = true;
 						break;
 					}
@@ -7094,16 +7094,16 @@ public final class Game extends Canvas implements Runnable {
 					updateMusic();
 					break;
 				}
-				// Each stage sets flagByte one below the next stage, so this increment moves the
+				// Each stage sets loadPercent one below the next stage, so this increment moves the
 				// loader exactly one stage per frame, with the loading screen drawn in between.
-				// Stage 100 sets 0, which leaves flagByte at 1 for the next load.
-				++flagByte;
+				// Stage 100 sets 0, which leaves loadPercent at 1 for the next load.
+				++loadPercent;
 				break;
 			case 14:
 				// 加载地图，并进入自由走动状态
 				drawTitle();
 				
-				switch(flagByte){
+				switch(loadPercent){
 				case 1:
 					held = true;
 					
@@ -7111,7 +7111,7 @@ public final class Game extends Canvas implements Runnable {
 					
 					listPainter = null;
 					
-					flagByte = 24;
+					loadPercent = 24;
 					break;
 				case 25:
 					// 开始加载
@@ -7119,16 +7119,16 @@ public final class Game extends Canvas implements Runnable {
 					battleScene = null;
 					SpriteSheet.clearCache();
 					
-					flagByte = 49;
+					loadPercent = 49;
 					
 					ObjectList poisonMessages = new ObjectList();
-					for (int i = 0; i < itemList.size(); ++i) {
-						if (((Unit)itemList.get(i)).state == 2) {
-							poisonMessages.add(((Unit)itemList.get(i)).getName() + "中毒了！");
+					for (int i = 0; i < heroRoster.size(); ++i) {
+						if (((Unit)heroRoster.get(i)).state == 2) {
+							poisonMessages.add(((Unit)heroRoster.get(i)).getName() + "中毒了！");
 						}
-						// Every itemList entry is cast to Hero here, so the list must hold only
+						// Every heroRoster entry is cast to Hero here, so the list must hold only
 						// heroes.
-						if (((Hero)itemList.get(i)).attack == 30  && ((Hero)itemList.get(i)).ready && !canUse(6) && battleCount % 2 == 0) {
+						if (((Hero)heroRoster.get(i)).attack == 30  && ((Hero)heroRoster.get(i)).ready && !canUse(6) && battleCount % 2 == 0) {
 							codeIndex = 6;
 							blinkCounter = -1;
 							effectsOn = true;
@@ -7139,16 +7139,16 @@ public final class Game extends Canvas implements Runnable {
 					// before this battle.
 					++battleCount;
 					if (poisonMessages.size() > 0) {
-						animator2.cameraView = Gfx.loadImage("/ui_num.png");
+						battleController.cameraView = Gfx.loadImage("/ui_num.png");
 						effectPlaying = true;
 						this.scrollEnd = 3;
 						locked = true;
-						animator.showList(poisonMessages, 10, 0);
+						dialogPanel.showList(poisonMessages, 10, 0);
 					}
 					// The battle's frameCounter is passed on only when the battle was not in auto
 					// mode.
-					if (!animator2.autoMode){
-						addItem(-1, animator2.frameCounter);
+					if (!battleController.autoMode){
+						addItem(-1, battleController.frameCounter);
 					}
 					break;
 				case 50:
@@ -7166,13 +7166,13 @@ public final class Game extends Canvas implements Runnable {
 					shadowImage = Gfx.loadImage("/UI/shadow_map.png");
 					uiImage = Gfx.loadImage("/UI/ui_2.png");
 					bufferImage = Gfx.loadImage("/UI/s_menu.png");
-					flagByte = 74;
+					loadPercent = 74;
 					break;
 				case 75:
 					renderer.spawnList = new ObjectList();
 					for (int i = 0; i < activeList.size(); ++i) {
 						// Type ids 1001 to 1999 are added as heroes. Anything else is added as a
-						// fixed entity, whose animation starts only if it has an animator.
+						// fixed entity, whose animation starts only if it has an dialogPanel.
 						if (((Unit)activeList.get(i)).unitId >= 1001 && ((Unit)activeList.get(i)).unitId <= 1999) {
 							// 队伍中正在使用的动态对象
 							((Hero) activeList.get(i)).setState(2);
@@ -7205,18 +7205,18 @@ public final class Game extends Canvas implements Runnable {
 						renderer.addEntity(((ObjectRenderRequest)enemies.get(i)));
 					}
 					
-					flagByte = 99;
+					loadPercent = 99;
 					break;
 				case 100:
 					// 设置状态，准备进入游戏循环
-					if(flagQ){
+					if(fadeFinished){
 						mode = 10;
 					}else
 						setMode(32);
 					dialog.update();
 					dialog.update();
 					dialog.update();
-					flagByte = 0;
+					loadPercent = 0;
 					setPendingFlag(0, 0, 1, false);
 					actionCode = 1;
 					held = false;
@@ -7226,16 +7226,16 @@ public final class Game extends Canvas implements Runnable {
 				}
 				// This uses the same one-stage-per-frame stepping as the battle loader: 1, 25, 50,
 				// 75, 100, then back to 1.
-				++flagByte;
+				++loadPercent;
 				break;
 			case 15:
 				drawMainMenu();
 				break;
 			case 16:
-				if(flagS || flagT){
+				if(saveScreenOpen || loadScreenOpen){
 					if(updateScreen()){
-						flagS = false;
-						flagT = false;
+						saveScreenOpen = false;
+						loadScreenOpen = false;
 					}
 					// The slot screen has read this frame's keys; handleMenu must not act on them.
 					input.reset();
@@ -7293,7 +7293,7 @@ public final class Game extends Canvas implements Runnable {
 			case 18:
 				drawPanel((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight);
 				
-				drawDetailPanel2((240 - panelWidth) / 2 + 10,
+				drawSkillPanel((240 - panelWidth) / 2 + 10,
 						(320 - panelHeight) / 2 + 10,
 						panelWidth - 20,
 						panelHeight - 20 - spriteRects[bottomRow][heightIndex] - 3, this.fillColor);
@@ -7309,7 +7309,7 @@ public final class Game extends Canvas implements Runnable {
 					updatePayWindow((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight, codeIndex);
 				}else{
 					int selectedIndex = visibleRows;
-					ObjectList list = itemList2;
+					ObjectList list = shownItems;
 					
 					drawPanel((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight);
 					
@@ -7332,21 +7332,21 @@ public final class Game extends Canvas implements Runnable {
 				break;
 			case 33:
 				drawTitle();
-				switch(flagByte){
+				switch(loadPercent){
 				case 1:
-					if (!introDone) {
+					if (!showIntroText) {
 						held = true;
 						
 						updateMusic();
 					}
 					
-					flagByte = 18;
+					loadPercent = 18;
 					break;
 				case 20:
 					SpriteSheet.clearCache();
 					activeList = new ObjectList();
 					//重新构建精灵分布表
-					animator.actors = activeList;
+					dialogPanel.actors = activeList;
 					if (activeUnits != null) {
 						// Units left from the previous map get heroId -1 and position 0,0.
 						for (int i = 0; i < activeUnits.size(); ++i) {
@@ -7357,15 +7357,15 @@ public final class Game extends Canvas implements Runnable {
 					}
 					enemies = new ObjectList();
 					
-					flagByte = 38;
+					loadPercent = 38;
 					break;
 				case 40:
-					flagByte = 58;
+					loadPercent = 58;
 					break;
 				case 60:
 					System.gc();
 					
-					flagByte = 78;
+					loadPercent = 78;
 					break;
 				case 80:
 					if (getSelectedValue() == 2) {
@@ -7376,10 +7376,10 @@ public final class Game extends Canvas implements Runnable {
 					dialog.loadScript(currentMap);
 					
 					
-					flagByte = 98;
+					loadPercent = 98;
 					break;
 				case 100:
-					flagByte = 0;
+					loadPercent = 0;
 					
 					setPendingFlag(0, 0, 1, false);
 					actionCode = 1;
@@ -7412,7 +7412,7 @@ public final class Game extends Canvas implements Runnable {
 					dialog.update();
 					dialog.update();
 					dialog.update();
-					if(!introDone){
+					if(!showIntroText){
 						held = false;
 						
 						updateMusic();
@@ -7420,8 +7420,8 @@ public final class Game extends Canvas implements Runnable {
 					break;
 				}
 				// Stages 1, 20, 40, 60, 80 and 100 each run on their own frame, and stage 100
-				// leaves flagByte at 1.
-				++flagByte;
+				// leaves loadPercent at 1.
+				++loadPercent;
 				break;
 			case 34:
 				updateTransition();
@@ -7443,7 +7443,7 @@ public final class Game extends Canvas implements Runnable {
 				dialog.update();
 			}
 			
-			if (debugMode2) {
+			if (skipScenes) {
 				Game.graphics.setClip(0, 0, 240, 320);
 				Game.graphics.setColor(0xff0000);
 				Game.graphics.drawString("S", 220, 20, 20);
@@ -7457,7 +7457,7 @@ public final class Game extends Canvas implements Runnable {
 			case 10:
 				handleInput();
 				if (battleOver) {
-					handleInput2();
+					handleShopInput();
 				}
 				break;
 				
@@ -7478,7 +7478,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 			
 			case 19:
-				handleMenuInput2();
+				handleItemScreen();
 				break;
 			
 			case 20:
@@ -7486,12 +7486,12 @@ public final class Game extends Canvas implements Runnable {
 				break;
 			}
 			
-			// Any key buffered this frame clears bannerWidth, and the buffer is emptied every
+			// Any key buffered this frame clears keyBitsHeld, and the buffer is emptied every
 			// frame.
-			if(keysPressedBuffer != 0){
-				bannerWidth = 0;
+			if(keyBitsReleased != 0){
+				keyBitsHeld = 0;
 			}
-			keysPressedBuffer = 0;
+			keyBitsReleased = 0;
 			
 			Game.graphics = null;
 			finished = false;
@@ -7509,14 +7509,14 @@ public final class Game extends Canvas implements Runnable {
 	private boolean showFace;
 	private int levelStep;
 	private int levelMax;
-	private int fadeDuration2;
+	private int introFadeDuration;
 	private int fadeHold;
 	
 	/**
     * 这是这个类的静态构造函数。在类初始化阶段被调用
     */
 	static {
-		Game.buttonEnabled = new boolean[3];
+		Game.buttonEnabled = new boolean[Game.phaseCount];
 		Game.buttonPressed = new boolean[Game.phaseCount];
 		Game.font = Font.getFont(0, 0, 8);
 		Game.widthColumn = 2;
@@ -7531,50 +7531,50 @@ public final class Game extends Canvas implements Runnable {
 		Game.panelHeight = 208;
 	}
 
-	public final void handleInput2() {
+	public final void handleShopInput() {
 		if (!this.active) {
 			if (this.buttonIndex == 0) {
-		        if ((bannerX & 0x404) != 0) {
+		        if ((keyBitsPressed & 0x404) != 0) {
 		        	this.resetTimer();
 		            this.needsRedraw = true;
 		            busy = true;
 		
-		            itemList2.index--;
-		            if (itemList2.index < 0) {
-		            	itemList2.index = itemList2.size() - 1;
+		            shownItems.index--;
+		            if (shownItems.index < 0) {
+		            	shownItems.index = shownItems.size() - 1;
 		            	// Wrapping to the last item scrolls the window so that item sits on the
 		            	// bottom row. The offset is clamped to 0 when the list is shorter than
 		            	// visibleRows. Example: 12 items with 5 visible rows gives selected 11,
 		            	// offset 7 and row 4.
-		            	scrollOffset2 = itemList2.index - visibleRows + 1;
-		            	if (scrollOffset2 < 0)
-		            		scrollOffset2 = 0;
+		            	itemScroll = shownItems.index - visibleRows + 1;
+		            	if (itemScroll < 0)
+		            		itemScroll = 0;
 		            }
-		            if (itemList2.index < scrollOffset2)
-		            	scrollOffset2 = itemList2.index;
+		            if (shownItems.index < itemScroll)
+		            	itemScroll = shownItems.index;
 		            // selectedRow is the selection's position inside the visible window,
 		            // 0..visibleRows-1.
-		            selectedRow = itemList2.index - scrollOffset2;
+		            selectedRow = shownItems.index - itemScroll;
 		            resetStage(2);
 		        }
 		        // This is a separate if, not an else-if, so up and down can both apply in one
 		        // frame. The tab, confirm and cancel checks below chain off this test, so they run
 		        // only when down is not pressed.
-		        if ((bannerX & 0x4100) != 0) {
+		        if ((keyBitsPressed & 0x4100) != 0) {
 		        	this.resetTimer();
 		            this.needsRedraw = true;
 		            busy = true;
 		
-		            itemList2.index++;
-		            if (itemList2.index > itemList2.size() - 1) {
-		            	itemList2.index = 0;
-		            	scrollOffset2 = 0;
+		            shownItems.index++;
+		            if (shownItems.index > shownItems.size() - 1) {
+		            	shownItems.index = 0;
+		            	itemScroll = 0;
 		            }
 		            // Moving below the window shifts it so the selection becomes its last visible
 		            // row.
-		            if (itemList2.index > scrollOffset2 + visibleRows - 1)
-		            	scrollOffset2 = itemList2.index - visibleRows + 1;
-		            selectedRow = itemList2.index - scrollOffset2;
+		            if (shownItems.index > itemScroll + visibleRows - 1)
+		            	itemScroll = shownItems.index - visibleRows + 1;
+		            selectedRow = shownItems.index - itemScroll;
 		            resetStage(2);
 		        }
 		        else if (input.isPressed(32784)) {
@@ -7594,9 +7594,9 @@ public final class Game extends Canvas implements Runnable {
 		            // actually changed.
 		            if (previousTab != selectedTab) {
 		            	selectedRow = 0;
-		            	itemList2.index = 0;
-		            	scrollOffset2 = 0;
-		            	itemList2 = filterItems(selectedTab, gameData.shopData);
+		            	shownItems.index = 0;
+		            	itemScroll = 0;
+		            	shownItems = filterItems(selectedTab, gameData.shopData);
 		            }
 		        }
 		        else if (input.isPressed(65600)) {
@@ -7612,12 +7612,12 @@ public final class Game extends Canvas implements Runnable {
 		            } while (!this.checkedFlags[selectedTab]);
 		            if (previousTab != this.selectedTab) {
 		                selectedRow = 0;
-		                itemList2.index = 0;
-		                this.scrollOffset2 = 0;
-		                itemList2 = filterItems(selectedTab, gameData.shopData);
+		                shownItems.index = 0;
+		                this.itemScroll = 0;
+		                shownItems = filterItems(selectedTab, gameData.shopData);
 		            }
 		        }
-		        else if ((bannerX & 0x21020) != 0) {
+		        else if ((keyBitsPressed & 0x21020) != 0) {
 		        	this.resetTimer();
 		        	System.out.println("nowDepth==0 + ringht key");
 		            this.needsRedraw = true;
@@ -7625,27 +7625,27 @@ public final class Game extends Canvas implements Runnable {
 		            ++this.buttonIndex;
 		            resetStage(3);
 		        }
-		        else if ((bannerX & 0x40000) != 0) {
+		        else if ((keyBitsPressed & 0x40000) != 0) {
 		        	this.resetTimer();
 		        	System.out.println("nowDepth==0 + left key");
 		            this.needsRedraw = true;
 		            Game.markFlagW(this.buttonIndex);
 		            gameData.shopStep = 2;
 		            selectedRow = 0;
-		            itemList2.index = 0;
+		            shownItems.index = 0;
 		            selectedTab = 0;
 		            resetStage(3);
 		        }
 		    }
 		    else if (this.buttonIndex == 1) {
 				if (!canBuy) {
-					if ((bannerX&0x40000) != 0) {
+					if ((keyBitsPressed&0x40000) != 0) {
 						System.out.println("nowDepth==1 + left key");
 						markFlagW(buttonIndex);
 						buyStep = 2;
 						resetStage(3);
 					}
-					else if((bannerX&0x21020) != 0) {
+					else if((keyBitsPressed&0x21020) != 0) {
 						markFlagX(buttonIndex);
 						// Setting active makes this handler ignore input from now on, so
 						// updatePayWindow drives the frames until it clears active again.
@@ -7656,7 +7656,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 				}
 				else {
-			        if (((bannerX&0x404)  != 0)) {
+			        if (((keyBitsPressed&0x404)  != 0)) {
 			        	this.resetTimer();
 			            pageNumber += 10;
 			            if (pageNumber > 99)
@@ -7669,7 +7669,7 @@ public final class Game extends Canvas implements Runnable {
 			            if (pageNumber == 0)
 			                pageNumber = 1;
 			            resetStage(2);
-			        } else if (((bannerX&0x4100)  != 0)) {
+			        } else if (((keyBitsPressed&0x4100)  != 0)) {
 			        	this.resetTimer();
 			            pageNumber -= 10;
 			            if (pageNumber < 0)
@@ -7678,7 +7678,7 @@ public final class Game extends Canvas implements Runnable {
 			            if (pageNumber == 0)
 			                pageNumber = 1;
 			            resetStage(2);
-			        } else if (((bannerX&0x810)  != 0)) {
+			        } else if (((keyBitsPressed&0x810)  != 0)) {
 			            pageNumber--;
 			            if (pageNumber <= 0) {
 			                pageNumber = 99;
@@ -7687,7 +7687,7 @@ public final class Game extends Canvas implements Runnable {
 			                for (; this.getMoney() < measureText(chapterId, pageNumber); pageNumber--){}
 			            }
 			            resetStage(2);
-			        } else if (((bannerX&0x2040)  != 0)) {
+			        } else if (((keyBitsPressed&0x2040)  != 0)) {
 			            pageNumber++;
 			            // Going past 99, or onto an amount that can't be paid for, starts again at
 			            // 1.
@@ -7696,12 +7696,12 @@ public final class Game extends Canvas implements Runnable {
 			            Game.input.reset();
 			            resetStage(2);
 			        }
-			        else if ((bannerX&0x40000) != 0) {
+			        else if ((keyBitsPressed&0x40000) != 0) {
 			        	markFlagW(buttonIndex);
 			        	buyStep = 2;
 			        	resetStage(3);
 			        }
-			        else if ((bannerX&0x21020) != 0) {
+			        else if ((keyBitsPressed&0x21020) != 0) {
 			        	markFlagX(buttonIndex);
 			        	System.out.println("p2");
 			        	// The price for the chosen amount is taken from the cash-like entry -1,
@@ -7726,9 +7726,9 @@ public final class Game extends Canvas implements Runnable {
 	public final void initScreen() throws IOException {
         selectedRow = 0;
         Game.frameCount = 0;
-        flagS = true;
-        if (Game.faceImage2 == null) {
-            Game.faceImage2 = Gfx.loadImage("/face/face_mini.png");
+        saveScreenOpen = true;
+        if (Game.miniFaceImage == null) {
+            Game.miniFaceImage = Gfx.loadImage("/face/face_mini.png");
         }
         if (Game.backLayer == null) {
             Game.backLayer = Gfx.loadImage("/UI/ui_1.png");
@@ -7736,14 +7736,14 @@ public final class Game extends Canvas implements Runnable {
         // In mode 2 ui_2 is reloaded on every call with one colour replaced. The other images are
         // loaded once and cached.
         if (Game.mode == 2) {
-            (Game.resourceLoader = new ImageReader("/UI/ui_2.png")).replacePalette(new int[] { 9587020 }, new int[] { 34462 });
-            Game.uiImage = Game.resourceLoader.toImage();
+            (Game.imageReader = new ImageReader("/UI/ui_2.png")).replacePalette(new int[] { 9587020 }, new int[] { 34462 });
+            Game.uiImage = Game.imageReader.toImage();
         }
     }
 	
     public final void startIntro() {
         faceImage = Gfx.loadImage("/face/004.png");
-        faceImage2 = Gfx.loadImage("/face/weixiao.png");
+        miniFaceImage = Gfx.loadImage("/face/weixiao.png");
         fadeState = 0;
         fadeAlpha = 0;
         fadeTimer = 0;
@@ -7754,23 +7754,23 @@ public final class Game extends Canvas implements Runnable {
         fillRect(0, 0, 240, 320, 16777215);
         Gfx.drawImage(graphics, faceImage, (240 - faceImage.getWidth()) / 2, (320 - faceImage.getHeight()) / 2);
         if (showFace)
-            Gfx.drawImage(graphics, faceImage2, (240 - faceImage.getWidth()) / 2 + 35, (320 - faceImage.getHeight()) / 2 + 33);
+            Gfx.drawImage(graphics, miniFaceImage, (240 - faceImage.getWidth()) / 2 + 35, (320 - faceImage.getHeight()) / 2 + 33);
         
         switch (fadeState) {
 	        case 0:
 	            ++fadeAlpha;
-	            // The white overlay alpha is 255 - fadeAlpha*255/fadeDuration2, so fadeDuration2
+	            // The white overlay alpha is 255 - fadeAlpha*255/introFadeDuration, so introFadeDuration
 	            // must be above zero. Example: with a duration of 100, the fade-in stops at 70,
 	            // which gives an overlay alpha of 77.
-	            Gfx.drawFadedRect(graphics, (240 - faceImage.getWidth()) / 2, (320 - faceImage.getHeight()) / 2, faceImage.getWidth(), faceImage.getHeight(), 16777215, 255 - fadeAlpha * 255 / fadeDuration2);
+	            Gfx.drawFadedRect(graphics, (240 - faceImage.getWidth()) / 2, (320 - faceImage.getHeight()) / 2, faceImage.getWidth(), faceImage.getHeight(), 16777215, 255 - fadeAlpha * 255 / introFadeDuration);
 	            // The small face appears once the fade-in has run 25 frames.
 	            if (fadeAlpha >= 25)
 	                showFace = true;
-	            if (fadeAlpha >= fadeDuration2 - 30)
+	            if (fadeAlpha >= introFadeDuration - 30)
 	                ++fadeState;
 	            break;
 	        case 1:
-	            Gfx.drawFadedRect(graphics, (240 - faceImage.getWidth()) / 2, (320 - faceImage.getHeight()) / 2, faceImage.getWidth(), faceImage.getHeight(), 16777215, 255 - fadeAlpha * 255 / fadeDuration2);
+	            Gfx.drawFadedRect(graphics, (240 - faceImage.getWidth()) / 2, (320 - faceImage.getHeight()) / 2, faceImage.getWidth(), faceImage.getHeight(), 16777215, 255 - fadeAlpha * 255 / introFadeDuration);
 	            // The hold lasts fadeHold + 2 frames, because the timer is compared before it is
 	            // incremented. fadeTimer is reset only in startIntro.
 	            if (fadeTimer++ > fadeHold)
@@ -7778,15 +7778,15 @@ public final class Game extends Canvas implements Runnable {
 	            break;
 	        case 2:
 	            --fadeAlpha;
-	            Gfx.drawFadedRect(graphics, (240 - faceImage.getWidth()) / 2, (320 - faceImage.getHeight()) / 2, faceImage.getWidth(), faceImage.getHeight(), 16777215, 255 - fadeAlpha * 255 / fadeDuration2);
+	            Gfx.drawFadedRect(graphics, (240 - faceImage.getWidth()) / 2, (320 - faceImage.getHeight()) / 2, faceImage.getWidth(), faceImage.getHeight(), 16777215, 255 - fadeAlpha * 255 / introFadeDuration);
 	            if (fadeAlpha <= 0) {
 	                fadeState = 0;
 	                showFace = false;
 	                // Both images are dropped here, so startIntro must run again before the next
 	                // updateIntro.
 	                faceImage = null;
-	                faceImage2 = null;
-	                Game.animator.setState(-1);
+	                miniFaceImage = null;
+	                Game.dialogPanel.setState(-1);
 	                return true;
 	            }
 	            break;
@@ -7896,7 +7896,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                     }
                 }
-                else if ((Game.bannerX & 0x20000) != 0) {
+                else if ((Game.keyBitsPressed & 0x20000) != 0) {
                     // The payment runs only when canUse(codeIndex) is false and this window has
                     // not completed yet. Otherwise confirm simply closes it.
                     if (!Game.canUse(Game.codeIndex) && !this.gridDone) {
@@ -7908,7 +7908,7 @@ public final class Game extends Canvas implements Runnable {
                             if (Game.chargeBuffer[(payId << 2) + 3] <= 0) {
                                 switch (payId) {
                                     case 0: {
-                                        this.animator2.finished = true;
+                                        this.battleController.finished = true;
                                         addItem(-1, 1500);
                                         break;
                                     }
@@ -7955,7 +7955,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     resetStage(3);
                 }
-                else if ((Game.bannerX & 0x40000) != 0) {
+                else if ((Game.keyBitsPressed & 0x40000) != 0) {
                     if (this.gridDone) {
                         this.scrollOffset = 0;
                         this.gridCount = 3;
@@ -8014,12 +8014,12 @@ public final class Game extends Canvas implements Runnable {
                         this.gridCount = 0;
                         System.out.println("MainCanvas::isPayWindowEnd\u8c03\u7528backGS()");
                         Game.restoreMusic();
-                        // Clearing active hands input back to handleInput2.
+                        // Clearing active hands input back to handleShopInput.
                         this.active = false;
                         // Leaving code 0 while the battle is not finished sends the battle to
                         // phase 4 and clears its messages.
-                        if (Game.codeIndex == 0 && !this.animator2.finished) {
-                            this.animator2.phase = 4;
+                        if (Game.codeIndex == 0 && !this.battleController.finished) {
+                            this.battleController.phase = 4;
                             BattleController.frameTick = 0L;
                             BattleController.messageList.clear();
                         }
@@ -8078,8 +8078,8 @@ public final class Game extends Canvas implements Runnable {
         ObjectList heroes = this.activeList;
         int heroIndex = indexOfHero(this.activeList, heroId);
         if (heroIndex < 0) {
-            heroIndex = indexOfHero(this.itemList, heroId);
-            heroes = this.itemList;
+            heroIndex = indexOfHero(this.heroRoster, heroId);
+            heroes = this.heroRoster;
         }
         boolean found = false;
         int i = 0;
@@ -8193,13 +8193,13 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
             if (remaining > 0) {
-                for (int heroIndex = 0; heroIndex < this.itemList.size(); ++heroIndex) {
-                    for (int slot = 0; slot < ((Hero)this.itemList.get(heroIndex)).equipment.length; ++slot) {
-                        if (((Hero)this.itemList.get(heroIndex)).getSkillId(slot) == itemId) {
+                for (int heroIndex = 0; heroIndex < this.heroRoster.size(); ++heroIndex) {
+                    for (int slot = 0; slot < ((Hero)this.heroRoster.get(heroIndex)).equipment.length; ++slot) {
+                        if (((Hero)this.heroRoster.get(heroIndex)).getSkillId(slot) == itemId) {
                             // Equipment slot s is cleared with apply(-1 - s), so slot 0 uses -1
                             // and slot 1 uses -2. This is the same negative code that useItem
                             // builds. One equipped item is taken per unit still owed.
-                            Game.dataTable.apply(-1 - slot, (Hero)this.itemList.get(heroIndex));
+                            Game.dataTable.apply(-1 - slot, (Hero)this.heroRoster.get(heroIndex));
                             if (--remaining <= 0) {
                                 return;
                             }

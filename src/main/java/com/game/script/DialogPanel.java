@@ -86,7 +86,7 @@ public final class DialogPanel {
    public DialogPanel(Game game) {
       this.actors = new ObjectList();
       this.panelCount = 3;
-      this.listWidth = Game.buttonGap + Game.spriteRects[0][Game.widthColumn] * 2;
+      this.listWidth = Game.textBlockWidth + Game.spriteRects[0][Game.widthColumn] * 2;
       this.listSteps = 3;
       // The box fits three text lines plus 6 pixels.
       this.boxHeight = Game.font.getHeight() * 3 + 6;
@@ -521,16 +521,16 @@ public final class DialogPanel {
       }
 
       // Reserve units skip the offsetZ change, the unitId rule and the state field.
-      for (i = 0; i < gameRef.itemList.size(); ++i) {
-         if (((Unit) gameRef.itemList.get(i)).target == id) {
+      for (i = 0; i < gameRef.heroRoster.size(); ++i) {
+         if (((Unit) gameRef.heroRoster.get(i)).target == id) {
             int state = (byte) mode;
             if (mode == 2)
                state = 3;
 
-            if (((Unit) gameRef.itemList.get(i)).animator != null) {
-               ((Unit) gameRef.itemList.get(i)).animator.start(duration, (start - 1) >= 0 ? start - 1 : start, (byte) state);
-               ((Unit) gameRef.itemList.get(i)).counter = duration;
-               ((Unit) gameRef.itemList.get(i)).spriteId = 14;
+            if (((Unit) gameRef.heroRoster.get(i)).animator != null) {
+               ((Unit) gameRef.heroRoster.get(i)).animator.start(duration, (start - 1) >= 0 ? start - 1 : start, (byte) state);
+               ((Unit) gameRef.heroRoster.get(i)).counter = duration;
+               ((Unit) gameRef.heroRoster.get(i)).spriteId = 14;
             }
             break;
          }
@@ -543,7 +543,7 @@ public final class DialogPanel {
    public final void openListWindow(int textId, int duration, int timeout) {
       listHeight = Game.getTextWidth(Game.dialogFile, textId) + Game.spriteRects[0][Game.heightIndex] * 2;
       if (listHeight < Game.spriteRects[0][Game.heightIndex] * 3) listHeight = Game.spriteRects[0][Game.heightIndex] * 3;
-      listWidth = Game.buttonGap + Game.spriteRects[0][Game.widthColumn] * 2;
+      listWidth = Game.textBlockWidth + Game.spriteRects[0][Game.widthColumn] * 2;
       listTicks = duration;
       // A nonzero value blocks closing the box by key.
       listTimeout = timeout;

@@ -237,10 +237,10 @@ public final class ScriptEngine {
                            // nothing gets focus, but the command still completes.
                            int actorIndex = context.gameRef.findItemIndex(playerId);
                            if (actorIndex < 0) {
-                              for (int j = 0; j < context.gameRef.itemList.size(); j++) {
-                                 if (((Actor) context.gameRef.itemList.elementAt(j)).unitId == playerId) {
-                                    context.scene.focusOn((Actor) context.gameRef.itemList.elementAt(j));
-                                    context.gameRef.cardStats = (Actor) context.gameRef.itemList.elementAt(j);
+                              for (int j = 0; j < context.gameRef.heroRoster.size(); j++) {
+                                 if (((Actor) context.gameRef.heroRoster.elementAt(j)).unitId == playerId) {
+                                    context.scene.focusOn((Actor) context.gameRef.heroRoster.elementAt(j));
+                                    context.gameRef.cardStats = (Actor) context.gameRef.heroRoster.elementAt(j);
                                     break;
                                  }
                               }
@@ -339,7 +339,7 @@ public final class ScriptEngine {
                            if (Math.abs(Camera.x - context.cameraTargetX) <= context.cameraSpeed
                                  && Math.abs(Camera.y - context.cameraTargetY) <= context.cameraSpeed
                                  || context.cameraStep > context.cameraDistance / context.cameraSpeed
-                                 || Game.debugMode2) {
+                                 || Game.skipScenes) {
                               Camera.x = context.cameraTargetX;
                               Camera.y = context.cameraTargetY;
                               context.cameraStep = 0;
@@ -375,7 +375,7 @@ public final class ScriptEngine {
                            boolean ended;
                            // Skipping clears both effect flags on the current scene so that the
                            // effect does not resume after the command ends.
-                           if (Game.debugMode2) {
+                           if (Game.skipScenes) {
                               context.scene.effectRunning = false;
                               context.scene.effectStarted = false;
                               ended = true;
@@ -514,9 +514,9 @@ public final class ScriptEngine {
                            }
                            // npcs are searched only when no actor in context.actors has the id.
                            if (finding) {
-                              for (int j = 0; j < context.gameRef.itemList.size(); j++) {
-                                 if (((Actor) context.gameRef.itemList.elementAt(j)).unitId == playerId) {
-                                    ((Actor) context.gameRef.itemList.elementAt(j)).setPosition(x, y);
+                              for (int j = 0; j < context.gameRef.heroRoster.size(); j++) {
+                                 if (((Actor) context.gameRef.heroRoster.elementAt(j)).unitId == playerId) {
+                                    ((Actor) context.gameRef.heroRoster.elementAt(j)).setPosition(x, y);
                                     break;
                                  }
                               }
@@ -548,9 +548,9 @@ public final class ScriptEngine {
                               }
                            }
                            if (finding) {
-                              for (int j = 0; j < context.gameRef.itemList.size(); j++) {
-                                 if (((Actor) context.gameRef.itemList.elementAt(j)).unitId == playerId) {
-                                    Game.startMove(((Actor) context.gameRef.itemList.elementAt(j)), targetX, targetY, duration, zMode);
+                              for (int j = 0; j < context.gameRef.heroRoster.size(); j++) {
+                                 if (((Actor) context.gameRef.heroRoster.elementAt(j)).unitId == playerId) {
+                                    Game.startMove(((Actor) context.gameRef.heroRoster.elementAt(j)), targetX, targetY, duration, zMode);
                                     break;
                                  }
                               }
@@ -573,9 +573,9 @@ public final class ScriptEngine {
                               }
                            }
                            if (finding) {
-                              for (int j = 0; j < context.gameRef.itemList.size(); j++) {
-                                 if (((Actor) context.gameRef.itemList.elementAt(j)).unitId == cmd.slot) {
-                                    done = Game.isTransformDone((Actor) context.gameRef.itemList.elementAt(j));
+                              for (int j = 0; j < context.gameRef.heroRoster.size(); j++) {
+                                 if (((Actor) context.gameRef.heroRoster.elementAt(j)).unitId == cmd.slot) {
+                                    done = Game.isTransformDone((Actor) context.gameRef.heroRoster.elementAt(j));
                                     break;
                                  }
                               }
@@ -611,8 +611,8 @@ public final class ScriptEngine {
                            // last matching npc wins, because the loop does not break. An id found
                            // in neither list adds no entry.
                            if (phiz[4] == -1) {
-                              for (int j = 0; j < context.gameRef.itemList.size(); j++) {
-                                 if (((Actor) context.gameRef.itemList.elementAt(j)).unitId == playerId) {
+                              for (int j = 0; j < context.gameRef.heroRoster.size(); j++) {
+                                 if (((Actor) context.gameRef.heroRoster.elementAt(j)).unitId == playerId) {
                                     phiz[4] = j;
                                     phiz[5] = 1;
                                  }
@@ -629,7 +629,7 @@ public final class ScriptEngine {
                         } else {
                            boolean finished;
                            // An empty list or skipping ends the wait at once.
-                           if (context.phizList.size() != 0 && !Game.debugMode2) {
+                           if (context.phizList.size() != 0 && !Game.skipScenes) {
                               finished = false;
                               for (int j = 0; j < context.phizList.size(); j++) {
                                  if (((int[]) context.phizList.elementAt(j))[0] == cmd.slot) {
@@ -640,7 +640,7 @@ public final class ScriptEngine {
                                        // chooses whether it indexes actors or npcs.
                                        actor = (Actor) context.actors.elementAt(phiz[4]);
                                     } else {
-                                       actor = (Actor) context.gameRef.itemList.elementAt(phiz[4]);
+                                       actor = (Actor) context.gameRef.heroRoster.elementAt(phiz[4]);
                                     }
                                     // Drawing happens inside run() through Game.graphics, so this
                                     // branch both advances and paints the emoticon every frame.
@@ -773,7 +773,7 @@ public final class ScriptEngine {
                            context.textStep = step[0];
                            context.boxSize = size;
                            context.boxOffset = offset;
-                           context.gameRef.animator2.autoSkip = true;
+                           context.gameRef.battleController.autoSkip = true;
 
                            markStarted(cmd);
                         } else {
@@ -823,13 +823,13 @@ public final class ScriptEngine {
                      case 2:
                         if (entered) {
                            // update the effect
-                           context.gameRef.animator2.setDelay(Game.effectLevel);
+                           context.gameRef.battleController.setDelay(Game.effectLevel);
                            // textDone is cleared and boxShown is set, so the wait below ends only
                            // after the box for this item has been handled.
                            context.textDone = false;
                            context.boxShown = true;
                            BattleController.paused = true;
-                           context.gameRef.animator2.locked = false;
+                           context.gameRef.battleController.locked = false;
 
                            markStarted(cmd);
                         } else {
@@ -849,11 +849,11 @@ public final class ScriptEngine {
                            args = DialogPanel.parseIntList(cmd.args, ",");
 
                            // update the effect
-                           context.gameRef.animator2.beginMove(args[0], args[1], args[2], args[3], args[4], args[5]);
+                           context.gameRef.battleController.beginMove(args[0], args[1], args[2], args[3], args[4], args[5]);
 
                            markStarted(cmd);
                         } else {
-                           if (context.gameRef.animator2.canAttack()) {
+                           if (context.gameRef.battleController.canAttack()) {
                               markDone(cmd);
                            }
                         }
@@ -867,11 +867,11 @@ public final class ScriptEngine {
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, ",");
 
-                           context.gameRef.animator2.beginAction(args[0], args[1], args[3]);
+                           context.gameRef.battleController.beginAction(args[0], args[1], args[3]);
 
                            markStarted(cmd);
                         } else {
-                           if (context.gameRef.animator2.canRetreat()) {
+                           if (context.gameRef.battleController.canRetreat()) {
                               markDone(cmd);
                            }
                         }
@@ -885,11 +885,11 @@ public final class ScriptEngine {
                         if (entered) {
                            args = DialogPanel.parseIntList(cmd.args, ",");
 
-                           context.gameRef.animator2.selectCombatant(args[0], args[1], args[2]);
+                           context.gameRef.battleController.selectCombatant(args[0], args[1], args[2]);
 
                            markStarted(cmd);
                         } else {
-                           if (context.gameRef.animator2.canDefend()) {
+                           if (context.gameRef.battleController.canDefend()) {
                               markDone(cmd);
                            }
                         }
@@ -925,7 +925,7 @@ public final class ScriptEngine {
 
                            int worldAnimationId = args[0];
 
-                           context.gameRef.animator2.onCombatantDown(worldAnimationId);
+                           context.gameRef.battleController.onCombatantDown(worldAnimationId);
                            // The animation id is kept so later frames can ask whether that same
                            // animation is done.
                            cmd.slot = args[0];
@@ -948,11 +948,11 @@ public final class ScriptEngine {
                            int worldPlayerId = args[0];
                            int duration = args[1];
                            int scr = args[2];
-                           context.gameRef.animator2.loadState(worldPlayerId, duration, scr);
+                           context.gameRef.battleController.loadState(worldPlayerId, duration, scr);
 
                            markStarted(cmd);
                         } else {
-                           if (context.gameRef.animator2.canSkip()) {
+                           if (context.gameRef.battleController.canSkip()) {
                               markDone(cmd);
                            }
                         }
@@ -970,11 +970,11 @@ public final class ScriptEngine {
                            int effectDur = args[1];
                            int effectOpt = args[2];
 
-                           context.gameRef.animator2.drawCursor(effectType, effectDur, effectOpt);
+                           context.gameRef.battleController.drawCursor(effectType, effectDur, effectOpt);
 
                            markStarted(cmd);
                         } else {
-                           if (context.gameRef.animator2.canUseItem()) {
+                           if (context.gameRef.battleController.canUseItem()) {
                               markDone(cmd);
                            }
                         }
@@ -992,11 +992,11 @@ public final class ScriptEngine {
                            int cloudFlicker = args[1];
                            int cloudTime = args[2];
 
-                           context.gameRef.animator2.drawOverlay(cloudState, cloudFlicker, cloudTime);
+                           context.gameRef.battleController.drawOverlay(cloudState, cloudFlicker, cloudTime);
 
                            markStarted(cmd);
                         } else {
-                           if (context.gameRef.animator2.canEscape()) {
+                           if (context.gameRef.battleController.canEscape()) {
                               markDone(cmd);
                            }
                         }
@@ -1013,11 +1013,11 @@ public final class ScriptEngine {
                            int huge_flower_cloud_id = args[0];
                            int huge_flower_cloud_time = args[1];
 
-                           context.gameRef.animator2.chooseAction(huge_flower_cloud_id, huge_flower_cloud_time);
+                           context.gameRef.battleController.chooseAction(huge_flower_cloud_id, huge_flower_cloud_time);
 
                            markStarted(cmd);
                         } else {
-                           if (context.gameRef.animator2.isRunning()) {
+                           if (context.gameRef.battleController.isRunning()) {
                               markDone(cmd);
                            }
                         }
@@ -1050,7 +1050,7 @@ public final class ScriptEngine {
                            boolean expired = false;
 
                            // check if skip ?
-                           if (!Game.debugMode2) {
+                           if (!Game.skipScenes) {
                               for (int j = 0; j < context.counters.size(); j++) {
                                  int[] counter = (int[]) context.counters.elementAt(j);
                                  if (counter[0] == counterId) {
@@ -1228,7 +1228,7 @@ public final class ScriptEngine {
                               // on the frame after. Its position runs from start to end: with
                               // start 0, end 100, duration 50 and counter 25, it is drawn at 0 +
                               // 100 * 25 / 50 = 50.
-                              if ((tip[7] > tip[6]) || Game.debugMode2) {
+                              if ((tip[7] > tip[6]) || Game.skipScenes) {
                                  context.panels[tip[0]].setVisible(false);
                                  context.tips.remove(slot);
                                  removed = true;
@@ -1285,7 +1285,7 @@ public final class ScriptEngine {
                            args = DialogPanel.parseIntList(cmd.args, null);
                            int tipId = args[0];
                            context.gameRef.introIndex = tipId;
-                           context.gameRef.introDone = true;
+                           context.gameRef.showIntroText = true;
                            markDone(cmd);
                         }
                         break;

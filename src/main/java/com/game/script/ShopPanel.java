@@ -44,14 +44,14 @@ public final class ShopPanel {
                                     (320 - Game.panelHeight + Game.spriteRects[0][Game.heightIndex] * 2) / 2,
                                     Game.panelWidth - Game.spriteRects[0][Game.widthColumn] * 2,
                                     Game.panelHeight - Game.spriteRects[0][Game.heightIndex] * 2 - Game.spriteRects[Game.bottomRow][Game.heightIndex],
-                                    gameRef.visibleRows, gameRef.itemList2);
+                                    gameRef.visibleRows, gameRef.shownItems);
 
                Game.drawPanel(4, (240 - (Game.buttonRects[Game.buttonRow][Game.widthColumn] << 1) - Game.buttonRects[0][Game.widthColumn]) / 2,
                                (320 - Game.panelHeight) / 2 - 17, false);
                break;
             case 2:
-               Game.cursorImage2 = null;
-               Game.cursorImage = null;
+               Game.shopNameImage = null;
+               Game.iconSheet = null;
                Game.restoreMusic();
                gameRef.battleOver = false;
                Game.menuOpen = false;
@@ -90,23 +90,23 @@ public final class ShopPanel {
       // select the first tab that has items
       for (int i = 0; i < 3; i++) {
          if (gameRef.checkedFlags[i] && !found) {
-            gameRef.itemList2 = Game.filterItems(i, shopData);
+            gameRef.shownItems = Game.filterItems(i, shopData);
             gameRef.selectedTab = i;
             found = true;
          }
       }
 
       // Step 2 of updateShop clears this image, so it is kept only while no shop has been closed.
-      if (Game.cursorImage2 == null) {
-         Game.cursorImage2 = Gfx.loadImage("/UI/shop_name.png");
+      if (Game.shopNameImage == null) {
+         Game.shopNameImage = Gfx.loadImage("/UI/shop_name.png");
       }
 
-      Game.cursorImage = Gfx.loadImage("/UI/ui_3.png");
+      Game.iconSheet = Gfx.loadImage("/UI/ui_3.png");
       gameRef.battleOver = true;
       Game.menuOpen = true;
       Game.backLayer = Gfx.loadImage("/UI/ui_1.png");
-      gameRef.scrollOffset2 = 0;
-      gameRef.itemList2.index = 0;
+      gameRef.itemScroll = 0;
+      gameRef.shownItems.index = 0;
       gameRef.needsRedraw = true;
       gameRef.busy = true;
    }
