@@ -506,7 +506,7 @@ public final class BattleController {
                                             Game.animator.showText("逃跑了", 10);
 
                                             for (int enemyIndex = 0; enemyIndex < this.enemies.size(); ++enemyIndex) {
-                                                Enemy2 hero = (Enemy2) this.enemies.get(enemyIndex);
+                                                BattleHero hero = (BattleHero) this.enemies.get(enemyIndex);
                                                 if (hero.state == 8) {
                                                     hero.profile.initialHp = 1;
                                                     hero.setState(0);
@@ -598,10 +598,10 @@ public final class BattleController {
                                                             break;
                                                         case 3:
                                                             if (line[1] == 0) {
-                                                                // The scaled form reads an Enemy2 profile, so only
+                                                                // The scaled form reads an BattleHero profile, so only
                                                                 // hero targets take it.
                                                                 if (target.front) {
-                                                                    this.setHitValue2(target, scale(((Enemy2) target).profile.expBonus, line[2]));
+                                                                    this.setHitValue2(target, scale(((BattleHero) target).profile.expBonus, line[2]));
                                                                     shown = target.gain;
                                                                 }
                                                             } else {
@@ -619,22 +619,22 @@ public final class BattleController {
                                                             target.statusValue = scale(target.stats.getDefense(), line[2]);
                                                     }
 
-                                                    // These calls cast the target to Enemy2, so rows
-                                                    // with line[3] above 1 need an Enemy2 target.
+                                                    // These calls cast the target to BattleHero, so rows
+                                                    // with line[3] above 1 need an BattleHero target.
                                                     if (line[3] > 1) {
                                                         switch (line[0]) {
                                                             case 1:
-                                                                this.initSkillLevels(line, 1, target, scale(((Enemy2) target).profile.getMaxHp(), line[2]));
+                                                                this.initSkillLevels(line, 1, target, scale(((BattleHero) target).profile.getMaxHp(), line[2]));
                                                                 break;
                                                             case 3:
-                                                                this.initSkillLevels(line, 3, target, scale(((Enemy2) target).profile.expBonus, line[2]));
+                                                                this.initSkillLevels(line, 3, target, scale(((BattleHero) target).profile.expBonus, line[2]));
                                                                 break;
                                                             case 5:
-                                                                this.initSkillLevels(line, 5, target, scale(((Enemy2) target).profile.getAttackPower(), line[2]));
-                                                                this.initSkillLevels(line, 6, target, scale(((Enemy2) target).profile.getAttackPower(), line[2]));
+                                                                this.initSkillLevels(line, 5, target, scale(((BattleHero) target).profile.getAttackPower(), line[2]));
+                                                                this.initSkillLevels(line, 6, target, scale(((BattleHero) target).profile.getAttackPower(), line[2]));
                                                                 break;
                                                             case 7:
-                                                                this.initSkillLevels(line, 7, target, scale(((Enemy2) target).profile.getDefense(), line[2]));
+                                                                this.initSkillLevels(line, 7, target, scale(((BattleHero) target).profile.getDefense(), line[2]));
                                                         }
                                                     }
 
@@ -715,14 +715,14 @@ public final class BattleController {
                                                         this.setHitValue(target, scale(target.stats.getMaxHp(), line[2]));
                                                         shown = target.damage;
                                                         if (actor.front) {
-                                                            ((Enemy2) actor).profile.addSkillExp(((Enemy2) actor).profile.skills.index, target.damage / 10);
+                                                            ((BattleHero) actor).profile.addSkillExp(((BattleHero) actor).profile.skills.index, target.damage / 10);
                                                         }
                                                     } else {
                                                         this.setHitValue(target, scale(scale(target.stats.getMaxHp(), line[2]), line[5]));
                                                         shown = target.damage;
                                                         this.initSkillLevels(line, 1, target, scale(target.stats.getMaxHp(), line[2]));
                                                         if (actor.front) {
-                                                            ((Enemy2) actor).profile.addSkillExp(((Enemy2) actor).profile.skills.index, target.damage / 10);
+                                                            ((BattleHero) actor).profile.addSkillExp(((BattleHero) actor).profile.skills.index, target.damage / 10);
                                                         }
                                                     }
                                                 } else if (line[3] == 1) {
@@ -738,7 +738,7 @@ public final class BattleController {
                                                     // Here skill exp comes from the target's scaled max
                                                     // HP, not from the damage dealt.
                                                     if (actor.front) {
-                                                        ((Enemy2) actor).profile.addSkillExp(((Enemy2) actor).profile.skills.index, scale(target.stats.getMaxHp(), line[2]) / 10);
+                                                        ((BattleHero) actor).profile.addSkillExp(((BattleHero) actor).profile.skills.index, scale(target.stats.getMaxHp(), line[2]) / 10);
                                                     }
                                                 } else {
                                                     int attack = actor.getAttack();
@@ -752,7 +752,7 @@ public final class BattleController {
                                                     // shield reduction.
                                                     this.initSkillLevels(line, 1, target, scale(actor.getAttack(), line[2]));
                                                     if (actor.front) {
-                                                        ((Enemy2) actor).profile.addSkillExp(((Enemy2) actor).profile.skills.index, target.damage / 10);
+                                                        ((BattleHero) actor).profile.addSkillExp(((BattleHero) actor).profile.skills.index, target.damage / 10);
                                                     }
                                                 }
                                                 break;
@@ -836,7 +836,7 @@ public final class BattleController {
     // Landing height of thrown projectiles
     private int battle_timer = 42;
 
-    private void handleAttackResult(ObjectList attackerList, Enemy2 attackerHero, KeyState key)
+    private void handleAttackResult(ObjectList attackerList, BattleHero attackerHero, KeyState key)
     {
         // Input is ignored until the menu timer reaches 20, the same point at which drawActionMenu
         // treats the panel as fully open.
@@ -948,7 +948,7 @@ public final class BattleController {
         // lines tall.
         int struc_w = Game.font.stringWidth("日日日日日日日") + 10;
         int struc_h = FLINE * 8;
-        Enemy2 hero = (Enemy2) enemies.elementAt( enemies.index );
+        BattleHero hero = (BattleHero) enemies.elementAt( enemies.index );
         // A timer below 20 gets 20 added, so a freshly reset timer of 0 reaches the open-panel
         // layout on the first draw.
         if ( hero.timer < 20 )
@@ -1455,7 +1455,7 @@ public final class BattleController {
                             int exp = 0;
                             for ( int i = 0; i < enemies.size(); i++ )
                             {
-                                exp += ( (Enemy2) enemies.elementAt( i ) ).profile.attack;
+                                exp += ( (BattleHero) enemies.elementAt( i ) ).profile.attack;
                             }
                             // Experience share per hero, reduced by the level gap
                             int share = 0;
@@ -1465,7 +1465,7 @@ public final class BattleController {
                             // levels higher gets 10, or 20 with doubleExp.
                             for ( int i = 0; i < enemies.size(); i++ )
                             {
-                                final Enemy2 h = (Enemy2) enemies.elementAt( i );
+                                final BattleHero h = (BattleHero) enemies.elementAt( i );
                                 if(exp != 0)
                                   share = unit.monster.getExpReward() / enemies.size();
                                 if ( h.profile.attack - unit.stats.attack > 12 )
@@ -1500,7 +1500,7 @@ public final class BattleController {
     }
 
     // Places an enemy beside a hero
-    private static void alignToHero( Enemy t_, Enemy2 h )
+    private static void alignToHero( Enemy t_, BattleHero h )
     {
         // The enemy's right edge meets the hero's left edge, 3 pixels lower. For example, hero x
         // 100 and width 40 with enemy width 30 give x 65.
@@ -1508,7 +1508,7 @@ public final class BattleController {
         t_.y = h.y + 3;
     }
 
-    private void applySkillCost(Enemy2 hero)
+    private void applySkillCost(BattleHero hero)
     {
         int u_ = 0;
         ObjectList s_ = Game.nameTable.buildEffects(hero.skillId, hero.level);
@@ -1554,7 +1554,7 @@ public final class BattleController {
     }
 
     /** Selects a skill/attack for the current hero */
-    private void selectSkill(Enemy2 operator, int skillId)
+    private void selectSkill(BattleHero operator, int skillId)
     {
         int mp = Game.nameTable.getTarget(skillId);
         operator.targetCount = mp;
@@ -1664,12 +1664,12 @@ public final class BattleController {
    private boolean pauseFade = false;
 
 
-   private void handleInput(Enemy2 member, KeyState actions) {
+   private void handleInput(BattleHero member, KeyState actions) {
       if(actions.isPressed(262176)) {
          if(this.autoMode) {
             // Auto mode only acts if the hero at the scripted slot is the selected one.
             if(member.targetCount == 1) {
-               if(((Enemy2)this.enemies.get(member.slot)).targeted) {
+               if(((BattleHero)this.enemies.get(member.slot)).targeted) {
                   this.idleTimer = 0;
                   this.actionMode = 3;
                }
@@ -1720,8 +1720,8 @@ public final class BattleController {
          if(messageList.size() <= 0) {
             if(member.targetCount == 1) {
                for(int i = 0; i < this.enemies.size(); ++i) {
-                  if(((Enemy2)this.enemies.get(i)).targeted) {
-                     this.showStartMenu((Combatant)(Enemy2)this.enemies.get(i));
+                  if(((BattleHero)this.enemies.get(i)).targeted) {
+                     this.showStartMenu((Combatant)(BattleHero)this.enemies.get(i));
                      return;
                   }
                }
@@ -1733,7 +1733,7 @@ public final class BattleController {
 
    }
 
-   private static void approach(Enemy2 member, Enemy target) {
+   private static void approach(BattleHero member, Enemy target) {
       // Puts the member right of the target's centre by one third of its own width.
       member.x = target.x + 0 + target.randomIndex(0) / 2 + member.randomIndex(0) / 3;
       member.y = target.y + 3;
@@ -1787,7 +1787,7 @@ public final class BattleController {
       Gfx.drawGradientBar(gfx, fgFrom, fgTo, x - 2, y - 2, segmentWidth, barsXs, h, true);
    }
 
-   private void drawSlot(Graphics gfx, int x, int y, int w, int h, int fg, int bg, Enemy2 member) {
+   private void drawSlot(Graphics gfx, int x, int y, int w, int h, int fg, int bg, BattleHero member) {
       gfx.setClip(x, y, w, h);
       drawRect(gfx, x + 1, y + 3, w - 3, h - 6, 16178044, 0, false, false);
       drawRect(gfx, x + 3, y + 1, w - 6, h - 3, 15971935, 0, false, false);
@@ -1827,7 +1827,7 @@ public final class BattleController {
 
    }
 
-   private void drawEntry(Graphics gfx, int x, int y, int w, int h, Enemy2 member, boolean highlight) {
+   private void drawEntry(Graphics gfx, int x, int y, int w, int h, BattleHero member, boolean highlight) {
       drawBorder(gfx, x, y, w, h, highlight?16774566:16764270, 6890006);
       int frameIcon = y + 3;
       int iconX = x + 5;
@@ -2284,7 +2284,7 @@ public final class BattleController {
                                         // actionsLeft is not spent. A dead or kind 8 target falls
                                         // back to a random one.
                                         if (me.targetIndex != -1) {
-                                            if (!((Enemy2) enemies.get(me.targetIndex)).dead && ((Enemy2) enemies.get(me.targetIndex)).state != 8) {
+                                            if (!((BattleHero) enemies.get(me.targetIndex)).dead && ((BattleHero) enemies.get(me.targetIndex)).state != 8) {
                                                 enemies.index = me.targetIndex;
                                             } else {
                                                 enemies.index = pickRandomTarget();
@@ -2317,7 +2317,7 @@ public final class BattleController {
                                 refreshSelection(enemies);
                                 break;
                             }
-                            Combatant member = (Enemy2) enemies.get(j);
+                            Combatant member = (BattleHero) enemies.get(j);
                             // Finding a hero that is not kind 8 and is dead or has hp above 0
                             // leaves the loop with no action chosen. An action is picked only when
                             // the scan reaches the end.
@@ -2341,7 +2341,7 @@ public final class BattleController {
                     // The enemy phase ends only after every hero has stopped being busy. Then
                     // frameTick restarts for phase 5.
                     for (; i < enemies.size(); i++) {
-                        if (((Enemy2) enemies.get(i)).busy) {
+                        if (((BattleHero) enemies.get(i)).busy) {
                             break turn;
                         }
                     }
@@ -2367,7 +2367,7 @@ public final class BattleController {
         // is returned without checking it.
         if (retryCount > 40) { retryCount = 0; return 0; }
         int idx = Gfx.randomRange(0, enemies.size() - 1);
-        if (((Enemy2) enemies.get(idx)).state == 8 || ((Enemy2) enemies.get(idx)).dead) {
+        if (((BattleHero) enemies.get(idx)).state == 8 || ((BattleHero) enemies.get(idx)).dead) {
             retryCount++;
             return pickRandomTarget();
         }
@@ -2761,7 +2761,7 @@ public final class BattleController {
         if (!autoBattle) return;
 
         // 执行键盘指令
-        Enemy2 me = (Enemy2) enemies.get(enemies.index);
+        BattleHero me = (BattleHero) enemies.get(enemies.index);
         keys: switch (me.actionState) {
         case 0: // 等待态：处理键盘调度
             // actionMode values without a handler, such as 3, ignore the keys.
@@ -2859,7 +2859,7 @@ public final class BattleController {
 			case 1:
 				// ============================
 				// BASIC ATTACK
-				Enemy2 target = (Enemy2) enemies.get(enemies.index);
+				BattleHero target = (BattleHero) enemies.get(enemies.index);
                 
 				 // The evasion roll happens only at tick 0, before the increment below, so it runs
 				 // once per action. In auto mode there is no roll, and evading keeps whatever
@@ -2992,11 +2992,11 @@ public final class BattleController {
 			// If several enemies are targeted, the last one wins and selectedIndex follows it. If
 			// none is targeted, target stays null.
 			for (int i = 0; i < enemies.size(); i++) {
-                Enemy2 tmpTarget = (Enemy2)enemies.get(i);
+                BattleHero tmpTarget = (BattleHero)enemies.get(i);
 
 				if (tmpTarget.targeted) {
 					enemies.index = i;
-					target = (Enemy2)enemies.get(i);
+					target = (BattleHero)enemies.get(i);
 				}
 			}
 
@@ -3067,7 +3067,7 @@ public final class BattleController {
                     // spawning below.
                     for (int i = 0; i < enemies.size(); i++)
                     {
-                        Enemy2 enemy = (Enemy2) enemies.get(i);
+                        BattleHero enemy = (BattleHero) enemies.get(i);
                         if (enemy.done == true)
                         {
                             actor.done = true;
@@ -3086,7 +3086,7 @@ public final class BattleController {
                     {
                         for (int i = 0; i < enemies.size(); i++)
                         {
-                            Combatant anTarget = (Enemy2) enemies.get(i);
+                            Combatant anTarget = (BattleHero) enemies.get(i);
 
                             if (anTarget.targeted)
                             {
@@ -3105,7 +3105,7 @@ public final class BattleController {
                     // addBuffEffect receives as the enemy's list index.
                     for (int i = 0; i < enemies.size(); i++)
                     {
-                        target = (Enemy2) enemies.get(i);
+                        target = (BattleHero) enemies.get(i);
 
                         if (target.targeted)
                         {
@@ -3152,7 +3152,7 @@ public final class BattleController {
                                     if (tmpEffect.isFinished())
                                     {
                                         tmpEffect.setState(11);
-                                        ((Enemy2) enemies.get(tmpEffect.targetIndex)).done = true;
+                                        ((BattleHero) enemies.get(tmpEffect.targetIndex)).done = true;
                                     }
 
                                     if (!active && actor.done == false)
@@ -3214,7 +3214,7 @@ public final class BattleController {
                         clearFlags(enemies);
 
                         for (int i = 0; i < enemies.size(); i++) {
-                            Combatant pcc = (Enemy2)enemies.get(i);
+                            Combatant pcc = (BattleHero)enemies.get(i);
 
                             if (pcc.targeted) {
                                 this.addSkillEffect(pcc, i, actor, 0);
@@ -3227,7 +3227,7 @@ public final class BattleController {
                                 // outgoing effects hit the targets and spawn a returning effect
                                 if ((tmpEffect.kind == -13) && !tmpEffect.finalPart) {
                                     for (int k = 0; k < enemies.size(); k++) {
-                                        Combatant pcc = (Enemy2)enemies.get(k);
+                                        Combatant pcc = (BattleHero)enemies.get(k);
                                         int e_id = enemies.indexOf(pcc);
                                         // An outgoing effect hits only the enemy whose index
                                         // equals its targetIndex, and at most once per effect
@@ -3338,7 +3338,7 @@ public final class BattleController {
                         // markers. Skill 14 uses variant 1 and the rest use variant 0.
                         if ((actor.getValue() > 0) && !actor.triggered) {
                             for (int i = 0; i < enemies.size(); i++) {
-                                Combatant pcc = (Enemy2)enemies.get(i);
+                                Combatant pcc = (BattleHero)enemies.get(i);
                                 if (pcc.targeted) {
                                     if (actor.skillId == 14) {
                                         this.addSkillEffect(pcc, i, actor, 1);
@@ -3372,7 +3372,7 @@ public final class BattleController {
                         // counterFlag is set when any marker of a matching effect reads 0 at slot
                         // 1. This check runs before the collision test.
                         for (int k = 0; k < enemies.size(); k++) {
-                            Combatant pcc = (Enemy2)enemies.get(k);
+                            Combatant pcc = (BattleHero)enemies.get(k);
                             if (pcc.targeted) {
                                 for (int j = 0; j < effectList.size(); j++) {
                                     Effect tmpEffect = (Effect)effectList.get(j);
@@ -3519,7 +3519,7 @@ public final class BattleController {
                     // hit, so the two path effects created at tick 6 deal no damage. The enemy's
                     // lastTick is shared by all effects and allows one hit per effect frame.
                     for (int i = 0; i < enemies.size(); i++) {
-                        Combatant pcc = (Enemy2)enemies.get(i);
+                        Combatant pcc = (BattleHero)enemies.get(i);
                         for (int j = 0; j < effectList.size(); j++) {
                             Effect tmpEffect = (Effect)effectList.get(j);
                             if (tmpEffect.sourceId == 32) {
@@ -3581,7 +3581,7 @@ public final class BattleController {
                             actors.add(fx);
                         }
                         for (int i = 0; i < enemies.size(); i++) {
-                            Combatant actor2 = (Enemy2)enemies.get(i);
+                            Combatant actor2 = (BattleHero)enemies.get(i);
                             for (int j = 0; j < effectList.size(); j++) {
                                 Effect tmpEffect = (Effect)effectList.get(j);
                                 if (tmpEffect.sourceId == actor.skillId) {
@@ -3669,7 +3669,7 @@ public final class BattleController {
                         // actor.hits counts volleys, which limits each action to maxHits volleys.
                         if (actor.hits < actor.maxHits) {
                             for (int i = 0; i < enemies.size(); i++) {
-                                Enemy2 pcc = (Enemy2)enemies.get(i);
+                                BattleHero pcc = (BattleHero)enemies.get(i);
                                 if (pcc.targeted) {
                                     // The launch height is randomised within the upper part of the
                                     // actor's frame-0 height. The aim height uses the target's
@@ -3754,7 +3754,7 @@ public final class BattleController {
                         }
                     }
                     for (int k = 0; k < enemies.size(); k++) {
-                        Combatant pcc = (Enemy2)enemies.get(k);
+                        Combatant pcc = (BattleHero)enemies.get(k);
                         if (pcc.targeted) {
 
                             // A targeted unit counts as done once it has taken maxHits hits, even
@@ -3823,7 +3823,7 @@ public final class BattleController {
                     }
                     // the turn is done once every targeted unit (type 8 excluded) is done
                     for (int k = 0; k < enemies.size(); k++) {
-                        Combatant pcc = (Enemy2)enemies.get(k);
+                        Combatant pcc = (BattleHero)enemies.get(k);
                         if (pcc.targeted) {
                             if (pcc.state != 8)
 							{
@@ -3949,7 +3949,7 @@ public final class BattleController {
         }
     }
 
-    private void castStandardSkill(Enemy2 unit) {
+    private void castStandardSkill(BattleHero unit) {
         unit.timer++;
         showKnockoutText(unit);
         // Frame 6 is the cast frame. It spawns the sprite, fixes power for this skill level,
@@ -4059,7 +4059,7 @@ public final class BattleController {
     }
 
 
-    private void handleMenuInput(Enemy2 unit, KeyState keyState) {
+    private void handleMenuInput(BattleHero unit, KeyState keyState) {
         unit.timer++;
         // timer becomes 1 on the first call after a reset, so keys are ignored on that call.
         if (unit.timer >= 2) {
@@ -4155,7 +4155,7 @@ public final class BattleController {
     }
 
 
-    private static boolean isBlocked(Enemy enemy, Enemy2 ally) {
+    private static boolean isBlocked(Enemy enemy, BattleHero ally) {
         boolean flag = false;
         // The enemy is reset only when the ally is in anim state 8 or knocked out. The return
         // value tells the caller whether that happened.
@@ -4248,7 +4248,7 @@ public final class BattleController {
                     return;
                 }
                 for (int j = 0; j < enemies.size(); j++) {
-                    Combatant myTroop = (Enemy2) enemies.get(j);
+                    Combatant myTroop = (BattleHero) enemies.get(j);
                     myTroop.targeted = false;
                     myTroop.actionDone = false;
                     myTroop.effectsSpawned = false;
@@ -4282,7 +4282,7 @@ public final class BattleController {
     }
 
 
-    private void updateStatus(Enemy2 enemy) {
+    private void updateStatus(BattleHero enemy) {
         // A pending status is applied only while animState is 0, so it waits for the current
         // animation to end.
         if (enemy.state == 0 && enemy.statusPending) {
@@ -4328,7 +4328,7 @@ public final class BattleController {
         }
     }
 
-    private void handlePlayerInput(Enemy2 unit, KeyState keyState) {
+    private void handlePlayerInput(BattleHero unit, KeyState keyState) {
         if (unit.state == 8) {
             unit.done = true;
             unit.actionState = 1;
@@ -4551,7 +4551,7 @@ public final class BattleController {
     private int fieldBottom = 260;
 
     // Advances the current action of the acting unit by one tick, depending on its action type and skill.
-    private void checkTurnEnd(Enemy2 actor) {
+    private void checkTurnEnd(BattleHero actor) {
         // Only skill 24's end-of-turn scan uses index, and that scan relies on it starting at 0.
         int index = 0;
         // In this method enemies is the monster list (enemyList) and allies the hero list (enemies).
@@ -5731,7 +5731,7 @@ public final class BattleController {
      * @param aIndex
      * @param currentItem
      */
-    private void handleInput2(Enemy2 aIndex, KeyState currentItem) {
+    private void handleInput2(BattleHero aIndex, KeyState currentItem) {
         // 有敌人仍在行动时不处理输入
         for (int i = 0; i < enemyList.size(); i++) {
             if (((Enemy) enemyList.get(i)).state == 8 || ((Enemy) enemyList.get(i)).state == 6 || ((Enemy) enemyList.get(i)).speedX != 0) {
@@ -5773,7 +5773,7 @@ public final class BattleController {
         // Clearing the messages above is what lets the status panel refresh for the newly chosen
         // target.
         if (messageList.size() <= 0) {
-            updateStatus((Enemy2) enemies
+            updateStatus((BattleHero) enemies
                     .get(this.enemies.index));
         }
     }
@@ -5904,8 +5904,8 @@ public final class BattleController {
         } else {
 
             for (int i = 0; i < enemies.size(); i++) {
-                if (((Enemy2) enemies.get(i)).targeted) {
-                    target = (Enemy2) enemies
+                if (((BattleHero) enemies.get(i)).targeted) {
+                    target = (BattleHero) enemies
                             .get(i);
                     break;
                 }
@@ -5928,7 +5928,7 @@ public final class BattleController {
             aIndex.setState(4);
             attackLocked = true;
             if (aIndex.front) {
-                applySkillCost((Enemy2) aIndex);
+                applySkillCost((BattleHero) aIndex);
             }
             aIndex.bonus = Game.nameTable
                     .calcPower(0, aIndex.skillId,
@@ -6201,7 +6201,7 @@ public final class BattleController {
                         .calcPower(0, aIndex.skillId,
                                 aIndex.level);
                 aIndex.baseBonus = aIndex.bonus;
-                applySkillCost((Enemy2) enemies
+                applySkillCost((BattleHero) enemies
                         .get((enemies
                                 .indexOf(aIndex))));
             }
@@ -6529,7 +6529,7 @@ public final class BattleController {
             frameCounter = 0;
         }
         for (int i = 0; i < enemies.size(); i++) {
-            Enemy2 aIndex = (Enemy2) enemies
+            BattleHero aIndex = (BattleHero) enemies
                     .get(i);
             // stats.id is set back to originalId before each sprite is released.
             aIndex.stats.target = aIndex.savedTarget;
@@ -6652,13 +6652,13 @@ public final class BattleController {
                 } else {
                     for (int var = 0; var < enemies.size(); var++) {
                         if (var == enemies.index) {
-                            ((Enemy2) enemies
+                            ((BattleHero) enemies
                                     .get(var)).targeted = true;
-                            ((Enemy2) enemies
+                            ((BattleHero) enemies
                                     .get(var))
                                     .ignoreDefense = ignoreDef;
                         } else {
-                            ((Enemy2) enemies
+                            ((BattleHero) enemies
                                     .get(var)).targeted = false;
                         }
                     }
@@ -6675,7 +6675,7 @@ public final class BattleController {
                     skillIndex = 0;
                 }
                 if (actor.front) {
-                    selectSkill(((Enemy2) actor), skillIndex);
+                    selectSkill(((BattleHero) actor), skillIndex);
                 } else {
                     prepareEnemySkill(((Enemy) actor),
                             skillIndex);
@@ -6696,13 +6696,13 @@ public final class BattleController {
                     } else {
                         for (int var = 0; var < enemies.size(); var++) {
                             if (var == enemies.index) {
-                                ((Enemy2) enemies
+                                ((BattleHero) enemies
                                         .get(var)).targeted = true;
-                                ((Enemy2) enemies
+                                ((BattleHero) enemies
                                         .get(var))
                                         .ignoreDefense = ignoreDef;
                             } else {
-                                ((Enemy2) enemies
+                                ((BattleHero) enemies
                                         .get(var)).targeted = false;
                             }
                         }
@@ -6715,7 +6715,7 @@ public final class BattleController {
                         }
                     } else {
                         for (int var = 0; var < enemies.size(); var++) {
-                            ((Enemy2) enemies
+                            ((BattleHero) enemies
                                     .get(var)).ignoreDefense = ignoreDef;
                         }
                     }
@@ -6760,7 +6760,7 @@ public final class BattleController {
             }
 
             for (i = 0; i < enemies.size(); i++) {
-                updateStatus((Enemy2)enemies.get(i));
+                updateStatus((BattleHero)enemies.get(i));
             }
 
             // While paused or loading, only effects are updated and frameTick stays frozen.
@@ -6788,7 +6788,7 @@ public final class BattleController {
                     // The loop breaks at the first hero not in state 8, so the block below runs
                     // only when every hero is in state 8. An empty list never reaches it.
                     for (i = 0; i < enemies.size(); i++) {
-                        Combatant actor = (Enemy2)enemies.get(i);
+                        Combatant actor = (BattleHero)enemies.get(i);
                         if(actor.state != 8) {
                             break;
                         }
@@ -6801,19 +6801,19 @@ public final class BattleController {
                                 hitCount = 0;
                                 bonusTriggered = false;
                                 counterFlag = false;
-                                ((Enemy2)actor).slots = new int[9][];
-                                ((Enemy2)actor).statusValues = new int[5][];
+                                ((BattleHero)actor).slots = new int[9][];
+                                ((BattleHero)actor).statusValues = new int[5][];
                                 
-                                ((Enemy2)actor).power = 0;
-                                ((Enemy2)actor).defense = 0;
-                                ((Enemy2)actor).speed = 0;
+                                ((BattleHero)actor).power = 0;
+                                ((BattleHero)actor).defense = 0;
+                                ((BattleHero)actor).speed = 0;
                                 
-                                ((Enemy2)actor).stance = 7;
+                                ((BattleHero)actor).stance = 7;
 
                                 game.startEffect(0);
                             } else {
                                 for (int j = 0; j < enemies.size(); j++) {
-                                    Enemy2 enemy2 = (Enemy2) enemies.get(j);
+                                    BattleHero enemy2 = (BattleHero) enemies.get(j);
                                     // Current hp and mp are copied into the save fields before
                                     // state is cleared.
                                     enemy2.profile.initialHp = enemy2.profile.initialHp;
@@ -6889,7 +6889,7 @@ public final class BattleController {
                     switch (idleTimer) {
                     case 1:
                         if (frontSide) {
-                            checkTurnEnd((Enemy2)enemies.get(enemies.index));
+                            checkTurnEnd((BattleHero)enemies.get(enemies.index));
                         } else {
                             updateTurn((Enemy)enemyList.get(enemyList.index));
                             
@@ -6916,7 +6916,7 @@ public final class BattleController {
                         }
                         break;
                     case 3: // input for the current hero, by action mode
-                        Enemy2 enemy2 = (Enemy2)enemies.get(enemies.index);
+                        BattleHero enemy2 = (BattleHero)enemies.get(enemies.index);
                         // actionMode 3 has no case, so no input is read in it. Modes 6 and 4 share
                         // one handler with different skill lists.
                         switch (actionMode) {
@@ -6966,7 +6966,7 @@ public final class BattleController {
                     case 1: // exp gain
                         if (messageList.size() == 0) {
                             for (i = 0; i < enemies.size(); i++) {
-                                Enemy2 enemy = (Enemy2)enemies.get(i);
+                                BattleHero enemy = (BattleHero)enemies.get(i);
 
                                 // Heroes in state 8 get their expGain zeroed before it is
                                 // displayed.
@@ -6984,7 +6984,7 @@ public final class BattleController {
                             int j;
 
                             for (j = 0; j < enemies.size(); j++) {
-                                Enemy2 enemy = (Enemy2)enemies.get(j);
+                                BattleHero enemy = (BattleHero)enemies.get(j);
 
                                 String message = enemy.profile.getText(enemy.expGain);
 
@@ -7007,7 +7007,7 @@ public final class BattleController {
                             enemies.index = 0;
 
                             for (j = 0; j < enemies.size(); j++) {
-                                Enemy2 enemy = (Enemy2)enemies.get(j);
+                                BattleHero enemy = (BattleHero)enemies.get(j);
 
                                 String[] lines = enemy.profile.getLines();
 
@@ -7103,7 +7103,7 @@ public final class BattleController {
                             }
 
                             for (i = 0; i < enemies.size(); i++) {
-                                Enemy2 enemy = (Enemy2)enemies.get(i);
+                                BattleHero enemy = (BattleHero)enemies.get(i);
                                 enemy.profile.skillFlag = (byte)enemy.stance;
                                 // Heroes still in state 8 are brought back to state 0 with hpSave
                                 // set to 1 before the results close.
@@ -7134,7 +7134,7 @@ public final class BattleController {
                             enemies.index = 0;
 
                             for (i = 0; i < enemies.size(); i++) {
-                                Enemy2 enemy = (Enemy2)enemies.get(i);
+                                BattleHero enemy = (BattleHero)enemies.get(i);
 
                                 String[] lines = enemy.profile.getLines();
 
@@ -7171,7 +7171,7 @@ public final class BattleController {
                             enemies.index = 0;
 
                             for (i = 0; i < enemies.size(); i++) {
-                                Enemy2 enemy = (Enemy2)enemies.get(i);
+                                BattleHero enemy = (BattleHero)enemies.get(i);
 
                                 String[] lines = enemy.profile.getLines();
 
@@ -7257,7 +7257,7 @@ public final class BattleController {
                         int j;
 
                         for (j = 0; j < enemies.size(); j ++) {
-                            Enemy2 enemy2 = (Enemy2) enemies.get(j);
+                            BattleHero enemy2 = (BattleHero) enemies.get(j);
                             if(enemy2.state == 8) {
                                 continue;
                             }
@@ -7287,7 +7287,7 @@ public final class BattleController {
                     int delay1 = 5;
 
                     check: for (i = 0; i < enemies.size(); i++) {
-                        if (((Enemy2)enemies.get(i)).stance == 7) {
+                        if (((BattleHero)enemies.get(i)).stance == 7) {
                             continue; 
                         } else {
                             delay1 = 20;
@@ -7310,7 +7310,7 @@ public final class BattleController {
                         prepareList(enemies);
 
                         for (i = 0; i < enemies.size(); i++) {
-                            Enemy2 enemy2 = (Enemy2)enemies.get(i);
+                            BattleHero enemy2 = (BattleHero)enemies.get(i);
 
                             // apply and shift each timed slot; fallen heroes lose theirs
                             for (int j = 0; j < enemy2.slots.length; j++) {
@@ -7390,7 +7390,7 @@ public final class BattleController {
                         // hero that is not in state 8 and not done. If every hero fails that test,
                         // the index keeps its old value.
                         for (i = enemies.size() - 1; i >= 0; i--) {
-                            Enemy2 enemy2 = (Enemy2)enemies.get(i);
+                            BattleHero enemy2 = (BattleHero)enemies.get(i);
 
                             if (enemy2.state != 8 && !enemy2.done) {
                                 enemies.index = i;
@@ -7415,7 +7415,7 @@ public final class BattleController {
                                     if(Game.nameTable.getKind(enemy.faceSkill) == 1) {
                                         enemy.faceTarget = pickRandomTarget();
                                         messageList.clear();
-                                        Game.animator.showText(enemy.monster.getName() + "\u9762\u5411" + ((Enemy2)enemies.get(enemy.faceTarget)).profile.getName(), 15);
+                                        Game.animator.showText(enemy.monster.getName() + "\u9762\u5411" + ((BattleHero)enemies.get(enemy.faceTarget)).profile.getName(), 15);
                                     } else {
                                         enemy.faceTarget = -1;
                                     }
@@ -7426,7 +7426,7 @@ public final class BattleController {
                         phase = 1;
 
                         for (i = 0; i < enemies.size(); i++) {
-                            Enemy2 enemy2 = (Enemy2)enemies.get(i);
+                            BattleHero enemy2 = (BattleHero)enemies.get(i);
                             enemy2.iconId = Game.dataTable.getType(enemy2.profile.equipment[0]);
                         }
                         
@@ -7523,7 +7523,7 @@ public final class BattleController {
         enemies = new ObjectList();
         allies = enemies;
         for (int i = 0; i < playerArr.size(); ++i) {
-            Enemy2 heroEntry = new Enemy2((((Hero)playerArr.get(i)).animator), (Hero)playerArr.get(i));
+            BattleHero heroEntry = new BattleHero((((Hero)playerArr.get(i)).animator), (Hero)playerArr.get(i));
             heroEntry.counterFlag = true;
             // The previous target is saved before it is overwritten with a slot number. Heroes
             // take slots from 1 and monsters from 4.
@@ -7563,7 +7563,7 @@ public final class BattleController {
         int count2 = enemies.size();
         if (enemies.size() != 0) {
             for (int i = 0; i < count2; i++) {
-                Combatant hero = (Enemy2)enemies.get(i);
+                Combatant hero = (BattleHero)enemies.get(i);
                 // The row is chosen by party size and stores x,y pairs, so member i reads entries
                 // 2i and 2i+1.
                 hero.x = leftPathPoints[count2 - 1][i << 1];
@@ -7631,7 +7631,7 @@ public final class BattleController {
             for (int i = 0; i < enemies.size(); ++i) {
                 // Despite its name, this keeps the smallest hero attack: each step retains the
                 // lower of the running value and the current hero's attack.
-                maxEnemyLevel = i == 0 ? ((Enemy2)enemies.get(i)).profile.attack : (maxEnemyLevel > ((Enemy2)enemies.get(i)).profile.attack ? ((Enemy2)enemies.get(i)).profile.attack : maxEnemyLevel);
+                maxEnemyLevel = i == 0 ? ((BattleHero)enemies.get(i)).profile.attack : (maxEnemyLevel > ((BattleHero)enemies.get(i)).profile.attack ? ((BattleHero)enemies.get(i)).profile.attack : maxEnemyLevel);
             }
 
             frameCounter = 0;
@@ -8048,7 +8048,7 @@ public final class BattleController {
                 switch (actionMode) {
                     case 0:
                         if (enemies.size() > 0) {
-                            Enemy2 front = (Enemy2) enemies.get(enemies.index);
+                            BattleHero front = (BattleHero) enemies.get(enemies.index);
                             if (front.state == 0) {
                                 int cx = front.x - front.randomIndex(0) / 2;
                                 int cy = front.y - front.randomOffset((0));
@@ -8113,7 +8113,7 @@ public final class BattleController {
                         drawActionMenu(Game.allCards, g);
                         break;
                     case 6: {
-                        drawActionMenu(((Enemy2) enemies.get(enemies.index)).profile.skills, g);
+                        drawActionMenu(((BattleHero) enemies.get(enemies.index)).profile.skills, g);
                     }
                     break;
                 }
@@ -8136,7 +8136,7 @@ public final class BattleController {
                         drawEntry(g, px, py,
                                 (pw << 1) / 9, ph, null, false);
                     } else {
-                        Enemy2 eMe = (Enemy2) enemies.get(i);
+                        BattleHero eMe = (BattleHero) enemies.get(i);
                         if (i == enemies.index) {
                             drawEntry(g, px, py,
                                     pw * 5 / 9, ph, eMe, true);
@@ -8609,9 +8609,9 @@ public final class BattleController {
 		if (option < 0 || option > 4)
 			return;
 
-		Enemy2 v;
+		BattleHero v;
 		for (int i = 0; i < this.enemies.size(); ++i) {
-			v = (Enemy2) this.enemies.get(i);
+			v = (BattleHero) this.enemies.get(i);
 			if (v.stats.target != teamId)
 				continue;
 			this.enemies.index = this.enemies.indexOf(v);
@@ -8633,9 +8633,9 @@ public final class BattleController {
 	}
 
 	public final void drawCursor(int wave, int targetId, int index) {
-		Enemy2 v;
+		BattleHero v;
 		for (int i = 0; i < this.enemies.size(); ++i) {
-			v = (Enemy2) this.enemies.get(i);
+			v = (BattleHero) this.enemies.get(i);
 			if (v.profile.target != targetId)
 				continue;
 			// An index out of range returns before the mode or timer changes.
@@ -8657,13 +8657,13 @@ public final class BattleController {
 
 		showCount(wave);
 
-		resetPaging(((Enemy2) this.enemies.get(this.enemies.index)).profile.skills, 5);
+		resetPaging(((BattleHero) this.enemies.get(this.enemies.index)).profile.skills, 5);
 	}
 
 	public final void drawOverlay(int wave, int targetId, int itemId) {
-		Enemy2 v;
+		BattleHero v;
 		for (int i = 0; i < this.enemies.size(); ++i) {
-			v = (Enemy2) this.enemies.get(i);
+			v = (BattleHero) this.enemies.get(i);
 			if (v.profile.target != targetId)
 				continue;
 			v.slot = -1;
@@ -8699,7 +8699,7 @@ public final class BattleController {
 
 	public final void chooseAction(int wave, int mode) {
 		this.enemies.index = pickRandomTarget();
-		Enemy2 v = (Enemy2) this.enemies.get(this.enemies.index);
+		BattleHero v = (BattleHero) this.enemies.get(this.enemies.index);
 		this.autoMode = true;
 		// Mode -1 offers the whole back list and -2 the whole front list. Any other value is a
 		// team id, and its first living member is used.

@@ -8,7 +8,7 @@ import com.app.gfx.SpriteSheet;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One thing on the battle field: a hero (Enemy2), a monster (Enemy) or an effect (Effect). It plays
+ * One thing on the battle field: a hero (BattleHero), a monster (Enemy) or an effect (Effect). It plays
  * its SpriteSheet as an Animation at x, y and carries the turn state that BattleController reads
  * and writes. Every Combatant sits in BattleController's actors list, whose paint calls draw once
  * a frame.
@@ -26,7 +26,7 @@ public class Combatant extends Animation {
     /** Sorted for drawing by its depth row homeY instead of y (effects placed beside a unit). */
     public boolean screenSpace;
     public boolean hidden, removed, showInfo, targetable, enlarged, releasable;
-    /** The hero side (set by Enemy2). */
+    /** The hero side (set by BattleHero). */
     public boolean front;
 
     /**

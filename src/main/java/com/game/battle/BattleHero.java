@@ -8,7 +8,7 @@ import com.app.gfx.Animation;
  * unit, template or target, and as a Unit as stats or info) and keeps the hero's menu and buff
  * state for this battle.
  */
-public class Enemy2 extends Combatant {
+public class BattleHero extends Combatant {
 
     public Hero profile;
 
@@ -21,7 +21,7 @@ public class Enemy2 extends Combatant {
     public boolean aimed, locked, dying, evading, hitPending, special, statusActive, statusPending;
 
     /** The battle copy of a hero: a new Animation on the hero's sheet, idle, on the hero side. */
-    public Enemy2(Animation animation, Hero profile) {
+    public BattleHero(Animation animation, Hero profile) {
         super(animation.getSource());
         this.profile = profile;
         wrap(profile);
