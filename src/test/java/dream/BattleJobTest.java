@@ -41,8 +41,8 @@ public class BattleJobTest {
         StoryTest.waitForNpcs(game);
         battle(game, 2001);
         BattleController bc = game.animator2;
-        Combatant fighter = (Combatant) ((ObjectList) field(bc, "enemies")).get(0);
-        Combatant monster = (Combatant) ((ObjectList) field(bc, "enemyList")).get(0);
+        Combatant fighter = (Combatant) ((ObjectList) field(bc, "heroes")).get(0);
+        Combatant monster = (Combatant) ((ObjectList) field(bc, "monsters")).get(0);
         // A plain blow of attack 100: (attack - defense) at element rate 100, then the guard's 50 %,
         // then halved as every plain blow; a guarding target never evades.
         monster.attackBonus = 100 - monster.stats.getAttackPower();
@@ -125,7 +125,7 @@ public class BattleJobTest {
         GameHarness.waitForMode(11, 10000);
         GameHarness.waitFor("the battle never began", 10000, () -> game.animator2.phase == 1);
         // whichever monsters it brings (魔王 too), each falls to one blow
-        ObjectList monsters = (ObjectList) field(game.animator2, "enemyList");
+        ObjectList monsters = (ObjectList) field(game.animator2, "monsters");
         for (int i = 0; i < monsters.size(); i++)
             ((Combatant) monsters.get(i)).stats.initialHp = 1;
         long end = System.currentTimeMillis() + 60000;
@@ -208,7 +208,7 @@ public class BattleJobTest {
         ObjectList said = (ObjectList) field(bc, "activeActors");
         assertEquals("灵力不足", ((com.game.battle.Effect) said.get(said.size() - 1)).text);
         assertEquals(mp % cost, hero.goldBonus);
-        assertEquals(0, ((Combatant) ((ObjectList) field(bc, "enemies")).get(0)).actionState);
+        assertEquals(0, ((Combatant) ((ObjectList) field(bc, "heroes")).get(0)).actionState);
     }
 
     /** 斩击 that fells one of two monsters ends its action: the battle goes on to the next turn. */
@@ -216,7 +216,7 @@ public class BattleJobTest {
     public void skillThatFellsOneOfTwoMonstersEndsItsAction() throws Exception {
         Game game = StoryTest.newGame();
         battle(game, 2001, 2002);
-        ObjectList monsters = (ObjectList) field(game.animator2, "enemyList");
+        ObjectList monsters = (ObjectList) field(game.animator2, "monsters");
         heroTurn(game, "no turn for the skill");
         for (int i = 0; i < monsters.size(); i++)
             ((Combatant) monsters.get(i)).stats.initialHp = 1;
@@ -242,9 +242,9 @@ public class BattleJobTest {
         for (int round = 1; round <= 2; round++) {
             StoryTest.waitForNpcs(game);
             battle(game, 2001);
-            assertEquals(2, ((ObjectList) field(game.animator2, "enemies")).size());
+            assertEquals(2, ((ObjectList) field(game.animator2, "heroes")).size());
             heroTurn(game, "no heroes' turn in battle " + round);
-            ((Combatant) ((ObjectList) field(game.animator2, "enemyList")).get(0)).stats.initialHp = 1;
+            ((Combatant) ((ObjectList) field(game.animator2, "monsters")).get(0)).stats.initialHp = 1;
             long end = System.currentTimeMillis() + 60000;
             while (Game.mode != 10) {
                 assertTrue("battle " + round + " never returned to the map", System.currentTimeMillis() < end);
@@ -263,8 +263,8 @@ public class BattleJobTest {
         Game game = StoryTest.newGame();
         battle(game, 2001);
         BattleController bc = game.animator2;
-        Combatant hero = (Combatant) ((ObjectList) field(bc, "enemies")).get(0);
-        Combatant frozen = (Combatant) ((ObjectList) field(bc, "enemyList")).get(0);
+        Combatant hero = (Combatant) ((ObjectList) field(bc, "heroes")).get(0);
+        Combatant frozen = (Combatant) ((ObjectList) field(bc, "monsters")).get(0);
         heroTurn(game, "no first turn");
         frozen.stats.initialHp = 999;
         frozen.stance = 5;
@@ -296,7 +296,7 @@ public class BattleJobTest {
         int[] items = { 1, 2, 22, 101, 106 };
         for (int i = 0; i < items.length; i++)
             drops.add(new int[] { items[i], 1 });
-        ((Combatant) ((ObjectList) field(bc, "enemyList")).get(0)).stats.initialHp = 1;
+        ((Combatant) ((ObjectList) field(bc, "monsters")).get(0)).stats.initialHp = 1;
         long end = System.currentTimeMillis() + 60000;
         while (bc.phase != 3 || (Integer) field(bc, "labelOffset") != 2) {
             assertTrue("no drop page", System.currentTimeMillis() < end);
@@ -312,7 +312,7 @@ public class BattleJobTest {
      * waiting for a command (after an action, that is on the heroes' next turn).
      */
     private static void heroTurn(Game game, String failure) throws Exception {
-        Combatant hero = (Combatant) ((ObjectList) field(game.animator2, "enemies")).get(0);
+        Combatant hero = (Combatant) ((ObjectList) field(game.animator2, "heroes")).get(0);
         GameHarness.waitFor(failure, 20000, () -> (Boolean) field(game.animator2, "autoBattle") && game.animator2.phase == 1
                 && (Integer) field(game.animator2, "actionMode") == 5 && hero.state == 0 && hero.actionState == 0);
         GameHarness.frames(game, 4);
@@ -324,7 +324,7 @@ public class BattleJobTest {
      */
     private static int chooseFirstSkill(Game game) throws Exception {
         BattleController bc = game.animator2;
-        Combatant hero = (Combatant) ((ObjectList) field(bc, "enemies")).get(0);
+        Combatant hero = (Combatant) ((ObjectList) field(bc, "heroes")).get(0);
         GameHarness.press(game, GameHarness.FIRE);
         GameHarness.press(game, GameHarness.UP);
         GameHarness.press(game, GameHarness.FIRE);

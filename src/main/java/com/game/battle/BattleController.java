@@ -114,9 +114,9 @@ public final class BattleController {
     private SkillTable itemTable;
     // Hero list and enemy list
     /** 前面的人物列表 */
-    private ObjectList enemies;
+    private ObjectList heroes;
     /** 背面的人物列表 */
-    private ObjectList enemyList;
+    private ObjectList monsters;
     private Image background;
     private Image barImage;
     private Image cursorImage;
@@ -498,15 +498,15 @@ public final class BattleController {
                                     switch (actor.skillId) {
                                         case 22:
                                             // Action 22 moves to phase 4 and returns every kind-8
-                                            // member of enemies to action 0 with recovered set.
+                                            // member of heroes to action 0 with recovered set.
                                             this.phase = 4;
                                             messageList.clear();
                                             frameTick = 0L;
                                             dirty = true;
                                             Game.animator.showText("逃跑了", 10);
 
-                                            for (int enemyIndex = 0; enemyIndex < this.enemies.size(); ++enemyIndex) {
-                                                BattleHero hero = (BattleHero) this.enemies.get(enemyIndex);
+                                            for (int enemyIndex = 0; enemyIndex < this.heroes.size(); ++enemyIndex) {
+                                                BattleHero hero = (BattleHero) this.heroes.get(enemyIndex);
                                                 if (hero.state == 8) {
                                                     hero.profile.initialHp = 1;
                                                     hero.setState(0);
@@ -514,8 +514,8 @@ public final class BattleController {
                                             }
                                             break;
                                         case 23:
-                                            for (int enemyIndex = 0; enemyIndex < this.enemyList.size(); ++enemyIndex) {
-                                                Enemy enemy = (Enemy) this.enemyList.get(enemyIndex);
+                                            for (int enemyIndex = 0; enemyIndex < this.monsters.size(); ++enemyIndex) {
+                                                Enemy enemy = (Enemy) this.monsters.get(enemyIndex);
                                                 // Only units with typeId up to 3000 and hp of
                                                 // exactly 0 are affected; they are set to 9999 hp.
                                                 if (enemy.stats.unitId <= 3000 && enemy.hp == 0) {
@@ -790,8 +790,8 @@ public final class BattleController {
             actor.lastTick = 0;
             actor.setState(0);
             resetPosition(actor);
-            clearFlags(this.enemies);
-            clearFlags(this.enemyList);
+            clearFlags(this.heroes);
+            clearFlags(this.monsters);
             if (actor.skillId == 24 && actor.usingSkill) {
                 actor.actionState = 0;
             } else {
@@ -948,7 +948,7 @@ public final class BattleController {
         // lines tall.
         int struc_w = Game.font.stringWidth("日日日日日日日") + 10;
         int struc_h = FLINE * 8;
-        BattleHero hero = (BattleHero) enemies.elementAt( enemies.index );
+        BattleHero hero = (BattleHero) heroes.elementAt( heroes.index );
         // A timer below 20 gets 20 added, so a freshly reset timer of 0 reaches the open-panel
         // layout on the first draw.
         if ( hero.timer < 20 )
@@ -1210,7 +1210,7 @@ public final class BattleController {
                         effect.homeY = actor.homeY + 1;
                         effect.screenSpace = true;
                         effect.sourceId = actor.skillId;
-                        effect.targetIndex = enemies.indexOf( actor );
+                        effect.targetIndex = heroes.indexOf( actor );
                         effect.kind = -15;
                         effect.setMode( (byte) 2 );
                         effect.setSequence( 0, (byte) 2 );
@@ -1227,7 +1227,7 @@ public final class BattleController {
                         effect.targetY = battle_timer + effect.randomOffset( 3 ) / 2;
                         effect.setMode( (byte) 0 );
                         effect.sourceId = actor.skillId;
-                        effect.targetIndex = enemies.indexOf( actor );
+                        effect.targetIndex = heroes.indexOf( actor );
                         effect.setSequence( 1, (byte) 0 );
                         effect.kind = -15;
                         // Covers the height to targetY in ten ticks. For example, y 150 and
@@ -1244,7 +1244,7 @@ public final class BattleController {
                         effect.flipped = flag2;
                         effect.arcing = mirror;
                         effect.sourceId = actor.skillId;
-                        effect.targetIndex = enemies.indexOf( target );
+                        effect.targetIndex = heroes.indexOf( target );
                         effect.setMode( (byte) 3 );
                         if ( actor.facingLeft )
                         {
@@ -1279,7 +1279,7 @@ public final class BattleController {
                         effect.homeY = tarX;
                         effect.flipped = flag2;
                         effect.sourceId = actor.skillId;
-                        effect.targetIndex = enemies.indexOf(target);
+                        effect.targetIndex = heroes.indexOf(target);
                         effect.setMode( (byte) 2 );
                         effect.setSequence( 5, (byte) 2 );
                         effect.arcing = mirror;
@@ -1453,9 +1453,9 @@ public final class BattleController {
                             // This sum of hero levels only gates whether a share is computed; the
                             // share itself does not use it.
                             int exp = 0;
-                            for ( int i = 0; i < enemies.size(); i++ )
+                            for ( int i = 0; i < heroes.size(); i++ )
                             {
-                                exp += ( (BattleHero) enemies.elementAt( i ) ).profile.attack;
+                                exp += ( (BattleHero) heroes.elementAt( i ) ).profile.attack;
                             }
                             // Experience share per hero, reduced by the level gap
                             int share = 0;
@@ -1463,11 +1463,11 @@ public final class BattleController {
                             // far the hero's level is above the defeated unit's, then floored at
                             // 1. For example, reward 300 and 3 heroes give 100, and a hero 10
                             // levels higher gets 10, or 20 with doubleExp.
-                            for ( int i = 0; i < enemies.size(); i++ )
+                            for ( int i = 0; i < heroes.size(); i++ )
                             {
-                                final BattleHero h = (BattleHero) enemies.elementAt( i );
+                                final BattleHero h = (BattleHero) heroes.elementAt( i );
                                 if(exp != 0)
-                                  share = unit.monster.getExpReward() / enemies.size();
+                                  share = unit.monster.getExpReward() / heroes.size();
                                 if ( h.profile.attack - unit.stats.attack > 12 )
                                 {
                                     share /= 100;
@@ -1517,9 +1517,9 @@ public final class BattleController {
         {
             t_ = (int[]) s_.elementAt( 0 );
         }
-        for ( int i = 0; i < enemyList.size(); ++i )
+        for ( int i = 0; i < monsters.size(); ++i )
         {
-            final Enemy t = (Enemy) enemyList.elementAt( i );
+            final Enemy t = (Enemy) monsters.elementAt( i );
             if ( t.targeted )
             {
                 switch ( hero.attManager )
@@ -1582,7 +1582,7 @@ public final class BattleController {
                 case 1:
                     actionMode = 1;
                     operator.attManager = 1;
-                    enemyList.index = 0;
+                    monsters.index = 0;
                     break;
                 case 2:
                     operator.attManager = 2;
@@ -1597,7 +1597,7 @@ public final class BattleController {
                         operator.hitMode = 1;
                     }
                     actionMode = 1;
-                    enemyList.index = 0;
+                    monsters.index = 0;
                     operator.aimed = false;
                     operator.locked = false;
                     break;
@@ -1606,12 +1606,12 @@ public final class BattleController {
                     operator.attManager = Game.nameTable.getKind( skillId );
                     actionMode = 1;
                     operator.aimed = false;
-                    enemyList.index = 0;
+                    monsters.index = 0;
                     operator.locked = false;
                     break;
                 case 4:
                     actionMode = 1;
-                    enemyList.index = 0;
+                    monsters.index = 0;
                     operator.attManager = 4;
                     operator.aimed = false;
                     operator.locked = false;
@@ -1632,11 +1632,11 @@ public final class BattleController {
                 {
                     if ( operator.attManager == 5 )
                     {
-                        executeUnitAction(mp, enemies);
+                        executeUnitAction(mp, heroes);
                     }
                     else
                     {
-                        executeUnitAction(mp, enemyList);
+                        executeUnitAction(mp, monsters);
                     }
                 }
                 operator.maxHits = t_[3];
@@ -1648,12 +1648,12 @@ public final class BattleController {
                 if ( Game.nameTable.getKind( skillId ) == 5 )
                 {
                     operator.maxHits = 1;
-                    executeUnitAction(mp, enemies);
+                    executeUnitAction(mp, heroes);
                 }
                 else
                 {
                     operator.maxHits = t_[3];
-                    executeUnitAction(mp, enemyList);
+                    executeUnitAction(mp, monsters);
                 }
                 operator.timer = 0;
             }
@@ -1669,7 +1669,7 @@ public final class BattleController {
          if(this.autoMode) {
             // Auto mode only acts if the hero at the scripted slot is the selected one.
             if(member.targetCount == 1) {
-               if(((BattleHero)this.enemies.get(member.slot)).targeted) {
+               if(((BattleHero)this.heroes.get(member.slot)).targeted) {
                   this.idleTimer = 0;
                   this.actionMode = 3;
                }
@@ -1689,12 +1689,12 @@ public final class BattleController {
          }
       } else {
          if(actions.isPressed(16388)) {
-            flushMenu(this.enemies);
+            flushMenu(this.heroes);
             if(!this.autoMode) {
                messageList.clear();
             }
          } else if(actions.isPressed(131328)) {
-            refreshMenu(this.enemies);
+            refreshMenu(this.heroes);
             if(!this.autoMode) {
                messageList.clear();
             }
@@ -1719,9 +1719,9 @@ public final class BattleController {
          // nothing happens.
          if(messageList.size() <= 0) {
             if(member.targetCount == 1) {
-               for(int i = 0; i < this.enemies.size(); ++i) {
-                  if(((BattleHero)this.enemies.get(i)).targeted) {
-                     this.showStartMenu((Combatant)(BattleHero)this.enemies.get(i));
+               for(int i = 0; i < this.heroes.size(); ++i) {
+                  if(((BattleHero)this.heroes.get(i)).targeted) {
+                     this.showStartMenu((Combatant)(BattleHero)this.heroes.get(i));
                      return;
                   }
                }
@@ -2209,19 +2209,19 @@ public final class BattleController {
      */
     private void advanceTurn() {
         int i = 0;
-        if (!autoBattle && enemyList.size() > 0) {
-            Enemy me = (Enemy) enemyList.get(enemyList.index);
+        if (!autoBattle && monsters.size() > 0) {
+            Enemy me = (Enemy) monsters.get(monsters.index);
             if (!me.busy) {
                 turn: switch (me.actionState) {
                 case 0:
-                    if (enemies.size() > 0 && me.state == 0) {
+                    if (heroes.size() > 0 && me.state == 0) {
                         if (me.dead) {
                             me.done = true;
                             break;
                         }
                         int j = 0;
                         while (true) {
-                            if (j >= enemies.size()) {
+                            if (j >= heroes.size()) {
                                 if (me.elite) {
                                     switch (me.monster.unitId) {
                                     case 3001:
@@ -2231,14 +2231,14 @@ public final class BattleController {
                                             me.attManager = 5;
                                             me.marked = false;
                                             me.skillId = 1;
-                                            enemyList.index = enemyList.indexOf(me);
-                                            executeUnitAction(1, enemyList);
+                                            monsters.index = monsters.indexOf(me);
+                                            executeUnitAction(1, monsters);
                                             me.targeted = true;
                                             me.highlighted = false;
                                             me.step = 0;
                                             me.healUsed = true;
                                         } else {
-                                            enemies.index = pickRandomTarget();
+                                            heroes.index = pickRandomTarget();
                                             if (Gfx.randomRange(0, 100) < 40 && me.monster.skills.size() > 0) {
                                                 int pick = Gfx.randomRange(0, me.monster.skills.size() - 1);
                                                 prepareEnemySkill(me, ((int[]) me.monster.skills.get(pick))[0]);
@@ -2249,13 +2249,13 @@ public final class BattleController {
                                         messageList.clear();
                                         me.actionState = 2;
                                         me.step = 0;
-                                        refreshSelection(enemies);
+                                        refreshSelection(heroes);
                                         break;
                                     case 3002:
                                     case 3003:
                                     case 3004:
                                     case 3005:
-                                        enemies.index = pickRandomTarget();
+                                        heroes.index = pickRandomTarget();
                                         if (Gfx.randomRange(0, 100) <= 100 && me.monster.skills.size() > 0) {
                                             int pick = Gfx.randomRange(0, me.monster.skills.size() - 1);
                                             prepareEnemySkill(me, ((int[]) me.monster.skills.get(pick))[0]);
@@ -2265,7 +2265,7 @@ public final class BattleController {
                                         messageList.clear();
                                         me.actionState = 2;
                                         me.step = 0;
-                                        refreshSelection(enemies);
+                                        refreshSelection(heroes);
                                         break;
                                     case 3006:
                                     case 3007:
@@ -2284,10 +2284,10 @@ public final class BattleController {
                                         // actionsLeft is not spent. A dead or kind 8 target falls
                                         // back to a random one.
                                         if (me.targetIndex != -1) {
-                                            if (!((BattleHero) enemies.get(me.targetIndex)).dead && ((BattleHero) enemies.get(me.targetIndex)).state != 8) {
-                                                enemies.index = me.targetIndex;
+                                            if (!((BattleHero) heroes.get(me.targetIndex)).dead && ((BattleHero) heroes.get(me.targetIndex)).state != 8) {
+                                                heroes.index = me.targetIndex;
                                             } else {
-                                                enemies.index = pickRandomTarget();
+                                                heroes.index = pickRandomTarget();
                                             }
                                             me.actionsLeft--;
                                         }
@@ -2295,7 +2295,7 @@ public final class BattleController {
                                         messageList.clear();
                                         me.actionState = 2;
                                         me.step = 0;
-                                        refreshSelection(enemies);
+                                        refreshSelection(heroes);
                                         // This branch leaves step at -1, not 0.
                                         me.step--;
                                         break;
@@ -2304,7 +2304,7 @@ public final class BattleController {
                                     }
                                     break;
                                 }
-                                enemies.index = pickRandomTarget();
+                                heroes.index = pickRandomTarget();
                                 if (Gfx.randomRange(0, 100) < 40 && me.monster.skills.size() > 0) {
                                     int pick = Gfx.randomRange(0, me.monster.skills.size() - 1);
                                     prepareEnemySkill(me, ((int[]) me.monster.skills.get(pick))[0]);
@@ -2314,10 +2314,10 @@ public final class BattleController {
                                 messageList.clear();
                                 me.actionState = 2;
                                 me.step = 0;
-                                refreshSelection(enemies);
+                                refreshSelection(heroes);
                                 break;
                             }
-                            Combatant member = (BattleHero) enemies.get(j);
+                            Combatant member = (BattleHero) heroes.get(j);
                             // Finding a hero that is not kind 8 and is dead or has hp above 0
                             // leaves the loop with no action chosen. An action is picked only when
                             // the scan reaches the end.
@@ -2330,18 +2330,18 @@ public final class BattleController {
                     break;
                 case 1:
                     // The first enemy that is neither done nor dead takes over the cursor.
-                    for (int k = 0; k < enemyList.size(); k++) {
-                        Enemy e = (Enemy) enemyList.get(k);
+                    for (int k = 0; k < monsters.size(); k++) {
+                        Enemy e = (Enemy) monsters.get(k);
                         if (!e.done && !e.dead) {
-                            enemyList.index = k;
+                            monsters.index = k;
                             e.setState(0);
                             break turn;
                         }
                     }
                     // The enemy phase ends only after every hero has stopped being busy. Then
                     // frameTick restarts for phase 5.
-                    for (; i < enemies.size(); i++) {
-                        if (((BattleHero) enemies.get(i)).busy) {
+                    for (; i < heroes.size(); i++) {
+                        if (((BattleHero) heroes.get(i)).busy) {
                             break turn;
                         }
                     }
@@ -2359,15 +2359,15 @@ public final class BattleController {
         }
     }
 
-    /** 从 enemies 中随机挑选目标，跳过 kind 为 8 或已死亡的单位；重试超过 40 次时返回 0 */
+    /** 从 heroes 中随机挑选目标，跳过 kind 为 8 或已死亡的单位；重试超过 40 次时返回 0 */
     private int pickRandomTarget() {
         // A single entry is returned without checking kind or dead.
-        if (enemies.size() == 1) return 0;
+        if (heroes.size() == 1) return 0;
         // retryCount carries over between calls and is reset only here. After 41 misses, index 0
         // is returned without checking it.
         if (retryCount > 40) { retryCount = 0; return 0; }
-        int idx = Gfx.randomRange(0, enemies.size() - 1);
-        if (((BattleHero) enemies.get(idx)).state == 8 || ((BattleHero) enemies.get(idx)).dead) {
+        int idx = Gfx.randomRange(0, heroes.size() - 1);
+        if (((BattleHero) heroes.get(idx)).state == 8 || ((BattleHero) heroes.get(idx)).dead) {
             retryCount++;
             return pickRandomTarget();
         }
@@ -2466,7 +2466,7 @@ public final class BattleController {
             }
         }
         // 伤害结算
-        if((target.stats.unitId != 3003 || enemyList.indexOf(target) == enemyList.size() - 1) && damage > 0) {
+        if((target.stats.unitId != 3003 || monsters.indexOf(target) == monsters.size() - 1) && damage > 0) {
             // A guarding attacker using a multi-hit skill keeps a quarter, e.g. 100 - 75 = 25.
             // Otherwise a target with typeId above 3000 takes a third, e.g. 100 / 3 = 33.
             if(me.defending) {
@@ -2750,10 +2750,10 @@ public final class BattleController {
     }
 
     private void handleBattleKeys(KeyState ks) {
-        if (enemies.size() < 0) { return; }
-        for (int i = 0; i < enemyList.size(); i++) {
+        if (heroes.size() < 0) { return; }
+        for (int i = 0; i < monsters.size(); i++) {
             // 有敌方单位 kind 为 8 时不处理输入
-            int kind = ((Enemy) enemyList.get(i)).state;
+            int kind = ((Enemy) monsters.get(i)).state;
             // Any kind 8 enemy blocks all key handling.
             if (kind == 8) return;
         }
@@ -2761,7 +2761,7 @@ public final class BattleController {
         if (!autoBattle) return;
 
         // 执行键盘指令
-        BattleHero me = (BattleHero) enemies.get(enemies.index);
+        BattleHero me = (BattleHero) heroes.get(heroes.index);
         keys: switch (me.actionState) {
         case 0: // 等待态：处理键盘调度
             // actionMode values without a handler, such as 3, ignore the keys.
@@ -2775,15 +2775,15 @@ public final class BattleController {
             default: break;
             } break;
         case 1: // 切换到下一位可行动的角色
-            for (int i = 0; i < enemies.size(); i++) {
-                Combatant e = (Combatant) enemies.get(i);
+            for (int i = 0; i < heroes.size(); i++) {
+                Combatant e = (Combatant) heroes.get(i);
                 // Kind 8 heroes are marked done and skipped. The next hero that is not done gets
                 // the cursor and actionMode goes back to 5.
                 if (e.state == 8) {
                     e.done = true;
                 } else if (!e.done) {
                     if (e.defending) e.actionState = 0;
-                    enemies.index = i;
+                    heroes.index = i;
                     actionMode = 5;
                     break keys;
                 }
@@ -2794,7 +2794,7 @@ public final class BattleController {
             break;
 
         case 2: // 收尾态：等待目标切换
-            if (enemyList.size() > 0) checkTurnEnd(me);
+            if (monsters.size() > 0) checkTurnEnd(me);
             break;
         default:
             break;
@@ -2859,7 +2859,7 @@ public final class BattleController {
 			case 1:
 				// ============================
 				// BASIC ATTACK
-				BattleHero target = (BattleHero) enemies.get(enemies.index);
+				BattleHero target = (BattleHero) heroes.get(heroes.index);
                 
 				 // The evasion roll happens only at tick 0, before the increment below, so it runs
 				 // once per action. In auto mode there is no roll, and evading keeps whatever
@@ -2891,7 +2891,7 @@ public final class BattleController {
 				// ATTACK START
 				if (actor.timer == 3) {
                     
-                    clearFlags(enemies);
+                    clearFlags(heroes);
 					
                     actor.maxHits  = 1;
                     actor.x       = actor.x + 2;
@@ -2989,14 +2989,14 @@ public final class BattleController {
             }
 			target = null;
 
-			// If several enemies are targeted, the last one wins and selectedIndex follows it. If
+			// If several heroes are targeted, the last one wins and selectedIndex follows it. If
 			// none is targeted, target stays null.
-			for (int i = 0; i < enemies.size(); i++) {
-                BattleHero tmpTarget = (BattleHero)enemies.get(i);
+			for (int i = 0; i < heroes.size(); i++) {
+                BattleHero tmpTarget = (BattleHero)heroes.get(i);
 
 				if (tmpTarget.targeted) {
-					enemies.index = i;
-					target = (BattleHero)enemies.get(i);
+					heroes.index = i;
+					target = (BattleHero)heroes.get(i);
 				}
 			}
 
@@ -3008,7 +3008,7 @@ public final class BattleController {
 			if (actor.timer == 6) {
                 actor.lastTick = 0;
                 this.createSprite(actor);
-                clearFlags(enemies);
+                clearFlags(heroes);
                 actor.x = actor.x - 2;
                 if ((actor.skillId == 25) || (actor.skillId == 22))
                 {
@@ -3065,9 +3065,9 @@ public final class BattleController {
                     
                     // Once any enemy is done, the actor is marked done, which stops further buff
                     // spawning below.
-                    for (int i = 0; i < enemies.size(); i++)
+                    for (int i = 0; i < heroes.size(); i++)
                     {
-                        BattleHero enemy = (BattleHero) enemies.get(i);
+                        BattleHero enemy = (BattleHero) heroes.get(i);
                         if (enemy.done == true)
                         {
                             actor.done = true;
@@ -3078,15 +3078,15 @@ public final class BattleController {
                     // triggered flag routes it to the per-frame branch.
                     if ((actor.skillId == 31) && (actor.triggered == false))
                     {
-                        int e_id = enemies.indexOf(target);
+                        int e_id = heroes.indexOf(target);
                         this.addBuffEffect(target, e_id, actor.skillId);
                         actor.triggered = true;
                     }
                     else if (onEffectHitFrame(actor) && (actor.done == false) && actor.lastTick != actor.getFrame())
                     {
-                        for (int i = 0; i < enemies.size(); i++)
+                        for (int i = 0; i < heroes.size(); i++)
                         {
-                            Combatant anTarget = (BattleHero) enemies.get(i);
+                            Combatant anTarget = (BattleHero) heroes.get(i);
 
                             if (anTarget.targeted)
                             {
@@ -3101,11 +3101,11 @@ public final class BattleController {
                         actor.lastTick = actor.getFrame();
                     }
 
-                    // Kind -17 effects are matched to enemies through targetIndex, which
-                    // addBuffEffect receives as the enemy's list index.
-                    for (int i = 0; i < enemies.size(); i++)
+                    // Kind -17 effects are matched to heroes through targetIndex, which
+                    // addBuffEffect receives as the hero's list index.
+                    for (int i = 0; i < heroes.size(); i++)
                     {
-                        target = (BattleHero) enemies.get(i);
+                        target = (BattleHero) heroes.get(i);
 
                         if (target.targeted)
                         {
@@ -3152,7 +3152,7 @@ public final class BattleController {
                                     if (tmpEffect.isFinished())
                                     {
                                         tmpEffect.setState(11);
-                                        ((BattleHero) enemies.get(tmpEffect.targetIndex)).done = true;
+                                        ((BattleHero) heroes.get(tmpEffect.targetIndex)).done = true;
                                     }
 
                                     if (!active && actor.done == false)
@@ -3211,10 +3211,10 @@ public final class BattleController {
 
                     if (actor.timer == 6) {
                         this.createSprite(actor);
-                        clearFlags(enemies);
+                        clearFlags(heroes);
 
-                        for (int i = 0; i < enemies.size(); i++) {
-                            Combatant pcc = (BattleHero)enemies.get(i);
+                        for (int i = 0; i < heroes.size(); i++) {
+                            Combatant pcc = (BattleHero)heroes.get(i);
 
                             if (pcc.targeted) {
                                 this.addSkillEffect(pcc, i, actor, 0);
@@ -3226,9 +3226,9 @@ public final class BattleController {
                                 Effect tmpEffect = (Effect)effectList.get(j);
                                 // outgoing effects hit the targets and spawn a returning effect
                                 if ((tmpEffect.kind == -13) && !tmpEffect.finalPart) {
-                                    for (int k = 0; k < enemies.size(); k++) {
-                                        Combatant pcc = (BattleHero)enemies.get(k);
-                                        int e_id = enemies.indexOf(pcc);
+                                    for (int k = 0; k < heroes.size(); k++) {
+                                        Combatant pcc = (BattleHero)heroes.get(k);
+                                        int e_id = heroes.indexOf(pcc);
                                         // An outgoing effect hits only the enemy whose index
                                         // equals its targetIndex, and at most once per effect
                                         // frame.
@@ -3314,7 +3314,7 @@ public final class BattleController {
                             actor.timer = 0;
                             actionMode = 5;
                             actor.done = true;
-                            clearFlags(enemies);
+                            clearFlags(heroes);
                             messageList.clear();
                             if (autoMode) {
                                 idleTimer = 0;
@@ -3332,13 +3332,13 @@ public final class BattleController {
                         this.createSprite(actor);
                         actor.setMode((byte)1);
                         actor.setState(3);
-                        clearFlags(enemies);
+                        clearFlags(heroes);
                     } else if (actor.timer > 6) {
                         // Skill effects spawn once, on the first tick after 6 where the actor has
                         // markers. Skill 14 uses variant 1 and the rest use variant 0.
                         if ((actor.getValue() > 0) && !actor.triggered) {
-                            for (int i = 0; i < enemies.size(); i++) {
-                                Combatant pcc = (BattleHero)enemies.get(i);
+                            for (int i = 0; i < heroes.size(); i++) {
+                                Combatant pcc = (BattleHero)heroes.get(i);
                                 if (pcc.targeted) {
                                     if (actor.skillId == 14) {
                                         this.addSkillEffect(pcc, i, actor, 1);
@@ -3371,8 +3371,8 @@ public final class BattleController {
                         }
                         // counterFlag is set when any marker of a matching effect reads 0 at slot
                         // 1. This check runs before the collision test.
-                        for (int k = 0; k < enemies.size(); k++) {
-                            Combatant pcc = (BattleHero)enemies.get(k);
+                        for (int k = 0; k < heroes.size(); k++) {
+                            Combatant pcc = (BattleHero)heroes.get(k);
                             if (pcc.targeted) {
                                 for (int j = 0; j < effectList.size(); j++) {
                                     Effect tmpEffect = (Effect)effectList.get(j);
@@ -3408,7 +3408,7 @@ public final class BattleController {
                             actor.timer = 0;
                             actionMode = 5;
                             actor.done = true;
-                            clearFlags(enemies);
+                            clearFlags(heroes);
                             messageList.clear();
                             if (autoMode) {
                                 idleTimer = 0;
@@ -3419,7 +3419,7 @@ public final class BattleController {
                 break;
 
 			case 5:
-                this.applyMenuAction(enemyList, actor);
+                this.applyMenuAction(monsters, actor);
                 break;
 
 			case 4:
@@ -3430,10 +3430,10 @@ public final class BattleController {
                     actor.timer++;
                     this.showKnockoutText((Combatant) actor);
                     if (actor.timer == 6) {
-                        clearFlags(enemies);
+                        clearFlags(heroes);
                         this.createSprite(actor);
                         attackLocked = true;
-                        this.executeUnitAction(5, enemies);
+                        this.executeUnitAction(5, heroes);
                         // The first two x,y pairs give the start positions of two effects. The
                         // first uses sequence 1 and the second uses sequence 0.
                         for (int loop = 0; loop < 2; loop++) {
@@ -3518,8 +3518,8 @@ public final class BattleController {
                     // This runs on every tick of skill 32. Only effects with triggered set can
                     // hit, so the two path effects created at tick 6 deal no damage. The enemy's
                     // lastTick is shared by all effects and allows one hit per effect frame.
-                    for (int i = 0; i < enemies.size(); i++) {
-                        Combatant pcc = (BattleHero)enemies.get(i);
+                    for (int i = 0; i < heroes.size(); i++) {
+                        Combatant pcc = (BattleHero)heroes.get(i);
                         for (int j = 0; j < effectList.size(); j++) {
                             Effect tmpEffect = (Effect)effectList.get(j);
                             if (tmpEffect.sourceId == 32) {
@@ -3547,7 +3547,7 @@ public final class BattleController {
                             actor.actionState = 1;
                             actor.timer = 0;
                             actor.done = true;
-                            clearFlags(enemies);
+                            clearFlags(heroes);
                             messageList.clear();
                             if (autoMode) {
                                 idleTimer = 0;
@@ -3560,8 +3560,8 @@ public final class BattleController {
                     // Tick 6 hides the view and sets the tint. The effect itself only appears at
                     // tick 11.
                     if (actor.timer == 6) {
-                        clearFlags(enemies);
-                        clearFlags(enemyList);
+                        clearFlags(heroes);
+                        clearFlags(monsters);
                         this.createSprite(actor);
                         this.setVisible(false);
                         tintColor = 16777215;
@@ -3580,8 +3580,8 @@ public final class BattleController {
                             effectList.add(fx);
                             actors.add(fx);
                         }
-                        for (int i = 0; i < enemies.size(); i++) {
-                            Combatant actor2 = (BattleHero)enemies.get(i);
+                        for (int i = 0; i < heroes.size(); i++) {
+                            Combatant actor2 = (BattleHero)heroes.get(i);
                             for (int j = 0; j < effectList.size(); j++) {
                                 Effect tmpEffect = (Effect)effectList.get(j);
                                 if (tmpEffect.sourceId == actor.skillId) {
@@ -3654,8 +3654,8 @@ public final class BattleController {
                     this.createSprite(actor);
                     actor.setMode((byte)1);
                     actor.setState(0);
-                    clearFlags(enemyList);
-                    clearFlags(enemies);
+                    clearFlags(monsters);
+                    clearFlags(heroes);
                     actor.hits = 0;
 
                     if (actor.skillId == 6)
@@ -3668,8 +3668,8 @@ public final class BattleController {
                         actor.setFrame(actor.lastTick);
                         // actor.hits counts volleys, which limits each action to maxHits volleys.
                         if (actor.hits < actor.maxHits) {
-                            for (int i = 0; i < enemies.size(); i++) {
-                                BattleHero pcc = (BattleHero)enemies.get(i);
+                            for (int i = 0; i < heroes.size(); i++) {
+                                BattleHero pcc = (BattleHero)heroes.get(i);
                                 if (pcc.targeted) {
                                     // The launch height is randomised within the upper part of the
                                     // actor's frame-0 height. The aim height uses the target's
@@ -3696,7 +3696,7 @@ public final class BattleController {
                                         tmpEffect.setSequence(1, (byte)0);
                                     }
                                     tmpEffect.sourceId = actor.skillId;
-                                    tmpEffect.targetIndex = enemies.indexOf(pcc);
+                                    tmpEffect.targetIndex = heroes.indexOf(pcc);
                                     tmpEffect.kind = -13;
                                     tmpEffect.lastTick = 0;
                                     tmpEffect.homeY = anchorY;
@@ -3753,8 +3753,8 @@ public final class BattleController {
 							}
                         }
                     }
-                    for (int k = 0; k < enemies.size(); k++) {
-                        Combatant pcc = (BattleHero)enemies.get(k);
+                    for (int k = 0; k < heroes.size(); k++) {
+                        Combatant pcc = (BattleHero)heroes.get(k);
                         if (pcc.targeted) {
 
                             // A targeted unit counts as done once it has taken maxHits hits, even
@@ -3822,8 +3822,8 @@ public final class BattleController {
                         }
                     }
                     // the turn is done once every targeted unit (type 8 excluded) is done
-                    for (int k = 0; k < enemies.size(); k++) {
-                        Combatant pcc = (BattleHero)enemies.get(k);
+                    for (int k = 0; k < heroes.size(); k++) {
+                        Combatant pcc = (BattleHero)heroes.get(k);
                         if (pcc.targeted) {
                             if (pcc.state != 8)
 							{
@@ -3858,7 +3858,7 @@ public final class BattleController {
                         attackLocked = false;
                         actionMode = 5;
                         actor.done = true;
-                        clearFlags(enemyList);
+                        clearFlags(monsters);
                         messageList.clear();
 
                         if (autoMode)
@@ -3893,7 +3893,7 @@ public final class BattleController {
         switch (Game.nameTable.getKind(skillId)) {
             case 1:
                 actionMode = 1;
-                enemyList.index = 0;
+                monsters.index = 0;
                 enemy.attManager = 1;
                 break;
             case 2:
@@ -3904,7 +3904,7 @@ public final class BattleController {
                     enemy.spreadMode = 1;
                 }
                 actionMode = 1;
-                enemyList.index = 0;
+                monsters.index = 0;
                 enemy.actionDone = false;
                 enemy.effectsSpawned = false;
                 break;
@@ -3930,21 +3930,21 @@ public final class BattleController {
             actionMode = 3;
             if (enemyIdx > 1) {
                 if (enemy.attManager == 5) {
-                    executeUnitAction(enemyIdx, enemyList);
+                    executeUnitAction(enemyIdx, monsters);
                 } else {
-                    executeUnitAction(enemyIdx, enemies);
+                    executeUnitAction(enemyIdx, heroes);
                 }
             }
             enemy.maxHits = item[3];
         } else {
-            // Outside auto mode, type 5 skills target enemyList and always hit once. Every other
-            // type targets enemies.
+            // Outside auto mode, type 5 skills target monsters and always hit once. Every other
+            // type targets heroes.
             if (Game.nameTable.getKind(skillId) == 5) {
                 enemy.maxHits = 1;
-                executeUnitAction(enemyIdx, enemyList);
+                executeUnitAction(enemyIdx, monsters);
             } else {
                 enemy.maxHits = item[3];
-                executeUnitAction(enemyIdx, enemies);
+                executeUnitAction(enemyIdx, heroes);
             }
         }
     }
@@ -3965,7 +3965,7 @@ public final class BattleController {
             unit.basePower = unit.power;
             applySkillCost(unit);
 
-            clearFlags(enemyList); // 清除已打标记
+            clearFlags(monsters); // 清除已打标记
             // Skill 6 holds attackLocked until the action ends.
             if (unit.skillId == 6) {
                 attackLocked = true;
@@ -3973,8 +3973,8 @@ public final class BattleController {
         } else if (unit.timer > 6) {
             // effectsSpawned makes sure each selected target gets its effect only once per action.
             if (unit.getValue() > 0 && !unit.effectsSpawned) {
-                for (int i = 0; i < enemyList.size(); i++) {
-                    Combatant targetEnemy = (Enemy) enemyList.get(i);
+                for (int i = 0; i < monsters.size(); i++) {
+                    Combatant targetEnemy = (Enemy) monsters.get(i);
                     if (targetEnemy.targeted) {
                         addSkillEffect(targetEnemy, i, unit, 0);
                     }
@@ -3996,8 +3996,8 @@ public final class BattleController {
                     }
                 }
             }
-            for (int i = 0; i < enemyList.size(); i++) {
-                Combatant defender = (Enemy) enemyList.get(i);
+            for (int i = 0; i < monsters.size(); i++) {
+                Combatant defender = (Enemy) monsters.get(i);
                 if (defender.targeted) {
                     for (int j = 0; j < effectList.size(); j++) {
                         Effect effect = (Effect) effectList.get(j);
@@ -4049,7 +4049,7 @@ public final class BattleController {
                 endAction(unit);
                 // Hit counts and bonusTriggered are reset again, so the next action starts from
                 // zero.
-                clearFlags(enemyList);
+                clearFlags(monsters);
                 messageList.clear();
                 if (autoMode) {
                     idleTimer = 0;
@@ -4068,7 +4068,7 @@ public final class BattleController {
                     // In auto mode, a single-target confirm is accepted only when the unit at
                     // the scripted slot is the selected one.
                     if (unit.targetCount == 1) {
-                        Enemy targetEnemy = (Enemy) enemyList.get(unit.slot);
+                        Enemy targetEnemy = (Enemy) monsters.get(unit.slot);
                         if (targetEnemy.targeted) {
                             idleTimer = 0;
                             actionMode = 3;
@@ -4088,12 +4088,12 @@ public final class BattleController {
                 }
             } else {
                 if (keyState.isPressed(16388)) {
-                    flushMenu(enemyList);
+                    flushMenu(monsters);
                     if (!autoMode) {
                         messageList.clear();
                     }
                 } else if (keyState.isPressed(131328)) {
-                    refreshMenu(enemyList);
+                    refreshMenu(monsters);
                     if (!autoMode) {
                         messageList.clear();
                     }
@@ -4106,8 +4106,8 @@ public final class BattleController {
                     return;
                 }
                 // highlighted always mirrors selected after every call that reaches this point.
-                for (int i = 0; i < enemyList.size(); i++) {
-                    Enemy target = (Enemy) enemyList.get(i);
+                for (int i = 0; i < monsters.size(); i++) {
+                    Enemy target = (Enemy) monsters.get(i);
                     if (target.targeted) {
                         target.highlighted = true;
                     } else {
@@ -4118,9 +4118,9 @@ public final class BattleController {
                 // the first selected target, or the all-target text when more than one can be hit.
                 if (messageList.size() <= 0) {
                     if (unit.targetCount == 1) {
-                        for (int i = 0; i < enemyList.size(); i++) {
-                            if (((Enemy) enemyList.get(i)).targeted) {
-                                showStartMenu(((Enemy) enemyList.get(i)));
+                        for (int i = 0; i < monsters.size(); i++) {
+                            if (((Enemy) monsters.get(i)).targeted) {
+                                showStartMenu(((Enemy) monsters.get(i)));
                                 return;
                             }
                         }
@@ -4142,7 +4142,7 @@ public final class BattleController {
 
 
     private void drawTurnMarker(Graphics g, Combatant unit) {
-        if (enemies.size() > 0) {
+        if (heroes.size() > 0) {
 
             int x = unit.x;
             // The marker sits 30 px above the top of frame 0. frameTick % 4 - 2 runs from -2 to 1,
@@ -4216,7 +4216,7 @@ public final class BattleController {
         unit.timer = 0;
         if (unit.skillId == 23) {
             actionMode = 1;
-            enemyList.index = 0;
+            monsters.index = 0;
         } else {
             if (unit.skillId == 22) {
                 if (autoMode) {
@@ -4224,10 +4224,10 @@ public final class BattleController {
                     showMessage(true, "现在不能使用", 16777215, 16777215);
                     return;
                 }
-                // Item 22 is refused in auto mode, or when any unit in enemyList has more than
+                // Item 22 is refused in auto mode, or when any unit in monsters has more than
                 // 3000 max HP.
-                for (int j = 0; j < enemyList.size(); j++) {
-                    if (((Enemy) enemyList.get(j)).monster.maxHp > 3000) {
+                for (int j = 0; j < monsters.size(); j++) {
+                    if (((Enemy) monsters.get(j)).monster.maxHp > 3000) {
                         activeActors.clear();
                         showMessage(true, "现在不能使用", 16777215, 16777215);
                         return;
@@ -4247,14 +4247,14 @@ public final class BattleController {
                     showMessage(true, "无法再使用", 16777215, 16777215);
                     return;
                 }
-                for (int j = 0; j < enemies.size(); j++) {
-                    Combatant myTroop = (BattleHero) enemies.get(j);
+                for (int j = 0; j < heroes.size(); j++) {
+                    Combatant myTroop = (BattleHero) heroes.get(j);
                     myTroop.targeted = false;
                     myTroop.actionDone = false;
                     myTroop.effectsSpawned = false;
                 }
                 unit.targeted = true;
-                enemies.index = enemies.indexOf(unit);
+                heroes.index = heroes.indexOf(unit);
                 unit.actionState = 2;
                 unit.timer = 0;
                 actionMode = 3;
@@ -4266,17 +4266,17 @@ public final class BattleController {
             actionMode = 3;
         } else {
             if (unit.skillId == 23) {
-                executeUnitAction(actionId, enemyList);
+                executeUnitAction(actionId, monsters);
             } else {
                 // Item 22 still reaches executeUnitAction after its cursor and state are set.
                 if (unit.skillId == 22) {
-                    enemies.index = enemies.indexOf(unit);
+                    heroes.index = heroes.indexOf(unit);
                     unit.actionState = 2;
                     unit.timer = 0;
                     actionMode = 3;
 
                 }
-                executeUnitAction(actionId, enemies);
+                executeUnitAction(actionId, heroes);
             }
         }
     }
@@ -4343,9 +4343,9 @@ public final class BattleController {
         } else if (unit.timer > 0) {
             unit.timer = 0;
         } else if (unit.timer == 0) {
-            // The chosen command is held back for as long as any unit in enemyList is knocked out.
-            for (int i = 0; i < enemyList.size(); i++) {
-                Enemy enemy = (Enemy) enemyList.get(i);
+            // The chosen command is held back for as long as any unit in monsters is knocked out.
+            for (int i = 0; i < monsters.size(); i++) {
+                Enemy enemy = (Enemy) monsters.get(i);
                 if (enemy.knockedOut) {
                     return;
                 }
@@ -4355,11 +4355,11 @@ public final class BattleController {
                 case 0:
                     actionMode = 1;
                     unit.attManager = 1;
-                    enemyList.index = 0;
+                    monsters.index = 0;
                     // A normal attack always strikes one target once.
                     unit.maxHits = 1;
                     unit.targetCount = 1;
-                    executeUnitAction(1, enemyList);
+                    executeUnitAction(1, monsters);
                     messageList.clear();
                     return;
                 case 1:
@@ -4490,7 +4490,7 @@ public final class BattleController {
     }
 
     private void drawUnitHp(Graphics g, Combatant unit) {
-        if (enemyList.size() > 0) {
+        if (monsters.size() > 0) {
             int y;
             int x = unit.x;
             // Raised units get their marker edgeOffset (20) px higher.
@@ -4554,8 +4554,8 @@ public final class BattleController {
     private void checkTurnEnd(BattleHero actor) {
         // Only skill 24's end-of-turn scan uses index, and that scan relies on it starting at 0.
         int index = 0;
-        // In this method enemies is the monster list (enemyList) and allies the hero list (enemies).
-        ObjectList enemies = enemyList;
+        // In this method enemies is the monster list (monsters) and allies the hero list (heroes).
+        ObjectList enemies = monsters;
         // The label lets the skill-27 contact branch leave the whole switch at once. That skips
         // the done recount and the teardown for that tick.
         action: switch (actor.attManager) {
@@ -5733,8 +5733,8 @@ public final class BattleController {
      */
     private void handleInput2(BattleHero aIndex, KeyState currentItem) {
         // 有敌人仍在行动时不处理输入
-        for (int i = 0; i < enemyList.size(); i++) {
-            if (((Enemy) enemyList.get(i)).state == 8 || ((Enemy) enemyList.get(i)).state == 6 || ((Enemy) enemyList.get(i)).speedX != 0) {
+        for (int i = 0; i < monsters.size(); i++) {
+            if (((Enemy) monsters.get(i)).state == 8 || ((Enemy) monsters.get(i)).state == 6 || ((Enemy) monsters.get(i)).speedX != 0) {
                 return;
             }
         }
@@ -5747,8 +5747,8 @@ public final class BattleController {
             Combatant tempTarget;
             // 跳过已结束的对象
             do {
-                cycleMenu(enemies);
-                tempTarget = (Combatant) enemies.get(enemies.index);
+                cycleMenu(heroes);
+                tempTarget = (Combatant) heroes.get(heroes.index);
             } while (tempTarget.done
                     || tempTarget.state == 8);
             messageList.clear();
@@ -5757,8 +5757,8 @@ public final class BattleController {
             Combatant tempTarget;
             // 跳过已结束的对象
             do {
-                advanceAnimation(enemies);
-                tempTarget = (Combatant) enemies.get(enemies.index);
+                advanceAnimation(heroes);
+                tempTarget = (Combatant) heroes.get(heroes.index);
             } while (tempTarget.done
                     || tempTarget.state == 8);
             messageList.clear();
@@ -5773,8 +5773,8 @@ public final class BattleController {
         // Clearing the messages above is what lets the status panel refresh for the newly chosen
         // target.
         if (messageList.size() <= 0) {
-            updateStatus((BattleHero) enemies
-                    .get(this.enemies.index));
+            updateStatus((BattleHero) heroes
+                    .get(this.heroes.index));
         }
     }
 
@@ -5895,17 +5895,17 @@ public final class BattleController {
         // target must be flagged before the cast starts.
         Combatant target = null;// 保存回合开始时候，当前选择的对象
         if (aIndex.front) {
-            for (int i = 0; i < enemyList.size(); i++) {
-                if (((Enemy) enemyList.get(i)).targeted) {
-                    target = (Enemy) enemyList.get(i);
+            for (int i = 0; i < monsters.size(); i++) {
+                if (((Enemy) monsters.get(i)).targeted) {
+                    target = (Enemy) monsters.get(i);
                     break;
                 }
             }
         } else {
 
-            for (int i = 0; i < enemies.size(); i++) {
-                if (((BattleHero) enemies.get(i)).targeted) {
-                    target = (BattleHero) enemies
+            for (int i = 0; i < heroes.size(); i++) {
+                if (((BattleHero) heroes.get(i)).targeted) {
+                    target = (BattleHero) heroes
                             .get(i);
                     break;
                 }
@@ -5917,7 +5917,7 @@ public final class BattleController {
         // Frame 6 starts the cast: target flags are cleared, the sheet is loaded and the two
         // opening effects (sequences 0 and 1) are made. Earlier frames only tick.
         if (aIndex.timer == 6) {// 回合开始
-            clearFlags(enemyList);
+            clearFlags(monsters);
             createSprite(aIndex);
             // 产生魔法对象
             addProjectileEffect(aIndex, target,
@@ -6194,15 +6194,15 @@ public final class BattleController {
         showKnockoutText(aIndex);
         if (aIndex.timer == 6) {// 回合开始
             createSprite(aIndex);
-            clearFlags(enemies);
-            clearFlags(enemyList);
+            clearFlags(heroes);
+            clearFlags(monsters);
             if (aIndex.front) {
                 aIndex.bonus = Game.nameTable
                         .calcPower(0, aIndex.skillId,
                                 aIndex.level);
                 aIndex.baseBonus = aIndex.bonus;
-                applySkillCost((BattleHero) enemies
-                        .get((enemies
+                applySkillCost((BattleHero) heroes
+                        .get((heroes
                                 .indexOf(aIndex))));
             }
             if (aIndex.front) {
@@ -6250,9 +6250,9 @@ public final class BattleController {
                 }
                 ObjectList sprites;
                 if (aIndex.front) {
-                    sprites = enemyList;
+                    sprites = monsters;
                 } else {
-                    sprites = enemies;
+                    sprites = heroes;
                 }
                 for (int w = 0; w < sprites.size(); w++) {
                     Combatant target = (Combatant) sprites.get(w);
@@ -6528,27 +6528,27 @@ public final class BattleController {
         if (autoMode || !paused) {
             frameCounter = 0;
         }
-        for (int i = 0; i < enemies.size(); i++) {
-            BattleHero aIndex = (BattleHero) enemies
+        for (int i = 0; i < heroes.size(); i++) {
+            BattleHero aIndex = (BattleHero) heroes
                     .get(i);
             // stats.id is set back to originalId before each sprite is released.
             aIndex.stats.target = aIndex.savedTarget;
             aIndex.getSource().release();
         }
-        for (int i = 0; i < enemyList.size(); i++) {
-            Enemy aIndex = (Enemy) enemyList.get(i);
+        for (int i = 0; i < monsters.size(); i++) {
+            Enemy aIndex = (Enemy) monsters.get(i);
             aIndex.stats.target = aIndex.savedTarget;
             if (aIndex.getSource() != null) {
                 aIndex.getSource().release();
             }
         }
         // The lists are set to null, so the controller must be set up again before another battle.
-        enemyList.clear();
-        enemyList = null;
+        monsters.clear();
+        monsters = null;
         messageList.clear();
         messageList = null;
-        enemies.clear();
-        enemies = null;
+        heroes.clear();
+        heroes = null;
         background = null;
         backgroundImage = null;
         currentLevel = 0;
@@ -6598,15 +6598,15 @@ public final class BattleController {
                 // Caster and target are found by info.id. If both ids match the same actor, both
                 // blocks run on it. The list cursor points at whichever match came last.
                 if (cur.stats.target == caster) {
-                    // frontSide records the caster's side. A front caster aims at enemyList, a
-                    // back caster at enemies.
+                    // frontSide records the caster's side. A front caster aims at monsters, a
+                    // back caster at heroes.
                     if (cur.front) {
                         frontSide = true;
-                        enemies.index = enemies
+                        heroes.index = heroes
                                 .indexOf(cur);
                     } else {
                         frontSide = false;
-                        enemyList.index = enemyList
+                        monsters.index = monsters
                                 .indexOf(cur);
                     }
                     cur.timer = 0;
@@ -6614,10 +6614,10 @@ public final class BattleController {
                 }
                 if (cur.stats.target == target) {
                     if (cur.front) {
-                        enemies.index = enemies
+                        heroes.index = heroes
                                 .indexOf(cur);
                     } else {
-                        enemyList.index = enemyList
+                        monsters.index = monsters
                                 .indexOf(cur);
                     }
                     cur.timer = 0;
@@ -6640,25 +6640,25 @@ public final class BattleController {
             // 单体攻击
             if (skillId == -1) {
                 if (frontSide) {
-                    for (int var = 0; var < enemyList.size(); var++) {
-                        if (var == enemyList.index) {
-                            ((Enemy) enemyList.get(var)).targeted = true;
-                            ((Enemy) enemyList.get(var))
+                    for (int var = 0; var < monsters.size(); var++) {
+                        if (var == monsters.index) {
+                            ((Enemy) monsters.get(var)).targeted = true;
+                            ((Enemy) monsters.get(var))
                                     .ignoreDefense = ignoreDef;
                         } else {
-                            ((Enemy) enemyList.get(var)).targeted = false;
+                            ((Enemy) monsters.get(var)).targeted = false;
                         }
                     }
                 } else {
-                    for (int var = 0; var < enemies.size(); var++) {
-                        if (var == enemies.index) {
-                            ((BattleHero) enemies
+                    for (int var = 0; var < heroes.size(); var++) {
+                        if (var == heroes.index) {
+                            ((BattleHero) heroes
                                     .get(var)).targeted = true;
-                            ((BattleHero) enemies
+                            ((BattleHero) heroes
                                     .get(var))
                                     .ignoreDefense = ignoreDef;
                         } else {
-                            ((BattleHero) enemies
+                            ((BattleHero) heroes
                                     .get(var)).targeted = false;
                         }
                     }
@@ -6682,40 +6682,40 @@ public final class BattleController {
                 }
                 if (actor.targetCount == 1) {// 单体
                     if (frontSide) {
-                        for (int var = 0; var < enemyList.size(); var++) {
-                            if (var == enemyList.index) {
-                                ((Enemy) enemyList
+                        for (int var = 0; var < monsters.size(); var++) {
+                            if (var == monsters.index) {
+                                ((Enemy) monsters
                                         .get(var)).targeted = true;
-                                ((Enemy) enemyList
+                                ((Enemy) monsters
                                         .get(var)).ignoreDefense = ignoreDef;
                             } else {
-                                ((Enemy) enemyList
+                                ((Enemy) monsters
                                         .get(var)).targeted = false;
                             }
                         }
                     } else {
-                        for (int var = 0; var < enemies.size(); var++) {
-                            if (var == enemies.index) {
-                                ((BattleHero) enemies
+                        for (int var = 0; var < heroes.size(); var++) {
+                            if (var == heroes.index) {
+                                ((BattleHero) heroes
                                         .get(var)).targeted = true;
-                                ((BattleHero) enemies
+                                ((BattleHero) heroes
                                         .get(var))
                                         .ignoreDefense = ignoreDef;
                             } else {
-                                ((BattleHero) enemies
+                                ((BattleHero) heroes
                                         .get(var)).targeted = false;
                             }
                         }
                     }
                 } else if (actor.targetCount > 1) {
                     if (frontSide) {
-                        for (int var = 0; var < enemyList.size(); var++) {
-                            ((Enemy) enemyList.get(var))
+                        for (int var = 0; var < monsters.size(); var++) {
+                            ((Enemy) monsters.get(var))
                                     .ignoreDefense = ignoreDef;
                         }
                     } else {
-                        for (int var = 0; var < enemies.size(); var++) {
-                            ((BattleHero) enemies
+                        for (int var = 0; var < heroes.size(); var++) {
+                            ((BattleHero) heroes
                                     .get(var)).ignoreDefense = ignoreDef;
                         }
                     }
@@ -6752,15 +6752,15 @@ public final class BattleController {
         if (!battleOver) {
             Game.animator.updateTipAnimation();
             
-            removeDead(enemyList);
-            removeDead(enemies);
+            removeDead(monsters);
+            removeDead(heroes);
 
-            for (i = 0; i < enemyList.size(); i++) {
-                updateEnemyTurn((Enemy)enemyList.get(i));
+            for (i = 0; i < monsters.size(); i++) {
+                updateEnemyTurn((Enemy)monsters.get(i));
             }
 
-            for (i = 0; i < enemies.size(); i++) {
-                updateStatus((BattleHero)enemies.get(i));
+            for (i = 0; i < heroes.size(); i++) {
+                updateStatus((BattleHero)heroes.get(i));
             }
 
             // While paused or loading, only effects are updated and frameTick stays frozen.
@@ -6787,12 +6787,12 @@ public final class BattleController {
                 case 1: // turn in progress; also handles a party where every hero is down
                     // The loop breaks at the first hero not in state 8, so the block below runs
                     // only when every hero is in state 8. An empty list never reaches it.
-                    for (i = 0; i < enemies.size(); i++) {
-                        Combatant actor = (BattleHero)enemies.get(i);
+                    for (i = 0; i < heroes.size(); i++) {
+                        Combatant actor = (BattleHero)heroes.get(i);
                         if(actor.state != 8) {
                             break;
                         }
-                        if(i == enemies.size()-1) {
+                        if(i == heroes.size()-1) {
                             // If finished is false, the battle hands over to scene 0. Otherwise
                             // every hero is reset in place and the turn starts again.
                             if(!finished) {
@@ -6812,8 +6812,8 @@ public final class BattleController {
 
                                 game.startEffect(0);
                             } else {
-                                for (int j = 0; j < enemies.size(); j++) {
-                                    BattleHero enemy2 = (BattleHero) enemies.get(j);
+                                for (int j = 0; j < heroes.size(); j++) {
+                                    BattleHero enemy2 = (BattleHero) heroes.get(j);
                                     // Current hp and mp are copied into the save fields before
                                     // state is cleared.
                                     enemy2.profile.initialHp = enemy2.profile.initialHp;
@@ -6841,8 +6841,8 @@ public final class BattleController {
                                 }
 
                                 autoBattle = true;
-                                prepareList(enemies);
-                                prepareList(enemyList);
+                                prepareList(heroes);
+                                prepareList(monsters);
 
                                 // Effects are set to state 11 and taken off the actor list, but
                                 // they stay in effectList.
@@ -6867,7 +6867,7 @@ public final class BattleController {
                     
                     // With no enemies left, the results start at step 1, so step 0 of phase 3 is
                     // not shown from here.
-                    if (enemyList.size() <= 0) {
+                    if (monsters.size() <= 0) {
                         bonusTriggered = false;
                         blinkTimer = 0;
                         attackLocked = false;
@@ -6880,7 +6880,7 @@ public final class BattleController {
                         blinkTimer = 0;
 
                         messageList.clear();
-                        prepareList(enemies);
+                        prepareList(heroes);
                     }
                     break;
                 case 2: // auto mode
@@ -6889,12 +6889,12 @@ public final class BattleController {
                     switch (idleTimer) {
                     case 1:
                         if (frontSide) {
-                            checkTurnEnd((BattleHero)enemies.get(enemies.index));
+                            checkTurnEnd((BattleHero)heroes.get(heroes.index));
                         } else {
-                            updateTurn((Enemy)enemyList.get(enemyList.index));
+                            updateTurn((Enemy)monsters.get(monsters.index));
                             
                             // The turn step ends once the current enemy reports done.
-                            if (((Enemy)enemyList.get(enemyList.index)).done) {
+                            if (((Enemy)monsters.get(monsters.index)).done) {
                                 idleTimer = 0;
                             }
                         }
@@ -6916,7 +6916,7 @@ public final class BattleController {
                         }
                         break;
                     case 3: // input for the current hero, by action mode
-                        BattleHero enemy2 = (BattleHero)enemies.get(enemies.index);
+                        BattleHero enemy2 = (BattleHero)heroes.get(heroes.index);
                         // actionMode 3 has no case, so no input is read in it. Modes 6 and 4 share
                         // one handler with different skill lists.
                         switch (actionMode) {
@@ -6965,8 +6965,8 @@ public final class BattleController {
                         break;
                     case 1: // exp gain
                         if (messageList.size() == 0) {
-                            for (i = 0; i < enemies.size(); i++) {
-                                BattleHero enemy = (BattleHero)enemies.get(i);
+                            for (i = 0; i < heroes.size(); i++) {
+                                BattleHero enemy = (BattleHero)heroes.get(i);
 
                                 // Heroes in state 8 get their expGain zeroed before it is
                                 // displayed.
@@ -6983,8 +6983,8 @@ public final class BattleController {
 
                             int j;
 
-                            for (j = 0; j < enemies.size(); j++) {
-                                BattleHero enemy = (BattleHero)enemies.get(j);
+                            for (j = 0; j < heroes.size(); j++) {
+                                BattleHero enemy = (BattleHero)heroes.get(j);
 
                                 String message = enemy.profile.getText(enemy.expGain);
 
@@ -7004,10 +7004,10 @@ public final class BattleController {
                                 return;
                             }
 
-                            enemies.index = 0;
+                            heroes.index = 0;
 
-                            for (j = 0; j < enemies.size(); j++) {
-                                BattleHero enemy = (BattleHero)enemies.get(j);
+                            for (j = 0; j < heroes.size(); j++) {
+                                BattleHero enemy = (BattleHero)heroes.get(j);
 
                                 String[] lines = enemy.profile.getLines();
 
@@ -7019,7 +7019,7 @@ public final class BattleController {
 
                                         // The hero header goes in front of the first line of a
                                         // page only. Each page holds one hero's lines, and
-                                        // enemies.index records which hero that is.
+                                        // heroes.index records which hero that is.
                                         if (messageList.size() == 0) {
                                             showMessage(false, enemy);
                                         }
@@ -7029,7 +7029,7 @@ public final class BattleController {
                                 }
 
                                 if (messageList.size() > 0) {
-                                    enemies.index = j;
+                                    heroes.index = j;
                                     labelOffset = 4;
                                     frameTick = 0L;
                                     return;
@@ -7102,8 +7102,8 @@ public final class BattleController {
                                 break;
                             }
 
-                            for (i = 0; i < enemies.size(); i++) {
-                                BattleHero enemy = (BattleHero)enemies.get(i);
+                            for (i = 0; i < heroes.size(); i++) {
+                                BattleHero enemy = (BattleHero)heroes.get(i);
                                 enemy.profile.skillFlag = (byte)enemy.stance;
                                 // Heroes still in state 8 are brought back to state 0 with hpSave
                                 // set to 1 before the results close.
@@ -7131,10 +7131,10 @@ public final class BattleController {
                         if (frameTick > 15L || frameTick > 5L && keys.isPressed(4128)) {
                             messageList.clear();
 
-                            enemies.index = 0;
+                            heroes.index = 0;
 
-                            for (i = 0; i < enemies.size(); i++) {
-                                BattleHero enemy = (BattleHero)enemies.get(i);
+                            for (i = 0; i < heroes.size(); i++) {
+                                BattleHero enemy = (BattleHero)heroes.get(i);
 
                                 String[] lines = enemy.profile.getLines();
 
@@ -7151,7 +7151,7 @@ public final class BattleController {
                                 }
 
                                 if (messageList.size() > 0) {
-                                    enemies.index = i;
+                                    heroes.index = i;
                                     labelOffset = 4;
                                     frameTick = 0L;
                                     return;
@@ -7168,10 +7168,10 @@ public final class BattleController {
                         if (frameTick > 15L || frameTick > 5L && keys.isPressed(4128)) {
                             messageList.clear();
 
-                            enemies.index = 0;
+                            heroes.index = 0;
 
-                            for (i = 0; i < enemies.size(); i++) {
-                                BattleHero enemy = (BattleHero)enemies.get(i);
+                            for (i = 0; i < heroes.size(); i++) {
+                                BattleHero enemy = (BattleHero)heroes.get(i);
 
                                 String[] lines = enemy.profile.getLines();
 
@@ -7188,7 +7188,7 @@ public final class BattleController {
                                 }
 
                                 if (messageList.size() > 0) {
-                                    enemies.index = i;
+                                    heroes.index = i;
                                     labelOffset = 4;
                                     frameTick = 0L;
                                     return;
@@ -7232,8 +7232,8 @@ public final class BattleController {
 
                     // Enemy turn start waits 10 frames, or 20 if any enemy's stance is not 7 or
                     // any effect has action -16.
-                    check: for (i = 0; i < enemyList.size(); i++) {
-                        if (((Enemy)enemyList.get(i)).stance == 7) {
+                    check: for (i = 0; i < monsters.size(); i++) {
+                        if (((Enemy)monsters.get(i)).stance == 7) {
                             continue; 
                         } else {
                             delay = 20;
@@ -7256,8 +7256,8 @@ public final class BattleController {
 
                         int j;
 
-                        for (j = 0; j < enemies.size(); j ++) {
-                            BattleHero enemy2 = (BattleHero) enemies.get(j);
+                        for (j = 0; j < heroes.size(); j ++) {
+                            BattleHero enemy2 = (BattleHero) heroes.get(j);
                             if(enemy2.state == 8) {
                                 continue;
                             }
@@ -7265,16 +7265,16 @@ public final class BattleController {
                                 enemy2.done = false;
                                 enemy2.counter = 0;
                                 actionMode = 5;
-                                // enemies.index is reset only if at least one hero is not in state
+                                // heroes.index is reset only if at least one hero is not in state
                                 // 8.
-                                enemies.index = 0;
+                                heroes.index = 0;
                             }
                         }
 
-                        prepareList(enemyList);
+                        prepareList(monsters);
 
-                        for (j = 0; j < enemyList.size(); j++) {
-                            stepAction((Enemy)enemyList.get(j));
+                        for (j = 0; j < monsters.size(); j++) {
+                            stepAction((Enemy)monsters.get(j));
                         }
                     } else if (frameTick > delay) {
                         phase = 1;
@@ -7286,8 +7286,8 @@ public final class BattleController {
                     // Our turn start waits 5 frames, or 20 if any hero's stance is not 7.
                     int delay1 = 5;
 
-                    check: for (i = 0; i < enemies.size(); i++) {
-                        if (((BattleHero)enemies.get(i)).stance == 7) {
+                    check: for (i = 0; i < heroes.size(); i++) {
+                        if (((BattleHero)heroes.get(i)).stance == 7) {
                             continue; 
                         } else {
                             delay1 = 20;
@@ -7299,18 +7299,18 @@ public final class BattleController {
                         messageList.clear();
                         showMessage(false, "\u6211\u65b9\u884c\u52a8", 16777215, 16777215);
 
-                        for (i = 0; i < enemyList.size(); i++) {
-                            Enemy enemy1 = (Enemy)enemyList.get(i);
+                        for (i = 0; i < monsters.size(); i++) {
+                            Enemy enemy1 = (Enemy)monsters.get(i);
                             enemy1.counter = 0;
                             enemy1.done = false;
                         }
                         
                         actionMode = 5;
                         
-                        prepareList(enemies);
+                        prepareList(heroes);
 
-                        for (i = 0; i < enemies.size(); i++) {
-                            BattleHero enemy2 = (BattleHero)enemies.get(i);
+                        for (i = 0; i < heroes.size(); i++) {
+                            BattleHero enemy2 = (BattleHero)heroes.get(i);
 
                             // apply and shift each timed slot; fallen heroes lose theirs
                             for (int j = 0; j < enemy2.slots.length; j++) {
@@ -7386,19 +7386,19 @@ public final class BattleController {
                             stepAction(enemy2);
                         }
 
-                        // The loop walks backwards, so enemies.index ends on the lowest-numbered
+                        // The loop walks backwards, so heroes.index ends on the lowest-numbered
                         // hero that is not in state 8 and not done. If every hero fails that test,
                         // the index keeps its old value.
-                        for (i = enemies.size() - 1; i >= 0; i--) {
-                            BattleHero enemy2 = (BattleHero)enemies.get(i);
+                        for (i = heroes.size() - 1; i >= 0; i--) {
+                            BattleHero enemy2 = (BattleHero)heroes.get(i);
 
                             if (enemy2.state != 8 && !enemy2.done) {
-                                enemies.index = i;
+                                heroes.index = i;
                             }
                         }
                     } else if (frameTick == 3) {
-                        for(i = 0; i < enemyList.size(); i++) {
-                            Enemy enemy = (Enemy)enemyList.get(i);
+                        for(i = 0; i < monsters.size(); i++) {
+                            Enemy enemy = (Enemy)monsters.get(i);
                             
                             if(!enemy.transformable) {
                                 continue;
@@ -7415,7 +7415,7 @@ public final class BattleController {
                                     if(Game.nameTable.getKind(enemy.faceSkill) == 1) {
                                         enemy.faceTarget = pickRandomTarget();
                                         messageList.clear();
-                                        Game.animator.showText(enemy.monster.getName() + "\u9762\u5411" + ((BattleHero)enemies.get(enemy.faceTarget)).profile.getName(), 15);
+                                        Game.animator.showText(enemy.monster.getName() + "\u9762\u5411" + ((BattleHero)heroes.get(enemy.faceTarget)).profile.getName(), 15);
                                     } else {
                                         enemy.faceTarget = -1;
                                     }
@@ -7425,8 +7425,8 @@ public final class BattleController {
                     } else if (frameTick > delay1) {
                         phase = 1;
 
-                        for (i = 0; i < enemies.size(); i++) {
-                            BattleHero enemy2 = (BattleHero)enemies.get(i);
+                        for (i = 0; i < heroes.size(); i++) {
+                            BattleHero enemy2 = (BattleHero)heroes.get(i);
                             enemy2.iconId = Game.dataTable.getType(enemy2.profile.equipment[0]);
                         }
                         
@@ -7490,7 +7490,7 @@ public final class BattleController {
                 missile.heading = enemy.dir;
                 missile.velocity = enemy.velocity;
                 missile.behavior = source;
-                missile.order = enemyList.indexOf(enemy);
+                missile.order = monsters.indexOf(enemy);
                 
                 // the first projectile leads the swarm and is not counted in it
                 if (!center) {
@@ -7520,8 +7520,8 @@ public final class BattleController {
         frameCounter = 0;
         itemTable = Game.cardDeck;
 
-        enemies = new ObjectList();
-        allies = enemies;
+        heroes = new ObjectList();
+        allies = heroes;
         for (int i = 0; i < playerArr.size(); ++i) {
             BattleHero heroEntry = new BattleHero((((Hero)playerArr.get(i)).animator), (Hero)playerArr.get(i));
             heroEntry.counterFlag = true;
@@ -7530,12 +7530,12 @@ public final class BattleController {
             heroEntry.savedTarget = heroEntry.profile.target;
             if (heroEntry.profile.skillFlag == 2) heroEntry.expBonus = 2;
             heroEntry.profile.target = i + 1;
-            enemies.add((Object)heroEntry);
+            heroes.add((Object)heroEntry);
         }
 
         effectList = new ObjectList();
         effects = effectList;
-        enemyList = new ObjectList();
+        monsters = new ObjectList();
         for (int i = 0; i < enemyArr.size(); ++i) {
             Enemy mobEntry = new Enemy((((Monster)enemyArr.get(i)).animator), (Monster)enemyArr.get(i),this);
             mobEntry.stationary = ((Monster)enemyArr.get(i)).stationary;
@@ -7552,18 +7552,18 @@ public final class BattleController {
                 }
             }
 
-            enemyList.add(mobEntry);
+            monsters.add(mobEntry);
         }
 
         background = bg;
 
-        initEntries(enemies);
-        initEntries(enemyList);
+        initEntries(heroes);
+        initEntries(monsters);
 
-        int count2 = enemies.size();
-        if (enemies.size() != 0) {
+        int count2 = heroes.size();
+        if (heroes.size() != 0) {
             for (int i = 0; i < count2; i++) {
-                Combatant hero = (BattleHero)enemies.get(i);
+                Combatant hero = (BattleHero)heroes.get(i);
                 // The row is chosen by party size and stores x,y pairs, so member i reads entries
                 // 2i and 2i+1.
                 hero.x = leftPathPoints[count2 - 1][i << 1];
@@ -7573,13 +7573,13 @@ public final class BattleController {
             }
         }
 
-        int count = enemyList.size();
+        int count = monsters.size();
         int variant = 0;
         // A group of four picks one of two formations at random
         if (count == 4) variant = Gfx.randomRange(3, 4);
 
         for (int i = 0; i < count; i++) {
-            Combatant enemy = (Enemy)enemyList.get(i);
+            Combatant enemy = (Enemy)monsters.get(i);
             // Groups of four read the randomly chosen variant row instead of row count-1.
             if (count == 4) {
                 enemy.x = rightPathPoints[variant][i << 1];
@@ -7615,11 +7615,11 @@ public final class BattleController {
         battleOver = false;
         paused = false;
         labels = new String[4];
-        for (int i = 0; i < enemyList.size(); i++) {
+        for (int i = 0; i < monsters.size(); i++) {
             // Only the first four enemies get a name label.
             if (i < labels.length) {
 
-                labels[i] = ((Enemy)enemyList.get(i)).monster.getName();
+                labels[i] = ((Enemy)monsters.get(i)).monster.getName();
             }
         }
         battleOver = false;
@@ -7628,26 +7628,26 @@ public final class BattleController {
         // In auto mode no loot is rolled and the gold total stays at the 0 set above.
         if(!autoMode){
             int maxEnemyLevel = 0;
-            for (int i = 0; i < enemies.size(); ++i) {
+            for (int i = 0; i < heroes.size(); ++i) {
                 // Despite its name, this keeps the smallest hero attack: each step retains the
                 // lower of the running value and the current hero's attack.
-                maxEnemyLevel = i == 0 ? ((BattleHero)enemies.get(i)).profile.attack : (maxEnemyLevel > ((BattleHero)enemies.get(i)).profile.attack ? ((BattleHero)enemies.get(i)).profile.attack : maxEnemyLevel);
+                maxEnemyLevel = i == 0 ? ((BattleHero)heroes.get(i)).profile.attack : (maxEnemyLevel > ((BattleHero)heroes.get(i)).profile.attack ? ((BattleHero)heroes.get(i)).profile.attack : maxEnemyLevel);
             }
 
             frameCounter = 0;
             int avgLevel = 0;
-            for (int i = 0; i < enemyList.size(); ++i) {
-                Enemy realMonster = (Enemy)enemyList.get(i);
+            for (int i = 0; i < monsters.size(); ++i) {
+                Enemy realMonster = (Enemy)monsters.get(i);
                 avgLevel += realMonster.monster.attack;
                 frameCounter += realMonster.monster.getGoldReward();
 
             }
             // The check guards against an empty enemy list. The division truncates, so attacks 7
             // and 8 average to 7.
-            avgLevel = enemyList.size() > 0 ? avgLevel / enemyList.size() : 0;
+            avgLevel = monsters.size() > 0 ? avgLevel / monsters.size() : 0;
 
-            for (int i = 0; i < enemyList.size(); ++i) {
-                Enemy realMonster = (Enemy)enemyList.get(i);
+            for (int i = 0; i < monsters.size(); ++i) {
+                Enemy realMonster = (Enemy)monsters.get(i);
                 // The drop roll receives the lowest hero attack minus the average monster attack,
                 // so a stronger party passes a larger value.
                 ObjectList lootItems = realMonster.monster.rollDrops(maxEnemyLevel - avgLevel);
@@ -7928,7 +7928,7 @@ public final class BattleController {
                         if (e2 != null) {
                             switch (e2.behavior) {
                                 case 3:
-                                    if (enemyList.size() > 0) {
+                                    if (monsters.size() > 0) {
                                         e2.timer += 2;
                                         if (!e2.landed) {
                                             e2.drawFrameClipped(g, e2.x, e2.y, e2.getSequence(), e2.getFrame(), 0, e2.animation, 0, e2.transform);
@@ -7963,7 +7963,7 @@ public final class BattleController {
                                         e2.y += e2.driftY;
                                         // The particle gets status 11 once it has drifted more
                                         // than 18 px from startX, or after landing once frame
-                                        // passes 15. While enemyList is empty it neither moves nor
+                                        // passes 15. While monsters is empty it neither moves nor
                                         // ends.
                                         if (Math.abs(e2.x - e2.startX) > 18) {
                                             e2.state = 11;
@@ -7997,23 +7997,23 @@ public final class BattleController {
                         if (autoBattle && phase != 3 && phase != 4 && phase != 0) {
                             switch (actionMode) {
                                 case 1:
-                                    if (enemyList.size() > 0 && e.targetable && !e.front) {
+                                    if (monsters.size() > 0 && e.targetable && !e.front) {
                                         drawUnitHp(g, e);
                                     }
                                     break;
                                 case 2:
-                                    if (enemies.size() > 0 && e.targetable && e.front) {
+                                    if (heroes.size() > 0 && e.targetable && e.front) {
                                         drawTurnMarker(g, e);
                                     }
                                     break;
                                 case 5:
-                                    if (e == enemies.get(enemies.index) && !e.done) {
+                                    if (e == heroes.get(heroes.index) && !e.done) {
                                         drawTurnMarker(g, e);
                                     }
                                     break;
                                 case 6:
-                                    if (enemies.size() > 0 && !e.done
-                                            && e == enemies.get(enemies.index)) {
+                                    if (heroes.size() > 0 && !e.done
+                                            && e == heroes.get(heroes.index)) {
                                         drawTurnMarker(g, e);
                                     }
                                     break;
@@ -8024,17 +8024,17 @@ public final class BattleController {
                         // 6.
                         switch (actionMode) {
                             case 1:
-                                if (enemyList.size() > 0 && e.targetable && !e.front) {
+                                if (monsters.size() > 0 && e.targetable && !e.front) {
                                     drawUnitHp(g, e);
                                 }
                                 break;
                             case 2:
-                                if (enemies.size() > 0 && e.targetable && e.front) {
+                                if (heroes.size() > 0 && e.targetable && e.front) {
                                     drawTurnMarker(g, e);
                                 }
                                 break;
                             case 5:
-                                if (e == enemies.get(enemies.index) && !e.done) {
+                                if (e == heroes.get(heroes.index) && !e.done) {
                                     drawTurnMarker(g, e);
                                 }
                                 break;
@@ -8047,8 +8047,8 @@ public final class BattleController {
             if (autoBattle) {
                 switch (actionMode) {
                     case 0:
-                        if (enemies.size() > 0) {
-                            BattleHero front = (BattleHero) enemies.get(enemies.index);
+                        if (heroes.size() > 0) {
+                            BattleHero front = (BattleHero) heroes.get(heroes.index);
                             if (front.state == 0) {
                                 int cx = front.x - front.randomIndex(0) / 2;
                                 int cy = front.y - front.randomOffset((0));
@@ -8113,7 +8113,7 @@ public final class BattleController {
                         drawActionMenu(Game.allCards, g);
                         break;
                     case 6: {
-                        drawActionMenu(((BattleHero) enemies.get(enemies.index)).profile.skills, g);
+                        drawActionMenu(((BattleHero) heroes.get(heroes.index)).profile.skills, g);
                     }
                     break;
                 }
@@ -8124,7 +8124,7 @@ public final class BattleController {
             drawPanel(g,
                     infoMargin, (screenHeight - infoH), screenWidth - infoMargin * 2 - 1, infoH - infoMargin * 2);
             int accX = 0;
-            // There are always three slots; slots past the end of enemies are drawn empty at the
+            // There are always three slots; slots past the end of heroes are drawn empty at the
             // narrow width.
             for (int i = 0; i < 3; i++) {
                 int px = accX + 4 + 1;
@@ -8132,12 +8132,12 @@ public final class BattleController {
                 int pw = screenWidth - 14;
                 int ph = infoH - 9;
                 if (!autoMode) {
-                    if (i >= enemies.size()) {
+                    if (i >= heroes.size()) {
                         drawEntry(g, px, py,
                                 (pw << 1) / 9, ph, null, false);
                     } else {
-                        BattleHero eMe = (BattleHero) enemies.get(i);
-                        if (i == enemies.index) {
+                        BattleHero eMe = (BattleHero) heroes.get(i);
+                        if (i == heroes.index) {
                             drawEntry(g, px, py,
                                     pw * 5 / 9, ph, eMe, true);
                         } else {
@@ -8150,7 +8150,7 @@ public final class BattleController {
                 // px screen pw is 226, so the selected entry is 125 wide and the others 50. The
                 // shift binds after the subtraction, as in (pw << 1) / 9. accX advances even in
                 // autoMode, when nothing is drawn.
-                accX += (i == enemies.index)
+                accX += (i == heroes.index)
                         ? (screenWidth - 14) * 5 / 9 + 2
                         : ((screenWidth - 14 << 1) / 9 + 2);
             }
@@ -8584,11 +8584,11 @@ public final class BattleController {
 					return;
 				if (v.front) {
 					this.frontSide = true;
-					this.enemies.index = this.enemies.indexOf(v);
+					this.heroes.index = this.heroes.indexOf(v);
 					actor = v;
 				} else {
 					this.frontSide = false;
-					this.enemyList.index = this.enemyList.indexOf(v);
+					this.monsters.index = this.monsters.indexOf(v);
 					actor = v;
 				}
 			}
@@ -8610,11 +8610,11 @@ public final class BattleController {
 			return;
 
 		BattleHero v;
-		for (int i = 0; i < this.enemies.size(); ++i) {
-			v = (BattleHero) this.enemies.get(i);
+		for (int i = 0; i < this.heroes.size(); ++i) {
+			v = (BattleHero) this.heroes.get(i);
 			if (v.stats.target != teamId)
 				continue;
-			this.enemies.index = this.enemies.indexOf(v);
+			this.heroes.index = this.heroes.indexOf(v);
 			v.selected = 0;
 			v.slot = option;
 			v.timer = 0;
@@ -8622,7 +8622,7 @@ public final class BattleController {
 			v.state = 0;
 		}
 		this.autoMode = true;
-		// The image is read after the enemies were updated. If the read fails, they stay modified
+		// The image is read after the heroes were updated. If the read fails, they stay modified
 		// and the mode is not set.
 		ImageReader reader = new ImageReader("/ui.png");
 		reader.setFlags(2);
@@ -8634,14 +8634,14 @@ public final class BattleController {
 
 	public final void drawCursor(int wave, int targetId, int index) {
 		BattleHero v;
-		for (int i = 0; i < this.enemies.size(); ++i) {
-			v = (BattleHero) this.enemies.get(i);
+		for (int i = 0; i < this.heroes.size(); ++i) {
+			v = (BattleHero) this.heroes.get(i);
 			if (v.profile.target != targetId)
 				continue;
 			// An index out of range returns before the mode or timer changes.
 			if (index >= v.profile.skills.size())
 				return;
-			this.enemies.index = this.enemies.indexOf(v);
+			this.heroes.index = this.heroes.indexOf(v);
 			v.slot = index;
 			v.timer = 0;
 			v.done = false;
@@ -8657,13 +8657,13 @@ public final class BattleController {
 
 		showCount(wave);
 
-		resetPaging(((BattleHero) this.enemies.get(this.enemies.index)).profile.skills, 5);
+		resetPaging(((BattleHero) this.heroes.get(this.heroes.index)).profile.skills, 5);
 	}
 
 	public final void drawOverlay(int wave, int targetId, int itemId) {
 		BattleHero v;
-		for (int i = 0; i < this.enemies.size(); ++i) {
-			v = (BattleHero) this.enemies.get(i);
+		for (int i = 0; i < this.heroes.size(); ++i) {
+			v = (BattleHero) this.heroes.get(i);
 			if (v.profile.target != targetId)
 				continue;
 			v.slot = -1;
@@ -8677,7 +8677,7 @@ public final class BattleController {
 			if (v.slot == -1)
 				return;
 
-			this.enemies.index = this.enemies.indexOf(v);
+			this.heroes.index = this.heroes.indexOf(v);
 
 			v.timer = 0;
 			v.done = false;
@@ -8698,20 +8698,20 @@ public final class BattleController {
 	}
 
 	public final void chooseAction(int wave, int mode) {
-		this.enemies.index = pickRandomTarget();
-		BattleHero v = (BattleHero) this.enemies.get(this.enemies.index);
+		this.heroes.index = pickRandomTarget();
+		BattleHero v = (BattleHero) this.heroes.get(this.heroes.index);
 		this.autoMode = true;
 		// Mode -1 offers the whole back list and -2 the whole front list. Any other value is a
 		// team id, and its first living member is used.
 		if (mode == -1) {
-			executeUnitAction(this.enemyList.size(), this.enemyList);
-			v.targetCount = this.enemyList.size();
+			executeUnitAction(this.monsters.size(), this.monsters);
+			v.targetCount = this.monsters.size();
 			this.actionMode = 1;
 
-			this.enemyList.index = 0;
+			this.monsters.index = 0;
 		} else if (mode == -2) {
-			executeUnitAction(this.enemies.size(), this.enemies);
-			v.targetCount = this.enemies.size();
+			executeUnitAction(this.heroes.size(), this.heroes);
+			v.targetCount = this.heroes.size();
 			this.actionMode = 2;
 		} else {
 			for (int i = 0; i < actors.size(); ++i) {
@@ -8721,15 +8721,15 @@ public final class BattleController {
 				if (actor.front) {
 					this.actionMode = 2;
 					v.targetCount = 1;
-					v.slot = this.enemies.indexOf(actor);
-					executeUnitAction(v.targetCount, this.enemies);
+					v.slot = this.heroes.indexOf(actor);
+					executeUnitAction(v.targetCount, this.heroes);
 					break;
 				}
 				this.actionMode = 1;
-				this.enemyList.index = 0;
+				this.monsters.index = 0;
 				v.targetCount = 1;
-				v.slot = this.enemyList.indexOf(actor);
-				executeUnitAction(v.targetCount, this.enemyList);
+				v.slot = this.monsters.indexOf(actor);
+				executeUnitAction(v.targetCount, this.monsters);
 				break;
 			}
 		}
