@@ -49,12 +49,12 @@ public class BattleJobTest {
         monster.attManager = 1;
         int def = fighter.defense();
         fighter.defending = true;
-        assertEquals(0, call(bc, "calcMoveCost", monster, fighter));
-        assertEquals((100 - def) * 50 / 100 * 50 / 100, call(bc, "calcDamage2", monster, fighter));
+        assertEquals(0, call(bc, "evadeChance", monster, fighter));
+        assertEquals((100 - def) * 50 / 100 * 50 / 100, call(bc, "calcDamage", monster, fighter));
         fighter.defending = false;
         // Unguarded: 5 % evasion, plus one for a target with twice the attacker's level (2 vs 1).
-        assertEquals(fighter.stats.attack / monster.stats.attack >= 2 ? 6 : 5, call(bc, "calcMoveCost", monster, fighter));
-        int blow = call(bc, "calcDamage2", monster, fighter);
+        assertEquals(fighter.stats.attack / monster.stats.attack >= 2 ? 6 : 5, call(bc, "evadeChance", monster, fighter));
+        int blow = call(bc, "calcDamage", monster, fighter);
         assertTrue("plain blow " + blow, blow == (100 - def) / 2 || blow == (100 - def) * 150 / 100 / 2);
 
         hero.initialHp = 1;

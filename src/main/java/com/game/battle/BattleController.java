@@ -277,7 +277,7 @@ public final class BattleController {
         return found;
     }
 
-    private static int calcDamage(Combatant attacker, Combatant defender) {
+    private static int critRate(Combatant attacker, Combatant defender) {
         // Returns 50 when the defender guards, 150 after a successful roll, and 100 otherwise. A
         // guard clears rollFlag, but the unguarded path never clears it, so a flag left true from
         // before still yields 150.
@@ -298,7 +298,7 @@ public final class BattleController {
         return rate;
     }
 
-    private static int calcDamageCrit(Combatant attacker, Combatant defender, boolean useAction) {
+    private static int elementRate(Combatant attacker, Combatant defender, boolean useAction) {
         // Attacker typeId 3005 always keeps 120, and a defender with typeId 3005 takes 85.
         // Otherwise each attacker element has one defender element that keeps 120 and one that
         // drops to 85, with all others at 100: 1 keeps against 2 and drops against 4, 2 against 5
@@ -1302,7 +1302,7 @@ public final class BattleController {
             finishAction(currentHero, currentHero.ignoreDefense, true, dmgByPhyAttack);
             return;
         }
-        int value = calcDamage2(actor, currentHero);
+        int value = calcDamage(actor, currentHero);
         currentHero.timer = 0;
         if ( actorAttacking )
         {
@@ -2389,7 +2389,7 @@ public final class BattleController {
      * @param target 被攻击者
      * @return 伤害值
      */
-    private int calcDamage2(Combatant me, Combatant target) {
+    private int calcDamage(Combatant me, Combatant target) {
         int result = 1;
         // In autoMode a critRoll set earlier is kept for the status roll.
         if (!autoMode) target.rollFlag = false;
@@ -2401,19 +2401,19 @@ public final class BattleController {
         int damage;
         switch (me.attManager) {
         case 1:
-            // A plain attack scales (attack - defense) by the crit percent, then by calcDamage,
+            // A plain attack scales (attack - defense) by elementRate, then by critRate,
             // then halves it. With 100 and 100 percent, 100 gives 50.
-            damage = scale(scale(scale(me.getAttack() - target.defense(), calcDamageCrit(me, target, false)), calcDamage(me, target)), 50);
+            damage = scale(scale(scale(me.getAttack() - target.defense(), elementRate(me, target, false)), critRate(me, target)), 50);
             break;
         case 2:
             // A skill reads entry 0 of paths: [2] is the power percent and [row + 5] the row
             // modifier. paths is null for plain attacks, so these branches need a non-empty list.
-            damage = scale(scale(scale(scale(me.getAttack() - target.defense(), ((int[])paths.get(0))[2]), ((int[])paths.get(0))[target.row + 5]), calcDamageCrit(me, target, true)), calcDamage(me, target));
+            damage = scale(scale(scale(scale(me.getAttack() - target.defense(), ((int[])paths.get(0))[2]), ((int[])paths.get(0))[target.row + 5]), elementRate(me, target, true)), critRate(me, target));
             break;
         case 3:
         case 4:
         case 6:
-            damage = scale(scale(scale(scale(me.magic() - target.defense()/2, ((int[])paths.get(0))[2]), ((int[])paths.get(0))[target.row + 5]), calcDamageCrit(me, target, true)), calcDamage(me, target));
+            damage = scale(scale(scale(scale(me.magic() - target.defense()/2, ((int[])paths.get(0))[2]), ((int[])paths.get(0))[target.row + 5]), elementRate(me, target, true)), critRate(me, target));
             break;
         default:
             damage = 0;
@@ -2494,7 +2494,7 @@ public final class BattleController {
         } else {
             // Status 3 is replaced by 7 before damage is rolled.
             if (target.stance == 3) target.stance = 7;
-            result = calcDamage2(attacker, target);
+            result = calcDamage(attacker, target);
             target.hp += result;
             addDamageText(target, false, result, 0);
             addHitEffect(target, calc_crit);
@@ -2868,7 +2868,7 @@ public final class BattleController {
                     if (autoMode == false)
                     {
                         int possible = Gfx.randomRange(0, 100);
-                        if (possible < this.calcMoveCost(actor, target)) {
+                        if (possible < this.evadeChance(actor, target)) {
                             target.evading = true;
                         }
                         else {
@@ -4169,7 +4169,7 @@ public final class BattleController {
     }
 
 
-    private static int calcMoveCost(Combatant attacker, Combatant target) {
+    private static int evadeChance(Combatant attacker, Combatant target) {
         // Returns 0 when the target is defending, otherwise 5 plus a level bonus. The bonus is the
         // smaller of (target level / attacker level - 1) and 3 × the level gap, each floored at 0.
         // For example, target 10 and attacker 4 give min(1, 18) + 5 = 6. Equal levels or a weaker
@@ -4366,7 +4366,7 @@ public final class BattleController {
                     unit.done = true;
                     unit.actionState = 1;
                     unit.state = 0;
-                    // Defending makes calcMoveCost return 0 against this unit.
+                    // Defending makes evadeChance return 0 against this unit.
                     unit.defending = true;
                     break;
                 case 2:
@@ -4580,7 +4580,7 @@ public final class BattleController {
                     // contact. Guard 3 forces it false, so such a target never evades. In auto
                     // mode hit keeps its last value, which the teardown below leaves false.
                     if (actor.timer == 0 && !autoMode) {
-                        if (Gfx.randomRange(0, 100) < calcMoveCost(actor, target)) {
+                        if (Gfx.randomRange(0, 100) < evadeChance(actor, target)) {
                             target.hit = true;
                         } else {
                             target.hit = false;
