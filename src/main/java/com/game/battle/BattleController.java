@@ -516,11 +516,11 @@ public final class BattleController {
                                         case 23:
                                             for (int enemyIndex = 0; enemyIndex < this.monsters.size(); ++enemyIndex) {
                                                 Enemy enemy = (Enemy) this.monsters.get(enemyIndex);
-                                                // Only units with typeId up to 3000 and hp of
-                                                // exactly 0 are affected; they are set to 9999 hp.
-                                                if (enemy.stats.unitId <= 3000 && enemy.hp == 0) {
-                                                    enemy.hp = 9999;
-                                                    this.addDamageText(enemy, true, enemy.hp, 0);
+                                                // Only units with typeId up to 3000 and no pending
+                                                // damage are affected; they take 9999 pending damage.
+                                                if (enemy.stats.unitId <= 3000 && enemy.pendingDamage == 0) {
+                                                    enemy.pendingDamage = 9999;
+                                                    this.addDamageText(enemy, true, enemy.pendingDamage, 0);
                                                     this.addHitEffect(enemy, true);
                                                     enemy.dropped = true;
                                                 }
@@ -585,11 +585,11 @@ public final class BattleController {
                                                     switch (line[0]) {
                                                         case 1:
                                                             if (line[1] == 0) {
-                                                                this.setHitValue(target, scale(target.stats.getMaxHp(), line[2]));
-                                                                shown = target.damage;
+                                                                this.setHpGain(target, scale(target.stats.getMaxHp(), line[2]));
+                                                                shown = target.hpGain;
                                                             } else {
-                                                                this.setHitValue(target, line[2]);
-                                                                shown = target.damage;
+                                                                this.setHpGain(target, line[2]);
+                                                                shown = target.hpGain;
                                                             }
                                                             break;
                                                         case 2:
@@ -601,12 +601,12 @@ public final class BattleController {
                                                                 // The scaled form reads an BattleHero profile, so only
                                                                 // hero targets take it.
                                                                 if (target.front) {
-                                                                    this.setHitValue2(target, scale(((BattleHero) target).profile.expBonus, line[2]));
-                                                                    shown = target.gain;
+                                                                    this.setMpGain(target, scale(((BattleHero) target).profile.expBonus, line[2]));
+                                                                    shown = target.mpGain;
                                                                 }
                                                             } else {
-                                                                this.setHitValue2(target, line[2]);
-                                                                shown = target.gain;
+                                                                this.setMpGain(target, line[2]);
+                                                                shown = target.mpGain;
                                                             }
                                                             break;
                                                         case 5:
@@ -643,7 +643,7 @@ public final class BattleController {
                                                     // again after every row.
                                                     if (actor.stats.unitId == 3001) {
                                                         shown = scale(actor.stats.attackPower, 30);
-                                                        this.setHitValue(target, shown);
+                                                        this.setHpGain(target, shown);
                                                     }
 
                                                     if (shown > 0) {
@@ -712,17 +712,17 @@ public final class BattleController {
                                             case 1:
                                                 if (line[1] == 0) {
                                                     if (line[3] == 1) {
-                                                        this.setHitValue(target, scale(target.stats.getMaxHp(), line[2]));
-                                                        shown = target.damage;
+                                                        this.setHpGain(target, scale(target.stats.getMaxHp(), line[2]));
+                                                        shown = target.hpGain;
                                                         if (actor.front) {
-                                                            ((BattleHero) actor).profile.addSkillExp(((BattleHero) actor).profile.skills.index, target.damage / 10);
+                                                            ((BattleHero) actor).profile.addSkillExp(((BattleHero) actor).profile.skills.index, target.hpGain / 10);
                                                         }
                                                     } else {
-                                                        this.setHitValue(target, scale(scale(target.stats.getMaxHp(), line[2]), line[5]));
-                                                        shown = target.damage;
+                                                        this.setHpGain(target, scale(scale(target.stats.getMaxHp(), line[2]), line[5]));
+                                                        shown = target.hpGain;
                                                         this.initSkillLevels(line, 1, target, scale(target.stats.getMaxHp(), line[2]));
                                                         if (actor.front) {
-                                                            ((BattleHero) actor).profile.addSkillExp(((BattleHero) actor).profile.skills.index, target.damage / 10);
+                                                            ((BattleHero) actor).profile.addSkillExp(((BattleHero) actor).profile.skills.index, target.hpGain / 10);
                                                         }
                                                     }
                                                 } else if (line[3] == 1) {
@@ -733,8 +733,8 @@ public final class BattleController {
                                                         attack /= 10;
                                                     }
 
-                                                    this.setHitValue(target, scale(attack, line[2]));
-                                                    shown = target.damage;
+                                                    this.setHpGain(target, scale(attack, line[2]));
+                                                    shown = target.hpGain;
                                                     // Here skill exp comes from the target's scaled max
                                                     // HP, not from the damage dealt.
                                                     if (actor.front) {
@@ -746,13 +746,13 @@ public final class BattleController {
                                                         attack /= 10;
                                                     }
 
-                                                    this.setHitValue(target, scale(scale(attack, line[2]), line[5]));
-                                                    shown = target.damage;
+                                                    this.setHpGain(target, scale(scale(attack, line[2]), line[5]));
+                                                    shown = target.hpGain;
                                                     // initSkillLevels receives the attack without the
                                                     // shield reduction.
                                                     this.initSkillLevels(line, 1, target, scale(actor.getAttack(), line[2]));
                                                     if (actor.front) {
-                                                        ((BattleHero) actor).profile.addSkillExp(((BattleHero) actor).profile.skills.index, target.damage / 10);
+                                                        ((BattleHero) actor).profile.addSkillExp(((BattleHero) actor).profile.skills.index, target.hpGain / 10);
                                                     }
                                                 }
                                                 break;
@@ -1122,10 +1122,10 @@ public final class BattleController {
         }
     }
 
-    private static void setHitValue(Combatant actor, int hit)
+    private static void setHpGain(Combatant actor, int hit)
     {
-        actor.damage = hit;
-        actor.lastHitValue = actor.damage;
+        actor.hpGain = hit;
+        actor.lastHitValue = actor.hpGain;
     }
 
     private void addBuffEffect(Combatant actor, int actorId, int skillId)
@@ -1309,9 +1309,9 @@ public final class BattleController {
             // On the attacker's own hit, any combo damage held back so far moves into
             // pendingDamage together with this hit. Otherwise the value keeps building in
             // comboDamage until such a hit arrives.
-            currentHero.hp += currentHero.comboDamage;
+            currentHero.pendingDamage += currentHero.comboDamage;
             currentHero.comboDamage = 0;
-            currentHero.hp += value;
+            currentHero.pendingDamage += value;
         }
         else
         {
@@ -1437,9 +1437,9 @@ public final class BattleController {
                     // Damage taken during the hit reaction is held in pendingDamage and added to
                     // the total only once the shake has settled, so shownDamage changes at that
                     // point.
-                    unit.totalDamage += unit.hp;
+                    unit.totalDamage += unit.pendingDamage;
                     unit.shownDamage = unit.totalDamage;
-                    unit.hp = 0;
+                    unit.pendingDamage = 0;
                     if (unit.dead == true)
                     {
                         activeActors.clear();
@@ -2318,10 +2318,10 @@ public final class BattleController {
                                 break;
                             }
                             Combatant member = (BattleHero) heroes.get(j);
-                            // Finding a hero that is not kind 8 and is dead or has hp above 0
+                            // Finding a hero that is not kind 8 and is dead or has pendingDamage above 0
                             // leaves the loop with no action chosen. An action is picked only when
                             // the scan reaches the end.
-                            if (member.state != 8 && (member.dead || member.hp > 0)) {
+                            if (member.state != 8 && (member.dead || member.pendingDamage > 0)) {
                                 break;
                             }
                             j++;
@@ -2495,7 +2495,7 @@ public final class BattleController {
             // Status 3 is replaced by 7 before damage is rolled.
             if (target.stance == 3) target.stance = 7;
             result = calcDamage(attacker, target);
-            target.hp += result;
+            target.pendingDamage += result;
             addDamageText(target, false, result, 0);
             addHitEffect(target, calc_crit);
             target.setState(6);
@@ -2814,10 +2814,10 @@ public final class BattleController {
         actors.add(effect);
     }
 
-    private static void setHitValue2(Combatant unit, int hv) {
-        unit.gain     = hv;
+    private static void setMpGain(Combatant unit, int hv) {
+        unit.mpGain     = hv;
         // displayValue always mirrors the hit value set here.
-        unit.displayValue = unit.gain;
+        unit.displayValue = unit.mpGain;
     }
     private int                anchorX                = 118;
     private int                anchorY                  = 260;
@@ -3292,7 +3292,7 @@ public final class BattleController {
                                     // zeroed, so later frames apply nothing.
                                     if ((tmpEffect.lastTick != tmpEffect.getFrame()) && collides(tmpEffect, actor)) {
                                         tmpEffect.lastTick = tmpEffect.getFrame();
-                                        this.setHitValue((Combatant) actor, actor.storedDamage);
+                                        this.setHpGain((Combatant) actor, actor.storedDamage);
                                         this.addDamageText(actor, true, actor.storedDamage, 1);
                                         actor.storedDamage = 0;
                                     }
@@ -4987,11 +4987,11 @@ public final class BattleController {
                                     }
                                 }
                                 // Teardown waits for both done and tick 41 or later. A pending
-                                // hpBonus is added to hp once and cleared, so it cannot be added
+                                // hpBonus is added to pendingDamage once and cleared, so it cannot be added
                                 // twice.
                                 if (actor.done && actor.timer > 40) {
                                     if (target.hpBonus != 0) {
-                                        target.hp += target.hpBonus;
+                                        target.pendingDamage += target.hpBonus;
                                         target.hpBonus = 0;
                                     }
                                     endTurn();
@@ -5317,12 +5317,12 @@ public final class BattleController {
                                                 target.hits++;
                                                 effect.lastTick = effect.getFrame();
                                             }
-                                            // A pending hpBonus is added to hp once and cleared
+                                            // A pending hpBonus is added to pendingDamage once and cleared
                                             // when the blast ends.
                                             if (effect.isFinished()) {
                                                 actor.done = true;
                                                 if (target.hpBonus != 0) {
-                                                    target.hp += target.hpBonus;
+                                                    target.pendingDamage += target.hpBonus;
                                                     target.hpBonus = 0;
                                                 }
                                             }
@@ -6411,7 +6411,7 @@ public final class BattleController {
         switch (aIndex.stance) {
             case 1:
                 if (aIndex.statusValues[0] != null) {
-                    aIndex.hp += aIndex.statusValues[0][0];
+                    aIndex.pendingDamage += aIndex.statusValues[0][0];
                     aIndex.setState(6);
                 } else {
                     // With no value queued for status 1 nothing happens, and the queue shift below
@@ -6424,7 +6424,7 @@ public final class BattleController {
                 nativeIndex = 0;
                 break;
             case 2:
-                aIndex.hp += 1;
+                aIndex.pendingDamage += 1;
                 aIndex.setState(6);
                 addDamageText(aIndex, !aIndex.front, 1, 0);
                 showDamageText(aIndex.stance, aIndex);
@@ -6464,7 +6464,7 @@ public final class BattleController {
                 // hpDelta is minus drawBackground(maxHp, 30), so it grows with maximum hp.
                 aIndex.hpDelta = -scale(aIndex
                         .stats.getMaxHp(), 30);
-                aIndex.hp += aIndex.statusValues[3][0];
+                aIndex.pendingDamage += aIndex.statusValues[3][0];
                 aIndex.setState(6);
                 addDamageText(aIndex, !aIndex.front,
                         aIndex.statusValues[3][0], 0);
@@ -7329,11 +7329,11 @@ public final class BattleController {
                                     if (sourceLength > 0) {
                                         switch (j) {
                                         case 0:
-                                            setHitValue(enemy2, enemy2.slots[j][0]);
+                                            setHpGain(enemy2, enemy2.slots[j][0]);
                                             addDamageText(enemy2, false, enemy2.attack, 1);
                                             break;
                                         case 1:
-                                            setHitValue2(enemy2, enemy2.slots[j][0]);
+                                            setMpGain(enemy2, enemy2.slots[j][0]);
                                             addDamageText(enemy2, false, enemy2.magic, 2);
                                             break;
                                         case 2:

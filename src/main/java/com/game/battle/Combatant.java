@@ -73,9 +73,9 @@ public class Combatant extends Animation {
     public boolean boosted;
 
     /** Damage taken and not yet applied to the unit (settled by draw). */
-    public int hp;
-    /** HP and MP to restore (setHitValue / setHitValue2), settled by draw. */
-    public int damage, gain;
+    public int pendingDamage;
+    /** HP and MP to restore (setHpGain / setMpGain), settled by draw. */
+    public int hpGain, mpGain;
     public int lastHitValue, displayValue, comboDamage;
 
     /** The unit's HP is 0, refreshed by draw. */
@@ -131,9 +131,9 @@ public class Combatant extends Animation {
         if (stats != null) {
             // Units keep their current HP in initialHp (Hero and Monster); a hero keeps its MP in
             // goldBonus, capped by expBonus, and pays a skill's cost from it (never below 0).
-            stats.initialHp = stats.initialHp - hp + damage;
-            hp = 0;
-            damage = 0;
+            stats.initialHp = stats.initialHp - pendingDamage + hpGain;
+            pendingDamage = 0;
+            hpGain = 0;
             if (stats.initialHp > stats.maxHp) {
                 stats.initialHp = stats.maxHp;
             }
@@ -141,9 +141,9 @@ public class Combatant extends Animation {
                 stats.initialHp = 0;
             }
             if (stats instanceof Hero) {
-                stats.goldBonus = Math.max(Math.min(stats.goldBonus + gain, stats.expBonus) - cost, 0);
+                stats.goldBonus = Math.max(Math.min(stats.goldBonus + mpGain, stats.expBonus) - cost, 0);
             }
-            gain = 0;
+            mpGain = 0;
             cost = 0;
             dead = stats.initialHp <= 0;
         }
