@@ -194,7 +194,7 @@ public final class BattleController {
     private boolean menuActive = true;
     // Current menu mode
     /**
-     * Mode 5 dispatches to handleInput2 and is the mode restored for each new hero.
+     * Mode 5 dispatches to handleHeroSelect and is the mode restored for each new hero.
      */
     /**
      * Restored to 5 at the end of every action.
@@ -836,13 +836,13 @@ public final class BattleController {
     // Landing height of thrown projectiles
     private int battle_timer = 42;
 
-    private void handleAttackResult(ObjectList attackerList, BattleHero attackerHero, KeyState key)
+    private void handleListInput(ObjectList list, BattleHero hero, KeyState key)
     {
         // Input is ignored until the menu timer reaches 20, the same point at which drawActionMenu
         // treats the panel as fully open.
-        if (attackerHero.timer >= 20)
+        if (hero.timer >= 20)
         {
-            switch (attackerHero.menuIndex)
+            switch (hero.menuIndex)
             {
             case 2:
             case 3:
@@ -852,7 +852,7 @@ public final class BattleController {
                 {
                     if (!autoMode)
                     {
-                        attackerHero.timer = 0;
+                        hero.timer = 0;
                         actionMode = 0;
                         messageList.clear();
                     }
@@ -863,27 +863,27 @@ public final class BattleController {
                     // After cycling or advancing, the message list is cleared so the description
                     // block below redraws for the new selection in this same frame. In auto mode
                     // the old message stays.
-                    cycleMenu(attackerList);
+                    cycleMenu(list);
                     if (!autoMode)
                         messageList.clear();
                 }
                 else if ( key.isPressed(16388) )
                 {
-                    advanceAnimation(attackerList);
+                    advanceAnimation(list);
                     if (!autoMode)
                         messageList.clear();
                 }
                 else if ( key.isPressed(262176) )
                 {
-                    if ( attackerList.size() > 0 )
+                    if ( list.size() > 0 )
                     {
-                        int t_[] = (int[]) attackerList.elementAt( attackerList.index );
+                        int t_[] = (int[]) list.elementAt( list.index );
                         int cc = t_[0];
                         // In auto mode, confirming never selects anything. It only resets
                         // idleTimer, and only when the cursor sits on the scripted entry (slot).
                         if (autoMode)
                         {
-                            if ( attackerList.index == attackerHero.slot )
+                            if ( list.index == hero.slot )
                             {
                                 idleTimer = 0;
                             }
@@ -893,11 +893,11 @@ public final class BattleController {
                         // SkillTable. Any other mode ignores the confirm key.
                         if ( actionMode == 6 )
                         {
-                            selectSkill(attackerHero, cc);
+                            selectSkill(hero, cc);
                         }
                         else if ( actionMode == 4 )
                         {
-                            chooseSkill(attackerHero, cc);
+                            chooseSkill(hero, cc);
                         }
                         if (!autoMode)
                             messageList.clear();
@@ -912,7 +912,7 @@ public final class BattleController {
             // every frame.
             if ( messageList.size() <= 0 )
             {
-                if ( attackerHero.menuIndex == 3 )
+                if ( hero.menuIndex == 3 )
                 {
                     if ( Game.allCards.size() > 0 )
                     {
@@ -924,11 +924,11 @@ public final class BattleController {
                         showMessage( false, "\u65e0\u53ef\u7528\u9053\u5177", 0xFFFFFF, 0xFFFFFF );
                     }
                 }
-                else if ( attackerHero.menuIndex == 2 )
+                else if ( hero.menuIndex == 2 )
                 {
-                    if ( attackerHero.profile.skills.size() > 0 )
+                    if ( hero.profile.skills.size() > 0 )
                     {
-                        int[] t_ = (int[]) attackerHero.profile.skills.elementAt( attackerHero.profile.skills.index );
+                        int[] t_ = (int[]) hero.profile.skills.elementAt( hero.profile.skills.index );
                         showSkillIcon( Game.nameTable.getLevel( t_[ 0 ] ) );
                         showMessage( false, Game.nameTable.getDesc( t_[ 0 ] ), 0xFFFFFF, 0xFFFFFF );
                     }
@@ -1664,7 +1664,7 @@ public final class BattleController {
    private boolean pauseFade = false;
 
 
-   private void handleInput(BattleHero member, KeyState actions) {
+   private void handleAllyTargetInput(BattleHero member, KeyState actions) {
       if(actions.isPressed(262176)) {
          if(this.autoMode) {
             // Auto mode only acts if the hero at the scripted slot is the selected one.
@@ -2767,11 +2767,11 @@ public final class BattleController {
             // actionMode values without a handler, such as 3, ignore the keys.
             switch (actionMode) {
             case 0: handlePlayerInput(me, ks); break;
-            case 1: handleMenuInput(me, ks); break;
-            case 2: handleInput(me, ks); break;
-            case 4: handleAttackResult(Game.allCards, me, ks); break;
-            case 5: handleInput2(me, ks); break;
-            case 6: handleAttackResult(me.profile.skills, me, ks); break;
+            case 1: handleEnemyTargetInput(me, ks); break;
+            case 2: handleAllyTargetInput(me, ks); break;
+            case 4: handleListInput(Game.allCards, me, ks); break;
+            case 5: handleHeroSelect(me, ks); break;
+            case 6: handleListInput(me.profile.skills, me, ks); break;
             default: break;
             } break;
         case 1: // 切换到下一位可行动的角色
@@ -4059,7 +4059,7 @@ public final class BattleController {
     }
 
 
-    private void handleMenuInput(BattleHero unit, KeyState keyState) {
+    private void handleEnemyTargetInput(BattleHero unit, KeyState keyState) {
         unit.timer++;
         // timer becomes 1 on the first call after a reset, so keys are ignored on that call.
         if (unit.timer >= 2) {
@@ -5728,22 +5728,22 @@ public final class BattleController {
     /**
      * 选择施放技能的对象
      *
-     * @param aIndex
-     * @param currentItem
+     * @param hero
+     * @param keys
      */
-    private void handleInput2(BattleHero aIndex, KeyState currentItem) {
+    private void handleHeroSelect(BattleHero hero, KeyState keys) {
         // 有敌人仍在行动时不处理输入
         for (int i = 0; i < monsters.size(); i++) {
             if (((Enemy) monsters.get(i)).state == 8 || ((Enemy) monsters.get(i)).state == 6 || ((Enemy) monsters.get(i)).speedX != 0) {
                 return;
             }
         }
-        if (aIndex.state == 8) {
-            aIndex.done = true;// 不要再选择对象
-            aIndex.actionState = 1;
+        if (hero.state == 8) {
+            hero.done = true;// 不要再选择对象
+            hero.actionState = 1;
         }
-        if (currentItem.isPressed(16388)) {
-            aIndex.timer = 0;
+        if (keys.isPressed(16388)) {
+            hero.timer = 0;
             Combatant tempTarget;
             // 跳过已结束的对象
             do {
@@ -5752,8 +5752,8 @@ public final class BattleController {
             } while (tempTarget.done
                     || tempTarget.state == 8);
             messageList.clear();
-        } else if (currentItem.isPressed(131328)) {
-            aIndex.timer = 0;
+        } else if (keys.isPressed(131328)) {
+            hero.timer = 0;
             Combatant tempTarget;
             // 跳过已结束的对象
             do {
@@ -5762,12 +5762,12 @@ public final class BattleController {
             } while (tempTarget.done
                     || tempTarget.state == 8);
             messageList.clear();
-        } else if (currentItem.isPressed(266272)) {
+        } else if (keys.isPressed(266272)) {
             // Cancel returns to the top menu and leaves the selection unchanged.
             messageList.clear();
             this.actionMode = 0;
-            aIndex.menuLevel = 0;
-            aIndex.timer = 0;
+            hero.menuLevel = 0;
+            hero.timer = 0;
             return;
         }
         // Clearing the messages above is what lets the status panel refresh for the newly chosen
@@ -6921,22 +6921,22 @@ public final class BattleController {
                         // one handler with different skill lists.
                         switch (actionMode) {
                         case 1:
-                            handleMenuInput(enemy2, keys);
+                            handleEnemyTargetInput(enemy2, keys);
                             break;
                         case 2:
-                            handleInput(enemy2, keys);
+                            handleAllyTargetInput(enemy2, keys);
                             break;
                         case 5:
-                            handleInput2(enemy2, keys);
+                            handleHeroSelect(enemy2, keys);
                             break;
                         case 0:
                             handlePlayerInput(enemy2, keys);
                             break;
                         case 6:
-                            handleAttackResult(enemy2.profile.skills, enemy2, keys);
+                            handleListInput(enemy2.profile.skills, enemy2, keys);
                             break;
                         case 4:
-                            handleAttackResult(Game.allCards, enemy2, keys);
+                            handleListInput(Game.allCards, enemy2, keys);
                             break;
                         }
                     }
