@@ -5830,16 +5830,16 @@ public final class BattleController {
      */
     private static void prepareList(ObjectList sprites) {
         for (int i = 0; i < sprites.size(); i++) {
-            Combatant aIndex = (Combatant) sprites.get(i);
+            Combatant unit = (Combatant) sprites.get(i);
             // State-8 members are marked done so turn order passes over them. The others
             // return to idle with actionState 0. The cursor goes back to the first member.
-            aIndex.showInfo = false;
-            resetPosition(aIndex);
-            if (aIndex.state == 8) {
-                aIndex.done = true;// 人物顺序中略过当前操作人物
+            unit.showInfo = false;
+            resetPosition(unit);
+            if (unit.state == 8) {
+                unit.done = true;// 人物顺序中略过当前操作人物
             } else {
-                aIndex.setState(0);
-                aIndex.actionState = 0;
+                unit.setState(0);
+                unit.actionState = 0;
             }
         }
         sprites.index = 0;
@@ -5848,22 +5848,22 @@ public final class BattleController {
     /**
      * 产生角色的攻击精灵
      *
-     * @param crmk
+     * @param actor
      */
-    private void createSprite(Combatant crmk) {
+    private void createSprite(Combatant actor) {
         // The previous sheet is released first, so only one attack sheet is held at a time.
         if (bodySprite != null) {
             bodySprite.release();
         }
-        if (crmk.skillId == 7) {
+        if (actor.skillId == 7) {
             // Kind 7 loads with extendedLoad set and the extra argument 100. The flag is cleared
             // after either branch so it never stays on for later loads.
             Game.debugMode = true;
             bodySprite = new SpriteSheet(
-                    getEffectPath(false, crmk), 100);
+                    getEffectPath(false, actor), 100);
         } else {
             bodySprite = new SpriteSheet(
-                    getEffectPath(false, crmk));
+                    getEffectPath(false, actor));
         }
         Game.debugMode = false;
         effectSheet = bodySprite;
@@ -5888,13 +5888,13 @@ public final class BattleController {
     /**
      * 魔法攻击回合
      *
-     * @param aIndex
+     * @param actor
      */
-    private void updateExtraSkill(Combatant aIndex) {
+    private void updateExtraSkill(Combatant actor) {
         // This is the first flagged entry on the opposing list. Every later phase reads it, so a
         // target must be flagged before the cast starts.
         Combatant target = null;// 保存回合开始时候，当前选择的对象
-        if (aIndex.front) {
+        if (actor.front) {
             for (int i = 0; i < monsters.size(); i++) {
                 if (((Enemy) monsters.get(i)).targeted) {
                     target = (Enemy) monsters.get(i);
@@ -5911,33 +5911,33 @@ public final class BattleController {
                 }
             }
         }
-        aIndex.timer++;
-        showKnockoutText(aIndex);
+        actor.timer++;
+        showKnockoutText(actor);
 
         // Frame 6 starts the cast: target flags are cleared, the sheet is loaded and the two
         // opening effects (sequences 0 and 1) are made. Earlier frames only tick.
-        if (aIndex.timer == 6) {// 回合开始
+        if (actor.timer == 6) {// 回合开始
             clearFlags(monsters);
-            createSprite(aIndex);
+            createSprite(actor);
             // 产生魔法对象
-            addProjectileEffect(aIndex, target,
-                    bodySprite, 0, aIndex.x, aIndex.y, 0, false, false);
-            addProjectileEffect(aIndex, target,
-                    bodySprite, 1, aIndex.x, aIndex.y, 0, false, false);
-            aIndex.setMode((byte) 1);
-            aIndex.setState(4);
+            addProjectileEffect(actor, target,
+                    bodySprite, 0, actor.x, actor.y, 0, false, false);
+            addProjectileEffect(actor, target,
+                    bodySprite, 1, actor.x, actor.y, 0, false, false);
+            actor.setMode((byte) 1);
+            actor.setState(4);
             attackLocked = true;
-            if (aIndex.front) {
-                applySkillCost((BattleHero) aIndex);
+            if (actor.front) {
+                applySkillCost((BattleHero) actor);
             }
-            aIndex.bonus = Game.nameTable
-                    .calcPower(0, aIndex.skillId,
-                            aIndex.level);
-            aIndex.baseBonus = aIndex.bonus;
-        } else if (aIndex.timer > 6) {
+            actor.bonus = Game.nameTable
+                    .calcPower(0, actor.skillId,
+                            actor.level);
+            actor.baseBonus = actor.bonus;
+        } else if (actor.timer > 6) {
             for (int i = 0; i < effectList.size(); i++) {
                 Effect item = (Effect) effectList.get(i);
-                if (item.kind == -15 && item.ownerKind == aIndex.skillId) {
+                if (item.kind == -15 && item.ownerKind == actor.skillId) {
                     switch (item.stage) {// 魔法状态
                         case 0:// 魔法起始
                             if (item.isFinished()) {
@@ -5951,8 +5951,8 @@ public final class BattleController {
                                 // then switches to the casting sequence: 2 for front, 8 for back.
                                 if (item.y + item.speedY > item.targetY) {
                                     item.y += item.speedY;
-                                    if (aIndex.timer > 4
-                                            && aIndex.timer % 2 == 0) {
+                                    if (actor.timer > 4
+                                            && actor.timer % 2 == 0) {
                                         item.speedY -= 1;
                                     }
                                 } else {// 魔法达到指定高度
@@ -5960,22 +5960,22 @@ public final class BattleController {
                                     item.timer++;
                                     if (item.timer > 4) {
                                         item.setMode((byte) 1);
-                                        if (aIndex.front) {
+                                        if (actor.front) {
                                             item.setSequence(2, (byte) 1);
                                         } else {
                                             item.setSequence(
                                                     8,
                                                     (byte) 1);
                                         }
-                                        item.homeY = aIndex.homeY + 1;
+                                        item.homeY = actor.homeY + 1;
                                         item.timer = 0;
                                         item.finished = true;
                                     }
                                 }
                                 // The caster is held at animation frame 2 while its magic is
                                 // rising or casting.
-                                if (aIndex.getFrame() > 2) {
-                                    aIndex.setFrame(2);
+                                if (actor.getFrame() > 2) {
+                                    actor.setFrame(2);
                                 }
                             } else {// 魔法中
                                 // Sequences 2 and 8 are the casting loop. Five finished loops
@@ -5992,9 +5992,9 @@ public final class BattleController {
                                             blinkTimer = 6;
                                         }
                                         if (item.timer > 4) {
-                                            item.homeY = aIndex.homeY + 1;
+                                            item.homeY = actor.homeY + 1;
                                             item.setMode((byte) 0);
-                                            if (aIndex.front) {
+                                            if (actor.front) {
                                                 item.setSequence(3, (byte) 0);
                                             } else {
                                                 item.setSequence(
@@ -6019,14 +6019,14 @@ public final class BattleController {
                                     // itself. Its last projectile is sent with dealsDamage false
                                     // and endsTurn true, so its explosion sets turnOver instead of
                                     // hitting.
-                                    if (target.hits < aIndex.maxHits) {
+                                    if (target.hits < actor.maxHits) {
                                         if (item.timer % 2 == Gfx
                                                 .randomRange(0, 1)) {
                                             bullet2 = true;
                                         }
-                                        if (aIndex.front) {
+                                        if (actor.front) {
                                             addProjectileEffect(
-                                                    aIndex,
+                                                    actor,
                                                     target,
                                                     bodySprite,
                                                     2,
@@ -6038,7 +6038,7 @@ public final class BattleController {
                                                     dircol, bullet2, false);
                                         } else {
                                             addProjectileEffect(
-                                                    aIndex,
+                                                    actor,
                                                     target,
                                                     bodySprite,
                                                     2,
@@ -6051,9 +6051,9 @@ public final class BattleController {
                                         }
                                     } else {
                                         item.setState(11);
-                                        if (aIndex.front) {
+                                        if (actor.front) {
                                             addProjectileEffect(
-                                                    aIndex,
+                                                    actor,
                                                     target,
                                                     bodySprite,
                                                     2,
@@ -6065,7 +6065,7 @@ public final class BattleController {
                                                     dircol, false, true);
                                         } else {
                                             addProjectileEffect(
-                                                    aIndex,
+                                                    actor,
                                                     target,
                                                     bodySprite,
                                                     2,
@@ -6088,7 +6088,7 @@ public final class BattleController {
                                     - target.randomOffset(target
                                     .getSequence()) / 4) {
                                 addProjectileEffect(
-                                        aIndex, target, bodySprite,
+                                        actor, target, bodySprite,
                                         3, item.x + 10,
                                         item.y - 10, 0,
                                         item.dealsDamage,
@@ -6102,7 +6102,7 @@ public final class BattleController {
                                 item.setMode((byte) 2);
                                 item.state = 11;
                                 if (item.endsTurn) {
-                                    aIndex.turnOver = true;// 本轮结束
+                                    actor.turnOver = true;// 本轮结束
                                 }
                             }
                             // 同一帧只判定一次
@@ -6111,10 +6111,10 @@ public final class BattleController {
                                     playEffect(24, false);
                                 }
                                 if (item.dealsDamage
-                                        && target.hits < aIndex.maxHits) {
+                                        && target.hits < actor.maxHits) {
                                     item.lastTick = item.getFrame();
                                     // 对目标发出伤害
-                                    applyHit(aIndex, target, true, true);
+                                    applyHit(actor, target, true, true);
                                     target.hits += 1;
                                 }
                             }
@@ -6125,23 +6125,23 @@ public final class BattleController {
                 }
             }
             // 魔法爆开后子弹结束和人物移动结束
-            if (aIndex.timer > 40) {
-                if (aIndex.turnOver
-                        && aIndex.timer > 40) {
-                    resetPosition(aIndex);
+            if (actor.timer > 40) {
+                if (actor.turnOver
+                        && actor.timer > 40) {
+                    resetPosition(actor);
                     attackLocked = false;
                     effectActive = false;
-                    resetPosition(aIndex);
-                    aIndex.setState(0);
-                    aIndex.setMode((byte) 0);
-                    aIndex.actionState = 1;// 攻击结束
-                    aIndex.timer = 0;
+                    resetPosition(actor);
+                    actor.setState(0);
+                    actor.setMode((byte) 0);
+                    actor.actionState = 1;// 攻击结束
+                    actor.timer = 0;
                     this.actionMode = 5;
-                    if (aIndex.boosted) {
-                        aIndex.boosted = false;
-                        aIndex.boostValue = 0;
+                    if (actor.boosted) {
+                        actor.boosted = false;
+                        actor.boostValue = 0;
                     }
-                    endAction(aIndex);
+                    endAction(actor);
                     if (autoMode) {
                         idleTimer = 0;
                     }
@@ -6154,7 +6154,7 @@ public final class BattleController {
                         // owned effect, or ends the turn on reaching the last index.
                         for (int j = 0; j < effectList.size(); j++) {
                             if (((Effect) effectList
-                                    .get(j)).ownerKind == aIndex.skillId) {
+                                    .get(j)).ownerKind == actor.skillId) {
                                 break;
                             } else {
                                 if (j == effectList.size() - 1) {
@@ -6189,67 +6189,67 @@ public final class BattleController {
         }
     }
 
-    private void updateAltSkill(Combatant aIndex) {
-        aIndex.timer++;
-        showKnockoutText(aIndex);
-        if (aIndex.timer == 6) {// 回合开始
-            createSprite(aIndex);
+    private void updateAltSkill(Combatant actor) {
+        actor.timer++;
+        showKnockoutText(actor);
+        if (actor.timer == 6) {// 回合开始
+            createSprite(actor);
             clearFlags(heroes);
             clearFlags(monsters);
-            if (aIndex.front) {
-                aIndex.bonus = Game.nameTable
-                        .calcPower(0, aIndex.skillId,
-                                aIndex.level);
-                aIndex.baseBonus = aIndex.bonus;
+            if (actor.front) {
+                actor.bonus = Game.nameTable
+                        .calcPower(0, actor.skillId,
+                                actor.level);
+                actor.baseBonus = actor.bonus;
                 applySkillCost((BattleHero) heroes
                         .get((heroes
-                                .indexOf(aIndex))));
+                                .indexOf(actor))));
             }
-            if (aIndex.front) {
-                aIndex.setMode((byte) 1);
-                aIndex.setState(3);
+            if (actor.front) {
+                actor.setMode((byte) 1);
+                actor.setState(3);
             }
-            aIndex.step = 0;
-        } else if (aIndex.timer > 6) {
+            actor.step = 0;
+        } else if (actor.timer > 6) {
             // A front attacker waits until its current frame has a box flagged 1. A back attacker
             // always starts at frame 10. The red tint lasts until the turn ends.
-            if (!aIndex.started) {
-                if (aIndex.front) {
-                    if (onEffectHitFrame(aIndex)) {
-                        aIndex.started = true;
+            if (!actor.started) {
+                if (actor.front) {
+                    if (onEffectHitFrame(actor)) {
+                        actor.started = true;
                         setVisible(false);
                         tintColor = 0xff0000;
                     }
                 } else {
-                    if (aIndex.timer == 10) {
-                        aIndex.started = true;
+                    if (actor.timer == 10) {
+                        actor.started = true;
                         setVisible(false);
                         tintColor = 0xff0000;
                     }
                 }
             } else {
-                if (aIndex.timer % 2 == 0) {
+                if (actor.timer % 2 == 0) {
                     // curveC holds x,y pairs, so step moves by 2 and the bound keeps step+1 inside
                     // the array. With 16 values this makes 8 bullets at steps 0 to 14. After that,
                     // step keeps growing but no more bullets are made.
-                    if (aIndex.step < curveC.length - 1) {
+                    if (actor.step < curveC.length - 1) {
                         // 生成气弹
                         Effect bullet = new Effect(
                                 bodySprite,
-                                (aIndex.front ? 0 : screenWidth / 2)
-                                        + curveC[aIndex.step],
-                                curveC[aIndex.step + 1]);
+                                (actor.front ? 0 : screenWidth / 2)
+                                        + curveC[actor.step],
+                                curveC[actor.step + 1]);
                         bullet.kind = -13;
-                        bullet.ownerKind = aIndex.skillId;
+                        bullet.ownerKind = actor.skillId;
                         bullet.setMode((byte) 2);
                         bullet.setSequence(0, (byte) 2);
                         effectList.add(bullet);
                         actors.add(bullet);
                     }
-                    aIndex.step += 2;
+                    actor.step += 2;
                 }
                 ObjectList sprites;
-                if (aIndex.front) {
+                if (actor.front) {
                     sprites = monsters;
                 } else {
                     sprites = heroes;
@@ -6260,23 +6260,23 @@ public final class BattleController {
                     // target decides it.
                     if (target.targeted) {
                         if (target.turnOver) {
-                            aIndex.turnOver = true;// 不能再行动
+                            actor.turnOver = true;// 不能再行动
                         } else {
-                            aIndex.turnOver = false;
+                            actor.turnOver = false;
                         }
                         for (int s = 0; s < effectList.size(); s++) {
                             Effect item = (Effect) effectList.get(s);
                             if (item.ownerKind == 13
                                     && item.kind == -13
-                                    && target.hits < aIndex.maxHits
+                                    && target.hits < actor.maxHits
                                     && collides(item, target)) {
                                 if (item.lastTick != item
                                         .getFrame()) {
                                     item.lastTick = item.getFrame();
-                                    if (aIndex.front) {
-                                        applyHit(aIndex, target, true, true);
+                                    if (actor.front) {
+                                        applyHit(actor, target, true, true);
                                     } else {
-                                        applyAttack(aIndex, target, true);
+                                        applyAttack(actor, target, true);
                                     }
                                     target.hits += 1;
                                 }
@@ -6284,28 +6284,28 @@ public final class BattleController {
                         }
                         // A target that has taken maxHits is marked turnOver, which ends the
                         // attacker's turn on a later pass.
-                        if (target.hits >= aIndex.maxHits) {
+                        if (target.hits >= actor.maxHits) {
                             target.turnOver = true;
                         }
                     }
                 }
                 // 回合结束
-                if (aIndex.turnOver
-                        && aIndex.timer > 31) {
+                if (actor.turnOver
+                        && actor.timer > 31) {
                     attackLocked = false;
-                    aIndex.lastTick = 0;
+                    actor.lastTick = 0;
                     tintColor = 0xffffff;
-                    resetPosition(aIndex);
-                    aIndex.setState(0);
-                    aIndex.setMode((byte) 0);
-                    aIndex.actionState = 1;// 攻击结束
-                    aIndex.timer = 0;
-                    if (aIndex.boosted) {
-                        aIndex.boosted = false;
-                        aIndex.boostValue = 0;
+                    resetPosition(actor);
+                    actor.setState(0);
+                    actor.setMode((byte) 0);
+                    actor.actionState = 1;// 攻击结束
+                    actor.timer = 0;
+                    if (actor.boosted) {
+                        actor.boosted = false;
+                        actor.boostValue = 0;
                     }
                     this.actionMode = 5;
-                    endAction(aIndex);
+                    endAction(actor);
                     if (autoMode) {
                         idleTimer = 0;
                     }
@@ -6338,15 +6338,15 @@ public final class BattleController {
     /**
      * 判断是否能行动
      *
-     * @param aIndex
+     * @param actor
      * @return
      */
-    private static boolean onEffectHitFrame(Combatant aIndex) {
+    private static boolean onEffectHitFrame(Combatant actor) {
         // True when any box in the current frame is flagged 1, which is the same flag collides
         // requires on the attacker side.
-        if (aIndex.getValue() > 0) {
-            for (int k = 0; k < aIndex.getValue(); k++) {
-                if (aIndex.valueAt(k, (byte) 1) == 1) {
+        if (actor.getValue() > 0) {
+            for (int k = 0; k < actor.getValue(); k++) {
+                if (actor.valueAt(k, (byte) 1) == 1) {
                     return true;
                 }
             }
@@ -6357,14 +6357,14 @@ public final class BattleController {
     /**
      * 改变显示状态
      */
-    public static void setScreenMode(int aL) {
+    public static void setScreenMode(int team) {
         for (int i = 0; i < actors.size(); i++) {
-            Combatant aIndex = (Combatant) actors.get(i);
-            // Removed actors are skipped. Every live actor with id aL has its info display
+            Combatant unit = (Combatant) actors.get(i);
+            // Removed actors are skipped. Every live actor of that team has its info display
             // toggled.
-            if (!aIndex.removed) {
-                if (aIndex.stats.target == aL) {
-                    aIndex.showInfo = !aIndex.showInfo;
+            if (!unit.removed) {
+                if (unit.stats.target == team) {
+                    unit.showInfo = !unit.showInfo;
                 }
             }
         }
@@ -6391,11 +6391,11 @@ public final class BattleController {
     /**
      * 刚开始的位置
      *
-     * @param aIndex
+     * @param actor
      */
-    private static void resetPosition(Combatant aIndex) {
-        aIndex.x = aIndex.homeX;
-        aIndex.y = aIndex.homeY;
+    private static void resetPosition(Combatant actor) {
+        actor.x = actor.homeX;
+        actor.y = actor.homeY;
         // Every reset also zeroes the shared hit and miss counters, for all combatants.
         missCount = 0;
         hitCount = 0;
@@ -6404,89 +6404,89 @@ public final class BattleController {
     /**
      * 每个攻击过程结束
      *
-     * @param aIndex
+     * @param actor
      */
-    private void stepAction(Combatant aIndex) {
+    private void stepAction(Combatant actor) {
         int nativeIndex = 0;
-        switch (aIndex.stance) {
+        switch (actor.stance) {
             case 1:
-                if (aIndex.statusValues[0] != null) {
-                    aIndex.pendingDamage += aIndex.statusValues[0][0];
-                    aIndex.setState(6);
+                if (actor.statusValues[0] != null) {
+                    actor.pendingDamage += actor.statusValues[0][0];
+                    actor.setState(6);
                 } else {
                     // With no value queued for status 1 nothing happens, and the queue shift below
                     // is skipped too.
                     return;
                 }
-                addDamageText(aIndex, !aIndex.front,
-                        aIndex.statusValues[0][0], 0);
-                showDamageText(aIndex.stance, aIndex);
+                addDamageText(actor, !actor.front,
+                        actor.statusValues[0][0], 0);
+                showDamageText(actor.stance, actor);
                 nativeIndex = 0;
                 break;
             case 2:
-                aIndex.pendingDamage += 1;
-                aIndex.setState(6);
-                addDamageText(aIndex, !aIndex.front, 1, 0);
-                showDamageText(aIndex.stance, aIndex);
+                actor.pendingDamage += 1;
+                actor.setState(6);
+                addDamageText(actor, !actor.front, 1, 0);
+                showDamageText(actor.stance, actor);
                 nativeIndex = 1;
                 break;
             case 3:
                 // The -10 boost is set before the retreat check and is zeroed again if the unit
                 // retreats.
-                aIndex.boostValue = -10;
-                if (aIndex.front) {
-                    aIndex.bonus = aIndex.statusValues[2][0];
-                    aIndex.baseBonus = aIndex.bonus;
-                    addDamageText(aIndex, !aIndex.front,
-                            aIndex.bonus, 2);
+                actor.boostValue = -10;
+                if (actor.front) {
+                    actor.bonus = actor.statusValues[2][0];
+                    actor.baseBonus = actor.bonus;
+                    addDamageText(actor, !actor.front,
+                            actor.bonus, 2);
                 }
-                if (aIndex.stats.unitId == 3001) {
-                    Enemy npc = (Enemy) aIndex;
+                if (actor.stats.unitId == 3001) {
+                    Enemy npc = (Enemy) actor;
                     if (!npc.noRetreat) {
-                        // A 3001 unit without noRetreat whose hp is under drawBackground(maxHp,
+                        // A 3001 unit without noRetreat whose hp is under scale(maxHp,
                         // 30) leaves this status instead. Status becomes 7, slot 2 and boostValue
                         // are cleared, and it returns before done or actionState are set.
                         if (npc.stats.initialHp < scale(
                                 npc.stats.maxHp, 30)) {
-                            aIndex.stance = 7;
-                            aIndex.statusValues[2] = null;
-                            aIndex.boostValue = 0;
+                            actor.stance = 7;
+                            actor.statusValues[2] = null;
+                            actor.boostValue = 0;
                             return;
                         }
                     }
                 }
-                aIndex.done = true;
-                aIndex.actionState = 1;// 攻击结束
-                showDamageText(aIndex.stance, aIndex);
+                actor.done = true;
+                actor.actionState = 1;// 攻击结束
+                showDamageText(actor.stance, actor);
                 nativeIndex = 2;
                 break;
             case 4:
-                // hpDelta is minus drawBackground(maxHp, 30), so it grows with maximum hp.
-                aIndex.hpDelta = -scale(aIndex
+                // hpDelta is minus scale(maxHp, 30), so it grows with maximum hp.
+                actor.hpDelta = -scale(actor
                         .stats.getMaxHp(), 30);
-                aIndex.pendingDamage += aIndex.statusValues[3][0];
-                aIndex.setState(6);
-                addDamageText(aIndex, !aIndex.front,
-                        aIndex.statusValues[3][0], 0);
-                showDamageText(aIndex.stance, aIndex);
+                actor.pendingDamage += actor.statusValues[3][0];
+                actor.setState(6);
+                addDamageText(actor, !actor.front,
+                        actor.statusValues[3][0], 0);
+                showDamageText(actor.stance, actor);
                 nativeIndex = 3;
                 break;
             case 5:
-                if (aIndex.stats.unitId == 3001) {
-                    Enemy npc = (Enemy) aIndex;
+                if (actor.stats.unitId == 3001) {
+                    Enemy npc = (Enemy) actor;
                     if (!npc.noRetreat) {
                         if (npc.stats.initialHp < scale(
                                 npc.stats.maxHp, 30)) {
-                            aIndex.stance = 7;
-                            aIndex.statusValues[2] = null;
-                            aIndex.boostValue = 0;
+                            actor.stance = 7;
+                            actor.statusValues[2] = null;
+                            actor.boostValue = 0;
                             return;
                         }
                     }
                 }
-                showDamageText(5, aIndex);
-                aIndex.done = true;
-                aIndex.actionState = 1;// 攻击结束
+                showDamageText(5, actor);
+                actor.done = true;
+                actor.actionState = 1;// 攻击结束
                 nativeIndex = 4;
                 break;
             // Any status outside 1 to 5 still falls through to the shift below on statusValues[0].
@@ -6494,28 +6494,28 @@ public final class BattleController {
                 nativeIndex = 0;
                 break;
         }
-        if (aIndex.stats.unitId > 3000
-                && aIndex.statusValues[nativeIndex] != null) {
+        if (actor.stats.unitId > 3000
+                && actor.statusValues[nativeIndex] != null) {
             // For typeId above 3000 the queue is first cut to its last value only. The shift below
             // then empties it, so such units use one value and end the status at once. For
             // example, [5,3,2] becomes [2], then null with status 7.
-            int[] moving = {aIndex.statusValues[nativeIndex][aIndex.statusValues[nativeIndex].length - 1]};
-            aIndex.statusValues[nativeIndex] = moving;
+            int[] moving = {actor.statusValues[nativeIndex][actor.statusValues[nativeIndex].length - 1]};
+            actor.statusValues[nativeIndex] = moving;
         }
         // Status 2 never uses up its queue. Every other status drops the first value each step.
         // When only one value is left, the queue becomes null and status is set to 7. For example,
         // [5,3,2] becomes [3,2].
-        if (aIndex.stance != 2) {
-            if (aIndex.statusValues[nativeIndex] != null) {
-                if (aIndex.statusValues[nativeIndex].length > 1) {
-                    int[] moving = new int[aIndex.statusValues[nativeIndex].length - 1];
+        if (actor.stance != 2) {
+            if (actor.statusValues[nativeIndex] != null) {
+                if (actor.statusValues[nativeIndex].length > 1) {
+                    int[] moving = new int[actor.statusValues[nativeIndex].length - 1];
                     for (int i = 0; i < moving.length; i++) {
-                        moving[i] = aIndex.statusValues[nativeIndex][i + 1];
+                        moving[i] = actor.statusValues[nativeIndex][i + 1];
                     }
-                    aIndex.statusValues[nativeIndex] = moving;
+                    actor.statusValues[nativeIndex] = moving;
                 } else {
-                    aIndex.statusValues[nativeIndex] = null;
-                    aIndex.stance = 7;
+                    actor.statusValues[nativeIndex] = null;
+                    actor.stance = 7;
                 }
             }
         }
@@ -6529,17 +6529,17 @@ public final class BattleController {
             frameCounter = 0;
         }
         for (int i = 0; i < heroes.size(); i++) {
-            BattleHero aIndex = (BattleHero) heroes
+            BattleHero unit = (BattleHero) heroes
                     .get(i);
             // stats.id is set back to originalId before each sprite is released.
-            aIndex.stats.target = aIndex.savedTarget;
-            aIndex.getSource().release();
+            unit.stats.target = unit.savedTarget;
+            unit.getSource().release();
         }
         for (int i = 0; i < monsters.size(); i++) {
-            Enemy aIndex = (Enemy) monsters.get(i);
-            aIndex.stats.target = aIndex.savedTarget;
-            if (aIndex.getSource() != null) {
-                aIndex.getSource().release();
+            Enemy unit = (Enemy) monsters.get(i);
+            unit.stats.target = unit.savedTarget;
+            if (unit.getSource() != null) {
+                unit.getSource().release();
             }
         }
         // The lists are set to null, so the controller must be set up again before another battle.
