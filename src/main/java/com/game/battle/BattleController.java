@@ -1197,13 +1197,13 @@ public final class BattleController {
         actor.setState( 6 );
     }
 
-    private void addProjectileEffect(Combatant actor, Combatant target, SpriteSheet sprite, int dmgType, int srcX, int tarX, int offsetY, boolean mirror, boolean flag2)
+    private void addProjectileEffect(Combatant actor, Combatant target, SpriteSheet sprite, int stage, int srcX, int srcY, int offsetY, boolean dealsDamage, boolean endsTurn)
     {
         Effect effect = null;
         switch ( actor.skillId )
         {
             case 18:
-                switch ( dmgType )
+                switch ( stage )
                 {
                     case 0:
                         effect = new Effect( sprite, actor.x, actor.y + 1 );
@@ -1214,7 +1214,7 @@ public final class BattleController {
                         effect.kind = -15;
                         effect.setMode( (byte) 2 );
                         effect.setSequence( 0, (byte) 2 );
-                        effect.stage = dmgType;
+                        effect.stage = stage;
                         effectList.add( effect );
                         actors.add( effect );
                         break;
@@ -1233,16 +1233,16 @@ public final class BattleController {
                         // Covers the height to targetY in ten ticks. For example, y 150 and
                         // targetY 50 give moveY -10.
                         effect.speedY = -( effect.y - effect.targetY ) / 10;
-                        effect.stage = dmgType;
+                        effect.stage = stage;
                         effectList.add( effect );
                         actors.add( effect );
                         break;
                     case 2:
-                        effect = new Effect( sprite, srcX, tarX );
+                        effect = new Effect( sprite, srcX, srcY );
                         effect.homeX = target.homeX;
                         effect.homeY = actor.homeY + 1;
-                        effect.flipped = flag2;
-                        effect.arcing = mirror;
+                        effect.flipped = endsTurn;
+                        effect.arcing = dealsDamage;
                         effect.sourceId = actor.skillId;
                         effect.targetIndex = heroes.indexOf( target );
                         effect.setMode( (byte) 3 );
@@ -1255,7 +1255,7 @@ public final class BattleController {
                             effect.setSequence( 10, (byte) 3 );
                         }
                         effect.kind = -15;
-                        effect.stage = dmgType;
+                        effect.stage = stage;
                         if ( actor.facingLeft )
                         {
                             effect.speedX = -42;
@@ -1267,24 +1267,24 @@ public final class BattleController {
                         effect.targetY = offsetY;
                         // Vertical step scales the fixed 42-pixel horizontal step by the ratio of
                         // vertical to horizontal distance, so both axes arrive together. For
-                        // example, tarX 100, target.baseY 150, offsetY 20, srcX 200 and
-                        // target.baseX 60 give 42 * 30 * 100 / 140 / 100 = 9 pixels per tick.
-                        effect.speedY = Math.abs( effect.speedX ) * Math.abs( tarX - ( target.homeY - offsetY ) ) * 100 / Math.abs( srcX - target.homeX ) / 100;
+                        // example, srcY 100, target.homeY 150, offsetY 20, srcX 200 and
+                        // target.homeX 60 give 42 * 30 * 100 / 140 / 100 = 9 pixels per tick.
+                        effect.speedY = Math.abs( effect.speedX ) * Math.abs( srcY - ( target.homeY - offsetY ) ) * 100 / Math.abs( srcX - target.homeX ) / 100;
                         effect.screenSpace = true;
                         effectList.add( effect );
                         actors.add( effect );
                         break;
                     case 3:
-                        effect = new Effect( sprite, srcX, tarX );
-                        effect.homeY = tarX;
-                        effect.flipped = flag2;
+                        effect = new Effect( sprite, srcX, srcY );
+                        effect.homeY = srcY;
+                        effect.flipped = endsTurn;
                         effect.sourceId = actor.skillId;
                         effect.targetIndex = heroes.indexOf(target);
                         effect.setMode( (byte) 2 );
                         effect.setSequence( 5, (byte) 2 );
-                        effect.arcing = mirror;
+                        effect.arcing = dealsDamage;
                         effect.kind = -15;
-                        effect.stage = dmgType;
+                        effect.stage = stage;
                         effectList.add( effect );
                         actors.add( effect );
                         break;
@@ -1342,10 +1342,10 @@ public final class BattleController {
             // The hit lands at a random point within the middle half of the frame width and up to
             // half the frame height above y. For example, a width of 40 gives x - 10 to x + 10.
             // The two branches differ only in the sprite sheet.
-            int rand1 = actor.x - actor.randomIndex( actor.getFrame() ) / 4;
-            int rand2 = Gfx.randomRange( 0, actor.randomIndex( actor.getFrame() ) / 2 ) + rand1;
-            int rand3 = actor.y - Gfx.randomRange( 0, actor.randomOffset( actor.getFrame() ) / 2 );
-            hitEffect = new Effect( normalHitSprite, rand2, rand3 );
+            int left = actor.x - actor.randomIndex( actor.getFrame() ) / 4;
+            int hitX = Gfx.randomRange( 0, actor.randomIndex( actor.getFrame() ) / 2 ) + left;
+            int hitY = actor.y - Gfx.randomRange( 0, actor.randomOffset( actor.getFrame() ) / 2 );
+            hitEffect = new Effect( normalHitSprite, hitX, hitY );
             hitEffect.homeY = actor.homeY + 1;
             if ( actor.elevated )
             {
@@ -1355,10 +1355,10 @@ public final class BattleController {
         }
         else
         {
-            int rand1 = actor.x - actor.randomIndex( actor.getFrame() ) / 4;
-            int rand2 = Gfx.randomRange( 0, actor.randomIndex( actor.getFrame() ) / 2 ) + rand1;
-            int rand3 = actor.y - Gfx.randomRange( 0, actor.randomOffset( actor.getFrame() ) / 2 );
-            hitEffect = new Effect( bemagicAnimation, rand2, rand3 );
+            int left = actor.x - actor.randomIndex( actor.getFrame() ) / 4;
+            int hitX = Gfx.randomRange( 0, actor.randomIndex( actor.getFrame() ) / 2 ) + left;
+            int hitY = actor.y - Gfx.randomRange( 0, actor.randomOffset( actor.getFrame() ) / 2 );
+            hitEffect = new Effect( bemagicAnimation, hitX, hitY );
             hitEffect.homeY = actor.homeY + 1;
             if ( actor.elevated )
             {
@@ -3581,7 +3581,7 @@ public final class BattleController {
                             actors.add(fx);
                         }
                         for (int i = 0; i < heroes.size(); i++) {
-                            Combatant actor2 = (BattleHero)heroes.get(i);
+                            Combatant hero = (BattleHero)heroes.get(i);
                             for (int j = 0; j < effectList.size(); j++) {
                                 Effect tmpEffect = (Effect)effectList.get(j);
                                 if (tmpEffect.sourceId == actor.skillId) {
@@ -3596,11 +3596,11 @@ public final class BattleController {
                                     }
                                     // Contacts are limited to one per effect frame through the
                                     // enemy's lastTick. Each enemy takes at most maxHits hits.
-                                    if (collides(tmpEffect, actor2) && actor2.lastTick != tmpEffect.getFrame()) {
-                                        actor2.lastTick = tmpEffect.getFrame();
-                                        if (actor2.hits < actor.maxHits) {
-                                            this.applyAttack(actor, actor2, false);
-                                            actor2.hits = actor2.hits + 1;
+                                    if (collides(tmpEffect, hero) && hero.lastTick != tmpEffect.getFrame()) {
+                                        hero.lastTick = tmpEffect.getFrame();
+                                        if (hero.hits < actor.maxHits) {
+                                            this.applyAttack(actor, hero, false);
+                                            hero.hits = hero.hits + 1;
                                         }
                                     }
                                 }
@@ -6014,7 +6014,7 @@ public final class BattleController {
                                     // 0, 10 or -10.
                                     int dircol = (item.timer % 3 - 1)
                                             * (item.randomOffset(item.step) / 4);
-                                    boolean bullet2 = false;
+                                    boolean dealsDamage = false;
                                     // Once the target has taken maxHits, the spawner closes
                                     // itself. Its last projectile is sent with dealsDamage false
                                     // and endsTurn true, so its explosion sets turnOver instead of
@@ -6022,7 +6022,7 @@ public final class BattleController {
                                     if (target.hits < actor.maxHits) {
                                         if (item.timer % 2 == Gfx
                                                 .randomRange(0, 1)) {
-                                            bullet2 = true;
+                                            dealsDamage = true;
                                         }
                                         if (actor.front) {
                                             addProjectileEffect(
@@ -6035,7 +6035,7 @@ public final class BattleController {
                                                             .randomIndex(item.step)
                                                             / 3,
                                                     item.y - dircol,
-                                                    dircol, bullet2, false);
+                                                    dircol, dealsDamage, false);
                                         } else {
                                             addProjectileEffect(
                                                     actor,
@@ -6047,7 +6047,7 @@ public final class BattleController {
                                                             .randomIndex(item.step)
                                                             / 3,
                                                     item.y - dircol,
-                                                    dircol, bullet2, false);
+                                                    dircol, dealsDamage, false);
                                         }
                                     } else {
                                         item.setState(11);
@@ -6916,27 +6916,27 @@ public final class BattleController {
                         }
                         break;
                     case 3: // input for the current hero, by action mode
-                        BattleHero enemy2 = (BattleHero)heroes.get(heroes.index);
+                        BattleHero hero = (BattleHero)heroes.get(heroes.index);
                         // actionMode 3 has no case, so no input is read in it. Modes 6 and 4 share
                         // one handler with different skill lists.
                         switch (actionMode) {
                         case 1:
-                            handleEnemyTargetInput(enemy2, keys);
+                            handleEnemyTargetInput(hero, keys);
                             break;
                         case 2:
-                            handleAllyTargetInput(enemy2, keys);
+                            handleAllyTargetInput(hero, keys);
                             break;
                         case 5:
-                            handleHeroSelect(enemy2, keys);
+                            handleHeroSelect(hero, keys);
                             break;
                         case 0:
-                            handlePlayerInput(enemy2, keys);
+                            handlePlayerInput(hero, keys);
                             break;
                         case 6:
-                            handleListInput(enemy2.profile.skills, enemy2, keys);
+                            handleListInput(hero.profile.skills, hero, keys);
                             break;
                         case 4:
-                            handleListInput(Game.allCards, enemy2, keys);
+                            handleListInput(Game.allCards, hero, keys);
                             break;
                         }
                     }
@@ -7060,9 +7060,9 @@ public final class BattleController {
                                 // A drop page holds at most 4 entries. With 10 drops the pages are
                                 // 0-3, 4-7 and 8-9, and drops.index moves past each entry as it is
                                 // shown.
-                                int j2 = j + 4 > drops.size() ? drops.size() : j + 4;
+                                int pageEnd = j + 4 > drops.size() ? drops.size() : j + 4;
 
-                                for (int k = j; k < j2; k++) {
+                                for (int k = j; k < pageEnd; k++) {
                                     int[] drop = (int[])drops.get(k);
                                     int color = 16777215;
 
@@ -7257,13 +7257,13 @@ public final class BattleController {
                         int j;
 
                         for (j = 0; j < heroes.size(); j ++) {
-                            BattleHero enemy2 = (BattleHero) heroes.get(j);
-                            if(enemy2.state == 8) {
+                            BattleHero hero = (BattleHero) heroes.get(j);
+                            if(hero.state == 8) {
                                 continue;
                             }
                             else {
-                                enemy2.done = false;
-                                enemy2.counter = 0;
+                                hero.done = false;
+                                hero.counter = 0;
                                 actionMode = 5;
                                 // heroes.index is reset only if at least one hero is not in state
                                 // 8.
@@ -7284,13 +7284,13 @@ public final class BattleController {
                     break;
                 case 5: // our side's turn start
                     // Our turn start waits 5 frames, or 20 if any hero's stance is not 7.
-                    int delay1 = 5;
+                    int heroTurnDelay = 5;
 
                     check: for (i = 0; i < heroes.size(); i++) {
                         if (((BattleHero)heroes.get(i)).stance == 7) {
                             continue; 
                         } else {
-                            delay1 = 20;
+                            heroTurnDelay = 20;
                             break check;
                         }
                     }
@@ -7300,9 +7300,9 @@ public final class BattleController {
                         showMessage(false, "\u6211\u65b9\u884c\u52a8", 16777215, 16777215);
 
                         for (i = 0; i < monsters.size(); i++) {
-                            Enemy enemy1 = (Enemy)monsters.get(i);
-                            enemy1.counter = 0;
-                            enemy1.done = false;
+                            Enemy monster = (Enemy)monsters.get(i);
+                            monster.counter = 0;
+                            monster.done = false;
                         }
                         
                         actionMode = 5;
@@ -7310,40 +7310,40 @@ public final class BattleController {
                         prepareList(heroes);
 
                         for (i = 0; i < heroes.size(); i++) {
-                            BattleHero enemy2 = (BattleHero)heroes.get(i);
+                            BattleHero hero = (BattleHero)heroes.get(i);
 
                             // apply and shift each timed slot; fallen heroes lose theirs
-                            for (int j = 0; j < enemy2.slots.length; j++) {
-                                if (enemy2.slots[j] != null) {
+                            for (int j = 0; j < hero.slots.length; j++) {
+                                if (hero.slots[j] != null) {
                                     int[] source = null;
 
                                     // Slots held by a hero in state 8 are dropped without being
                                     // applied.
-                                    if(enemy2.state == 8) {
-                                        enemy2.slots[j] = null;
+                                    if(hero.state == 8) {
+                                        hero.slots[j] = null;
                                         continue;
                                     }
 
-                                    int sourceLength = enemy2.slots[j].length;
+                                    int sourceLength = hero.slots[j].length;
 
                                     if (sourceLength > 0) {
                                         switch (j) {
                                         case 0:
-                                            setHpGain(enemy2, enemy2.slots[j][0]);
-                                            addDamageText(enemy2, false, enemy2.attack, 1);
+                                            setHpGain(hero, hero.slots[j][0]);
+                                            addDamageText(hero, false, hero.attack, 1);
                                             break;
                                         case 1:
-                                            setMpGain(enemy2, enemy2.slots[j][0]);
-                                            addDamageText(enemy2, false, enemy2.magic, 2);
+                                            setMpGain(hero, hero.slots[j][0]);
+                                            addDamageText(hero, false, hero.magic, 2);
                                             break;
                                         case 2:
-                                            enemy2.power = enemy2.slots[j][0];
+                                            hero.power = hero.slots[j][0];
                                             break;
                                         case 3:
-                                            enemy2.speed = enemy2.slots[j][0];
+                                            hero.speed = hero.slots[j][0];
                                             break;
                                         case 4:
-                                            enemy2.defense = enemy2.slots[j][0];
+                                            hero.defense = hero.slots[j][0];
                                             break;
                                         }
 
@@ -7356,7 +7356,7 @@ public final class BattleController {
                                             source = new int[sourceLength - 1];
 
                                             for (int k = 0; k < source.length; k++) {
-                                                source[k] = enemy2.slots[j][k + 1];
+                                                source[k] = hero.slots[j][k + 1];
                                             }
                                         } else {
                                             // With one value left, slots 2 to 4 end with their
@@ -7364,13 +7364,13 @@ public final class BattleController {
                                             // apply their last value once.
                                             switch (j) {
                                             case 2:
-                                                enemy2.power = 0;
+                                                hero.power = 0;
                                                 break;
                                             case 3:
-                                                enemy2.speed = 0;
+                                                hero.speed = 0;
                                                 break;
                                             case 4:
-                                                enemy2.defense = 0;
+                                                hero.defense = 0;
                                                 break;
                                             }
                                         }
@@ -7379,20 +7379,20 @@ public final class BattleController {
                                     // source stays null for an empty array or a last value, so the
                                     // slot clears. Slots 5 and above are only shifted, never
                                     // applied.
-                                    enemy2.slots[j] = source;
+                                    hero.slots[j] = source;
                                 }
                             }
 
-                            stepAction(enemy2);
+                            stepAction(hero);
                         }
 
                         // The loop walks backwards, so heroes.index ends on the lowest-numbered
                         // hero that is not in state 8 and not done. If every hero fails that test,
                         // the index keeps its old value.
                         for (i = heroes.size() - 1; i >= 0; i--) {
-                            BattleHero enemy2 = (BattleHero)heroes.get(i);
+                            BattleHero hero = (BattleHero)heroes.get(i);
 
-                            if (enemy2.state != 8 && !enemy2.done) {
+                            if (hero.state != 8 && !hero.done) {
                                 heroes.index = i;
                             }
                         }
@@ -7422,12 +7422,12 @@ public final class BattleController {
                                 }
                             }
                         }
-                    } else if (frameTick > delay1) {
+                    } else if (frameTick > heroTurnDelay) {
                         phase = 1;
 
                         for (i = 0; i < heroes.size(); i++) {
-                            BattleHero enemy2 = (BattleHero)heroes.get(i);
-                            enemy2.iconId = Game.dataTable.getType(enemy2.profile.equipment[0]);
+                            BattleHero hero = (BattleHero)heroes.get(i);
+                            hero.iconId = Game.dataTable.getType(hero.profile.equipment[0]);
                         }
                         
                         autoBattle = true;
@@ -7560,14 +7560,14 @@ public final class BattleController {
         initEntries(heroes);
         initEntries(monsters);
 
-        int count2 = heroes.size();
+        int heroCount = heroes.size();
         if (heroes.size() != 0) {
-            for (int i = 0; i < count2; i++) {
+            for (int i = 0; i < heroCount; i++) {
                 Combatant hero = (BattleHero)heroes.get(i);
                 // The row is chosen by party size and stores x,y pairs, so member i reads entries
                 // 2i and 2i+1.
-                hero.x = leftPathPoints[count2 - 1][i << 1];
-                hero.y = leftPathPoints[count2 - 1][(i << 1) + 1];
+                hero.x = leftPathPoints[heroCount - 1][i << 1];
+                hero.y = leftPathPoints[heroCount - 1][(i << 1) + 1];
                 hero.homeX = hero.x;
                 hero.homeY = hero.y;
             }
@@ -7876,12 +7876,12 @@ public final class BattleController {
                     } else {
                         w = 106;
                     }
-                    int w2 = anchorY - animIndex - 25;
+                    int height = anchorY - animIndex - 25;
                     // Example: frame 5 with enlarged set gives a width of 106 + 40 = 146. With
                     // anchorY 260 and animIndex 42 the height is 193 + 5 = 198.
                     if (e.enlarged) {
                         w = (e.timer << 3) + w;
-                        w2 = e.timer + w2;
+                        height = e.timer + height;
                     }
                     int x = e.x - w / 2;
                     int y = animIndex;
@@ -7891,49 +7891,49 @@ public final class BattleController {
                     // px per side and is 2 px taller than the one before.
                     for (int v = 0; v < gradientColors.length - 1; v++) {
                         g.setColor(gradientColors[e.timer % 2 + v]);
-                        g.fillRect(x + v * 4, y, w - ((v << 2) << 1), w2 + (v << 1) + 1);
+                        g.fillRect(x + v * 4, y, w - ((v << 2) << 1), height + (v << 1) + 1);
                     }
                     Image glow = Gfx.loadImage("/hero/effe_(s)_004.png");
                     // Odd frames draw one corner piece per side and even frames three strips per
                     // side, so the glow edge alternates every frame.
                     if (frameTick % 2 == 1) {
-                        Game.drawImageFrame(glow, 60, 39, 41, 29, x - 8, y + w2 - 29 + 15, 2);
-                        Game.drawImageFrame(glow, 60, 39, 41, 29, (x + w) - 41 + 8, y + w2 - 29 + 15, 0);
+                        Game.drawImageFrame(glow, 60, 39, 41, 29, x - 8, y + height - 29 + 15, 2);
+                        Game.drawImageFrame(glow, 60, 39, 41, 29, (x + w) - 41 + 8, y + height - 29 + 15, 0);
                     } else {
-                        Game.drawImageFrame(glow, 101, 0, 11, 42, (x + w) - 11, y + w2 - 42 + 15, 0);
-                        Game.drawImageFrame(glow, 101, 42, 11, 42, (x + w) - 22, y + w2 - 42 + 15, 0);
-                        Game.drawImageFrame(glow, 101, 84, 11, 42, (x + w) - 33, y + w2 - 42 + 15, 0);
-                        Game.drawImageFrame(glow, 101, 0, 11, 42, (x + 0), y + w2 - 42 + 15, 2);
-                        Game.drawImageFrame(glow, 101, 42, 11, 42, (x + 0) + 11, y + w2 - 42 + 15, 2);
-                        Game.drawImageFrame(glow, 101, 84, 11, 42, (x + 0) + 22, y + w2 - 42 + 15, 2);
+                        Game.drawImageFrame(glow, 101, 0, 11, 42, (x + w) - 11, y + height - 42 + 15, 0);
+                        Game.drawImageFrame(glow, 101, 42, 11, 42, (x + w) - 22, y + height - 42 + 15, 0);
+                        Game.drawImageFrame(glow, 101, 84, 11, 42, (x + w) - 33, y + height - 42 + 15, 0);
+                        Game.drawImageFrame(glow, 101, 0, 11, 42, (x + 0), y + height - 42 + 15, 2);
+                        Game.drawImageFrame(glow, 101, 42, 11, 42, (x + 0) + 11, y + height - 42 + 15, 2);
+                        Game.drawImageFrame(glow, 101, 84, 11, 42, (x + 0) + 22, y + height - 42 + 15, 2);
                     }
                 }
                 switch (e.kind) {
                     case -18: {
-                        Effect e2 = (Effect) actors.get(i);
+                        Effect effect = (Effect) actors.get(i);
                         g.setColor(0xffffff);
                         g.setClip(0, 0, screenWidth, screenHeight);
                         // The fixed label is drawn life pixels above posY.
-                        g.drawString("\u95ea\u907f", e2.x, (e2.y - e2.life), 20);
+                        g.drawString("\u95ea\u907f", effect.x, (effect.y - effect.life), 20);
                     }
                     break;
                     case -14: {
-                        Effect e2 = (Effect) actors.get(i);
-                        drawNumber(g, e2.amount, e2.x,
-                                (e2.y - e2.life), 1, e2.subType);
+                        Effect effect = (Effect) actors.get(i);
+                        drawNumber(g, effect.amount, effect.x,
+                                (effect.y - effect.life), 1, effect.subType);
                     }
                     break;
                     case -12: {
-                        Effect e2 = (Effect) actors.get(i);
-                        if (e2 != null) {
-                            switch (e2.behavior) {
+                        Effect effect = (Effect) actors.get(i);
+                        if (effect != null) {
+                            switch (effect.behavior) {
                                 case 3:
                                     if (monsters.size() > 0) {
-                                        e2.timer += 2;
-                                        if (!e2.landed) {
-                                            e2.drawFrameClipped(g, e2.x, e2.y, e2.getSequence(), e2.getFrame(), 0, e2.animation, 0, e2.transform);
+                                        effect.timer += 2;
+                                        if (!effect.landed) {
+                                            effect.drawFrameClipped(g, effect.x, effect.y, effect.getSequence(), effect.getFrame(), 0, effect.animation, 0, effect.transform);
                                         }
-                                        if (e2.driftX == 0 && !e2.landed) {
+                                        if (effect.driftX == 0 && !effect.landed) {
                                             // The tests run in order, which gives these ranges:
                                             // below 10 gives -5; above 90 gives 5; 10 to 19 and 30
                                             // to 39 give -3; 20 to 29 gives -6; 40 to 49 gives 3;
@@ -7942,34 +7942,34 @@ public final class BattleController {
                                             // picked only once.
                                             int ix = Gfx.randomRange(0, 100);
                                             if (ix < 10) {
-                                                e2.driftX = -5;
+                                                effect.driftX = -5;
                                             } else if (ix > 90) {
-                                                e2.driftX = 5;
+                                                effect.driftX = 5;
                                             } else if (ix < 20) {
-                                                e2.driftX = -3;
+                                                effect.driftX = -3;
                                             } else if (ix < 30) {
-                                                e2.driftX = -6;
+                                                effect.driftX = -6;
                                             } else if (ix < 40) {
-                                                e2.driftX = -3;
+                                                effect.driftX = -3;
                                             } else if (ix < 50) {
-                                                e2.driftX = 3;
+                                                effect.driftX = 3;
                                             } else if (ix >= 60 && ix < 70) {
-                                                e2.driftX = 4;
+                                                effect.driftX = 4;
                                             } else {
-                                                e2.driftX = 6;
+                                                effect.driftX = 6;
                                             }
                                         }
-                                        e2.x += e2.driftX;
-                                        e2.y += e2.driftY;
+                                        effect.x += effect.driftX;
+                                        effect.y += effect.driftY;
                                         // The particle gets status 11 once it has drifted more
                                         // than 18 px from startX, or after landing once frame
                                         // passes 15. While monsters is empty it neither moves nor
                                         // ends.
-                                        if (Math.abs(e2.x - e2.startX) > 18) {
-                                            e2.state = 11;
+                                        if (Math.abs(effect.x - effect.startX) > 18) {
+                                            effect.state = 11;
                                         }
-                                        if (e2.landed && e2.timer > 15) {
-                                            e2.state = 11;
+                                        if (effect.landed && effect.timer > 15) {
+                                            effect.state = 11;
                                         }
                                     }
                                     break;
