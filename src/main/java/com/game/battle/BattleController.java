@@ -1556,8 +1556,8 @@ public final class BattleController {
     /** Selects a skill/attack for the current hero */
     private void selectSkill(BattleHero operator, int skillId)
     {
-        int mp = Game.nameTable.getTarget(skillId);
-        operator.targetCount = mp;
+        int targetCount = Game.nameTable.getTarget(skillId);
+        operator.targetCount = targetCount;
         operator.skillId = skillId;
         operator.usingSkill = false;
         operator.timer = 0;
@@ -1628,15 +1628,15 @@ public final class BattleController {
             if ( autoMode )
             {
                 actionMode = 3;
-                if ( mp > 1 )
+                if ( targetCount > 1 )
                 {
                     if ( operator.attManager == 5 )
                     {
-                        executeUnitAction(mp, heroes);
+                        selectTargets(targetCount, heroes);
                     }
                     else
                     {
-                        executeUnitAction(mp, monsters);
+                        selectTargets(targetCount, monsters);
                     }
                 }
                 operator.maxHits = t_[3];
@@ -1648,12 +1648,12 @@ public final class BattleController {
                 if ( Game.nameTable.getKind( skillId ) == 5 )
                 {
                     operator.maxHits = 1;
-                    executeUnitAction(mp, heroes);
+                    selectTargets(targetCount, heroes);
                 }
                 else
                 {
                     operator.maxHits = t_[3];
-                    executeUnitAction(mp, monsters);
+                    selectTargets(targetCount, monsters);
                 }
                 operator.timer = 0;
             }
@@ -2232,7 +2232,7 @@ public final class BattleController {
                                             me.marked = false;
                                             me.skillId = 1;
                                             monsters.index = monsters.indexOf(me);
-                                            executeUnitAction(1, monsters);
+                                            selectTargets(1, monsters);
                                             me.targeted = true;
                                             me.highlighted = false;
                                             me.step = 0;
@@ -2609,11 +2609,11 @@ public final class BattleController {
     /**
      * 按目标数量设置列表中各单位的选中状态
      *
-     * @param tc      目标数量
+     * @param targetCount 目标数量
      * @param list    战斗列表
      */
     /**
-     * Marks the unit at the list's index as targeted, as executeUnitAction(1, list) does, and clears
+     * Marks the unit at the list's index as targeted, as selectTargets(1, list) does, and clears
      * the marks of every other unit in the list.
      */
     private static void refreshSelection(ObjectList list) {
@@ -2625,10 +2625,10 @@ public final class BattleController {
         }
     }
 
-    private static void executeUnitAction(int tc, ObjectList list) {
-        // When tc exceeds the list size every unit is selected. Only live, non-kind-8 units have
-        // highlighted and marked cleared.
-        if (tc > list.size()) {
+    private static void selectTargets(int targetCount, ObjectList list) {
+        // When targetCount exceeds the list size every unit is selected. Only live, non-kind-8
+        // units have highlighted and marked cleared.
+        if (targetCount > list.size()) {
             int count = list.size();
             for (int i = 0; i < count; i++) {
                 Combatant unit = (Combatant) list.get(i);
@@ -2644,9 +2644,9 @@ public final class BattleController {
                 ((Combatant) list.get(i)).highlighted = false;
                 ((Combatant) list.get(i)).marked = false;
             }
-            // With tc 1 only the cursor entry is selected. tc 0 leaves nothing selected, and other
-            // counts select the first tc entries.
-            if (tc == 1) {
+            // With targetCount 1 only the cursor entry is selected. 0 leaves nothing
+            // selected, and other counts select the first targetCount entries.
+            if (targetCount == 1) {
                 for (int i = 0; i < list.size(); i++) {
                     if (i == list.index) {
                         ((Combatant) list.get(i)).targeted = true;
@@ -2655,7 +2655,7 @@ public final class BattleController {
                     }
                 }
             } else {
-                for (int i = 0; i < tc; i++) {
+                for (int i = 0; i < targetCount; i++) {
                     Combatant unit = (Combatant) list.get(i);
                     ((Combatant) list.get(i)).targeted = true;
                     if (unit.state != 8 && !unit.dead) {
@@ -3433,7 +3433,7 @@ public final class BattleController {
                         clearFlags(heroes);
                         this.createSprite(actor);
                         attackLocked = true;
-                        this.executeUnitAction(5, heroes);
+                        this.selectTargets(5, heroes);
                         // The first two x,y pairs give the start positions of two effects. The
                         // first uses sequence 1 and the second uses sequence 0.
                         for (int loop = 0; loop < 2; loop++) {
@@ -3879,10 +3879,10 @@ public final class BattleController {
 
 
     private void prepareEnemySkill(Enemy enemy, int skillId) {
-        // The attribute value becomes targetCount. In auto mode, executeUnitAction runs only when
+        // The attribute value becomes targetCount. In auto mode, selectTargets runs only when
         // it is above 1.
-        int enemyIdx = Game.nameTable.getTarget(skillId);
-        enemy.targetCount = enemyIdx;
+        int targetCount = Game.nameTable.getTarget(skillId);
+        enemy.targetCount = targetCount;
         enemy.skillId = skillId;
         enemy.usingSkill = false;
         enemy.timer = 0;
@@ -3928,11 +3928,11 @@ public final class BattleController {
         actionMode = 3;
         if (autoMode) {
             actionMode = 3;
-            if (enemyIdx > 1) {
+            if (targetCount > 1) {
                 if (enemy.attManager == 5) {
-                    executeUnitAction(enemyIdx, monsters);
+                    selectTargets(targetCount, monsters);
                 } else {
-                    executeUnitAction(enemyIdx, heroes);
+                    selectTargets(targetCount, heroes);
                 }
             }
             enemy.maxHits = item[3];
@@ -3941,10 +3941,10 @@ public final class BattleController {
             // type targets heroes.
             if (Game.nameTable.getKind(skillId) == 5) {
                 enemy.maxHits = 1;
-                executeUnitAction(enemyIdx, monsters);
+                selectTargets(targetCount, monsters);
             } else {
                 enemy.maxHits = item[3];
-                executeUnitAction(enemyIdx, heroes);
+                selectTargets(targetCount, heroes);
             }
         }
     }
@@ -4206,8 +4206,8 @@ public final class BattleController {
 
 
     private void chooseSkill(Combatant unit, int action) {
-        int actionId = itemTable.getAttr(action);
-        unit.targetCount = actionId;
+        int targetCount = itemTable.getAttr(action);
+        unit.targetCount = targetCount;
         unit.skillId = action;
         unit.usingSkill = true;
         unit.attManager = 5;
@@ -4266,9 +4266,9 @@ public final class BattleController {
             actionMode = 3;
         } else {
             if (unit.skillId == 23) {
-                executeUnitAction(actionId, monsters);
+                selectTargets(targetCount, monsters);
             } else {
-                // Item 22 still reaches executeUnitAction after its cursor and state are set.
+                // Item 22 still reaches selectTargets after its cursor and state are set.
                 if (unit.skillId == 22) {
                     heroes.index = heroes.indexOf(unit);
                     unit.actionState = 2;
@@ -4276,7 +4276,7 @@ public final class BattleController {
                     actionMode = 3;
 
                 }
-                executeUnitAction(actionId, heroes);
+                selectTargets(targetCount, heroes);
             }
         }
     }
@@ -4359,7 +4359,7 @@ public final class BattleController {
                     // A normal attack always strikes one target once.
                     unit.maxHits = 1;
                     unit.targetCount = 1;
-                    executeUnitAction(1, monsters);
+                    selectTargets(1, monsters);
                     messageList.clear();
                     return;
                 case 1:
@@ -8704,13 +8704,13 @@ public final class BattleController {
 		// Mode -1 offers the whole back list and -2 the whole front list. Any other value is a
 		// team id, and its first living member is used.
 		if (mode == -1) {
-			executeUnitAction(this.monsters.size(), this.monsters);
+			selectTargets(this.monsters.size(), this.monsters);
 			v.targetCount = this.monsters.size();
 			this.actionMode = 1;
 
 			this.monsters.index = 0;
 		} else if (mode == -2) {
-			executeUnitAction(this.heroes.size(), this.heroes);
+			selectTargets(this.heroes.size(), this.heroes);
 			v.targetCount = this.heroes.size();
 			this.actionMode = 2;
 		} else {
@@ -8722,14 +8722,14 @@ public final class BattleController {
 					this.actionMode = 2;
 					v.targetCount = 1;
 					v.slot = this.heroes.indexOf(actor);
-					executeUnitAction(v.targetCount, this.heroes);
+					selectTargets(v.targetCount, this.heroes);
 					break;
 				}
 				this.actionMode = 1;
 				this.monsters.index = 0;
 				v.targetCount = 1;
 				v.slot = this.monsters.indexOf(actor);
-				executeUnitAction(v.targetCount, this.monsters);
+				selectTargets(v.targetCount, this.monsters);
 				break;
 			}
 		}
