@@ -869,7 +869,7 @@ public final class BattleController {
                 }
                 else if ( key.isPressed(16388) )
                 {
-                    advanceAnimation(list);
+                    cycleMenuBack(list);
                     if (!autoMode)
                         messageList.clear();
                 }
@@ -1689,12 +1689,12 @@ public final class BattleController {
          }
       } else {
          if(actions.isPressed(16388)) {
-            flushMenu(this.heroes);
+            shiftTargetsUp(this.heroes);
             if(!this.autoMode) {
                messageList.clear();
             }
          } else if(actions.isPressed(131328)) {
-            refreshMenu(this.heroes);
+            shiftTargetsDown(this.heroes);
             if(!this.autoMode) {
                messageList.clear();
             }
@@ -2720,7 +2720,7 @@ public final class BattleController {
     }
 
     /** 光标上移，必要时滚动页面 */
-    private static void advanceAnimation(ObjectList list) {
+    private static void cycleMenuBack(ObjectList list) {
         if (list.size() > 0) {
             // Moving up from the first entry wraps to the last and shows the final page. For
             // example, size 10 and pageSize 4 give top 6 and bottom 9.
@@ -4088,12 +4088,12 @@ public final class BattleController {
                 }
             } else {
                 if (keyState.isPressed(16388)) {
-                    flushMenu(monsters);
+                    shiftTargetsUp(monsters);
                     if (!autoMode) {
                         messageList.clear();
                     }
                 } else if (keyState.isPressed(131328)) {
-                    refreshMenu(monsters);
+                    shiftTargetsDown(monsters);
                     if (!autoMode) {
                         messageList.clear();
                     }
@@ -5757,7 +5757,7 @@ public final class BattleController {
             Combatant tempTarget;
             // 跳过已结束的对象
             do {
-                advanceAnimation(heroes);
+                cycleMenuBack(heroes);
                 tempTarget = (Combatant) heroes.get(heroes.index);
             } while (tempTarget.done
                     || tempTarget.state == 8);
@@ -6320,7 +6320,7 @@ public final class BattleController {
      *
      * @param list
      */
-    private static void refreshMenu(ObjectList list) {
+    private static void shiftTargetsDown(ObjectList list) {
         // This moves the targeted flags one place toward higher indices, and the last wraps to
         // index 0. For example, [T,F,F] becomes [F,T,F]. The list must not be empty.
         boolean actored = ((Combatant) list
@@ -6375,7 +6375,7 @@ public final class BattleController {
      *
      * @param list
      */
-    private static void flushMenu(ObjectList list) {
+    private static void shiftTargetsUp(ObjectList list) {
         // This moves the targeted flags one place toward lower indices, and index 0 wraps to the
         // end. For example, [T,F,F] becomes [F,F,T]. The list must not be empty.
         boolean actored = ((Combatant) list.get(0)).targeted;
