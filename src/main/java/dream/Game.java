@@ -1539,7 +1539,7 @@ public final class Game extends Canvas implements Runnable {
             leftLayer = Gfx.loadImage("/screen_title.png");
         }
         graphics.setClip(0, 0, 240, 320);
-        Gfx.drawImage(graphics, leftLayer, 0 + BattleController.missCount, 0 + BattleController.hitCount);
+        Gfx.drawImage(graphics, leftLayer, 0 + BattleController.shakeX, 0 + BattleController.shakeY);
         BattleController.fillBuffer(null, graphics, 240, 320);
         // The box is 1.5 font heights tall. For a font height of 12 that is 18, placing its top at
         // (320 - 18) / 2 - 15 = 136.
@@ -6403,7 +6403,7 @@ public final class Game extends Canvas implements Runnable {
 				// arrow.
 				if(++introTimer < 8 && phase == 0){
 					Game.graphics.setClip(0, 0, 240, 320);
-					Gfx.drawImage(Game.graphics, leftLayer, BattleController.missCount, BattleController.hitCount);
+					Gfx.drawImage(Game.graphics, leftLayer, BattleController.shakeX, BattleController.shakeY);
 					BattleController.colorMask = 0xffffff;
 					// Only introTimer 1 to 7 reaches this switch, so alphaLimit steps up every two
 					// frames from 0x1f to 0x33.
@@ -6455,7 +6455,7 @@ public final class Game extends Canvas implements Runnable {
 				if(phase == 0){
 					if(introTimer > 8){
 						Game.graphics.setClip(0, 0, 240, 320);
-						Gfx.drawImage(Game.graphics, leftLayer, BattleController.missCount, BattleController.hitCount);
+						Gfx.drawImage(Game.graphics, leftLayer, BattleController.shakeX, BattleController.shakeY);
 					}
 					if(introTimer > 13){
 						// The clip height grows by one sixth of the menu per frame, so the menu is
@@ -6706,7 +6706,7 @@ public final class Game extends Canvas implements Runnable {
 					leftLayer = Gfx.loadImage("/screen_title.png");
 				}
 				Game.graphics.setClip(0, 0, 240, 320);
-				Gfx.drawImage(Game.graphics, leftLayer, BattleController.missCount, BattleController.hitCount);
+				Gfx.drawImage(Game.graphics, leftLayer, BattleController.shakeX, BattleController.shakeY);
 				BattleController.fillBuffer(null, Game.graphics, 240, 320);
 	
 				drawBox(30, 25, 180, 240, 0xa6bb, false);

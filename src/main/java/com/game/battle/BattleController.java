@@ -43,9 +43,9 @@ public final class BattleController {
      */
     // ===== Battle flags =====
     /** Vertical shake offset of the background. */
-    public static int hitCount;
+    public static int shakeY;
     /** Horizontal shake offset of the background. */
-    public static int missCount;
+    public static int shakeX;
     public static int[] palette;
     private static int lastCommand;
     private static int effectLevel;
@@ -424,7 +424,7 @@ public final class BattleController {
     private static void playEffect(int effect, boolean bonus) {
         // All effect state is static, so only one effect runs at a time; a second call restarts
         // the counters and overwrites pendingEffect.
-        hitCount = 0;
+        shakeY = 0;
         active = true;
         pendingEffect = effect;
         elapsedTicks = 0;
@@ -1320,7 +1320,7 @@ public final class BattleController {
         addDamageText( currentHero, true, value, 0 );
         addHitEffect(currentHero, dmgByPhyAttack);
         // For action 6 the target plays the hit reaction only from the last hit on. For example,
-        // with hitTotal 3 that starts at hitCount 2.
+        // with maxHits 3 that starts at hits 2.
         if ( actor.skillId == 6 )
         {
             if ( currentHero.hits >= actor.maxHits - 1 )
@@ -3534,11 +3534,11 @@ public final class BattleController {
                         }
                     }
                     // Skill 32 ends only from tick 32 on, and only once the final effect is done.
-                    // It also zeroes the static hitCount and missCount.
+                    // It also zeroes the static shakeY and shakeX.
                     if (actor.timer > 31) {
                         if (actor.done) {
-                            hitCount = 0;
-                            missCount = 0;
+                            shakeY = 0;
+                            shakeX = 0;
                             attackLocked = false;
                             this.endTurn();
                             resetPosition(actor);
@@ -4508,7 +4508,7 @@ public final class BattleController {
     }
 
     /**
-     * hitCount is cleared so that the maxHits cap counts again from zero for the next action.
+     * hits is cleared so that the maxHits cap counts again from zero for the next action.
      */
     private static void clearFlags(ObjectList Queue) {
         for (int i = 0; i < Queue.size(); i++) {
@@ -6397,8 +6397,8 @@ public final class BattleController {
         actor.x = actor.homeX;
         actor.y = actor.homeY;
         // Every reset also zeroes the shared hit and miss counters, for all combatants.
-        missCount = 0;
-        hitCount = 0;
+        shakeX = 0;
+        shakeY = 0;
     }
 
     /**
@@ -6797,8 +6797,8 @@ public final class BattleController {
                             // every hero is reset in place and the turn starts again.
                             if(!finished) {
                                 active = false;
-                                missCount = 0;
-                                hitCount = 0;
+                                shakeX = 0;
+                                shakeY = 0;
                                 bonusTriggered = false;
                                 counterFlag = false;
                                 ((BattleHero)actor).slots = new int[9][];
@@ -6831,8 +6831,8 @@ public final class BattleController {
                                     actionMode = 5;
                                     enemy2.done = false;
                                     active = false;
-                                    missCount = 0;
-                                    hitCount = 0;
+                                    shakeX = 0;
+                                    shakeY = 0;
                                     bonusTriggered = false;
                                     blankScreen = false;
                                     counterFlag = false;
@@ -7687,8 +7687,8 @@ public final class BattleController {
         frameTick = 0;
         dirty = false;
         active = false;
-        missCount = 0;
-        hitCount  = 0;
+        shakeX = 0;
+        shakeY  = 0;
     }
 
     /**
@@ -7744,17 +7744,17 @@ public final class BattleController {
 
             // ---- screen shake ----
             if (!active) {
-                if (hitCount != 0) {
-                    // Once the shake has ended, hitCount is pulled to within 2 of zero in one
+                if (shakeY != 0) {
+                    // Once the shake has ended, shakeY is pulled to within 2 of zero in one
                     // frame: 7 becomes 2 and -5 becomes -2. Values of magnitude 2 or less are left
                     // as they are.
-                    int step = BattleController.hitCount;
-                    int delta = BattleController.hitCount;
+                    int step = BattleController.shakeY;
+                    int delta = BattleController.shakeY;
                     if (2 <= Math.abs(delta) && Math.abs(delta) > 0)
                         step = delta > 0 ? delta - 2 : delta + 2;
                     else
                         step = 0;
-                    BattleController.hitCount -= step;
+                    BattleController.shakeY -= step;
                 }
             } else {
                 if (!bonusTriggered) frameCount++;
@@ -7782,16 +7782,16 @@ public final class BattleController {
                         case 0:
                         case 1:
                             if (BattleController.elapsedTicks == 0)
-                                BattleController.hitCount += shakeVal;
+                                BattleController.shakeY += shakeVal;
                             else
-                                missCount += shakeVal;
+                                shakeX += shakeVal;
                             break;
                         case 2:
-                            BattleController.hitCount += shakeVal;
+                            BattleController.shakeY += shakeVal;
                             if ((frameCount % 2) == 0)
-                                missCount -= lastCommand;
+                                shakeX -= lastCommand;
                             else
-                                missCount += lastCommand;
+                                shakeX += lastCommand;
                             break;
                     }
                     // Each step lasts pendingEffect frames. After effectLevel steps, the else
@@ -7811,7 +7811,7 @@ public final class BattleController {
             if (game.active) {
                 // Both offsets are zeroed on every frame a dialog is open, so the background is
                 // drawn unshifted while the shake counters keep running.
-                missCount = hitCount = 0;
+                shakeX = shakeY = 0;
             }
 
 
@@ -7825,7 +7825,7 @@ public final class BattleController {
                 g.fillRect(0, 0, screenWidth, screenHeight);
             } else {
                 Gfx.drawImage(g, background,
-                        missCount, hitCount);
+                        shakeX, shakeY);
             }
             // Darken the battle area before the actors are drawn.
             if (attackLocked) {
