@@ -72,7 +72,7 @@ public final class BattleController {
     public static boolean paused;
     // ===== Battle state =====
     public static long frameTick;
-    private static Image fontImage;
+    private static Image shadowImage;
     private static boolean bonusTriggered;
     private static int elapsedTicks;
     private static int frameCount;
@@ -254,14 +254,14 @@ public final class BattleController {
         }
     }
 
-    private static int decayStatus(int value) {
+    private static int decayShake(int value) {
         // Moves a nonzero value one step toward zero and flips its sign: 5 gives -4, -5 gives 4,
         // and 1, -1 and 0 all give 0. Math.abs(Integer.MIN_VALUE) stays negative, so that input
         // also returns 0.
         return 1 <= Math.abs(value) && Math.abs(value) > 0 ? (value > 0 ? -(value - 1) : -value - 1) : 0;
     }
 
-    public static boolean hasActiveUnit(int teamId) {
+    public static boolean hasDownedUnit(int teamId) {
         boolean found = false;
 
         // Looks for a unit of kind 8 on the given team that is not removed; an empty actors list
@@ -452,7 +452,7 @@ public final class BattleController {
         // was at the start of the tick.
         boolean wasSkill = actor.usingSkill;
         ++actor.timer;
-        this.showKnockoutText(actor);
+        this.announceAction(actor);
         if (actor.timer == 6) {
             actor.setState(4);
             actor.setMode((byte) 1);
@@ -1084,7 +1084,7 @@ public final class BattleController {
         }
     }
 
-    private void showKnockoutText(Combatant actor)
+    private void announceAction(Combatant actor)
     {
         // Runs only on the action's first tick, so the 10-pixel step toward the facing side and
         // the effect happen once.
@@ -1098,14 +1098,14 @@ public final class BattleController {
             {
                 actor.x += 10;
             }
-            Effect knockoutText = new Effect( frameD, actor.x, actor.y + 1 );
+            Effect flash = new Effect( frameD, actor.x, actor.y + 1 );
             // The effect sits at the top of the actor's current frame, a further EDGE higher for
             // elevated actors.
-            knockoutText.y = actor.y - actor.randomOffset( actor.getFrame() ) / 2 - ( ( actor.elevated ) ? EDGE : 0 );
-            knockoutText.screenSpace = true;
-            knockoutText.setMode( (byte) 2 );
-            knockoutText.setSequence( 0, (byte) 2 );
-            knockoutText.sourceId = -100;
+            flash.y = actor.y - actor.randomOffset( actor.getFrame() ) / 2 - ( ( actor.elevated ) ? EDGE : 0 );
+            flash.screenSpace = true;
+            flash.setMode( (byte) 2 );
+            flash.setSequence( 0, (byte) 2 );
+            flash.sourceId = -100;
             // Skill names and icons come from Game.skills, item names from SkillTable.
             if ( !actor.usingSkill )
             {
@@ -1117,8 +1117,8 @@ public final class BattleController {
             {
                 showMessage( false, SkillTable.getNameOf( actor.skillId ), 0xFFFFFF, 0xFFFFFF );
             }
-            effectList.add( knockoutText );
-            actors.add( knockoutText );
+            effectList.add( flash );
+            actors.add( flash );
         }
     }
 
@@ -1405,7 +1405,7 @@ public final class BattleController {
         if (unit.state == 0 && unit.actionPending)
         {
             if (unit.dead == false)
-                moveUnit(unit.actionValue, unit);
+                applyStatus(unit.actionValue, unit);
             // The pending action is cleared even for a dead unit, so it cannot start on a later
             // tick.
             unit.actionPending = false;
@@ -1414,7 +1414,7 @@ public final class BattleController {
         {
             unit.timer++;
             // The first state-6 tick snaps the unit back to baseX and starts the shake at -8.
-            // Later ticks add the offset and shrink it through decayStatus until it reaches 0,
+            // Later ticks add the offset and shrink it through decayShake until it reaches 0,
             // which ends the reaction.
             if (unit.timer == 1)
             {
@@ -1427,7 +1427,7 @@ public final class BattleController {
                 {
                     unit.x += unit.shakeOffset;
                     final int count = unit.timer;
-                    unit.shakeOffset = decayStatus(unit.shakeOffset);
+                    unit.shakeOffset = decayShake(unit.shakeOffset);
                 }
                 else
                 {
@@ -2194,7 +2194,7 @@ public final class BattleController {
 
    }
 
-   private void endTurn() {
+   private void releaseSkillSprite() {
       // Clearing the reference makes a second call do nothing.
       if(this.bodySprite != null) {
          this.bodySprite.release();
@@ -2437,9 +2437,9 @@ public final class BattleController {
                 }
                 // 普通攻击与技能使用不同的状态来源
                 if(me.attManager == 1) {
-                    moveUnit(me.stats.baseDamage(), target);
+                    applyStatus(me.stats.baseDamage(), target);
                 } else {
-                    moveUnit(Game.nameTable.table[me.skillId][Game.nameTable.costIndex], target);
+                    applyStatus(Game.nameTable.table[me.skillId][Game.nameTable.costIndex], target);
                 }
                 activeActors.clear();
                 // 显示被攻击者的状态描述
@@ -2668,7 +2668,7 @@ public final class BattleController {
     }
 
     /** 为单位附加状态异常 */
-    private static void moveUnit(int status, Combatant unit) {
+    private static void applyStatus(int status, Combatant unit) {
         // Slot index is status - 1. An unknown status leaves the unit unchanged.
         switch (status) {
         case 1:
@@ -2794,7 +2794,7 @@ public final class BattleController {
             break;
 
         case 2: // 收尾态：等待目标切换
-            if (monsters.size() > 0) checkTurnEnd(me);
+            if (monsters.size() > 0) updateHeroTurn(me);
             break;
         default:
             break;
@@ -3001,7 +3001,7 @@ public final class BattleController {
 			}
 
             actor.timer   = actor.timer + 1;
-            this.showKnockoutText((Combatant) actor);
+            this.announceAction((Combatant) actor);
 
 			// Tick 6 is the setup step. Skills 25 and 22 set attackLocked, and it is cleared again
 			// in the end step below.
@@ -3207,7 +3207,7 @@ public final class BattleController {
                 if (actor.skillId == 2) {
                     actor.timer = actor.timer + 1;
 
-                    this.showKnockoutText((Combatant) actor);
+                    this.announceAction((Combatant) actor);
 
                     if (actor.timer == 6) {
                         this.createSprite(actor);
@@ -3306,7 +3306,7 @@ public final class BattleController {
                         // The action ends only when the return effect has finished and at least 26
                         // ticks have passed. Either condition alone keeps it running.
                         if (actor.done && (actor.timer >= 26)) {
-                            this.endTurn();
+                            this.releaseSkillSprite();
                             resetPosition(actor);
                             actor.setState(0);
                             actor.setMode((byte)0);
@@ -3327,7 +3327,7 @@ public final class BattleController {
                     updateExtraSkill(actor);
                 } else {
                     actor.timer = actor.timer + 1;
-                    this.showKnockoutText((Combatant) actor);
+                    this.announceAction((Combatant) actor);
                     if (actor.timer == 6) {
                         this.createSprite(actor);
                         actor.setMode((byte)1);
@@ -3400,7 +3400,7 @@ public final class BattleController {
                         // The action ends at tick 23 at the earliest, even if the effects finished
                         // sooner.
                         if (actor.done && (actor.timer >= 23)) {
-                            this.endTurn();
+                            this.releaseSkillSprite();
                             resetPosition(actor);
                             actor.setState(0);
                             actor.setMode((byte)0);
@@ -3428,7 +3428,7 @@ public final class BattleController {
                     // the path effects, and tick 14 retires them.
                     int eff_done_time = ((rtpMoveData.length - 1) / 2) + 6 - 1;
                     actor.timer++;
-                    this.showKnockoutText((Combatant) actor);
+                    this.announceAction((Combatant) actor);
                     if (actor.timer == 6) {
                         clearFlags(heroes);
                         this.createSprite(actor);
@@ -3540,7 +3540,7 @@ public final class BattleController {
                             shakeY = 0;
                             shakeX = 0;
                             attackLocked = false;
-                            this.endTurn();
+                            this.releaseSkillSprite();
                             resetPosition(actor);
                             actor.setState(0);
                             actor.setMode((byte)0);
@@ -3556,7 +3556,7 @@ public final class BattleController {
                     }
                 } else if (actor.skillId == 33) {
                     actor.timer++;
-                    this.showKnockoutText((Combatant) actor);
+                    this.announceAction((Combatant) actor);
                     // Tick 6 hides the view and sets the tint. The effect itself only appears at
                     // tick 11.
                     if (actor.timer == 6) {
@@ -3624,7 +3624,7 @@ public final class BattleController {
                             }
                             actor.timer = 0;
                             messageList.clear();
-                            this.endTurn();
+                            this.releaseSkillSprite();
                         }
                     }
                 } else if (actor.skillId == 18) {
@@ -3645,7 +3645,7 @@ public final class BattleController {
                 // start at tick 8.
                 actor.timer++;
 
-                this.showKnockoutText((Combatant) actor);
+                this.announceAction((Combatant) actor);
                 if (actor.timer == 6) {
                     // The done and triggered flags and the volley counter are cleared here, so
                     // nothing left over from the previous action stops the volleys.
@@ -3844,7 +3844,7 @@ public final class BattleController {
                     // for skill 9 or 31 for others.
                     if (actor.done && (actor.timer >= anim_total_time)) {
 
-                        this.endTurn();
+                        this.releaseSkillSprite();
                         resetPosition(actor);
                         
                         bonusTriggered = false;
@@ -3951,7 +3951,7 @@ public final class BattleController {
 
     private void castStandardSkill(BattleHero unit) {
         unit.timer++;
-        showKnockoutText(unit);
+        announceAction(unit);
         // Frame 6 is the cast frame. It spawns the sprite, fixes power for this skill level,
         // computes damage and clears the per-target hit counts.
         if (unit.timer == 6) {
@@ -4032,7 +4032,7 @@ public final class BattleController {
             // The action ends only when an effect has finished and at least 20 frames have passed
             // since the cast frame.
             if (unit.actionDone && unit.timer >= 26) {
-                endTurn();
+                releaseSkillSprite();
                 bonusTriggered = false;
                 resetPosition(unit);
                 unit.setState(0);
@@ -4043,7 +4043,7 @@ public final class BattleController {
                     unit.specialUsed = false;
                     unit.statusCount = 0;
                 }
-                endTurn();
+                releaseSkillSprite();
                 attackLocked = false;
                 actionMode = 5;
                 endAction(unit);
@@ -4286,7 +4286,7 @@ public final class BattleController {
         // A pending status is applied only while animState is 0, so it waits for the current
         // animation to end.
         if (enemy.state == 0 && enemy.statusPending) {
-            moveUnit(enemy.stance, enemy);
+            applyStatus(enemy.stance, enemy);
             enemy.statusPending = false;
         }
         // HP is clamped at 0, and all status and buff tables are emptied before statusId 7 is set.
@@ -4300,7 +4300,7 @@ public final class BattleController {
             enemy.buffTimer = 0;
             enemy.stance = 7;
         }
-        // The slide starts at speed 6 and moves posX each frame until decayStatus brings the speed
+        // The slide starts at speed 6 and moves posX each frame until decayShake brings the speed
         // to 0. Only then is pendingScore added to totalScore and the displayed score updated.
         if (enemy.state == 6) {
             enemy.timer++;
@@ -4310,7 +4310,7 @@ public final class BattleController {
                 if (enemy.slideSpeed != 0) {
                     enemy.x += enemy.slideSpeed;
                     int n = enemy.timer;
-                    enemy.slideSpeed = decayStatus(enemy.slideSpeed);
+                    enemy.slideSpeed = decayShake(enemy.slideSpeed);
                 } else {
                     resetPosition(enemy);
                     enemy.timer = 0;
@@ -4479,17 +4479,17 @@ public final class BattleController {
         int clipHeight = graphics.getClipHeight();
         // The first call only loads the image and draws nothing. The caller's clip is restored in
         // both cases.
-        if (fontImage == null) {
-            fontImage = Gfx.loadImage("/shadow.png");
+        if (shadowImage == null) {
+            shadowImage = Gfx.loadImage("/shadow.png");
         } else {
             // The clip and the image are centred on (x, y).
-            graphics.setClip(x - (fontImage.getWidth() / 2), y - (fontImage.getHeight() / 2), fontImage.getWidth(), fontImage.getHeight());
-            Gfx.drawImage(graphics, fontImage, x - (fontImage.getWidth() / 2), y - (fontImage.getHeight() / 2));
+            graphics.setClip(x - (shadowImage.getWidth() / 2), y - (shadowImage.getHeight() / 2), shadowImage.getWidth(), shadowImage.getHeight());
+            Gfx.drawImage(graphics, shadowImage, x - (shadowImage.getWidth() / 2), y - (shadowImage.getHeight() / 2));
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private void drawUnitHp(Graphics g, Combatant unit) {
+    private void drawMonsterMarker(Graphics g, Combatant unit) {
         if (monsters.size() > 0) {
             int y;
             int x = unit.x;
@@ -4551,7 +4551,7 @@ public final class BattleController {
     private int fieldBottom = 260;
 
     // Advances the current action of the acting unit by one tick, depending on its action type and skill.
-    private void checkTurnEnd(BattleHero actor) {
+    private void updateHeroTurn(BattleHero actor) {
         // Only skill 24's end-of-turn scan uses index, and that scan relies on it starting at 0.
         int index = 0;
         // In this method enemies is the monster list (monsters) and allies the hero list (heroes).
@@ -4679,7 +4679,7 @@ public final class BattleController {
                     // approaches, 9 turns and steps forward, and from 10 on contacts and effects
                     // are processed.
                     actor.timer++;
-                    showKnockoutText(actor);
+                    announceAction(actor);
                     // Setup runs once at tick 6. The skill value is looked up in Game.stats by
                     // skill and level, the cost is charged, and done/started flags are cleared.
                     // Only skills 22 and 25 set skillActive.
@@ -4875,7 +4875,7 @@ public final class BattleController {
                             // For this skill updateCaster runs only at tick 1.
                             if (actor.timer == 1) {
                                 attackLocked = true;
-                                showKnockoutText(actor);
+                                announceAction(actor);
                                 break;
                             }
                             // Setup at tick 6 releases the caster's source and sets busy until the
@@ -4994,7 +4994,7 @@ public final class BattleController {
                                         target.pendingDamage += target.hpBonus;
                                         target.hpBonus = 0;
                                     }
-                                    endTurn();
+                                    releaseSkillSprite();
                                     actor.getSource().load(actor.sheetPath(), 0);
                                     actor.busy = false;
                                     resetPosition(target);
@@ -5029,7 +5029,7 @@ public final class BattleController {
                         }
                     case 24:
                         actor.timer++;
-                        showKnockoutText(actor);
+                        announceAction(actor);
                         if (actor.timer == 6) {
                             clearFlags(allies);
                             clearFlags(enemies);
@@ -5224,15 +5224,15 @@ public final class BattleController {
                                 turnQueue.clear();
                                 // With an empty effect list the turn ends at once.
                                 if (effects.size() == 0) {
-                                    endTurn();
+                                    releaseSkillSprite();
                                 } else {
-                                    // endTurn is reached only if the scan walks to the last effect
+                                    // releaseSkillSprite is reached only if the scan walks to the last effect
                                     // without meeting one owned by this skill. An owned effect
-                                    // anywhere in the list stops the loop first, so endTurn is
+                                    // anywhere in the list stops the loop first, so releaseSkillSprite is
                                     // skipped while any skill-24 effect remains.
                                     for (; index < effects.size() && ((Effect) effects.get(index)).owner != actor.skillId; index++) {
                                         if (index == effects.size() - 1) {
-                                            endTurn();
+                                            releaseSkillSprite();
                                         }
                                     }
                                 }
@@ -5255,7 +5255,7 @@ public final class BattleController {
                                 i++;
                             }
                             actor.timer++;
-                            showKnockoutText(actor);
+                            announceAction(actor);
                             if (actor.timer == 6) {
                                 actor.getSource().release();
                                 actor.busy = true;
@@ -5331,7 +5331,7 @@ public final class BattleController {
                                 }
                                 // Skill 28 waits until tick 71 before tearing down.
                                 if (actor.done && actor.timer > 70) {
-                                    endTurn();
+                                    releaseSkillSprite();
                                     actor.getSource().load(actor.sheetPath(), 0);
                                     actor.busy = false;
                                     attackLocked = false;
@@ -5365,7 +5365,7 @@ public final class BattleController {
                     case 34:
                         {
                             actor.timer++;
-                            showKnockoutText(actor);
+                            announceAction(actor);
                             int i = 0;
                             Combatant target;
                             while (true) {
@@ -5497,7 +5497,7 @@ public final class BattleController {
                                         idleTimer = 0;
                                     }
                                     turnQueue.clear();
-                                    endTurn();
+                                    releaseSkillSprite();
                                 }
                             }
                             break;
@@ -5517,7 +5517,7 @@ public final class BattleController {
                 break;
             case 6:
                 actor.timer++;
-                showKnockoutText(actor);
+                announceAction(actor);
                 // Setup clears started/done on the actor and every enemy. The cost is charged only
                 // outside auto mode, and only skill 6 sets skillActive.
                 if (actor.timer == 6) {
@@ -5686,7 +5686,7 @@ public final class BattleController {
                         }
                     }
                     if (actor.done && actor.timer >= 41) {
-                        endTurn();
+                        releaseSkillSprite();
                         if (actor.statusActive) {
                             actor.statusActive = false;
                             actor.statusTimer = 0;
@@ -5912,7 +5912,7 @@ public final class BattleController {
             }
         }
         actor.timer++;
-        showKnockoutText(actor);
+        announceAction(actor);
 
         // Frame 6 starts the cast: target flags are cleared, the sheet is loaded and the two
         // opening effects (sequences 0 and 1) are made. Earlier frames only tick.
@@ -6147,9 +6147,9 @@ public final class BattleController {
                     }
                     messageList.clear();
                     if (effectList.size() == 0) {
-                        endTurn();
+                        releaseSkillSprite();
                     } else {
-                        // endTurn runs only when no effect owned by this caster's kind is left. An
+                        // releaseSkillSprite runs only when no effect owned by this caster's kind is left. An
                         // empty list ends the turn at once. Otherwise the scan stops at the first
                         // owned effect, or ends the turn on reaching the last index.
                         for (int j = 0; j < effectList.size(); j++) {
@@ -6158,7 +6158,7 @@ public final class BattleController {
                                 break;
                             } else {
                                 if (j == effectList.size() - 1) {
-                                    endTurn();
+                                    releaseSkillSprite();
                                 }
                             }
                         }
@@ -6191,7 +6191,7 @@ public final class BattleController {
 
     private void updateAltSkill(Combatant actor) {
         actor.timer++;
-        showKnockoutText(actor);
+        announceAction(actor);
         if (actor.timer == 6) {// 回合开始
             createSprite(actor);
             clearFlags(heroes);
@@ -6575,7 +6575,7 @@ public final class BattleController {
         cameraView = null;
         barImage = null;
         backdrop = null;
-        fontImage = null;
+        shadowImage = null;
     }
 
     /**
@@ -6889,7 +6889,7 @@ public final class BattleController {
                     switch (idleTimer) {
                     case 1:
                         if (frontSide) {
-                            checkTurnEnd((BattleHero)heroes.get(heroes.index));
+                            updateHeroTurn((BattleHero)heroes.get(heroes.index));
                         } else {
                             updateTurn((Enemy)monsters.get(monsters.index));
                             
@@ -7998,7 +7998,7 @@ public final class BattleController {
                             switch (actionMode) {
                                 case 1:
                                     if (monsters.size() > 0 && e.targetable && !e.front) {
-                                        drawUnitHp(g, e);
+                                        drawMonsterMarker(g, e);
                                     }
                                     break;
                                 case 2:
@@ -8025,7 +8025,7 @@ public final class BattleController {
                         switch (actionMode) {
                             case 1:
                                 if (monsters.size() > 0 && e.targetable && !e.front) {
-                                    drawUnitHp(g, e);
+                                    drawMonsterMarker(g, e);
                                 }
                                 break;
                             case 2:

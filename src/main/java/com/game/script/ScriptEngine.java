@@ -933,7 +933,7 @@ public final class ScriptEngine {
                            cmd.slot = args[0];
                            markSkipped(cmd);
                         } else {
-                           if (BattleController.hasActiveUnit(cmd.slot)) {
+                           if (BattleController.hasDownedUnit(cmd.slot)) {
                               markDone(cmd);
                            }
                         }
