@@ -1721,7 +1721,7 @@ public final class BattleController {
             if(member.targetCount == 1) {
                for(int i = 0; i < this.heroes.size(); ++i) {
                   if(((BattleHero)this.heroes.get(i)).targeted) {
-                     this.showStartMenu((Combatant)(BattleHero)this.heroes.get(i));
+                     this.showStartMenu((BattleHero)this.heroes.get(i));
                      return;
                   }
                }
@@ -2826,9 +2826,9 @@ public final class BattleController {
      * length shifts every later timing of that skill.
      */
     private short[] rtpMoveData = new short[] {
-        (short)191, (short)177, (short)216, (short)218, (short)166, (short)128, (short)206, 
-        (short)237, (short)191, (short)182, (short)174, (short)245, (short)216, (short)191, 
-        (short)174, (short)223, (short)169, (short)181, (short)209, (short)232
+        191, 177, 216, 218, 166, 128, 206, 
+        237, 191, 182, 174, 245, 216, 191, 
+        174, 223, 169, 181, 209, 232
     };
 
     /**
@@ -2836,8 +2836,8 @@ public final class BattleController {
      * is marked finalPart.
      */
     private short[] skalMoveData = new short[] {
-        (short)181, (short)161, (short)149, (short)176, (short)177, (short)204, (short)215, 
-        (short)180, (short)158, (short)230, (short)216, (short)243, (short)180, (short)253
+        181, 161, 149, 176, 177, 204, 215, 
+        180, 158, 230, 216, 243, 180, 253
     };
     /** 色调 */
     private static int tintColor;
@@ -2938,7 +2938,7 @@ public final class BattleController {
                                 // resetPosition at tick 19 puts it back.
                                 target.x = moveAttackDef + target.x  ;
                                 target.y  = target.y  - 2;
-                                spawnEffect((Combatant) target);
+                                spawnEffect(target);
 							}
                         }
 					}
@@ -3001,7 +3001,7 @@ public final class BattleController {
 			}
 
             actor.timer   = actor.timer + 1;
-            this.announceAction((Combatant) actor);
+            this.announceAction(actor);
 
 			// Tick 6 is the setup step. Skills 25 and 22 set attackLocked, and it is cleared again
 			// in the end step below.
@@ -3207,7 +3207,7 @@ public final class BattleController {
                 if (actor.skillId == 2) {
                     actor.timer = actor.timer + 1;
 
-                    this.announceAction((Combatant) actor);
+                    this.announceAction(actor);
 
                     if (actor.timer == 6) {
                         this.createSprite(actor);
@@ -3292,7 +3292,7 @@ public final class BattleController {
                                     // zeroed, so later frames apply nothing.
                                     if ((tmpEffect.lastTick != tmpEffect.getFrame()) && collides(tmpEffect, actor)) {
                                         tmpEffect.lastTick = tmpEffect.getFrame();
-                                        this.setHpGain((Combatant) actor, actor.storedDamage);
+                                        this.setHpGain(actor, actor.storedDamage);
                                         this.addDamageText(actor, true, actor.storedDamage, 1);
                                         actor.storedDamage = 0;
                                     }
@@ -3327,7 +3327,7 @@ public final class BattleController {
                     updateExtraSkill(actor);
                 } else {
                     actor.timer = actor.timer + 1;
-                    this.announceAction((Combatant) actor);
+                    this.announceAction(actor);
                     if (actor.timer == 6) {
                         this.createSprite(actor);
                         actor.setMode((byte)1);
@@ -3428,7 +3428,7 @@ public final class BattleController {
                     // the path effects, and tick 14 retires them.
                     int eff_done_time = ((rtpMoveData.length - 1) / 2) + 6 - 1;
                     actor.timer++;
-                    this.announceAction((Combatant) actor);
+                    this.announceAction(actor);
                     if (actor.timer == 6) {
                         clearFlags(heroes);
                         this.createSprite(actor);
@@ -3556,7 +3556,7 @@ public final class BattleController {
                     }
                 } else if (actor.skillId == 33) {
                     actor.timer++;
-                    this.announceAction((Combatant) actor);
+                    this.announceAction(actor);
                     // Tick 6 hides the view and sets the tint. The effect itself only appears at
                     // tick 11.
                     if (actor.timer == 6) {
@@ -3645,7 +3645,7 @@ public final class BattleController {
                 // start at tick 8.
                 actor.timer++;
 
-                this.announceAction((Combatant) actor);
+                this.announceAction(actor);
                 if (actor.timer == 6) {
                     // The done and triggered flags and the volley counter are cleared here, so
                     // nothing left over from the previous action stops the volleys.
@@ -7530,7 +7530,7 @@ public final class BattleController {
             heroEntry.savedTarget = heroEntry.profile.target;
             if (heroEntry.profile.skillFlag == 2) heroEntry.expBonus = 2;
             heroEntry.profile.target = i + 1;
-            heroes.add((Object)heroEntry);
+            heroes.add(heroEntry);
         }
 
         effectList = new ObjectList();
@@ -7670,7 +7670,7 @@ public final class BattleController {
                         }
                     }
                     if (!merged) {
-                        drops.add((Object)pair);
+                        drops.add(pair);
                     }
                 }
             }
