@@ -6793,7 +6793,7 @@ public final class Game extends Canvas implements Runnable {
 					}
 				}
 				if (!effectPlaying) {
-					animator2.cameraView = null;
+					animator2.digitImage = null;
 				} else {
 					// The effect rises 2 pixels per frame above the player and stops once
 					// effectOffset reaches 20.
@@ -7139,7 +7139,7 @@ public final class Game extends Canvas implements Runnable {
 					// before this battle.
 					++battleCount;
 					if (poisonMessages.size() > 0) {
-						animator2.cameraView = Gfx.loadImage("/ui_num.png");
+						animator2.digitImage = Gfx.loadImage("/ui_num.png");
 						effectPlaying = true;
 						this.scrollEnd = 3;
 						locked = true;

@@ -103,7 +103,7 @@ public final class BattleController {
      */
     private static byte[] shakeTable = {0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4, -4, 4, -4, 4};
     public int frameCounter;
-    public Image cameraView;
+    public Image digitImage;
     // ===== Loot accumulated from the enemies' drop rolls =====
     private ObjectList drops;
     private int blinkTimer;
@@ -6572,7 +6572,7 @@ public final class BattleController {
         }
         cursorImage = null;
         iconImage = null;
-        cameraView = null;
+        digitImage = null;
         barImage = null;
         backdrop = null;
         shadowImage = null;
@@ -7599,7 +7599,7 @@ public final class BattleController {
         bemagicAnimation = new SpriteSheet("/hero/effect_bemagicAtt.j10");
         bulletSprite = new SpriteSheet("/hero/efe_Estate.j10");
         cursorImage = Gfx.loadImage("/ui.png");
-        cameraView = Gfx.loadImage("/ui_num.png");
+        digitImage = Gfx.loadImage("/ui_num.png");
         iconImage = Gfx.loadImage("/UI/ui_2.png");
 
         backLayer = new SpriteSheet("/hero/effect_recover.j10");
@@ -8445,12 +8445,12 @@ public final class BattleController {
         }
     }
 
-	public final void drawNumber(Graphics g, int table, int x, int y, int mode, int style) {
+	public final void drawNumber(Graphics g, int value, int x, int y, int mode, int style) {
 		// The clip is saved here and restored at the end, so drawing digits never changes the
 		// caller's clip.
 		int[] clip = { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() };
 
-		byte[] digits = Gfx.toDigits(table);
+		byte[] digits = Gfx.toDigits(value);
 		switch (mode) {
 			case 1:
 				// Mode 1 centres the number on x. For example, three digits give a width of 3*7/2
@@ -8470,25 +8470,25 @@ public final class BattleController {
 						srcx = (digits[k] - 2 << 3) + 13;
 					// The style picks the strip row: 0 uses y 11, 1 uses y 22, 2 uses y 0. Any
 					// other style draws nothing but still advances.
-					if (cameraView != null)
+					if (digitImage != null)
 						switch (style) {
 						case 0:
-							Gfx.drawSprite(g, cameraView, dx, dy, srcx, 11, w, 11);
+							Gfx.drawSprite(g, digitImage, dx, dy, srcx, 11, w, 11);
 							break;
 						case 1:
-							Gfx.drawSprite(g, cameraView, dx, dy, srcx, 22, w, 11);
+							Gfx.drawSprite(g, digitImage, dx, dy, srcx, 22, w, 11);
 							break;
 						case 2:
-							Gfx.drawSprite(g, cameraView, dx, dy, srcx, 0, w, 11);
+							Gfx.drawSprite(g, digitImage, dx, dy, srcx, 0, w, 11);
 							break;
 						}
 					offsetX = (digits[k] == 1) ? (offsetX + 4) : (offsetX + 7);
 				}
 				break;
 			case 0:
-				int x0 = 0;
+				int cursorX = 0;
 				for (int k = 0; k < digits.length; k++) {
-					int dx = x + x0;
+					int dx = x + cursorX;
 					// Mode 0 is left-aligned. For example, digit 3 maps to (3-1)*7+46 = 60. Digits
 					// 1 and 0 use fixed cells at 48 and 109.
 					int srcx = (digits[k] - 1) * 7 + 46;
@@ -8502,16 +8502,16 @@ public final class BattleController {
 					if (this.iconImage != null) {
 						Gfx.drawSprite(g, iconImage, dx, y, srcx, 74, w, 10);
 					}
-					x0 = (digits[k] == 1) ? (x0 + 5) : (x0 + 6);
+					cursorX = (digits[k] == 1) ? (cursorX + 5) : (cursorX + 6);
 				}
 				break;
 			case 2:
-				x0 = 0;
+				cursorX = 0;
 				for (int k = 0; k < digits.length; k++) {
 					// Sprite entries are looked up with Game.levelBase added to the digit.
 					short[] X = Game.spriteRects[digits[k] + Game.smallDigitIndex];
-					Gfx.drawSprite(g, this.iconImage, x + x0, y, X[0], X[1], X[2], X[3]);
-					x0 += ((digits[k] == 1) ? 5 : ((digits[k] == 2) ? 7 : 8));
+					Gfx.drawSprite(g, this.iconImage, x + cursorX, y, X[0], X[1], X[2], X[3]);
+					cursorX += ((digits[k] == 1) ? 5 : ((digits[k] == 2) ? 7 : 8));
 				}
 				break;
 		}
