@@ -1426,7 +1426,6 @@ public final class BattleController {
                 if (unit.shakeOffset != 0)
                 {
                     unit.x += unit.shakeOffset;
-                    final int count = unit.timer;
                     unit.shakeOffset = decayShake(unit.shakeOffset);
                 }
                 else
@@ -3029,7 +3028,6 @@ public final class BattleController {
 				}
 
 			} else if (actor.timer == 9) {
-                int moveId = actor.skillId;
                 actor.setMode((byte)1);
                 actor.setState(3);
                 actor.x = actor.x + 4;
@@ -4309,7 +4307,6 @@ public final class BattleController {
             } else if (enemy.timer > 1) {
                 if (enemy.slideSpeed != 0) {
                     enemy.x += enemy.slideSpeed;
-                    int n = enemy.timer;
                     enemy.slideSpeed = decayShake(enemy.slideSpeed);
                 } else {
                     resetPosition(enemy);
@@ -4617,7 +4614,7 @@ public final class BattleController {
                     if (actor.timer > 3) {
                         // A contact counts at most once per animation frame. lastTick holds the
                         // frame that last landed, so several ticks on one frame do not repeat the
-                        // blow. hitsDone caps the blows at hitsTotal.
+                        // blow. The target's hits cap the blows at maxHits.
                         if (collides(actor, target) && actor.lastTick != actor.getFrame()) {
                             if (target.hit && target.state != 6) {
                                 target.x = dodgeOffset + target.x;
@@ -4963,8 +4960,6 @@ public final class BattleController {
                                             if (onEffectHitFrame(effect) && target.lastTick != effect.getFrame()) {
                                                 target.lastTick = effect.getFrame();
                                                 if (target.hits < actor.maxHits) {
-                                                    int hitsDone = target.hits;
-                                                    int hitsTotal = actor.maxHits;
                                                     applyHit(actor, target, true, false);
                                                     target.hits++;
                                                 }
