@@ -134,8 +134,8 @@ public final class BattleController {
     /** 攻击特效动画 */
     private SpriteSheet bodySprite;
     private SpriteSheet backLayer;
-    private SpriteSheet bulletSprite;
-    private SpriteSheet frameD;
+    private SpriteSheet statusSprite;
+    private SpriteSheet flashSheet;
     private Graphics bufferGraphics;
     private int comboCount2;
     private boolean attackLocked;
@@ -346,13 +346,13 @@ public final class BattleController {
         return rate;
     }
 
-    private void showDamageText(int textKind, Combatant actor) {
+    private void showStatusEffect(int status, Combatant actor) {
         Effect effect;
-        switch (textKind) {
+        switch (status) {
             // Kinds 1 to 5 use animations 4, 1, 0, 2 and 3, and effectKind keeps the requested
             // kind.
             case 1:
-                effect = new Effect(this.bulletSprite);
+                effect = new Effect(this.statusSprite);
                 effect.setMode((byte) 0);
                 effect.kind = -16;
                 effect.setSequence(4, (byte) 0);
@@ -363,7 +363,7 @@ public final class BattleController {
                 effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
                 break;
             case 2:
-                effect = new Effect(this.bulletSprite);
+                effect = new Effect(this.statusSprite);
                 effect.setMode((byte) 0);
                 effect.kind = -16;
                 effect.setSequence(1, (byte) 0);
@@ -372,7 +372,7 @@ public final class BattleController {
                 effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
                 break;
             case 3:
-                effect = new Effect(this.bulletSprite);
+                effect = new Effect(this.statusSprite);
                 effect.setMode((byte) 0);
                 effect.kind = -16;
                 effect.setSequence(0, (byte) 0);
@@ -381,7 +381,7 @@ public final class BattleController {
                 effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
                 break;
             case 4:
-                effect = new Effect(this.bulletSprite);
+                effect = new Effect(this.statusSprite);
                 effect.setMode((byte) 0);
                 effect.kind = -16;
                 effect.setSequence(2, (byte) 0);
@@ -390,7 +390,7 @@ public final class BattleController {
                 effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
                 break;
             case 5:
-                effect = new Effect(this.bulletSprite);
+                effect = new Effect(this.statusSprite);
                 effect.setMode((byte) 0);
                 effect.kind = -16;
                 effect.setSequence(3, (byte) 2);
@@ -404,11 +404,11 @@ public final class BattleController {
                 effect = null;
         }
 
-        // An unknown textKind adds nothing. The effect goes into both effectList and the shared
+        // An unknown status adds nothing. The effect goes into both effectList and the shared
         // actors list, so it is updated and drawn with the combatants.
         if (effect != null) {
-            // yOffset -16 keeps these text effects out of the hit loop in applyMenuAction, which
-            // only advances and tests effects whose yOffset is -13.
+            // kind -16 keeps these status effects out of the hit loop in applyMenuAction, which
+            // only advances and tests effects of kind -13.
             effect.kind = -16;
             effect.targetIndex = actors.indexOf(actor);
             effect.x = actor.x;
@@ -1098,7 +1098,7 @@ public final class BattleController {
             {
                 actor.x += 10;
             }
-            Effect flash = new Effect( frameD, actor.x, actor.y + 1 );
+            Effect flash = new Effect( flashSheet, actor.x, actor.y + 1 );
             // The effect sits at the top of the actor's current frame, a further EDGE higher for
             // elevated actors.
             flash.y = actor.y - actor.randomOffset( actor.getFrame() ) / 2 - ( ( actor.elevated ) ? EDGE : 0 );
@@ -6415,14 +6415,14 @@ public final class BattleController {
                 }
                 addDamageText(actor, !actor.front,
                         actor.statusValues[0][0], 0);
-                showDamageText(actor.stance, actor);
+                showStatusEffect(actor.stance, actor);
                 nativeIndex = 0;
                 break;
             case 2:
                 actor.pendingDamage += 1;
                 actor.setState(6);
                 addDamageText(actor, !actor.front, 1, 0);
-                showDamageText(actor.stance, actor);
+                showStatusEffect(actor.stance, actor);
                 nativeIndex = 1;
                 break;
             case 3:
@@ -6452,7 +6452,7 @@ public final class BattleController {
                 }
                 actor.done = true;
                 actor.actionState = 1;// 攻击结束
-                showDamageText(actor.stance, actor);
+                showStatusEffect(actor.stance, actor);
                 nativeIndex = 2;
                 break;
             case 4:
@@ -6463,7 +6463,7 @@ public final class BattleController {
                 actor.setState(6);
                 addDamageText(actor, !actor.front,
                         actor.statusValues[3][0], 0);
-                showDamageText(actor.stance, actor);
+                showStatusEffect(actor.stance, actor);
                 nativeIndex = 3;
                 break;
             case 5:
@@ -6479,7 +6479,7 @@ public final class BattleController {
                         }
                     }
                 }
-                showDamageText(5, actor);
+                showStatusEffect(5, actor);
                 actor.done = true;
                 actor.actionState = 1;// 攻击结束
                 nativeIndex = 4;
@@ -6556,9 +6556,9 @@ public final class BattleController {
         // five.
         if (bemagicAnimation != null) {
             bemagicAnimation.release();
-            bulletSprite.release();
+            statusSprite.release();
             backLayer.release();
-            frameD.release();
+            flashSheet.release();
             frontLayer.release();
         }
         if (bodySprite != null) {
@@ -7592,14 +7592,14 @@ public final class BattleController {
         normalHitSprite = new SpriteSheet("/xiaoguo_002.j10");
         frontLayer = normalHitSprite;
         bemagicAnimation = new SpriteSheet("/hero/effect_bemagicAtt.j10");
-        bulletSprite = new SpriteSheet("/hero/efe_Estate.j10");
+        statusSprite = new SpriteSheet("/hero/efe_Estate.j10");
         cursorImage = Gfx.loadImage("/ui.png");
         digitImage = Gfx.loadImage("/ui_num.png");
         iconImage = Gfx.loadImage("/UI/ui_2.png");
 
         backLayer = new SpriteSheet("/hero/effect_recover.j10");
         skillEffectSprite = new SpriteSheet("/hero/skill_effect.j10");
-        frameD = skillEffectSprite;
+        flashSheet = skillEffectSprite;
         sparkSheet = skillEffectSprite;
         barImage = Gfx.loadImage("/face/image.png");
 
@@ -8544,19 +8544,19 @@ public final class BattleController {
 				v.skillActive = true;
 				switch (action) {
 				case 1:
-					showDamageText(1, v);
+					showStatusEffect(1, v);
 					break;
 				case 2:
-					showDamageText(2, v);
+					showStatusEffect(2, v);
 					break;
 				case 3:
-					showDamageText(3, v);
+					showStatusEffect(3, v);
 					break;
 				case 4:
-					showDamageText(4, v);
+					showStatusEffect(4, v);
 					break;
 				case 5:
-					showDamageText(5, v);
+					showStatusEffect(5, v);
 					break;
 				}
 			}
