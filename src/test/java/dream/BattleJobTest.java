@@ -46,7 +46,7 @@ public class BattleJobTest {
         // A plain blow of attack 100: (attack - defense) at element rate 100, then the guard's 50 %,
         // then halved as every plain blow; a guarding target never evades.
         monster.attackBonus = 100 - monster.stats.getAttackPower();
-        monster.attManager = 1;
+        monster.actionKind = 1;
         int def = fighter.defense();
         fighter.defending = true;
         assertEquals(0, call(bc, "evadeChance", monster, fighter));

@@ -1521,7 +1521,7 @@ public final class BattleController {
             final Enemy t = (Enemy) monsters.elementAt( i );
             if ( t.targeted )
             {
-                switch ( hero.attManager )
+                switch ( hero.actionKind )
                 {
                     case 2:
                         // Type 2 subtracts the target's full defense and types 3, 4 and 6 subtract
@@ -1580,11 +1580,11 @@ public final class BattleController {
             {
                 case 1:
                     actionMode = 1;
-                    operator.attManager = 1;
+                    operator.actionKind = 1;
                     monsters.index = 0;
                     break;
                 case 2:
-                    operator.attManager = 2;
+                    operator.actionKind = 2;
                     // Actions 16, 25 and 22 use hit mode 0; every other type-2 skill uses hit mode
                     // 1.
                     if ( operator.skillId == 16 || operator.skillId == 25 || operator.skillId == 22 )
@@ -1602,7 +1602,7 @@ public final class BattleController {
                     break;
                 case 3:
                 case 6:
-                    operator.attManager = Game.nameTable.getKind( skillId );
+                    operator.actionKind = Game.nameTable.getKind( skillId );
                     actionMode = 1;
                     operator.aimed = false;
                     monsters.index = 0;
@@ -1611,12 +1611,12 @@ public final class BattleController {
                 case 4:
                     actionMode = 1;
                     monsters.index = 0;
-                    operator.attManager = 4;
+                    operator.actionKind = 4;
                     operator.aimed = false;
                     operator.locked = false;
                     break;
                 case 5:
-                    operator.attManager = 5;
+                    operator.actionKind = 5;
                     actionMode = 2;
                     operator.aimed = false;
                     operator.locked = false;
@@ -1629,7 +1629,7 @@ public final class BattleController {
                 actionMode = 3;
                 if ( targetCount > 1 )
                 {
-                    if ( operator.attManager == 5 )
+                    if ( operator.actionKind == 5 )
                     {
                         selectTargets(targetCount, heroes);
                     }
@@ -2227,7 +2227,7 @@ public final class BattleController {
                                         // 生命低于三成时使用一次恢复
                                         if (!me.healUsed && me.monster.curHp < scale(me.monster.maxHp, 30)) {
                                             me.recovering = true;
-                                            me.attManager = 5;
+                                            me.actionKind = 5;
                                             me.marked = false;
                                             me.skillId = 1;
                                             monsters.index = monsters.indexOf(me);
@@ -2242,7 +2242,7 @@ public final class BattleController {
                                                 int pick = Gfx.randomRange(0, me.monster.skills.size() - 1);
                                                 prepareEnemySkill(me, ((int[]) me.monster.skills.get(pick))[0]);
                                             } else {
-                                                me.attManager = 1;
+                                                me.actionKind = 1;
                                             }
                                         }
                                         messageList.clear();
@@ -2259,7 +2259,7 @@ public final class BattleController {
                                             int pick = Gfx.randomRange(0, me.monster.skills.size() - 1);
                                             prepareEnemySkill(me, ((int[]) me.monster.skills.get(pick))[0]);
                                         } else {
-                                            me.attManager = 1;
+                                            me.actionKind = 1;
                                         }
                                         messageList.clear();
                                         me.actionState = 2;
@@ -2308,7 +2308,7 @@ public final class BattleController {
                                     int pick = Gfx.randomRange(0, me.monster.skills.size() - 1);
                                     prepareEnemySkill(me, ((int[]) me.monster.skills.get(pick))[0]);
                                 } else {
-                                    me.attManager = 1;
+                                    me.actionKind = 1;
                                 }
                                 messageList.clear();
                                 me.actionState = 2;
@@ -2394,11 +2394,11 @@ public final class BattleController {
         if (!autoMode) target.rollFlag = false;
 
         ObjectList paths = null;
-        if (me.attManager != 1) {
+        if (me.actionKind != 1) {
             paths = Game.nameTable.buildEffects(me.skillId, me.level);
         }
         int damage;
-        switch (me.attManager) {
+        switch (me.actionKind) {
         case 1:
             // A plain attack scales (attack - defense) by elementRate, then by critRate,
             // then halves it. With 100 and 100 percent, 100 gives 50.
@@ -2435,7 +2435,7 @@ public final class BattleController {
                     target.hurt = true;
                 }
                 // 普通攻击与技能使用不同的状态来源
-                if(me.attManager == 1) {
+                if(me.actionKind == 1) {
                     applyStatus(me.stats.baseDamage(), target);
                 } else {
                     applyStatus(Game.nameTable.table[me.skillId][Game.nameTable.costIndex], target);
@@ -2469,7 +2469,7 @@ public final class BattleController {
             // A guarding attacker using a multi-hit skill keeps a quarter, e.g. 100 - 75 = 25.
             // Otherwise a target with typeId above 3000 takes a third, e.g. 100 / 3 = 33.
             if(me.defending) {
-                if(me.attManager != 1 && me.maxHits > 1)
+                if(me.actionKind != 1 && me.maxHits > 1)
                     return damage - scale(damage, 75);
                 if(target.stats.unitId > 3000)
                     return damage / 3;
@@ -2507,7 +2507,7 @@ public final class BattleController {
     {
         // Attack modes 1 and those without a case, and mode 4 with an unlisted effect kind, yield
         // null.
-        switch(chr.attManager)
+        switch(chr.actionKind)
         {
 
         case 2:
@@ -2853,7 +2853,7 @@ public final class BattleController {
     private void updateTurn(Enemy actor)
     {
 
-		switch (actor.attManager)
+		switch (actor.actionKind)
 		{
 			case 1:
 				// ============================
@@ -3892,10 +3892,10 @@ public final class BattleController {
             case 1:
                 actionMode = 1;
                 monsters.index = 0;
-                enemy.attManager = 1;
+                enemy.actionKind = 1;
                 break;
             case 2:
-                enemy.attManager = 2;
+                enemy.actionKind = 2;
                 if (enemy.skillId == 16 || enemy.skillId == 25) {
                     enemy.spreadMode = 0;
                 } else {
@@ -3908,17 +3908,17 @@ public final class BattleController {
                 break;
             case 3:
             case 6:
-                enemy.attManager = Game.nameTable.getKind(skillId);
+                enemy.actionKind = Game.nameTable.getKind(skillId);
                 enemy.actionDone = false;
                 enemy.effectsSpawned = false;
                 break;
             case 4:
-                enemy.attManager = Game.nameTable.getKind(skillId);
+                enemy.actionKind = Game.nameTable.getKind(skillId);
                 enemy.actionDone = false;
                 enemy.effectsSpawned = false;
                 break;
             case 5:
-                enemy.attManager = 5;
+                enemy.actionKind = 5;
                 enemy.actionDone = false;
                 enemy.effectsSpawned = false;
                 break;
@@ -3927,7 +3927,7 @@ public final class BattleController {
         if (autoMode) {
             actionMode = 3;
             if (targetCount > 1) {
-                if (enemy.attManager == 5) {
+                if (enemy.actionKind == 5) {
                     selectTargets(targetCount, monsters);
                 } else {
                     selectTargets(targetCount, heroes);
@@ -4208,7 +4208,7 @@ public final class BattleController {
         unit.targetCount = targetCount;
         unit.skillId = action;
         unit.usingSkill = true;
-        unit.attManager = 5;
+        unit.actionKind = 5;
         unit.actionDone = false;
         unit.effectsSpawned = false;
         unit.timer = 0;
@@ -4351,7 +4351,7 @@ public final class BattleController {
             switch (unit.menuIndex) {
                 case 0:
                     actionMode = 1;
-                    unit.attManager = 1;
+                    unit.actionKind = 1;
                     monsters.index = 0;
                     // A normal attack always strikes one target once.
                     unit.maxHits = 1;
@@ -4555,7 +4555,7 @@ public final class BattleController {
         ObjectList enemies = monsters;
         // The label lets the skill-27 contact branch leave the whole switch at once. That skips
         // the done recount and the teardown for that tick.
-        action: switch (actor.attManager) {
+        action: switch (actor.actionKind) {
             case 1:
                 {
                     Enemy target = null;
@@ -6658,7 +6658,7 @@ public final class BattleController {
                         }
                     }
                 }
-                actor.attManager = 1;
+                actor.actionKind = 1;
                 actor.maxHits = 1;
             } else {
                 int skillIndex = 0;

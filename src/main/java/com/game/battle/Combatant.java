@@ -52,7 +52,7 @@ public class Combatant extends Animation {
 
     /** The chosen skill or item: id, level, kind (1 plain, 2 physical, 3/4/6 magic, 5 heal). */
     /** The action's kind: 1 plain attack, 2 physical skill, 3, 4 and 6 magic, 5 on the own side. */
-    public int skillId, level, attManager;
+    public int skillId, level, actionKind;
     public boolean usingSkill, frontHit, skillActive;
     /**
      * cost: the MP a hero's skill spends, not yet taken (settled by draw). ignoreDefense: in the
