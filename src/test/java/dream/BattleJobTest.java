@@ -267,18 +267,18 @@ public class BattleJobTest {
         Combatant frozen = (Combatant) ((ObjectList) field(bc, "monsters")).get(0);
         heroTurn(game, "no first turn");
         frozen.stats.initialHp = 999;
-        frozen.stance = 5;
+        frozen.status = 5;
         frozen.statusValues[4] = new int[] { 1 };
         for (int i = 0; i < 3; i++)
             GameHarness.press(game, GameHarness.FIRE);
         // set while the monster sits out, as a blow would end status 3
         GameHarness.waitFor("no monsters' turn", 20000, () -> !(Boolean) field(bc, "autoBattle"));
-        hero.stance = 3;
+        hero.status = 3;
         hero.statusValues[2] = new int[] { 0 };
         GameHarness.waitFor("the monsters' turn stood still", 20000, () -> (Boolean) field(bc, "autoBattle"));
-        assertEquals("the frozen monster kept its status", 7, frozen.stance);
+        assertEquals("the frozen monster kept its status", 7, frozen.status);
         GameHarness.waitFor("the heroes' turn stood still", 20000, () -> !(Boolean) field(bc, "autoBattle"));
-        assertEquals(7, hero.stance);
+        assertEquals(7, hero.status);
         heroTurn(game, "the hero's turn never came back");
     }
 

@@ -535,7 +535,7 @@ public final class BattleController {
                                             ObjectList effects = this.itemTable.getEffects(actor.skillId);
                                             int itemKind = this.itemTable.getKind(actor.skillId);
                                             // Kind 8 touches only kind-8 targets. Kinds 1 to 5
-                                            // reset a matching stance to 7, and kind 6 sets stance
+                                            // reset a matching status to 7, and kind 6 sets status
                                             // 7 whatever it was.
                                             if (itemKind == 8) {
                                                 if (target.state == 8) {
@@ -545,32 +545,32 @@ public final class BattleController {
                                             } else {
                                                 switch (itemKind) {
                                                     case 1:
-                                                        if (target.stance == 1) {
-                                                            target.stance = 7;
+                                                        if (target.status == 1) {
+                                                            target.status = 7;
                                                         }
                                                         break;
                                                     case 2:
-                                                        if (target.stance == 2) {
-                                                            target.stance = 7;
+                                                        if (target.status == 2) {
+                                                            target.status = 7;
                                                         }
                                                         break;
                                                     case 3:
-                                                        if (target.stance == 3) {
-                                                            target.stance = 7;
+                                                        if (target.status == 3) {
+                                                            target.status = 7;
                                                         }
                                                         break;
                                                     case 4:
-                                                        if (target.stance == 4) {
-                                                            target.stance = 7;
+                                                        if (target.status == 4) {
+                                                            target.status = 7;
                                                         }
                                                         break;
                                                     case 5:
-                                                        if (target.stance == 5) {
-                                                            target.stance = 7;
+                                                        if (target.status == 5) {
+                                                            target.status = 7;
                                                         }
                                                         break;
                                                     case 6:
-                                                        target.stance = 7;
+                                                        target.status = 7;
                                                 }
                                             }
 
@@ -671,32 +671,32 @@ public final class BattleController {
                                     } else {
                                         switch (statusKind) {
                                             case 1:
-                                                if (target.stance == 1) {
-                                                    target.stance = 7;
+                                                if (target.status == 1) {
+                                                    target.status = 7;
                                                 }
                                                 break;
                                             case 2:
-                                                if (target.stance == 2) {
-                                                    target.stance = 7;
+                                                if (target.status == 2) {
+                                                    target.status = 7;
                                                 }
                                                 break;
                                             case 3:
-                                                if (target.stance == 3) {
-                                                    target.stance = 7;
+                                                if (target.status == 3) {
+                                                    target.status = 7;
                                                 }
                                                 break;
                                             case 4:
-                                                if (target.stance == 4) {
-                                                    target.stance = 7;
+                                                if (target.status == 4) {
+                                                    target.status = 7;
                                                 }
                                                 break;
                                             case 5:
-                                                if (target.stance == 5) {
-                                                    target.stance = 7;
+                                                if (target.status == 5) {
+                                                    target.status = 7;
                                                 }
                                                 break;
                                             case 6:
-                                                target.stance = 7;
+                                                target.status = 7;
                                                 break;
                                             default:
                                                 break;
@@ -1295,11 +1295,11 @@ public final class BattleController {
 
     private void applyHit(Combatant actor, Combatant currentHero, boolean dmgByPhyAttack, boolean actorAttacking)
     {
-        // Auto mode uses the damage the tutorial set (ignoreDefense) and skips the damage
+        // Auto mode uses the damage the tutorial set (scriptedDamage) and skips the damage
         // calculation and combo bookkeeping.
         if(autoMode)
         {
-            finishAction(currentHero, currentHero.ignoreDefense, true, dmgByPhyAttack);
+            finishAction(currentHero, currentHero.scriptedDamage, true, dmgByPhyAttack);
             return;
         }
         int value = calcDamage(actor, currentHero);
@@ -1930,7 +1930,7 @@ public final class BattleController {
       }
 
       // Kinds 1 to 5 each pick a 15x15 cell from the backdrop strip; any other kind draws nothing.
-      switch(combatant.stance) {
+      switch(combatant.status) {
       case 1:
          Gfx.drawSprite(gfx, backdrop, combatant.x, combatant.y - calcEdgeOffset - op, 60, 0, 15, 15);
          break;
@@ -2443,7 +2443,7 @@ public final class BattleController {
                 activeActors.clear();
                 // 显示被攻击者的状态描述
                 showMessage(true, target);
-                switch(target.stance) {
+                switch(target.status) {
                 case 1:
                     showMessage(true, "流血了！", 0xff0000, 0xff0000);
                     break;
@@ -2485,14 +2485,14 @@ public final class BattleController {
         // Kind 8 targets are never hit and yield 0.
         if (target.state == 8) return result;
 
-        // autoMode applies the damage the tutorial set on the target (ignoreDefense) and skips the
+        // autoMode applies the damage the tutorial set on the target (scriptedDamage) and skips the
         // roll and hit effects.
         if (autoMode) {
-            finishAction(target, target.ignoreDefense, false, false);
-            result = target.ignoreDefense;
+            finishAction(target, target.scriptedDamage, false, false);
+            result = target.scriptedDamage;
         } else {
             // Status 3 is replaced by 7 before damage is rolled.
-            if (target.stance == 3) target.stance = 7;
+            if (target.status == 3) target.status = 7;
             result = calcDamage(attacker, target);
             target.pendingDamage += result;
             addDamageText(target, false, result, 0);
@@ -2678,12 +2678,12 @@ public final class BattleController {
                 // and 24.
                 unit.statusValues[0][i] = scale(unit.stats.getMaxHp(), (i + 1) * 3);
             }
-            unit.stance = 1;
+            unit.status = 1;
             break;
         case 2:
             unit.statusValues[1] = null;
             unit.statusValues[1] = new int[1];
-            unit.stance = 2;
+            unit.status = 2;
             break;
         case 3:
             unit.statusValues[2] = null;
@@ -2691,7 +2691,7 @@ public final class BattleController {
             for (int i = 0; i < unit.statusValues[2].length; i++) {
                 unit.statusValues[2][i] = scale(unit.stats.getExpBonus(), 5);
             }
-            unit.stance = 3;
+            unit.status = 3;
             break;
         case 4:
             unit.statusValues[3] = null;
@@ -2703,7 +2703,7 @@ public final class BattleController {
                 unit.statusValues[3][i] = scale(unit.stats.getMaxHp(), 2) > 0
                         ? scale(unit.stats.getMaxHp(), 2) : 1;
             }
-            unit.stance = 4;
+            unit.status = 4;
             break;
         case 5:
             unit.statusValues[4] = null;
@@ -2711,7 +2711,7 @@ public final class BattleController {
             for (int i = 0; i < unit.statusValues[4].length; i++) {
                 unit.statusValues[4][i] = 0;
             }
-            unit.stance = 5;
+            unit.status = 5;
             break;
         default:
             break;
@@ -4284,7 +4284,7 @@ public final class BattleController {
         // A pending status is applied only while animState is 0, so it waits for the current
         // animation to end.
         if (enemy.state == 0 && enemy.statusPending) {
-            applyStatus(enemy.stance, enemy);
+            applyStatus(enemy.status, enemy);
             enemy.statusPending = false;
         }
         // HP is clamped at 0, and all status and buff tables are emptied before statusId 7 is set.
@@ -4296,7 +4296,7 @@ public final class BattleController {
             enemy.statusCount = 0;
             enemy.buffCount = 0;
             enemy.buffTimer = 0;
-            enemy.stance = 7;
+            enemy.status = 7;
         }
         // The slide starts at speed 6 and moves posX each frame until decayShake brings the speed
         // to 0. Only then is pendingScore added to totalScore and the displayed score updated.
@@ -6403,7 +6403,7 @@ public final class BattleController {
      */
     private void stepAction(Combatant actor) {
         int nativeIndex = 0;
-        switch (actor.stance) {
+        switch (actor.status) {
             case 1:
                 if (actor.statusValues[0] != null) {
                     actor.pendingDamage += actor.statusValues[0][0];
@@ -6415,14 +6415,14 @@ public final class BattleController {
                 }
                 addDamageText(actor, !actor.front,
                         actor.statusValues[0][0], 0);
-                showStatusEffect(actor.stance, actor);
+                showStatusEffect(actor.status, actor);
                 nativeIndex = 0;
                 break;
             case 2:
                 actor.pendingDamage += 1;
                 actor.setState(6);
                 addDamageText(actor, !actor.front, 1, 0);
-                showStatusEffect(actor.stance, actor);
+                showStatusEffect(actor.status, actor);
                 nativeIndex = 1;
                 break;
             case 3:
@@ -6443,7 +6443,7 @@ public final class BattleController {
                         // are cleared, and it returns before done or actionState are set.
                         if (npc.stats.initialHp < scale(
                                 npc.stats.maxHp, 30)) {
-                            actor.stance = 7;
+                            actor.status = 7;
                             actor.statusValues[2] = null;
                             actor.boostValue = 0;
                             return;
@@ -6452,7 +6452,7 @@ public final class BattleController {
                 }
                 actor.done = true;
                 actor.actionState = 1;// 攻击结束
-                showStatusEffect(actor.stance, actor);
+                showStatusEffect(actor.status, actor);
                 nativeIndex = 2;
                 break;
             case 4:
@@ -6463,7 +6463,7 @@ public final class BattleController {
                 actor.setState(6);
                 addDamageText(actor, !actor.front,
                         actor.statusValues[3][0], 0);
-                showStatusEffect(actor.stance, actor);
+                showStatusEffect(actor.status, actor);
                 nativeIndex = 3;
                 break;
             case 5:
@@ -6472,7 +6472,7 @@ public final class BattleController {
                     if (!npc.noRetreat) {
                         if (npc.stats.initialHp < scale(
                                 npc.stats.maxHp, 30)) {
-                            actor.stance = 7;
+                            actor.status = 7;
                             actor.statusValues[2] = null;
                             actor.boostValue = 0;
                             return;
@@ -6500,7 +6500,7 @@ public final class BattleController {
         // Status 2 never uses up its queue. Every other status drops the first value each step.
         // When only one value is left, the queue becomes null and status is set to 7. For example,
         // [5,3,2] becomes [3,2].
-        if (actor.stance != 2) {
+        if (actor.status != 2) {
             if (actor.statusValues[nativeIndex] != null) {
                 if (actor.statusValues[nativeIndex].length > 1) {
                     int[] moving = new int[actor.statusValues[nativeIndex].length - 1];
@@ -6510,7 +6510,7 @@ public final class BattleController {
                     actor.statusValues[nativeIndex] = moving;
                 } else {
                     actor.statusValues[nativeIndex] = null;
-                    actor.stance = 7;
+                    actor.status = 7;
                 }
             }
         }
@@ -6583,7 +6583,7 @@ public final class BattleController {
     /**
      * 攻击目标
      */
-    public final void beginMove(int caster, int target, int skillId, int maxTarget, int frontHit, int ignoreDef) {
+    public final void beginMove(int caster, int target, int skillId, int maxTarget, int frontHit, int scriptedDamage) {
         autoMode = true;
         Combatant actor = null;
         for (int i = 0; i < actors.size(); i++) {
@@ -6626,7 +6626,7 @@ public final class BattleController {
                     } else {
                         cur.frontHit = false;
                     }
-                    cur.ignoreDefense = ignoreDef;
+                    cur.scriptedDamage = scriptedDamage;
                 }
             }
         }
@@ -6639,7 +6639,7 @@ public final class BattleController {
                         if (var == monsters.index) {
                             ((Enemy) monsters.get(var)).targeted = true;
                             ((Enemy) monsters.get(var))
-                                    .ignoreDefense = ignoreDef;
+                                    .scriptedDamage = scriptedDamage;
                         } else {
                             ((Enemy) monsters.get(var)).targeted = false;
                         }
@@ -6651,7 +6651,7 @@ public final class BattleController {
                                     .get(var)).targeted = true;
                             ((BattleHero) heroes
                                     .get(var))
-                                    .ignoreDefense = ignoreDef;
+                                    .scriptedDamage = scriptedDamage;
                         } else {
                             ((BattleHero) heroes
                                     .get(var)).targeted = false;
@@ -6682,7 +6682,7 @@ public final class BattleController {
                                 ((Enemy) monsters
                                         .get(var)).targeted = true;
                                 ((Enemy) monsters
-                                        .get(var)).ignoreDefense = ignoreDef;
+                                        .get(var)).scriptedDamage = scriptedDamage;
                             } else {
                                 ((Enemy) monsters
                                         .get(var)).targeted = false;
@@ -6695,7 +6695,7 @@ public final class BattleController {
                                         .get(var)).targeted = true;
                                 ((BattleHero) heroes
                                         .get(var))
-                                        .ignoreDefense = ignoreDef;
+                                        .scriptedDamage = scriptedDamage;
                             } else {
                                 ((BattleHero) heroes
                                         .get(var)).targeted = false;
@@ -6706,12 +6706,12 @@ public final class BattleController {
                     if (frontSide) {
                         for (int var = 0; var < monsters.size(); var++) {
                             ((Enemy) monsters.get(var))
-                                    .ignoreDefense = ignoreDef;
+                                    .scriptedDamage = scriptedDamage;
                         }
                     } else {
                         for (int var = 0; var < heroes.size(); var++) {
                             ((BattleHero) heroes
-                                    .get(var)).ignoreDefense = ignoreDef;
+                                    .get(var)).scriptedDamage = scriptedDamage;
                         }
                     }
                 }
@@ -6803,7 +6803,7 @@ public final class BattleController {
                                 ((BattleHero)actor).defense = 0;
                                 ((BattleHero)actor).speed = 0;
                                 
-                                ((BattleHero)actor).stance = 7;
+                                ((BattleHero)actor).status = 7;
 
                                 game.startEffect(0);
                             } else {
@@ -6822,7 +6822,7 @@ public final class BattleController {
                                     messageList.clear();
                                     enemy2.dying = false;
                                     enemy2.setState(0);
-                                    enemy2.stance = 7;
+                                    enemy2.status = 7;
                                     actionMode = 5;
                                     enemy2.done = false;
                                     active = false;
@@ -7099,7 +7099,7 @@ public final class BattleController {
 
                             for (i = 0; i < heroes.size(); i++) {
                                 BattleHero enemy = (BattleHero)heroes.get(i);
-                                enemy.profile.skillFlag = (byte)enemy.stance;
+                                enemy.profile.skillFlag = (byte)enemy.status;
                                 // Heroes still in state 8 are brought back to state 0 with hpSave
                                 // set to 1 before the results close.
                                 if(enemy.state == 8) {
@@ -7225,10 +7225,10 @@ public final class BattleController {
                 case 6: // enemy turn start
                     int delay = 10;
 
-                    // Enemy turn start waits 10 frames, or 20 if any enemy's stance is not 7 or
+                    // Enemy turn start waits 10 frames, or 20 if any enemy's status is not 7 or
                     // any effect has action -16.
                     check: for (i = 0; i < monsters.size(); i++) {
-                        if (((Enemy)monsters.get(i)).stance == 7) {
+                        if (((Enemy)monsters.get(i)).status == 7) {
                             continue; 
                         } else {
                             delay = 20;
@@ -7278,11 +7278,11 @@ public final class BattleController {
                     }
                     break;
                 case 5: // our side's turn start
-                    // Our turn start waits 5 frames, or 20 if any hero's stance is not 7.
+                    // Our turn start waits 5 frames, or 20 if any hero's status is not 7.
                     int heroTurnDelay = 5;
 
                     check: for (i = 0; i < heroes.size(); i++) {
-                        if (((BattleHero)heroes.get(i)).stance == 7) {
+                        if (((BattleHero)heroes.get(i)).status == 7) {
                             continue; 
                         } else {
                             heroTurnDelay = 20;

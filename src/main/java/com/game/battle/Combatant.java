@@ -55,17 +55,17 @@ public class Combatant extends Animation {
     public int skillId, level, actionKind;
     public boolean usingSkill, frontHit, skillActive;
     /**
-     * cost: the MP a hero's skill spends, not yet taken (settled by draw). ignoreDefense: in the
+     * cost: the MP a hero's skill spends, not yet taken (settled by draw). scriptedDamage: in the
      * tutorial, the damage a scripted blow deals to this unit.
      */
-    public int owner, cost, ignoreDefense, row, rowCount, attackFrame, guard;
+    public int owner, cost, scriptedDamage, row, rowCount, attackFrame, guard;
     /** Hits taken in this action and the cap of hits one action deals. */
     public int hits, maxHits;
     public boolean targeted, highlighted, marked;
     public boolean facingLeft, hit, hurt, knockedOut, rollFlag, defending, shielded;
 
     /** Status 1 bleed .. 5 paralysis, 7 none; statusValues[5][] its timed values. */
-    public int stance = 7;
+    public int status = 7;
     public int[][] statusValues = new int[5][];
     /** Timed stat values (buffs), one row per stat. */
     public int[][] slots = new int[9][];
