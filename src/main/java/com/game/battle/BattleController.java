@@ -43,9 +43,9 @@ public final class BattleController {
      */
     // ===== Battle flags =====
     /** Vertical shake offset of the background. */
-    public static int hitCount;
+    public static int shakeY;
     /** Horizontal shake offset of the background. */
-    public static int missCount;
+    public static int shakeX;
     public static int[] palette;
     private static int lastCommand;
     private static int effectLevel;
@@ -72,7 +72,7 @@ public final class BattleController {
     public static boolean paused;
     // ===== Battle state =====
     public static long frameTick;
-    private static Image fontImage;
+    private static Image shadowImage;
     private static boolean bonusTriggered;
     private static int elapsedTicks;
     private static int frameCount;
@@ -103,7 +103,7 @@ public final class BattleController {
      */
     private static byte[] shakeTable = {0, 0, -1, 1, -2, 2, -2, 2, -3, 3, -4, 4, -4, 4, -4, 4, -4, 4};
     public int frameCounter;
-    public Image cameraView;
+    public Image digitImage;
     // ===== Loot accumulated from the enemies' drop rolls =====
     private ObjectList drops;
     private int blinkTimer;
@@ -114,9 +114,9 @@ public final class BattleController {
     private SkillTable itemTable;
     // Hero list and enemy list
     /** 前面的人物列表 */
-    private ObjectList enemies;
+    private ObjectList heroes;
     /** 背面的人物列表 */
-    private ObjectList enemyList;
+    private ObjectList monsters;
     private Image background;
     private Image barImage;
     private Image cursorImage;
@@ -134,8 +134,8 @@ public final class BattleController {
     /** 攻击特效动画 */
     private SpriteSheet bodySprite;
     private SpriteSheet backLayer;
-    private SpriteSheet bulletSprite;
-    private SpriteSheet frameD;
+    private SpriteSheet statusSprite;
+    private SpriteSheet flashSheet;
     private Graphics bufferGraphics;
     private int comboCount2;
     private boolean attackLocked;
@@ -194,7 +194,7 @@ public final class BattleController {
     private boolean menuActive = true;
     // Current menu mode
     /**
-     * Mode 5 dispatches to handleInput2 and is the mode restored for each new hero.
+     * Mode 5 dispatches to handleHeroSelect and is the mode restored for each new hero.
      */
     /**
      * Restored to 5 at the end of every action.
@@ -254,14 +254,14 @@ public final class BattleController {
         }
     }
 
-    private static int decayStatus(int value) {
+    private static int decayShake(int value) {
         // Moves a nonzero value one step toward zero and flips its sign: 5 gives -4, -5 gives 4,
         // and 1, -1 and 0 all give 0. Math.abs(Integer.MIN_VALUE) stays negative, so that input
         // also returns 0.
         return 1 <= Math.abs(value) && Math.abs(value) > 0 ? (value > 0 ? -(value - 1) : -value - 1) : 0;
     }
 
-    public static boolean hasActiveUnit(int teamId) {
+    public static boolean hasDownedUnit(int teamId) {
         boolean found = false;
 
         // Looks for a unit of kind 8 on the given team that is not removed; an empty actors list
@@ -277,7 +277,7 @@ public final class BattleController {
         return found;
     }
 
-    private static int calcDamage(Combatant attacker, Combatant defender) {
+    private static int critRate(Combatant attacker, Combatant defender) {
         // Returns 50 when the defender guards, 150 after a successful roll, and 100 otherwise. A
         // guard clears rollFlag, but the unguarded path never clears it, so a flag left true from
         // before still yields 150.
@@ -298,7 +298,7 @@ public final class BattleController {
         return rate;
     }
 
-    private static int calcDamageCrit(Combatant attacker, Combatant defender, boolean useAction) {
+    private static int elementRate(Combatant attacker, Combatant defender, boolean useAction) {
         // Attacker typeId 3005 always keeps 120, and a defender with typeId 3005 takes 85.
         // Otherwise each attacker element has one defender element that keeps 120 and one that
         // drops to 85, with all others at 100: 1 keeps against 2 and drops against 4, 2 against 5
@@ -346,13 +346,13 @@ public final class BattleController {
         return rate;
     }
 
-    private void showDamageText(int textKind, Combatant actor) {
+    private void showStatusEffect(int status, Combatant actor) {
         Effect effect;
-        switch (textKind) {
+        switch (status) {
             // Kinds 1 to 5 use animations 4, 1, 0, 2 and 3, and effectKind keeps the requested
             // kind.
             case 1:
-                effect = new Effect(this.bulletSprite);
+                effect = new Effect(this.statusSprite);
                 effect.setMode((byte) 0);
                 effect.kind = -16;
                 effect.setSequence(4, (byte) 0);
@@ -363,7 +363,7 @@ public final class BattleController {
                 effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
                 break;
             case 2:
-                effect = new Effect(this.bulletSprite);
+                effect = new Effect(this.statusSprite);
                 effect.setMode((byte) 0);
                 effect.kind = -16;
                 effect.setSequence(1, (byte) 0);
@@ -372,7 +372,7 @@ public final class BattleController {
                 effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
                 break;
             case 3:
-                effect = new Effect(this.bulletSprite);
+                effect = new Effect(this.statusSprite);
                 effect.setMode((byte) 0);
                 effect.kind = -16;
                 effect.setSequence(0, (byte) 0);
@@ -381,7 +381,7 @@ public final class BattleController {
                 effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
                 break;
             case 4:
-                effect = new Effect(this.bulletSprite);
+                effect = new Effect(this.statusSprite);
                 effect.setMode((byte) 0);
                 effect.kind = -16;
                 effect.setSequence(2, (byte) 0);
@@ -390,7 +390,7 @@ public final class BattleController {
                 effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
                 break;
             case 5:
-                effect = new Effect(this.bulletSprite);
+                effect = new Effect(this.statusSprite);
                 effect.setMode((byte) 0);
                 effect.kind = -16;
                 effect.setSequence(3, (byte) 2);
@@ -404,11 +404,11 @@ public final class BattleController {
                 effect = null;
         }
 
-        // An unknown textKind adds nothing. The effect goes into both effectList and the shared
+        // An unknown status adds nothing. The effect goes into both effectList and the shared
         // actors list, so it is updated and drawn with the combatants.
         if (effect != null) {
-            // yOffset -16 keeps these text effects out of the hit loop in applyMenuAction, which
-            // only advances and tests effects whose yOffset is -13.
+            // kind -16 keeps these status effects out of the hit loop in applyMenuAction, which
+            // only advances and tests effects of kind -13.
             effect.kind = -16;
             effect.targetIndex = actors.indexOf(actor);
             effect.x = actor.x;
@@ -424,7 +424,7 @@ public final class BattleController {
     private static void playEffect(int effect, boolean bonus) {
         // All effect state is static, so only one effect runs at a time; a second call restarts
         // the counters and overwrites pendingEffect.
-        hitCount = 0;
+        shakeY = 0;
         active = true;
         pendingEffect = effect;
         elapsedTicks = 0;
@@ -452,7 +452,7 @@ public final class BattleController {
         // was at the start of the tick.
         boolean wasSkill = actor.usingSkill;
         ++actor.timer;
-        this.showKnockoutText(actor);
+        this.announceAction(actor);
         if (actor.timer == 6) {
             actor.setState(4);
             actor.setMode((byte) 1);
@@ -498,15 +498,15 @@ public final class BattleController {
                                     switch (actor.skillId) {
                                         case 22:
                                             // Action 22 moves to phase 4 and returns every kind-8
-                                            // member of enemies to action 0 with recovered set.
+                                            // member of heroes to action 0 with recovered set.
                                             this.phase = 4;
                                             messageList.clear();
                                             frameTick = 0L;
                                             dirty = true;
                                             Game.dialogPanel.showText("逃跑了", 10);
 
-                                            for (int enemyIndex = 0; enemyIndex < this.enemies.size(); ++enemyIndex) {
-                                                Enemy2 hero = (Enemy2) this.enemies.get(enemyIndex);
+                                            for (int enemyIndex = 0; enemyIndex < this.heroes.size(); ++enemyIndex) {
+                                                BattleHero hero = (BattleHero) this.heroes.get(enemyIndex);
                                                 if (hero.state == 8) {
                                                     hero.profile.initialHp = 1;
                                                     hero.setState(0);
@@ -514,13 +514,13 @@ public final class BattleController {
                                             }
                                             break;
                                         case 23:
-                                            for (int enemyIndex = 0; enemyIndex < this.enemyList.size(); ++enemyIndex) {
-                                                Enemy enemy = (Enemy) this.enemyList.get(enemyIndex);
-                                                // Only units with typeId up to 3000 and hp of
-                                                // exactly 0 are affected; they are set to 9999 hp.
-                                                if (enemy.stats.unitId <= 3000 && enemy.hp == 0) {
-                                                    enemy.hp = 9999;
-                                                    this.addDamageText(enemy, true, enemy.hp, 0);
+                                            for (int enemyIndex = 0; enemyIndex < this.monsters.size(); ++enemyIndex) {
+                                                Enemy enemy = (Enemy) this.monsters.get(enemyIndex);
+                                                // Only units with typeId up to 3000 and no pending
+                                                // damage are affected; they take 9999 pending damage.
+                                                if (enemy.stats.unitId <= 3000 && enemy.pendingDamage == 0) {
+                                                    enemy.pendingDamage = 9999;
+                                                    this.addDamageText(enemy, true, enemy.pendingDamage, 0);
                                                     this.addHitEffect(enemy, true);
                                                     enemy.dropped = true;
                                                 }
@@ -535,7 +535,7 @@ public final class BattleController {
                                             ObjectList effects = this.itemTable.getEffects(actor.skillId);
                                             int itemKind = this.itemTable.getKind(actor.skillId);
                                             // Kind 8 touches only kind-8 targets. Kinds 1 to 5
-                                            // reset a matching stance to 7, and kind 6 sets stance
+                                            // reset a matching status to 7, and kind 6 sets status
                                             // 7 whatever it was.
                                             if (itemKind == 8) {
                                                 if (target.state == 8) {
@@ -545,32 +545,32 @@ public final class BattleController {
                                             } else {
                                                 switch (itemKind) {
                                                     case 1:
-                                                        if (target.stance == 1) {
-                                                            target.stance = 7;
+                                                        if (target.status == 1) {
+                                                            target.status = 7;
                                                         }
                                                         break;
                                                     case 2:
-                                                        if (target.stance == 2) {
-                                                            target.stance = 7;
+                                                        if (target.status == 2) {
+                                                            target.status = 7;
                                                         }
                                                         break;
                                                     case 3:
-                                                        if (target.stance == 3) {
-                                                            target.stance = 7;
+                                                        if (target.status == 3) {
+                                                            target.status = 7;
                                                         }
                                                         break;
                                                     case 4:
-                                                        if (target.stance == 4) {
-                                                            target.stance = 7;
+                                                        if (target.status == 4) {
+                                                            target.status = 7;
                                                         }
                                                         break;
                                                     case 5:
-                                                        if (target.stance == 5) {
-                                                            target.stance = 7;
+                                                        if (target.status == 5) {
+                                                            target.status = 7;
                                                         }
                                                         break;
                                                     case 6:
-                                                        target.stance = 7;
+                                                        target.status = 7;
                                                 }
                                             }
 
@@ -585,11 +585,11 @@ public final class BattleController {
                                                     switch (line[0]) {
                                                         case 1:
                                                             if (line[1] == 0) {
-                                                                this.setHitValue(target, scale(target.stats.getMaxHp(), line[2]));
-                                                                shown = target.damage;
+                                                                this.setHpGain(target, scale(target.stats.getMaxHp(), line[2]));
+                                                                shown = target.hpGain;
                                                             } else {
-                                                                this.setHitValue(target, line[2]);
-                                                                shown = target.damage;
+                                                                this.setHpGain(target, line[2]);
+                                                                shown = target.hpGain;
                                                             }
                                                             break;
                                                         case 2:
@@ -598,15 +598,15 @@ public final class BattleController {
                                                             break;
                                                         case 3:
                                                             if (line[1] == 0) {
-                                                                // The scaled form reads an Enemy2 profile, so only
+                                                                // The scaled form reads an BattleHero profile, so only
                                                                 // hero targets take it.
                                                                 if (target.front) {
-                                                                    this.setHitValue2(target, scale(((Enemy2) target).profile.expBonus, line[2]));
-                                                                    shown = target.gain;
+                                                                    this.setMpGain(target, scale(((BattleHero) target).profile.expBonus, line[2]));
+                                                                    shown = target.mpGain;
                                                                 }
                                                             } else {
-                                                                this.setHitValue2(target, line[2]);
-                                                                shown = target.gain;
+                                                                this.setMpGain(target, line[2]);
+                                                                shown = target.mpGain;
                                                             }
                                                             break;
                                                         case 5:
@@ -619,22 +619,22 @@ public final class BattleController {
                                                             target.statusValue = scale(target.stats.getDefense(), line[2]);
                                                     }
 
-                                                    // These calls cast the target to Enemy2, so rows
-                                                    // with line[3] above 1 need an Enemy2 target.
+                                                    // These calls cast the target to BattleHero, so rows
+                                                    // with line[3] above 1 need an BattleHero target.
                                                     if (line[3] > 1) {
                                                         switch (line[0]) {
                                                             case 1:
-                                                                this.initSkillLevels(line, 1, target, scale(((Enemy2) target).profile.getMaxHp(), line[2]));
+                                                                this.initSkillLevels(line, 1, target, scale(((BattleHero) target).profile.getMaxHp(), line[2]));
                                                                 break;
                                                             case 3:
-                                                                this.initSkillLevels(line, 3, target, scale(((Enemy2) target).profile.expBonus, line[2]));
+                                                                this.initSkillLevels(line, 3, target, scale(((BattleHero) target).profile.expBonus, line[2]));
                                                                 break;
                                                             case 5:
-                                                                this.initSkillLevels(line, 5, target, scale(((Enemy2) target).profile.getAttackPower(), line[2]));
-                                                                this.initSkillLevels(line, 6, target, scale(((Enemy2) target).profile.getAttackPower(), line[2]));
+                                                                this.initSkillLevels(line, 5, target, scale(((BattleHero) target).profile.getAttackPower(), line[2]));
+                                                                this.initSkillLevels(line, 6, target, scale(((BattleHero) target).profile.getAttackPower(), line[2]));
                                                                 break;
                                                             case 7:
-                                                                this.initSkillLevels(line, 7, target, scale(((Enemy2) target).profile.getDefense(), line[2]));
+                                                                this.initSkillLevels(line, 7, target, scale(((BattleHero) target).profile.getDefense(), line[2]));
                                                         }
                                                     }
 
@@ -643,7 +643,7 @@ public final class BattleController {
                                                     // again after every row.
                                                     if (actor.stats.unitId == 3001) {
                                                         shown = scale(actor.stats.attackPower, 30);
-                                                        this.setHitValue(target, shown);
+                                                        this.setHpGain(target, shown);
                                                     }
 
                                                     if (shown > 0) {
@@ -671,32 +671,32 @@ public final class BattleController {
                                     } else {
                                         switch (statusKind) {
                                             case 1:
-                                                if (target.stance == 1) {
-                                                    target.stance = 7;
+                                                if (target.status == 1) {
+                                                    target.status = 7;
                                                 }
                                                 break;
                                             case 2:
-                                                if (target.stance == 2) {
-                                                    target.stance = 7;
+                                                if (target.status == 2) {
+                                                    target.status = 7;
                                                 }
                                                 break;
                                             case 3:
-                                                if (target.stance == 3) {
-                                                    target.stance = 7;
+                                                if (target.status == 3) {
+                                                    target.status = 7;
                                                 }
                                                 break;
                                             case 4:
-                                                if (target.stance == 4) {
-                                                    target.stance = 7;
+                                                if (target.status == 4) {
+                                                    target.status = 7;
                                                 }
                                                 break;
                                             case 5:
-                                                if (target.stance == 5) {
-                                                    target.stance = 7;
+                                                if (target.status == 5) {
+                                                    target.status = 7;
                                                 }
                                                 break;
                                             case 6:
-                                                target.stance = 7;
+                                                target.status = 7;
                                                 break;
                                             default:
                                                 break;
@@ -712,17 +712,17 @@ public final class BattleController {
                                             case 1:
                                                 if (line[1] == 0) {
                                                     if (line[3] == 1) {
-                                                        this.setHitValue(target, scale(target.stats.getMaxHp(), line[2]));
-                                                        shown = target.damage;
+                                                        this.setHpGain(target, scale(target.stats.getMaxHp(), line[2]));
+                                                        shown = target.hpGain;
                                                         if (actor.front) {
-                                                            ((Enemy2) actor).profile.addSkillExp(((Enemy2) actor).profile.skills.index, target.damage / 10);
+                                                            ((BattleHero) actor).profile.addSkillExp(((BattleHero) actor).profile.skills.index, target.hpGain / 10);
                                                         }
                                                     } else {
-                                                        this.setHitValue(target, scale(scale(target.stats.getMaxHp(), line[2]), line[5]));
-                                                        shown = target.damage;
+                                                        this.setHpGain(target, scale(scale(target.stats.getMaxHp(), line[2]), line[5]));
+                                                        shown = target.hpGain;
                                                         this.initSkillLevels(line, 1, target, scale(target.stats.getMaxHp(), line[2]));
                                                         if (actor.front) {
-                                                            ((Enemy2) actor).profile.addSkillExp(((Enemy2) actor).profile.skills.index, target.damage / 10);
+                                                            ((BattleHero) actor).profile.addSkillExp(((BattleHero) actor).profile.skills.index, target.hpGain / 10);
                                                         }
                                                     }
                                                 } else if (line[3] == 1) {
@@ -733,12 +733,12 @@ public final class BattleController {
                                                         attack /= 10;
                                                     }
 
-                                                    this.setHitValue(target, scale(attack, line[2]));
-                                                    shown = target.damage;
+                                                    this.setHpGain(target, scale(attack, line[2]));
+                                                    shown = target.hpGain;
                                                     // Here skill exp comes from the target's scaled max
                                                     // HP, not from the damage dealt.
                                                     if (actor.front) {
-                                                        ((Enemy2) actor).profile.addSkillExp(((Enemy2) actor).profile.skills.index, scale(target.stats.getMaxHp(), line[2]) / 10);
+                                                        ((BattleHero) actor).profile.addSkillExp(((BattleHero) actor).profile.skills.index, scale(target.stats.getMaxHp(), line[2]) / 10);
                                                     }
                                                 } else {
                                                     int attack = actor.getAttack();
@@ -746,13 +746,13 @@ public final class BattleController {
                                                         attack /= 10;
                                                     }
 
-                                                    this.setHitValue(target, scale(scale(attack, line[2]), line[5]));
-                                                    shown = target.damage;
+                                                    this.setHpGain(target, scale(scale(attack, line[2]), line[5]));
+                                                    shown = target.hpGain;
                                                     // initSkillLevels receives the attack without the
                                                     // shield reduction.
                                                     this.initSkillLevels(line, 1, target, scale(actor.getAttack(), line[2]));
                                                     if (actor.front) {
-                                                        ((Enemy2) actor).profile.addSkillExp(((Enemy2) actor).profile.skills.index, target.damage / 10);
+                                                        ((BattleHero) actor).profile.addSkillExp(((BattleHero) actor).profile.skills.index, target.hpGain / 10);
                                                     }
                                                 }
                                                 break;
@@ -790,8 +790,8 @@ public final class BattleController {
             actor.lastTick = 0;
             actor.setState(0);
             resetPosition(actor);
-            clearFlags(this.enemies);
-            clearFlags(this.enemyList);
+            clearFlags(this.heroes);
+            clearFlags(this.monsters);
             if (actor.skillId == 24 && actor.usingSkill) {
                 actor.actionState = 0;
             } else {
@@ -836,13 +836,13 @@ public final class BattleController {
     // Landing height of thrown projectiles
     private int battle_timer = 42;
 
-    private void handleAttackResult(ObjectList attackerList, Enemy2 attackerHero, KeyState key)
+    private void handleListInput(ObjectList list, BattleHero hero, KeyState key)
     {
         // Input is ignored until the menu timer reaches 20, the same point at which drawActionMenu
         // treats the panel as fully open.
-        if (attackerHero.timer >= 20)
+        if (hero.timer >= 20)
         {
-            switch (attackerHero.menuIndex)
+            switch (hero.menuIndex)
             {
             case 2:
             case 3:
@@ -852,7 +852,7 @@ public final class BattleController {
                 {
                     if (!autoMode)
                     {
-                        attackerHero.timer = 0;
+                        hero.timer = 0;
                         actionMode = 0;
                         messageList.clear();
                     }
@@ -863,27 +863,27 @@ public final class BattleController {
                     // After cycling or advancing, the message list is cleared so the description
                     // block below redraws for the new selection in this same frame. In auto mode
                     // the old message stays.
-                    cycleMenu(attackerList);
+                    cycleMenu(list);
                     if (!autoMode)
                         messageList.clear();
                 }
                 else if ( key.isPressed(16388) )
                 {
-                    advanceAnimation(attackerList);
+                    cycleMenuBack(list);
                     if (!autoMode)
                         messageList.clear();
                 }
                 else if ( key.isPressed(262176) )
                 {
-                    if ( attackerList.size() > 0 )
+                    if ( list.size() > 0 )
                     {
-                        int t_[] = (int[]) attackerList.elementAt( attackerList.index );
+                        int t_[] = (int[]) list.elementAt( list.index );
                         int cc = t_[0];
                         // In auto mode, confirming never selects anything. It only resets
                         // idleTimer, and only when the cursor sits on the scripted entry (slot).
                         if (autoMode)
                         {
-                            if ( attackerList.index == attackerHero.slot )
+                            if ( list.index == hero.slot )
                             {
                                 idleTimer = 0;
                             }
@@ -893,11 +893,11 @@ public final class BattleController {
                         // SkillTable. Any other mode ignores the confirm key.
                         if ( actionMode == 6 )
                         {
-                            selectSkill(attackerHero, cc);
+                            selectSkill(hero, cc);
                         }
                         else if ( actionMode == 4 )
                         {
-                            chooseSkill(attackerHero, cc);
+                            chooseSkill(hero, cc);
                         }
                         if (!autoMode)
                             messageList.clear();
@@ -912,7 +912,7 @@ public final class BattleController {
             // every frame.
             if ( messageList.size() <= 0 )
             {
-                if ( attackerHero.menuIndex == 3 )
+                if ( hero.menuIndex == 3 )
                 {
                     if ( Game.allCards.size() > 0 )
                     {
@@ -924,11 +924,11 @@ public final class BattleController {
                         showMessage( false, "\u65e0\u53ef\u7528\u9053\u5177", 0xFFFFFF, 0xFFFFFF );
                     }
                 }
-                else if ( attackerHero.menuIndex == 2 )
+                else if ( hero.menuIndex == 2 )
                 {
-                    if ( attackerHero.profile.skills.size() > 0 )
+                    if ( hero.profile.skills.size() > 0 )
                     {
-                        int[] t_ = (int[]) attackerHero.profile.skills.elementAt( attackerHero.profile.skills.index );
+                        int[] t_ = (int[]) hero.profile.skills.elementAt( hero.profile.skills.index );
                         showSkillIcon( Game.nameTable.getLevel( t_[ 0 ] ) );
                         showMessage( false, Game.nameTable.getDesc( t_[ 0 ] ), 0xFFFFFF, 0xFFFFFF );
                     }
@@ -948,7 +948,7 @@ public final class BattleController {
         // lines tall.
         int struc_w = Game.font.stringWidth("日日日日日日日") + 10;
         int struc_h = FLINE * 8;
-        Enemy2 hero = (Enemy2) enemies.elementAt( enemies.index );
+        BattleHero hero = (BattleHero) heroes.elementAt( heroes.index );
         // A timer below 20 gets 20 added, so a freshly reset timer of 0 reaches the open-panel
         // layout on the first draw.
         if ( hero.timer < 20 )
@@ -1084,7 +1084,7 @@ public final class BattleController {
         }
     }
 
-    private void showKnockoutText(Combatant actor)
+    private void announceAction(Combatant actor)
     {
         // Runs only on the action's first tick, so the 10-pixel step toward the facing side and
         // the effect happen once.
@@ -1098,14 +1098,14 @@ public final class BattleController {
             {
                 actor.x += 10;
             }
-            Effect knockoutText = new Effect( frameD, actor.x, actor.y + 1 );
+            Effect flash = new Effect( flashSheet, actor.x, actor.y + 1 );
             // The effect sits at the top of the actor's current frame, a further EDGE higher for
             // elevated actors.
-            knockoutText.y = actor.y - actor.randomOffset( actor.getFrame() ) / 2 - ( ( actor.elevated ) ? EDGE : 0 );
-            knockoutText.screenSpace = true;
-            knockoutText.setMode( (byte) 2 );
-            knockoutText.setSequence( 0, (byte) 2 );
-            knockoutText.sourceId = -100;
+            flash.y = actor.y - actor.randomOffset( actor.getFrame() ) / 2 - ( ( actor.elevated ) ? EDGE : 0 );
+            flash.screenSpace = true;
+            flash.setMode( (byte) 2 );
+            flash.setSequence( 0, (byte) 2 );
+            flash.sourceId = -100;
             // Skill names and icons come from Game.skills, item names from SkillTable.
             if ( !actor.usingSkill )
             {
@@ -1117,15 +1117,15 @@ public final class BattleController {
             {
                 showMessage( false, SkillTable.getNameOf( actor.skillId ), 0xFFFFFF, 0xFFFFFF );
             }
-            effectList.add( knockoutText );
-            actors.add( knockoutText );
+            effectList.add( flash );
+            actors.add( flash );
         }
     }
 
-    private static void setHitValue(Combatant actor, int hit)
+    private static void setHpGain(Combatant actor, int hit)
     {
-        actor.damage = hit;
-        actor.lastHitValue = actor.damage;
+        actor.hpGain = hit;
+        actor.lastHitValue = actor.hpGain;
     }
 
     private void addBuffEffect(Combatant actor, int actorId, int skillId)
@@ -1197,24 +1197,24 @@ public final class BattleController {
         actor.setState( 6 );
     }
 
-    private void addProjectileEffect(Combatant actor, Combatant target, SpriteSheet sprite, int dmgType, int srcX, int tarX, int offsetY, boolean mirror, boolean flag2)
+    private void addProjectileEffect(Combatant actor, Combatant target, SpriteSheet sprite, int stage, int srcX, int srcY, int offsetY, boolean dealsDamage, boolean endsTurn)
     {
         Effect effect = null;
         switch ( actor.skillId )
         {
             case 18:
-                switch ( dmgType )
+                switch ( stage )
                 {
                     case 0:
                         effect = new Effect( sprite, actor.x, actor.y + 1 );
                         effect.homeY = actor.homeY + 1;
                         effect.screenSpace = true;
                         effect.sourceId = actor.skillId;
-                        effect.targetIndex = enemies.indexOf( actor );
+                        effect.targetIndex = heroes.indexOf( actor );
                         effect.kind = -15;
                         effect.setMode( (byte) 2 );
                         effect.setSequence( 0, (byte) 2 );
-                        effect.stage = dmgType;
+                        effect.stage = stage;
                         effectList.add( effect );
                         actors.add( effect );
                         break;
@@ -1227,24 +1227,24 @@ public final class BattleController {
                         effect.targetY = battle_timer + effect.randomOffset( 3 ) / 2;
                         effect.setMode( (byte) 0 );
                         effect.sourceId = actor.skillId;
-                        effect.targetIndex = enemies.indexOf( actor );
+                        effect.targetIndex = heroes.indexOf( actor );
                         effect.setSequence( 1, (byte) 0 );
                         effect.kind = -15;
                         // Covers the height to targetY in ten ticks. For example, y 150 and
                         // targetY 50 give moveY -10.
                         effect.speedY = -( effect.y - effect.targetY ) / 10;
-                        effect.stage = dmgType;
+                        effect.stage = stage;
                         effectList.add( effect );
                         actors.add( effect );
                         break;
                     case 2:
-                        effect = new Effect( sprite, srcX, tarX );
+                        effect = new Effect( sprite, srcX, srcY );
                         effect.homeX = target.homeX;
                         effect.homeY = actor.homeY + 1;
-                        effect.flipped = flag2;
-                        effect.arcing = mirror;
+                        effect.flipped = endsTurn;
+                        effect.arcing = dealsDamage;
                         effect.sourceId = actor.skillId;
-                        effect.targetIndex = enemies.indexOf( target );
+                        effect.targetIndex = heroes.indexOf( target );
                         effect.setMode( (byte) 3 );
                         if ( actor.facingLeft )
                         {
@@ -1255,7 +1255,7 @@ public final class BattleController {
                             effect.setSequence( 10, (byte) 3 );
                         }
                         effect.kind = -15;
-                        effect.stage = dmgType;
+                        effect.stage = stage;
                         if ( actor.facingLeft )
                         {
                             effect.speedX = -42;
@@ -1267,24 +1267,24 @@ public final class BattleController {
                         effect.targetY = offsetY;
                         // Vertical step scales the fixed 42-pixel horizontal step by the ratio of
                         // vertical to horizontal distance, so both axes arrive together. For
-                        // example, tarX 100, target.baseY 150, offsetY 20, srcX 200 and
-                        // target.baseX 60 give 42 * 30 * 100 / 140 / 100 = 9 pixels per tick.
-                        effect.speedY = Math.abs( effect.speedX ) * Math.abs( tarX - ( target.homeY - offsetY ) ) * 100 / Math.abs( srcX - target.homeX ) / 100;
+                        // example, srcY 100, target.homeY 150, offsetY 20, srcX 200 and
+                        // target.homeX 60 give 42 * 30 * 100 / 140 / 100 = 9 pixels per tick.
+                        effect.speedY = Math.abs( effect.speedX ) * Math.abs( srcY - ( target.homeY - offsetY ) ) * 100 / Math.abs( srcX - target.homeX ) / 100;
                         effect.screenSpace = true;
                         effectList.add( effect );
                         actors.add( effect );
                         break;
                     case 3:
-                        effect = new Effect( sprite, srcX, tarX );
-                        effect.homeY = tarX;
-                        effect.flipped = flag2;
+                        effect = new Effect( sprite, srcX, srcY );
+                        effect.homeY = srcY;
+                        effect.flipped = endsTurn;
                         effect.sourceId = actor.skillId;
-                        effect.targetIndex = enemies.indexOf(target);
+                        effect.targetIndex = heroes.indexOf(target);
                         effect.setMode( (byte) 2 );
                         effect.setSequence( 5, (byte) 2 );
-                        effect.arcing = mirror;
+                        effect.arcing = dealsDamage;
                         effect.kind = -15;
-                        effect.stage = dmgType;
+                        effect.stage = stage;
                         effectList.add( effect );
                         actors.add( effect );
                         break;
@@ -1295,23 +1295,23 @@ public final class BattleController {
 
     private void applyHit(Combatant actor, Combatant currentHero, boolean dmgByPhyAttack, boolean actorAttacking)
     {
-        // Auto mode uses the damage the tutorial set (ignoreDefense) and skips the damage
+        // Auto mode uses the damage the tutorial set (scriptedDamage) and skips the damage
         // calculation and combo bookkeeping.
         if(autoMode)
         {
-            finishAction(currentHero, currentHero.ignoreDefense, true, dmgByPhyAttack);
+            finishAction(currentHero, currentHero.scriptedDamage, true, dmgByPhyAttack);
             return;
         }
-        int value = calcDamage2(actor, currentHero);
+        int value = calcDamage(actor, currentHero);
         currentHero.timer = 0;
         if ( actorAttacking )
         {
             // On the attacker's own hit, any combo damage held back so far moves into
             // pendingDamage together with this hit. Otherwise the value keeps building in
             // comboDamage until such a hit arrives.
-            currentHero.hp += currentHero.comboDamage;
+            currentHero.pendingDamage += currentHero.comboDamage;
             currentHero.comboDamage = 0;
-            currentHero.hp += value;
+            currentHero.pendingDamage += value;
         }
         else
         {
@@ -1320,7 +1320,7 @@ public final class BattleController {
         addDamageText( currentHero, true, value, 0 );
         addHitEffect(currentHero, dmgByPhyAttack);
         // For action 6 the target plays the hit reaction only from the last hit on. For example,
-        // with hitTotal 3 that starts at hitCount 2.
+        // with maxHits 3 that starts at hits 2.
         if ( actor.skillId == 6 )
         {
             if ( currentHero.hits >= actor.maxHits - 1 )
@@ -1342,10 +1342,10 @@ public final class BattleController {
             // The hit lands at a random point within the middle half of the frame width and up to
             // half the frame height above y. For example, a width of 40 gives x - 10 to x + 10.
             // The two branches differ only in the sprite sheet.
-            int rand1 = actor.x - actor.randomIndex( actor.getFrame() ) / 4;
-            int rand2 = Gfx.randomRange( 0, actor.randomIndex( actor.getFrame() ) / 2 ) + rand1;
-            int rand3 = actor.y - Gfx.randomRange( 0, actor.randomOffset( actor.getFrame() ) / 2 );
-            hitEffect = new Effect( normalHitSprite, rand2, rand3 );
+            int left = actor.x - actor.randomIndex( actor.getFrame() ) / 4;
+            int hitX = Gfx.randomRange( 0, actor.randomIndex( actor.getFrame() ) / 2 ) + left;
+            int hitY = actor.y - Gfx.randomRange( 0, actor.randomOffset( actor.getFrame() ) / 2 );
+            hitEffect = new Effect( normalHitSprite, hitX, hitY );
             hitEffect.homeY = actor.homeY + 1;
             if ( actor.elevated )
             {
@@ -1355,10 +1355,10 @@ public final class BattleController {
         }
         else
         {
-            int rand1 = actor.x - actor.randomIndex( actor.getFrame() ) / 4;
-            int rand2 = Gfx.randomRange( 0, actor.randomIndex( actor.getFrame() ) / 2 ) + rand1;
-            int rand3 = actor.y - Gfx.randomRange( 0, actor.randomOffset( actor.getFrame() ) / 2 );
-            hitEffect = new Effect( bemagicAnimation, rand2, rand3 );
+            int left = actor.x - actor.randomIndex( actor.getFrame() ) / 4;
+            int hitX = Gfx.randomRange( 0, actor.randomIndex( actor.getFrame() ) / 2 ) + left;
+            int hitY = actor.y - Gfx.randomRange( 0, actor.randomOffset( actor.getFrame() ) / 2 );
+            hitEffect = new Effect( bemagicAnimation, hitX, hitY );
             hitEffect.homeY = actor.homeY + 1;
             if ( actor.elevated )
             {
@@ -1405,7 +1405,7 @@ public final class BattleController {
         if (unit.state == 0 && unit.actionPending)
         {
             if (unit.dead == false)
-                moveUnit(unit.actionValue, unit);
+                applyStatus(unit.actionValue, unit);
             // The pending action is cleared even for a dead unit, so it cannot start on a later
             // tick.
             unit.actionPending = false;
@@ -1414,7 +1414,7 @@ public final class BattleController {
         {
             unit.timer++;
             // The first state-6 tick snaps the unit back to baseX and starts the shake at -8.
-            // Later ticks add the offset and shrink it through decayStatus until it reaches 0,
+            // Later ticks add the offset and shrink it through decayShake until it reaches 0,
             // which ends the reaction.
             if (unit.timer == 1)
             {
@@ -1426,8 +1426,7 @@ public final class BattleController {
                 if (unit.shakeOffset != 0)
                 {
                     unit.x += unit.shakeOffset;
-                    final int count = unit.timer;
-                    unit.shakeOffset = decayStatus(unit.shakeOffset);
+                    unit.shakeOffset = decayShake(unit.shakeOffset);
                 }
                 else
                 {
@@ -1437,9 +1436,9 @@ public final class BattleController {
                     // Damage taken during the hit reaction is held in pendingDamage and added to
                     // the total only once the shake has settled, so shownDamage changes at that
                     // point.
-                    unit.totalDamage += unit.hp;
+                    unit.totalDamage += unit.pendingDamage;
                     unit.shownDamage = unit.totalDamage;
-                    unit.hp = 0;
+                    unit.pendingDamage = 0;
                     if (unit.dead == true)
                     {
                         activeActors.clear();
@@ -1453,9 +1452,9 @@ public final class BattleController {
                             // This sum of hero levels only gates whether a share is computed; the
                             // share itself does not use it.
                             int exp = 0;
-                            for ( int i = 0; i < enemies.size(); i++ )
+                            for ( int i = 0; i < heroes.size(); i++ )
                             {
-                                exp += ( (Enemy2) enemies.elementAt( i ) ).profile.attack;
+                                exp += ( (BattleHero) heroes.elementAt( i ) ).profile.attack;
                             }
                             // Experience share per hero, reduced by the level gap
                             int share = 0;
@@ -1463,11 +1462,11 @@ public final class BattleController {
                             // far the hero's level is above the defeated unit's, then floored at
                             // 1. For example, reward 300 and 3 heroes give 100, and a hero 10
                             // levels higher gets 10, or 20 with doubleExp.
-                            for ( int i = 0; i < enemies.size(); i++ )
+                            for ( int i = 0; i < heroes.size(); i++ )
                             {
-                                final Enemy2 h = (Enemy2) enemies.elementAt( i );
+                                final BattleHero h = (BattleHero) heroes.elementAt( i );
                                 if(exp != 0)
-                                  share = unit.monster.getExpReward() / enemies.size();
+                                  share = unit.monster.getExpReward() / heroes.size();
                                 if ( h.profile.attack - unit.stats.attack > 12 )
                                 {
                                     share /= 100;
@@ -1500,7 +1499,7 @@ public final class BattleController {
     }
 
     // Places an enemy beside a hero
-    private static void alignToHero( Enemy t_, Enemy2 h )
+    private static void alignToHero( Enemy t_, BattleHero h )
     {
         // The enemy's right edge meets the hero's left edge, 3 pixels lower. For example, hero x
         // 100 and width 40 with enemy width 30 give x 65.
@@ -1508,7 +1507,7 @@ public final class BattleController {
         t_.y = h.y + 3;
     }
 
-    private void applySkillCost(Enemy2 hero)
+    private void applySkillCost(BattleHero hero)
     {
         int u_ = 0;
         ObjectList s_ = Game.nameTable.buildEffects(hero.skillId, hero.level);
@@ -1517,12 +1516,12 @@ public final class BattleController {
         {
             t_ = (int[]) s_.elementAt( 0 );
         }
-        for ( int i = 0; i < enemyList.size(); ++i )
+        for ( int i = 0; i < monsters.size(); ++i )
         {
-            final Enemy t = (Enemy) enemyList.elementAt( i );
+            final Enemy t = (Enemy) monsters.elementAt( i );
             if ( t.targeted )
             {
-                switch ( hero.attManager )
+                switch ( hero.actionKind )
                 {
                     case 2:
                         // Type 2 subtracts the target's full defense and types 3, 4 and 6 subtract
@@ -1554,10 +1553,10 @@ public final class BattleController {
     }
 
     /** Selects a skill/attack for the current hero */
-    private void selectSkill(Enemy2 operator, int skillId)
+    private void selectSkill(BattleHero operator, int skillId)
     {
-        int mp = Game.nameTable.getTarget(skillId);
-        operator.targetCount = mp;
+        int targetCount = Game.nameTable.getTarget(skillId);
+        operator.targetCount = targetCount;
         operator.skillId = skillId;
         operator.usingSkill = false;
         operator.timer = 0;
@@ -1581,11 +1580,11 @@ public final class BattleController {
             {
                 case 1:
                     actionMode = 1;
-                    operator.attManager = 1;
-                    enemyList.index = 0;
+                    operator.actionKind = 1;
+                    monsters.index = 0;
                     break;
                 case 2:
-                    operator.attManager = 2;
+                    operator.actionKind = 2;
                     // Actions 16, 25 and 22 use hit mode 0; every other type-2 skill uses hit mode
                     // 1.
                     if ( operator.skillId == 16 || operator.skillId == 25 || operator.skillId == 22 )
@@ -1597,27 +1596,27 @@ public final class BattleController {
                         operator.hitMode = 1;
                     }
                     actionMode = 1;
-                    enemyList.index = 0;
+                    monsters.index = 0;
                     operator.aimed = false;
                     operator.locked = false;
                     break;
                 case 3:
                 case 6:
-                    operator.attManager = Game.nameTable.getKind( skillId );
+                    operator.actionKind = Game.nameTable.getKind( skillId );
                     actionMode = 1;
                     operator.aimed = false;
-                    enemyList.index = 0;
+                    monsters.index = 0;
                     operator.locked = false;
                     break;
                 case 4:
                     actionMode = 1;
-                    enemyList.index = 0;
-                    operator.attManager = 4;
+                    monsters.index = 0;
+                    operator.actionKind = 4;
                     operator.aimed = false;
                     operator.locked = false;
                     break;
                 case 5:
-                    operator.attManager = 5;
+                    operator.actionKind = 5;
                     actionMode = 2;
                     operator.aimed = false;
                     operator.locked = false;
@@ -1628,15 +1627,15 @@ public final class BattleController {
             if ( autoMode )
             {
                 actionMode = 3;
-                if ( mp > 1 )
+                if ( targetCount > 1 )
                 {
-                    if ( operator.attManager == 5 )
+                    if ( operator.actionKind == 5 )
                     {
-                        executeUnitAction(mp, enemies);
+                        selectTargets(targetCount, heroes);
                     }
                     else
                     {
-                        executeUnitAction(mp, enemyList);
+                        selectTargets(targetCount, monsters);
                     }
                 }
                 operator.maxHits = t_[3];
@@ -1648,12 +1647,12 @@ public final class BattleController {
                 if ( Game.nameTable.getKind( skillId ) == 5 )
                 {
                     operator.maxHits = 1;
-                    executeUnitAction(mp, enemies);
+                    selectTargets(targetCount, heroes);
                 }
                 else
                 {
                     operator.maxHits = t_[3];
-                    executeUnitAction(mp, enemyList);
+                    selectTargets(targetCount, monsters);
                 }
                 operator.timer = 0;
             }
@@ -1664,12 +1663,12 @@ public final class BattleController {
    private boolean pauseFade = false;
 
 
-   private void handleInput(Enemy2 member, KeyState actions) {
+   private void handleAllyTargetInput(BattleHero member, KeyState actions) {
       if(actions.isPressed(262176)) {
          if(this.autoMode) {
             // Auto mode only acts if the hero at the scripted slot is the selected one.
             if(member.targetCount == 1) {
-               if(((Enemy2)this.enemies.get(member.slot)).targeted) {
+               if(((BattleHero)this.heroes.get(member.slot)).targeted) {
                   this.idleTimer = 0;
                   this.actionMode = 3;
                }
@@ -1689,12 +1688,12 @@ public final class BattleController {
          }
       } else {
          if(actions.isPressed(16388)) {
-            flushMenu(this.enemies);
+            shiftTargetsUp(this.heroes);
             if(!this.autoMode) {
                messageList.clear();
             }
          } else if(actions.isPressed(131328)) {
-            refreshMenu(this.enemies);
+            shiftTargetsDown(this.heroes);
             if(!this.autoMode) {
                messageList.clear();
             }
@@ -1719,9 +1718,9 @@ public final class BattleController {
          // nothing happens.
          if(messageList.size() <= 0) {
             if(member.targetCount == 1) {
-               for(int i = 0; i < this.enemies.size(); ++i) {
-                  if(((Enemy2)this.enemies.get(i)).targeted) {
-                     this.showStartMenu((Combatant)(Enemy2)this.enemies.get(i));
+               for(int i = 0; i < this.heroes.size(); ++i) {
+                  if(((BattleHero)this.heroes.get(i)).targeted) {
+                     this.showStartMenu((BattleHero)this.heroes.get(i));
                      return;
                   }
                }
@@ -1733,7 +1732,7 @@ public final class BattleController {
 
    }
 
-   private static void approach(Enemy2 member, Enemy target) {
+   private static void approach(BattleHero member, Enemy target) {
       // Puts the member right of the target's centre by one third of its own width.
       member.x = target.x + 0 + target.randomIndex(0) / 2 + member.randomIndex(0) / 3;
       member.y = target.y + 3;
@@ -1787,7 +1786,7 @@ public final class BattleController {
       Gfx.drawGradientBar(gfx, fgFrom, fgTo, x - 2, y - 2, segmentWidth, barsXs, h, true);
    }
 
-   private void drawSlot(Graphics gfx, int x, int y, int w, int h, int fg, int bg, Enemy2 member) {
+   private void drawSlot(Graphics gfx, int x, int y, int w, int h, int fg, int bg, BattleHero member) {
       gfx.setClip(x, y, w, h);
       drawRect(gfx, x + 1, y + 3, w - 3, h - 6, 16178044, 0, false, false);
       drawRect(gfx, x + 3, y + 1, w - 6, h - 3, 15971935, 0, false, false);
@@ -1827,7 +1826,7 @@ public final class BattleController {
 
    }
 
-   private void drawEntry(Graphics gfx, int x, int y, int w, int h, Enemy2 member, boolean highlight) {
+   private void drawEntry(Graphics gfx, int x, int y, int w, int h, BattleHero member, boolean highlight) {
       drawBorder(gfx, x, y, w, h, highlight?16774566:16764270, 6890006);
       int frameIcon = y + 3;
       int iconX = x + 5;
@@ -1931,7 +1930,7 @@ public final class BattleController {
       }
 
       // Kinds 1 to 5 each pick a 15x15 cell from the backdrop strip; any other kind draws nothing.
-      switch(combatant.stance) {
+      switch(combatant.status) {
       case 1:
          Gfx.drawSprite(gfx, backdrop, combatant.x, combatant.y - calcEdgeOffset - op, 60, 0, 15, 15);
          break;
@@ -2194,7 +2193,7 @@ public final class BattleController {
 
    }
 
-   private void endTurn() {
+   private void releaseSkillSprite() {
       // Clearing the reference makes a second call do nothing.
       if(this.bodySprite != null) {
          this.bodySprite.release();
@@ -2209,63 +2208,63 @@ public final class BattleController {
      */
     private void advanceTurn() {
         int i = 0;
-        if (!autoBattle && enemyList.size() > 0) {
-            Enemy me = (Enemy) enemyList.get(enemyList.index);
+        if (!autoBattle && monsters.size() > 0) {
+            Enemy me = (Enemy) monsters.get(monsters.index);
             if (!me.busy) {
                 turn: switch (me.actionState) {
                 case 0:
-                    if (enemies.size() > 0 && me.state == 0) {
+                    if (heroes.size() > 0 && me.state == 0) {
                         if (me.dead) {
                             me.done = true;
                             break;
                         }
                         int j = 0;
                         while (true) {
-                            if (j >= enemies.size()) {
+                            if (j >= heroes.size()) {
                                 if (me.elite) {
                                     switch (me.monster.unitId) {
                                     case 3001:
                                         // 生命低于三成时使用一次恢复
                                         if (!me.healUsed && me.monster.curHp < scale(me.monster.maxHp, 30)) {
                                             me.recovering = true;
-                                            me.attManager = 5;
+                                            me.actionKind = 5;
                                             me.marked = false;
                                             me.skillId = 1;
-                                            enemyList.index = enemyList.indexOf(me);
-                                            executeUnitAction(1, enemyList);
+                                            monsters.index = monsters.indexOf(me);
+                                            selectTargets(1, monsters);
                                             me.targeted = true;
                                             me.highlighted = false;
                                             me.step = 0;
                                             me.healUsed = true;
                                         } else {
-                                            enemies.index = pickRandomTarget();
+                                            heroes.index = pickRandomTarget();
                                             if (Gfx.randomRange(0, 100) < 40 && me.monster.skills.size() > 0) {
                                                 int pick = Gfx.randomRange(0, me.monster.skills.size() - 1);
                                                 prepareEnemySkill(me, ((int[]) me.monster.skills.get(pick))[0]);
                                             } else {
-                                                me.attManager = 1;
+                                                me.actionKind = 1;
                                             }
                                         }
                                         messageList.clear();
                                         me.actionState = 2;
                                         me.step = 0;
-                                        refreshSelection(enemies);
+                                        refreshSelection(heroes);
                                         break;
                                     case 3002:
                                     case 3003:
                                     case 3004:
                                     case 3005:
-                                        enemies.index = pickRandomTarget();
+                                        heroes.index = pickRandomTarget();
                                         if (Gfx.randomRange(0, 100) <= 100 && me.monster.skills.size() > 0) {
                                             int pick = Gfx.randomRange(0, me.monster.skills.size() - 1);
                                             prepareEnemySkill(me, ((int[]) me.monster.skills.get(pick))[0]);
                                         } else {
-                                            me.attManager = 1;
+                                            me.actionKind = 1;
                                         }
                                         messageList.clear();
                                         me.actionState = 2;
                                         me.step = 0;
-                                        refreshSelection(enemies);
+                                        refreshSelection(heroes);
                                         break;
                                     case 3006:
                                     case 3007:
@@ -2284,10 +2283,10 @@ public final class BattleController {
                                         // actionsLeft is not spent. A dead or kind 8 target falls
                                         // back to a random one.
                                         if (me.targetIndex != -1) {
-                                            if (!((Enemy2) enemies.get(me.targetIndex)).dead && ((Enemy2) enemies.get(me.targetIndex)).state != 8) {
-                                                enemies.index = me.targetIndex;
+                                            if (!((BattleHero) heroes.get(me.targetIndex)).dead && ((BattleHero) heroes.get(me.targetIndex)).state != 8) {
+                                                heroes.index = me.targetIndex;
                                             } else {
-                                                enemies.index = pickRandomTarget();
+                                                heroes.index = pickRandomTarget();
                                             }
                                             me.actionsLeft--;
                                         }
@@ -2295,7 +2294,7 @@ public final class BattleController {
                                         messageList.clear();
                                         me.actionState = 2;
                                         me.step = 0;
-                                        refreshSelection(enemies);
+                                        refreshSelection(heroes);
                                         // This branch leaves step at -1, not 0.
                                         me.step--;
                                         break;
@@ -2304,24 +2303,24 @@ public final class BattleController {
                                     }
                                     break;
                                 }
-                                enemies.index = pickRandomTarget();
+                                heroes.index = pickRandomTarget();
                                 if (Gfx.randomRange(0, 100) < 40 && me.monster.skills.size() > 0) {
                                     int pick = Gfx.randomRange(0, me.monster.skills.size() - 1);
                                     prepareEnemySkill(me, ((int[]) me.monster.skills.get(pick))[0]);
                                 } else {
-                                    me.attManager = 1;
+                                    me.actionKind = 1;
                                 }
                                 messageList.clear();
                                 me.actionState = 2;
                                 me.step = 0;
-                                refreshSelection(enemies);
+                                refreshSelection(heroes);
                                 break;
                             }
-                            Combatant member = (Enemy2) enemies.get(j);
-                            // Finding a hero that is not kind 8 and is dead or has hp above 0
+                            Combatant member = (BattleHero) heroes.get(j);
+                            // Finding a hero that is not kind 8 and is dead or has pendingDamage above 0
                             // leaves the loop with no action chosen. An action is picked only when
                             // the scan reaches the end.
-                            if (member.state != 8 && (member.dead || member.hp > 0)) {
+                            if (member.state != 8 && (member.dead || member.pendingDamage > 0)) {
                                 break;
                             }
                             j++;
@@ -2330,18 +2329,18 @@ public final class BattleController {
                     break;
                 case 1:
                     // The first enemy that is neither done nor dead takes over the cursor.
-                    for (int k = 0; k < enemyList.size(); k++) {
-                        Enemy e = (Enemy) enemyList.get(k);
+                    for (int k = 0; k < monsters.size(); k++) {
+                        Enemy e = (Enemy) monsters.get(k);
                         if (!e.done && !e.dead) {
-                            enemyList.index = k;
+                            monsters.index = k;
                             e.setState(0);
                             break turn;
                         }
                     }
                     // The enemy phase ends only after every hero has stopped being busy. Then
                     // frameTick restarts for phase 5.
-                    for (; i < enemies.size(); i++) {
-                        if (((Enemy2) enemies.get(i)).busy) {
+                    for (; i < heroes.size(); i++) {
+                        if (((BattleHero) heroes.get(i)).busy) {
                             break turn;
                         }
                     }
@@ -2359,15 +2358,15 @@ public final class BattleController {
         }
     }
 
-    /** 从 enemies 中随机挑选目标，跳过 kind 为 8 或已死亡的单位；重试超过 40 次时返回 0 */
+    /** 从 heroes 中随机挑选目标，跳过 kind 为 8 或已死亡的单位；重试超过 40 次时返回 0 */
     private int pickRandomTarget() {
         // A single entry is returned without checking kind or dead.
-        if (enemies.size() == 1) return 0;
+        if (heroes.size() == 1) return 0;
         // retryCount carries over between calls and is reset only here. After 41 misses, index 0
         // is returned without checking it.
         if (retryCount > 40) { retryCount = 0; return 0; }
-        int idx = Gfx.randomRange(0, enemies.size() - 1);
-        if (((Enemy2) enemies.get(idx)).state == 8 || ((Enemy2) enemies.get(idx)).dead) {
+        int idx = Gfx.randomRange(0, heroes.size() - 1);
+        if (((BattleHero) heroes.get(idx)).state == 8 || ((BattleHero) heroes.get(idx)).dead) {
             retryCount++;
             return pickRandomTarget();
         }
@@ -2389,31 +2388,31 @@ public final class BattleController {
      * @param target 被攻击者
      * @return 伤害值
      */
-    private int calcDamage2(Combatant me, Combatant target) {
+    private int calcDamage(Combatant me, Combatant target) {
         int result = 1;
         // In autoMode a critRoll set earlier is kept for the status roll.
         if (!autoMode) target.rollFlag = false;
 
         ObjectList paths = null;
-        if (me.attManager != 1) {
+        if (me.actionKind != 1) {
             paths = Game.nameTable.buildEffects(me.skillId, me.level);
         }
         int damage;
-        switch (me.attManager) {
+        switch (me.actionKind) {
         case 1:
-            // A plain attack scales (attack - defense) by the crit percent, then by calcDamage,
+            // A plain attack scales (attack - defense) by elementRate, then by critRate,
             // then halves it. With 100 and 100 percent, 100 gives 50.
-            damage = scale(scale(scale(me.getAttack() - target.defense(), calcDamageCrit(me, target, false)), calcDamage(me, target)), 50);
+            damage = scale(scale(scale(me.getAttack() - target.defense(), elementRate(me, target, false)), critRate(me, target)), 50);
             break;
         case 2:
             // A skill reads entry 0 of paths: [2] is the power percent and [row + 5] the row
             // modifier. paths is null for plain attacks, so these branches need a non-empty list.
-            damage = scale(scale(scale(scale(me.getAttack() - target.defense(), ((int[])paths.get(0))[2]), ((int[])paths.get(0))[target.row + 5]), calcDamageCrit(me, target, true)), calcDamage(me, target));
+            damage = scale(scale(scale(scale(me.getAttack() - target.defense(), ((int[])paths.get(0))[2]), ((int[])paths.get(0))[target.row + 5]), elementRate(me, target, true)), critRate(me, target));
             break;
         case 3:
         case 4:
         case 6:
-            damage = scale(scale(scale(scale(me.magic() - target.defense()/2, ((int[])paths.get(0))[2]), ((int[])paths.get(0))[target.row + 5]), calcDamageCrit(me, target, true)), calcDamage(me, target));
+            damage = scale(scale(scale(scale(me.magic() - target.defense()/2, ((int[])paths.get(0))[2]), ((int[])paths.get(0))[target.row + 5]), elementRate(me, target, true)), critRate(me, target));
             break;
         default:
             damage = 0;
@@ -2436,15 +2435,15 @@ public final class BattleController {
                     target.hurt = true;
                 }
                 // 普通攻击与技能使用不同的状态来源
-                if(me.attManager == 1) {
-                    moveUnit(me.stats.baseDamage(), target);
+                if(me.actionKind == 1) {
+                    applyStatus(me.stats.baseDamage(), target);
                 } else {
-                    moveUnit(Game.nameTable.table[me.skillId][Game.nameTable.costIndex], target);
+                    applyStatus(Game.nameTable.table[me.skillId][Game.nameTable.costIndex], target);
                 }
                 activeActors.clear();
                 // 显示被攻击者的状态描述
                 showMessage(true, target);
-                switch(target.stance) {
+                switch(target.status) {
                 case 1:
                     showMessage(true, "流血了！", 0xff0000, 0xff0000);
                     break;
@@ -2466,11 +2465,11 @@ public final class BattleController {
             }
         }
         // 伤害结算
-        if((target.stats.unitId != 3003 || enemyList.indexOf(target) == enemyList.size() - 1) && damage > 0) {
+        if((target.stats.unitId != 3003 || monsters.indexOf(target) == monsters.size() - 1) && damage > 0) {
             // A guarding attacker using a multi-hit skill keeps a quarter, e.g. 100 - 75 = 25.
             // Otherwise a target with typeId above 3000 takes a third, e.g. 100 / 3 = 33.
             if(me.defending) {
-                if(me.attManager != 1 && me.maxHits > 1)
+                if(me.actionKind != 1 && me.maxHits > 1)
                     return damage - scale(damage, 75);
                 if(target.stats.unitId > 3000)
                     return damage / 3;
@@ -2486,16 +2485,16 @@ public final class BattleController {
         // Kind 8 targets are never hit and yield 0.
         if (target.state == 8) return result;
 
-        // autoMode applies the damage the tutorial set on the target (ignoreDefense) and skips the
+        // autoMode applies the damage the tutorial set on the target (scriptedDamage) and skips the
         // roll and hit effects.
         if (autoMode) {
-            finishAction(target, target.ignoreDefense, false, false);
-            result = target.ignoreDefense;
+            finishAction(target, target.scriptedDamage, false, false);
+            result = target.scriptedDamage;
         } else {
             // Status 3 is replaced by 7 before damage is rolled.
-            if (target.stance == 3) target.stance = 7;
-            result = calcDamage2(attacker, target);
-            target.hp += result;
+            if (target.status == 3) target.status = 7;
+            result = calcDamage(attacker, target);
+            target.pendingDamage += result;
             addDamageText(target, false, result, 0);
             addHitEffect(target, calc_crit);
             target.setState(6);
@@ -2508,7 +2507,7 @@ public final class BattleController {
     {
         // Attack modes 1 and those without a case, and mode 4 with an unlisted effect kind, yield
         // null.
-        switch(chr.attManager)
+        switch(chr.actionKind)
         {
 
         case 2:
@@ -2609,11 +2608,11 @@ public final class BattleController {
     /**
      * 按目标数量设置列表中各单位的选中状态
      *
-     * @param tc      目标数量
+     * @param targetCount 目标数量
      * @param list    战斗列表
      */
     /**
-     * Marks the unit at the list's index as targeted, as executeUnitAction(1, list) does, and clears
+     * Marks the unit at the list's index as targeted, as selectTargets(1, list) does, and clears
      * the marks of every other unit in the list.
      */
     private static void refreshSelection(ObjectList list) {
@@ -2625,10 +2624,10 @@ public final class BattleController {
         }
     }
 
-    private static void executeUnitAction(int tc, ObjectList list) {
-        // When tc exceeds the list size every unit is selected. Only live, non-kind-8 units have
-        // highlighted and marked cleared.
-        if (tc > list.size()) {
+    private static void selectTargets(int targetCount, ObjectList list) {
+        // When targetCount exceeds the list size every unit is selected. Only live, non-kind-8
+        // units have highlighted and marked cleared.
+        if (targetCount > list.size()) {
             int count = list.size();
             for (int i = 0; i < count; i++) {
                 Combatant unit = (Combatant) list.get(i);
@@ -2644,9 +2643,9 @@ public final class BattleController {
                 ((Combatant) list.get(i)).highlighted = false;
                 ((Combatant) list.get(i)).marked = false;
             }
-            // With tc 1 only the cursor entry is selected. tc 0 leaves nothing selected, and other
-            // counts select the first tc entries.
-            if (tc == 1) {
+            // With targetCount 1 only the cursor entry is selected. 0 leaves nothing
+            // selected, and other counts select the first targetCount entries.
+            if (targetCount == 1) {
                 for (int i = 0; i < list.size(); i++) {
                     if (i == list.index) {
                         ((Combatant) list.get(i)).targeted = true;
@@ -2655,7 +2654,7 @@ public final class BattleController {
                     }
                 }
             } else {
-                for (int i = 0; i < tc; i++) {
+                for (int i = 0; i < targetCount; i++) {
                     Combatant unit = (Combatant) list.get(i);
                     ((Combatant) list.get(i)).targeted = true;
                     if (unit.state != 8 && !unit.dead) {
@@ -2668,7 +2667,7 @@ public final class BattleController {
     }
 
     /** 为单位附加状态异常 */
-    private static void moveUnit(int status, Combatant unit) {
+    private static void applyStatus(int status, Combatant unit) {
         // Slot index is status - 1. An unknown status leaves the unit unchanged.
         switch (status) {
         case 1:
@@ -2679,12 +2678,12 @@ public final class BattleController {
                 // and 24.
                 unit.statusValues[0][i] = scale(unit.stats.getMaxHp(), (i + 1) * 3);
             }
-            unit.stance = 1;
+            unit.status = 1;
             break;
         case 2:
             unit.statusValues[1] = null;
             unit.statusValues[1] = new int[1];
-            unit.stance = 2;
+            unit.status = 2;
             break;
         case 3:
             unit.statusValues[2] = null;
@@ -2692,7 +2691,7 @@ public final class BattleController {
             for (int i = 0; i < unit.statusValues[2].length; i++) {
                 unit.statusValues[2][i] = scale(unit.stats.getExpBonus(), 5);
             }
-            unit.stance = 3;
+            unit.status = 3;
             break;
         case 4:
             unit.statusValues[3] = null;
@@ -2704,7 +2703,7 @@ public final class BattleController {
                 unit.statusValues[3][i] = scale(unit.stats.getMaxHp(), 2) > 0
                         ? scale(unit.stats.getMaxHp(), 2) : 1;
             }
-            unit.stance = 4;
+            unit.status = 4;
             break;
         case 5:
             unit.statusValues[4] = null;
@@ -2712,7 +2711,7 @@ public final class BattleController {
             for (int i = 0; i < unit.statusValues[4].length; i++) {
                 unit.statusValues[4][i] = 0;
             }
-            unit.stance = 5;
+            unit.status = 5;
             break;
         default:
             break;
@@ -2720,7 +2719,7 @@ public final class BattleController {
     }
 
     /** 光标上移，必要时滚动页面 */
-    private static void advanceAnimation(ObjectList list) {
+    private static void cycleMenuBack(ObjectList list) {
         if (list.size() > 0) {
             // Moving up from the first entry wraps to the last and shows the final page. For
             // example, size 10 and pageSize 4 give top 6 and bottom 9.
@@ -2750,10 +2749,10 @@ public final class BattleController {
     }
 
     private void handleBattleKeys(KeyState ks) {
-        if (enemies.size() < 0) { return; }
-        for (int i = 0; i < enemyList.size(); i++) {
+        if (heroes.size() < 0) { return; }
+        for (int i = 0; i < monsters.size(); i++) {
             // 有敌方单位 kind 为 8 时不处理输入
-            int kind = ((Enemy) enemyList.get(i)).state;
+            int kind = ((Enemy) monsters.get(i)).state;
             // Any kind 8 enemy blocks all key handling.
             if (kind == 8) return;
         }
@@ -2761,29 +2760,29 @@ public final class BattleController {
         if (!autoBattle) return;
 
         // 执行键盘指令
-        Enemy2 me = (Enemy2) enemies.get(enemies.index);
+        BattleHero me = (BattleHero) heroes.get(heroes.index);
         keys: switch (me.actionState) {
         case 0: // 等待态：处理键盘调度
             // actionMode values without a handler, such as 3, ignore the keys.
             switch (actionMode) {
             case 0: handlePlayerInput(me, ks); break;
-            case 1: handleMenuInput(me, ks); break;
-            case 2: handleInput(me, ks); break;
-            case 4: handleAttackResult(Game.allCards, me, ks); break;
-            case 5: handleInput2(me, ks); break;
-            case 6: handleAttackResult(me.profile.skills, me, ks); break;
+            case 1: handleEnemyTargetInput(me, ks); break;
+            case 2: handleAllyTargetInput(me, ks); break;
+            case 4: handleListInput(Game.allCards, me, ks); break;
+            case 5: handleHeroSelect(me, ks); break;
+            case 6: handleListInput(me.profile.skills, me, ks); break;
             default: break;
             } break;
         case 1: // 切换到下一位可行动的角色
-            for (int i = 0; i < enemies.size(); i++) {
-                Combatant e = (Combatant) enemies.get(i);
+            for (int i = 0; i < heroes.size(); i++) {
+                Combatant e = (Combatant) heroes.get(i);
                 // Kind 8 heroes are marked done and skipped. The next hero that is not done gets
                 // the cursor and actionMode goes back to 5.
                 if (e.state == 8) {
                     e.done = true;
                 } else if (!e.done) {
                     if (e.defending) e.actionState = 0;
-                    enemies.index = i;
+                    heroes.index = i;
                     actionMode = 5;
                     break keys;
                 }
@@ -2794,7 +2793,7 @@ public final class BattleController {
             break;
 
         case 2: // 收尾态：等待目标切换
-            if (enemyList.size() > 0) checkTurnEnd(me);
+            if (monsters.size() > 0) updateHeroTurn(me);
             break;
         default:
             break;
@@ -2814,10 +2813,10 @@ public final class BattleController {
         actors.add(effect);
     }
 
-    private static void setHitValue2(Combatant unit, int hv) {
-        unit.gain     = hv;
+    private static void setMpGain(Combatant unit, int hv) {
+        unit.mpGain     = hv;
         // displayValue always mirrors the hit value set here.
-        unit.displayValue = unit.gain;
+        unit.displayValue = unit.mpGain;
     }
     private int                anchorX                = 118;
     private int                anchorY                  = 260;
@@ -2826,9 +2825,9 @@ public final class BattleController {
      * length shifts every later timing of that skill.
      */
     private short[] rtpMoveData = new short[] {
-        (short)191, (short)177, (short)216, (short)218, (short)166, (short)128, (short)206, 
-        (short)237, (short)191, (short)182, (short)174, (short)245, (short)216, (short)191, 
-        (short)174, (short)223, (short)169, (short)181, (short)209, (short)232
+        191, 177, 216, 218, 166, 128, 206, 
+        237, 191, 182, 174, 245, 216, 191, 
+        174, 223, 169, 181, 209, 232
     };
 
     /**
@@ -2836,8 +2835,8 @@ public final class BattleController {
      * is marked finalPart.
      */
     private short[] skalMoveData = new short[] {
-        (short)181, (short)161, (short)149, (short)176, (short)177, (short)204, (short)215, 
-        (short)180, (short)158, (short)230, (short)216, (short)243, (short)180, (short)253
+        181, 161, 149, 176, 177, 204, 215, 
+        180, 158, 230, 216, 243, 180, 253
     };
     /** 色调 */
     private static int tintColor;
@@ -2854,12 +2853,12 @@ public final class BattleController {
     private void updateTurn(Enemy actor)
     {
 
-		switch (actor.attManager)
+		switch (actor.actionKind)
 		{
 			case 1:
 				// ============================
 				// BASIC ATTACK
-				Enemy2 target = (Enemy2) enemies.get(enemies.index);
+				BattleHero target = (BattleHero) heroes.get(heroes.index);
                 
 				 // The evasion roll happens only at tick 0, before the increment below, so it runs
 				 // once per action. In auto mode there is no roll, and evading keeps whatever
@@ -2868,7 +2867,7 @@ public final class BattleController {
                     if (autoMode == false)
                     {
                         int possible = Gfx.randomRange(0, 100);
-                        if (possible < this.calcMoveCost(actor, target)) {
+                        if (possible < this.evadeChance(actor, target)) {
                             target.evading = true;
                         }
                         else {
@@ -2891,7 +2890,7 @@ public final class BattleController {
 				// ATTACK START
 				if (actor.timer == 3) {
                     
-                    clearFlags(enemies);
+                    clearFlags(heroes);
 					
                     actor.maxHits  = 1;
                     actor.x       = actor.x + 2;
@@ -2938,7 +2937,7 @@ public final class BattleController {
                                 // resetPosition at tick 19 puts it back.
                                 target.x = moveAttackDef + target.x  ;
                                 target.y  = target.y  - 2;
-                                spawnEffect((Combatant) target);
+                                spawnEffect(target);
 							}
                         }
 					}
@@ -2989,26 +2988,26 @@ public final class BattleController {
             }
 			target = null;
 
-			// If several enemies are targeted, the last one wins and selectedIndex follows it. If
+			// If several heroes are targeted, the last one wins and selectedIndex follows it. If
 			// none is targeted, target stays null.
-			for (int i = 0; i < enemies.size(); i++) {
-                Enemy2 tmpTarget = (Enemy2)enemies.get(i);
+			for (int i = 0; i < heroes.size(); i++) {
+                BattleHero tmpTarget = (BattleHero)heroes.get(i);
 
 				if (tmpTarget.targeted) {
-					enemies.index = i;
-					target = (Enemy2)enemies.get(i);
+					heroes.index = i;
+					target = (BattleHero)heroes.get(i);
 				}
 			}
 
             actor.timer   = actor.timer + 1;
-            this.showKnockoutText((Combatant) actor);
+            this.announceAction(actor);
 
 			// Tick 6 is the setup step. Skills 25 and 22 set attackLocked, and it is cleared again
 			// in the end step below.
 			if (actor.timer == 6) {
                 actor.lastTick = 0;
                 this.createSprite(actor);
-                clearFlags(enemies);
+                clearFlags(heroes);
                 actor.x = actor.x - 2;
                 if ((actor.skillId == 25) || (actor.skillId == 22))
                 {
@@ -3029,7 +3028,6 @@ public final class BattleController {
 				}
 
 			} else if (actor.timer == 9) {
-                int moveId = actor.skillId;
                 actor.setMode((byte)1);
                 actor.setState(3);
                 actor.x = actor.x + 4;
@@ -3065,9 +3063,9 @@ public final class BattleController {
                     
                     // Once any enemy is done, the actor is marked done, which stops further buff
                     // spawning below.
-                    for (int i = 0; i < enemies.size(); i++)
+                    for (int i = 0; i < heroes.size(); i++)
                     {
-                        Enemy2 enemy = (Enemy2) enemies.get(i);
+                        BattleHero enemy = (BattleHero) heroes.get(i);
                         if (enemy.done == true)
                         {
                             actor.done = true;
@@ -3078,15 +3076,15 @@ public final class BattleController {
                     // triggered flag routes it to the per-frame branch.
                     if ((actor.skillId == 31) && (actor.triggered == false))
                     {
-                        int e_id = enemies.indexOf(target);
+                        int e_id = heroes.indexOf(target);
                         this.addBuffEffect(target, e_id, actor.skillId);
                         actor.triggered = true;
                     }
                     else if (onEffectHitFrame(actor) && (actor.done == false) && actor.lastTick != actor.getFrame())
                     {
-                        for (int i = 0; i < enemies.size(); i++)
+                        for (int i = 0; i < heroes.size(); i++)
                         {
-                            Combatant anTarget = (Enemy2) enemies.get(i);
+                            Combatant anTarget = (BattleHero) heroes.get(i);
 
                             if (anTarget.targeted)
                             {
@@ -3101,11 +3099,11 @@ public final class BattleController {
                         actor.lastTick = actor.getFrame();
                     }
 
-                    // Kind -17 effects are matched to enemies through targetIndex, which
-                    // addBuffEffect receives as the enemy's list index.
-                    for (int i = 0; i < enemies.size(); i++)
+                    // Kind -17 effects are matched to heroes through targetIndex, which
+                    // addBuffEffect receives as the hero's list index.
+                    for (int i = 0; i < heroes.size(); i++)
                     {
-                        target = (Enemy2) enemies.get(i);
+                        target = (BattleHero) heroes.get(i);
 
                         if (target.targeted)
                         {
@@ -3152,7 +3150,7 @@ public final class BattleController {
                                     if (tmpEffect.isFinished())
                                     {
                                         tmpEffect.setState(11);
-                                        ((Enemy2) enemies.get(tmpEffect.targetIndex)).done = true;
+                                        ((BattleHero) heroes.get(tmpEffect.targetIndex)).done = true;
                                     }
 
                                     if (!active && actor.done == false)
@@ -3207,14 +3205,14 @@ public final class BattleController {
                 if (actor.skillId == 2) {
                     actor.timer = actor.timer + 1;
 
-                    this.showKnockoutText((Combatant) actor);
+                    this.announceAction(actor);
 
                     if (actor.timer == 6) {
                         this.createSprite(actor);
-                        clearFlags(enemies);
+                        clearFlags(heroes);
 
-                        for (int i = 0; i < enemies.size(); i++) {
-                            Combatant pcc = (Enemy2)enemies.get(i);
+                        for (int i = 0; i < heroes.size(); i++) {
+                            Combatant pcc = (BattleHero)heroes.get(i);
 
                             if (pcc.targeted) {
                                 this.addSkillEffect(pcc, i, actor, 0);
@@ -3226,9 +3224,9 @@ public final class BattleController {
                                 Effect tmpEffect = (Effect)effectList.get(j);
                                 // outgoing effects hit the targets and spawn a returning effect
                                 if ((tmpEffect.kind == -13) && !tmpEffect.finalPart) {
-                                    for (int k = 0; k < enemies.size(); k++) {
-                                        Combatant pcc = (Enemy2)enemies.get(k);
-                                        int e_id = enemies.indexOf(pcc);
+                                    for (int k = 0; k < heroes.size(); k++) {
+                                        Combatant pcc = (BattleHero)heroes.get(k);
+                                        int e_id = heroes.indexOf(pcc);
                                         // An outgoing effect hits only the enemy whose index
                                         // equals its targetIndex, and at most once per effect
                                         // frame.
@@ -3292,7 +3290,7 @@ public final class BattleController {
                                     // zeroed, so later frames apply nothing.
                                     if ((tmpEffect.lastTick != tmpEffect.getFrame()) && collides(tmpEffect, actor)) {
                                         tmpEffect.lastTick = tmpEffect.getFrame();
-                                        this.setHitValue((Combatant) actor, actor.storedDamage);
+                                        this.setHpGain(actor, actor.storedDamage);
                                         this.addDamageText(actor, true, actor.storedDamage, 1);
                                         actor.storedDamage = 0;
                                     }
@@ -3306,7 +3304,7 @@ public final class BattleController {
                         // The action ends only when the return effect has finished and at least 26
                         // ticks have passed. Either condition alone keeps it running.
                         if (actor.done && (actor.timer >= 26)) {
-                            this.endTurn();
+                            this.releaseSkillSprite();
                             resetPosition(actor);
                             actor.setState(0);
                             actor.setMode((byte)0);
@@ -3314,7 +3312,7 @@ public final class BattleController {
                             actor.timer = 0;
                             actionMode = 5;
                             actor.done = true;
-                            clearFlags(enemies);
+                            clearFlags(heroes);
                             messageList.clear();
                             if (autoMode) {
                                 idleTimer = 0;
@@ -3327,18 +3325,18 @@ public final class BattleController {
                     updateExtraSkill(actor);
                 } else {
                     actor.timer = actor.timer + 1;
-                    this.showKnockoutText((Combatant) actor);
+                    this.announceAction(actor);
                     if (actor.timer == 6) {
                         this.createSprite(actor);
                         actor.setMode((byte)1);
                         actor.setState(3);
-                        clearFlags(enemies);
+                        clearFlags(heroes);
                     } else if (actor.timer > 6) {
                         // Skill effects spawn once, on the first tick after 6 where the actor has
                         // markers. Skill 14 uses variant 1 and the rest use variant 0.
                         if ((actor.getValue() > 0) && !actor.triggered) {
-                            for (int i = 0; i < enemies.size(); i++) {
-                                Combatant pcc = (Enemy2)enemies.get(i);
+                            for (int i = 0; i < heroes.size(); i++) {
+                                Combatant pcc = (BattleHero)heroes.get(i);
                                 if (pcc.targeted) {
                                     if (actor.skillId == 14) {
                                         this.addSkillEffect(pcc, i, actor, 1);
@@ -3371,8 +3369,8 @@ public final class BattleController {
                         }
                         // counterFlag is set when any marker of a matching effect reads 0 at slot
                         // 1. This check runs before the collision test.
-                        for (int k = 0; k < enemies.size(); k++) {
-                            Combatant pcc = (Enemy2)enemies.get(k);
+                        for (int k = 0; k < heroes.size(); k++) {
+                            Combatant pcc = (BattleHero)heroes.get(k);
                             if (pcc.targeted) {
                                 for (int j = 0; j < effectList.size(); j++) {
                                     Effect tmpEffect = (Effect)effectList.get(j);
@@ -3400,7 +3398,7 @@ public final class BattleController {
                         // The action ends at tick 23 at the earliest, even if the effects finished
                         // sooner.
                         if (actor.done && (actor.timer >= 23)) {
-                            this.endTurn();
+                            this.releaseSkillSprite();
                             resetPosition(actor);
                             actor.setState(0);
                             actor.setMode((byte)0);
@@ -3408,7 +3406,7 @@ public final class BattleController {
                             actor.timer = 0;
                             actionMode = 5;
                             actor.done = true;
-                            clearFlags(enemies);
+                            clearFlags(heroes);
                             messageList.clear();
                             if (autoMode) {
                                 idleTimer = 0;
@@ -3419,7 +3417,7 @@ public final class BattleController {
                 break;
 
 			case 5:
-                this.applyMenuAction(enemyList, actor);
+                this.applyMenuAction(monsters, actor);
                 break;
 
 			case 4:
@@ -3428,12 +3426,12 @@ public final class BattleController {
                     // the path effects, and tick 14 retires them.
                     int eff_done_time = ((rtpMoveData.length - 1) / 2) + 6 - 1;
                     actor.timer++;
-                    this.showKnockoutText((Combatant) actor);
+                    this.announceAction(actor);
                     if (actor.timer == 6) {
-                        clearFlags(enemies);
+                        clearFlags(heroes);
                         this.createSprite(actor);
                         attackLocked = true;
-                        this.executeUnitAction(5, enemies);
+                        this.selectTargets(5, heroes);
                         // The first two x,y pairs give the start positions of two effects. The
                         // first uses sequence 1 and the second uses sequence 0.
                         for (int loop = 0; loop < 2; loop++) {
@@ -3518,8 +3516,8 @@ public final class BattleController {
                     // This runs on every tick of skill 32. Only effects with triggered set can
                     // hit, so the two path effects created at tick 6 deal no damage. The enemy's
                     // lastTick is shared by all effects and allows one hit per effect frame.
-                    for (int i = 0; i < enemies.size(); i++) {
-                        Combatant pcc = (Enemy2)enemies.get(i);
+                    for (int i = 0; i < heroes.size(); i++) {
+                        Combatant pcc = (BattleHero)heroes.get(i);
                         for (int j = 0; j < effectList.size(); j++) {
                             Effect tmpEffect = (Effect)effectList.get(j);
                             if (tmpEffect.sourceId == 32) {
@@ -3534,20 +3532,20 @@ public final class BattleController {
                         }
                     }
                     // Skill 32 ends only from tick 32 on, and only once the final effect is done.
-                    // It also zeroes the static hitCount and missCount.
+                    // It also zeroes the static shakeY and shakeX.
                     if (actor.timer > 31) {
                         if (actor.done) {
-                            hitCount = 0;
-                            missCount = 0;
+                            shakeY = 0;
+                            shakeX = 0;
                             attackLocked = false;
-                            this.endTurn();
+                            this.releaseSkillSprite();
                             resetPosition(actor);
                             actor.setState(0);
                             actor.setMode((byte)0);
                             actor.actionState = 1;
                             actor.timer = 0;
                             actor.done = true;
-                            clearFlags(enemies);
+                            clearFlags(heroes);
                             messageList.clear();
                             if (autoMode) {
                                 idleTimer = 0;
@@ -3556,12 +3554,12 @@ public final class BattleController {
                     }
                 } else if (actor.skillId == 33) {
                     actor.timer++;
-                    this.showKnockoutText((Combatant) actor);
+                    this.announceAction(actor);
                     // Tick 6 hides the view and sets the tint. The effect itself only appears at
                     // tick 11.
                     if (actor.timer == 6) {
-                        clearFlags(enemies);
-                        clearFlags(enemyList);
+                        clearFlags(heroes);
+                        clearFlags(monsters);
                         this.createSprite(actor);
                         this.setVisible(false);
                         tintColor = 16777215;
@@ -3580,8 +3578,8 @@ public final class BattleController {
                             effectList.add(fx);
                             actors.add(fx);
                         }
-                        for (int i = 0; i < enemies.size(); i++) {
-                            Combatant actor2 = (Enemy2)enemies.get(i);
+                        for (int i = 0; i < heroes.size(); i++) {
+                            Combatant hero = (BattleHero)heroes.get(i);
                             for (int j = 0; j < effectList.size(); j++) {
                                 Effect tmpEffect = (Effect)effectList.get(j);
                                 if (tmpEffect.sourceId == actor.skillId) {
@@ -3596,11 +3594,11 @@ public final class BattleController {
                                     }
                                     // Contacts are limited to one per effect frame through the
                                     // enemy's lastTick. Each enemy takes at most maxHits hits.
-                                    if (collides(tmpEffect, actor2) && actor2.lastTick != tmpEffect.getFrame()) {
-                                        actor2.lastTick = tmpEffect.getFrame();
-                                        if (actor2.hits < actor.maxHits) {
-                                            this.applyAttack(actor, actor2, false);
-                                            actor2.hits = actor2.hits + 1;
+                                    if (collides(tmpEffect, hero) && hero.lastTick != tmpEffect.getFrame()) {
+                                        hero.lastTick = tmpEffect.getFrame();
+                                        if (hero.hits < actor.maxHits) {
+                                            this.applyAttack(actor, hero, false);
+                                            hero.hits = hero.hits + 1;
                                         }
                                     }
                                 }
@@ -3624,7 +3622,7 @@ public final class BattleController {
                             }
                             actor.timer = 0;
                             messageList.clear();
-                            this.endTurn();
+                            this.releaseSkillSprite();
                         }
                     }
                 } else if (actor.skillId == 18) {
@@ -3645,7 +3643,7 @@ public final class BattleController {
                 // start at tick 8.
                 actor.timer++;
 
-                this.showKnockoutText((Combatant) actor);
+                this.announceAction(actor);
                 if (actor.timer == 6) {
                     // The done and triggered flags and the volley counter are cleared here, so
                     // nothing left over from the previous action stops the volleys.
@@ -3654,8 +3652,8 @@ public final class BattleController {
                     this.createSprite(actor);
                     actor.setMode((byte)1);
                     actor.setState(0);
-                    clearFlags(enemyList);
-                    clearFlags(enemies);
+                    clearFlags(monsters);
+                    clearFlags(heroes);
                     actor.hits = 0;
 
                     if (actor.skillId == 6)
@@ -3668,8 +3666,8 @@ public final class BattleController {
                         actor.setFrame(actor.lastTick);
                         // actor.hits counts volleys, which limits each action to maxHits volleys.
                         if (actor.hits < actor.maxHits) {
-                            for (int i = 0; i < enemies.size(); i++) {
-                                Enemy2 pcc = (Enemy2)enemies.get(i);
+                            for (int i = 0; i < heroes.size(); i++) {
+                                BattleHero pcc = (BattleHero)heroes.get(i);
                                 if (pcc.targeted) {
                                     // The launch height is randomised within the upper part of the
                                     // actor's frame-0 height. The aim height uses the target's
@@ -3696,7 +3694,7 @@ public final class BattleController {
                                         tmpEffect.setSequence(1, (byte)0);
                                     }
                                     tmpEffect.sourceId = actor.skillId;
-                                    tmpEffect.targetIndex = enemies.indexOf(pcc);
+                                    tmpEffect.targetIndex = heroes.indexOf(pcc);
                                     tmpEffect.kind = -13;
                                     tmpEffect.lastTick = 0;
                                     tmpEffect.homeY = anchorY;
@@ -3753,8 +3751,8 @@ public final class BattleController {
 							}
                         }
                     }
-                    for (int k = 0; k < enemies.size(); k++) {
-                        Combatant pcc = (Enemy2)enemies.get(k);
+                    for (int k = 0; k < heroes.size(); k++) {
+                        Combatant pcc = (BattleHero)heroes.get(k);
                         if (pcc.targeted) {
 
                             // A targeted unit counts as done once it has taken maxHits hits, even
@@ -3822,8 +3820,8 @@ public final class BattleController {
                         }
                     }
                     // the turn is done once every targeted unit (type 8 excluded) is done
-                    for (int k = 0; k < enemies.size(); k++) {
-                        Combatant pcc = (Enemy2)enemies.get(k);
+                    for (int k = 0; k < heroes.size(); k++) {
+                        Combatant pcc = (BattleHero)heroes.get(k);
                         if (pcc.targeted) {
                             if (pcc.state != 8)
 							{
@@ -3844,7 +3842,7 @@ public final class BattleController {
                     // for skill 9 or 31 for others.
                     if (actor.done && (actor.timer >= anim_total_time)) {
 
-                        this.endTurn();
+                        this.releaseSkillSprite();
                         resetPosition(actor);
                         
                         bonusTriggered = false;
@@ -3858,7 +3856,7 @@ public final class BattleController {
                         attackLocked = false;
                         actionMode = 5;
                         actor.done = true;
-                        clearFlags(enemyList);
+                        clearFlags(monsters);
                         messageList.clear();
 
                         if (autoMode)
@@ -3879,10 +3877,10 @@ public final class BattleController {
 
 
     private void prepareEnemySkill(Enemy enemy, int skillId) {
-        // The attribute value becomes targetCount. In auto mode, executeUnitAction runs only when
+        // The attribute value becomes targetCount. In auto mode, selectTargets runs only when
         // it is above 1.
-        int enemyIdx = Game.nameTable.getTarget(skillId);
-        enemy.targetCount = enemyIdx;
+        int targetCount = Game.nameTable.getTarget(skillId);
+        enemy.targetCount = targetCount;
         enemy.skillId = skillId;
         enemy.usingSkill = false;
         enemy.timer = 0;
@@ -3893,34 +3891,34 @@ public final class BattleController {
         switch (Game.nameTable.getKind(skillId)) {
             case 1:
                 actionMode = 1;
-                enemyList.index = 0;
-                enemy.attManager = 1;
+                monsters.index = 0;
+                enemy.actionKind = 1;
                 break;
             case 2:
-                enemy.attManager = 2;
+                enemy.actionKind = 2;
                 if (enemy.skillId == 16 || enemy.skillId == 25) {
                     enemy.spreadMode = 0;
                 } else {
                     enemy.spreadMode = 1;
                 }
                 actionMode = 1;
-                enemyList.index = 0;
+                monsters.index = 0;
                 enemy.actionDone = false;
                 enemy.effectsSpawned = false;
                 break;
             case 3:
             case 6:
-                enemy.attManager = Game.nameTable.getKind(skillId);
+                enemy.actionKind = Game.nameTable.getKind(skillId);
                 enemy.actionDone = false;
                 enemy.effectsSpawned = false;
                 break;
             case 4:
-                enemy.attManager = Game.nameTable.getKind(skillId);
+                enemy.actionKind = Game.nameTable.getKind(skillId);
                 enemy.actionDone = false;
                 enemy.effectsSpawned = false;
                 break;
             case 5:
-                enemy.attManager = 5;
+                enemy.actionKind = 5;
                 enemy.actionDone = false;
                 enemy.effectsSpawned = false;
                 break;
@@ -3928,30 +3926,30 @@ public final class BattleController {
         actionMode = 3;
         if (autoMode) {
             actionMode = 3;
-            if (enemyIdx > 1) {
-                if (enemy.attManager == 5) {
-                    executeUnitAction(enemyIdx, enemyList);
+            if (targetCount > 1) {
+                if (enemy.actionKind == 5) {
+                    selectTargets(targetCount, monsters);
                 } else {
-                    executeUnitAction(enemyIdx, enemies);
+                    selectTargets(targetCount, heroes);
                 }
             }
             enemy.maxHits = item[3];
         } else {
-            // Outside auto mode, type 5 skills target enemyList and always hit once. Every other
-            // type targets enemies.
+            // Outside auto mode, type 5 skills target monsters and always hit once. Every other
+            // type targets heroes.
             if (Game.nameTable.getKind(skillId) == 5) {
                 enemy.maxHits = 1;
-                executeUnitAction(enemyIdx, enemyList);
+                selectTargets(targetCount, monsters);
             } else {
                 enemy.maxHits = item[3];
-                executeUnitAction(enemyIdx, enemies);
+                selectTargets(targetCount, heroes);
             }
         }
     }
 
-    private void castStandardSkill(Enemy2 unit) {
+    private void castStandardSkill(BattleHero unit) {
         unit.timer++;
-        showKnockoutText(unit);
+        announceAction(unit);
         // Frame 6 is the cast frame. It spawns the sprite, fixes power for this skill level,
         // computes damage and clears the per-target hit counts.
         if (unit.timer == 6) {
@@ -3965,7 +3963,7 @@ public final class BattleController {
             unit.basePower = unit.power;
             applySkillCost(unit);
 
-            clearFlags(enemyList); // 清除已打标记
+            clearFlags(monsters); // 清除已打标记
             // Skill 6 holds attackLocked until the action ends.
             if (unit.skillId == 6) {
                 attackLocked = true;
@@ -3973,8 +3971,8 @@ public final class BattleController {
         } else if (unit.timer > 6) {
             // effectsSpawned makes sure each selected target gets its effect only once per action.
             if (unit.getValue() > 0 && !unit.effectsSpawned) {
-                for (int i = 0; i < enemyList.size(); i++) {
-                    Combatant targetEnemy = (Enemy) enemyList.get(i);
+                for (int i = 0; i < monsters.size(); i++) {
+                    Combatant targetEnemy = (Enemy) monsters.get(i);
                     if (targetEnemy.targeted) {
                         addSkillEffect(targetEnemy, i, unit, 0);
                     }
@@ -3996,8 +3994,8 @@ public final class BattleController {
                     }
                 }
             }
-            for (int i = 0; i < enemyList.size(); i++) {
-                Combatant defender = (Enemy) enemyList.get(i);
+            for (int i = 0; i < monsters.size(); i++) {
+                Combatant defender = (Enemy) monsters.get(i);
                 if (defender.targeted) {
                     for (int j = 0; j < effectList.size(); j++) {
                         Effect effect = (Effect) effectList.get(j);
@@ -4032,7 +4030,7 @@ public final class BattleController {
             // The action ends only when an effect has finished and at least 20 frames have passed
             // since the cast frame.
             if (unit.actionDone && unit.timer >= 26) {
-                endTurn();
+                releaseSkillSprite();
                 bonusTriggered = false;
                 resetPosition(unit);
                 unit.setState(0);
@@ -4043,13 +4041,13 @@ public final class BattleController {
                     unit.specialUsed = false;
                     unit.statusCount = 0;
                 }
-                endTurn();
+                releaseSkillSprite();
                 attackLocked = false;
                 actionMode = 5;
                 endAction(unit);
                 // Hit counts and bonusTriggered are reset again, so the next action starts from
                 // zero.
-                clearFlags(enemyList);
+                clearFlags(monsters);
                 messageList.clear();
                 if (autoMode) {
                     idleTimer = 0;
@@ -4059,7 +4057,7 @@ public final class BattleController {
     }
 
 
-    private void handleMenuInput(Enemy2 unit, KeyState keyState) {
+    private void handleEnemyTargetInput(BattleHero unit, KeyState keyState) {
         unit.timer++;
         // timer becomes 1 on the first call after a reset, so keys are ignored on that call.
         if (unit.timer >= 2) {
@@ -4068,7 +4066,7 @@ public final class BattleController {
                     // In auto mode, a single-target confirm is accepted only when the unit at
                     // the scripted slot is the selected one.
                     if (unit.targetCount == 1) {
-                        Enemy targetEnemy = (Enemy) enemyList.get(unit.slot);
+                        Enemy targetEnemy = (Enemy) monsters.get(unit.slot);
                         if (targetEnemy.targeted) {
                             idleTimer = 0;
                             actionMode = 3;
@@ -4088,12 +4086,12 @@ public final class BattleController {
                 }
             } else {
                 if (keyState.isPressed(16388)) {
-                    flushMenu(enemyList);
+                    shiftTargetsUp(monsters);
                     if (!autoMode) {
                         messageList.clear();
                     }
                 } else if (keyState.isPressed(131328)) {
-                    refreshMenu(enemyList);
+                    shiftTargetsDown(monsters);
                     if (!autoMode) {
                         messageList.clear();
                     }
@@ -4106,8 +4104,8 @@ public final class BattleController {
                     return;
                 }
                 // highlighted always mirrors selected after every call that reaches this point.
-                for (int i = 0; i < enemyList.size(); i++) {
-                    Enemy target = (Enemy) enemyList.get(i);
+                for (int i = 0; i < monsters.size(); i++) {
+                    Enemy target = (Enemy) monsters.get(i);
                     if (target.targeted) {
                         target.highlighted = true;
                     } else {
@@ -4118,9 +4116,9 @@ public final class BattleController {
                 // the first selected target, or the all-target text when more than one can be hit.
                 if (messageList.size() <= 0) {
                     if (unit.targetCount == 1) {
-                        for (int i = 0; i < enemyList.size(); i++) {
-                            if (((Enemy) enemyList.get(i)).targeted) {
-                                showStartMenu(((Enemy) enemyList.get(i)));
+                        for (int i = 0; i < monsters.size(); i++) {
+                            if (((Enemy) monsters.get(i)).targeted) {
+                                showStartMenu(((Enemy) monsters.get(i)));
                                 return;
                             }
                         }
@@ -4142,7 +4140,7 @@ public final class BattleController {
 
 
     private void drawTurnMarker(Graphics g, Combatant unit) {
-        if (enemies.size() > 0) {
+        if (heroes.size() > 0) {
 
             int x = unit.x;
             // The marker sits 30 px above the top of frame 0. frameTick % 4 - 2 runs from -2 to 1,
@@ -4155,7 +4153,7 @@ public final class BattleController {
     }
 
 
-    private static boolean isBlocked(Enemy enemy, Enemy2 ally) {
+    private static boolean isBlocked(Enemy enemy, BattleHero ally) {
         boolean flag = false;
         // The enemy is reset only when the ally is in anim state 8 or knocked out. The return
         // value tells the caller whether that happened.
@@ -4169,7 +4167,7 @@ public final class BattleController {
     }
 
 
-    private static int calcMoveCost(Combatant attacker, Combatant target) {
+    private static int evadeChance(Combatant attacker, Combatant target) {
         // Returns 0 when the target is defending, otherwise 5 plus a level bonus. The bonus is the
         // smaller of (target level / attacker level - 1) and 3 × the level gap, each floored at 0.
         // For example, target 10 and attacker 4 give min(1, 18) + 5 = 6. Equal levels or a weaker
@@ -4206,17 +4204,17 @@ public final class BattleController {
 
 
     private void chooseSkill(Combatant unit, int action) {
-        int actionId = itemTable.getAttr(action);
-        unit.targetCount = actionId;
+        int targetCount = itemTable.getAttr(action);
+        unit.targetCount = targetCount;
         unit.skillId = action;
         unit.usingSkill = true;
-        unit.attManager = 5;
+        unit.actionKind = 5;
         unit.actionDone = false;
         unit.effectsSpawned = false;
         unit.timer = 0;
         if (unit.skillId == 23) {
             actionMode = 1;
-            enemyList.index = 0;
+            monsters.index = 0;
         } else {
             if (unit.skillId == 22) {
                 if (autoMode) {
@@ -4224,10 +4222,10 @@ public final class BattleController {
                     showMessage(true, "现在不能使用", 16777215, 16777215);
                     return;
                 }
-                // Item 22 is refused in auto mode, or when any unit in enemyList has more than
+                // Item 22 is refused in auto mode, or when any unit in monsters has more than
                 // 3000 max HP.
-                for (int j = 0; j < enemyList.size(); j++) {
-                    if (((Enemy) enemyList.get(j)).monster.maxHp > 3000) {
+                for (int j = 0; j < monsters.size(); j++) {
+                    if (((Enemy) monsters.get(j)).monster.maxHp > 3000) {
                         activeActors.clear();
                         showMessage(true, "现在不能使用", 16777215, 16777215);
                         return;
@@ -4247,14 +4245,14 @@ public final class BattleController {
                     showMessage(true, "无法再使用", 16777215, 16777215);
                     return;
                 }
-                for (int j = 0; j < enemies.size(); j++) {
-                    Combatant myTroop = (Enemy2) enemies.get(j);
+                for (int j = 0; j < heroes.size(); j++) {
+                    Combatant myTroop = (BattleHero) heroes.get(j);
                     myTroop.targeted = false;
                     myTroop.actionDone = false;
                     myTroop.effectsSpawned = false;
                 }
                 unit.targeted = true;
-                enemies.index = enemies.indexOf(unit);
+                heroes.index = heroes.indexOf(unit);
                 unit.actionState = 2;
                 unit.timer = 0;
                 actionMode = 3;
@@ -4266,27 +4264,27 @@ public final class BattleController {
             actionMode = 3;
         } else {
             if (unit.skillId == 23) {
-                executeUnitAction(actionId, enemyList);
+                selectTargets(targetCount, monsters);
             } else {
-                // Item 22 still reaches executeUnitAction after its cursor and state are set.
+                // Item 22 still reaches selectTargets after its cursor and state are set.
                 if (unit.skillId == 22) {
-                    enemies.index = enemies.indexOf(unit);
+                    heroes.index = heroes.indexOf(unit);
                     unit.actionState = 2;
                     unit.timer = 0;
                     actionMode = 3;
 
                 }
-                executeUnitAction(actionId, enemies);
+                selectTargets(targetCount, heroes);
             }
         }
     }
 
 
-    private void updateStatus(Enemy2 enemy) {
+    private void updateStatus(BattleHero enemy) {
         // A pending status is applied only while animState is 0, so it waits for the current
         // animation to end.
         if (enemy.state == 0 && enemy.statusPending) {
-            moveUnit(enemy.stance, enemy);
+            applyStatus(enemy.status, enemy);
             enemy.statusPending = false;
         }
         // HP is clamped at 0, and all status and buff tables are emptied before statusId 7 is set.
@@ -4298,9 +4296,9 @@ public final class BattleController {
             enemy.statusCount = 0;
             enemy.buffCount = 0;
             enemy.buffTimer = 0;
-            enemy.stance = 7;
+            enemy.status = 7;
         }
-        // The slide starts at speed 6 and moves posX each frame until decayStatus brings the speed
+        // The slide starts at speed 6 and moves posX each frame until decayShake brings the speed
         // to 0. Only then is pendingScore added to totalScore and the displayed score updated.
         if (enemy.state == 6) {
             enemy.timer++;
@@ -4309,8 +4307,7 @@ public final class BattleController {
             } else if (enemy.timer > 1) {
                 if (enemy.slideSpeed != 0) {
                     enemy.x += enemy.slideSpeed;
-                    int n = enemy.timer;
-                    enemy.slideSpeed = decayStatus(enemy.slideSpeed);
+                    enemy.slideSpeed = decayShake(enemy.slideSpeed);
                 } else {
                     resetPosition(enemy);
                     enemy.timer = 0;
@@ -4328,7 +4325,7 @@ public final class BattleController {
         }
     }
 
-    private void handlePlayerInput(Enemy2 unit, KeyState keyState) {
+    private void handlePlayerInput(BattleHero unit, KeyState keyState) {
         if (unit.state == 8) {
             unit.done = true;
             unit.actionState = 1;
@@ -4343,9 +4340,9 @@ public final class BattleController {
         } else if (unit.timer > 0) {
             unit.timer = 0;
         } else if (unit.timer == 0) {
-            // The chosen command is held back for as long as any unit in enemyList is knocked out.
-            for (int i = 0; i < enemyList.size(); i++) {
-                Enemy enemy = (Enemy) enemyList.get(i);
+            // The chosen command is held back for as long as any unit in monsters is knocked out.
+            for (int i = 0; i < monsters.size(); i++) {
+                Enemy enemy = (Enemy) monsters.get(i);
                 if (enemy.knockedOut) {
                     return;
                 }
@@ -4354,19 +4351,19 @@ public final class BattleController {
             switch (unit.menuIndex) {
                 case 0:
                     actionMode = 1;
-                    unit.attManager = 1;
-                    enemyList.index = 0;
+                    unit.actionKind = 1;
+                    monsters.index = 0;
                     // A normal attack always strikes one target once.
                     unit.maxHits = 1;
                     unit.targetCount = 1;
-                    executeUnitAction(1, enemyList);
+                    selectTargets(1, monsters);
                     messageList.clear();
                     return;
                 case 1:
                     unit.done = true;
                     unit.actionState = 1;
                     unit.state = 0;
-                    // Defending makes calcMoveCost return 0 against this unit.
+                    // Defending makes evadeChance return 0 against this unit.
                     unit.defending = true;
                     break;
                 case 2:
@@ -4479,18 +4476,18 @@ public final class BattleController {
         int clipHeight = graphics.getClipHeight();
         // The first call only loads the image and draws nothing. The caller's clip is restored in
         // both cases.
-        if (fontImage == null) {
-            fontImage = Gfx.loadImage("/shadow.png");
+        if (shadowImage == null) {
+            shadowImage = Gfx.loadImage("/shadow.png");
         } else {
             // The clip and the image are centred on (x, y).
-            graphics.setClip(x - (fontImage.getWidth() / 2), y - (fontImage.getHeight() / 2), fontImage.getWidth(), fontImage.getHeight());
-            Gfx.drawImage(graphics, fontImage, x - (fontImage.getWidth() / 2), y - (fontImage.getHeight() / 2));
+            graphics.setClip(x - (shadowImage.getWidth() / 2), y - (shadowImage.getHeight() / 2), shadowImage.getWidth(), shadowImage.getHeight());
+            Gfx.drawImage(graphics, shadowImage, x - (shadowImage.getWidth() / 2), y - (shadowImage.getHeight() / 2));
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private void drawUnitHp(Graphics g, Combatant unit) {
-        if (enemyList.size() > 0) {
+    private void drawMonsterMarker(Graphics g, Combatant unit) {
+        if (monsters.size() > 0) {
             int y;
             int x = unit.x;
             // Raised units get their marker edgeOffset (20) px higher.
@@ -4508,7 +4505,7 @@ public final class BattleController {
     }
 
     /**
-     * hitCount is cleared so that the maxHits cap counts again from zero for the next action.
+     * hits is cleared so that the maxHits cap counts again from zero for the next action.
      */
     private static void clearFlags(ObjectList Queue) {
         for (int i = 0; i < Queue.size(); i++) {
@@ -4551,14 +4548,14 @@ public final class BattleController {
     private int fieldBottom = 260;
 
     // Advances the current action of the acting unit by one tick, depending on its action type and skill.
-    private void checkTurnEnd(Enemy2 actor) {
+    private void updateHeroTurn(BattleHero actor) {
         // Only skill 24's end-of-turn scan uses index, and that scan relies on it starting at 0.
         int index = 0;
-        // In this method enemies is the monster list (enemyList) and allies the hero list (enemies).
-        ObjectList enemies = enemyList;
+        // In this method enemies is the monster list (monsters) and allies the hero list (heroes).
+        ObjectList enemies = monsters;
         // The label lets the skill-27 contact branch leave the whole switch at once. That skips
         // the done recount and the teardown for that tick.
-        action: switch (actor.attManager) {
+        action: switch (actor.actionKind) {
             case 1:
                 {
                     Enemy target = null;
@@ -4580,7 +4577,7 @@ public final class BattleController {
                     // contact. Guard 3 forces it false, so such a target never evades. In auto
                     // mode hit keeps its last value, which the teardown below leaves false.
                     if (actor.timer == 0 && !autoMode) {
-                        if (Gfx.randomRange(0, 100) < calcMoveCost(actor, target)) {
+                        if (Gfx.randomRange(0, 100) < evadeChance(actor, target)) {
                             target.hit = true;
                         } else {
                             target.hit = false;
@@ -4617,7 +4614,7 @@ public final class BattleController {
                     if (actor.timer > 3) {
                         // A contact counts at most once per animation frame. lastTick holds the
                         // frame that last landed, so several ticks on one frame do not repeat the
-                        // blow. hitsDone caps the blows at hitsTotal.
+                        // blow. The target's hits cap the blows at maxHits.
                         if (collides(actor, target) && actor.lastTick != actor.getFrame()) {
                             if (target.hit && target.state != 6) {
                                 target.x = dodgeOffset + target.x;
@@ -4679,7 +4676,7 @@ public final class BattleController {
                     // approaches, 9 turns and steps forward, and from 10 on contacts and effects
                     // are processed.
                     actor.timer++;
-                    showKnockoutText(actor);
+                    announceAction(actor);
                     // Setup runs once at tick 6. The skill value is looked up in Game.stats by
                     // skill and level, the cost is charged, and done/started flags are cleared.
                     // Only skills 22 and 25 set skillActive.
@@ -4875,7 +4872,7 @@ public final class BattleController {
                             // For this skill updateCaster runs only at tick 1.
                             if (actor.timer == 1) {
                                 attackLocked = true;
-                                showKnockoutText(actor);
+                                announceAction(actor);
                                 break;
                             }
                             // Setup at tick 6 releases the caster's source and sets busy until the
@@ -4963,8 +4960,6 @@ public final class BattleController {
                                             if (onEffectHitFrame(effect) && target.lastTick != effect.getFrame()) {
                                                 target.lastTick = effect.getFrame();
                                                 if (target.hits < actor.maxHits) {
-                                                    int hitsDone = target.hits;
-                                                    int hitsTotal = actor.maxHits;
                                                     applyHit(actor, target, true, false);
                                                     target.hits++;
                                                 }
@@ -4987,14 +4982,14 @@ public final class BattleController {
                                     }
                                 }
                                 // Teardown waits for both done and tick 41 or later. A pending
-                                // hpBonus is added to hp once and cleared, so it cannot be added
+                                // hpBonus is added to pendingDamage once and cleared, so it cannot be added
                                 // twice.
                                 if (actor.done && actor.timer > 40) {
                                     if (target.hpBonus != 0) {
-                                        target.hp += target.hpBonus;
+                                        target.pendingDamage += target.hpBonus;
                                         target.hpBonus = 0;
                                     }
-                                    endTurn();
+                                    releaseSkillSprite();
                                     actor.getSource().load(actor.sheetPath(), 0);
                                     actor.busy = false;
                                     resetPosition(target);
@@ -5029,7 +5024,7 @@ public final class BattleController {
                         }
                     case 24:
                         actor.timer++;
-                        showKnockoutText(actor);
+                        announceAction(actor);
                         if (actor.timer == 6) {
                             clearFlags(allies);
                             clearFlags(enemies);
@@ -5224,15 +5219,15 @@ public final class BattleController {
                                 turnQueue.clear();
                                 // With an empty effect list the turn ends at once.
                                 if (effects.size() == 0) {
-                                    endTurn();
+                                    releaseSkillSprite();
                                 } else {
-                                    // endTurn is reached only if the scan walks to the last effect
+                                    // releaseSkillSprite is reached only if the scan walks to the last effect
                                     // without meeting one owned by this skill. An owned effect
-                                    // anywhere in the list stops the loop first, so endTurn is
+                                    // anywhere in the list stops the loop first, so releaseSkillSprite is
                                     // skipped while any skill-24 effect remains.
                                     for (; index < effects.size() && ((Effect) effects.get(index)).owner != actor.skillId; index++) {
                                         if (index == effects.size() - 1) {
-                                            endTurn();
+                                            releaseSkillSprite();
                                         }
                                     }
                                 }
@@ -5255,7 +5250,7 @@ public final class BattleController {
                                 i++;
                             }
                             actor.timer++;
-                            showKnockoutText(actor);
+                            announceAction(actor);
                             if (actor.timer == 6) {
                                 actor.getSource().release();
                                 actor.busy = true;
@@ -5317,12 +5312,12 @@ public final class BattleController {
                                                 target.hits++;
                                                 effect.lastTick = effect.getFrame();
                                             }
-                                            // A pending hpBonus is added to hp once and cleared
+                                            // A pending hpBonus is added to pendingDamage once and cleared
                                             // when the blast ends.
                                             if (effect.isFinished()) {
                                                 actor.done = true;
                                                 if (target.hpBonus != 0) {
-                                                    target.hp += target.hpBonus;
+                                                    target.pendingDamage += target.hpBonus;
                                                     target.hpBonus = 0;
                                                 }
                                             }
@@ -5331,7 +5326,7 @@ public final class BattleController {
                                 }
                                 // Skill 28 waits until tick 71 before tearing down.
                                 if (actor.done && actor.timer > 70) {
-                                    endTurn();
+                                    releaseSkillSprite();
                                     actor.getSource().load(actor.sheetPath(), 0);
                                     actor.busy = false;
                                     attackLocked = false;
@@ -5365,7 +5360,7 @@ public final class BattleController {
                     case 34:
                         {
                             actor.timer++;
-                            showKnockoutText(actor);
+                            announceAction(actor);
                             int i = 0;
                             Combatant target;
                             while (true) {
@@ -5497,7 +5492,7 @@ public final class BattleController {
                                         idleTimer = 0;
                                     }
                                     turnQueue.clear();
-                                    endTurn();
+                                    releaseSkillSprite();
                                 }
                             }
                             break;
@@ -5517,7 +5512,7 @@ public final class BattleController {
                 break;
             case 6:
                 actor.timer++;
-                showKnockoutText(actor);
+                announceAction(actor);
                 // Setup clears started/done on the actor and every enemy. The cost is charged only
                 // outside auto mode, and only skill 6 sets skillActive.
                 if (actor.timer == 6) {
@@ -5686,7 +5681,7 @@ public final class BattleController {
                         }
                     }
                     if (actor.done && actor.timer >= 41) {
-                        endTurn();
+                        releaseSkillSprite();
                         if (actor.statusActive) {
                             actor.statusActive = false;
                             actor.statusTimer = 0;
@@ -5728,53 +5723,53 @@ public final class BattleController {
     /**
      * 选择施放技能的对象
      *
-     * @param aIndex
-     * @param currentItem
+     * @param hero
+     * @param keys
      */
-    private void handleInput2(Enemy2 aIndex, KeyState currentItem) {
+    private void handleHeroSelect(BattleHero hero, KeyState keys) {
         // 有敌人仍在行动时不处理输入
-        for (int i = 0; i < enemyList.size(); i++) {
-            if (((Enemy) enemyList.get(i)).state == 8 || ((Enemy) enemyList.get(i)).state == 6 || ((Enemy) enemyList.get(i)).speedX != 0) {
+        for (int i = 0; i < monsters.size(); i++) {
+            if (((Enemy) monsters.get(i)).state == 8 || ((Enemy) monsters.get(i)).state == 6 || ((Enemy) monsters.get(i)).speedX != 0) {
                 return;
             }
         }
-        if (aIndex.state == 8) {
-            aIndex.done = true;// 不要再选择对象
-            aIndex.actionState = 1;
+        if (hero.state == 8) {
+            hero.done = true;// 不要再选择对象
+            hero.actionState = 1;
         }
-        if (currentItem.isPressed(16388)) {
-            aIndex.timer = 0;
+        if (keys.isPressed(16388)) {
+            hero.timer = 0;
             Combatant tempTarget;
             // 跳过已结束的对象
             do {
-                cycleMenu(enemies);
-                tempTarget = (Combatant) enemies.get(enemies.index);
+                cycleMenu(heroes);
+                tempTarget = (Combatant) heroes.get(heroes.index);
             } while (tempTarget.done
                     || tempTarget.state == 8);
             messageList.clear();
-        } else if (currentItem.isPressed(131328)) {
-            aIndex.timer = 0;
+        } else if (keys.isPressed(131328)) {
+            hero.timer = 0;
             Combatant tempTarget;
             // 跳过已结束的对象
             do {
-                advanceAnimation(enemies);
-                tempTarget = (Combatant) enemies.get(enemies.index);
+                cycleMenuBack(heroes);
+                tempTarget = (Combatant) heroes.get(heroes.index);
             } while (tempTarget.done
                     || tempTarget.state == 8);
             messageList.clear();
-        } else if (currentItem.isPressed(266272)) {
+        } else if (keys.isPressed(266272)) {
             // Cancel returns to the top menu and leaves the selection unchanged.
             messageList.clear();
             this.actionMode = 0;
-            aIndex.menuLevel = 0;
-            aIndex.timer = 0;
+            hero.menuLevel = 0;
+            hero.timer = 0;
             return;
         }
         // Clearing the messages above is what lets the status panel refresh for the newly chosen
         // target.
         if (messageList.size() <= 0) {
-            updateStatus((Enemy2) enemies
-                    .get(this.enemies.index));
+            updateStatus((BattleHero) heroes
+                    .get(this.heroes.index));
         }
     }
 
@@ -5830,16 +5825,16 @@ public final class BattleController {
      */
     private static void prepareList(ObjectList sprites) {
         for (int i = 0; i < sprites.size(); i++) {
-            Combatant aIndex = (Combatant) sprites.get(i);
+            Combatant unit = (Combatant) sprites.get(i);
             // State-8 members are marked done so turn order passes over them. The others
             // return to idle with actionState 0. The cursor goes back to the first member.
-            aIndex.showInfo = false;
-            resetPosition(aIndex);
-            if (aIndex.state == 8) {
-                aIndex.done = true;// 人物顺序中略过当前操作人物
+            unit.showInfo = false;
+            resetPosition(unit);
+            if (unit.state == 8) {
+                unit.done = true;// 人物顺序中略过当前操作人物
             } else {
-                aIndex.setState(0);
-                aIndex.actionState = 0;
+                unit.setState(0);
+                unit.actionState = 0;
             }
         }
         sprites.index = 0;
@@ -5848,22 +5843,22 @@ public final class BattleController {
     /**
      * 产生角色的攻击精灵
      *
-     * @param crmk
+     * @param actor
      */
-    private void createSprite(Combatant crmk) {
+    private void createSprite(Combatant actor) {
         // The previous sheet is released first, so only one attack sheet is held at a time.
         if (bodySprite != null) {
             bodySprite.release();
         }
-        if (crmk.skillId == 7) {
+        if (actor.skillId == 7) {
             // Kind 7 loads with extendedLoad set and the extra argument 100. The flag is cleared
             // after either branch so it never stays on for later loads.
             Game.recolorSprites = true;
             bodySprite = new SpriteSheet(
-                    getEffectPath(false, crmk), 100);
+                    getEffectPath(false, actor), 100);
         } else {
             bodySprite = new SpriteSheet(
-                    getEffectPath(false, crmk));
+                    getEffectPath(false, actor));
         }
         Game.recolorSprites = false;
         effectSheet = bodySprite;
@@ -5888,56 +5883,56 @@ public final class BattleController {
     /**
      * 魔法攻击回合
      *
-     * @param aIndex
+     * @param actor
      */
-    private void updateExtraSkill(Combatant aIndex) {
+    private void updateExtraSkill(Combatant actor) {
         // This is the first flagged entry on the opposing list. Every later phase reads it, so a
         // target must be flagged before the cast starts.
         Combatant target = null;// 保存回合开始时候，当前选择的对象
-        if (aIndex.front) {
-            for (int i = 0; i < enemyList.size(); i++) {
-                if (((Enemy) enemyList.get(i)).targeted) {
-                    target = (Enemy) enemyList.get(i);
+        if (actor.front) {
+            for (int i = 0; i < monsters.size(); i++) {
+                if (((Enemy) monsters.get(i)).targeted) {
+                    target = (Enemy) monsters.get(i);
                     break;
                 }
             }
         } else {
 
-            for (int i = 0; i < enemies.size(); i++) {
-                if (((Enemy2) enemies.get(i)).targeted) {
-                    target = (Enemy2) enemies
+            for (int i = 0; i < heroes.size(); i++) {
+                if (((BattleHero) heroes.get(i)).targeted) {
+                    target = (BattleHero) heroes
                             .get(i);
                     break;
                 }
             }
         }
-        aIndex.timer++;
-        showKnockoutText(aIndex);
+        actor.timer++;
+        announceAction(actor);
 
         // Frame 6 starts the cast: target flags are cleared, the sheet is loaded and the two
         // opening effects (sequences 0 and 1) are made. Earlier frames only tick.
-        if (aIndex.timer == 6) {// 回合开始
-            clearFlags(enemyList);
-            createSprite(aIndex);
+        if (actor.timer == 6) {// 回合开始
+            clearFlags(monsters);
+            createSprite(actor);
             // 产生魔法对象
-            addProjectileEffect(aIndex, target,
-                    bodySprite, 0, aIndex.x, aIndex.y, 0, false, false);
-            addProjectileEffect(aIndex, target,
-                    bodySprite, 1, aIndex.x, aIndex.y, 0, false, false);
-            aIndex.setMode((byte) 1);
-            aIndex.setState(4);
+            addProjectileEffect(actor, target,
+                    bodySprite, 0, actor.x, actor.y, 0, false, false);
+            addProjectileEffect(actor, target,
+                    bodySprite, 1, actor.x, actor.y, 0, false, false);
+            actor.setMode((byte) 1);
+            actor.setState(4);
             attackLocked = true;
-            if (aIndex.front) {
-                applySkillCost((Enemy2) aIndex);
+            if (actor.front) {
+                applySkillCost((BattleHero) actor);
             }
-            aIndex.bonus = Game.nameTable
-                    .calcPower(0, aIndex.skillId,
-                            aIndex.level);
-            aIndex.baseBonus = aIndex.bonus;
-        } else if (aIndex.timer > 6) {
+            actor.bonus = Game.nameTable
+                    .calcPower(0, actor.skillId,
+                            actor.level);
+            actor.baseBonus = actor.bonus;
+        } else if (actor.timer > 6) {
             for (int i = 0; i < effectList.size(); i++) {
                 Effect item = (Effect) effectList.get(i);
-                if (item.kind == -15 && item.ownerKind == aIndex.skillId) {
+                if (item.kind == -15 && item.ownerKind == actor.skillId) {
                     switch (item.stage) {// 魔法状态
                         case 0:// 魔法起始
                             if (item.isFinished()) {
@@ -5951,8 +5946,8 @@ public final class BattleController {
                                 // then switches to the casting sequence: 2 for front, 8 for back.
                                 if (item.y + item.speedY > item.targetY) {
                                     item.y += item.speedY;
-                                    if (aIndex.timer > 4
-                                            && aIndex.timer % 2 == 0) {
+                                    if (actor.timer > 4
+                                            && actor.timer % 2 == 0) {
                                         item.speedY -= 1;
                                     }
                                 } else {// 魔法达到指定高度
@@ -5960,22 +5955,22 @@ public final class BattleController {
                                     item.timer++;
                                     if (item.timer > 4) {
                                         item.setMode((byte) 1);
-                                        if (aIndex.front) {
+                                        if (actor.front) {
                                             item.setSequence(2, (byte) 1);
                                         } else {
                                             item.setSequence(
                                                     8,
                                                     (byte) 1);
                                         }
-                                        item.homeY = aIndex.homeY + 1;
+                                        item.homeY = actor.homeY + 1;
                                         item.timer = 0;
                                         item.finished = true;
                                     }
                                 }
                                 // The caster is held at animation frame 2 while its magic is
                                 // rising or casting.
-                                if (aIndex.getFrame() > 2) {
-                                    aIndex.setFrame(2);
+                                if (actor.getFrame() > 2) {
+                                    actor.setFrame(2);
                                 }
                             } else {// 魔法中
                                 // Sequences 2 and 8 are the casting loop. Five finished loops
@@ -5992,9 +5987,9 @@ public final class BattleController {
                                             blinkTimer = 6;
                                         }
                                         if (item.timer > 4) {
-                                            item.homeY = aIndex.homeY + 1;
+                                            item.homeY = actor.homeY + 1;
                                             item.setMode((byte) 0);
-                                            if (aIndex.front) {
+                                            if (actor.front) {
                                                 item.setSequence(3, (byte) 0);
                                             } else {
                                                 item.setSequence(
@@ -6014,19 +6009,19 @@ public final class BattleController {
                                     // 0, 10 or -10.
                                     int dircol = (item.timer % 3 - 1)
                                             * (item.randomOffset(item.step) / 4);
-                                    boolean bullet2 = false;
+                                    boolean dealsDamage = false;
                                     // Once the target has taken maxHits, the spawner closes
                                     // itself. Its last projectile is sent with dealsDamage false
                                     // and endsTurn true, so its explosion sets turnOver instead of
                                     // hitting.
-                                    if (target.hits < aIndex.maxHits) {
+                                    if (target.hits < actor.maxHits) {
                                         if (item.timer % 2 == Gfx
                                                 .randomRange(0, 1)) {
-                                            bullet2 = true;
+                                            dealsDamage = true;
                                         }
-                                        if (aIndex.front) {
+                                        if (actor.front) {
                                             addProjectileEffect(
-                                                    aIndex,
+                                                    actor,
                                                     target,
                                                     bodySprite,
                                                     2,
@@ -6035,10 +6030,10 @@ public final class BattleController {
                                                             .randomIndex(item.step)
                                                             / 3,
                                                     item.y - dircol,
-                                                    dircol, bullet2, false);
+                                                    dircol, dealsDamage, false);
                                         } else {
                                             addProjectileEffect(
-                                                    aIndex,
+                                                    actor,
                                                     target,
                                                     bodySprite,
                                                     2,
@@ -6047,13 +6042,13 @@ public final class BattleController {
                                                             .randomIndex(item.step)
                                                             / 3,
                                                     item.y - dircol,
-                                                    dircol, bullet2, false);
+                                                    dircol, dealsDamage, false);
                                         }
                                     } else {
                                         item.setState(11);
-                                        if (aIndex.front) {
+                                        if (actor.front) {
                                             addProjectileEffect(
-                                                    aIndex,
+                                                    actor,
                                                     target,
                                                     bodySprite,
                                                     2,
@@ -6065,7 +6060,7 @@ public final class BattleController {
                                                     dircol, false, true);
                                         } else {
                                             addProjectileEffect(
-                                                    aIndex,
+                                                    actor,
                                                     target,
                                                     bodySprite,
                                                     2,
@@ -6088,7 +6083,7 @@ public final class BattleController {
                                     - target.randomOffset(target
                                     .getSequence()) / 4) {
                                 addProjectileEffect(
-                                        aIndex, target, bodySprite,
+                                        actor, target, bodySprite,
                                         3, item.x + 10,
                                         item.y - 10, 0,
                                         item.dealsDamage,
@@ -6102,7 +6097,7 @@ public final class BattleController {
                                 item.setMode((byte) 2);
                                 item.state = 11;
                                 if (item.endsTurn) {
-                                    aIndex.turnOver = true;// 本轮结束
+                                    actor.turnOver = true;// 本轮结束
                                 }
                             }
                             // 同一帧只判定一次
@@ -6111,10 +6106,10 @@ public final class BattleController {
                                     playEffect(24, false);
                                 }
                                 if (item.dealsDamage
-                                        && target.hits < aIndex.maxHits) {
+                                        && target.hits < actor.maxHits) {
                                     item.lastTick = item.getFrame();
                                     // 对目标发出伤害
-                                    applyHit(aIndex, target, true, true);
+                                    applyHit(actor, target, true, true);
                                     target.hits += 1;
                                 }
                             }
@@ -6125,40 +6120,40 @@ public final class BattleController {
                 }
             }
             // 魔法爆开后子弹结束和人物移动结束
-            if (aIndex.timer > 40) {
-                if (aIndex.turnOver
-                        && aIndex.timer > 40) {
-                    resetPosition(aIndex);
+            if (actor.timer > 40) {
+                if (actor.turnOver
+                        && actor.timer > 40) {
+                    resetPosition(actor);
                     attackLocked = false;
                     effectActive = false;
-                    resetPosition(aIndex);
-                    aIndex.setState(0);
-                    aIndex.setMode((byte) 0);
-                    aIndex.actionState = 1;// 攻击结束
-                    aIndex.timer = 0;
+                    resetPosition(actor);
+                    actor.setState(0);
+                    actor.setMode((byte) 0);
+                    actor.actionState = 1;// 攻击结束
+                    actor.timer = 0;
                     this.actionMode = 5;
-                    if (aIndex.boosted) {
-                        aIndex.boosted = false;
-                        aIndex.boostValue = 0;
+                    if (actor.boosted) {
+                        actor.boosted = false;
+                        actor.boostValue = 0;
                     }
-                    endAction(aIndex);
+                    endAction(actor);
                     if (autoMode) {
                         idleTimer = 0;
                     }
                     messageList.clear();
                     if (effectList.size() == 0) {
-                        endTurn();
+                        releaseSkillSprite();
                     } else {
-                        // endTurn runs only when no effect owned by this caster's kind is left. An
+                        // releaseSkillSprite runs only when no effect owned by this caster's kind is left. An
                         // empty list ends the turn at once. Otherwise the scan stops at the first
                         // owned effect, or ends the turn on reaching the last index.
                         for (int j = 0; j < effectList.size(); j++) {
                             if (((Effect) effectList
-                                    .get(j)).ownerKind == aIndex.skillId) {
+                                    .get(j)).ownerKind == actor.skillId) {
                                 break;
                             } else {
                                 if (j == effectList.size() - 1) {
-                                    endTurn();
+                                    releaseSkillSprite();
                                 }
                             }
                         }
@@ -6189,70 +6184,70 @@ public final class BattleController {
         }
     }
 
-    private void updateAltSkill(Combatant aIndex) {
-        aIndex.timer++;
-        showKnockoutText(aIndex);
-        if (aIndex.timer == 6) {// 回合开始
-            createSprite(aIndex);
-            clearFlags(enemies);
-            clearFlags(enemyList);
-            if (aIndex.front) {
-                aIndex.bonus = Game.nameTable
-                        .calcPower(0, aIndex.skillId,
-                                aIndex.level);
-                aIndex.baseBonus = aIndex.bonus;
-                applySkillCost((Enemy2) enemies
-                        .get((enemies
-                                .indexOf(aIndex))));
+    private void updateAltSkill(Combatant actor) {
+        actor.timer++;
+        announceAction(actor);
+        if (actor.timer == 6) {// 回合开始
+            createSprite(actor);
+            clearFlags(heroes);
+            clearFlags(monsters);
+            if (actor.front) {
+                actor.bonus = Game.nameTable
+                        .calcPower(0, actor.skillId,
+                                actor.level);
+                actor.baseBonus = actor.bonus;
+                applySkillCost((BattleHero) heroes
+                        .get((heroes
+                                .indexOf(actor))));
             }
-            if (aIndex.front) {
-                aIndex.setMode((byte) 1);
-                aIndex.setState(3);
+            if (actor.front) {
+                actor.setMode((byte) 1);
+                actor.setState(3);
             }
-            aIndex.step = 0;
-        } else if (aIndex.timer > 6) {
+            actor.step = 0;
+        } else if (actor.timer > 6) {
             // A front attacker waits until its current frame has a box flagged 1. A back attacker
             // always starts at frame 10. The red tint lasts until the turn ends.
-            if (!aIndex.started) {
-                if (aIndex.front) {
-                    if (onEffectHitFrame(aIndex)) {
-                        aIndex.started = true;
+            if (!actor.started) {
+                if (actor.front) {
+                    if (onEffectHitFrame(actor)) {
+                        actor.started = true;
                         setVisible(false);
                         tintColor = 0xff0000;
                     }
                 } else {
-                    if (aIndex.timer == 10) {
-                        aIndex.started = true;
+                    if (actor.timer == 10) {
+                        actor.started = true;
                         setVisible(false);
                         tintColor = 0xff0000;
                     }
                 }
             } else {
-                if (aIndex.timer % 2 == 0) {
+                if (actor.timer % 2 == 0) {
                     // curveC holds x,y pairs, so step moves by 2 and the bound keeps step+1 inside
                     // the array. With 16 values this makes 8 bullets at steps 0 to 14. After that,
                     // step keeps growing but no more bullets are made.
-                    if (aIndex.step < curveC.length - 1) {
+                    if (actor.step < curveC.length - 1) {
                         // 生成气弹
                         Effect bullet = new Effect(
                                 bodySprite,
-                                (aIndex.front ? 0 : screenWidth / 2)
-                                        + curveC[aIndex.step],
-                                curveC[aIndex.step + 1]);
+                                (actor.front ? 0 : screenWidth / 2)
+                                        + curveC[actor.step],
+                                curveC[actor.step + 1]);
                         bullet.kind = -13;
-                        bullet.ownerKind = aIndex.skillId;
+                        bullet.ownerKind = actor.skillId;
                         bullet.setMode((byte) 2);
                         bullet.setSequence(0, (byte) 2);
                         effectList.add(bullet);
                         actors.add(bullet);
                     }
-                    aIndex.step += 2;
+                    actor.step += 2;
                 }
                 ObjectList sprites;
-                if (aIndex.front) {
-                    sprites = enemyList;
+                if (actor.front) {
+                    sprites = monsters;
                 } else {
-                    sprites = enemies;
+                    sprites = heroes;
                 }
                 for (int w = 0; w < sprites.size(); w++) {
                     Combatant target = (Combatant) sprites.get(w);
@@ -6260,23 +6255,23 @@ public final class BattleController {
                     // target decides it.
                     if (target.targeted) {
                         if (target.turnOver) {
-                            aIndex.turnOver = true;// 不能再行动
+                            actor.turnOver = true;// 不能再行动
                         } else {
-                            aIndex.turnOver = false;
+                            actor.turnOver = false;
                         }
                         for (int s = 0; s < effectList.size(); s++) {
                             Effect item = (Effect) effectList.get(s);
                             if (item.ownerKind == 13
                                     && item.kind == -13
-                                    && target.hits < aIndex.maxHits
+                                    && target.hits < actor.maxHits
                                     && collides(item, target)) {
                                 if (item.lastTick != item
                                         .getFrame()) {
                                     item.lastTick = item.getFrame();
-                                    if (aIndex.front) {
-                                        applyHit(aIndex, target, true, true);
+                                    if (actor.front) {
+                                        applyHit(actor, target, true, true);
                                     } else {
-                                        applyAttack(aIndex, target, true);
+                                        applyAttack(actor, target, true);
                                     }
                                     target.hits += 1;
                                 }
@@ -6284,28 +6279,28 @@ public final class BattleController {
                         }
                         // A target that has taken maxHits is marked turnOver, which ends the
                         // attacker's turn on a later pass.
-                        if (target.hits >= aIndex.maxHits) {
+                        if (target.hits >= actor.maxHits) {
                             target.turnOver = true;
                         }
                     }
                 }
                 // 回合结束
-                if (aIndex.turnOver
-                        && aIndex.timer > 31) {
+                if (actor.turnOver
+                        && actor.timer > 31) {
                     attackLocked = false;
-                    aIndex.lastTick = 0;
+                    actor.lastTick = 0;
                     tintColor = 0xffffff;
-                    resetPosition(aIndex);
-                    aIndex.setState(0);
-                    aIndex.setMode((byte) 0);
-                    aIndex.actionState = 1;// 攻击结束
-                    aIndex.timer = 0;
-                    if (aIndex.boosted) {
-                        aIndex.boosted = false;
-                        aIndex.boostValue = 0;
+                    resetPosition(actor);
+                    actor.setState(0);
+                    actor.setMode((byte) 0);
+                    actor.actionState = 1;// 攻击结束
+                    actor.timer = 0;
+                    if (actor.boosted) {
+                        actor.boosted = false;
+                        actor.boostValue = 0;
                     }
                     this.actionMode = 5;
-                    endAction(aIndex);
+                    endAction(actor);
                     if (autoMode) {
                         idleTimer = 0;
                     }
@@ -6320,7 +6315,7 @@ public final class BattleController {
      *
      * @param list
      */
-    private static void refreshMenu(ObjectList list) {
+    private static void shiftTargetsDown(ObjectList list) {
         // This moves the targeted flags one place toward higher indices, and the last wraps to
         // index 0. For example, [T,F,F] becomes [F,T,F]. The list must not be empty.
         boolean actored = ((Combatant) list
@@ -6338,15 +6333,15 @@ public final class BattleController {
     /**
      * 判断是否能行动
      *
-     * @param aIndex
+     * @param actor
      * @return
      */
-    private static boolean onEffectHitFrame(Combatant aIndex) {
+    private static boolean onEffectHitFrame(Combatant actor) {
         // True when any box in the current frame is flagged 1, which is the same flag collides
         // requires on the attacker side.
-        if (aIndex.getValue() > 0) {
-            for (int k = 0; k < aIndex.getValue(); k++) {
-                if (aIndex.valueAt(k, (byte) 1) == 1) {
+        if (actor.getValue() > 0) {
+            for (int k = 0; k < actor.getValue(); k++) {
+                if (actor.valueAt(k, (byte) 1) == 1) {
                     return true;
                 }
             }
@@ -6357,14 +6352,14 @@ public final class BattleController {
     /**
      * 改变显示状态
      */
-    public static void setScreenMode(int aL) {
+    public static void setScreenMode(int team) {
         for (int i = 0; i < actors.size(); i++) {
-            Combatant aIndex = (Combatant) actors.get(i);
-            // Removed actors are skipped. Every live actor with id aL has its info display
+            Combatant unit = (Combatant) actors.get(i);
+            // Removed actors are skipped. Every live actor of that team has its info display
             // toggled.
-            if (!aIndex.removed) {
-                if (aIndex.stats.target == aL) {
-                    aIndex.showInfo = !aIndex.showInfo;
+            if (!unit.removed) {
+                if (unit.stats.target == team) {
+                    unit.showInfo = !unit.showInfo;
                 }
             }
         }
@@ -6375,7 +6370,7 @@ public final class BattleController {
      *
      * @param list
      */
-    private static void flushMenu(ObjectList list) {
+    private static void shiftTargetsUp(ObjectList list) {
         // This moves the targeted flags one place toward lower indices, and index 0 wraps to the
         // end. For example, [T,F,F] becomes [F,F,T]. The list must not be empty.
         boolean actored = ((Combatant) list.get(0)).targeted;
@@ -6391,102 +6386,102 @@ public final class BattleController {
     /**
      * 刚开始的位置
      *
-     * @param aIndex
+     * @param actor
      */
-    private static void resetPosition(Combatant aIndex) {
-        aIndex.x = aIndex.homeX;
-        aIndex.y = aIndex.homeY;
+    private static void resetPosition(Combatant actor) {
+        actor.x = actor.homeX;
+        actor.y = actor.homeY;
         // Every reset also zeroes the shared hit and miss counters, for all combatants.
-        missCount = 0;
-        hitCount = 0;
+        shakeX = 0;
+        shakeY = 0;
     }
 
     /**
      * 每个攻击过程结束
      *
-     * @param aIndex
+     * @param actor
      */
-    private void stepAction(Combatant aIndex) {
+    private void stepAction(Combatant actor) {
         int nativeIndex = 0;
-        switch (aIndex.stance) {
+        switch (actor.status) {
             case 1:
-                if (aIndex.statusValues[0] != null) {
-                    aIndex.hp += aIndex.statusValues[0][0];
-                    aIndex.setState(6);
+                if (actor.statusValues[0] != null) {
+                    actor.pendingDamage += actor.statusValues[0][0];
+                    actor.setState(6);
                 } else {
                     // With no value queued for status 1 nothing happens, and the queue shift below
                     // is skipped too.
                     return;
                 }
-                addDamageText(aIndex, !aIndex.front,
-                        aIndex.statusValues[0][0], 0);
-                showDamageText(aIndex.stance, aIndex);
+                addDamageText(actor, !actor.front,
+                        actor.statusValues[0][0], 0);
+                showStatusEffect(actor.status, actor);
                 nativeIndex = 0;
                 break;
             case 2:
-                aIndex.hp += 1;
-                aIndex.setState(6);
-                addDamageText(aIndex, !aIndex.front, 1, 0);
-                showDamageText(aIndex.stance, aIndex);
+                actor.pendingDamage += 1;
+                actor.setState(6);
+                addDamageText(actor, !actor.front, 1, 0);
+                showStatusEffect(actor.status, actor);
                 nativeIndex = 1;
                 break;
             case 3:
                 // The -10 boost is set before the retreat check and is zeroed again if the unit
                 // retreats.
-                aIndex.boostValue = -10;
-                if (aIndex.front) {
-                    aIndex.bonus = aIndex.statusValues[2][0];
-                    aIndex.baseBonus = aIndex.bonus;
-                    addDamageText(aIndex, !aIndex.front,
-                            aIndex.bonus, 2);
+                actor.boostValue = -10;
+                if (actor.front) {
+                    actor.bonus = actor.statusValues[2][0];
+                    actor.baseBonus = actor.bonus;
+                    addDamageText(actor, !actor.front,
+                            actor.bonus, 2);
                 }
-                if (aIndex.stats.unitId == 3001) {
-                    Enemy npc = (Enemy) aIndex;
+                if (actor.stats.unitId == 3001) {
+                    Enemy npc = (Enemy) actor;
                     if (!npc.noRetreat) {
-                        // A 3001 unit without noRetreat whose hp is under drawBackground(maxHp,
+                        // A 3001 unit without noRetreat whose hp is under scale(maxHp,
                         // 30) leaves this status instead. Status becomes 7, slot 2 and boostValue
                         // are cleared, and it returns before done or actionState are set.
                         if (npc.stats.initialHp < scale(
                                 npc.stats.maxHp, 30)) {
-                            aIndex.stance = 7;
-                            aIndex.statusValues[2] = null;
-                            aIndex.boostValue = 0;
+                            actor.status = 7;
+                            actor.statusValues[2] = null;
+                            actor.boostValue = 0;
                             return;
                         }
                     }
                 }
-                aIndex.done = true;
-                aIndex.actionState = 1;// 攻击结束
-                showDamageText(aIndex.stance, aIndex);
+                actor.done = true;
+                actor.actionState = 1;// 攻击结束
+                showStatusEffect(actor.status, actor);
                 nativeIndex = 2;
                 break;
             case 4:
-                // hpDelta is minus drawBackground(maxHp, 30), so it grows with maximum hp.
-                aIndex.hpDelta = -scale(aIndex
+                // hpDelta is minus scale(maxHp, 30), so it grows with maximum hp.
+                actor.hpDelta = -scale(actor
                         .stats.getMaxHp(), 30);
-                aIndex.hp += aIndex.statusValues[3][0];
-                aIndex.setState(6);
-                addDamageText(aIndex, !aIndex.front,
-                        aIndex.statusValues[3][0], 0);
-                showDamageText(aIndex.stance, aIndex);
+                actor.pendingDamage += actor.statusValues[3][0];
+                actor.setState(6);
+                addDamageText(actor, !actor.front,
+                        actor.statusValues[3][0], 0);
+                showStatusEffect(actor.status, actor);
                 nativeIndex = 3;
                 break;
             case 5:
-                if (aIndex.stats.unitId == 3001) {
-                    Enemy npc = (Enemy) aIndex;
+                if (actor.stats.unitId == 3001) {
+                    Enemy npc = (Enemy) actor;
                     if (!npc.noRetreat) {
                         if (npc.stats.initialHp < scale(
                                 npc.stats.maxHp, 30)) {
-                            aIndex.stance = 7;
-                            aIndex.statusValues[2] = null;
-                            aIndex.boostValue = 0;
+                            actor.status = 7;
+                            actor.statusValues[2] = null;
+                            actor.boostValue = 0;
                             return;
                         }
                     }
                 }
-                showDamageText(5, aIndex);
-                aIndex.done = true;
-                aIndex.actionState = 1;// 攻击结束
+                showStatusEffect(5, actor);
+                actor.done = true;
+                actor.actionState = 1;// 攻击结束
                 nativeIndex = 4;
                 break;
             // Any status outside 1 to 5 still falls through to the shift below on statusValues[0].
@@ -6494,28 +6489,28 @@ public final class BattleController {
                 nativeIndex = 0;
                 break;
         }
-        if (aIndex.stats.unitId > 3000
-                && aIndex.statusValues[nativeIndex] != null) {
+        if (actor.stats.unitId > 3000
+                && actor.statusValues[nativeIndex] != null) {
             // For typeId above 3000 the queue is first cut to its last value only. The shift below
             // then empties it, so such units use one value and end the status at once. For
             // example, [5,3,2] becomes [2], then null with status 7.
-            int[] moving = {aIndex.statusValues[nativeIndex][aIndex.statusValues[nativeIndex].length - 1]};
-            aIndex.statusValues[nativeIndex] = moving;
+            int[] moving = {actor.statusValues[nativeIndex][actor.statusValues[nativeIndex].length - 1]};
+            actor.statusValues[nativeIndex] = moving;
         }
         // Status 2 never uses up its queue. Every other status drops the first value each step.
         // When only one value is left, the queue becomes null and status is set to 7. For example,
         // [5,3,2] becomes [3,2].
-        if (aIndex.stance != 2) {
-            if (aIndex.statusValues[nativeIndex] != null) {
-                if (aIndex.statusValues[nativeIndex].length > 1) {
-                    int[] moving = new int[aIndex.statusValues[nativeIndex].length - 1];
+        if (actor.status != 2) {
+            if (actor.statusValues[nativeIndex] != null) {
+                if (actor.statusValues[nativeIndex].length > 1) {
+                    int[] moving = new int[actor.statusValues[nativeIndex].length - 1];
                     for (int i = 0; i < moving.length; i++) {
-                        moving[i] = aIndex.statusValues[nativeIndex][i + 1];
+                        moving[i] = actor.statusValues[nativeIndex][i + 1];
                     }
-                    aIndex.statusValues[nativeIndex] = moving;
+                    actor.statusValues[nativeIndex] = moving;
                 } else {
-                    aIndex.statusValues[nativeIndex] = null;
-                    aIndex.stance = 7;
+                    actor.statusValues[nativeIndex] = null;
+                    actor.status = 7;
                 }
             }
         }
@@ -6528,27 +6523,27 @@ public final class BattleController {
         if (autoMode || !paused) {
             frameCounter = 0;
         }
-        for (int i = 0; i < enemies.size(); i++) {
-            Enemy2 aIndex = (Enemy2) enemies
+        for (int i = 0; i < heroes.size(); i++) {
+            BattleHero unit = (BattleHero) heroes
                     .get(i);
             // stats.id is set back to originalId before each sprite is released.
-            aIndex.stats.target = aIndex.savedTarget;
-            aIndex.getSource().release();
+            unit.stats.target = unit.savedTarget;
+            unit.getSource().release();
         }
-        for (int i = 0; i < enemyList.size(); i++) {
-            Enemy aIndex = (Enemy) enemyList.get(i);
-            aIndex.stats.target = aIndex.savedTarget;
-            if (aIndex.getSource() != null) {
-                aIndex.getSource().release();
+        for (int i = 0; i < monsters.size(); i++) {
+            Enemy unit = (Enemy) monsters.get(i);
+            unit.stats.target = unit.savedTarget;
+            if (unit.getSource() != null) {
+                unit.getSource().release();
             }
         }
         // The lists are set to null, so the controller must be set up again before another battle.
-        enemyList.clear();
-        enemyList = null;
+        monsters.clear();
+        monsters = null;
         messageList.clear();
         messageList = null;
-        enemies.clear();
-        enemies = null;
+        heroes.clear();
+        heroes = null;
         background = null;
         backgroundImage = null;
         currentLevel = 0;
@@ -6561,9 +6556,9 @@ public final class BattleController {
         // five.
         if (bemagicAnimation != null) {
             bemagicAnimation.release();
-            bulletSprite.release();
+            statusSprite.release();
             backLayer.release();
-            frameD.release();
+            flashSheet.release();
             frontLayer.release();
         }
         if (bodySprite != null) {
@@ -6572,10 +6567,10 @@ public final class BattleController {
         }
         cursorImage = null;
         iconImage = null;
-        cameraView = null;
+        digitImage = null;
         barImage = null;
         backdrop = null;
-        fontImage = null;
+        shadowImage = null;
     }
 
     /**
@@ -6588,7 +6583,7 @@ public final class BattleController {
     /**
      * 攻击目标
      */
-    public final void beginMove(int caster, int target, int skillId, int maxTarget, int frontHit, int ignoreDef) {
+    public final void beginMove(int caster, int target, int skillId, int maxTarget, int frontHit, int scriptedDamage) {
         autoMode = true;
         Combatant actor = null;
         for (int i = 0; i < actors.size(); i++) {
@@ -6598,15 +6593,15 @@ public final class BattleController {
                 // Caster and target are found by info.id. If both ids match the same actor, both
                 // blocks run on it. The list cursor points at whichever match came last.
                 if (cur.stats.target == caster) {
-                    // frontSide records the caster's side. A front caster aims at enemyList, a
-                    // back caster at enemies.
+                    // frontSide records the caster's side. A front caster aims at monsters, a
+                    // back caster at heroes.
                     if (cur.front) {
                         frontSide = true;
-                        enemies.index = enemies
+                        heroes.index = heroes
                                 .indexOf(cur);
                     } else {
                         frontSide = false;
-                        enemyList.index = enemyList
+                        monsters.index = monsters
                                 .indexOf(cur);
                     }
                     cur.timer = 0;
@@ -6614,10 +6609,10 @@ public final class BattleController {
                 }
                 if (cur.stats.target == target) {
                     if (cur.front) {
-                        enemies.index = enemies
+                        heroes.index = heroes
                                 .indexOf(cur);
                     } else {
-                        enemyList.index = enemyList
+                        monsters.index = monsters
                                 .indexOf(cur);
                     }
                     cur.timer = 0;
@@ -6631,7 +6626,7 @@ public final class BattleController {
                     } else {
                         cur.frontHit = false;
                     }
-                    cur.ignoreDefense = ignoreDef;
+                    cur.scriptedDamage = scriptedDamage;
                 }
             }
         }
@@ -6640,30 +6635,30 @@ public final class BattleController {
             // 单体攻击
             if (skillId == -1) {
                 if (frontSide) {
-                    for (int var = 0; var < enemyList.size(); var++) {
-                        if (var == enemyList.index) {
-                            ((Enemy) enemyList.get(var)).targeted = true;
-                            ((Enemy) enemyList.get(var))
-                                    .ignoreDefense = ignoreDef;
+                    for (int var = 0; var < monsters.size(); var++) {
+                        if (var == monsters.index) {
+                            ((Enemy) monsters.get(var)).targeted = true;
+                            ((Enemy) monsters.get(var))
+                                    .scriptedDamage = scriptedDamage;
                         } else {
-                            ((Enemy) enemyList.get(var)).targeted = false;
+                            ((Enemy) monsters.get(var)).targeted = false;
                         }
                     }
                 } else {
-                    for (int var = 0; var < enemies.size(); var++) {
-                        if (var == enemies.index) {
-                            ((Enemy2) enemies
+                    for (int var = 0; var < heroes.size(); var++) {
+                        if (var == heroes.index) {
+                            ((BattleHero) heroes
                                     .get(var)).targeted = true;
-                            ((Enemy2) enemies
+                            ((BattleHero) heroes
                                     .get(var))
-                                    .ignoreDefense = ignoreDef;
+                                    .scriptedDamage = scriptedDamage;
                         } else {
-                            ((Enemy2) enemies
+                            ((BattleHero) heroes
                                     .get(var)).targeted = false;
                         }
                     }
                 }
-                actor.attManager = 1;
+                actor.actionKind = 1;
                 actor.maxHits = 1;
             } else {
                 int skillIndex = 0;
@@ -6675,48 +6670,48 @@ public final class BattleController {
                     skillIndex = 0;
                 }
                 if (actor.front) {
-                    selectSkill(((Enemy2) actor), skillIndex);
+                    selectSkill(((BattleHero) actor), skillIndex);
                 } else {
                     prepareEnemySkill(((Enemy) actor),
                             skillIndex);
                 }
                 if (actor.targetCount == 1) {// 单体
                     if (frontSide) {
-                        for (int var = 0; var < enemyList.size(); var++) {
-                            if (var == enemyList.index) {
-                                ((Enemy) enemyList
+                        for (int var = 0; var < monsters.size(); var++) {
+                            if (var == monsters.index) {
+                                ((Enemy) monsters
                                         .get(var)).targeted = true;
-                                ((Enemy) enemyList
-                                        .get(var)).ignoreDefense = ignoreDef;
+                                ((Enemy) monsters
+                                        .get(var)).scriptedDamage = scriptedDamage;
                             } else {
-                                ((Enemy) enemyList
+                                ((Enemy) monsters
                                         .get(var)).targeted = false;
                             }
                         }
                     } else {
-                        for (int var = 0; var < enemies.size(); var++) {
-                            if (var == enemies.index) {
-                                ((Enemy2) enemies
+                        for (int var = 0; var < heroes.size(); var++) {
+                            if (var == heroes.index) {
+                                ((BattleHero) heroes
                                         .get(var)).targeted = true;
-                                ((Enemy2) enemies
+                                ((BattleHero) heroes
                                         .get(var))
-                                        .ignoreDefense = ignoreDef;
+                                        .scriptedDamage = scriptedDamage;
                             } else {
-                                ((Enemy2) enemies
+                                ((BattleHero) heroes
                                         .get(var)).targeted = false;
                             }
                         }
                     }
                 } else if (actor.targetCount > 1) {
                     if (frontSide) {
-                        for (int var = 0; var < enemyList.size(); var++) {
-                            ((Enemy) enemyList.get(var))
-                                    .ignoreDefense = ignoreDef;
+                        for (int var = 0; var < monsters.size(); var++) {
+                            ((Enemy) monsters.get(var))
+                                    .scriptedDamage = scriptedDamage;
                         }
                     } else {
-                        for (int var = 0; var < enemies.size(); var++) {
-                            ((Enemy2) enemies
-                                    .get(var)).ignoreDefense = ignoreDef;
+                        for (int var = 0; var < heroes.size(); var++) {
+                            ((BattleHero) heroes
+                                    .get(var)).scriptedDamage = scriptedDamage;
                         }
                     }
                 }
@@ -6752,15 +6747,15 @@ public final class BattleController {
         if (!battleOver) {
             Game.dialogPanel.updateTipAnimation();
             
-            removeDead(enemyList);
-            removeDead(enemies);
+            removeDead(monsters);
+            removeDead(heroes);
 
-            for (i = 0; i < enemyList.size(); i++) {
-                updateEnemyTurn((Enemy)enemyList.get(i));
+            for (i = 0; i < monsters.size(); i++) {
+                updateEnemyTurn((Enemy)monsters.get(i));
             }
 
-            for (i = 0; i < enemies.size(); i++) {
-                updateStatus((Enemy2)enemies.get(i));
+            for (i = 0; i < heroes.size(); i++) {
+                updateStatus((BattleHero)heroes.get(i));
             }
 
             // While paused or loading, only effects are updated and frameTick stays frozen.
@@ -6787,33 +6782,33 @@ public final class BattleController {
                 case 1: // turn in progress; also handles a party where every hero is down
                     // The loop breaks at the first hero not in state 8, so the block below runs
                     // only when every hero is in state 8. An empty list never reaches it.
-                    for (i = 0; i < enemies.size(); i++) {
-                        Combatant actor = (Enemy2)enemies.get(i);
+                    for (i = 0; i < heroes.size(); i++) {
+                        Combatant actor = (BattleHero)heroes.get(i);
                         if(actor.state != 8) {
                             break;
                         }
-                        if(i == enemies.size()-1) {
+                        if(i == heroes.size()-1) {
                             // If finished is false, the battle hands over to scene 0. Otherwise
                             // every hero is reset in place and the turn starts again.
                             if(!finished) {
                                 active = false;
-                                missCount = 0;
-                                hitCount = 0;
+                                shakeX = 0;
+                                shakeY = 0;
                                 bonusTriggered = false;
                                 counterFlag = false;
-                                ((Enemy2)actor).slots = new int[9][];
-                                ((Enemy2)actor).statusValues = new int[5][];
+                                ((BattleHero)actor).slots = new int[9][];
+                                ((BattleHero)actor).statusValues = new int[5][];
                                 
-                                ((Enemy2)actor).power = 0;
-                                ((Enemy2)actor).defense = 0;
-                                ((Enemy2)actor).speed = 0;
+                                ((BattleHero)actor).power = 0;
+                                ((BattleHero)actor).defense = 0;
+                                ((BattleHero)actor).speed = 0;
                                 
-                                ((Enemy2)actor).stance = 7;
+                                ((BattleHero)actor).status = 7;
 
                                 game.startEffect(0);
                             } else {
-                                for (int j = 0; j < enemies.size(); j++) {
-                                    Enemy2 enemy2 = (Enemy2) enemies.get(j);
+                                for (int j = 0; j < heroes.size(); j++) {
+                                    BattleHero enemy2 = (BattleHero) heroes.get(j);
                                     // Current hp and mp are copied into the save fields before
                                     // state is cleared.
                                     enemy2.profile.initialHp = enemy2.profile.initialHp;
@@ -6827,12 +6822,12 @@ public final class BattleController {
                                     messageList.clear();
                                     enemy2.dying = false;
                                     enemy2.setState(0);
-                                    enemy2.stance = 7;
+                                    enemy2.status = 7;
                                     actionMode = 5;
                                     enemy2.done = false;
                                     active = false;
-                                    missCount = 0;
-                                    hitCount = 0;
+                                    shakeX = 0;
+                                    shakeY = 0;
                                     bonusTriggered = false;
                                     blankScreen = false;
                                     counterFlag = false;
@@ -6841,8 +6836,8 @@ public final class BattleController {
                                 }
 
                                 autoBattle = true;
-                                prepareList(enemies);
-                                prepareList(enemyList);
+                                prepareList(heroes);
+                                prepareList(monsters);
 
                                 // Effects are set to state 11 and taken off the actor list, but
                                 // they stay in effectList.
@@ -6867,7 +6862,7 @@ public final class BattleController {
                     
                     // With no enemies left, the results start at step 1, so step 0 of phase 3 is
                     // not shown from here.
-                    if (enemyList.size() <= 0) {
+                    if (monsters.size() <= 0) {
                         bonusTriggered = false;
                         blinkTimer = 0;
                         attackLocked = false;
@@ -6880,7 +6875,7 @@ public final class BattleController {
                         blinkTimer = 0;
 
                         messageList.clear();
-                        prepareList(enemies);
+                        prepareList(heroes);
                     }
                     break;
                 case 2: // auto mode
@@ -6889,12 +6884,12 @@ public final class BattleController {
                     switch (idleTimer) {
                     case 1:
                         if (frontSide) {
-                            checkTurnEnd((Enemy2)enemies.get(enemies.index));
+                            updateHeroTurn((BattleHero)heroes.get(heroes.index));
                         } else {
-                            updateTurn((Enemy)enemyList.get(enemyList.index));
+                            updateTurn((Enemy)monsters.get(monsters.index));
                             
                             // The turn step ends once the current enemy reports done.
-                            if (((Enemy)enemyList.get(enemyList.index)).done) {
+                            if (((Enemy)monsters.get(monsters.index)).done) {
                                 idleTimer = 0;
                             }
                         }
@@ -6916,27 +6911,27 @@ public final class BattleController {
                         }
                         break;
                     case 3: // input for the current hero, by action mode
-                        Enemy2 enemy2 = (Enemy2)enemies.get(enemies.index);
+                        BattleHero hero = (BattleHero)heroes.get(heroes.index);
                         // actionMode 3 has no case, so no input is read in it. Modes 6 and 4 share
                         // one handler with different skill lists.
                         switch (actionMode) {
                         case 1:
-                            handleMenuInput(enemy2, keys);
+                            handleEnemyTargetInput(hero, keys);
                             break;
                         case 2:
-                            handleInput(enemy2, keys);
+                            handleAllyTargetInput(hero, keys);
                             break;
                         case 5:
-                            handleInput2(enemy2, keys);
+                            handleHeroSelect(hero, keys);
                             break;
                         case 0:
-                            handlePlayerInput(enemy2, keys);
+                            handlePlayerInput(hero, keys);
                             break;
                         case 6:
-                            handleAttackResult(enemy2.profile.skills, enemy2, keys);
+                            handleListInput(hero.profile.skills, hero, keys);
                             break;
                         case 4:
-                            handleAttackResult(Game.allCards, enemy2, keys);
+                            handleListInput(Game.allCards, hero, keys);
                             break;
                         }
                     }
@@ -6965,8 +6960,8 @@ public final class BattleController {
                         break;
                     case 1: // exp gain
                         if (messageList.size() == 0) {
-                            for (i = 0; i < enemies.size(); i++) {
-                                Enemy2 enemy = (Enemy2)enemies.get(i);
+                            for (i = 0; i < heroes.size(); i++) {
+                                BattleHero enemy = (BattleHero)heroes.get(i);
 
                                 // Heroes in state 8 get their expGain zeroed before it is
                                 // displayed.
@@ -6983,8 +6978,8 @@ public final class BattleController {
 
                             int j;
 
-                            for (j = 0; j < enemies.size(); j++) {
-                                Enemy2 enemy = (Enemy2)enemies.get(j);
+                            for (j = 0; j < heroes.size(); j++) {
+                                BattleHero enemy = (BattleHero)heroes.get(j);
 
                                 String message = enemy.profile.getText(enemy.expGain);
 
@@ -7004,10 +6999,10 @@ public final class BattleController {
                                 return;
                             }
 
-                            enemies.index = 0;
+                            heroes.index = 0;
 
-                            for (j = 0; j < enemies.size(); j++) {
-                                Enemy2 enemy = (Enemy2)enemies.get(j);
+                            for (j = 0; j < heroes.size(); j++) {
+                                BattleHero enemy = (BattleHero)heroes.get(j);
 
                                 String[] lines = enemy.profile.getLines();
 
@@ -7019,7 +7014,7 @@ public final class BattleController {
 
                                         // The hero header goes in front of the first line of a
                                         // page only. Each page holds one hero's lines, and
-                                        // enemies.index records which hero that is.
+                                        // heroes.index records which hero that is.
                                         if (messageList.size() == 0) {
                                             showMessage(false, enemy);
                                         }
@@ -7029,7 +7024,7 @@ public final class BattleController {
                                 }
 
                                 if (messageList.size() > 0) {
-                                    enemies.index = j;
+                                    heroes.index = j;
                                     labelOffset = 4;
                                     frameTick = 0L;
                                     return;
@@ -7060,9 +7055,9 @@ public final class BattleController {
                                 // A drop page holds at most 4 entries. With 10 drops the pages are
                                 // 0-3, 4-7 and 8-9, and drops.index moves past each entry as it is
                                 // shown.
-                                int j2 = j + 4 > drops.size() ? drops.size() : j + 4;
+                                int pageEnd = j + 4 > drops.size() ? drops.size() : j + 4;
 
-                                for (int k = j; k < j2; k++) {
+                                for (int k = j; k < pageEnd; k++) {
                                     int[] drop = (int[])drops.get(k);
                                     int color = 16777215;
 
@@ -7102,9 +7097,9 @@ public final class BattleController {
                                 break;
                             }
 
-                            for (i = 0; i < enemies.size(); i++) {
-                                Enemy2 enemy = (Enemy2)enemies.get(i);
-                                enemy.profile.skillFlag = (byte)enemy.stance;
+                            for (i = 0; i < heroes.size(); i++) {
+                                BattleHero enemy = (BattleHero)heroes.get(i);
+                                enemy.profile.skillFlag = (byte)enemy.status;
                                 // Heroes still in state 8 are brought back to state 0 with hpSave
                                 // set to 1 before the results close.
                                 if(enemy.state == 8) {
@@ -7131,10 +7126,10 @@ public final class BattleController {
                         if (frameTick > 15L || frameTick > 5L && keys.isPressed(4128)) {
                             messageList.clear();
 
-                            enemies.index = 0;
+                            heroes.index = 0;
 
-                            for (i = 0; i < enemies.size(); i++) {
-                                Enemy2 enemy = (Enemy2)enemies.get(i);
+                            for (i = 0; i < heroes.size(); i++) {
+                                BattleHero enemy = (BattleHero)heroes.get(i);
 
                                 String[] lines = enemy.profile.getLines();
 
@@ -7151,7 +7146,7 @@ public final class BattleController {
                                 }
 
                                 if (messageList.size() > 0) {
-                                    enemies.index = i;
+                                    heroes.index = i;
                                     labelOffset = 4;
                                     frameTick = 0L;
                                     return;
@@ -7168,10 +7163,10 @@ public final class BattleController {
                         if (frameTick > 15L || frameTick > 5L && keys.isPressed(4128)) {
                             messageList.clear();
 
-                            enemies.index = 0;
+                            heroes.index = 0;
 
-                            for (i = 0; i < enemies.size(); i++) {
-                                Enemy2 enemy = (Enemy2)enemies.get(i);
+                            for (i = 0; i < heroes.size(); i++) {
+                                BattleHero enemy = (BattleHero)heroes.get(i);
 
                                 String[] lines = enemy.profile.getLines();
 
@@ -7188,7 +7183,7 @@ public final class BattleController {
                                 }
 
                                 if (messageList.size() > 0) {
-                                    enemies.index = i;
+                                    heroes.index = i;
                                     labelOffset = 4;
                                     frameTick = 0L;
                                     return;
@@ -7230,10 +7225,10 @@ public final class BattleController {
                 case 6: // enemy turn start
                     int delay = 10;
 
-                    // Enemy turn start waits 10 frames, or 20 if any enemy's stance is not 7 or
+                    // Enemy turn start waits 10 frames, or 20 if any enemy's status is not 7 or
                     // any effect has action -16.
-                    check: for (i = 0; i < enemyList.size(); i++) {
-                        if (((Enemy)enemyList.get(i)).stance == 7) {
+                    check: for (i = 0; i < monsters.size(); i++) {
+                        if (((Enemy)monsters.get(i)).status == 7) {
                             continue; 
                         } else {
                             delay = 20;
@@ -7256,25 +7251,25 @@ public final class BattleController {
 
                         int j;
 
-                        for (j = 0; j < enemies.size(); j ++) {
-                            Enemy2 enemy2 = (Enemy2) enemies.get(j);
-                            if(enemy2.state == 8) {
+                        for (j = 0; j < heroes.size(); j ++) {
+                            BattleHero hero = (BattleHero) heroes.get(j);
+                            if(hero.state == 8) {
                                 continue;
                             }
                             else {
-                                enemy2.done = false;
-                                enemy2.counter = 0;
+                                hero.done = false;
+                                hero.counter = 0;
                                 actionMode = 5;
-                                // enemies.index is reset only if at least one hero is not in state
+                                // heroes.index is reset only if at least one hero is not in state
                                 // 8.
-                                enemies.index = 0;
+                                heroes.index = 0;
                             }
                         }
 
-                        prepareList(enemyList);
+                        prepareList(monsters);
 
-                        for (j = 0; j < enemyList.size(); j++) {
-                            stepAction((Enemy)enemyList.get(j));
+                        for (j = 0; j < monsters.size(); j++) {
+                            stepAction((Enemy)monsters.get(j));
                         }
                     } else if (frameTick > delay) {
                         phase = 1;
@@ -7283,14 +7278,14 @@ public final class BattleController {
                     }
                     break;
                 case 5: // our side's turn start
-                    // Our turn start waits 5 frames, or 20 if any hero's stance is not 7.
-                    int delay1 = 5;
+                    // Our turn start waits 5 frames, or 20 if any hero's status is not 7.
+                    int heroTurnDelay = 5;
 
-                    check: for (i = 0; i < enemies.size(); i++) {
-                        if (((Enemy2)enemies.get(i)).stance == 7) {
+                    check: for (i = 0; i < heroes.size(); i++) {
+                        if (((BattleHero)heroes.get(i)).status == 7) {
                             continue; 
                         } else {
-                            delay1 = 20;
+                            heroTurnDelay = 20;
                             break check;
                         }
                     }
@@ -7299,51 +7294,51 @@ public final class BattleController {
                         messageList.clear();
                         showMessage(false, "\u6211\u65b9\u884c\u52a8", 16777215, 16777215);
 
-                        for (i = 0; i < enemyList.size(); i++) {
-                            Enemy enemy1 = (Enemy)enemyList.get(i);
-                            enemy1.counter = 0;
-                            enemy1.done = false;
+                        for (i = 0; i < monsters.size(); i++) {
+                            Enemy monster = (Enemy)monsters.get(i);
+                            monster.counter = 0;
+                            monster.done = false;
                         }
                         
                         actionMode = 5;
                         
-                        prepareList(enemies);
+                        prepareList(heroes);
 
-                        for (i = 0; i < enemies.size(); i++) {
-                            Enemy2 enemy2 = (Enemy2)enemies.get(i);
+                        for (i = 0; i < heroes.size(); i++) {
+                            BattleHero hero = (BattleHero)heroes.get(i);
 
                             // apply and shift each timed slot; fallen heroes lose theirs
-                            for (int j = 0; j < enemy2.slots.length; j++) {
-                                if (enemy2.slots[j] != null) {
+                            for (int j = 0; j < hero.slots.length; j++) {
+                                if (hero.slots[j] != null) {
                                     int[] source = null;
 
                                     // Slots held by a hero in state 8 are dropped without being
                                     // applied.
-                                    if(enemy2.state == 8) {
-                                        enemy2.slots[j] = null;
+                                    if(hero.state == 8) {
+                                        hero.slots[j] = null;
                                         continue;
                                     }
 
-                                    int sourceLength = enemy2.slots[j].length;
+                                    int sourceLength = hero.slots[j].length;
 
                                     if (sourceLength > 0) {
                                         switch (j) {
                                         case 0:
-                                            setHitValue(enemy2, enemy2.slots[j][0]);
-                                            addDamageText(enemy2, false, enemy2.attack, 1);
+                                            setHpGain(hero, hero.slots[j][0]);
+                                            addDamageText(hero, false, hero.attack, 1);
                                             break;
                                         case 1:
-                                            setHitValue2(enemy2, enemy2.slots[j][0]);
-                                            addDamageText(enemy2, false, enemy2.magic, 2);
+                                            setMpGain(hero, hero.slots[j][0]);
+                                            addDamageText(hero, false, hero.magic, 2);
                                             break;
                                         case 2:
-                                            enemy2.power = enemy2.slots[j][0];
+                                            hero.power = hero.slots[j][0];
                                             break;
                                         case 3:
-                                            enemy2.speed = enemy2.slots[j][0];
+                                            hero.speed = hero.slots[j][0];
                                             break;
                                         case 4:
-                                            enemy2.defense = enemy2.slots[j][0];
+                                            hero.defense = hero.slots[j][0];
                                             break;
                                         }
 
@@ -7356,7 +7351,7 @@ public final class BattleController {
                                             source = new int[sourceLength - 1];
 
                                             for (int k = 0; k < source.length; k++) {
-                                                source[k] = enemy2.slots[j][k + 1];
+                                                source[k] = hero.slots[j][k + 1];
                                             }
                                         } else {
                                             // With one value left, slots 2 to 4 end with their
@@ -7364,13 +7359,13 @@ public final class BattleController {
                                             // apply their last value once.
                                             switch (j) {
                                             case 2:
-                                                enemy2.power = 0;
+                                                hero.power = 0;
                                                 break;
                                             case 3:
-                                                enemy2.speed = 0;
+                                                hero.speed = 0;
                                                 break;
                                             case 4:
-                                                enemy2.defense = 0;
+                                                hero.defense = 0;
                                                 break;
                                             }
                                         }
@@ -7379,26 +7374,26 @@ public final class BattleController {
                                     // source stays null for an empty array or a last value, so the
                                     // slot clears. Slots 5 and above are only shifted, never
                                     // applied.
-                                    enemy2.slots[j] = source;
+                                    hero.slots[j] = source;
                                 }
                             }
 
-                            stepAction(enemy2);
+                            stepAction(hero);
                         }
 
-                        // The loop walks backwards, so enemies.index ends on the lowest-numbered
+                        // The loop walks backwards, so heroes.index ends on the lowest-numbered
                         // hero that is not in state 8 and not done. If every hero fails that test,
                         // the index keeps its old value.
-                        for (i = enemies.size() - 1; i >= 0; i--) {
-                            Enemy2 enemy2 = (Enemy2)enemies.get(i);
+                        for (i = heroes.size() - 1; i >= 0; i--) {
+                            BattleHero hero = (BattleHero)heroes.get(i);
 
-                            if (enemy2.state != 8 && !enemy2.done) {
-                                enemies.index = i;
+                            if (hero.state != 8 && !hero.done) {
+                                heroes.index = i;
                             }
                         }
                     } else if (frameTick == 3) {
-                        for(i = 0; i < enemyList.size(); i++) {
-                            Enemy enemy = (Enemy)enemyList.get(i);
+                        for(i = 0; i < monsters.size(); i++) {
+                            Enemy enemy = (Enemy)monsters.get(i);
                             
                             if(!enemy.transformable) {
                                 continue;
@@ -7415,19 +7410,19 @@ public final class BattleController {
                                     if(Game.nameTable.getKind(enemy.faceSkill) == 1) {
                                         enemy.faceTarget = pickRandomTarget();
                                         messageList.clear();
-                                        Game.dialogPanel.showText(enemy.monster.getName() + "\u9762\u5411" + ((Enemy2)enemies.get(enemy.faceTarget)).profile.getName(), 15);
+                                        Game.dialogPanel.showText(enemy.monster.getName() + "\u9762\u5411" + ((BattleHero)heroes.get(enemy.faceTarget)).profile.getName(), 15);
                                     } else {
                                         enemy.faceTarget = -1;
                                     }
                                 }
                             }
                         }
-                    } else if (frameTick > delay1) {
+                    } else if (frameTick > heroTurnDelay) {
                         phase = 1;
 
-                        for (i = 0; i < enemies.size(); i++) {
-                            Enemy2 enemy2 = (Enemy2)enemies.get(i);
-                            enemy2.iconId = Game.dataTable.getType(enemy2.profile.equipment[0]);
+                        for (i = 0; i < heroes.size(); i++) {
+                            BattleHero hero = (BattleHero)heroes.get(i);
+                            hero.iconId = Game.dataTable.getType(hero.profile.equipment[0]);
                         }
                         
                         autoBattle = true;
@@ -7490,7 +7485,7 @@ public final class BattleController {
                 missile.heading = enemy.dir;
                 missile.velocity = enemy.velocity;
                 missile.behavior = source;
-                missile.order = enemyList.indexOf(enemy);
+                missile.order = monsters.indexOf(enemy);
                 
                 // the first projectile leads the swarm and is not counted in it
                 if (!center) {
@@ -7520,22 +7515,22 @@ public final class BattleController {
         frameCounter = 0;
         itemTable = Game.medicineTable;
 
-        enemies = new ObjectList();
-        allies = enemies;
+        heroes = new ObjectList();
+        allies = heroes;
         for (int i = 0; i < playerArr.size(); ++i) {
-            Enemy2 heroEntry = new Enemy2((((Hero)playerArr.get(i)).animator), (Hero)playerArr.get(i));
+            BattleHero heroEntry = new BattleHero((((Hero)playerArr.get(i)).animator), (Hero)playerArr.get(i));
             heroEntry.counterFlag = true;
             // The previous target is saved before it is overwritten with a slot number. Heroes
             // take slots from 1 and monsters from 4.
             heroEntry.savedTarget = heroEntry.profile.target;
             if (heroEntry.profile.skillFlag == 2) heroEntry.expBonus = 2;
             heroEntry.profile.target = i + 1;
-            enemies.add((Object)heroEntry);
+            heroes.add(heroEntry);
         }
 
         effectList = new ObjectList();
         effects = effectList;
-        enemyList = new ObjectList();
+        monsters = new ObjectList();
         for (int i = 0; i < enemyArr.size(); ++i) {
             Enemy mobEntry = new Enemy((((Monster)enemyArr.get(i)).animator), (Monster)enemyArr.get(i),this);
             mobEntry.stationary = ((Monster)enemyArr.get(i)).stationary;
@@ -7552,34 +7547,34 @@ public final class BattleController {
                 }
             }
 
-            enemyList.add(mobEntry);
+            monsters.add(mobEntry);
         }
 
         background = bg;
 
-        initEntries(enemies);
-        initEntries(enemyList);
+        initEntries(heroes);
+        initEntries(monsters);
 
-        int count2 = enemies.size();
-        if (enemies.size() != 0) {
-            for (int i = 0; i < count2; i++) {
-                Combatant hero = (Enemy2)enemies.get(i);
+        int heroCount = heroes.size();
+        if (heroes.size() != 0) {
+            for (int i = 0; i < heroCount; i++) {
+                Combatant hero = (BattleHero)heroes.get(i);
                 // The row is chosen by party size and stores x,y pairs, so member i reads entries
                 // 2i and 2i+1.
-                hero.x = leftPathPoints[count2 - 1][i << 1];
-                hero.y = leftPathPoints[count2 - 1][(i << 1) + 1];
+                hero.x = leftPathPoints[heroCount - 1][i << 1];
+                hero.y = leftPathPoints[heroCount - 1][(i << 1) + 1];
                 hero.homeX = hero.x;
                 hero.homeY = hero.y;
             }
         }
 
-        int count = enemyList.size();
+        int count = monsters.size();
         int variant = 0;
         // A group of four picks one of two formations at random
         if (count == 4) variant = Gfx.randomRange(3, 4);
 
         for (int i = 0; i < count; i++) {
-            Combatant enemy = (Enemy)enemyList.get(i);
+            Combatant enemy = (Enemy)monsters.get(i);
             // Groups of four read the randomly chosen variant row instead of row count-1.
             if (count == 4) {
                 enemy.x = rightPathPoints[variant][i << 1];
@@ -7597,14 +7592,14 @@ public final class BattleController {
         normalHitSprite = new SpriteSheet("/xiaoguo_002.j10");
         frontLayer = normalHitSprite;
         bemagicAnimation = new SpriteSheet("/hero/effect_bemagicAtt.j10");
-        bulletSprite = new SpriteSheet("/hero/efe_Estate.j10");
+        statusSprite = new SpriteSheet("/hero/efe_Estate.j10");
         cursorImage = Gfx.loadImage("/ui.png");
-        cameraView = Gfx.loadImage("/ui_num.png");
+        digitImage = Gfx.loadImage("/ui_num.png");
         iconImage = Gfx.loadImage("/UI/ui_2.png");
 
         backLayer = new SpriteSheet("/hero/effect_recover.j10");
         skillEffectSprite = new SpriteSheet("/hero/skill_effect.j10");
-        frameD = skillEffectSprite;
+        flashSheet = skillEffectSprite;
         sparkSheet = skillEffectSprite;
         barImage = Gfx.loadImage("/face/image.png");
 
@@ -7615,11 +7610,11 @@ public final class BattleController {
         battleOver = false;
         paused = false;
         labels = new String[4];
-        for (int i = 0; i < enemyList.size(); i++) {
+        for (int i = 0; i < monsters.size(); i++) {
             // Only the first four enemies get a name label.
             if (i < labels.length) {
 
-                labels[i] = ((Enemy)enemyList.get(i)).monster.getName();
+                labels[i] = ((Enemy)monsters.get(i)).monster.getName();
             }
         }
         battleOver = false;
@@ -7628,26 +7623,26 @@ public final class BattleController {
         // In auto mode no loot is rolled and the gold total stays at the 0 set above.
         if(!autoMode){
             int maxEnemyLevel = 0;
-            for (int i = 0; i < enemies.size(); ++i) {
+            for (int i = 0; i < heroes.size(); ++i) {
                 // Despite its name, this keeps the smallest hero attack: each step retains the
                 // lower of the running value and the current hero's attack.
-                maxEnemyLevel = i == 0 ? ((Enemy2)enemies.get(i)).profile.attack : (maxEnemyLevel > ((Enemy2)enemies.get(i)).profile.attack ? ((Enemy2)enemies.get(i)).profile.attack : maxEnemyLevel);
+                maxEnemyLevel = i == 0 ? ((BattleHero)heroes.get(i)).profile.attack : (maxEnemyLevel > ((BattleHero)heroes.get(i)).profile.attack ? ((BattleHero)heroes.get(i)).profile.attack : maxEnemyLevel);
             }
 
             frameCounter = 0;
             int avgLevel = 0;
-            for (int i = 0; i < enemyList.size(); ++i) {
-                Enemy realMonster = (Enemy)enemyList.get(i);
+            for (int i = 0; i < monsters.size(); ++i) {
+                Enemy realMonster = (Enemy)monsters.get(i);
                 avgLevel += realMonster.monster.attack;
                 frameCounter += realMonster.monster.getGoldReward();
 
             }
             // The check guards against an empty enemy list. The division truncates, so attacks 7
             // and 8 average to 7.
-            avgLevel = enemyList.size() > 0 ? avgLevel / enemyList.size() : 0;
+            avgLevel = monsters.size() > 0 ? avgLevel / monsters.size() : 0;
 
-            for (int i = 0; i < enemyList.size(); ++i) {
-                Enemy realMonster = (Enemy)enemyList.get(i);
+            for (int i = 0; i < monsters.size(); ++i) {
+                Enemy realMonster = (Enemy)monsters.get(i);
                 // The drop roll receives the lowest hero attack minus the average monster attack,
                 // so a stronger party passes a larger value.
                 ObjectList lootItems = realMonster.monster.rollDrops(maxEnemyLevel - avgLevel);
@@ -7670,7 +7665,7 @@ public final class BattleController {
                         }
                     }
                     if (!merged) {
-                        drops.add((Object)pair);
+                        drops.add(pair);
                     }
                 }
             }
@@ -7687,8 +7682,8 @@ public final class BattleController {
         frameTick = 0;
         dirty = false;
         active = false;
-        missCount = 0;
-        hitCount  = 0;
+        shakeX = 0;
+        shakeY  = 0;
     }
 
     /**
@@ -7744,17 +7739,17 @@ public final class BattleController {
 
             // ---- screen shake ----
             if (!active) {
-                if (hitCount != 0) {
-                    // Once the shake has ended, hitCount is pulled to within 2 of zero in one
+                if (shakeY != 0) {
+                    // Once the shake has ended, shakeY is pulled to within 2 of zero in one
                     // frame: 7 becomes 2 and -5 becomes -2. Values of magnitude 2 or less are left
                     // as they are.
-                    int step = BattleController.hitCount;
-                    int delta = BattleController.hitCount;
+                    int step = BattleController.shakeY;
+                    int delta = BattleController.shakeY;
                     if (2 <= Math.abs(delta) && Math.abs(delta) > 0)
                         step = delta > 0 ? delta - 2 : delta + 2;
                     else
                         step = 0;
-                    BattleController.hitCount -= step;
+                    BattleController.shakeY -= step;
                 }
             } else {
                 if (!bonusTriggered) frameCount++;
@@ -7782,16 +7777,16 @@ public final class BattleController {
                         case 0:
                         case 1:
                             if (BattleController.elapsedTicks == 0)
-                                BattleController.hitCount += shakeVal;
+                                BattleController.shakeY += shakeVal;
                             else
-                                missCount += shakeVal;
+                                shakeX += shakeVal;
                             break;
                         case 2:
-                            BattleController.hitCount += shakeVal;
+                            BattleController.shakeY += shakeVal;
                             if ((frameCount % 2) == 0)
-                                missCount -= lastCommand;
+                                shakeX -= lastCommand;
                             else
-                                missCount += lastCommand;
+                                shakeX += lastCommand;
                             break;
                     }
                     // Each step lasts pendingEffect frames. After effectLevel steps, the else
@@ -7811,7 +7806,7 @@ public final class BattleController {
             if (game.active) {
                 // Both offsets are zeroed on every frame a dialog is open, so the background is
                 // drawn unshifted while the shake counters keep running.
-                missCount = hitCount = 0;
+                shakeX = shakeY = 0;
             }
 
 
@@ -7825,7 +7820,7 @@ public final class BattleController {
                 g.fillRect(0, 0, screenWidth, screenHeight);
             } else {
                 Gfx.drawImage(g, background,
-                        missCount, hitCount);
+                        shakeX, shakeY);
             }
             // Darken the battle area before the actors are drawn.
             if (attackLocked) {
@@ -7876,12 +7871,12 @@ public final class BattleController {
                     } else {
                         w = 106;
                     }
-                    int w2 = anchorY - animIndex - 25;
+                    int height = anchorY - animIndex - 25;
                     // Example: frame 5 with enlarged set gives a width of 106 + 40 = 146. With
                     // anchorY 260 and animIndex 42 the height is 193 + 5 = 198.
                     if (e.enlarged) {
                         w = (e.timer << 3) + w;
-                        w2 = e.timer + w2;
+                        height = e.timer + height;
                     }
                     int x = e.x - w / 2;
                     int y = animIndex;
@@ -7891,49 +7886,49 @@ public final class BattleController {
                     // px per side and is 2 px taller than the one before.
                     for (int v = 0; v < gradientColors.length - 1; v++) {
                         g.setColor(gradientColors[e.timer % 2 + v]);
-                        g.fillRect(x + v * 4, y, w - ((v << 2) << 1), w2 + (v << 1) + 1);
+                        g.fillRect(x + v * 4, y, w - ((v << 2) << 1), height + (v << 1) + 1);
                     }
                     Image glow = Gfx.loadImage("/hero/effe_(s)_004.png");
                     // Odd frames draw one corner piece per side and even frames three strips per
                     // side, so the glow edge alternates every frame.
                     if (frameTick % 2 == 1) {
-                        Game.drawImageFrame(glow, 60, 39, 41, 29, x - 8, y + w2 - 29 + 15, 2);
-                        Game.drawImageFrame(glow, 60, 39, 41, 29, (x + w) - 41 + 8, y + w2 - 29 + 15, 0);
+                        Game.drawImageFrame(glow, 60, 39, 41, 29, x - 8, y + height - 29 + 15, 2);
+                        Game.drawImageFrame(glow, 60, 39, 41, 29, (x + w) - 41 + 8, y + height - 29 + 15, 0);
                     } else {
-                        Game.drawImageFrame(glow, 101, 0, 11, 42, (x + w) - 11, y + w2 - 42 + 15, 0);
-                        Game.drawImageFrame(glow, 101, 42, 11, 42, (x + w) - 22, y + w2 - 42 + 15, 0);
-                        Game.drawImageFrame(glow, 101, 84, 11, 42, (x + w) - 33, y + w2 - 42 + 15, 0);
-                        Game.drawImageFrame(glow, 101, 0, 11, 42, (x + 0), y + w2 - 42 + 15, 2);
-                        Game.drawImageFrame(glow, 101, 42, 11, 42, (x + 0) + 11, y + w2 - 42 + 15, 2);
-                        Game.drawImageFrame(glow, 101, 84, 11, 42, (x + 0) + 22, y + w2 - 42 + 15, 2);
+                        Game.drawImageFrame(glow, 101, 0, 11, 42, (x + w) - 11, y + height - 42 + 15, 0);
+                        Game.drawImageFrame(glow, 101, 42, 11, 42, (x + w) - 22, y + height - 42 + 15, 0);
+                        Game.drawImageFrame(glow, 101, 84, 11, 42, (x + w) - 33, y + height - 42 + 15, 0);
+                        Game.drawImageFrame(glow, 101, 0, 11, 42, (x + 0), y + height - 42 + 15, 2);
+                        Game.drawImageFrame(glow, 101, 42, 11, 42, (x + 0) + 11, y + height - 42 + 15, 2);
+                        Game.drawImageFrame(glow, 101, 84, 11, 42, (x + 0) + 22, y + height - 42 + 15, 2);
                     }
                 }
                 switch (e.kind) {
                     case -18: {
-                        Effect e2 = (Effect) actors.get(i);
+                        Effect effect = (Effect) actors.get(i);
                         g.setColor(0xffffff);
                         g.setClip(0, 0, screenWidth, screenHeight);
                         // The fixed label is drawn life pixels above posY.
-                        g.drawString("\u95ea\u907f", e2.x, (e2.y - e2.life), 20);
+                        g.drawString("\u95ea\u907f", effect.x, (effect.y - effect.life), 20);
                     }
                     break;
                     case -14: {
-                        Effect e2 = (Effect) actors.get(i);
-                        drawNumber(g, e2.amount, e2.x,
-                                (e2.y - e2.life), 1, e2.subType);
+                        Effect effect = (Effect) actors.get(i);
+                        drawNumber(g, effect.amount, effect.x,
+                                (effect.y - effect.life), 1, effect.subType);
                     }
                     break;
                     case -12: {
-                        Effect e2 = (Effect) actors.get(i);
-                        if (e2 != null) {
-                            switch (e2.behavior) {
+                        Effect effect = (Effect) actors.get(i);
+                        if (effect != null) {
+                            switch (effect.behavior) {
                                 case 3:
-                                    if (enemyList.size() > 0) {
-                                        e2.timer += 2;
-                                        if (!e2.landed) {
-                                            e2.drawFrameClipped(g, e2.x, e2.y, e2.getSequence(), e2.getFrame(), 0, e2.animation, 0, e2.transform);
+                                    if (monsters.size() > 0) {
+                                        effect.timer += 2;
+                                        if (!effect.landed) {
+                                            effect.drawFrameClipped(g, effect.x, effect.y, effect.getSequence(), effect.getFrame(), 0, effect.animation, 0, effect.transform);
                                         }
-                                        if (e2.driftX == 0 && !e2.landed) {
+                                        if (effect.driftX == 0 && !effect.landed) {
                                             // The tests run in order, which gives these ranges:
                                             // below 10 gives -5; above 90 gives 5; 10 to 19 and 30
                                             // to 39 give -3; 20 to 29 gives -6; 40 to 49 gives 3;
@@ -7942,34 +7937,34 @@ public final class BattleController {
                                             // picked only once.
                                             int ix = Gfx.randomRange(0, 100);
                                             if (ix < 10) {
-                                                e2.driftX = -5;
+                                                effect.driftX = -5;
                                             } else if (ix > 90) {
-                                                e2.driftX = 5;
+                                                effect.driftX = 5;
                                             } else if (ix < 20) {
-                                                e2.driftX = -3;
+                                                effect.driftX = -3;
                                             } else if (ix < 30) {
-                                                e2.driftX = -6;
+                                                effect.driftX = -6;
                                             } else if (ix < 40) {
-                                                e2.driftX = -3;
+                                                effect.driftX = -3;
                                             } else if (ix < 50) {
-                                                e2.driftX = 3;
+                                                effect.driftX = 3;
                                             } else if (ix >= 60 && ix < 70) {
-                                                e2.driftX = 4;
+                                                effect.driftX = 4;
                                             } else {
-                                                e2.driftX = 6;
+                                                effect.driftX = 6;
                                             }
                                         }
-                                        e2.x += e2.driftX;
-                                        e2.y += e2.driftY;
+                                        effect.x += effect.driftX;
+                                        effect.y += effect.driftY;
                                         // The particle gets status 11 once it has drifted more
                                         // than 18 px from startX, or after landing once frame
-                                        // passes 15. While enemyList is empty it neither moves nor
+                                        // passes 15. While monsters is empty it neither moves nor
                                         // ends.
-                                        if (Math.abs(e2.x - e2.startX) > 18) {
-                                            e2.state = 11;
+                                        if (Math.abs(effect.x - effect.startX) > 18) {
+                                            effect.state = 11;
                                         }
-                                        if (e2.landed && e2.timer > 15) {
-                                            e2.state = 11;
+                                        if (effect.landed && effect.timer > 15) {
+                                            effect.state = 11;
                                         }
                                     }
                                     break;
@@ -7997,23 +7992,23 @@ public final class BattleController {
                         if (autoBattle && phase != 3 && phase != 4 && phase != 0) {
                             switch (actionMode) {
                                 case 1:
-                                    if (enemyList.size() > 0 && e.targetable && !e.front) {
-                                        drawUnitHp(g, e);
+                                    if (monsters.size() > 0 && e.targetable && !e.front) {
+                                        drawMonsterMarker(g, e);
                                     }
                                     break;
                                 case 2:
-                                    if (enemies.size() > 0 && e.targetable && e.front) {
+                                    if (heroes.size() > 0 && e.targetable && e.front) {
                                         drawTurnMarker(g, e);
                                     }
                                     break;
                                 case 5:
-                                    if (e == enemies.get(enemies.index) && !e.done) {
+                                    if (e == heroes.get(heroes.index) && !e.done) {
                                         drawTurnMarker(g, e);
                                     }
                                     break;
                                 case 6:
-                                    if (enemies.size() > 0 && !e.done
-                                            && e == enemies.get(enemies.index)) {
+                                    if (heroes.size() > 0 && !e.done
+                                            && e == heroes.get(heroes.index)) {
                                         drawTurnMarker(g, e);
                                     }
                                     break;
@@ -8024,17 +8019,17 @@ public final class BattleController {
                         // 6.
                         switch (actionMode) {
                             case 1:
-                                if (enemyList.size() > 0 && e.targetable && !e.front) {
-                                    drawUnitHp(g, e);
+                                if (monsters.size() > 0 && e.targetable && !e.front) {
+                                    drawMonsterMarker(g, e);
                                 }
                                 break;
                             case 2:
-                                if (enemies.size() > 0 && e.targetable && e.front) {
+                                if (heroes.size() > 0 && e.targetable && e.front) {
                                     drawTurnMarker(g, e);
                                 }
                                 break;
                             case 5:
-                                if (e == enemies.get(enemies.index) && !e.done) {
+                                if (e == heroes.get(heroes.index) && !e.done) {
                                     drawTurnMarker(g, e);
                                 }
                                 break;
@@ -8047,8 +8042,8 @@ public final class BattleController {
             if (autoBattle) {
                 switch (actionMode) {
                     case 0:
-                        if (enemies.size() > 0) {
-                            Enemy2 front = (Enemy2) enemies.get(enemies.index);
+                        if (heroes.size() > 0) {
+                            BattleHero front = (BattleHero) heroes.get(heroes.index);
                             if (front.state == 0) {
                                 int cx = front.x - front.randomIndex(0) / 2;
                                 int cy = front.y - front.randomOffset((0));
@@ -8113,7 +8108,7 @@ public final class BattleController {
                         drawActionMenu(Game.allCards, g);
                         break;
                     case 6: {
-                        drawActionMenu(((Enemy2) enemies.get(enemies.index)).profile.skills, g);
+                        drawActionMenu(((BattleHero) heroes.get(heroes.index)).profile.skills, g);
                     }
                     break;
                 }
@@ -8124,7 +8119,7 @@ public final class BattleController {
             drawPanel(g,
                     infoMargin, (screenHeight - infoH), screenWidth - infoMargin * 2 - 1, infoH - infoMargin * 2);
             int accX = 0;
-            // There are always three slots; slots past the end of enemies are drawn empty at the
+            // There are always three slots; slots past the end of heroes are drawn empty at the
             // narrow width.
             for (int i = 0; i < 3; i++) {
                 int px = accX + 4 + 1;
@@ -8132,12 +8127,12 @@ public final class BattleController {
                 int pw = screenWidth - 14;
                 int ph = infoH - 9;
                 if (!autoMode) {
-                    if (i >= enemies.size()) {
+                    if (i >= heroes.size()) {
                         drawEntry(g, px, py,
                                 (pw << 1) / 9, ph, null, false);
                     } else {
-                        Enemy2 eMe = (Enemy2) enemies.get(i);
-                        if (i == enemies.index) {
+                        BattleHero eMe = (BattleHero) heroes.get(i);
+                        if (i == heroes.index) {
                             drawEntry(g, px, py,
                                     pw * 5 / 9, ph, eMe, true);
                         } else {
@@ -8150,7 +8145,7 @@ public final class BattleController {
                 // px screen pw is 226, so the selected entry is 125 wide and the others 50. The
                 // shift binds after the subtraction, as in (pw << 1) / 9. accX advances even in
                 // autoMode, when nothing is drawn.
-                accX += (i == enemies.index)
+                accX += (i == heroes.index)
                         ? (screenWidth - 14) * 5 / 9 + 2
                         : ((screenWidth - 14 << 1) / 9 + 2);
             }
@@ -8445,12 +8440,12 @@ public final class BattleController {
         }
     }
 
-	public final void drawNumber(Graphics g, int table, int x, int y, int mode, int style) {
+	public final void drawNumber(Graphics g, int value, int x, int y, int mode, int style) {
 		// The clip is saved here and restored at the end, so drawing digits never changes the
 		// caller's clip.
 		int[] clip = { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() };
 
-		byte[] digits = Gfx.toDigits(table);
+		byte[] digits = Gfx.toDigits(value);
 		switch (mode) {
 			case 1:
 				// Mode 1 centres the number on x. For example, three digits give a width of 3*7/2
@@ -8470,25 +8465,25 @@ public final class BattleController {
 						srcx = (digits[k] - 2 << 3) + 13;
 					// The style picks the strip row: 0 uses y 11, 1 uses y 22, 2 uses y 0. Any
 					// other style draws nothing but still advances.
-					if (cameraView != null)
+					if (digitImage != null)
 						switch (style) {
 						case 0:
-							Gfx.drawSprite(g, cameraView, dx, dy, srcx, 11, w, 11);
+							Gfx.drawSprite(g, digitImage, dx, dy, srcx, 11, w, 11);
 							break;
 						case 1:
-							Gfx.drawSprite(g, cameraView, dx, dy, srcx, 22, w, 11);
+							Gfx.drawSprite(g, digitImage, dx, dy, srcx, 22, w, 11);
 							break;
 						case 2:
-							Gfx.drawSprite(g, cameraView, dx, dy, srcx, 0, w, 11);
+							Gfx.drawSprite(g, digitImage, dx, dy, srcx, 0, w, 11);
 							break;
 						}
 					offsetX = (digits[k] == 1) ? (offsetX + 4) : (offsetX + 7);
 				}
 				break;
 			case 0:
-				int x0 = 0;
+				int cursorX = 0;
 				for (int k = 0; k < digits.length; k++) {
-					int dx = x + x0;
+					int dx = x + cursorX;
 					// Mode 0 is left-aligned. For example, digit 3 maps to (3-1)*7+46 = 60. Digits
 					// 1 and 0 use fixed cells at 48 and 109.
 					int srcx = (digits[k] - 1) * 7 + 46;
@@ -8502,16 +8497,16 @@ public final class BattleController {
 					if (this.iconImage != null) {
 						Gfx.drawSprite(g, iconImage, dx, y, srcx, 74, w, 10);
 					}
-					x0 = (digits[k] == 1) ? (x0 + 5) : (x0 + 6);
+					cursorX = (digits[k] == 1) ? (cursorX + 5) : (cursorX + 6);
 				}
 				break;
 			case 2:
-				x0 = 0;
+				cursorX = 0;
 				for (int k = 0; k < digits.length; k++) {
 					// Sprite entries are looked up with Game.levelBase added to the digit.
 					short[] X = Game.spriteRects[digits[k] + Game.smallDigitIndex];
-					Gfx.drawSprite(g, this.iconImage, x + x0, y, X[0], X[1], X[2], X[3]);
-					x0 += ((digits[k] == 1) ? 5 : ((digits[k] == 2) ? 7 : 8));
+					Gfx.drawSprite(g, this.iconImage, x + cursorX, y, X[0], X[1], X[2], X[3]);
+					cursorX += ((digits[k] == 1) ? 5 : ((digits[k] == 2) ? 7 : 8));
 				}
 				break;
 		}
@@ -8549,19 +8544,19 @@ public final class BattleController {
 				v.skillActive = true;
 				switch (action) {
 				case 1:
-					showDamageText(1, v);
+					showStatusEffect(1, v);
 					break;
 				case 2:
-					showDamageText(2, v);
+					showStatusEffect(2, v);
 					break;
 				case 3:
-					showDamageText(3, v);
+					showStatusEffect(3, v);
 					break;
 				case 4:
-					showDamageText(4, v);
+					showStatusEffect(4, v);
 					break;
 				case 5:
-					showDamageText(5, v);
+					showStatusEffect(5, v);
 					break;
 				}
 			}
@@ -8584,11 +8579,11 @@ public final class BattleController {
 					return;
 				if (v.front) {
 					this.frontSide = true;
-					this.enemies.index = this.enemies.indexOf(v);
+					this.heroes.index = this.heroes.indexOf(v);
 					actor = v;
 				} else {
 					this.frontSide = false;
-					this.enemyList.index = this.enemyList.indexOf(v);
+					this.monsters.index = this.monsters.indexOf(v);
 					actor = v;
 				}
 			}
@@ -8609,12 +8604,12 @@ public final class BattleController {
 		if (option < 0 || option > 4)
 			return;
 
-		Enemy2 v;
-		for (int i = 0; i < this.enemies.size(); ++i) {
-			v = (Enemy2) this.enemies.get(i);
+		BattleHero v;
+		for (int i = 0; i < this.heroes.size(); ++i) {
+			v = (BattleHero) this.heroes.get(i);
 			if (v.stats.target != teamId)
 				continue;
-			this.enemies.index = this.enemies.indexOf(v);
+			this.heroes.index = this.heroes.indexOf(v);
 			v.selected = 0;
 			v.slot = option;
 			v.timer = 0;
@@ -8622,7 +8617,7 @@ public final class BattleController {
 			v.state = 0;
 		}
 		this.autoMode = true;
-		// The image is read after the enemies were updated. If the read fails, they stay modified
+		// The image is read after the heroes were updated. If the read fails, they stay modified
 		// and the mode is not set.
 		ImageReader reader = new ImageReader("/ui.png");
 		reader.setFlags(2);
@@ -8633,15 +8628,15 @@ public final class BattleController {
 	}
 
 	public final void drawCursor(int wave, int targetId, int index) {
-		Enemy2 v;
-		for (int i = 0; i < this.enemies.size(); ++i) {
-			v = (Enemy2) this.enemies.get(i);
+		BattleHero v;
+		for (int i = 0; i < this.heroes.size(); ++i) {
+			v = (BattleHero) this.heroes.get(i);
 			if (v.profile.target != targetId)
 				continue;
 			// An index out of range returns before the mode or timer changes.
 			if (index >= v.profile.skills.size())
 				return;
-			this.enemies.index = this.enemies.indexOf(v);
+			this.heroes.index = this.heroes.indexOf(v);
 			v.slot = index;
 			v.timer = 0;
 			v.done = false;
@@ -8657,13 +8652,13 @@ public final class BattleController {
 
 		showCount(wave);
 
-		resetPaging(((Enemy2) this.enemies.get(this.enemies.index)).profile.skills, 5);
+		resetPaging(((BattleHero) this.heroes.get(this.heroes.index)).profile.skills, 5);
 	}
 
 	public final void drawOverlay(int wave, int targetId, int itemId) {
-		Enemy2 v;
-		for (int i = 0; i < this.enemies.size(); ++i) {
-			v = (Enemy2) this.enemies.get(i);
+		BattleHero v;
+		for (int i = 0; i < this.heroes.size(); ++i) {
+			v = (BattleHero) this.heroes.get(i);
 			if (v.profile.target != targetId)
 				continue;
 			v.slot = -1;
@@ -8677,7 +8672,7 @@ public final class BattleController {
 			if (v.slot == -1)
 				return;
 
-			this.enemies.index = this.enemies.indexOf(v);
+			this.heroes.index = this.heroes.indexOf(v);
 
 			v.timer = 0;
 			v.done = false;
@@ -8698,20 +8693,20 @@ public final class BattleController {
 	}
 
 	public final void chooseAction(int wave, int mode) {
-		this.enemies.index = pickRandomTarget();
-		Enemy2 v = (Enemy2) this.enemies.get(this.enemies.index);
+		this.heroes.index = pickRandomTarget();
+		BattleHero v = (BattleHero) this.heroes.get(this.heroes.index);
 		this.autoMode = true;
 		// Mode -1 offers the whole back list and -2 the whole front list. Any other value is a
 		// team id, and its first living member is used.
 		if (mode == -1) {
-			executeUnitAction(this.enemyList.size(), this.enemyList);
-			v.targetCount = this.enemyList.size();
+			selectTargets(this.monsters.size(), this.monsters);
+			v.targetCount = this.monsters.size();
 			this.actionMode = 1;
 
-			this.enemyList.index = 0;
+			this.monsters.index = 0;
 		} else if (mode == -2) {
-			executeUnitAction(this.enemies.size(), this.enemies);
-			v.targetCount = this.enemies.size();
+			selectTargets(this.heroes.size(), this.heroes);
+			v.targetCount = this.heroes.size();
 			this.actionMode = 2;
 		} else {
 			for (int i = 0; i < actors.size(); ++i) {
@@ -8721,15 +8716,15 @@ public final class BattleController {
 				if (actor.front) {
 					this.actionMode = 2;
 					v.targetCount = 1;
-					v.slot = this.enemies.indexOf(actor);
-					executeUnitAction(v.targetCount, this.enemies);
+					v.slot = this.heroes.indexOf(actor);
+					selectTargets(v.targetCount, this.heroes);
 					break;
 				}
 				this.actionMode = 1;
-				this.enemyList.index = 0;
+				this.monsters.index = 0;
 				v.targetCount = 1;
-				v.slot = this.enemyList.indexOf(actor);
-				executeUnitAction(v.targetCount, this.enemyList);
+				v.slot = this.monsters.indexOf(actor);
+				selectTargets(v.targetCount, this.monsters);
 				break;
 			}
 		}

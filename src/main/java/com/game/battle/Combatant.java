@@ -8,7 +8,7 @@ import com.app.gfx.SpriteSheet;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One thing on the battle field: a hero (Enemy2), a monster (Enemy) or an effect (Effect). It plays
+ * One thing on the battle field: a hero (BattleHero), a monster (Enemy) or an effect (Effect). It plays
  * its SpriteSheet as an Animation at x, y and carries the turn state that BattleController reads
  * and writes. Every Combatant sits in BattleController's actors list, whose paint calls draw once
  * a frame.
@@ -26,7 +26,7 @@ public class Combatant extends Animation {
     /** Sorted for drawing by its depth row homeY instead of y (effects placed beside a unit). */
     public boolean screenSpace;
     public boolean hidden, removed, showInfo, targetable, enlarged, releasable;
-    /** The hero side (set by Enemy2). */
+    /** The hero side (set by BattleHero). */
     public boolean front;
 
     /**
@@ -52,20 +52,20 @@ public class Combatant extends Animation {
 
     /** The chosen skill or item: id, level, kind (1 plain, 2 physical, 3/4/6 magic, 5 heal). */
     /** The action's kind: 1 plain attack, 2 physical skill, 3, 4 and 6 magic, 5 on the own side. */
-    public int skillId, level, attManager;
+    public int skillId, level, actionKind;
     public boolean usingSkill, frontHit, skillActive;
     /**
-     * cost: the MP a hero's skill spends, not yet taken (settled by draw). ignoreDefense: in the
+     * cost: the MP a hero's skill spends, not yet taken (settled by draw). scriptedDamage: in the
      * tutorial, the damage a scripted blow deals to this unit.
      */
-    public int owner, cost, ignoreDefense, row, rowCount, attackFrame, guard;
+    public int owner, cost, scriptedDamage, row, rowCount, attackFrame, guard;
     /** Hits taken in this action and the cap of hits one action deals. */
     public int hits, maxHits;
     public boolean targeted, highlighted, marked;
     public boolean facingLeft, hit, hurt, knockedOut, rollFlag, defending, shielded;
 
     /** Status 1 bleed .. 5 paralysis, 7 none; statusValues[5][] its timed values. */
-    public int stance = 7;
+    public int status = 7;
     public int[][] statusValues = new int[5][];
     /** Timed stat values (buffs), one row per stat. */
     public int[][] slots = new int[9][];
@@ -73,9 +73,9 @@ public class Combatant extends Animation {
     public boolean boosted;
 
     /** Damage taken and not yet applied to the unit (settled by draw). */
-    public int hp;
-    /** HP and MP to restore (setHitValue / setHitValue2), settled by draw. */
-    public int damage, gain;
+    public int pendingDamage;
+    /** HP and MP to restore (setHpGain / setMpGain), settled by draw. */
+    public int hpGain, mpGain;
     public int lastHitValue, displayValue, comboDamage;
 
     /** The unit's HP is 0, refreshed by draw. */
@@ -131,9 +131,9 @@ public class Combatant extends Animation {
         if (stats != null) {
             // Units keep their current HP in initialHp (Hero and Monster); a hero keeps its MP in
             // goldBonus, capped by expBonus, and pays a skill's cost from it (never below 0).
-            stats.initialHp = stats.initialHp - hp + damage;
-            hp = 0;
-            damage = 0;
+            stats.initialHp = stats.initialHp - pendingDamage + hpGain;
+            pendingDamage = 0;
+            hpGain = 0;
             if (stats.initialHp > stats.maxHp) {
                 stats.initialHp = stats.maxHp;
             }
@@ -141,9 +141,9 @@ public class Combatant extends Animation {
                 stats.initialHp = 0;
             }
             if (stats instanceof Hero) {
-                stats.goldBonus = Math.max(Math.min(stats.goldBonus + gain, stats.expBonus) - cost, 0);
+                stats.goldBonus = Math.max(Math.min(stats.goldBonus + mpGain, stats.expBonus) - cost, 0);
             }
-            gain = 0;
+            mpGain = 0;
             cost = 0;
             dead = stats.initialHp <= 0;
         }

@@ -931,7 +931,7 @@ public final class ScriptEngine {
                            cmd.slot = args[0];
                            markStarted(cmd);
                         } else {
-                           if (BattleController.hasActiveUnit(cmd.slot)) {
+                           if (BattleController.hasDownedUnit(cmd.slot)) {
                               markDone(cmd);
                            }
                         }
