@@ -24,7 +24,7 @@ public final class TileMap {
     /**
      * Rows, each indexed by layer: 0 type, 1 second block byte, 2 compression / source pointer /
      * file index, 3 size-pair index, 4 background colour, 5 fourth header value, 6 background flag
-     * (1 enables drawHighlight).
+     * (1 enables fillBackground).
      */
     private short tileInfo[][];
     private int tileData[][];
@@ -35,9 +35,9 @@ public final class TileMap {
     private Image tileImages[];
     private SpriteSheet objectFiles[];
 
-    private short sideTable3[][];
-    private short sideTable4[][];
-    private short sideTable5[][];
+    private short underSequences[][];
+    private short unitSequences[][];
+    private short overSequences[][];
 
     /**
      * Pairs read from the map. They serve as layer dimensions (rows, columns), as source offsets
@@ -98,7 +98,7 @@ public final class TileMap {
             // When the map's pixel extent is smaller than the buffer, the whole buffer is first
             // filled with layer 0's background, so uncovered areas show that colour.
             if(tileSizes[tileInfo[2][0]][0] * getWidth(0) < bufferWidth || tileSizes[tileInfo[2][0]][1] * getHeight(0) < bufferHeight)
-                drawHighlight(graphics, 0, 0, 0, bufferWidth, bufferHeight);
+                fillBackground(graphics, 0, 0, 0, bufferWidth, bufferHeight);
             firstDraw = false;
             drawTiles(graphics, startCol, startRow, endCol, endRow);
             lastCol = startCol;
@@ -112,9 +112,9 @@ public final class TileMap {
             // Scrolling right redraws lastColEnd+1..endCol, and scrolling left redraws
             // startCol..lastCol-1, or only up to endCol after a jump wider than the view. For
             // example, moving from columns 3..19 to 5..21 redraws 20..21.
-            int startCol2 = lastCol >= startCol ? startCol : lastColEnd + 1;
-            int endCol2 = lastCol < startCol ? endCol : Math.min(lastCol - 1, endCol);
-            drawTiles(graphics, startCol2, startRow, endCol2, endRow);
+            int firstNewCol = lastCol >= startCol ? startCol : lastColEnd + 1;
+            int lastNewCol = lastCol < startCol ? endCol : Math.min(lastCol - 1, endCol);
+            drawTiles(graphics, firstNewCol, startRow, lastNewCol, endRow);
             lastCol = startCol;
             lastColEnd = endCol;
         }
@@ -123,40 +123,40 @@ public final class TileMap {
         // refreshes the corner.
         if(lastRow != startRow)
         {
-            int startRow2 = lastRow >= startRow ? startRow : lastRowEnd + 1;
-            int endRow2 = lastRow < startRow ? endRow : Math.min(lastRow - 1, endRow);
-            drawTiles(graphics, startCol, startRow2, endCol, endRow2);
+            int firstNewRow = lastRow >= startRow ? startRow : lastRowEnd + 1;
+            int lastNewRow = lastRow < startRow ? endRow : Math.min(lastRow - 1, endRow);
+            drawTiles(graphics, startCol, firstNewRow, endCol, lastNewRow);
             lastRow = startRow;
             lastRowEnd = endRow;
         }
 
-        // For example, scrollX = 100 gives srcX = 100 and x2 = 340 % 272 = 68, so the view wraps.
+        // For example, scrollX = 100 gives srcX = 100 and endX = 340 % 272 = 68, so the view wraps.
         // 172 px come from buffer x 100..271, and 68 px come from buffer x 0, drawn at screen x
-        // 172. When the view ends exactly on the buffer edge, x2 is 0 and the second piece is
+        // 172. When the view ends exactly on the buffer edge, endX is 0 and the second piece is
         // empty.
         int srcX = scrollX % bufferWidth;
         int srcY = scrollY % bufferHeight;
-        int x2 = (scrollX + viewWidth) % bufferWidth;
-        int y2 = (scrollY + viewHeight) % bufferHeight;
-        if(x2 > srcX)
-            if(y2 > srcY)
-                drawTile(g, srcX, srcY, viewWidth, viewHeight, 0, 0);
+        int endX = (scrollX + viewWidth) % bufferWidth;
+        int endY = (scrollY + viewHeight) % bufferHeight;
+        if(endX > srcX)
+            if(endY > srcY)
+                copyBuffer(g, srcX, srcY, viewWidth, viewHeight, 0, 0);
             else
             {
-                drawTile(g, srcX, srcY, viewWidth, viewHeight - y2, 0, 0);
-                drawTile(g, srcX, 0, viewWidth, y2, 0, (0 + viewHeight) - y2);
+                copyBuffer(g, srcX, srcY, viewWidth, viewHeight - endY, 0, 0);
+                copyBuffer(g, srcX, 0, viewWidth, endY, 0, (0 + viewHeight) - endY);
             }
         else
-        if(y2 > srcY)
+        if(endY > srcY)
         {
-            drawTile(g, srcX, srcY, viewWidth - x2, viewHeight, 0, 0);
-            drawTile(g, 0, srcY, x2, viewHeight, viewWidth - x2, 0);
+            copyBuffer(g, srcX, srcY, viewWidth - endX, viewHeight, 0, 0);
+            copyBuffer(g, 0, srcY, endX, viewHeight, viewWidth - endX, 0);
         } else
         {
-            drawTile(g, srcX, srcY, viewWidth - x2, viewHeight - y2, 0, 0);
-            drawTile(g, srcX, 0, viewWidth - x2, y2, 0, (0 + viewHeight) - y2);
-            drawTile(g, 0, srcY, x2, viewHeight - y2, viewWidth - x2, 0);
-            drawTile(g, 0, 0, x2, y2, viewWidth - x2, (0 + viewHeight) - y2);
+            copyBuffer(g, srcX, srcY, viewWidth - endX, viewHeight - endY, 0, 0);
+            copyBuffer(g, srcX, 0, viewWidth - endX, endY, 0, (0 + viewHeight) - endY);
+            copyBuffer(g, 0, srcY, endX, viewHeight - endY, viewWidth - endX, 0);
+            copyBuffer(g, 0, 0, endX, endY, viewWidth - endX, (0 + viewHeight) - endY);
         }
     }
 
@@ -181,7 +181,7 @@ public final class TileMap {
             int col = 0 + tileWidth * startCol;
             int row = 0 + tileHeight * startRow;
             // The background is filled first so that empty cells (-1) show it.
-            drawHighlight(graphics, l, x, y, w, h);
+            fillBackground(graphics, l, x, y, w, h);
             for(int drawY = row - y; startRow <= endRow; startRow++)
             {
                 for(int drawX = col - x; startCol <= endCol; startCol++)
@@ -191,14 +191,14 @@ public final class TileMap {
                         switch(getFlag(l, startRow, startCol))
                         {
                         case 1: // '\001'
-                            short attr = getTileProperty(l, startRow, startCol, 3);
-                            short imageTileWidth = tileSizes[attr][0];
-                            short imageTileHeight = tileSizes[attr][1];
+                            short offsetPair = getTileProperty(l, startRow, startCol, 3);
+                            short srcX = tileSizes[offsetPair][0];
+                            short srcY = tileSizes[offsetPair][1];
                             graphics.setClip(drawX, drawY, tileWidth, tileHeight);
                             graphics.clipRect(drawX, drawY, tileWidth, tileHeight);
                             // The tile image is shifted by the record's offset pair and clipped to
                             // one cell.
-                            graphics.drawImage(tileImages[getTileProperty(l, startRow, startCol, 2)], drawX - imageTileWidth, drawY - imageTileHeight, 20);
+                            graphics.drawImage(tileImages[getTileProperty(l, startRow, startCol, 2)], drawX - srcX, drawY - srcY, 20);
                             break;
                         }
                     }
@@ -218,26 +218,26 @@ public final class TileMap {
             int offset = 0;
             for(int index = 0; offset < tileLength; index++)
             {
-                int objectSize = tiles[offset + 2];
+                int posPair = tiles[offset + 2];
                 // Object positions are in map pixels, and subtracting (x, y) gives screen
                 // coordinates.
-                int objX = tileSizes[objectSize][0] - x;
-                int objY = tileSizes[objectSize][1] - y;
+                int objX = tileSizes[posPair][0] - x;
+                int objY = tileSizes[posPair][1] - y;
                 switch(getTileFlag(l, index))
                 {
                 case 1: // '\001'
-                    short attr1 = getSubAttr(l, index, 3);
-                    short imageTileWidth1 = tileSizes[attr1][0];
-                    short imageTileHeight1 = tileSizes[attr1][1];
-                    short attr2 = getSubAttr(l, index, 4);
-                    short imageTileWidth2 = tileSizes[attr2][0];
-                    short imageTileHeight2 = tileSizes[attr2][1];
+                    short offsetPair = getSubAttr(l, index, 3);
+                    short srcX = tileSizes[offsetPair][0];
+                    short srcY = tileSizes[offsetPair][1];
+                    short sizePair = getSubAttr(l, index, 4);
+                    short objWidth = tileSizes[sizePair][0];
+                    short objHeight = tileSizes[sizePair][1];
                     // Culls against the fixed view size, not against w and h.
-                    if(objX + imageTileWidth2 >= 0 && objX <= viewWidth && objY + imageTileHeight2 >= 0 && objY <= viewHeight)
+                    if(objX + objWidth >= 0 && objX <= viewWidth && objY + objHeight >= 0 && objY <= viewHeight)
                     {
-                        g.setClip(objX, objY, imageTileWidth2, imageTileHeight2);
-                        g.clipRect(objX, objY, imageTileWidth2, imageTileHeight2);
-                        g.drawImage(tileImages[getSubAttr(l, index, 2)], objX - imageTileWidth1, objY - imageTileHeight1, 20);
+                        g.setClip(objX, objY, objWidth, objHeight);
+                        g.clipRect(objX, objY, objWidth, objHeight);
+                        g.drawImage(tileImages[getSubAttr(l, index, 2)], objX - srcX, objY - srcY, 20);
                     }
                     break;
 
@@ -262,12 +262,12 @@ public final class TileMap {
     }
 
     /**
-     * Reads map mapName from the archive. xLocationInMap lists the layer ids to keep, in ascending
-     * order. When mTextName and mColorName are both non-null they are parallel arrays of palette
-     * names, and every mTextName entry must contain '_'. Errors are only printed, and firstDraw is
+     * Reads map mapName from the archive. layerIds lists the layer ids to keep, in ascending
+     * order. When fromPalettes and toPalettes are both non-null they are parallel arrays of palette
+     * names, and every fromPalettes entry must contain '_'. Errors are only printed, and firstDraw is
      * set only after a complete read.
      */
-    public final void load(String mapName, int xLocationInMap[], String mTextName[], String mColorName[])
+    public final void load(String mapName, int layerIds[], String fromPalettes[], String toPalettes[])
     {
         imageCache.clear();
         DataInputStream in = null;
@@ -276,8 +276,8 @@ public final class TileMap {
             in = ArchiveReader.openEntry(mapName, "/map/map.JFS");
 
             // Copied because the sort below reorders it, leaving the caller's array as passed.
-            int layersToLoad[] = new int[xLocationInMap.length];
-            System.arraycopy(xLocationInMap, 0, layersToLoad, 0, xLocationInMap.length);
+            int layersToLoad[] = new int[layerIds.length];
+            System.arraycopy(layerIds, 0, layersToLoad, 0, layerIds.length);
 
             /* skip 10 bytes of unknown purpose */
             in.skipBytes(10);
@@ -294,8 +294,8 @@ public final class TileMap {
                 // Each resource is one skipped byte, a name-length byte, then a three-char type in
                 // UTF-16LE.
                 in.skipBytes(1);
-                byte nameLength1 = in.readByte();
-                System.out.println((new StringBuffer("length==")).append(nameLength1).toString());
+                byte nameLength = in.readByte();
+                System.out.println((new StringBuffer("length==")).append(nameLength).toString());
                 for(int l = 3; --l >= 0;)
                     name.append((char)readUnsignedShort(in));
 
@@ -303,7 +303,7 @@ public final class TileMap {
                 {
                     // Builds "/<name>.png" by inserting the name chars ahead of the ".png" suffix.
                     name.insert(0, '.');
-                    byte l = nameLength1;
+                    byte l = nameLength;
                     for(int cnt = 0; --l >= 0; cnt++)
                     {
                         name.insert(cnt, (char)readUnsignedShort(in));
@@ -325,33 +325,33 @@ public final class TileMap {
                             tImages[imageCount++] = loader.toImage();
                             loader = null;
 
-                        } else if(mTextName != null && mColorName != null) {
+                        } else if(fromPalettes != null && toPalettes != null) {
                             boolean isLoaded = false;
-                            for(int i = 0; i < mTextName.length; i++)
-                                if(name.toString().indexOf((new StringBuffer(String.valueOf(mTextName[i].substring(0, mTextName[i].indexOf("_"))))).append("_tile").toString()) > 0)
+                            for(int i = 0; i < fromPalettes.length; i++)
+                                if(name.toString().indexOf((new StringBuffer(String.valueOf(fromPalettes[i].substring(0, fromPalettes[i].indexOf("_"))))).append("_tile").toString()) > 0)
                                 {
                                     loader = new ImageReader(name.toString(), "/map/map.JFS");
-                                    loader.replacePalette(Gfx.readPixels((new StringBuffer("/mapcolor/")).append(mTextName[i]).append("_tile.mc").toString()), Gfx.readPixels((new StringBuffer("/mapcolor/")).append(mColorName[i]).append("_tile.mc").toString()));
+                                    loader.replacePalette(Gfx.readPixels((new StringBuffer("/mapcolor/")).append(fromPalettes[i]).append("_tile.mc").toString()), Gfx.readPixels((new StringBuffer("/mapcolor/")).append(toPalettes[i]).append("_tile.mc").toString()));
                                     if(Game.dirty)
                                         loader.adjust();
                                     tImages[imageCount++] = loader.toImage();
                                     loader = null;
                                     isLoaded = true;
                                 } else
-                                if(name.toString().indexOf((new StringBuffer(String.valueOf(mTextName[i].substring(0, mTextName[i].indexOf("_"))))).append("_obj").toString()) > 0 && name.toString().indexOf((new StringBuffer(String.valueOf(mTextName[i].substring(0, mTextName[i].indexOf("_"))))).append("_obj1").toString()) <= 0)
+                                if(name.toString().indexOf((new StringBuffer(String.valueOf(fromPalettes[i].substring(0, fromPalettes[i].indexOf("_"))))).append("_obj").toString()) > 0 && name.toString().indexOf((new StringBuffer(String.valueOf(fromPalettes[i].substring(0, fromPalettes[i].indexOf("_"))))).append("_obj1").toString()) <= 0)
                                 {
                                     loader = new ImageReader(name.toString(), "/map/map.JFS");
-                                    loader.replacePalette(Gfx.readPixels((new StringBuffer("/mapcolor/")).append(mTextName[i]).append("_obj.mc").toString()), Gfx.readPixels((new StringBuffer("/mapcolor/")).append(mColorName[i]).append("_obj.mc").toString()));
+                                    loader.replacePalette(Gfx.readPixels((new StringBuffer("/mapcolor/")).append(fromPalettes[i]).append("_obj.mc").toString()), Gfx.readPixels((new StringBuffer("/mapcolor/")).append(toPalettes[i]).append("_obj.mc").toString()));
                                     if(Game.dirty)
                                         loader.adjust();
                                     tImages[imageCount++] = loader.toImage();
                                     loader = null;
                                     isLoaded = true;
                                 } else
-                                if(name.toString().indexOf((new StringBuffer(String.valueOf(mTextName[i].substring(0, mTextName[i].indexOf("_"))))).append("_obj1").toString()) > 0)
+                                if(name.toString().indexOf((new StringBuffer(String.valueOf(fromPalettes[i].substring(0, fromPalettes[i].indexOf("_"))))).append("_obj1").toString()) > 0)
                                 {
                                     loader = new ImageReader(name.toString(), "/map/map.JFS");
-                                    loader.replacePalette(Gfx.readPixels((new StringBuffer("/mapcolor/")).append(mTextName[i]).append("_obj1.mc").toString()), Gfx.readPixels((new StringBuffer("/mapcolor/")).append(mColorName[i]).append("_obj1.mc").toString()));
+                                    loader.replacePalette(Gfx.readPixels((new StringBuffer("/mapcolor/")).append(fromPalettes[i]).append("_obj1.mc").toString()), Gfx.readPixels((new StringBuffer("/mapcolor/")).append(toPalettes[i]).append("_obj1.mc").toString()));
                                     if(Game.dirty)
                                         loader.adjust();
                                     tImages[imageCount++] = loader.toImage();
@@ -390,7 +390,7 @@ public final class TileMap {
                 } else {
                     // Other types drop the type chars and load the sprite sheet /map/<name>.j10.
                     name.delete(0, name.length());
-                    byte l = nameLength1;
+                    byte l = nameLength;
                     for(int cnt = 0; --l >= 0; cnt++)
                     {
                         name.insert(cnt, (char)readUnsignedShort(in));
@@ -425,7 +425,7 @@ public final class TileMap {
             }
 
             int n = layersToLoad.length;
-            int map[] = new int[n];
+            int layerBlocks[] = new int[n];
 
             byte layerCount = in.readByte();
 
@@ -449,18 +449,18 @@ public final class TileMap {
                 {
                     // The first byte is the background flag and the second the number of the data
                     // block holding the layer.
-                    short value1 = (short)in.readByte();
-                    short value2 = (short)in.readByte();
-                    short value3 = readUnsignedShort(in);
-                    short value4 = readUnsignedShort(in);
+                    short backgroundFlag = (short)in.readByte();
+                    short block = (short)in.readByte();
+                    short backgroundColor = readUnsignedShort(in);
+                    short headerValue = readUnsignedShort(in);
                     // Ids only match in order, so an id listed out of ascending order is never
                     // found.
                     if(index < layersToLoad.length && j == layersToLoad[index])
                     {
-                        tileInfo[4][j] = value3;
-                        tileInfo[5][j] = value4;
-                        tileInfo[6][j] = value1;
-                        map[index] = value2;
+                        tileInfo[4][j] = backgroundColor;
+                        tileInfo[5][j] = headerValue;
+                        tileInfo[6][j] = backgroundFlag;
+                        layerBlocks[index] = block;
                         objectIndex[j] = index;
                         index++;
                     }
@@ -471,7 +471,7 @@ public final class TileMap {
             int layerIndices[] = new int[layersToLoad.length];
 
             for(int k = 0; k < layerIndices.length; k++)
-                layerIndices[k] = map[k];
+                layerIndices[k] = layerBlocks[k];
 
             // sort the requested layers by the data block they are stored in
             for(int l = 0; l < layerIndices.length - 1; l++)
@@ -549,9 +549,9 @@ public final class TileMap {
                 tileInfo[3][i] = tileDataPtr;
                 // The size pair gives the value count, pair[0] * pair[1]. pair[1] is the column
                 // count that getWidth returns.
-                int layerTileWidth = tileSizes[tileDataPtr][0];
-                int layerTileHeight = tileSizes[tileDataPtr][1];
-                int layerData[] = tileData[i] = new int[layerTileWidth * layerTileHeight];
+                int layerRows = tileSizes[tileDataPtr][0];
+                int layerCols = tileSizes[tileDataPtr][1];
+                int layerData[] = tileData[i] = new int[layerRows * layerCols];
                 // With bit 0, each tile is one signed byte, so 0xFF reads as -1, the empty-tile
                 // marker. With bit 1, each tile is one ushort, and 0xFFFF also becomes -1 through
                 // the short cast.
@@ -609,7 +609,7 @@ public final class TileMap {
 
                 int dataPos = 0;
 
-                for(int j1 = 0; dataPos < numObjects; j1++)
+                for(int obj = 0; dataPos < numObjects; obj++)
                 {
                     tileData[i][dataPos++] = readUnsignedShort(in);
                     tileData[i][dataPos++] = readUnsignedShort(in);
@@ -618,7 +618,7 @@ public final class TileMap {
                     // The three reads above must come first. getTileFlag reads this triple's
                     // second slot to find its attribute record, and it needs tileFlags, which
                     // readTileAttributes has already filled.
-                    switch(getTileFlag(i, j1))
+                    switch(getTileFlag(i, obj))
                     {
                     case 2: // '\002'
                         // objects is shared by all object layers. objectsUsed keeps counting
@@ -633,26 +633,26 @@ public final class TileMap {
                         // Slot 0 of a flag-2 record holds a raw resource number, and
                         // resourceLookup turns it into a sprite-sheet index.
                         for(int res = resourceLookup.length; --res >= 0;)
-                            if(getSubAttr(i, j1, 5) == res)
+                            if(getSubAttr(i, obj, 5) == res)
                             {
                                 objects[objectsUsed] = new Animation(objectFiles[resourceLookup[res]]);
                                 break;
                             }
 
                         if(i != 4)
-                            objects[objectsUsed].setSequence(getAttrByKey((getTileField(i, j1) << 2) + 1, i), (byte)0);
+                            objects[objectsUsed].setSequence(getAttrByKey((getTileField(i, obj) << 2) + 1, i), (byte)0);
                         // The third slot indexes tileSizes. That pair is the object's map position
                         // in pixels.
-                        int objectSize = tileData[i][j1 * 3 + 2];
+                        int posPair = tileData[i][obj * 3 + 2];
                         // Layer 4's animations go to the scene as render requests instead, and
                         // paintLayer skips layer 4.
                         if(i == 4)
                         {
                             ObjectRenderRequest requestInfo = new ObjectRenderRequest();
                             requestInfo.type = GameConstants.MAP_OBJECT_TYPE;
-                            requestInfo.sequence = getAttrByKey((getTileField(i, j1) << 2) + 1, i);
-                            requestInfo.x = tileSizes[objectSize][0];
-                            requestInfo.y = tileSizes[objectSize][1];
+                            requestInfo.sequence = getAttrByKey((getTileField(i, obj) << 2) + 1, i);
+                            requestInfo.x = tileSizes[posPair][0];
+                            requestInfo.y = tileSizes[posPair][1];
                             requestInfo.animation = objects[objectsUsed];
                             requestInfo.animation.setSequence(requestInfo.sequence, (byte)0);
                             requestInfo.frameIndex = requestInfo.animation.randomIndex(requestInfo.sequence);
@@ -811,12 +811,12 @@ public final class TileMap {
         switch(layer)
         {
         case 5: // '\005'
-            if(sideTable5 != null)
+            if(overSequences != null)
             {
-                for(int i = 0; i < sideTable5.length; i++)
-                    if(sideTable5[i][0] == key)
+                for(int i = 0; i < overSequences.length; i++)
+                    if(overSequences[i][0] == key)
                     {
-                        result = sideTable5[i][1];
+                        result = overSequences[i][1];
                         break;
                     }
 
@@ -824,12 +824,12 @@ public final class TileMap {
             break;
 
         case 3: // '\003'
-            if(sideTable3 != null)
+            if(underSequences != null)
             {
-                for(int i = 0; i < sideTable3.length; i++)
-                    if(sideTable3[i][0] == key)
+                for(int i = 0; i < underSequences.length; i++)
+                    if(underSequences[i][0] == key)
                     {
-                        result = sideTable3[i][1];
+                        result = underSequences[i][1];
                         break;
                     }
 
@@ -837,12 +837,12 @@ public final class TileMap {
             break;
 
         case 4: // '\004'
-            if(sideTable4 != null)
+            if(unitSequences != null)
             {
-                for(int i = 0; i < sideTable4.length; i++)
-                    if(sideTable4[i][0] == key)
+                for(int i = 0; i < unitSequences.length; i++)
+                    if(unitSequences[i][0] == key)
                     {
-                        result = sideTable4[i][1];
+                        result = unitSequences[i][1];
                         break;
                     }
 
@@ -863,13 +863,13 @@ public final class TileMap {
             // Only layers 3, 4 and 5 keep a side table. getAttrByKey reads it to pick animation
             // sequences.
             if(layer == 4)
-                sideTable4 = new short[numTiles][2];
+                unitSequences = new short[numTiles][2];
 
             if(layer == 3)
-                sideTable3 = new short[numTiles][2];
+                underSequences = new short[numTiles][2];
 
             if(layer == 5)
-                sideTable5 = new short[numTiles][2];
+                overSequences = new short[numTiles][2];
 
             // Every record takes four tileAttrs slots whatever its flag, so record n starts at n
             // << 2. With bit 0 set the record is byte, byte, ushort, ushort. Otherwise it is byte,
@@ -893,18 +893,18 @@ public final class TileMap {
                         // getAttrByKey rebuilds from the record field. Rows for records with flag
                         // bit 0 set stay at {0, 0}, and no key can match them because keys start
                         // at 2.
-                        sideTable4[i][0] = (short)k;
-                        sideTable4[i][1] = j;
+                        unitSequences[i][0] = (short)k;
+                        unitSequences[i][1] = j;
                     }
                     if(layer == 3)
                     {
-                        sideTable3[i][0] = (short)k;
-                        sideTable3[i][1] = j;
+                        underSequences[i][0] = (short)k;
+                        underSequences[i][1] = j;
                     }
                     if(layer == 5)
                     {
-                        sideTable5[i][0] = (short)k;
-                        sideTable5[i][1] = j;
+                        overSequences[i][0] = (short)k;
+                        overSequences[i][1] = j;
                     }
                     k += 2;
                 }
@@ -945,7 +945,7 @@ public final class TileMap {
                     g.drawImage(tileImages[getTileProperty(0, row, col, 2)], x - tileSizes[attr][0], y - tileSizes[attr][1], 20);
                 } else
                 {
-                    drawHighlight(g, 0, x, y, tileWidth, tileHeight);
+                    fillBackground(g, 0, x, y, tileWidth, tileHeight);
                 }
                 x += tileWidth;
                 if(x >= bufferWidth)
@@ -959,7 +959,7 @@ public final class TileMap {
 
     }
 
-    private void drawHighlight(Graphics g, int layer, int i, int j, int w, int h)
+    private void fillBackground(Graphics g, int layer, int i, int j, int w, int h)
     {
         if(tileInfo[6][layer] == 1)
         {
@@ -977,7 +977,7 @@ public final class TileMap {
      * Copies the w x h buffer region at (x, y) to (sx, sy) in g by clipping the destination and
      * offsetting the whole buffer image.
      */
-    private void drawTile(Graphics g, int x, int y, int w, int h, int sx, int sy)
+    private void copyBuffer(Graphics g, int x, int y, int w, int h, int sx, int sy)
     {
         g.setClip(sx, sy, w, h);
         g.clipRect(sx, sy, w, h);
