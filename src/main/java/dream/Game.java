@@ -4033,7 +4033,7 @@ public final class Game extends Canvas implements Runnable {
 			dataTable = new AttributeTable("equipment");
 			nameTable = new ActionTable("skill");
 			heroData = Gfx.readShortTable("/script/hero.att");
-			colorData = Gfx.readIntTable3("/script/color.att");
+			colorData = Gfx.readPaletteTable("/script/color.att");
 			heroDescriptions = Gfx.readTable("/script/hero_des.att");
 			faceTable = Gfx.readTable("/script/head_des.att");
 			mapLayoutC = Gfx.readShortTable("/script/mons.att");

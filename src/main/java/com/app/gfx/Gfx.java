@@ -24,57 +24,57 @@ public final class Gfx
      * An alpha of 255 fills the rect solid and an alpha of 0 draws nothing. Any other alpha blends
      * the colour row by row through a cached pixel buffer.
      */
-    public static void drawFadedRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        if (n6 == 255) {
-            graphics.setClip(n, n2, n3, n4);
-            graphics.setColor(n5);
-            graphics.fillRect(n, n2, n3, n4);
+    public static void drawFadedRect(final Graphics graphics, final int x, final int y, final int w, final int h, final int color, final int alpha) {
+        if (alpha == 255) {
+            graphics.setClip(x, y, w, h);
+            graphics.setColor(color);
+            graphics.fillRect(x, y, w, h);
             return;
         }
-        if (n6 == 0) {
+        if (alpha == 0) {
             return;
         }
         // The cache is rebuilt when the colour or alpha changes, both read back from its first
         // pixel, or when it is too short for two rows of this width.
-        if (Gfx.gradientCache == null || n5 != (Gfx.gradientCache[0] & 0xFFFFFF) || n6 != Gfx.gradientCache[0] >>> 24 || Gfx.gradientCache.length < n3 << 1) {
-            Gfx.gradientCache = new int[n3 << 1];
+        if (Gfx.gradientCache == null || color != (Gfx.gradientCache[0] & 0xFFFFFF) || alpha != Gfx.gradientCache[0] >>> 24 || Gfx.gradientCache.length < w << 1) {
+            Gfx.gradientCache = new int[w << 1];
             // Each pixel is alpha << 24 | rgb, e.g. alpha 0x80 and colour 0x102030 give
             // 0x80102030.
-            for (int n7 = n6 << 24 & 0xFF000000 | n5, i = 0; i < Gfx.gradientCache.length; ++i) {
-                Gfx.gradientCache[i] = n7;
+            for (int pixel = alpha << 24 & 0xFF000000 | color, i = 0; i < Gfx.gradientCache.length; ++i) {
+                Gfx.gradientCache[i] = pixel;
             }
         }
         // Draws two rows per step, and the last strip only the rows left inside the rect, as
-        // MicroEmulator's drawRGB ignores the clip. For example, with n4 = 5 the strips start at
+        // MicroEmulator's drawRGB ignores the clip. For example, with h = 5 the strips start at
         // rows 0, 2 and 4, the last one row high.
-        for (int j = 0; j < (n4 + 1) / 2; ++j) {
-            graphics.setClip(n, n2, n3, n4);
-            graphics.drawRGB(Gfx.gradientCache, 0, n3, n, n2 + (j << 1), n3, Math.min(2, n4 - (j << 1)), true);
+        for (int j = 0; j < (h + 1) / 2; ++j) {
+            graphics.setClip(x, y, w, h);
+            graphics.drawRGB(Gfx.gradientCache, 0, w, x, y + (j << 1), w, Math.min(2, h - (j << 1)), true);
         }
     }
     
     /**
-     * Blends from colour n to colour n2 over n6 lines. If b is true, it draws vertical lines and
-     * divides by n5; otherwise it draws horizontal lines and divides by n7. That divisor must not
-     * be zero. For example, red 0 to 255 with divisor 100 gives 127 at i = 50.
+     * Blends from colour fromColor to colour toColor over steps lines. If vertical is true, it
+     * draws vertical lines and divides by w; otherwise it draws horizontal lines and divides by h.
+     * That divisor must not be zero. For example, red 0 to 255 with divisor 100 gives 127 at i = 50.
      */
-    public static void drawGradientBar(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final boolean b) {
-        final int n8 = n >> 16;
-        final int n9 = n >> 8 & 0xFF;
-        final int n10 = n & 0xFF;
-        final int n11 = n2 >> 16;
-        final int n12 = n2 >> 8 & 0xFF;
-        final int n13 = n2 & 0xFF;
-        for (int i = 0; i < n6; ++i) {
-            if (b) {
-                graphics.setColor((n11 - n8) * i / n5 + n8 & 0x7FFFFF, (n12 - n9) * i / n5 + n9 & 0x7FFFFF, (n13 - n10) * i / n5 + n10 & 0x7FFFFF);
-                graphics.setClip(n3 + i - 1, n4, 3, n7 + 1);
-                graphics.drawLine(n3 + i, n4 + 1, n3 + i, n4 + 1 + n7);
+    public static void drawGradientBar(final Graphics graphics, final int fromColor, final int toColor, final int x, final int y, final int w, final int steps, final int h, final boolean vertical) {
+        final int fromR = fromColor >> 16;
+        final int fromG = fromColor >> 8 & 0xFF;
+        final int fromB = fromColor & 0xFF;
+        final int toR = toColor >> 16;
+        final int toG = toColor >> 8 & 0xFF;
+        final int toB = toColor & 0xFF;
+        for (int i = 0; i < steps; ++i) {
+            if (vertical) {
+                graphics.setColor((toR - fromR) * i / w + fromR & 0x7FFFFF, (toG - fromG) * i / w + fromG & 0x7FFFFF, (toB - fromB) * i / w + fromB & 0x7FFFFF);
+                graphics.setClip(x + i - 1, y, 3, h + 1);
+                graphics.drawLine(x + i, y + 1, x + i, y + 1 + h);
             }
             else {
-                graphics.setColor((n11 - n8) * i / n7 + n8 & 0x7FFFFF, (n12 - n9) * i / n7 + n9 & 0x7FFFFF, (n13 - n10) * i / n7 + n10 & 0x7FFFFF);
-                graphics.setClip(n3, n4 + i - 1, n5 + 1, 3);
-                graphics.drawLine(n3 + 1, n4 + i, n3 + 1 + n5, n4 + i);
+                graphics.setColor((toR - fromR) * i / h + fromR & 0x7FFFFF, (toG - fromG) * i / h + fromG & 0x7FFFFF, (toB - fromB) * i / h + fromB & 0x7FFFFF);
+                graphics.setClip(x, y + i - 1, w + 1, 3);
+                graphics.drawLine(x + 1, y + i, x + 1 + w, y + i);
             }
         }
     }
@@ -99,12 +99,12 @@ public final class Gfx
     }
     
     /**
-     * Clips to an n5 by n6 box at (n, n2) and shifts the image so its point (n3, n4) lands at (n,
-     * n2).
+     * Clips to a w by h box at (x, y) and shifts the image so its point (srcX, srcY) lands at (x,
+     * y).
      */
-    public static void drawSprite(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        graphics.setClip(n, n2, n5, n6);
-        graphics.drawImage(image, n - n3, n2 - n4, 20);
+    public static void drawSprite(final Graphics graphics, final Image image, final int x, final int y, final int srcX, final int srcY, final int w, final int h) {
+        graphics.setClip(x, y, w, h);
+        graphics.drawImage(image, x - srcX, y - srcY, 20);
     }
     
     /**
@@ -152,30 +152,30 @@ public final class Gfx
      * array. Reading stops at '\r'. An empty line still gives one empty field, and the end of the
      * stream before '\r' throws EOFException.
      */
-    public static String[] readFields(final DataInputStream dataInputStream, final char[] array) throws IOException {
+    public static String[] readFields(final DataInputStream dataInputStream, final char[] separators) throws IOException {
         final ObjectList list = new ObjectList();
         final StringBuffer sb = new StringBuffer();
         while (true) {
-            final int read = dataInputStream.read();
-            final int read2 = dataInputStream.read();
-            if (read == -1 || read2 == -1) {
+            final int low = dataInputStream.read();
+            final int high = dataInputStream.read();
+            if (low == -1 || high == -1) {
                 throw new EOFException();
             }
             // Low byte first, e.g. bytes 0x41 0x00 give 'A'.
-            final char c = (char)((read2 << 8) + (read & 0xFF));
+            final char c = (char)((high << 8) + (low & 0xFF));
             if (c == '\r') {
                 break;
             }
-            boolean b = false;
-            if (array != null) {
-                for (int i = 0; i < array.length; ++i) {
-                    if (c == array[i]) {
-                        b = true;
+            boolean isSeparator = false;
+            if (separators != null) {
+                for (int i = 0; i < separators.length; ++i) {
+                    if (c == separators[i]) {
+                        isSeparator = true;
                         break;
                     }
                 }
             }
-            if (b) {
+            if (isSeparator) {
                 list.addElement(sb.toString());
                 sb.delete(0, sb.length());
             }
@@ -186,70 +186,71 @@ public final class Gfx
         list.addElement(sb.toString());
         // skip the two-byte line feed that follows the carriage return
         dataInputStream.skip(2L);
-        final String[] array2 = new String[list.size()];
-        for (int j = 0; j < array2.length; ++j) {
-            array2[j] = (String)list.elementAt(j);
+        final String[] fields = new String[list.size()];
+        for (int j = 0; j < fields.length; ++j) {
+            fields[j] = (String)list.elementAt(j);
         }
-        return array2;
+        return fields;
     }
     
-    public static int randomRange(final int n, final int n2) {
-        // The unsigned shift makes the value non-negative, so the result lies in [n, n2]
-        // inclusive. This needs n2 >= n; for example, 3 and 5 give 3, 4 or 5.
-        return (Gfx.random.nextInt() >>> 1) % (n2 - n + 1) + n;
+    public static int randomRange(final int min, final int max) {
+        // The unsigned shift makes the value non-negative, so the result lies in [min, max]
+        // inclusive. This needs max >= min; for example, 3 and 5 give 3, 4 or 5.
+        return (Gfx.random.nextInt() >>> 1) % (max - min + 1) + min;
     }
     
     /**
-     * n2 must be non-negative. Base 2 is done with a shift.
+     * exponent must be non-negative. Base 2 is done with a shift.
      */
-    private static int power(final int n, final int n2) {
-        if (n == 2) {
-            return 1 << n2;
+    private static int power(final int base, final int exponent) {
+        if (base == 2) {
+            return 1 << exponent;
         }
-        if (n2 == 0) {
+        if (exponent == 0) {
             return 1;
         }
-        int n3 = n;
-        for (int i = 0; i < n2 - 1; ++i) {
-            n3 *= n;
+        int result = base;
+        for (int i = 0; i < exponent - 1; ++i) {
+            result *= base;
         }
-        return n3;
+        return result;
     }
     
     /**
      * Returns the Euclidean distance rounded down, e.g. (0,0) to (3,4) gives 5. Results are right
      * only while (dx² + dy²) * 100 fits in an int.
      */
-    public static int approxDistance(final int n, final int n2, final int n3, final int n4) {
-        final int abs = Math.abs(n3 - n);
-        final int abs2 = Math.abs(n4 - n2);
-        if (abs == 0 && abs2 == 0) {
+    public static int approxDistance(final int x1, final int y1, final int x2, final int y2) {
+        final int dx = Math.abs(x2 - x1);
+        final int dy = Math.abs(y2 - y1);
+        if (dx == 0 && dy == 0) {
             return 0;
         }
-        if (abs == 0) {
-            return abs2;
+        if (dx == 0) {
+            return dy;
         }
-        if (abs2 == 0) {
-            return abs;
+        if (dy == 0) {
+            return dx;
         }
         // integer square root of the sum of squares scaled by 100, then divided by 10
-        int n5 = 1;
-        final int n6 = (power(abs, 2) + power(abs2, 2)) * 100;
-        while ((long) n5 * n5 < n6) {
-            n5 *= 3;
+        int high = 1;
+        final int target = (power(dx, 2) + power(dy, 2)) * 100;
+        while ((long) high * high < target) {
+            high *= 3;
         }
-        int n7 = n5 / 3;
-        // Keeps n7² <= n6 < n5², so the loop ends with n5 - 1 as the floor of the square root.
-        while (n5 - n7 > 1) {
-            final int n8 = (n5 + n7) / 2;
-            if ((long) n8 * n8 > n6) {
-                n5 = n8;
+        int low = high / 3;
+        // Keeps low² <= target < high², so the loop ends with high - 1 as the floor of the square
+        // root.
+        while (high - low > 1) {
+            final int mid = (high + low) / 2;
+            if ((long) mid * mid > target) {
+                high = mid;
             }
             else {
-                n7 = n8;
+                low = mid;
             }
         }
-        return (n5 - 1) / 10;
+        return (high - 1) / 10;
     }
     
     /**
@@ -306,15 +307,15 @@ public final class Gfx
     
     public static short[][] readShortTable(final String s) {
         final String[][] table = readTable(s);
-        final short[][] array = new short[table.length][];
+        final short[][] rows = new short[table.length][];
         for (int i = 0; i < table.length; ++i) {
-            final short[] array2 = new short[table[i].length];
+            final short[] row = new short[table[i].length];
             for (int j = 0; j < table[i].length; ++j) {
-                array2[j] = Short.parseShort(table[i][j]);
+                row[j] = Short.parseShort(table[i][j]);
             }
-            array[i] = array2;
+            rows[i] = row;
         }
-        return array;
+        return rows;
     }
     
     /**
@@ -322,42 +323,42 @@ public final class Gfx
      * as hex into [1] and [2]. For example, "2,FF,10,A0,B0" gives {2}, {0xFF, 0x10} and {0xA0,
      * 0xB0}. An odd trailing cell is ignored.
      */
-    public static int[][][] readIntTable3(final String s) {
+    public static int[][][] readPaletteTable(final String s) {
         final String[][] table = readTable(s);
-        final int[][][] array = new int[table.length][3][];
+        final int[][][] rows = new int[table.length][3][];
         for (int i = 0; i < table.length; ++i) {
-            final int[] array2 = new int[(table[i].length - 1) / 2];
-            array[i][0] = new int[] { Integer.parseInt(table[i][0]) };
+            final int[] fromColors = new int[(table[i].length - 1) / 2];
+            rows[i][0] = new int[] { Integer.parseInt(table[i][0]) };
             for (int j = 0; j < (table[i].length - 1) / 2; ++j) {
-                array2[j] = Integer.parseInt(table[i][j + 1], 16);
+                fromColors[j] = Integer.parseInt(table[i][j + 1], 16);
             }
-            array[i][1] = array2;
-            final int[] array3 = new int[(table[i].length - 1) / 2];
+            rows[i][1] = fromColors;
+            final int[] toColors = new int[(table[i].length - 1) / 2];
             for (int k = 0; k < (table[i].length - 1) / 2; ++k) {
-                array3[k] = Integer.parseInt(table[i][k + 1 + (table[i].length - 1) / 2], 16);
+                toColors[k] = Integer.parseInt(table[i][k + 1 + (table[i].length - 1) / 2], 16);
             }
-            array[i][2] = array3;
+            rows[i][2] = toColors;
         }
-        return array;
+        return rows;
     }
     
     public static int[] readPixels(final String s) {
         int[] array = null;
         try {
             "v".getClass();
-            int n = 0;
+            int pos = 0;
             final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.t(s));
             // Width is one byte at offset 18 and height one byte at offset 22, so each is at most
             // 255. Pixel data starts at offset 54.
             dataInputStream.skip(18L);
-            final int read = dataInputStream.read();
+            final int width = dataInputStream.read();
             dataInputStream.skip(3L);
-            final int n2 = dataInputStream.read();
-            array = new int[n2 * read];
+            final int height = dataInputStream.read();
+            array = new int[height * width];
             dataInputStream.skip(31L);
-            for (int i = 0; i < n2 * read; ++i) {
+            for (int i = 0; i < height * width; ++i) {
                 // Three bytes per pixel, lowest first, packed as 0xRRGGBB with the top byte zero.
-                array[n++] = (dataInputStream.read() & 0xFF) + ((dataInputStream.read() << 8) & 0xFF00) + ((dataInputStream.read() << 16) & 0xFF0000);
+                array[pos++] = (dataInputStream.read() & 0xFF) + ((dataInputStream.read() << 8) & 0xFF00) + ((dataInputStream.read() << 16) & 0xFF0000);
             }
             dataInputStream.close();
         }
