@@ -24,14 +24,14 @@ public final class ArchiveReader
     /**
      * Little-endian, e.g. bytes 01 00 00 00 give 1.
      */
-    private static final int readInt32(final DataInputStream dataInputStream) throws IOException {
+    private static final int readLittleEndianInt(final DataInputStream dataInputStream) throws IOException {
         return (dataInputStream.read() & 0xFF) | (dataInputStream.read() & 0xFF) << 8 | (dataInputStream.read() & 0xFF) << 16 | dataInputStream.read() << 24;
     }
     
-    public static final Image loadImageFromArchive(final String s, final String s2) {
+    public static final Image loadImageFromArchive(final String name, final String archive) {
         Image image = null;
         try {
-            image = Image.createImage(readBytes(s, s2), 0, getEntrySize());
+            image = Image.createImage(readBytes(name, archive), 0, getEntrySize());
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -39,10 +39,10 @@ public final class ArchiveReader
         return image;
     }
     
-    public static final byte[] readBytes(final String s, final String s2) {
+    public static final byte[] readBytes(final String name, final String archive) {
         byte[] array = null;
         try {
-            final DataInputStream entry = openEntry(s, s2);
+            final DataInputStream entry = openEntry(name, archive);
             // Returns null when the entry is missing or has no data.
             if (entry == null || getEntrySize() <= 0) {
                 return array;
@@ -58,52 +58,52 @@ public final class ArchiveReader
         return array;
     }
     
-    public static final DataInputStream openEntry(String s, final String archivePath) {
+    public static final DataInputStream openEntry(String name, final String archivePath) {
         // Every call replaces the shared archive path.
         ArchiveReader.archivePath = archivePath;
         ArchiveReader.entryInfo = new int[] { -1, -1, -1 };
         // Lookup ignores case and a leading slash, so "/A" and "a" find the same entry.
-        s = s.toLowerCase();
-        int n = 0;
-        int n2 = 0;
-        if (s.charAt(0) == '/') {
-            n2 = 1;
+        name = name.toLowerCase();
+        int hash = 0;
+        int pos = 0;
+        if (name.charAt(0) == '/') {
+            pos = 1;
         }
         // hash of the lower-case entry name without its leading slash
-        while (n2 < s.length()) {
+        while (pos < name.length()) {
             // h = h * 33 + c, wrapping on overflow, e.g. "ab" gives 97, then 97 * 33 + 98 = 3299.
-            n = n + (n << 5) + (s.charAt(n2) & '\uffff');
-            ++n2;
+            hash = hash + (hash << 5) + (name.charAt(pos) & '\uffff');
+            ++pos;
         }
         DataInputStream dataInputStream = null;
         try {
             "a".getClass();
             dataInputStream = new DataInputStream(MIDPHelper.t(ArchiveReader.archivePath));
-            int n3 = 0;
-            final byte[] array = { 71, 84, 83, 80, 67 };
+            int matched = 0;
+            final byte[] magic = { 71, 84, 83, 80, 67 };
             int read = 0;
-            // n3 reaches the last index only if every header byte matches.
-            for (int i = 0; i < array.length; ++i) {
+            // matched reaches the last index only if every header byte matches.
+            for (int i = 0; i < magic.length; ++i) {
                 read = dataInputStream.read();
-                if (read != array[i]) {
+                if (read != magic[i]) {
                     break;
                 }
-                n3 = i;
+                matched = i;
             }
-            if (n3 == array.length - 1) {
+            if (matched == magic.length - 1) {
                 // Skips four header bytes before the one-byte group count.
                 dataInputStream.read();
                 dataInputStream.read();
                 dataInputStream.skipBytes(2);
-                final int n5 = dataInputStream.read() & 0xFF;
+                final int groupCount = dataInputStream.read() & 0xFF;
                 int j;
-                int n6 = 0;
-                int n7 = 0;
+                int offset = 0;
+                int size = 0;
                 search:
-                for (j = 0; j < n5; ++j) {
+                for (j = 0; j < groupCount; ++j) {
                     final int low = dataInputStream.read() & 0xFF;
-                    final int n8 = (dataInputStream.read() & 0xFF) << 8 | low;
-                    for (int k = 0; k < n8; ++k) {
+                    final int recordCount = (dataInputStream.read() & 0xFF) << 8 | low;
+                    for (int k = 0; k < recordCount; ++k) {
                         final int b0 = dataInputStream.read();
                         final int b1 = dataInputStream.read();
                         final int b2 = dataInputStream.read();
@@ -112,9 +112,9 @@ public final class ArchiveReader
                             throw new EOFException();
                         }
                         // The first record with a matching hash wins.
-                        if (b0 + ((b1 << 8) + ((b2 << 16) + (b3 << 24))) == n) {
-                            n6 = readInt32(dataInputStream);
-                            n7 = readInt32(dataInputStream);
+                        if (b0 + ((b1 << 8) + ((b2 << 16) + (b3 << 24))) == hash) {
+                            offset = readLittleEndianInt(dataInputStream);
+                            size = readLittleEndianInt(dataInputStream);
                             break search;
                         }
                         dataInputStream.skipBytes(8);
@@ -122,8 +122,8 @@ public final class ArchiveReader
                 }
                 // part files are numbered from 1
                 ArchiveReader.entryInfo[0] = j + 1;
-                ArchiveReader.entryInfo[1] = n6;
-                ArchiveReader.entryInfo[2] = n7;
+                ArchiveReader.entryInfo[1] = offset;
+                ArchiveReader.entryInfo[2] = size;
             }
         }
         catch (Exception ex) {}
@@ -137,12 +137,12 @@ public final class ArchiveReader
         }
         if (ArchiveReader.entryInfo != null && ArchiveReader.entryInfo[2] > 0) {
             // The part number is padded to two digits, e.g. part 3 opens the path plus ".03".
-            final String string = (ArchiveReader.entryInfo[0] < 10) ? new StringBuffer("0").append(ArchiveReader.entryInfo[0]).toString() : String.valueOf(ArchiveReader.entryInfo[0]);
-            final String string2 = new StringBuffer().append(ArchiveReader.archivePath).append(".").append(string).toString();
+            final String part = (ArchiveReader.entryInfo[0] < 10) ? new StringBuffer("0").append(ArchiveReader.entryInfo[0]).toString() : String.valueOf(ArchiveReader.entryInfo[0]);
+            final String partPath = new StringBuffer().append(ArchiveReader.archivePath).append(".").append(part).toString();
             DataInputStream entryStream;
             try {
                 "a".getClass();
-                entryStream = new DataInputStream(MIDPHelper.t(string2));
+                entryStream = new DataInputStream(MIDPHelper.t(partPath));
                 // Positions the stream at the entry's offset in its part file.
                 entryStream.skipBytes(ArchiveReader.entryInfo[1]);
             }
