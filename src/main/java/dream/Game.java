@@ -1696,24 +1696,24 @@ public final class Game extends Canvas implements Runnable {
                     } else if (input.isHeld(16388)) {
                         effectTimer--;
                         player.imageId = 3;
-                        if (player.posY - player.animator.randomOffset(3) - 8 + 5 <= -16) {
-                            player.posY = player.animator.randomOffset(3) - 16;
+                        if (player.posY - player.animator.frameHeight(3) - 8 + 5 <= -16) {
+                            player.posY = player.animator.frameHeight(3) - 16;
                         } else {
                             player.posY -= 8;
                         }
                     } else if (input.isHeld(32784)) {
                         effectTimer--;
                         player.imageId = 1;
-                        if (player.posX - player.animator.randomIndex(1) / 2 - 8 <= 0) {
-                            player.posX = player.animator.randomIndex(1) / 2;
+                        if (player.posX - player.animator.frameWidth(1) / 2 - 8 <= 0) {
+                            player.posX = player.animator.frameWidth(1) / 2;
                         } else {
                             player.posX -= 8;
                         }
                     } else if (input.isHeld(65600)) {
                         effectTimer--;
                         player.imageId = 2;
-                        if (player.posX + player.animator.randomIndex(2) / 2 + 8 >= renderer.width) {
-                            player.posX = renderer.width - player.animator.randomIndex(2) / 2;
+                        if (player.posX + player.animator.frameWidth(2) / 2 + 8 >= renderer.width) {
+                            player.posX = renderer.width - player.animator.frameWidth(2) / 2;
                         } else {
                             player.posX += 8;
                         }
@@ -6798,7 +6798,7 @@ public final class Game extends Canvas implements Runnable {
 					// The effect rises 2 pixels per frame above the player and stops once
 					// effectOffset reaches 20.
 					if (effectOffset < 20) {
-						animator2.drawNumber(Game.graphics, 1, player.posX - (Camera.x), player.posY - player.animator.randomOffset(player.animCounter) - effectOffset - (Camera.y), 1, 0);
+						animator2.drawNumber(Game.graphics, 1, player.posX - (Camera.x), player.posY - player.animator.frameHeight(player.animCounter) - effectOffset - (Camera.y), 1, 0);
 						effectOffset += 2;
 					}
 					// After a reset effectOffset is -6, so the next two frames land on -4 and -2

@@ -31,8 +31,8 @@ public class Animation
         return this.source.getOffsetField(this.sequence, this.frame, (byte)5);
     }
     
-    public final short valueAt(final int n, final byte b) {
-        return this.source.getPoint(this.sequence, this.frame, n, b);
+    public final short valueAt(final int point, final byte field) {
+        return this.source.getPoint(this.sequence, this.frame, point, field);
     }
     
     public final void start(final int sequence, final int frame, final byte mode) {
@@ -44,27 +44,27 @@ public class Animation
         this.started = true;
     }
     
-    public final void draw(final Graphics graphics, final int n, final int n2) {
-        this.drawFrame(graphics, n, n2, this.sequence, this.frame);
+    public final void draw(final Graphics graphics, final int x, final int y) {
+        this.drawFrame(graphics, x, y, this.sequence, this.frame);
     }
     
-    public final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public final void drawFrame(final Graphics graphics, final int x, final int y, final int sequence, final int frame) {
         // In mode 2, once the animation is finished, it is drawn one more time and then not at all
         // until start or setSequence sets started again.
         switch (this.mode) {
             case 0:
             case 1:
             case 3: {
-                this.source.drawSprite(graphics, n, n2, n3, n4, 0, 0, 0, 0);
+                this.source.drawSprite(graphics, x, y, sequence, frame, 0, 0, 0, 0);
                 break;
             }
             case 2: {
                 if (!this.isFinished()) {
-                    this.source.drawSprite(graphics, n, n2, n3, n4, 0, 0, 0, 0);
+                    this.source.drawSprite(graphics, x, y, sequence, frame, 0, 0, 0, 0);
                     break;
                 }
                 if (this.started) {
-                    this.source.drawSprite(graphics, n, n2, n3, n4, 0, 0, 0, 0);
+                    this.source.drawSprite(graphics, x, y, sequence, frame, 0, 0, 0, 0);
                     this.started = false;
                     break;
                 }
@@ -73,23 +73,23 @@ public class Animation
         }
     }
     
-    public final void drawFrameClipped(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        // Same rule as drawFrame; only n6 and n8 are passed on to drawSprite, and n5 and n7 are
-        // ignored.
+    public final void drawFrameClipped(final Graphics graphics, final int x, final int y, final int sequence, final int frame, final int shiftX, final int shiftY, final int growWidth, final int growHeight) {
+        // Same rule as drawFrame; only shiftY and growHeight are passed on to drawSprite, and shiftX
+        // and growWidth are ignored.
         switch (this.mode) {
             case 0:
             case 1:
             case 3: {
-                this.source.drawSprite(graphics, n, n2, n3, n4, 0, n6, 0, n8);
+                this.source.drawSprite(graphics, x, y, sequence, frame, 0, shiftY, 0, growHeight);
                 break;
             }
             case 2: {
                 if (!this.isFinished()) {
-                    this.source.drawSprite(graphics, n, n2, n3, n4, 0, n6, 0, n8);
+                    this.source.drawSprite(graphics, x, y, sequence, frame, 0, shiftY, 0, growHeight);
                     break;
                 }
                 if (this.started) {
-                    this.source.drawSprite(graphics, n, n2, n3, n4, 0, n6, 0, n8);
+                    this.source.drawSprite(graphics, x, y, sequence, frame, 0, shiftY, 0, growHeight);
                     this.started = false;
                     break;
                 }
@@ -98,8 +98,8 @@ public class Animation
         }
     }
     
-    public final int lastFrameIndex(final int n) {
-        return this.source.getSequenceCount(n) - 1;
+    public final int lastFrameIndex(final int sequence) {
+        return this.source.getSequenceCount(sequence) - 1;
     }
     
     public final void setSequence(final int sequence, final byte mode) {
@@ -118,16 +118,16 @@ public class Animation
         this.frame = frame;
     }
     
-    public final int randomIndex(final int n) {
-        return this.source.getOffsetField(n, 0, (byte)3);
+    public final int frameWidth(final int sequence) {
+        return this.source.getOffsetField(sequence, 0, (byte)3);
     }
     
     public final void setMode(final byte mode) {
         this.mode = mode;
     }
     
-    public final int randomOffset(final int n) {
-        return this.source.getOffsetField(n, 0, (byte)4);
+    public final int frameHeight(final int sequence) {
+        return this.source.getOffsetField(sequence, 0, (byte)4);
     }
     
     public final SpriteSheet getSource() {
@@ -151,7 +151,7 @@ public class Animation
         return this.mode;
     }
     
-    public final short getValue() {
+    public final short getPointCount() {
         return this.source.getPointCount(this.sequence, this.frame);
     }
     

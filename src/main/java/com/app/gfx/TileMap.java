@@ -655,8 +655,8 @@ public final class TileMap {
                             requestInfo.y = tileSizes[posPair][1];
                             requestInfo.animation = objects[objectsUsed];
                             requestInfo.animation.setSequence(requestInfo.sequence, (byte)0);
-                            requestInfo.frameIndex = requestInfo.animation.randomIndex(requestInfo.sequence);
-                            requestInfo.frameOffset = requestInfo.animation.randomOffset(requestInfo.sequence);
+                            requestInfo.frameWidth = requestInfo.animation.frameWidth(requestInfo.sequence);
+                            requestInfo.frameHeight = requestInfo.animation.frameHeight(requestInfo.sequence);
                             requestInfo.flags = 507;
                             // It is drawn with the map's animation and roams within 32 px of where the
                             // map puts it.

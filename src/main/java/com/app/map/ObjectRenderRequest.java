@@ -29,8 +29,8 @@ public final class ObjectRenderRequest extends Actor {
 	/**
 	 * Width and height of frame 0 of its sequence.
 	 */
-	public int frameIndex;
-	public int frameOffset;
+	public int frameWidth;
+	public int frameHeight;
 	public boolean hidden;
 	public boolean done;
 	public boolean selected;

@@ -360,7 +360,7 @@ public final class BattleController {
                 effect.x = actor.x;
                 // Places the effect above the actor: half the current frame width up, plus
                 // edgeOffset (20) more when the actor has a banner.
-                effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
+                effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.frameWidth(actor.getFrame()) / 2;
                 break;
             case 2:
                 effect = new Effect(this.bulletSprite);
@@ -369,7 +369,7 @@ public final class BattleController {
                 effect.setSequence(1, (byte) 0);
                 effect.effectKind = 2;
                 effect.x = actor.x;
-                effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
+                effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.frameWidth(actor.getFrame()) / 2;
                 break;
             case 3:
                 effect = new Effect(this.bulletSprite);
@@ -378,7 +378,7 @@ public final class BattleController {
                 effect.setSequence(0, (byte) 0);
                 effect.effectKind = 3;
                 effect.x = actor.x;
-                effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
+                effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.frameWidth(actor.getFrame()) / 2;
                 break;
             case 4:
                 effect = new Effect(this.bulletSprite);
@@ -387,7 +387,7 @@ public final class BattleController {
                 effect.setSequence(2, (byte) 0);
                 effect.effectKind = 4;
                 effect.x = actor.x;
-                effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
+                effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.frameWidth(actor.getFrame()) / 2;
                 break;
             case 5:
                 effect = new Effect(this.bulletSprite);
@@ -396,7 +396,7 @@ public final class BattleController {
                 effect.setSequence(3, (byte) 2);
                 effect.effectKind = 5;
                 effect.x = actor.x;
-                effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.randomIndex(actor.getFrame()) / 2;
+                effect.y = actor.y - (actor.elevated ? edgeOffset : 0) - actor.frameWidth(actor.getFrame()) / 2;
                 // Only this kind also switches the actor to action 6.
                 actor.setState(6);
                 break;
@@ -469,7 +469,7 @@ public final class BattleController {
         } else if (actor.timer > 6) {
             // effectsSpawned is set inside the loop, so every living target gets an effect on the
             // same tick and none are spawned on later ticks.
-            if (actor.getValue() > 0 && !actor.effectsSpawned) {
+            if (actor.getPointCount() > 0 && !actor.effectsSpawned) {
                 for (int index = 0; index < targets.size(); ++index) {
                     Combatant target = (Combatant) targets.get(index);
                     if (target.targeted) {
@@ -1101,7 +1101,7 @@ public final class BattleController {
             Effect knockoutText = new Effect( frameD, actor.x, actor.y + 1 );
             // The effect sits at the top of the actor's current frame, a further EDGE higher for
             // elevated actors.
-            knockoutText.y = actor.y - actor.randomOffset( actor.getFrame() ) / 2 - ( ( actor.elevated ) ? EDGE : 0 );
+            knockoutText.y = actor.y - actor.frameHeight( actor.getFrame() ) / 2 - ( ( actor.elevated ) ? EDGE : 0 );
             knockoutText.screenSpace = true;
             knockoutText.setMode( (byte) 2 );
             knockoutText.setSequence( 0, (byte) 2 );
@@ -1141,7 +1141,7 @@ public final class BattleController {
         if (skillId == 3)
         {
             buffEffect.setSequence(0, (byte) 2);
-            buffEffect.y -= actor.randomOffset(actor.getFrame()) / 2;
+            buffEffect.y -= actor.frameHeight(actor.getFrame()) / 2;
             buffEffect.screenSpace = true;
         }
         else if (skillId == 30)
@@ -1219,12 +1219,12 @@ public final class BattleController {
                         actors.add( effect );
                         break;
                     case 1:
-                        effect = new Effect( sprite, actor.x + 8, actor.y - actor.randomOffset( actor.attackFrame ) );
+                        effect = new Effect( sprite, actor.x + 8, actor.y - actor.frameHeight( actor.attackFrame ) );
                         effect.homeX = actor.x + 8;
                         effect.homeY = actor.homeY + 1;
                         effect.screenSpace = true;
                         effect.arcing = true;
-                        effect.targetY = battle_timer + effect.randomOffset( 3 ) / 2;
+                        effect.targetY = battle_timer + effect.frameHeight( 3 ) / 2;
                         effect.setMode( (byte) 0 );
                         effect.sourceId = actor.skillId;
                         effect.targetIndex = enemies.indexOf( actor );
@@ -1342,9 +1342,9 @@ public final class BattleController {
             // The hit lands at a random point within the middle half of the frame width and up to
             // half the frame height above y. For example, a width of 40 gives x - 10 to x + 10.
             // The two branches differ only in the sprite sheet.
-            int rand1 = actor.x - actor.randomIndex( actor.getFrame() ) / 4;
-            int rand2 = Gfx.randomRange( 0, actor.randomIndex( actor.getFrame() ) / 2 ) + rand1;
-            int rand3 = actor.y - Gfx.randomRange( 0, actor.randomOffset( actor.getFrame() ) / 2 );
+            int rand1 = actor.x - actor.frameWidth( actor.getFrame() ) / 4;
+            int rand2 = Gfx.randomRange( 0, actor.frameWidth( actor.getFrame() ) / 2 ) + rand1;
+            int rand3 = actor.y - Gfx.randomRange( 0, actor.frameHeight( actor.getFrame() ) / 2 );
             hitEffect = new Effect( normalHitSprite, rand2, rand3 );
             hitEffect.homeY = actor.homeY + 1;
             if ( actor.elevated )
@@ -1355,9 +1355,9 @@ public final class BattleController {
         }
         else
         {
-            int rand1 = actor.x - actor.randomIndex( actor.getFrame() ) / 4;
-            int rand2 = Gfx.randomRange( 0, actor.randomIndex( actor.getFrame() ) / 2 ) + rand1;
-            int rand3 = actor.y - Gfx.randomRange( 0, actor.randomOffset( actor.getFrame() ) / 2 );
+            int rand1 = actor.x - actor.frameWidth( actor.getFrame() ) / 4;
+            int rand2 = Gfx.randomRange( 0, actor.frameWidth( actor.getFrame() ) / 2 ) + rand1;
+            int rand3 = actor.y - Gfx.randomRange( 0, actor.frameHeight( actor.getFrame() ) / 2 );
             hitEffect = new Effect( bemagicAnimation, rand2, rand3 );
             hitEffect.homeY = actor.homeY + 1;
             if ( actor.elevated )
@@ -1380,7 +1380,7 @@ public final class BattleController {
         // Each further text in a stack starts 14 pixels higher.
         fx.y = actor.y + 1 - items * 14;
         fx.screenSpace = true;
-        fx.halfHeight = actor.randomOffset(0) / 2;
+        fx.halfHeight = actor.frameHeight(0) / 2;
         // Only the first text of a stack may bounce, drifting 3 to 5 pixels sideways and 5 to 8 up
         // per step, leftward when dmgByPhyAttack is true. All others rise straight up by 12.
         if ( fx.bouncing && items == 0 )
@@ -1504,7 +1504,7 @@ public final class BattleController {
     {
         // The enemy's right edge meets the hero's left edge, 3 pixels lower. For example, hero x
         // 100 and width 40 with enemy width 30 give x 65.
-        t_.x = h.x - t_.randomIndex( 0 ) / 2 - h.randomIndex( 0 ) / 2;
+        t_.x = h.x - t_.frameWidth( 0 ) / 2 - h.frameWidth( 0 ) / 2;
         t_.y = h.y + 3;
     }
 
@@ -1735,11 +1735,11 @@ public final class BattleController {
 
    private static void approach(Enemy2 member, Enemy target) {
       // Puts the member right of the target's centre by one third of its own width.
-      member.x = target.x + 0 + target.randomIndex(0) / 2 + member.randomIndex(0) / 3;
+      member.x = target.x + 0 + target.frameWidth(0) / 2 + member.frameWidth(0) / 3;
       member.y = target.y + 3;
       // Sprite 3005 pulls the member back by a third of the target's width.
       if(target.monster.unitId == 3005) {
-         member.x -= target.randomIndex(0) / 3;
+         member.x -= target.frameWidth(0) / 3;
       }
 
    }
@@ -1925,7 +1925,7 @@ public final class BattleController {
       }
 
       // Id 3005 ignores the frame offset and always uses 30.
-      int op = combatant.randomOffset(combatant.getFrame());
+      int op = combatant.frameHeight(combatant.getFrame());
       if(combatant.stats.unitId == 3005) {
          op = 30;
       }
@@ -2883,7 +2883,7 @@ public final class BattleController {
 				
 				// This is recomputed every tick: half the target's frame-0 width while it evades,
 				// otherwise 0. A 40-pixel-wide target shifts 20 pixels on each dodge step.
-				int moveAttackDef = target.evading ? target.randomIndex(0) / 2 : 0;
+				int moveAttackDef = target.evading ? target.frameWidth(0) / 2 : 0;
 			    // The increment comes after the tick-0 check, so the roll cannot repeat within
 			    // this action.
 			    actor.timer = actor.timer + 1;
@@ -3116,9 +3116,9 @@ public final class BattleController {
                                 {
                                     tmpEffect.timer++;
 
-                                    if (tmpEffect.getValue() > 0)
+                                    if (tmpEffect.getPointCount() > 0)
                                     {
-                                        for (int k = 0; k < tmpEffect.getValue(); k++)
+                                        for (int k = 0; k < tmpEffect.getPointCount(); k++)
                                         {
                                             if (tmpEffect.valueAt(k, (byte)1) == 0)
                                             {
@@ -3157,7 +3157,7 @@ public final class BattleController {
 
                                     if (!active && actor.done == false)
                                     {
-                                        if (tmpEffect.getValue() > 0)
+                                        if (tmpEffect.getPointCount() > 0)
                                         {
 											this.playEffect(6, false);
                                         }
@@ -3253,8 +3253,8 @@ public final class BattleController {
                                                     backEffect.targetIndex = j;
                                                     backEffect.kind = -13;
                                                     if (moveId != 2) {
-                                                        backEffect.x += backEffect.randomIndex(backEffect.getSequence()) / 3;
-                                                        backEffect.y -= backEffect.randomOffset(backEffect.getSequence()) / 3;
+                                                        backEffect.x += backEffect.frameWidth(backEffect.getSequence()) / 3;
+                                                        backEffect.y -= backEffect.frameHeight(backEffect.getSequence()) / 3;
                                                     }
                                                     
                                                     // Elevated actors spawn the return effect edgeOffset
@@ -3336,7 +3336,7 @@ public final class BattleController {
                     } else if (actor.timer > 6) {
                         // Skill effects spawn once, on the first tick after 6 where the actor has
                         // markers. Skill 14 uses variant 1 and the rest use variant 0.
-                        if ((actor.getValue() > 0) && !actor.triggered) {
+                        if ((actor.getPointCount() > 0) && !actor.triggered) {
                             for (int i = 0; i < enemies.size(); i++) {
                                 Combatant pcc = (Enemy2)enemies.get(i);
                                 if (pcc.targeted) {
@@ -3360,7 +3360,7 @@ public final class BattleController {
                                 }
                                 if ((((actor.skillId == 13) || (actor.skillId == 14)) || (actor.skillId == 17)) || (actor.skillId == 21)) {
                                     if (!active && (actor.done == false)) {
-                                        if (tmpEffect.getValue() > 0) {
+                                        if (tmpEffect.getPointCount() > 0) {
                                             if (!active) {
                                                 this.playEffect(6, true);
                                             }
@@ -3378,8 +3378,8 @@ public final class BattleController {
                                     Effect tmpEffect = (Effect)effectList.get(j);
                                     if ((tmpEffect.kind == -13) && (tmpEffect.targetIndex == k)) {
 
-                                        if (tmpEffect.getValue() > 0) {
-                                            for (int l = 0; l < tmpEffect.getValue(); l++) {
+                                        if (tmpEffect.getPointCount() > 0) {
+                                            for (int l = 0; l < tmpEffect.getPointCount(); l++) {
                                                 if (tmpEffect.valueAt(l, (byte)1) == 0) {
 
                                                     counterFlag = true;
@@ -3590,7 +3590,7 @@ public final class BattleController {
                                         actor.done = true;
                                     }
                                     if (!active) {
-                                        if (tmpEffect.getValue() > 0) {
+                                        if (tmpEffect.getPointCount() > 0) {
                                             this.playEffect(6, true);
                                         }
                                     }
@@ -3674,10 +3674,10 @@ public final class BattleController {
                                     // The launch height is randomised within the upper part of the
                                     // actor's frame-0 height. The aim height uses the target's
                                     // frame-0 height the same way.
-                                    int randomizey = actor.y - actor.randomOffset(0) / 4
-                                            - Gfx.randomRange(0, actor.randomOffset(0) / 3);
-                                    int randomizepcc = pcc.y - pcc.randomOffset(0) / 3
-                                            - Gfx.randomRange(0, pcc.randomOffset(0) / 2);
+                                    int randomizey = actor.y - actor.frameHeight(0) / 4
+                                            - Gfx.randomRange(0, actor.frameHeight(0) / 3);
+                                    int randomizepcc = pcc.y - pcc.frameHeight(0) / 3
+                                            - Gfx.randomRange(0, pcc.frameHeight(0) / 2);
                                     Effect tmpEffect = new Effect(bodySprite, actor.x, actor.y + 1);
                                     tmpEffect.y = randomizey - 
                                     (actor.elevated ? BattleController.edgeOffset : 0);
@@ -3739,7 +3739,7 @@ public final class BattleController {
 							{
 								if (!actor.done)
 								{
-									if(tmpEffect.getValue()>0)
+									if(tmpEffect.getPointCount()>0)
 									{
 										if(actor.skillId == 17)
 										{
@@ -3768,9 +3768,9 @@ public final class BattleController {
                                 if ((tmpEffect.sourceId == actor.skillId) && 
                                     (tmpEffect.targetIndex == k)) {
 
-                                    if (tmpEffect.getValue() > 0) {
+                                    if (tmpEffect.getPointCount() > 0) {
                                         for (int l = 0; 
-                                             l < tmpEffect.getValue(); 
+                                             l < tmpEffect.getPointCount(); 
                                              l++) {
                                             if (tmpEffect.valueAt(l, (byte)1) == 
                                                 0) {
@@ -3972,7 +3972,7 @@ public final class BattleController {
             }
         } else if (unit.timer > 6) {
             // effectsSpawned makes sure each selected target gets its effect only once per action.
-            if (unit.getValue() > 0 && !unit.effectsSpawned) {
+            if (unit.getPointCount() > 0 && !unit.effectsSpawned) {
                 for (int i = 0; i < enemyList.size(); i++) {
                     Combatant targetEnemy = (Enemy) enemyList.get(i);
                     if (targetEnemy.targeted) {
@@ -3989,7 +3989,7 @@ public final class BattleController {
                         effect.setState(11);
                         unit.actionDone = true;
                     }
-                    if (!active && !unit.actionDone && effect.getValue() > 0) {
+                    if (!active && !unit.actionDone && effect.getPointCount() > 0) {
                         if (!active && unit.skillId != 6 && unit.skillId != 21) {
                             playEffect(12, false);
                         }
@@ -4002,8 +4002,8 @@ public final class BattleController {
                     for (int j = 0; j < effectList.size(); j++) {
                         Effect effect = (Effect) effectList.get(j);
                         if (effect.kind == -13 && effect.targetIndex == i) {
-                            if (effect.getValue() > 0) {
-                                for (int k = 0; k < effect.getValue(); k++) {
+                            if (effect.getPointCount() > 0) {
+                                for (int k = 0; k < effect.getPointCount(); k++) {
                                     if (effect.valueAt(k, (byte) 1) == 0) {
                                         if (effect.kind == 6 || unit.skillId == 21) {
                                             if (!active && bonusTriggered == false) {
@@ -4147,7 +4147,7 @@ public final class BattleController {
             int x = unit.x;
             // The marker sits 30 px above the top of frame 0. frameTick % 4 - 2 runs from -2 to 1,
             // so the marker bobs between 2 px lower and 1 px higher.
-            int y = ((unit.y - unit.randomOffset(0)) - 30) - (((int) (frameTick % 4)) - 2);
+            int y = ((unit.y - unit.frameHeight(0)) - 30) - (((int) (frameTick % 4)) - 2);
             if (cursorImage != null) {
                 Gfx.drawSprite(g, cursorImage, x, y, 54, 82, 14, 19);
             }
@@ -4499,7 +4499,7 @@ public final class BattleController {
             } else {
                 y = 0;
             }
-            y = (unit.y - unit.randomOffset(0)) - y;
+            y = (unit.y - unit.frameHeight(0)) - y;
             y = (y - 30) - (((int) (frameTick % 4L)) - 2);
             if (cursorImage != null) {
                 Gfx.drawSprite(g, cursorImage, x, y, 54, 82, 14, 19);
@@ -4593,7 +4593,7 @@ public final class BattleController {
                     // frame. The offset is 0 when the target will be struck or no target exists.
                     // It is applied once per contact frame and undone by resetting x to homeX when
                     // the actor's animation ends.
-                    int dodgeOffset = target != null ? target.hit ? -target.randomIndex(0) / 2 : 0 : 0;
+                    int dodgeOffset = target != null ? target.hit ? -target.frameWidth(0) / 2 : 0 : 0;
                     actor.timer++;
                     if (actor.timer == 1) {
                         clearFlags(enemies);
@@ -4723,7 +4723,7 @@ public final class BattleController {
                             if (collides(actor, target) && actor.lastTick != actor.getFrame()) {
                                 actor.lastTick = actor.getFrame();
                                 if (target.hit && target.state != 6) {
-                                    target.x = target.x - target.randomIndex(0) / 2;
+                                    target.x = target.x - target.frameWidth(0) / 2;
                                 } else if (target.hits < actor.maxHits) {
                                     applyHit(actor, target, false, true);
                                     target.hits++;
@@ -4765,8 +4765,8 @@ public final class BattleController {
                                         // targetIndex, the enemy's slot in the list.
                                         if (effect.kind == -17 && effect.targetIndex == i) {
                                             effect.timer++;
-                                            if (effect.getValue() > 0) {
-                                                for (int k = 0; k < effect.getValue(); k++) {
+                                            if (effect.getPointCount() > 0) {
+                                                for (int k = 0; k < effect.getPointCount(); k++) {
                                                     if (effect.valueAt(k, (byte) 1) == 0) {
                                                         counterFlag = true;
                                                     }
@@ -4792,7 +4792,7 @@ public final class BattleController {
                                                 ((Enemy) enemies.get(effect.targetIndex)).done = true;
                                                 actor.done = true;
                                             }
-                                            if (!active && !actor.done && effect.getValue() > 0) {
+                                            if (!active && !actor.done && effect.getPointCount() > 0) {
                                                 playEffect(6, false);
                                             }
                                         }
@@ -4892,7 +4892,7 @@ public final class BattleController {
                                 actor.baseValue = Game.nameTable.calcPower(0, actor.skillId, actor.level);
                                 actor.value = actor.baseValue;
                                 applySkillCost(actor);
-                                Effect effect = new Effect(effectSheet, target.x + target.randomIndex(0) / 2, target.y + 1);
+                                Effect effect = new Effect(effectSheet, target.x + target.frameWidth(0) / 2, target.y + 1);
                                 effect.y -= 5;
                                 effect.flip = true;
                                 effect.setMode((byte) 1);
@@ -4969,7 +4969,7 @@ public final class BattleController {
                                                     target.hits++;
                                                 }
                                             }
-                                            if (effect.getValue() > 0 && !onEffectHitFrame(effect)) {
+                                            if (effect.getPointCount() > 0 && !onEffectHitFrame(effect)) {
                                                 counterFlag = true;
                                             }
                                             // When the finale ends, every effect of this skill is
@@ -5050,8 +5050,8 @@ public final class BattleController {
                             // heights, e.g. 42 + 4 * 10 = 82 for a 10 px frame.
                             if (!actor.started && onEffectHitFrame(actor) && actor.lastTick != actor.getFrame()) {
                                 actor.lastTick = actor.getFrame();
-                                Effect effect = new Effect(effectSheet, actor.homeX - actor.randomIndex(actor.getSequence()), actor.homeY + 1);
-                                effect.y = this.fieldTop + (effect.randomOffset(effect.getSequence()) << 2);
+                                Effect effect = new Effect(effectSheet, actor.homeX - actor.frameWidth(actor.getSequence()), actor.homeY + 1);
+                                effect.y = this.fieldTop + (effect.frameHeight(effect.getSequence()) << 2);
                                 effect.flip = true;
                                 effect.fromHero = true;
                                 effect.owner = actor.skillId;
@@ -5066,7 +5066,7 @@ public final class BattleController {
                                 Effect effect = (Effect) effects.get(i);
                                 if (effect.owner == 24) {
                                     if (effect.fromHero) {
-                                        if (effect.getValue() > 0) {
+                                        if (effect.getPointCount() > 0) {
                                             // setVisible(false) is called on every tick the
                                             // opening effect has entries. It is turned back on
                                             // when a strike's spark phase ends.
@@ -5285,10 +5285,10 @@ public final class BattleController {
                                             // 40 gives x + 20.
                                             if (effect.isFinished()) {
                                                 effect.setState(11);
-                                                Effect blast = new Effect(effectSheet, target.x + target.randomIndex(target.getSequence()), target.y + 1);
+                                                Effect blast = new Effect(effectSheet, target.x + target.frameWidth(target.getSequence()), target.y + 1);
                                                 blast.owner = actor.skillId;
                                                 if (target.monster.unitId == 3005) {
-                                                    blast.x -= target.randomIndex(target.getSequence()) / 2;
+                                                    blast.x -= target.frameWidth(target.getSequence()) / 2;
                                                 }
                                                 blast.setMode((byte) 2);
                                                 blast.setSequence(1, (byte) 2);
@@ -5297,7 +5297,7 @@ public final class BattleController {
                                                 actors.add(blast);
                                             }
                                         } else {
-                                            if (effect.getValue() > 0 && !onEffectHitFrame(effect)) {
+                                            if (effect.getPointCount() > 0 && !onEffectHitFrame(effect)) {
                                                 setVisible(false);
                                                 tintColor = 16777215;
                                                 blinkTimer = 4;
@@ -5398,7 +5398,7 @@ public final class BattleController {
                                 Effect effect = new Effect(effectSheet, actor.x, actor.y + 1);
                                 // The effect is placed half the actor's frame width left of it,
                                 // after the 2 px step: width 30 gives actor.x - 15.
-                                effect.x = actor.x - actor.randomIndex(actor.getSequence()) / 2;
+                                effect.x = actor.x - actor.frameWidth(actor.getSequence()) / 2;
                                 effect.y = actor.y;
                                 effect.fromHero = true;
                                 effect.owner = actor.skillId;
@@ -5440,11 +5440,11 @@ public final class BattleController {
                                             }
                                             // shakeTimer is only set while it is 0, so a running
                                             // shake is not restarted.
-                                            if (effect.getValue() > 0 && !onEffectHitFrame(effect) && blinkTimer == 0) {
+                                            if (effect.getPointCount() > 0 && !onEffectHitFrame(effect) && blinkTimer == 0) {
                                                 blinkTimer = 6;
                                             }
                                         } else if (actor.started) {
-                                            if (effect.getValue() > 0 && !onEffectHitFrame(effect) && blinkTimer == 0) {
+                                            if (effect.getPointCount() > 0 && !onEffectHitFrame(effect) && blinkTimer == 0) {
                                                 blinkTimer = 6;
                                             }
                                             // The finish check comes before the hit check, so a
@@ -5591,12 +5591,12 @@ public final class BattleController {
                             // left edge, is switched to pose 11 and marks the actor done. Off the
                             // edge means x below minus its frame width, e.g. below -32 for a 32 px
                             // frame. The recount at the end of the tick may clear done again.
-                            if (effect.isFinished() || effect.x < -effect.randomIndex(effect.getSequence())) {
+                            if (effect.isFinished() || effect.x < -effect.frameWidth(effect.getSequence())) {
                                 effect.setState(11);
                                 actor.done = true;
                             }
                             // Only skill 17 loops sound 6 while its projectiles fly.
-                            if (!active && !actor.done && effect.getValue() > 0 && !active && actor.skillId == 17) {
+                            if (!active && !actor.done && effect.getPointCount() > 0 && !active && actor.skillId == 17) {
                                 playEffect(6, true);
                             }
                         }
@@ -5607,8 +5607,8 @@ public final class BattleController {
                             for (int j = 0; j < effects.size(); j++) {
                                 Effect effect = (Effect) effects.get(j);
                                 if (effect.kind == -13 && effect.targetIndex == i) {
-                                    if (effect.getValue() > 0) {
-                                        for (int k = 0; k < effect.getValue(); k++) {
+                                    if (effect.getPointCount() > 0) {
+                                        for (int k = 0; k < effect.getPointCount(); k++) {
                                             if (effect.valueAt(k, (byte) 1) == 0) {
                                                 // A zero in slot 1 of any entry flags impactPending.
                                                 // The exception is an effect owned by skill 6, or
@@ -5635,7 +5635,7 @@ public final class BattleController {
                                             // the burst's homeY, and liftHeight (20) higher again
                                             // when the target faces left. Example: frame height
                                             // 40, facing left gives homeY - 20 - 20 = homeY - 40.
-                                            burst.y = burst.homeY - (target.facingLeft ? liftHeight : 0) - target.randomOffset(target.getSequence()) / 2;
+                                            burst.y = burst.homeY - (target.facingLeft ? liftHeight : 0) - target.frameHeight(target.getSequence()) / 2;
                                             burst.flip = true;
                                             burst.setMode((byte) 2);
                                             burst.setSequence(1, (byte) 2);
@@ -5796,15 +5796,15 @@ public final class BattleController {
             return false;
         }
         // 一个是为空
-        if (sprite == null || bullet.getValue() <= 0 || sprite.getValue() <= 0) {
+        if (sprite == null || bullet.getPointCount() <= 0 || sprite.getPointCount() <= 0) {
             return false;
         }
         // Only the first sprite box flagged 1 paired with the first bullet box flagged 0 is
         // tested, and its result is returned directly.
-        for (int i = 0; i < sprite.getValue(); i++) {
+        for (int i = 0; i < sprite.getPointCount(); i++) {
             if (sprite.valueAt(i, (byte) 1) == 1
-                    && bullet.getValue() > 0) {
-                for (int j = 0; j < bullet.getValue(); j++) {
+                    && bullet.getPointCount() > 0) {
+                for (int j = 0; j < bullet.getPointCount(); j++) {
                     if (bullet.valueAt(j,
                             (byte) 1) == 0) {
                         return Gfx.intersects(
@@ -6013,7 +6013,7 @@ public final class BattleController {
                                     // the frame height. With a height of 40 the spawn y shifts by
                                     // 0, 10 or -10.
                                     int dircol = (item.timer % 3 - 1)
-                                            * (item.randomOffset(item.step) / 4);
+                                            * (item.frameHeight(item.step) / 4);
                                     boolean bullet2 = false;
                                     // Once the target has taken maxHits, the spawner closes
                                     // itself. Its last projectile is sent with dealsDamage false
@@ -6032,7 +6032,7 @@ public final class BattleController {
                                                     2,
                                                     item.x
                                                             - item
-                                                            .randomIndex(item.step)
+                                                            .frameWidth(item.step)
                                                             / 3,
                                                     item.y - dircol,
                                                     dircol, bullet2, false);
@@ -6044,7 +6044,7 @@ public final class BattleController {
                                                     2,
                                                     item.x
                                                             + item
-                                                            .randomIndex(item.step)
+                                                            .frameWidth(item.step)
                                                             / 3,
                                                     item.y - dircol,
                                                     dircol, bullet2, false);
@@ -6059,7 +6059,7 @@ public final class BattleController {
                                                     2,
                                                     item.x
                                                             - item
-                                                            .randomIndex(item.step)
+                                                            .frameWidth(item.step)
                                                             / 3,
                                                     item.y - dircol,
                                                     dircol, false, true);
@@ -6071,7 +6071,7 @@ public final class BattleController {
                                                     2,
                                                     item.x
                                                             + item
-                                                            .randomIndex(item.step)
+                                                            .frameWidth(item.step)
                                                             / 3,
                                                     item.y - dircol,
                                                     dircol, false, true);
@@ -6085,7 +6085,7 @@ public final class BattleController {
                             item.y += item.speedY;
                             // 生成爆开的魔法
                             if (item.y > target.homeY
-                                    - target.randomOffset(target
+                                    - target.frameHeight(target
                                     .getSequence()) / 4) {
                                 addProjectileEffect(
                                         aIndex, target, bodySprite,
@@ -6344,8 +6344,8 @@ public final class BattleController {
     private static boolean onEffectHitFrame(Combatant aIndex) {
         // True when any box in the current frame is flagged 1, which is the same flag collides
         // requires on the attacker side.
-        if (aIndex.getValue() > 0) {
-            for (int k = 0; k < aIndex.getValue(); k++) {
+        if (aIndex.getPointCount() > 0) {
+            for (int k = 0; k < aIndex.getPointCount(); k++) {
                 if (aIndex.valueAt(k, (byte) 1) == 1) {
                     return true;
                 }
@@ -8050,8 +8050,8 @@ public final class BattleController {
                         if (enemies.size() > 0) {
                             Enemy2 front = (Enemy2) enemies.get(enemies.index);
                             if (front.state == 0) {
-                                int cx = front.x - front.randomIndex(0) / 2;
-                                int cy = front.y - front.randomOffset((0));
+                                int cx = front.x - front.frameWidth(0) / 2;
+                                int cy = front.y - front.frameHeight((0));
                                 // Frame 0 draws no arrows. Above 0 and below 2 gives a tight
                                 // cross, 2 up to 3 a rotated one, and 3 and above the full cross
                                 // with the current direction highlighted.

@@ -398,7 +398,7 @@ public final class DialogPanel {
                // The button prompt shows only while input is accepted.
                if (inputCooldown < 0) {
                   buttonImage.draw(Game.graphics,
-                                   240 - Game.spriteRects[0][Game.widthColumn] - buttonImage.randomIndex(0) / 2,
+                                   240 - Game.spriteRects[0][Game.widthColumn] - buttonImage.frameWidth(0) / 2,
                                    320 - Game.spriteRects[0][Game.heightIndex]);
                   buttonImage.advance();
                }

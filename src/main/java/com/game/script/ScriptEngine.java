@@ -644,8 +644,8 @@ public final class ScriptEngine {
                                     }
                                     // Drawing happens inside run() through Game.graphics, so this
                                     // branch both advances and paints the emoticon every frame.
-                                    int x = actor.posX + context.phizSprites.randomIndex(phiz[1]) - 2;
-                                    int y = actor.posY - actor.animator.randomOffset(actor.animator.getSequence());
+                                    int x = actor.posX + context.phizSprites.frameWidth(phiz[1]) - 2;
+                                    int y = actor.posY - actor.animator.frameHeight(actor.animator.getSequence());
                                     context.phizSprites.drawFrame(Game.graphics, x - Camera.x, y - Camera.y, phiz[1],
                                           phiz[3] % (context.phizSprites.lastFrameIndex(phiz[1]) + 1));
                                     phiz[3]++;
