@@ -114,7 +114,7 @@ public final class SpriteSheet {
         return s;
     }
 
-    private short getFrameCount(int frameDef) {
+    private short getPartCount(int frameDef) {
         short s = -1;
         if ((frameDef >= this.frameDefs.length) || (frameDef < 0))
             s = -1;
@@ -282,8 +282,8 @@ public final class SpriteSheet {
     public final void load(String path, int index) {
         int size;
         int nameIdx;
-        int index1;
-        int index2;
+        int outer;
+        int inner;
         int frameCount;
         // A non-zero index is appended to every image name, so recolored variants get their own
         // cache keys, e.g. "x.png3".
@@ -297,29 +297,29 @@ public final class SpriteSheet {
             stream.skip(9L);
 
             char[] chars = path.toCharArray();
-            int i1 = 0;
-            for (i1 = chars.length - 1; i1 >= 0; --i1) {
-                if (chars[i1] == '/')
+            int pos = 0;
+            for (pos = chars.length - 1; pos >= 0; --pos) {
+                if (chars[pos] == '/')
                     break;
             }
-            if (i1 < 0)
-                i1 = 0;
-            ++i1;
+            if (pos < 0)
+                pos = 0;
+            ++pos;
             // Image names are resolved relative to the directory of path, including its trailing
             // '/'.
-            String prefix = path.substring(0, i1);
+            String prefix = path.substring(0, pos);
             size = stream.readUnsignedByte();
 
             imageNames = new String[size];
-            int romAreaId;
+            int nameLength;
             for (nameIdx = 0; nameIdx < size; ++nameIdx) {
 
                 // The name length counts 16-bit characters. Each character is read as a
                 // little-endian short.
-                romAreaId = stream.readUnsignedByte();
+                nameLength = stream.readUnsignedByte();
                 stream.skip(6L);
                 String name = "";
-                for (int i = 0; i < romAreaId; ++i)
+                for (int i = 0; i < nameLength; ++i)
                     name = new StringBuffer().append(name).append((char) readShort(stream)).toString();
                 name = new StringBuffer().append(prefix).append(name).append(".png").toString();
                 imageNames[nameIdx] = new StringBuffer().append(name).append(sectionLabel).toString();
@@ -327,102 +327,102 @@ public final class SpriteSheet {
 
             // The count is in pairs, so the table is twice as long.
             this.coordTable = new short[readShort(stream) << 1];
-            i1 = 0;
-            while (i1 < this.coordTable.length) {
-                this.coordTable[i1] = readShort(stream);
-                ++i1;
+            pos = 0;
+            while (pos < this.coordTable.length) {
+                this.coordTable[pos] = readShort(stream);
+                ++pos;
             }
 
             this.anchor = new short[2];
-            i1 = 0;
-            while (i1 < this.anchor.length) {
-                this.anchor[i1] = readShort(stream);
-                ++i1;
+            pos = 0;
+            while (pos < this.anchor.length) {
+                this.anchor[pos] = readShort(stream);
+                ++pos;
             }
 
             this.frameDefs = new short[readShort(stream)][];
 
-            for (i1 = 0; i1 < this.frameDefs.length; ++i1) {
+            for (pos = 0; pos < this.frameDefs.length; ++pos) {
                 // The part count is one unsigned byte, so a definition has at most 255 parts.
-                this.frameDefs[i1] = new short[stream.readUnsignedByte() * 5];
+                this.frameDefs[pos] = new short[stream.readUnsignedByte() * 5];
 
-                for (int i2 = 0; i2 < this.frameDefs[i1].length / 5; ++i2) {
-                    this.frameDefs[i1][(i2 * 5)] = (short) stream.readUnsignedByte();
+                for (int part = 0; part < this.frameDefs[pos].length / 5; ++part) {
+                    this.frameDefs[pos][(part * 5)] = (short) stream.readUnsignedByte();
 
-                    this.frameDefs[i1][(i2 * 5 + 1)] = (short) stream
+                    this.frameDefs[pos][(part * 5 + 1)] = (short) stream
                             .readUnsignedByte();
 
 
-                    this.frameDefs[i1][(i2 * 5 + 2)] = readShort(stream);
+                    this.frameDefs[pos][(part * 5 + 2)] = readShort(stream);
 
 
-                    this.frameDefs[i1][(i2 * 5 + 3)] = readShort(stream);
+                    this.frameDefs[pos][(part * 5 + 3)] = readShort(stream);
 
 
-                    this.frameDefs[i1][(i2 * 5 + 4)] = readShort(stream);
+                    this.frameDefs[pos][(part * 5 + 4)] = readShort(stream);
                 }
 
             }
 
             this.extents = new short[this.frameDefs.length << 1];
-            index1 = 0;
-            while (index1 < this.frameDefs.length) {
+            outer = 0;
+            while (outer < this.frameDefs.length) {
                 // The maxima start at 0, so the extents are never negative. Parts with offset 2
                 // and width 10, and offset 5 and width 4, give a width of 12.
                 short maxHeight = 0;
                 short maxWidth = 0;
-                for (index2 = 0; index2 < getFrameCount(index1); ++index2) {
-                    short offsetX = getFrameField(index1, index2, (byte) 7);
-                    short offsetY = getFrameField(index1, index2, (byte) 8);
-                    short width = getFrameField(index1, index2, (byte) 5);
-                    short height = getFrameField(index1, index2, (byte) 6);
+                for (inner = 0; inner < getPartCount(outer); ++inner) {
+                    short offsetX = getFrameField(outer, inner, (byte) 7);
+                    short offsetY = getFrameField(outer, inner, (byte) 8);
+                    short width = getFrameField(outer, inner, (byte) 5);
+                    short height = getFrameField(outer, inner, (byte) 6);
                     if (offsetX + width > maxWidth)
                         maxWidth = (short) (offsetX + width);
                     if (offsetY + height > maxHeight)
                         maxHeight = (short) (offsetY + height);
                 }
-                extents[(index1 << 1)] = maxWidth;
-                extents[(index1 << 1) + 1] = maxHeight;
-                ++index1;
+                extents[(outer << 1)] = maxWidth;
+                extents[(outer << 1) + 1] = maxHeight;
+                ++outer;
             }
             // The sprite count and the frame counts are 16-bit and signed.
             this.sprites = new short[readShort(stream)][3][][];
-            index1 = 0;
-            while (index1 < this.sprites.length) {
-                this.sprites[index1][0] = new short[1][3];
-                this.sprites[index1][0][0][0] = (short) stream.readUnsignedByte();
-                this.sprites[index1][0][0][1] = readShort(stream);
-                this.sprites[index1][0][0][2] = readShort(stream);
+            outer = 0;
+            while (outer < this.sprites.length) {
+                this.sprites[outer][0] = new short[1][3];
+                this.sprites[outer][0][0][0] = (short) stream.readUnsignedByte();
+                this.sprites[outer][0][0][1] = readShort(stream);
+                this.sprites[outer][0][0][2] = readShort(stream);
 
                 frameCount = readShort(stream);
                 // Only unlinked sprites carry frames. A linked sprite still reads a frame count
                 // but leaves [1] and [2] null.
-                if (this.sprites[index1][0][0][2] == -1) {
-                    this.sprites[index1][1] = new short[frameCount][4];
-                    this.sprites[index1][2] = new short[frameCount][];
+                if (this.sprites[outer][0][0][2] == -1) {
+                    this.sprites[outer][1] = new short[frameCount][4];
+                    this.sprites[outer][2] = new short[frameCount][];
 
-                    for (index2 = 0; index2 < this.sprites[index1][1].length; ++index2) {
-                        this.sprites[index1][1][index2][0] = (short) stream
+                    for (inner = 0; inner < this.sprites[outer][1].length; ++inner) {
+                        this.sprites[outer][1][inner][0] = (short) stream
                                 .readUnsignedByte();
-                        this.sprites[index1][1][index2][1] = (short) stream
+                        this.sprites[outer][1][inner][1] = (short) stream
                                 .readUnsignedByte();
                         // The point count is one byte; each point takes 3 shorts.
-                        this.sprites[index1][2][index2] = new short[stream
+                        this.sprites[outer][2][inner] = new short[stream
                                 .readUnsignedByte() * 3];
 
-                        this.sprites[index1][1][index2][2] = readShort(stream);
-                        this.sprites[index1][1][index2][3] = readShort(stream);
+                        this.sprites[outer][1][inner][2] = readShort(stream);
+                        this.sprites[outer][1][inner][3] = readShort(stream);
                         int point = 0;
-                        while (point < this.sprites[index1][2][index2].length / 3) {
-                            this.sprites[index1][2][index2][(point * 3)] = (short) stream
+                        while (point < this.sprites[outer][2][inner].length / 3) {
+                            this.sprites[outer][2][inner][(point * 3)] = (short) stream
                                     .readUnsignedByte();
-                            this.sprites[index1][2][index2][(point * 3 + 1)] = readShort(stream);
-                            this.sprites[index1][2][index2][(point * 3 + 2)] = readShort(stream);
+                            this.sprites[outer][2][inner][(point * 3 + 1)] = readShort(stream);
+                            this.sprites[outer][2][inner][(point * 3 + 2)] = readShort(stream);
                             ++point;
                         }
                     }
                 }
-                ++index1;
+                ++outer;
             }
         } catch (Exception e) {
             System.out.println("MySprite::readScript::fuck, call ZK, too");
@@ -570,42 +570,42 @@ public final class SpriteSheet {
         return s;
     }
 
-    public final void drawSprite(Graphics graphics, int x, int y, int spriteId, int sequenceIdx, int shiftX, int shiftY, int expansionWidth, int expansionHeight) {
+    public final void drawSprite(Graphics graphics, int x, int y, int spriteId, int frame, int shiftX, int shiftY, int expansionWidth, int expansionHeight) {
         int drawX = 0;
         int drawY = 0;
         int realSpriteIdx = resolveSprite(spriteId);
         if (realSpriteIdx == -1)
             return;
-        int pointCount = getFrameInfo(realSpriteIdx, sequenceIdx, (byte) 5);
-        if (pointCount == -1)
+        int frameDef = getFrameInfo(realSpriteIdx, frame, (byte) 5);
+        if (frameDef == -1)
             return;
         // The mirror flag comes from the sprite named by the caller, not from the linked one whose
         // frames are drawn.
         int spriteIdx = findSprite(spriteId);
 
         short sprSubSprMirror = getSpriteInfo(spriteIdx, (byte) 1);
-        short fraSubSprMirror = getFrameInfo(realSpriteIdx, sequenceIdx, (byte) 1);
+        short fraSubSprMirror = getFrameInfo(realSpriteIdx, frame, (byte) 1);
 
         int anchorOffX = getAnchor((byte) 1);
         int anchorOffY = getAnchor((byte) 2);
 
         // The clip box is the frame's bounding box, grown by the expansion values.
-        this.clipWidth = (getOffsetField(spriteId, sequenceIdx, (byte) 3) + expansionWidth);
-        this.clipHeight = (getOffsetField(spriteId, sequenceIdx, (byte) 4) + expansionHeight);
+        this.clipWidth = (getOffsetField(spriteId, frame, (byte) 3) + expansionWidth);
+        this.clipHeight = (getOffsetField(spriteId, frame, (byte) 4) + expansionHeight);
 
-        short pointSetCount = getFrameCount(pointCount);
+        short partCount = getPartCount(frameDef);
 
-        for (int k = 0; k < pointSetCount; ++k) {
-            short subFramePosOffsetX = getFrameInfo(realSpriteIdx, sequenceIdx, (byte) 3);
-            short subFramePosOffsetY = getFrameInfo(realSpriteIdx, sequenceIdx, (byte) 4);
-            short transformOffsetX = getFrameField(pointCount, k, (byte) 7);
-            short transformOffsetY = getFrameField(pointCount, k, (byte) 8);
-            short transformX = getFrameField(pointCount, k, (byte) 3);
-            short transformY = getFrameField(pointCount, k, (byte) 4);
-            short transformW = getFrameField(pointCount, k, (byte) 5);
-            short transformH = getFrameField(pointCount, k, (byte) 6);
-            short subSpriteMirror = getFrameField(pointCount, k, (byte) 1);
-            int imgIdx = getFrameField(pointCount, k, (byte) 2);
+        for (int k = 0; k < partCount; ++k) {
+            short subFramePosOffsetX = getFrameInfo(realSpriteIdx, frame, (byte) 3);
+            short subFramePosOffsetY = getFrameInfo(realSpriteIdx, frame, (byte) 4);
+            short transformOffsetX = getFrameField(frameDef, k, (byte) 7);
+            short transformOffsetY = getFrameField(frameDef, k, (byte) 8);
+            short transformX = getFrameField(frameDef, k, (byte) 3);
+            short transformY = getFrameField(frameDef, k, (byte) 4);
+            short transformW = getFrameField(frameDef, k, (byte) 5);
+            short transformH = getFrameField(frameDef, k, (byte) 6);
+            short subSpriteMirror = getFrameField(frameDef, k, (byte) 1);
+            int imgIdx = getFrameField(frameDef, k, (byte) 2);
 
             Image attachmentImg = this.images[imgIdx];
 
@@ -625,7 +625,7 @@ public final class SpriteSheet {
                 break;
             case 1:
 
-                drawX = x - (anchorOffX - subFramePosOffsetX) + (getOffsetField(spriteId, sequenceIdx, (byte) 3) - transformOffsetX - transformW);
+                drawX = x - (anchorOffX - subFramePosOffsetX) + (getOffsetField(spriteId, frame, (byte) 3) - transformOffsetX - transformW);
 
                 drawY = y - (anchorOffY - subFramePosOffsetY) + transformOffsetY;
 
@@ -634,14 +634,14 @@ public final class SpriteSheet {
 
                 drawX = x - (anchorOffX - subFramePosOffsetX) + transformOffsetX;
 
-                drawY = y - (anchorOffY - subFramePosOffsetY) + (getOffsetField(spriteId, sequenceIdx, (byte) 4) - transformOffsetY - transformH);
+                drawY = y - (anchorOffY - subFramePosOffsetY) + (getOffsetField(spriteId, frame, (byte) 4) - transformOffsetY - transformH);
 
                 break;
             case 3:
 
-                drawX = x - (anchorOffX - subFramePosOffsetX) + (getOffsetField(spriteId, sequenceIdx, (byte) 3) - transformOffsetX - transformW);
+                drawX = x - (anchorOffX - subFramePosOffsetX) + (getOffsetField(spriteId, frame, (byte) 3) - transformOffsetX - transformW);
 
-                drawY = y - (anchorOffY - subFramePosOffsetY) + (getOffsetField(spriteId, sequenceIdx, (byte) 4) - transformOffsetY - transformH);
+                drawY = y - (anchorOffY - subFramePosOffsetY) + (getOffsetField(spriteId, frame, (byte) 4) - transformOffsetY - transformH);
 
                 break;
             default:
@@ -652,19 +652,19 @@ public final class SpriteSheet {
 
             // The part's own mirror flag is combined with the sprite and frame flags to choose the
             // drawRegion transform.
-            int i2 = fraSubSprMirror ^ (sprSubSprMirror ^ subSpriteMirror);
+            int mirror = fraSubSprMirror ^ (sprSubSprMirror ^ subSpriteMirror);
 
             // Each part is drawn only through the overlap of its rectangle and the clip box.
             if (Gfx.intersects(this.clipX, this.clipY, this.clipWidth, this.clipHeight, drawX, drawY, transformW, transformH)) {
-                int i3 = Math.max(drawX, this.clipX);
-                int i4 = Math.max(drawY, this.clipY);
-                int i5 = Math.min(drawX + transformW, this.clipX + this.clipWidth) - i3;
+                int clipLeft = Math.max(drawX, this.clipX);
+                int clipTop = Math.max(drawY, this.clipY);
+                int clipW = Math.min(drawX + transformW, this.clipX + this.clipWidth) - clipLeft;
 
-                int i6 = Math.min(drawY + transformH, this.clipY + this.clipHeight) - i4;
+                int clipH = Math.min(drawY + transformH, this.clipY + this.clipHeight) - clipTop;
 
-                graphics.setClip(i3, i4, i5, i6);
+                graphics.setClip(clipLeft, clipTop, clipW, clipH);
 
-                switch (i2) {
+                switch (mirror) {
                 case 0:
                     graphics.drawRegion(attachmentImg, transformX, transformY, transformW, transformH, 0, drawX, drawY, 20);
 
