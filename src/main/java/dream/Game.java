@@ -794,7 +794,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private void writeSave(int slot) throws IOException {
         int[] values = new int[1 + Math.min(dropCards.size(), 4)];
-        values[0] = player.attack;
+        values[0] = player.lv;
         for (int i = 1; i < values.length; i++) {
             values[i] = ((Unit) dropCards.get(i - 1)).unitId;
         }
@@ -2323,7 +2323,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         listCursor = currentList.index - listScroll;
                         highlights = new int[]{0, 0, 0, 0, 0};
-                    } else if (dataTable.getCost(((int[]) currentList.get(listScroll + listCursor))[0]) <= ((Hero) itemList.get(partyCursor + partyScroll)).attack) {
+                    } else if (dataTable.getCost(((int[]) currentList.get(listScroll + listCursor))[0]) <= ((Hero) itemList.get(partyCursor + partyScroll)).lv) {
                         subMode--;
                         if (((Hero) itemList.get(partyScroll + partyCursor)).equipment[equipSlot] > 0) {
                             addItem(((Hero) itemList.get(partyScroll + partyCursor)).equipment[equipSlot], 1);
@@ -3008,12 +3008,12 @@ public final class Game extends Canvas implements Runnable {
 		stream.writeInt(card.unitId);
 		stream.writeInt(card.posX);
 		stream.writeInt(card.posY);
-		stream.writeInt(card.attack);
-		stream.writeInt(card.magic);
+		stream.writeInt(card.lv);
+		stream.writeInt(card.exp);
 		stream.writeInt(card.maxHp);
-		stream.writeInt(card.initialHp);
-		stream.writeInt(card.expBonus);
-		stream.writeInt(card.goldBonus);
+		stream.writeInt(card.hp);
+		stream.writeInt(card.maxMana);
+		stream.writeInt(card.mana);
 		stream.writeInt(card.attackPower);
 		stream.writeInt(card.defense);
 		stream.writeInt(card.duration);
@@ -3469,7 +3469,7 @@ public final class Game extends Canvas implements Runnable {
 						if (((int[]) itemList2.get(itemList2.index))[0] == 26) {
 							boolean enoughSP = false;
 							for (int i = 0; i < itemList.size(); i++) {
-								if (((Unit) itemList.get(i)).attack == 30) {
+								if (((Unit) itemList.get(i)).lv == 30) {
 									enoughSP = true;
 								}
 							}
@@ -3705,7 +3705,7 @@ public final class Game extends Canvas implements Runnable {
 							}
 						}
 					} else if (dataTable.getCost(((int[]) itemList2.get(itemList2.index))[0]) <= ((Unit) candidates
-							.get(activeColumn)).attack) {
+							.get(activeColumn)).lv) {
 						int ret = ((Hero) candidates.get(activeColumn))
 								.getSkillId(dataTable.getCategory(((int[]) itemList2.get(itemList2.index))[0]));
 						dataTable.apply(((int[]) itemList2.get(itemList2.index))[0],
@@ -3809,7 +3809,7 @@ public final class Game extends Canvas implements Runnable {
 						spriteRects[bodyBase][widthColumn] * 3,
 						spriteRects[cursorRow][heightIndex], rowColor);
 				drawTextLine(
-						((Unit) itemList.get(r)).attack,
+						((Unit) itemList.get(r)).lv,
 						graphics,
 						gridLeft
 								+ 8
@@ -4053,7 +4053,7 @@ public final class Game extends Canvas implements Runnable {
 				{
 					loadRecord(selectedRow);
 					player = (Hero) activeUnits.get(0);
-					dialogIndex = player.attack;
+					dialogIndex = player.lv;
 					cardAnim = player.animator;
 					activeList = new ObjectList();
 					prepareTeam();
@@ -4095,7 +4095,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				player = (Hero) activeUnits.get(0);
 				cardAnim = player.animator;
-				dialogIndex = player.attack;
+				dialogIndex = player.lv;
 				activeList = new ObjectList();
 				// The pair keyed -1 holds the money, and a new game starts it at 0.
 				cardPool.add(new int[]
@@ -4697,12 +4697,12 @@ public final class Game extends Canvas implements Runnable {
 
 		Hero unit = new Hero(attrs[0], attrs[1], attrs[2], 0);
 
-		unit.attack = attrs[3];
-		unit.magic = attrs[4];
+		unit.lv = attrs[3];
+		unit.exp = attrs[4];
 		unit.maxHp = attrs[5];
-		unit.initialHp = attrs[6];
-		unit.expBonus = attrs[7];
-		unit.goldBonus = attrs[8];
+		unit.hp = attrs[6];
+		unit.maxMana = attrs[7];
+		unit.mana = attrs[8];
 		unit.attackPower = attrs[9];
 		unit.defense = attrs[10];
 		unit.duration = attrs[11];
@@ -4815,21 +4815,21 @@ public final class Game extends Canvas implements Runnable {
         Gfx.drawSpriteRect(Game.graphics, uiImage, statX - spriteRects[arrowRow][widthColumn], statY, spriteRects[speed + arrowRow - 1]);
         Gfx.drawSpriteRect(Game.graphics, uiImage, x + 5 + spriteRects[baseRow][widthColumn] + 3, y + 25, spriteRects[cursorRow]);
         drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + spriteRects[cursorRow][widthColumn] + 6, y + 25, spriteRects[cursorRow][widthColumn], spriteRects[cursorRow][heightIndex], 16762219);
-        drawTextLine(((Hero) itemList.get(index)).attack, Game.graphics, x + w - 35, y + 25 + 2, 1, 8);
+        drawTextLine(((Hero) itemList.get(index)).lv, Game.graphics, x + w - 35, y + 25 + 2, 1, 8);
         Gfx.drawSpriteRect(Game.graphics, backLayer, x + 5 + spriteRects[baseRow][widthColumn] + 3, y + 25 + buttonRects[closeIndex][heightIndex] + 4, buttonRects[closeIndex]);
         drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + buttonRects[closeIndex][widthColumn] + 6, y + 25 + spriteRects[cursorRow][heightIndex] + 4, w - (spriteRects[baseRow][widthColumn] + 5 + buttonRects[closeIndex][widthColumn] + 6) - 5, buttonRects[closeIndex][heightIndex], 16762219);
         // The shown value is level minus levelCap.
-        drawTextLine(((Hero) itemList.get(index)).getNextExp() - ((Hero) itemList.get(index)).magic, Game.graphics, x + w - 10, y + 25 + spriteRects[cursorRow][heightIndex] + 4 + 2, 1, 8);
+        drawTextLine(((Hero) itemList.get(index)).getNextExp() - ((Hero) itemList.get(index)).exp, Game.graphics, x + w - 10, y + 25 + spriteRects[cursorRow][heightIndex] + 4 + 2, 1, 8);
         // The shift binds after the addition, so this is (h + 4) * 2. Stat rows sit at y + 25 + k
         // * (h + 4), where h is the cursorRow height. With h = 12, rows 2, 3 and 4 start at +32,
         // +48 and +64.
         Gfx.drawSpriteRect(Game.graphics, uiImage, x + 5 + spriteRects[baseRow][widthColumn] + 3, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1), spriteRects[barRow]);
         drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + spriteRects[barRow][widthColumn] + 6, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1), w - (spriteRects[baseRow][widthColumn] + 5 + spriteRects[barRow][widthColumn] + 6) - 5, spriteRects[barRow][heightIndex], 16762219);
         fillRect(x + w - 70, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1) + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]), 60, spriteRects[priceLabelIndex][heightIndex], 9783631);
-        // The filled width is initialHp scaled to 60 px with integer division, so maxHp must be
+        // The filled width is hp scaled to 60 px with integer division, so maxHp must be
         // nonzero. For example, 30 of 120 gives 15 px.
-        Gfx.drawGradientBar(Game.graphics, colorTeal, colorLime, x + w - 70 - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1) + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]) - 3, 60, ((Hero) itemList.get(index)).initialHp * 60 / ((Hero) itemList.get(index)).maxHp, spriteRects[priceLabelIndex][heightIndex], true);
-        int hpEnd = drawRatio(((Hero) itemList.get(index)).initialHp, ((Hero) itemList.get(index)).maxHp, Game.graphics, x + w - 75, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1), 4);
+        Gfx.drawGradientBar(Game.graphics, colorTeal, colorLime, x + w - 70 - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1) + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]) - 3, 60, ((Hero) itemList.get(index)).hp * 60 / ((Hero) itemList.get(index)).maxHp, spriteRects[priceLabelIndex][heightIndex], true);
+        int hpEnd = drawRatio(((Hero) itemList.get(index)).hp, ((Hero) itemList.get(index)).maxHp, Game.graphics, x + w - 75, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1), 4);
         // Bonus overlays show only while a choice menu is open and highlights has been computed.
         // That happens further down, so these numbers come from the previous frame's highlighted
         // choice. Index use: 0 is the HP row, 1 the second bar, 2 attackPower, 4 duration, 3
@@ -4838,9 +4838,9 @@ public final class Game extends Canvas implements Runnable {
         Gfx.drawSpriteRect(Game.graphics, uiImage, x + 5 + spriteRects[baseRow][widthColumn] + 3, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, spriteRects[barRow + 1]);
         drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + spriteRects[barRow + 1][widthColumn] + 6, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, w - (spriteRects[baseRow][widthColumn] + 5 + spriteRects[barRow + 1][widthColumn] + 6) - 5, spriteRects[barRow + 1][heightIndex], 16762219);
         fillRect(x + w - 70, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3 + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]), 60, spriteRects[priceLabelIndex][heightIndex], 9783631);
-        // This uses the same 60 px scaling, so expBonus must be nonzero.
-        Gfx.drawGradientBar(Game.graphics, colorOrange, colorYellow, x + w - 70 - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3 + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]) - 3, 60, ((Hero) itemList.get(index)).goldBonus * 60 / ((Hero) itemList.get(index)).expBonus, spriteRects[priceLabelIndex][heightIndex], true);
-        int bonusEnd = drawRatio(((Hero) itemList.get(index)).goldBonus, ((Hero) itemList.get(index)).expBonus, Game.graphics, x + w - 75, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, 4);
+        // This uses the same 60 px scaling, so maxMana must be nonzero.
+        Gfx.drawGradientBar(Game.graphics, colorOrange, colorYellow, x + w - 70 - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3 + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]) - 3, 60, ((Hero) itemList.get(index)).mana * 60 / ((Hero) itemList.get(index)).maxMana, spriteRects[priceLabelIndex][heightIndex], true);
+        int bonusEnd = drawRatio(((Hero) itemList.get(index)).mana, ((Hero) itemList.get(index)).maxMana, Game.graphics, x + w - 75, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, 4);
         if (subMode > 0 && highlights != null) drawNumber(highlights[1], bonusEnd, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, 4);
         Gfx.drawSpriteRect(Game.graphics, backLayer, x + 5 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), buttonRects[colorA]);
         // Each of the two stat cells gets half of the width left after margins, two icons and the
@@ -4945,7 +4945,7 @@ public final class Game extends Canvas implements Runnable {
                             else drawTextAt(color, label, (60 - font.stringWidth(label)) / 2 + 95, listY + 1 + (choice + 1) * barH / 5 + (barH / 5 - font.getHeight()) / 2);
                             Game.graphics.setClip(0, 0, 240, 320);
                             // mark entries that cost more than the selected unit has
-                            if (dataTable.getCost(((int[]) currentList.get(listScroll + choice))[0]) > ((Hero) itemList.get(partyCursor + partyScroll)).attack) Gfx.drawSpriteRect(Game.graphics, cursorImage, 80, listY + 3 + (choice + 1) * barH / 5, iconRects[fullSprite]);
+                            if (dataTable.getCost(((int[]) currentList.get(listScroll + choice))[0]) > ((Hero) itemList.get(partyCursor + partyScroll)).lv) Gfx.drawSpriteRect(Game.graphics, cursorImage, 80, listY + 3 + (choice + 1) * barH / 5, iconRects[fullSprite]);
                         } else {
                             // Choices past the end of currentList show a placeholder label in the
                             // current colour.
@@ -5625,7 +5625,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns the three equipped items to the inventory and restores initialHp to maxHp.
+	 * Returns the three equipped items to the inventory and restores hp to maxHp.
 	 */
 	public final void resetUnit(int unitId) {
 		int index = indexOfHero(itemList, unitId);
@@ -5643,8 +5643,8 @@ public final class Game extends Canvas implements Runnable {
 			dataTable.apply(-3, ((Hero)itemList.get(index)));
 
 			((Hero)itemList.get(index)).skillFlag = 7;
-			((Hero)itemList.get(index)).initialHp = ((Hero)itemList.get(index)).maxHp;
-			((Hero)itemList.get(index)).goldBonus = ((Hero)itemList.get(index)).expBonus;
+			((Hero)itemList.get(index)).hp = ((Hero)itemList.get(index)).maxHp;
+			((Hero)itemList.get(index)).mana = ((Hero)itemList.get(index)).maxMana;
 
 			refreshReadyHeroes();
 			refreshActiveHeroes();
@@ -5697,8 +5697,8 @@ public final class Game extends Canvas implements Runnable {
 			if (mergeIdx > 0) {
 				// the hero takes over the better attack and skills of the unit it replaces
 				Unit donor = (Hero)activeUnits.get(mergeIdx);
-				if (donor.attack > hero.attack) {
-					hero.attack = donor.attack;
+				if (donor.lv > hero.lv) {
+					hero.lv = donor.lv;
 				}
 				int matchIdx;
 				boolean matched;
@@ -6098,7 +6098,7 @@ public final class Game extends Canvas implements Runnable {
                                     graphics.setColor(13139535);
                                     // A member whose level is below the item's getCost is drawn in
                                     // 16711680.
-                                    if (((Hero) this.candidates.elementAt(i3)).attack < dataTable.getCost(((int[]) this.itemList2.elementAt(this.itemList2.index))[0])) {
+                                    if (((Hero) this.candidates.elementAt(i3)).lv < dataTable.getCost(((int[]) this.itemList2.elementAt(this.itemList2.index))[0])) {
                                         graphics.setColor(16711680);
                                     }
                                     // For id 27, the name also turns 16711680 when every ability
@@ -6122,7 +6122,7 @@ public final class Game extends Canvas implements Runnable {
                                 } else {
                                     drawFrame(spriteRects[0][widthColumn] + dialogX, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i3, dialogWidth - spriteRects[0][widthColumn] * 2, font.getHeight() + 2, 16762219);
                                     graphics.setColor(9597530);
-                                    if (((Hero) this.candidates.elementAt(i3)).attack < dataTable.getCost(((int[]) this.itemList2.elementAt(this.itemList2.index))[0])) {
+                                    if (((Hero) this.candidates.elementAt(i3)).lv < dataTable.getCost(((int[]) this.itemList2.elementAt(this.itemList2.index))[0])) {
                                         graphics.setColor(16711680);
                                     }
                                     if (((int[]) this.itemList2.elementAt(this.itemList2.index))[0] == 27) {
@@ -6810,14 +6810,14 @@ public final class Game extends Canvas implements Runnable {
 						effectTimer = 12;
 						effectPlaying = false;
 						effectOffset = -6;
-						// Units in state 2, which case 14 reports as poisoned, lose one initialHp
+						// Units in state 2, which case 14 reports as poisoned, lose one hp
 						// per round but never drop below 1. Once at 1 they move to state 7. The
 						// effect keeps playing while any unit still lost a point.
 						for (int i = 0; i < itemList.size(); ++i) {
 							if (((Unit)itemList.get(i)).state == 2 ){
-								if(((Unit)itemList.get(i)).initialHp > 1){
+								if(((Unit)itemList.get(i)).hp > 1){
 									effectPlaying = true;
-									--((Unit)itemList.get(i)).initialHp;
+									--((Unit)itemList.get(i)).hp;
 								}else{
 									((Unit)itemList.get(i)).state = 7;
 								}
@@ -7128,7 +7128,7 @@ public final class Game extends Canvas implements Runnable {
 						}
 						// Every itemList entry is cast to Hero here, so the list must hold only
 						// heroes.
-						if (((Hero)itemList.get(i)).attack == 30  && ((Hero)itemList.get(i)).ready && !canUse(6) && battleCount % 2 == 0) {
+						if (((Hero)itemList.get(i)).lv == 30  && ((Hero)itemList.get(i)).ready && !canUse(6) && battleCount % 2 == 0) {
 							codeIndex = 6;
 							blinkCounter = -1;
 							effectsOn = true;
@@ -8091,7 +8091,7 @@ public final class Game extends Canvas implements Runnable {
         } while (i < Game.cardPool.size() && !found);
         // A purchase needs the item present in cardPool, usable by the hero, and affordable with
         // points. It then removes one from stock.
-        if (found && dataTable.canUse(itemId, (Hero)heroes.get(heroIndex)) && ((Hero)heroes.get(heroIndex)).attack >= dataTable.getCost(itemId)) {
+        if (found && dataTable.canUse(itemId, (Hero)heroes.get(heroIndex)) && ((Hero)heroes.get(heroIndex)).lv >= dataTable.getCost(itemId)) {
             dataTable.apply(itemId, (Hero)heroes.get(heroIndex));
             this.consumeStock(itemId, 1);
         }

@@ -27,7 +27,7 @@ public class BattleJobTest {
     public void weakMonsterIsBeatenThenALostBattleEndsOnTheGameOverScreen() throws Exception {
         Game game = StoryTest.newGame();
         Hero hero = (Hero) game.player;
-        int level = hero.attack, exp = hero.magic, money = GameHarness.money();
+        int level = hero.lv, exp = hero.exp, money = GameHarness.money();
         battle(game, 2001);
         // Confirm picks the hero, the centre of the ring (attack) and the target, turn after turn.
         long end = System.currentTimeMillis() + 90000;
@@ -35,7 +35,7 @@ public class BattleJobTest {
             assertTrue("the battle never returned to the map, mode " + Game.mode, System.currentTimeMillis() < end);
             GameHarness.press(game, GameHarness.FIRE);
         }
-        assertTrue("no experience", hero.attack > level || hero.magic > exp);
+        assertTrue("no experience", hero.lv > level || hero.exp > exp);
         assertTrue("no gold", GameHarness.money() > money);
 
         StoryTest.waitForNpcs(game);
@@ -53,11 +53,11 @@ public class BattleJobTest {
         assertEquals((100 - def) * 50 / 100 * 50 / 100, call(bc, "calcDamage2", monster, fighter));
         fighter.defending = false;
         // Unguarded: 5 % evasion, plus one for a target with twice the attacker's level (2 vs 1).
-        assertEquals(fighter.stats.attack / monster.stats.attack >= 2 ? 6 : 5, call(bc, "calcMoveCost", monster, fighter));
+        assertEquals(fighter.stats.lv / monster.stats.lv >= 2 ? 6 : 5, call(bc, "calcMoveCost", monster, fighter));
         int blow = call(bc, "calcDamage2", monster, fighter);
         assertTrue("plain blow " + blow, blow == (100 - def) / 2 || blow == (100 - def) * 150 / 100 / 2);
 
-        hero.initialHp = 1;
+        hero.hp = 1;
         end = System.currentTimeMillis() + 60000;
         while (!game.active) {
             assertTrue("no revive window after the defeat", System.currentTimeMillis() < end);
@@ -127,7 +127,7 @@ public class BattleJobTest {
         // whichever monsters it brings (魔王 too), each falls to one blow
         ObjectList monsters = (ObjectList) field(game.animator2, "enemyList");
         for (int i = 0; i < monsters.size(); i++)
-            ((Combatant) monsters.get(i)).stats.initialHp = 1;
+            ((Combatant) monsters.get(i)).stats.hp = 1;
         long end = System.currentTimeMillis() + 60000;
         while (Game.mode != 10) {
             assertTrue("the battle never returned to the map, mode " + Game.mode, System.currentTimeMillis() < end);
@@ -167,16 +167,16 @@ public class BattleJobTest {
         Hero hero = (Hero) game.player;
         for (int use = 0; use < 2; use++) {
             heroTurn(game, "no turn for use " + (use + 1));
-            hero.initialHp = 20;
+            hero.hp = 20;
             // The hero, then the ring's left entry (items), the herb and the hero as its target.
             int[] keys = { GameHarness.FIRE, GameHarness.LEFT, GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE };
             for (int key : keys) {
                 GameHarness.press(game, key);
             }
-            GameHarness.waitFor("use " + (use + 1) + " did not heal", 5000, () -> hero.initialHp != 20);
-            assertEquals(70, hero.initialHp);
+            GameHarness.waitFor("use " + (use + 1) + " did not heal", 5000, () -> hero.hp != 20);
+            assertEquals(70, hero.hp);
             // The 魔王's critical blow takes more than 70: full HP keeps the battle going.
-            hero.initialHp = hero.maxHp;
+            hero.hp = hero.maxHp;
             // The monster's turn (autoBattle off) comes before the next use.
             GameHarness.waitFor("no monster turn after use " + (use + 1), 25000, () -> !(Boolean) field(game.animator2, "autoBattle"));
         }
@@ -192,22 +192,22 @@ public class BattleJobTest {
         Game game = StoryTest.newGame();
         battle(game, 2003);
         Hero hero = (Hero) game.player;
-        int mp = hero.goldBonus, cost = Game.nameTable.calcCost(0, hero.getSkillLevel(0));
+        int mp = hero.mana, cost = Game.nameTable.calcCost(0, hero.getSkillLevel(0));
         assertTrue("MP " + mp + " below the cost " + cost, mp >= cost);
         BattleController bc = game.animator2;
         for (int use = 0; use < mp / cost; use++) {
             heroTurn(game, "no turn for use " + (use + 1));
-            assertEquals(mp - use * cost, hero.goldBonus);
-            hero.initialHp = hero.maxHp;
+            assertEquals(mp - use * cost, hero.mana);
+            hero.hp = hero.maxHp;
             assertEquals("use " + (use + 1) + " refused", 1, chooseFirstSkill(game));
             GameHarness.press(game, GameHarness.FIRE);
         }
         heroTurn(game, "no turn after the uses");
-        assertEquals(mp % cost, hero.goldBonus);
-        assertEquals("not refused with MP " + hero.goldBonus, 6, chooseFirstSkill(game));
+        assertEquals(mp % cost, hero.mana);
+        assertEquals("not refused with MP " + hero.mana, 6, chooseFirstSkill(game));
         ObjectList said = (ObjectList) field(bc, "activeActors");
         assertEquals("灵力不足", ((com.game.battle.Effect) said.get(said.size() - 1)).text);
-        assertEquals(mp % cost, hero.goldBonus);
+        assertEquals(mp % cost, hero.mana);
         assertEquals(0, ((Combatant) ((ObjectList) field(bc, "enemies")).get(0)).actionState);
     }
 
@@ -219,7 +219,7 @@ public class BattleJobTest {
         ObjectList monsters = (ObjectList) field(game.animator2, "enemyList");
         heroTurn(game, "no turn for the skill");
         for (int i = 0; i < monsters.size(); i++)
-            ((Combatant) monsters.get(i)).stats.initialHp = 1;
+            ((Combatant) monsters.get(i)).stats.hp = 1;
         assertEquals("斩击 refused", 1, chooseFirstSkill(game));
         GameHarness.press(game, GameHarness.FIRE);
         heroTurn(game, "the battle stood still after the skill");
@@ -244,7 +244,7 @@ public class BattleJobTest {
             battle(game, 2001);
             assertEquals(2, ((ObjectList) field(game.animator2, "enemies")).size());
             heroTurn(game, "no heroes' turn in battle " + round);
-            ((Combatant) ((ObjectList) field(game.animator2, "enemyList")).get(0)).stats.initialHp = 1;
+            ((Combatant) ((ObjectList) field(game.animator2, "enemyList")).get(0)).stats.hp = 1;
             long end = System.currentTimeMillis() + 60000;
             while (Game.mode != 10) {
                 assertTrue("battle " + round + " never returned to the map", System.currentTimeMillis() < end);
@@ -266,7 +266,7 @@ public class BattleJobTest {
         Combatant hero = (Combatant) ((ObjectList) field(bc, "enemies")).get(0);
         Combatant frozen = (Combatant) ((ObjectList) field(bc, "enemyList")).get(0);
         heroTurn(game, "no first turn");
-        frozen.stats.initialHp = 999;
+        frozen.stats.hp = 999;
         frozen.stance = 5;
         frozen.statusValues[4] = new int[] { 1 };
         for (int i = 0; i < 3; i++)
@@ -296,7 +296,7 @@ public class BattleJobTest {
         int[] items = { 1, 2, 22, 101, 106 };
         for (int i = 0; i < items.length; i++)
             drops.add(new int[] { items[i], 1 });
-        ((Combatant) ((ObjectList) field(bc, "enemyList")).get(0)).stats.initialHp = 1;
+        ((Combatant) ((ObjectList) field(bc, "enemyList")).get(0)).stats.hp = 1;
         long end = System.currentTimeMillis() + 60000;
         while (bc.phase != 3 || (Integer) field(bc, "labelOffset") != 2) {
             assertTrue("no drop page", System.currentTimeMillis() < end);

@@ -83,13 +83,13 @@ public class MenusTest {
     @Test
     public void aHealingItemRaisesHpUpToTheMaximum() throws Exception {
         Hero hero = (Hero) game.itemList.get(0);
-        hero.initialHp = hero.maxHp - 30;
+        hero.hp = hero.maxHp - 30;
         Game.addItem(1, 1); // heals 50
         openMenu(game, 2, 19);
         press(game, FIRE); // the item
         press(game, FIRE); // "使用"
         press(game, FIRE); // on the leader
-        waitFor("not healed to the maximum", 3000, () -> hero.initialHp == hero.maxHp);
+        waitFor("not healed to the maximum", 3000, () -> hero.hp == hero.maxHp);
         backToMap();
     }
 
@@ -97,11 +97,11 @@ public class MenusTest {
     public void usingUpTheOnlyItemLeavesAnEmptyBagAndTheMenuWorking() throws Exception {
         Game.allCards.removeAllElements();
         Game.addItem(26, 1); // the only item: experience for the whole party, no target to pick
-        int level = ((Hero) game.itemList.get(0)).attack;
+        int level = ((Hero) game.itemList.get(0)).lv;
         openMenu(game, 2, 19);
         press(game, FIRE); // the item
         press(game, FIRE); // "使用"
-        assertTrue("the party gained no level", ((Hero) game.itemList.get(0)).attack > level);
+        assertTrue("the party gained no level", ((Hero) game.itemList.get(0)).lv > level);
         assertEquals(0, Game.allCards.size());
         backToMap();
     }

@@ -42,10 +42,10 @@ public class SaveLoadTest {
             press(game, FIRE); // new game
             waitForMode(10, 15000);
             StoryTest.waitForNpcs(game);
-            game.player.addGold(300); // experience: the leader levels up
+            game.player.addExp(300); // experience: the leader levels up
             Game.addItem(-1, 1234);
             press(game, RIGHT);
-            int level = game.player.attack;
+            int level = game.player.lv;
             int x = game.player.posX;
             String map = game.currentMap;
             openSystemMenu(game);
@@ -66,7 +66,7 @@ public class SaveLoadTest {
             press(loaded, FIRE);
             waitForMode(10, 15000);
             waitFor("the map's opening slide never ended", 5000, () -> !loaded.animating);
-            assertEquals(level, ((Hero) loaded.itemList.get(0)).attack);
+            assertEquals(level, ((Hero) loaded.itemList.get(0)).lv);
             assertTrue(level > 1);
             assertEquals(1234, GameHarness.money());
             assertEquals(map, loaded.currentMap);

@@ -508,7 +508,7 @@ public final class BattleController {
                                             for (int enemyIndex = 0; enemyIndex < this.enemies.size(); ++enemyIndex) {
                                                 Enemy2 hero = (Enemy2) this.enemies.get(enemyIndex);
                                                 if (hero.state == 8) {
-                                                    hero.profile.initialHp = 1;
+                                                    hero.profile.hp = 1;
                                                     hero.setState(0);
                                                 }
                                             }
@@ -540,7 +540,7 @@ public final class BattleController {
                                             if (itemKind == 8) {
                                                 if (target.state == 8) {
                                                     target.setState(0);
-                                                    target.stats.initialHp = 1;
+                                                    target.stats.hp = 1;
                                                 }
                                             } else {
                                                 switch (itemKind) {
@@ -601,7 +601,7 @@ public final class BattleController {
                                                                 // The scaled form reads an Enemy2 profile, so only
                                                                 // hero targets take it.
                                                                 if (target.front) {
-                                                                    this.setHitValue2(target, scale(((Enemy2) target).profile.expBonus, line[2]));
+                                                                    this.setHitValue2(target, scale(((Enemy2) target).profile.maxMana, line[2]));
                                                                     shown = target.gain;
                                                                 }
                                                             } else {
@@ -627,7 +627,7 @@ public final class BattleController {
                                                                 this.initSkillLevels(line, 1, target, scale(((Enemy2) target).profile.getMaxHp(), line[2]));
                                                                 break;
                                                             case 3:
-                                                                this.initSkillLevels(line, 3, target, scale(((Enemy2) target).profile.expBonus, line[2]));
+                                                                this.initSkillLevels(line, 3, target, scale(((Enemy2) target).profile.maxMana, line[2]));
                                                                 break;
                                                             case 5:
                                                                 this.initSkillLevels(line, 5, target, scale(((Enemy2) target).profile.getAttackPower(), line[2]));
@@ -666,7 +666,7 @@ public final class BattleController {
                                     if (statusKind == 8) {
                                         if (target.state == 8) {
                                             target.setState(0);
-                                            target.stats.initialHp = 1;
+                                            target.stats.hp = 1;
                                         }
                                     } else {
                                         switch (statusKind) {
@@ -1455,7 +1455,7 @@ public final class BattleController {
                             int exp = 0;
                             for ( int i = 0; i < enemies.size(); i++ )
                             {
-                                exp += ( (Enemy2) enemies.elementAt( i ) ).profile.attack;
+                                exp += ( (Enemy2) enemies.elementAt( i ) ).profile.lv;
                             }
                             // Experience share per hero, reduced by the level gap
                             int share = 0;
@@ -1468,15 +1468,15 @@ public final class BattleController {
                                 final Enemy2 h = (Enemy2) enemies.elementAt( i );
                                 if(exp != 0)
                                   share = unit.monster.getExpReward() / enemies.size();
-                                if ( h.profile.attack - unit.stats.attack > 12 )
+                                if ( h.profile.lv - unit.stats.lv > 12 )
                                 {
                                     share /= 100;
                                 }
-                                else if ( h.profile.attack - unit.stats.attack > 8 )
+                                else if ( h.profile.lv - unit.stats.lv > 8 )
                                 {
                                     share /= 10;
                                 }
-                                else if ( h.profile.attack - unit.stats.attack > 4 )
+                                else if ( h.profile.lv - unit.stats.lv > 4 )
                                 {
                                     share /= 2;
                                 }
@@ -1565,7 +1565,7 @@ public final class BattleController {
         operator.level = operator.profile.getSkillLevel(skillId);
         // facingLeft was set just above, so this check comes down to auto mode and spirit against
         // the skill's cost. Auto mode is never refused for low spirit.
-        if ( !autoMode && operator.facingLeft && operator.profile.goldBonus < Game.nameTable.calcCost(operator.skillId, operator.level) )
+        if ( !autoMode && operator.facingLeft && operator.profile.mana < Game.nameTable.calcCost(operator.skillId, operator.level) )
         {
             // The refusal message is shown only while no actor is active.
             if ( activeActors.size() == 0 )
@@ -1859,7 +1859,7 @@ public final class BattleController {
             drawBorder(gfx, Game.spriteRects[Game.barIndex][2] + labelX + 3, labelY, 27, Game.spriteRects[Game.barIndex][3], 16762219, 16762219);
             // measure the digits so the value is right-aligned in its box
             int digitsWidth = 0;
-            byte[] digits = Gfx.toDigits(member.stats.attack);
+            byte[] digits = Gfx.toDigits(member.stats.lv);
 
             // A digit 1 adds 5 pixels, a 2 adds 6 and every other digit 7, so the value 12
             // measures 11.
@@ -1875,7 +1875,7 @@ public final class BattleController {
 
             // Right edge of the 27-wide box minus the measured width minus one keeps the number
             // flush right.
-            drawNumber(gfx, member.stats.attack, Game.spriteRects[Game.barIndex][2] + labelX + 27 - digitsWidth - 1, labelY + 2, 2, 0);
+            drawNumber(gfx, member.stats.lv, Game.spriteRects[Game.barIndex][2] + labelX + 27 - digitsWidth - 1, labelY + 2, 2, 0);
          }
 
          int hpY = y + 3 + (Game.spriteRects[member.profile.getIconIndex() + Game.labelRectIndex][3] + 5) + 4;
@@ -1887,7 +1887,7 @@ public final class BattleController {
             drawBorder(gfx, barX, hpY - 4, 38, 12, 16293698, 16293698);
          }
 
-         int hp = member.stats.initialHp;
+         int hp = member.stats.hp;
          // Equals hp * 32 / maxHp, a 0..32 pixel fill for the 32-wide segment; hp 50 of 200 gives
          // 1600 * 100 / 20000 = 8. maxHp must not be zero, and hp * 3200 fits an int only while hp
          // is at most 671088.
@@ -1895,9 +1895,9 @@ public final class BattleController {
          drawNumber(gfx, hp, barX + 1, hpY - 4, 2, 0);
          // The MP row sits 16 pixels below the HP row.
          int mpY = hpY + 4 + 12;
-         int mp = member.stats.goldBonus;
+         int mp = member.stats.mana;
          // Same 0..32 scale as the HP bar; maxMp must not be zero.
-         int mpFill = (mp << 5) * 100 / (member.stats.expBonus * 100);
+         int mpFill = (mp << 5) * 100 / (member.stats.maxMana * 100);
          if(highlight) {
             drawBorder(gfx, barX, mpY - 4, 38, 12, 16762219, 16762219);
          } else {
@@ -2690,7 +2690,7 @@ public final class BattleController {
             unit.statusValues[2] = null;
             unit.statusValues[2] = new int[3];
             for (int i = 0; i < unit.statusValues[2].length; i++) {
-                unit.statusValues[2][i] = scale(unit.stats.getExpBonus(), 5);
+                unit.statusValues[2][i] = scale(unit.stats.getMaxMana(), 5);
             }
             unit.stance = 3;
             break;
@@ -4174,7 +4174,7 @@ public final class BattleController {
         // smaller of (target level / attacker level - 1) and 3 × the level gap, each floored at 0.
         // For example, target 10 and attacker 4 give min(1, 18) + 5 = 6. Equal levels or a weaker
         // target give 5. The attacker level must be non-zero, or the integer division throws.
-        return (target.defending ? 0 : Math.min(Math.max((target.stats.attack / attacker.stats.attack) - 1, 0), Math.max((target.stats.attack - attacker.stats.attack) * 3, 0)) + 5);
+        return (target.defending ? 0 : Math.min(Math.max((target.stats.lv / attacker.stats.lv) - 1, 0), Math.max((target.stats.lv - attacker.stats.lv) * 3, 0)) + 5);
     }
 
 
@@ -4199,7 +4199,7 @@ public final class BattleController {
         messageList.clear();
         // Palette columns 2, 0, 1, 2 and 3 of the current palette row are passed in this order.
         enqueueMessage(false, null, 1, iconImage, Game.spriteRects[Game.barIndex][2], Game.spriteRects[Game.barIndex][0], Game.spriteRects[Game.barIndex][1], Game.spriteRects[Game.barIndex][2], Game.spriteRects[Game.barIndex][3], 0, 0);
-        showLabel(unit.stats.attack);
+        showLabel(unit.stats.lv);
         showSkillIcon(unit.stats.element());
         showMessage(false, unit);
     }
@@ -4290,8 +4290,8 @@ public final class BattleController {
             enemy.statusPending = false;
         }
         // HP is clamped at 0, and all status and buff tables are emptied before statusId 7 is set.
-        if (enemy.stats.initialHp <= 0) {
-            enemy.stats.initialHp = 0;
+        if (enemy.stats.hp <= 0) {
+            enemy.stats.hp = 0;
             enemy.setState(8);
             enemy.slots = new int[9][];
             enemy.statusValues = new int[5][];
@@ -6446,7 +6446,7 @@ public final class BattleController {
                         // A 3001 unit without noRetreat whose hp is under drawBackground(maxHp,
                         // 30) leaves this status instead. Status becomes 7, slot 2 and boostValue
                         // are cleared, and it returns before done or actionState are set.
-                        if (npc.stats.initialHp < scale(
+                        if (npc.stats.hp < scale(
                                 npc.stats.maxHp, 30)) {
                             aIndex.stance = 7;
                             aIndex.statusValues[2] = null;
@@ -6475,7 +6475,7 @@ public final class BattleController {
                 if (aIndex.stats.unitId == 3001) {
                     Enemy npc = (Enemy) aIndex;
                     if (!npc.noRetreat) {
-                        if (npc.stats.initialHp < scale(
+                        if (npc.stats.hp < scale(
                                 npc.stats.maxHp, 30)) {
                             aIndex.stance = 7;
                             aIndex.statusValues[2] = null;
@@ -6816,8 +6816,8 @@ public final class BattleController {
                                     Enemy2 enemy2 = (Enemy2) enemies.get(j);
                                     // Current hp and mp are copied into the save fields before
                                     // state is cleared.
-                                    enemy2.profile.initialHp = enemy2.profile.initialHp;
-                                    enemy2.profile.goldBonus = enemy2.profile.goldBonus;
+                                    enemy2.profile.hp = enemy2.profile.hp;
+                                    enemy2.profile.mana = enemy2.profile.mana;
                                     enemy2.stuck = 0;
                                     // hitPending is true only around this addSkillEffect call.
                                     enemy2.hitPending = true;
@@ -6986,7 +6986,7 @@ public final class BattleController {
                             for (j = 0; j < enemies.size(); j++) {
                                 Enemy2 enemy = (Enemy2)enemies.get(j);
 
-                                String message = enemy.profile.getText(enemy.expGain);
+                                String message = enemy.profile.addBattleExp(enemy.expGain);
 
                                 if (message != null) {
                                     showMessage(false, message, 16777215, 16777215);
@@ -7109,7 +7109,7 @@ public final class BattleController {
                                 // set to 1 before the results close.
                                 if(enemy.state == 8) {
                                     enemy.setState(0);
-                                    enemy.profile.initialHp = 1;
+                                    enemy.profile.hp = 1;
                                 }
                             }
                             for (i = 0; i < drops.size(); i++) {
@@ -7631,14 +7631,14 @@ public final class BattleController {
             for (int i = 0; i < enemies.size(); ++i) {
                 // Despite its name, this keeps the smallest hero attack: each step retains the
                 // lower of the running value and the current hero's attack.
-                maxEnemyLevel = i == 0 ? ((Enemy2)enemies.get(i)).profile.attack : (maxEnemyLevel > ((Enemy2)enemies.get(i)).profile.attack ? ((Enemy2)enemies.get(i)).profile.attack : maxEnemyLevel);
+                maxEnemyLevel = i == 0 ? ((Enemy2)enemies.get(i)).profile.lv : (maxEnemyLevel > ((Enemy2)enemies.get(i)).profile.lv ? ((Enemy2)enemies.get(i)).profile.lv : maxEnemyLevel);
             }
 
             frameCounter = 0;
             int avgLevel = 0;
             for (int i = 0; i < enemyList.size(); ++i) {
                 Enemy realMonster = (Enemy)enemyList.get(i);
-                avgLevel += realMonster.monster.attack;
+                avgLevel += realMonster.monster.lv;
                 frameCounter += realMonster.monster.getGoldReward();
 
             }
@@ -8525,7 +8525,7 @@ public final class BattleController {
 			if (v.dead || v.stats.target != teamId)
 				continue;
 
-			v.stats.initialHp = 0;
+			v.stats.hp = 0;
 			messageList.clear();
 			showMessage(true, v);
 			showMessage(true, "倒下了 ！", 0, 0);

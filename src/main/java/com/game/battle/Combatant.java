@@ -131,21 +131,21 @@ public class Combatant extends Animation {
         if (stats != null) {
             // Units keep their current HP in initialHp (Hero and Monster); a hero keeps its MP in
             // goldBonus, capped by expBonus, and pays a skill's cost from it (never below 0).
-            stats.initialHp = stats.initialHp - hp + damage;
+            stats.hp = stats.hp - hp + damage;
             hp = 0;
             damage = 0;
-            if (stats.initialHp > stats.maxHp) {
-                stats.initialHp = stats.maxHp;
+            if (stats.hp > stats.maxHp) {
+                stats.hp = stats.maxHp;
             }
-            if (stats.initialHp < 0) {
-                stats.initialHp = 0;
+            if (stats.hp < 0) {
+                stats.hp = 0;
             }
             if (stats instanceof Hero) {
-                stats.goldBonus = Math.max(Math.min(stats.goldBonus + gain, stats.expBonus) - cost, 0);
+                stats.mana = Math.max(Math.min(stats.mana + gain, stats.maxMana) - cost, 0);
             }
             gain = 0;
             cost = 0;
-            dead = stats.initialHp <= 0;
+            dead = stats.hp <= 0;
         }
         if (hidden || getSource() == null) {
             return;

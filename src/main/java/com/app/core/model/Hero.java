@@ -13,8 +13,8 @@ import dream.Game;
  * max MP, 11 to 16 three (skill row, level) pairs (-1 for none), 17 to 20 the growth per level of
  * max HP, max MP, attack power and defense, 21 its face cell, 22 to 24 its starting equipment and
  * 25 the experience per level a level needs.
- * The level is kept in attack and the experience towards the next level in magic. initialHp is
- * the current HP and goldBonus / expBonus the current / maximum MP.
+ * The level is kept in lv and the experience towards the next level in exp; hp is the current
+ * HP and mana / maxMana the current / maximum MP.
  */
 public final class Hero extends Actor {
 	private static int roleOffset = 2;
@@ -32,7 +32,7 @@ public final class Hero extends Actor {
 	/**
 	 * Experience towards the next level.
 	 */
-	public int magic;
+	public int exp;
 	/**
 	 * In the roster (Game.itemList).
 	 */
@@ -100,8 +100,8 @@ public final class Hero extends Actor {
 	public final void initialize() {
 		init(stats);
 		target = unitId;
-		attack = stats[levelOffset];
-		magic = 0;
+		lv = stats[levelOffset];
+		exp = 0;
 		equipment = new int[] { stats[equipmentOffset], stats[equipmentOffset + 1], stats[equipmentOffset + 2] };
 		skills = new ObjectList();
 		for (int i = 0; i < skillSlots; i++) {
@@ -110,8 +110,8 @@ public final class Hero extends Actor {
 			}
 		}
 		refreshStats();
-		initialHp = maxHp;
-		goldBonus = expBonus;
+		hp = maxHp;
+		mana = maxMana;
 	}
 
 	/**
@@ -147,7 +147,7 @@ public final class Hero extends Actor {
 	 * level, e.g. 20 at level 3 gives 60.
 	 */
 	public final int getNextExp() {
-		return stats[expOffset] * attack;
+		return stats[expOffset] * lv;
 	}
 
 	/**
@@ -156,27 +156,27 @@ public final class Hero extends Actor {
 	 */
 	public final void applyStats(int[] delta) {
 		maxHp += delta[0];
-		expBonus += delta[1];
+		maxMana += delta[1];
 		attackPower += delta[2];
 		defense += delta[3];
 		duration += delta[4];
-		if (initialHp > maxHp)
-			initialHp = maxHp;
-		if (goldBonus > expBonus)
-			goldBonus = expBonus;
+		if (hp > maxHp)
+			hp = maxHp;
+		if (mana > maxMana)
+			mana = maxMana;
 	}
 
 	/**
 	 * Gives experience; every full getNextExp() raises the level by one.
 	 */
-	public final void addGold(int exp) {
-		magic += exp;
-		while (magic >= getNextExp()) {
-			magic -= getNextExp();
-			attack++;
+	public final void addExp(int amount) {
+		exp += amount;
+		while (exp >= getNextExp()) {
+			exp -= getNextExp();
+			lv++;
 			refreshStats();
-			initialHp = maxHp;
-			goldBonus = expBonus;
+			hp = maxHp;
+			mana = maxMana;
 		}
 	}
 
@@ -184,20 +184,20 @@ public final class Hero extends Actor {
 	 * Gives the experience of a battle. Returns the level-up line for the results page, or null
 	 * when no level was gained; the stat gains wait in getLines.
 	 */
-	public final String getText(int exp) {
-		int level = attack;
-		int hp = maxHp;
-		int mp = expBonus;
-		int power = attackPower;
-		int guard = defense;
-		addGold(exp);
-		if (attack == level)
+	public final String addBattleExp(int amount) {
+		int oldLevel = lv;
+		int oldMaxHp = maxHp;
+		int oldMaxMana = maxMana;
+		int oldPower = attackPower;
+		int oldDefense = defense;
+		addExp(amount);
+		if (lv == oldLevel)
 			return null;
-		news.add("生命上限 +" + (maxHp - hp));
-		news.add("法力上限 +" + (expBonus - mp));
-		news.add("攻击 +" + (attackPower - power));
-		news.add("防御 +" + (defense - guard));
-		return getName() + " 升到 " + attack + " 级！";
+		news.add("生命上限 +" + (maxHp - oldMaxHp));
+		news.add("法力上限 +" + (maxMana - oldMaxMana));
+		news.add("攻击 +" + (attackPower - oldPower));
+		news.add("防御 +" + (defense - oldDefense));
+		return getName() + " 升到 " + lv + " 级！";
 	}
 
 	/**
@@ -261,9 +261,9 @@ public final class Hero extends Actor {
 	 * above the starting one and the equipped items, then keeps current HP and MP within them.
 	 */
 	public final void refreshStats() {
-		int levels = attack - stats[levelOffset];
+		int levels = lv - stats[levelOffset];
 		maxHp = stats[IDX_DEF] + levels * stats[growthOffset];
-		expBonus = stats[mpOffset] + levels * stats[growthOffset + 1];
+		maxMana = stats[mpOffset] + levels * stats[growthOffset + 1];
 		attackPower = stats[IDX_MAG] + levels * stats[growthOffset + 2];
 		defense = stats[IDX_EXP] + levels * stats[growthOffset + 3];
 		duration = stats[IDX_DURATION];
@@ -272,17 +272,17 @@ public final class Hero extends Actor {
 				int[] values = Game.dataTable.getAttributes(equipment[i]);
 				if (values != null) {
 					maxHp += values[0];
-					expBonus += values[1];
+					maxMana += values[1];
 					attackPower += values[2];
 					defense += values[3];
 					duration += values[4];
 				}
 			}
 		}
-		if (initialHp > maxHp)
-			initialHp = maxHp;
-		if (goldBonus > expBonus)
-			goldBonus = expBonus;
+		if (hp > maxHp)
+			hp = maxHp;
+		if (mana > maxMana)
+			mana = maxMana;
 	}
 
 	/**
@@ -294,19 +294,19 @@ public final class Hero extends Actor {
 		switch (effect[0]) {
 		case 1:
 			if (effect[1] == 0)
-				initialHp += maxHp * effect[2] / 100;
+				hp += maxHp * effect[2] / 100;
 			else
-				initialHp += effect[2];
-			if (initialHp > maxHp)
-				initialHp = maxHp;
+				hp += effect[2];
+			if (hp > maxHp)
+				hp = maxHp;
 			break;
 		case 3:
 			if (effect[1] == 0)
-				goldBonus += expBonus * effect[2] / 100;
+				mana += maxMana * effect[2] / 100;
 			else
-				goldBonus += effect[2];
-			if (goldBonus > expBonus)
-				goldBonus = expBonus;
+				mana += effect[2];
+			if (mana > maxMana)
+				mana = maxMana;
 			break;
 		default:
 			break;

@@ -47,8 +47,8 @@ public final class Monster extends Unit {
 		}
 		unitId = monsterId;
 
-		// attack holds the level column and drives getExpReward.
-		attack = data[levelOffset];
+		// lv holds the level column and drives getExpReward.
+		lv = data[levelOffset];
 
 		if (data[textureFlagOffset] != 0) {
 			Game.debugMode = true;
@@ -159,7 +159,7 @@ public final class Monster extends Unit {
 	}
 
 	/**
-	 * Type 1 earns 60+3*attack and others earn 500+15*attack. With attack 10 that is 90 or 650,
+	 * Type 1 earns 60+3*lv and others earn 500+15*lv. With lv 10 that is 90 or 650,
 	 * doubled when flag 2 is set.
 	 */
 	public final int getExpReward() {
@@ -168,10 +168,10 @@ public final class Monster extends Unit {
 			rate = 1;
 		}
 		if (data[typeOffset] == 1) {
-			return rate * (60 + 3 * attack);
+			return rate * (60 + 3 * lv);
 		}
 
-		return rate * (500 + 15 * attack);
+		return rate * (500 + 15 * lv);
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public final class SkillTable extends TableBase
     boolean flag = false;
     // Ids 26 and 27 skip the effect table entirely.
     if (skillId == 26) {
-      p.addGold(10000000);
+      p.addExp(10000000);
     }
     else if (skillId == 27) {
       for (int i = 0; i < p.skills.size(); i++) {

@@ -19,7 +19,7 @@ public abstract class Unit {
 	public static int IDX_DURATION = IDX_EXP + 1;
 	public int unitId;
 	public int level;
-	public int attack;
+	public int lv;
 	public int posX;
 	public int posY;
 	public int targetX;
@@ -44,8 +44,8 @@ public abstract class Unit {
 	public int animTimer;
 	public int animIndex;
 	public int animEnd;
-	public int expBonus;
-	public int goldBonus;
+	public int maxMana;
+	public int mana;
 	public int counter;
 	public byte state;
 	public Animation animator;
@@ -58,7 +58,7 @@ public abstract class Unit {
 	public int maxHp;
 	public int attackPower;
 	public int defense;
-	public int initialHp;
+	public int hp;
 	public int target;
 	public int offsetX;
 	public int offsetY;
@@ -98,7 +98,7 @@ public abstract class Unit {
 		unitId = stats[0];
 		onInit();
 		maxHp = stats[IDX_DEF];
-		initialHp = maxHp;
+		hp = maxHp;
 		attackPower = stats[IDX_MAG];
 		defense = stats[IDX_EXP];
 		duration = stats[IDX_DURATION];
@@ -152,8 +152,8 @@ public abstract class Unit {
 		return maxHp;
 	}
 
-	public final int getExpBonus() {
-		return expBonus;
+	public final int getMaxMana() {
+		return maxMana;
 	}
 
 	/**
