@@ -3707,7 +3707,7 @@ public final class Game extends Canvas implements Runnable {
 					} else if (dataTable.getCost(((int[]) itemList2.get(itemList2.index))[0]) <= ((Unit) candidates
 							.get(activeColumn)).lv) {
 						int ret = ((Hero) candidates.get(activeColumn))
-								.getSkillId(dataTable.getCategory(((int[]) itemList2.get(itemList2.index))[0]));
+								.getEquipment(dataTable.getCategory(((int[]) itemList2.get(itemList2.index))[0]));
 						dataTable.apply(((int[]) itemList2.get(itemList2.index))[0],
 								(Hero) candidates.get(activeColumn));
 						consumeStock(((int[]) itemList2.get(itemList2.index))[0], 1);
@@ -3797,8 +3797,8 @@ public final class Game extends Canvas implements Runnable {
 				} else if (((Unit) itemList.get(r)).unitId == 1007) {
 					Gfx.drawSprite(graphics, faceImage, gridLeft + 8 + 2, cellTop + 1, 170, 10, 25, 30);
 				}
-				Gfx.drawSprite(graphics, uiImage, gridLeft + 8 + (itemBoxW - 2) + 3, cellTop + 1, spriteRects[baseRow + ((Hero) itemList.get(r)).getType()][0] + lineWidth, spriteRects[baseRow + ((Hero) itemList.get(r)).getType()][IDX_Y],
-						spriteRects[baseRow + ((Hero) itemList.get(r)).getType()][widthColumn], spriteRects[baseRow + ((Hero) itemList.get(r)).getType()][heightIndex]);
+				Gfx.drawSprite(graphics, uiImage, gridLeft + 8 + (itemBoxW - 2) + 3, cellTop + 1, spriteRects[baseRow + ((Hero) itemList.get(r)).getRole()][0] + lineWidth, spriteRects[baseRow + ((Hero) itemList.get(r)).getRole()][IDX_Y],
+						spriteRects[baseRow + ((Hero) itemList.get(r)).getRole()][widthColumn], spriteRects[baseRow + ((Hero) itemList.get(r)).getRole()][heightIndex]);
 
 				Gfx.drawSpriteRect(graphics, uiImage, gridLeft + 8
 						+ (itemBoxW - 2) + 6 + spriteRects[baseRow][widthColumn], cellTop + 1, spriteRects[cursorRow]);
@@ -4805,7 +4805,7 @@ public final class Game extends Canvas implements Runnable {
         // The portrait is centred in the baseRow width on the basis of a 40 px icon.
         drawIcon(((Hero) itemList.get(index)).unitId, 1, x + 5 + (spriteRects[baseRow][widthColumn] - 40) / 2 + 1, y + 25 + 2, false);
         drawPanel2(x + 5 - 1, y + 25 - 1, spriteRects[baseRow][widthColumn] + 2, spriteRects[baseRow][widthColumn] + 1);
-        Gfx.drawSpriteRect(Game.graphics, uiImage, x + 5, spriteRects[baseRow + ((Hero) itemList.get(index)).getType()][widthColumn] + (y + 25) + 4 - 1, spriteRects[baseRow + ((Hero) itemList.get(index)).getType()]);
+        Gfx.drawSpriteRect(Game.graphics, uiImage, x + 5, spriteRects[baseRow + ((Hero) itemList.get(index)).getRole()][widthColumn] + (y + 25) + 4 - 1, spriteRects[baseRow + ((Hero) itemList.get(index)).getRole()]);
         Game.graphics.setColor(13927538);
         int speed = ((Hero) itemList.get(index)).getSpeed();
         int statX = x + w - 5;
@@ -4862,7 +4862,7 @@ public final class Game extends Canvas implements Runnable {
             drawFrame(x + 5, listY + (itemH + 1) * row, itemH, itemH, 16762219);
             if (row == equipSlot) drawFrame(x + 5, listY + (itemH + 1) * row, 110, itemH, 16739958);
         }
-        int firstId = ((Hero) itemList.get(index)).getSkillId(0);
+        int firstId = ((Hero) itemList.get(index)).getEquipment(0);
         // category icon of the unit type
         switch (((Hero) itemList.get(index)).unitId) {
             // Unit 1001 uses icon B when its first skill is 105, 111 or 112, and icon A otherwise.
@@ -4879,12 +4879,12 @@ public final class Game extends Canvas implements Runnable {
         if (equipSlot == 0) Game.graphics.setColor(16777215);
         switch (dataTable.getValueOf(firstId)) { case 1: drawTextAt(2536048, dataTable.getName(firstId), x + 5 + 25, listY + 4 + (iconRects[firstRow][heightIndex] - font.getHeight()) / 2); break; case 2: drawTextAt(10289325, dataTable.getName(firstId), x + 5 + 25, listY + 4 + (iconRects[firstRow][heightIndex] - font.getHeight()) / 2); break; default: Gfx.drawTextScreen(Game.graphics, dataTable.getName(firstId), x + 5 + 25, listY + 2 + (iconRects[firstRow][heightIndex] - font.getHeight()) / 2); break; }
         Gfx.drawSpriteRect(Game.graphics, cursorImage, x + 5 + 2, listY + 2 + itemH + 1, iconRects[secondRow]);
-        int secondId = ((Hero) itemList.get(index)).getSkillId(1);
+        int secondId = ((Hero) itemList.get(index)).getEquipment(1);
         Game.graphics.setColor(9597530);
         if (equipSlot == 1) Game.graphics.setColor(16777215);
         switch (dataTable.getValueOf(secondId)) { case 1: drawTextAt(2536048, dataTable.getName(secondId), x + 5 + 25, listY + itemH + 4 + 1 + (iconRects[secondRow][heightIndex] - font.getHeight()) / 2); break; case 2: drawTextAt(10289325, dataTable.getName(secondId), x + 5 + 25, listY + itemH + 4 + 1 + (iconRects[secondRow][heightIndex] - font.getHeight()) / 2); break; default: Gfx.drawTextScreen(Game.graphics, dataTable.getName(secondId), x + 5 + 25, listY + itemH + 2 + 1 + (iconRects[secondRow][heightIndex] - font.getHeight()) / 2); break; }
         Gfx.drawSpriteRect(Game.graphics, cursorImage, x + 5 + 2, listY + 2 + (itemH + 1 << 1), iconRects[thirdRow]);
-        int thirdId = ((Hero) itemList.get(index)).getSkillId(2);
+        int thirdId = ((Hero) itemList.get(index)).getEquipment(2);
         Game.graphics.setColor(9597530);
         if (equipSlot == 2) Game.graphics.setColor(16777215);
         switch (dataTable.getValueOf(thirdId)) { case 1: drawTextAt(2536048, dataTable.getName(thirdId), x + 5 + 25, listY + 4 + (itemH + 1 << 1) + (iconRects[thirdRow][heightIndex] - font.getHeight()) / 2); break; case 2: drawTextAt(10289325, dataTable.getName(thirdId), x + 5 + 25, listY + 4 + (itemH + 1 << 1) + (iconRects[thirdRow][heightIndex] - font.getHeight()) / 2); break; default: Gfx.drawTextScreen(Game.graphics, dataTable.getName(thirdId), x + 5 + 25, listY + 2 + (itemH + 1 << 1) + (iconRects[thirdRow][heightIndex] - font.getHeight()) / 2); break; }
@@ -4907,7 +4907,7 @@ public final class Game extends Canvas implements Runnable {
         drawTextLine(getMoney(), Game.graphics, x + 5 + buttonRects[coinIconIndex][widthColumn] + 3 + spriteRects[priceLabelIndex][widthColumn] * 7 - 3, y + height + 4 + 1, 1, 8);
         drawCell(Game.graphics, x + w - 5 - buttonRects[backButtonIndex][widthColumn], y + height + 4, GameConstants.backButton, buttonEnabled[0]);
         // The skill-row tooltip shows only while no choice menu is open.
-        if (subMode == 0 && isTimeoutElapsed()) drawEquipSlot(((Hero) itemList.get(index)).getSkillId(equipSlot), x + 5 + 2 + iconRects[0][widthColumn] / 2, listY + (itemH + 1) * equipSlot + iconRects[0][heightIndex], true);
+        if (subMode == 0 && isTimeoutElapsed()) drawEquipSlot(((Hero) itemList.get(index)).getEquipment(equipSlot), x + 5 + 2 + iconRects[0][widthColumn] / 2, listY + (itemH + 1) * equipSlot + iconRects[0][heightIndex], true);
         if (subMode > 0) {
             // The menu is split into fifths of barH, and choices use fifths 1 to 3. With barH =
             // 50, choices start at listY + 10, 20 and 30, each 10 px tall.
@@ -5060,7 +5060,7 @@ public final class Game extends Canvas implements Runnable {
 		Gfx.drawGradientBar(graphics, 53226, 12058095, x + 6 + 2, panelY + 4 + 2, spriteRects[baseRow][widthColumn] - 4, spriteRects[baseRow][widthColumn] - 4, spriteRects[baseRow][widthColumn] - 3, false);
 		drawIcon(((Hero) itemList.elementAt(unitIndex)).unitId, 1, (x + 6) + ((spriteRects[baseRow][widthColumn] - 40) / 2) + 1, panelY + 4 + 2, false);
 		drawPanel2(x + 6, panelY + 4, spriteRects[baseRow][widthColumn], spriteRects[baseRow][widthColumn]);
-		Gfx.drawSpriteRect(graphics, uiImage, x + 6, panelY + 4 + spriteRects[baseRow + ((Hero) itemList.elementAt(unitIndex)).getType()][widthColumn] + 3, spriteRects[((Hero) itemList.elementAt(unitIndex)).getType() + baseRow]);
+		Gfx.drawSpriteRect(graphics, uiImage, x + 6, panelY + 4 + spriteRects[baseRow + ((Hero) itemList.elementAt(unitIndex)).getRole()][widthColumn] + 3, spriteRects[((Hero) itemList.elementAt(unitIndex)).getRole() + baseRow]);
 		drawFrame((x + 6) + spriteRects[baseRow][widthColumn] + 3, panelY + 4, ((w - 12) - spriteRects[baseRow][widthColumn]) - 3, spriteRects[baseRow][widthColumn] + spriteRects[baseRow][heightIndex] + 3, 16762219);
 		// The loop stops at whichever is smaller, the visible row count or the number of skills.
 		for (int row = 0; row < this.comboCount && row < ((Hero) itemList.elementAt(unitIndex)).skills.size(); row++) {
@@ -5634,9 +5634,9 @@ public final class Game extends Canvas implements Runnable {
 		} else {
 			((Hero)itemList.get(index)).active = false;
 			((Hero)itemList.get(index)).ready = false;
-			addItem(((Hero)itemList.get(index)).getSkillId(0), 1);
-			addItem(((Hero)itemList.get(index)).getSkillId(1), 1);
-			addItem(((Hero)itemList.get(index)).getSkillId(2), 1);
+			addItem(((Hero)itemList.get(index)).getEquipment(0), 1);
+			addItem(((Hero)itemList.get(index)).getEquipment(1), 1);
+			addItem(((Hero)itemList.get(index)).getEquipment(2), 1);
 
 			dataTable.apply(-1, ((Hero)itemList.get(index)));
 			dataTable.apply(-2, ((Hero)itemList.get(index)));
@@ -7861,10 +7861,10 @@ public final class Game extends Canvas implements Runnable {
         int heroIndex = indexOfHero(this.activeList, heroId);
         if (heroIndex < 0) {
             heroIndex = indexOfHero(this.activeUnits, heroId);
-            ((Hero)this.activeUnits.get(heroIndex)).setAttribute(key, value);
+            ((Hero)this.activeUnits.get(heroIndex)).setSkill(key, value);
         }
         else {
-            ((Hero)this.activeList.get(heroIndex)).setAttribute(key, value);
+            ((Hero)this.activeList.get(heroIndex)).setSkill(key, value);
         }
     }
     
@@ -8195,7 +8195,7 @@ public final class Game extends Canvas implements Runnable {
             if (remaining > 0) {
                 for (int heroIndex = 0; heroIndex < this.itemList.size(); ++heroIndex) {
                     for (int slot = 0; slot < ((Hero)this.itemList.get(heroIndex)).equipment.length; ++slot) {
-                        if (((Hero)this.itemList.get(heroIndex)).getSkillId(slot) == itemId) {
+                        if (((Hero)this.itemList.get(heroIndex)).getEquipment(slot) == itemId) {
                             // Equipment slot s is cleared with apply(-1 - s), so slot 0 uses -1
                             // and slot 1 uses -2. This is the same negative code that useItem
                             // builds. One equipped item is taken per unit still owed.

@@ -191,7 +191,7 @@ public final class ScriptRunner
                     {
                       Hero member = (Hero)this.host.gameRef.itemList.get(k);
                       for (int slot = 0; slot < member.equipment.length; slot++)
-                        if (member.getSkillId(slot) == itemId)
+                        if (member.getEquipment(slot) == itemId)
                           count++;
                     }
                   result = count >= needed;

@@ -121,7 +121,7 @@ public final class AttributeTable extends TableBase
     case 9:
       return p.isBackRow();
     }
-    return getType(itemId) == p.getType();
+    return getType(itemId) == p.getRole();
   }
 
   public final void apply(int itemId, Hero p)
@@ -144,16 +144,16 @@ public final class AttributeTable extends TableBase
     {
     case 6:
     case 7:
-      p.applyStats(diffAttributes(itemId, p.getSkillId(1)));
+      p.applyStats(diffAttributes(itemId, p.getEquipment(1)));
       p.equipment[1] = itemId;
       break;
     case 8:
     case 9:
-      p.applyStats(diffAttributes(itemId, p.getSkillId(2)));
+      p.applyStats(diffAttributes(itemId, p.getEquipment(2)));
       p.equipment[2] = itemId;
       break;
     default:
-      p.applyStats(diffAttributes(itemId, p.getSkillId(0)));
+      p.applyStats(diffAttributes(itemId, p.getEquipment(0)));
 
       p.equipment[0] = itemId;
     }

@@ -130,11 +130,11 @@ public final class Hero extends Actor {
 			onHurt(0);
 	}
 
-	public final int getSkillId(int slot) {
+	public final int getEquipment(int slot) {
 		return equipment[slot];
 	}
 
-	public final int getType() {
+	public final int getRole() {
 		return stats[roleOffset];
 	}
 
@@ -246,7 +246,7 @@ public final class Hero extends Actor {
 	/**
 	 * Sets the level of skill skillId, and teaches it at that level when the hero lacks it.
 	 */
-	public final void setAttribute(int skillId, int level) {
+	public final void setSkill(int skillId, int level) {
 		for (int i = 0; i < skills.size(); i++) {
 			if (((int[]) skills.get(i))[0] == skillId) {
 				((int[]) skills.get(i))[1] = level;
