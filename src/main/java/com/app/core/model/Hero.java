@@ -262,10 +262,10 @@ public final class Hero extends Actor {
 	 */
 	public final void refreshStats() {
 		int levels = lv - stats[levelOffset];
-		maxHp = stats[IDX_DEF] + levels * stats[growthOffset];
+		maxHp = stats[IDX_MAX_HP] + levels * stats[growthOffset];
 		maxMana = stats[mpOffset] + levels * stats[growthOffset + 1];
-		attackPower = stats[IDX_MAG] + levels * stats[growthOffset + 2];
-		defense = stats[IDX_EXP] + levels * stats[growthOffset + 3];
+		attackPower = stats[IDX_POWER] + levels * stats[growthOffset + 2];
+		defense = stats[IDX_DEFENSE] + levels * stats[growthOffset + 3];
 		duration = stats[IDX_DURATION];
 		for (int i = 0; i < equipment.length; i++) {
 			if (equipment[i] >= 0 && Game.dataTable != null) {

@@ -179,11 +179,11 @@ public final class Monster extends Unit {
 	}
 
 	/**
-	 * Column 3 (IDX_ATK) of the enemy row: the status its plain attack inflicts.
+	 * Column 3 (IDX_STATUS) of the enemy row: the status its plain attack inflicts.
 	 */
 	@Override
 	public final int baseDamage() {
-		return data[IDX_ATK];
+		return data[IDX_STATUS];
 	}
 
 	/**

@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Unit {
 	/**
-	 * IDX_TYPE is 0, so these indices run from 0 to 7. Monster columns continue after
+	 * IDX_ID is 0, so these indices run from 0 to 7. Monster columns continue after
 	 * IDX_DURATION.
 	 */
-	private static int IDX_TYPE;
-	private static int IDX_SPEED = IDX_TYPE + 1;
-	private static int IDX_HP = IDX_SPEED + 1;
-	public static int IDX_ATK = IDX_HP + 1;
-	public static int IDX_DEF = IDX_ATK + 1;
-	public static int IDX_MAG = IDX_DEF + 1;
-	public static int IDX_EXP = IDX_MAG + 1;
-	public static int IDX_DURATION = IDX_EXP + 1;
+	private static int IDX_ID;
+	private static int IDX_SPEED = IDX_ID + 1;
+	private static int IDX_ELEMENT = IDX_SPEED + 1;
+	public static int IDX_STATUS = IDX_ELEMENT + 1;
+	public static int IDX_MAX_HP = IDX_STATUS + 1;
+	public static int IDX_POWER = IDX_MAX_HP + 1;
+	public static int IDX_DEFENSE = IDX_POWER + 1;
+	public static int IDX_DURATION = IDX_DEFENSE + 1;
 	public int unitId;
 	public int level;
 	public int lv;
@@ -95,12 +95,12 @@ public abstract class Unit {
 	 */
 	public final void init(short[] statsData) {
 		stats = statsData;
-		unitId = stats[0];
+		unitId = stats[IDX_ID];
 		onInit();
-		maxHp = stats[IDX_DEF];
+		maxHp = stats[IDX_MAX_HP];
 		hp = maxHp;
-		attackPower = stats[IDX_MAG];
-		defense = stats[IDX_EXP];
+		attackPower = stats[IDX_POWER];
+		defense = stats[IDX_DEFENSE];
 		duration = stats[IDX_DURATION];
 
 		// 7 is the idle value that SkillTable.apply tests against.
@@ -157,11 +157,11 @@ public abstract class Unit {
 	}
 
 	/**
-	 * The element 1 to 5 of the unit, column 2 (IDX_HP) of its row: a hero's role, a monster's
+	 * The element 1 to 5 of the unit, column 2 (IDX_ELEMENT) of its row: a hero's role, a monster's
 	 * element.
 	 */
 	public final int element() {
-		return stats[IDX_HP];
+		return stats[IDX_ELEMENT];
 	}
 
 	/**
