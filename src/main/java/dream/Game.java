@@ -927,8 +927,8 @@ public final class Game extends Canvas implements Runnable {
         activeList.add(npc);
         npc.reset();
         renderer.addEntity(npc);
-        npc.applyTerrain(npc.spriteSet);
-        npc.animator.start(npc.animCounter, 0, npc.animState);
+        npc.setPose(npc.restPose);
+        npc.animator.start(npc.poseSequence, 0, npc.poseMode);
     }
 
     /** True while the music player is playing. */
@@ -1667,7 +1667,7 @@ public final class Game extends Canvas implements Runnable {
                             break block;
                         }
                         actionPending = true;
-                        player.onHurt(17);
+                        player.playPose(17);
                         // Entering the mode clears every flipped unit and turns sprite 12 back
                         // into 0.
                         for (int i = 0; i < activeList.size(); i++) {
@@ -1678,7 +1678,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                     } else if (isPositionFree()) {
                         actionPending = false;
-                        player.onHurt(0);
+                        player.playPose(0);
                     }
                 }
                 // The direction codes 0, 3, 1 and 2 match in both modes: they are used as imageId
@@ -1719,7 +1719,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                     }
                     // This is reapplied every frame while the mode is on.
-                    player.onHurt(17);
+                    player.playPose(17);
                 } else if (input.isHeld(131328) || input.isHeld(131072)) {
                     movePlayer(0);
                 } else if (input.isHeld(16388) || input.isHeld(16384)) {
@@ -1729,7 +1729,7 @@ public final class Game extends Canvas implements Runnable {
                 } else if (input.isHeld(65600)) {
                     movePlayer(2);
                 } else if (player.spriteId != 14) {
-                    player.onHurt(0);
+                    player.playPose(0);
                 }
             }
             // Pay window 6 opens only when canUse(6) is false. Otherwise this key does nothing.
@@ -2912,7 +2912,7 @@ public final class Game extends Canvas implements Runnable {
 			unit.imageId = 0;
 		else
 			unit.imageId = 3;
-		unit.onHurt(1);
+		unit.playPose(1);
 	}
 
 	/**
@@ -2947,7 +2947,7 @@ public final class Game extends Canvas implements Runnable {
 			unit.spawnFlag = 1;
 			unit.effects = null;
 		} else if (unit.posX == unit.spawnX && unit.posY != unit.spawnY) {
-			unit.onHurt(1);
+			unit.playPose(1);
 			if (unit.posY < unit.spawnY) {
 				unit.posY += speed;
 				unit.imageId = 0;
@@ -2956,7 +2956,7 @@ public final class Game extends Canvas implements Runnable {
 				unit.imageId = 3;
 			}
 		} else if (unit.posX != unit.spawnX && unit.posY == unit.spawnY) {
-			unit.onHurt(1);
+			unit.playPose(1);
 			if (unit.posX < unit.spawnX) {
 				unit.posX += speed;
 				unit.imageId = 2;
@@ -2965,7 +2965,7 @@ public final class Game extends Canvas implements Runnable {
 				unit.imageId = 1;
 			}
 		} else if (unit.posX != unit.spawnX && unit.posY != unit.spawnY) {
-			unit.onHurt(1);
+			unit.playPose(1);
 			if (unit.posX < unit.spawnX) {
 				unit.posX += speed;
 				unit.imageId = 2;
@@ -4669,7 +4669,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				else
 				{
-					unit.onHurt(0);
+					unit.playPose(0);
 				}
 			}
 		}
@@ -5547,7 +5547,7 @@ public final class Game extends Canvas implements Runnable {
 				case 3: player.posY -= speed; break;
 				default: break;
 			}
-			player.onHurt(1);
+			player.playPose(1);
 			player.animator.setSequence(player.animIndex, (byte) 0);
 			return;
 		}
@@ -5562,14 +5562,14 @@ public final class Game extends Canvas implements Runnable {
 					case 3: player.posY -= 2; break;
 					default: break;
 				}
-				player.onHurt(16);
+				player.playPose(16);
 			} else {
 				renderer.step(player, dir);
-				player.onHurt(1);
+				player.playPose(1);
 			}
 		} else {
 			renderer.step(player, dir);
-			player.onHurt(1);
+			player.playPose(1);
 		}
 	}
 
@@ -6798,7 +6798,7 @@ public final class Game extends Canvas implements Runnable {
 					// The effect rises 2 pixels per frame above the player and stops once
 					// effectOffset reaches 20.
 					if (effectOffset < 20) {
-						animator2.drawNumber(Game.graphics, 1, player.posX - (Camera.x), player.posY - player.animator.frameHeight(player.animCounter) - effectOffset - (Camera.y), 1, 0);
+						animator2.drawNumber(Game.graphics, 1, player.posX - (Camera.x), player.posY - player.animator.frameHeight(player.poseSequence) - effectOffset - (Camera.y), 1, 0);
 						effectOffset += 2;
 					}
 					// After a reset effectOffset is -6, so the next two frames land on -4 and -2
@@ -7180,15 +7180,15 @@ public final class Game extends Canvas implements Runnable {
 							if (((Hero)activeList.get(i)).unitId == player.unitId) {
 								playerInList = true;
 							}
-							((Hero)activeList.get(i)).applyTerrain(((Hero)activeList.get(i)).spriteSet);
-							((Hero)activeList.get(i)).animator.start(((Hero)activeList.get(i)).animCounter, 0, ((Hero)activeList.get(i)).animState);
+							((Hero)activeList.get(i)).setPose(((Hero)activeList.get(i)).restPose);
+							((Hero)activeList.get(i)).animator.start(((Hero)activeList.get(i)).poseSequence, 0, ((Hero)activeList.get(i)).poseMode);
 						} else {
 							// 固定动态对象
 							((ObjectRenderRequest)activeList.get(i)).reset();
 							renderer.addEntity((ObjectRenderRequest)activeList.get(i));
 							if (((ObjectRenderRequest) activeList.get(i)).animator != null){
-								((ObjectRenderRequest)activeList.get(i)).applyTerrain(((ObjectRenderRequest)activeList.get(i)).spriteSet);
-								((ObjectRenderRequest)activeList.get(i)).animator.start(((ObjectRenderRequest) activeList.get(i)).animCounter, 0, ((ObjectRenderRequest)activeList.get(i)).animState);
+								((ObjectRenderRequest)activeList.get(i)).setPose(((ObjectRenderRequest)activeList.get(i)).restPose);
+								((ObjectRenderRequest)activeList.get(i)).animator.start(((ObjectRenderRequest) activeList.get(i)).poseSequence, 0, ((ObjectRenderRequest)activeList.get(i)).poseMode);
 							}
 							
 						}

@@ -661,7 +661,7 @@ public final class TileMap {
                             // It is drawn with the map's animation and roams within 32 px of where the
                             // map puts it.
                             requestInfo.animator = requestInfo.animation;
-                            requestInfo.animCounter = requestInfo.sequence;
+                            requestInfo.poseSequence = requestInfo.sequence;
                             requestInfo.setArea(requestInfo.x, requestInfo.y, 32);
                             requestInfo.moveMode = 3;
                             requestInfo.moving = true;

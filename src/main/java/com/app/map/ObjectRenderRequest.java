@@ -121,7 +121,7 @@ public final class ObjectRenderRequest extends Actor {
 					posY--;
 				break;
 			}
-			onHurt(1);
+			playPose(1);
 		}
 		super.onTurnEnd();
 	}

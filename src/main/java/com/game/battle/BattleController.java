@@ -2437,7 +2437,7 @@ public final class BattleController {
                 }
                 // 普通攻击与技能使用不同的状态来源
                 if(me.attManager == 1) {
-                    moveUnit(me.stats.baseDamage(), target);
+                    moveUnit(me.stats.attackStatus(), target);
                 } else {
                     moveUnit(Game.nameTable.table[me.skillId][Game.nameTable.costIndex], target);
                 }

@@ -13,29 +13,29 @@ public abstract class Actor extends Unit {
 	 * The sequence started when the actor is placed, the Animation mode it is started with, and
 	 * the pose it rests in.
 	 */
-	public int animCounter;
-	public byte animState;
-	public int spriteSet;
+	public int poseSequence;
+	public byte poseMode;
+	public int restPose;
 
 	/**
-	 * Puts the actor in a pose: spriteId becomes the pose and animCounter its sequence for the
-	 * current facing, to be started looping (animState 0).
+	 * Puts the actor in a pose: spriteId becomes the pose and poseSequence its sequence for the
+	 * current facing, to be started looping (poseMode 0).
 	 */
-	public final void applyTerrain(int pose) {
+	public final void setPose(int pose) {
 		spriteId = pose;
-		animCounter = (pose << 2) + imageId;
-		animState = 0;
+		poseSequence = (pose << 2) + imageId;
+		poseMode = 0;
 	}
 
 	/**
 	 * On the map the int is the pose (0 stand, 1 walk, 12 talk, 16 push, 17 free move): the
 	 * sequence of that pose for the current facing starts, unless it is already playing.
 	 */
-	public void onHurt(int pose) {
-		applyTerrain(pose);
-		animIndex = animCounter;
+	public void playPose(int pose) {
+		setPose(pose);
+		animIndex = poseSequence;
 		if (animator != null)
-			animator.setSequence(animIndex, animState);
+			animator.setSequence(animIndex, poseMode);
 	}
 
 	/**

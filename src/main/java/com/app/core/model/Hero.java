@@ -127,7 +127,7 @@ public final class Hero extends Actor {
 			loadAnimator();
 		mapState = value;
 		if (value == 2)
-			onHurt(0);
+			playPose(0);
 	}
 
 	public final int getEquipment(int slot) {

@@ -155,7 +155,7 @@ public final class Monster extends Unit {
 	}
 
 	@Override
-	public final void onHurt(int damage) {
+	public final void playPose(int pose) {
 	}
 
 	/**
@@ -182,7 +182,7 @@ public final class Monster extends Unit {
 	 * Column 3 (IDX_STATUS) of the enemy row: the status its plain attack inflicts.
 	 */
 	@Override
-	public final int baseDamage() {
+	public final int attackStatus() {
 		return data[IDX_STATUS];
 	}
 

@@ -82,7 +82,7 @@ public abstract class Unit {
 
 	public abstract String getName();
 
-	public abstract void onHurt(int damage);
+	public abstract void playPose(int pose);
 
 	public abstract void onTurnEnd();
 
@@ -168,7 +168,7 @@ public abstract class Unit {
 	 * The status a plain attack of the unit inflicts: 1 bleed to 5 paralysis, 7 (the idle
 	 * skillFlag) none. Only monsters have one.
 	 */
-	public int baseDamage() {
+	public int attackStatus() {
 		return 7;
 	}
 }
