@@ -211,16 +211,16 @@ public final class AttributeTable extends TableBase
    * A negative id counts as all zeros, so swapping in a default item removes the old item's stats.
    * Example: [5,0,0,0,0] minus [2,1,0,0,0] gives [3,-1,0,0,0]. A non-negative id must have a row.
    */
-  public final int[] diffAttributes(int itemId1, int itemId2)
+  public final int[] diffAttributes(int newItemId, int oldItemId)
   {
-    int[] attrValues1 = new int[5];
-    int[] attrValues2 = new int[5];
-    if (itemId1 >= 0)
-      attrValues1 = getAttributes(itemId1);
-    if (itemId2 >= 0)
-      attrValues2 = getAttributes(itemId2);
-    for (int i = 0; i < attrValues1.length; i++)
-      attrValues1[i] -= attrValues2[i];
-    return attrValues1;
+    int[] newValues = new int[5];
+    int[] oldValues = new int[5];
+    if (newItemId >= 0)
+      newValues = getAttributes(newItemId);
+    if (oldItemId >= 0)
+      oldValues = getAttributes(oldItemId);
+    for (int i = 0; i < newValues.length; i++)
+      newValues[i] -= oldValues[i];
+    return newValues;
   }
 }

@@ -20,12 +20,12 @@ public final class Monster extends Unit {
 	private static int passiveOffset = textureFlagOffset + 1;
 	private static int skillOffset = passiveOffset + 1;
 	public static int typeOffset = skillOffset + (skillSlots << 1);
-	private static int dropMinOffset = typeOffset + 1;
-	private static int dropMaxOffset = dropMinOffset + 1;
-	private static int dropChanceOffset = dropMaxOffset + 1;
+	private static int goldMinOffset = typeOffset + 1;
+	private static int goldMaxOffset = goldMinOffset + 1;
+	private static int dropChanceOffset = goldMaxOffset + 1;
 	private static int dropTableOffset = dropChanceOffset + 1;
 
-	private static String[][] monsterLevels = { { "mon_mifeng001", "1" },
+	private static String[][] colorIndices = { { "mon_mifeng001", "1" },
 			{ "bet", "4" }, { "mon_xie001", "7" }, { "mon_she", "10" },
 			{ "wolf", "12" }, { "mon_heiyiren001", "14" },
 			{ "mon_mingjiang001", "14" }, { "mon_shanzei001", "16" },
@@ -57,7 +57,7 @@ public final class Monster extends Unit {
 					new StringBuffer()
 							.append("/enemy/")
 							.append(Game.getResourceName(unitId, spriteId))
-							.append(".j10").toString(), getImageIndex()));
+							.append(".j10").toString(), getColorIndex()));
 			Game.debugMode = false;
 		} else {
 			animator = new Animation(new SpriteSheet(
@@ -75,13 +75,13 @@ public final class Monster extends Unit {
 	}
 
 	/**
-	 * The frame is the listed base plus the texture flag minus 1. For example, base 4 with flag 2
-	 * gives 5. Unlisted names give -1.
+	 * The colour table index (Game.colorData) is the listed base plus the texture flag minus 1.
+	 * For example, base 4 with flag 2 gives 5. Unlisted names give -1.
 	 */
-	private int getImageIndex() {
-		for (int i = 0; i < monsterLevels.length; i++) {
-			if (Game.getResourceName(unitId, spriteId).equals(monsterLevels[i][0])) {
-				return Integer.parseInt(monsterLevels[i][1])
+	private int getColorIndex() {
+		for (int i = 0; i < colorIndices.length; i++) {
+			if (Game.getResourceName(unitId, spriteId).equals(colorIndices[i][0])) {
+				return Integer.parseInt(colorIndices[i][1])
 						+ data[textureFlagOffset] - 1;
 			}
 		}
@@ -195,9 +195,9 @@ public final class Monster extends Unit {
 		if (Game.canUse(3)) {
 			rate = 4;
 		}
-		short minValue = data[dropMinOffset];
+		short minValue = data[goldMinOffset];
 
-		int range = data[dropMaxOffset] - data[dropMinOffset];
+		int range = data[goldMaxOffset] - data[goldMinOffset];
 
 		return rate * (minValue + range * Gfx.randomRange(1, 100) / 100);
 	}
