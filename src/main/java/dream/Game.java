@@ -2928,7 +2928,7 @@ public final class Game extends Canvas implements Runnable {
 				unit.spawnFlag = 1;
 				return;
 			}
-			MapRenderer.placeUnit(unit, targetIndexX, targetIndexY);
+			MapRenderer.findPath(unit, targetIndexX, targetIndexY);
 			if (unit.effects != null && unit.effects.size() != 0) {
 				unit.path = (int[]) unit.effects.get(unit.effects.size() - 1);
 				unit.spawnX = MapRenderer.gridX(unit.path[0]);

@@ -28,10 +28,10 @@ public class WalkTest {
 
         // A path found on the map's grid ends at its goal, 4 cells up the path; 22 cells up is more
         // than the search's 20 steps reach, and it finds none.
-        MapRenderer.placeUnit(game.player, 10, 18);
+        MapRenderer.findPath(game.player, 10, 18);
         assertArrayEquals(new int[] { 10, 18 }, (int[]) game.player.effects.get(0));
         assertEquals(4, game.player.effects.size());
-        MapRenderer.placeUnit(game.player, 10, 0);
+        MapRenderer.findPath(game.player, 10, 0);
         assertNull(game.player.effects);
 
         // Down: the feet stop at the wall row (y 368), and pressing on does not move the hero.

@@ -31,17 +31,17 @@ public final class KeyState
      * One slot stays empty to tell full from empty, so 4 slots hold 3 snapshots. When the queue is
      * full the snapshot is dropped, but currentKeys is already updated.
      */
-    private final boolean enqueue(final int n) {
+    private final boolean enqueue(final int keys) {
         if ((this.queueHead + 1) % this.queue.length == this.queueTail) {
             return false;
         }
-        this.queue[this.queueHead] = n;
+        this.queue[this.queueHead] = keys;
         this.queueHead = (this.queueHead + 1) % this.queue.length;
         return true;
     }
 
-    public final void pressKeys(final int n) {
-        this.currentKeys |= n;
+    public final void pressKeys(final int keys) {
+        this.currentKeys |= keys;
         this.enqueue(this.currentKeys);
     }   
 
@@ -49,83 +49,81 @@ public final class KeyState
      * Maps a key code to an action bit. Code -5 and unmatched key 5 give 32, and any other unknown
      * code gives -1.
      */
-    public final int toAction(final int n) {
+    public final int toAction(final int keyCode) {
 		int key = 32;
 		
-		if (n == -6) {
+		if (keyCode == -6) {
             key = 4096;
-		} else if (n == -7) {
+		} else if (keyCode == -7) {
             key = 8192;
         } else {
-			if (n == 48) { 
+			if (keyCode == 48) { 
                 key = 1;
-            } else if (n == 49) {
+            } else if (keyCode == 49) {
                 key = 2;
-            } else if (n == 51) {
+            } else if (keyCode == 51) {
                 key = 8;
-            } else if (n == 53) { 
+            } else if (keyCode == 53) { 
                 // key 5 only maps while the flag is set or in state 39
                 if (Game.centerKeyEnabled || Game.mode == 39) { 
                     key = 262144;
                 }
-            } else if (n == 55) {
+            } else if (keyCode == 55) {
                 key = 128;
-            } else if (n == 57) {
+            } else if (keyCode == 57) {
                 key = 512;
-            } else if (n == 50) {
+            } else if (keyCode == 50) {
                 key = 16384;
-            } else if (n == 52) {
+            } else if (keyCode == 52) {
                 key = 32768;
-            } else if (n == 54) {
+            } else if (keyCode == 54) {
                 key = 65536;
-            } else if (n == 56) {
+            } else if (keyCode == 56) {
                 key = 131072;
-            } else if (n == 42) {
+            } else if (keyCode == 42) {
                 key = 1024;
-            } else if (n == 35) {
+            } else if (keyCode == 35) {
                 key = 2048;
-            } else if (n == -1) {
+            } else if (keyCode == -1) {
                 key = 4;
-            } else if (n == -2) {
+            } else if (keyCode == -2) {
                 key = 256;
-            } else if (n == -3) {
+            } else if (keyCode == -3) {
                 key = 16;
-            } else if (n == -4) {
+            } else if (keyCode == -4) {
                 key = 64;
-            } else if (n != -5) {
+            } else if (keyCode != -5) {
                 key = -1;
             }
         }
         return key;
     }
 
-    public final boolean isHeld(final int n) {
-        return (this.heldKeys & n) != 0x0;
+    public final boolean isHeld(final int keys) {
+        return (this.heldKeys & keys) != 0x0;
     }
 	
-    public final boolean isPressed(final int n) {
-        return (this.justPressed & n) != 0x0;
+    public final boolean isPressed(final int keys) {
+        return (this.justPressed & keys) != 0x0;
     }
 	
-    public final void releaseKeys(final int n) {
-        this.currentKeys &= ~n;
+    public final void releaseKeys(final int keys) {
+        this.currentKeys &= ~keys;
         this.enqueue(this.currentKeys);
     }
     
     public final void reset() {
-        final int n = 0;
-        this.heldKeys = n;
-        this.justPressed = n;
-        this.repeatMask = n;
-        this.lastPressed = n;
-        this.holdTicks = n;
-        this.currentKeys = n;
+        this.heldKeys = 0;
+        this.justPressed = 0;
+        this.repeatMask = 0;
+        this.lastPressed = 0;
+        this.holdTicks = 0;
+        this.currentKeys = 0;
         for (int i = 0; i < this.queue.length; ++i) {
             this.queue[i] = 0;
         }
-        final int n2 = 0;
-        this.queueTail = n2;
-        this.queueHead = n2;
+        this.queueTail = 0;
+        this.queueHead = 0;
     }
 
     /**

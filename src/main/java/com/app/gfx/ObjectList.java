@@ -13,14 +13,14 @@ public class ObjectList extends Vector
     public int bottom;
     public int pageSize;
 
-    public void insert(final int n, final Object o) {
-        insertElementAt(o, n);
+    public void insert(final int at, final Object o) {
+        insertElementAt(o, at);
     }
 
-    public void swap(final int n, final int n2) {
-        final Object o = elementAt(n);
-        setElementAt(elementAt(n2), n);
-        setElementAt(o, n2);
+    public void swap(final int i, final int j) {
+        final Object o = elementAt(i);
+        setElementAt(elementAt(j), i);
+        setElementAt(o, j);
     }
 
     /**

@@ -316,7 +316,7 @@ public final class MapRenderer {
 	 * unit.effects as {col, row} steps, the last entry being the first step (null when there is
 	 * none).
 	 */
-	public static void placeUnit(Unit unit, int col, int row) {
+	public static void findPath(Unit unit, int col, int row) {
 		unit.effects = Game.renderer.finder.findPath(unit.posX >> 4, unit.posY >> 4, col, row);
 	}
 
