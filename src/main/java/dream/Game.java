@@ -794,7 +794,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private void writeSave(int slot) throws IOException {
         int[] values = new int[1 + Math.min(dropCards.size(), 4)];
-        values[0] = player.attack;
+        values[0] = player.lv;
         for (int i = 1; i < values.length; i++) {
             values[i] = ((Unit) dropCards.get(i - 1)).unitId;
         }
@@ -927,8 +927,8 @@ public final class Game extends Canvas implements Runnable {
         activeList.add(npc);
         npc.reset();
         renderer.addEntity(npc);
-        npc.applyTerrain(npc.spriteSet);
-        npc.animator.start(npc.animCounter, 0, npc.animState);
+        npc.setPose(npc.restPose);
+        npc.animator.start(npc.poseSequence, 0, npc.poseMode);
     }
 
     /** True while the music player is playing. */
@@ -1667,7 +1667,7 @@ public final class Game extends Canvas implements Runnable {
                             break block;
                         }
                         actionPending = true;
-                        player.onHurt(17);
+                        player.playPose(17);
                         // Entering the mode clears every flipped unit and turns sprite 12 back
                         // into 0.
                         for (int i = 0; i < activeList.size(); i++) {
@@ -1678,7 +1678,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                     } else if (isPositionFree()) {
                         actionPending = false;
-                        player.onHurt(0);
+                        player.playPose(0);
                     }
                 }
                 // The direction codes 0, 3, 1 and 2 match in both modes: they are used as imageId
@@ -1696,30 +1696,30 @@ public final class Game extends Canvas implements Runnable {
                     } else if (input.isHeld(16388)) {
                         effectTimer--;
                         player.imageId = 3;
-                        if (player.posY - player.animator.randomOffset(3) - 8 + 5 <= -16) {
-                            player.posY = player.animator.randomOffset(3) - 16;
+                        if (player.posY - player.animator.frameHeight(3) - 8 + 5 <= -16) {
+                            player.posY = player.animator.frameHeight(3) - 16;
                         } else {
                             player.posY -= 8;
                         }
                     } else if (input.isHeld(32784)) {
                         effectTimer--;
                         player.imageId = 1;
-                        if (player.posX - player.animator.randomIndex(1) / 2 - 8 <= 0) {
-                            player.posX = player.animator.randomIndex(1) / 2;
+                        if (player.posX - player.animator.frameWidth(1) / 2 - 8 <= 0) {
+                            player.posX = player.animator.frameWidth(1) / 2;
                         } else {
                             player.posX -= 8;
                         }
                     } else if (input.isHeld(65600)) {
                         effectTimer--;
                         player.imageId = 2;
-                        if (player.posX + player.animator.randomIndex(2) / 2 + 8 >= renderer.width) {
-                            player.posX = renderer.width - player.animator.randomIndex(2) / 2;
+                        if (player.posX + player.animator.frameWidth(2) / 2 + 8 >= renderer.width) {
+                            player.posX = renderer.width - player.animator.frameWidth(2) / 2;
                         } else {
                             player.posX += 8;
                         }
                     }
                     // This is reapplied every frame while the mode is on.
-                    player.onHurt(17);
+                    player.playPose(17);
                 } else if (input.isHeld(131328) || input.isHeld(131072)) {
                     movePlayer(0);
                 } else if (input.isHeld(16388) || input.isHeld(16384)) {
@@ -1729,7 +1729,7 @@ public final class Game extends Canvas implements Runnable {
                 } else if (input.isHeld(65600)) {
                     movePlayer(2);
                 } else if (player.spriteId != 14) {
-                    player.onHurt(0);
+                    player.playPose(0);
                 }
             }
             // Pay window 6 opens only when canUse(6) is false. Otherwise this key does nothing.
@@ -2323,7 +2323,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         listCursor = currentList.index - listScroll;
                         highlights = new int[]{0, 0, 0, 0, 0};
-                    } else if (dataTable.getCost(((int[]) currentList.get(listScroll + listCursor))[0]) <= ((Hero) heroRoster.get(partyCursor + partyScroll)).attack) {
+                    } else if (dataTable.getCost(((int[]) currentList.get(listScroll + listCursor))[0]) <= ((Hero) heroRoster.get(partyCursor + partyScroll)).lv) {
                         subMode--;
                         if (((Hero) heroRoster.get(partyScroll + partyCursor)).equipment[equipSlot] > 0) {
                             addItem(((Hero) heroRoster.get(partyScroll + partyCursor)).equipment[equipSlot], 1);
@@ -2912,7 +2912,7 @@ public final class Game extends Canvas implements Runnable {
 			unit.imageId = 0;
 		else
 			unit.imageId = 3;
-		unit.onHurt(1);
+		unit.playPose(1);
 	}
 
 	/**
@@ -2928,7 +2928,7 @@ public final class Game extends Canvas implements Runnable {
 				unit.spawnFlag = 1;
 				return;
 			}
-			MapRenderer.placeUnit(unit, targetIndexX, targetIndexY);
+			MapRenderer.findPath(unit, targetIndexX, targetIndexY);
 			if (unit.effects != null && unit.effects.size() != 0) {
 				unit.path = (int[]) unit.effects.get(unit.effects.size() - 1);
 				unit.spawnX = MapRenderer.gridX(unit.path[0]);
@@ -2947,7 +2947,7 @@ public final class Game extends Canvas implements Runnable {
 			unit.spawnFlag = 1;
 			unit.effects = null;
 		} else if (unit.posX == unit.spawnX && unit.posY != unit.spawnY) {
-			unit.onHurt(1);
+			unit.playPose(1);
 			if (unit.posY < unit.spawnY) {
 				unit.posY += speed;
 				unit.imageId = 0;
@@ -2956,7 +2956,7 @@ public final class Game extends Canvas implements Runnable {
 				unit.imageId = 3;
 			}
 		} else if (unit.posX != unit.spawnX && unit.posY == unit.spawnY) {
-			unit.onHurt(1);
+			unit.playPose(1);
 			if (unit.posX < unit.spawnX) {
 				unit.posX += speed;
 				unit.imageId = 2;
@@ -2965,7 +2965,7 @@ public final class Game extends Canvas implements Runnable {
 				unit.imageId = 1;
 			}
 		} else if (unit.posX != unit.spawnX && unit.posY != unit.spawnY) {
-			unit.onHurt(1);
+			unit.playPose(1);
 			if (unit.posX < unit.spawnX) {
 				unit.posX += speed;
 				unit.imageId = 2;
@@ -3008,12 +3008,12 @@ public final class Game extends Canvas implements Runnable {
 		stream.writeInt(card.unitId);
 		stream.writeInt(card.posX);
 		stream.writeInt(card.posY);
-		stream.writeInt(card.attack);
-		stream.writeInt(card.magic);
+		stream.writeInt(card.lv);
+		stream.writeInt(card.exp);
 		stream.writeInt(card.maxHp);
-		stream.writeInt(card.initialHp);
-		stream.writeInt(card.expBonus);
-		stream.writeInt(card.goldBonus);
+		stream.writeInt(card.hp);
+		stream.writeInt(card.maxMana);
+		stream.writeInt(card.mana);
 		stream.writeInt(card.attackPower);
 		stream.writeInt(card.defense);
 		stream.writeInt(card.duration);
@@ -3469,7 +3469,7 @@ public final class Game extends Canvas implements Runnable {
 						if (((int[]) shownItems.get(shownItems.index))[0] == 26) {
 							boolean enoughSP = false;
 							for (int i = 0; i < heroRoster.size(); i++) {
-								if (((Unit) heroRoster.get(i)).attack == 30) {
+								if (((Unit) heroRoster.get(i)).lv == 30) {
 									enoughSP = true;
 								}
 							}
@@ -3705,9 +3705,9 @@ public final class Game extends Canvas implements Runnable {
 							}
 						}
 					} else if (dataTable.getCost(((int[]) shownItems.get(shownItems.index))[0]) <= ((Unit) candidates
-							.get(activeColumn)).attack) {
+							.get(activeColumn)).lv) {
 						int ret = ((Hero) candidates.get(activeColumn))
-								.getSkillId(dataTable.getCategory(((int[]) shownItems.get(shownItems.index))[0]));
+								.getEquipment(dataTable.getCategory(((int[]) shownItems.get(shownItems.index))[0]));
 						dataTable.apply(((int[]) shownItems.get(shownItems.index))[0],
 								(Hero) candidates.get(activeColumn));
 						consumeStock(((int[]) shownItems.get(shownItems.index))[0], 1);
@@ -3797,8 +3797,8 @@ public final class Game extends Canvas implements Runnable {
 				} else if (((Unit) heroRoster.get(r)).unitId == 1007) {
 					Gfx.drawSprite(graphics, faceImage, gridLeft + 8 + 2, cellTop + 1, 170, 10, 25, 30);
 				}
-				Gfx.drawSprite(graphics, uiImage, gridLeft + 8 + (itemBoxW - 2) + 3, cellTop + 1, spriteRects[baseRow + ((Hero) heroRoster.get(r)).getType()][0] + lineWidth, spriteRects[baseRow + ((Hero) heroRoster.get(r)).getType()][IDX_Y],
-						spriteRects[baseRow + ((Hero) heroRoster.get(r)).getType()][widthColumn], spriteRects[baseRow + ((Hero) heroRoster.get(r)).getType()][heightIndex]);
+				Gfx.drawSprite(graphics, uiImage, gridLeft + 8 + (itemBoxW - 2) + 3, cellTop + 1, spriteRects[baseRow + ((Hero) heroRoster.get(r)).getRole()][0] + lineWidth, spriteRects[baseRow + ((Hero) heroRoster.get(r)).getRole()][IDX_Y],
+						spriteRects[baseRow + ((Hero) heroRoster.get(r)).getRole()][widthColumn], spriteRects[baseRow + ((Hero) heroRoster.get(r)).getRole()][heightIndex]);
 
 				Gfx.drawSpriteRect(graphics, uiImage, gridLeft + 8
 						+ (itemBoxW - 2) + 6 + spriteRects[baseRow][widthColumn], cellTop + 1, spriteRects[cursorRow]);
@@ -3809,7 +3809,7 @@ public final class Game extends Canvas implements Runnable {
 						spriteRects[bodyBase][widthColumn] * 3,
 						spriteRects[cursorRow][heightIndex], rowColor);
 				drawTextLine(
-						((Unit) heroRoster.get(r)).attack,
+						((Unit) heroRoster.get(r)).lv,
 						graphics,
 						gridLeft
 								+ 8
@@ -4033,7 +4033,7 @@ public final class Game extends Canvas implements Runnable {
 			dataTable = new AttributeTable("equipment");
 			nameTable = new ActionTable("skill");
 			heroData = Gfx.readShortTable("/script/hero.att");
-			colorData = Gfx.readIntTable3("/script/color.att");
+			colorData = Gfx.readPaletteTable("/script/color.att");
 			heroDescriptions = Gfx.readTable("/script/hero_des.att");
 			faceTable = Gfx.readTable("/script/head_des.att");
 			mapLayoutC = Gfx.readShortTable("/script/mons.att");
@@ -4053,7 +4053,7 @@ public final class Game extends Canvas implements Runnable {
 				{
 					loadRecord(selectedRow);
 					player = (Hero) activeUnits.get(0);
-					dialogIndex = player.attack;
+					dialogIndex = player.lv;
 					cardAnim = player.animator;
 					activeList = new ObjectList();
 					prepareTeam();
@@ -4095,7 +4095,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				player = (Hero) activeUnits.get(0);
 				cardAnim = player.animator;
-				dialogIndex = player.attack;
+				dialogIndex = player.lv;
 				activeList = new ObjectList();
 				// The pair keyed -1 holds the money, and a new game starts it at 0.
 				cardPool.add(new int[]
@@ -4669,7 +4669,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				else
 				{
-					unit.onHurt(0);
+					unit.playPose(0);
 				}
 			}
 		}
@@ -4697,12 +4697,12 @@ public final class Game extends Canvas implements Runnable {
 
 		Hero unit = new Hero(attrs[0], attrs[1], attrs[2], 0);
 
-		unit.attack = attrs[3];
-		unit.magic = attrs[4];
+		unit.lv = attrs[3];
+		unit.exp = attrs[4];
 		unit.maxHp = attrs[5];
-		unit.initialHp = attrs[6];
-		unit.expBonus = attrs[7];
-		unit.goldBonus = attrs[8];
+		unit.hp = attrs[6];
+		unit.maxMana = attrs[7];
+		unit.mana = attrs[8];
 		unit.attackPower = attrs[9];
 		unit.defense = attrs[10];
 		unit.duration = attrs[11];
@@ -4805,7 +4805,7 @@ public final class Game extends Canvas implements Runnable {
         // The portrait is centred in the baseRow width on the basis of a 40 px icon.
         drawIcon(((Hero) heroRoster.get(index)).unitId, 1, x + 5 + (spriteRects[baseRow][widthColumn] - 40) / 2 + 1, y + 25 + 2, false);
         drawCornerFrame(x + 5 - 1, y + 25 - 1, spriteRects[baseRow][widthColumn] + 2, spriteRects[baseRow][widthColumn] + 1);
-        Gfx.drawSpriteRect(Game.graphics, uiImage, x + 5, spriteRects[baseRow + ((Hero) heroRoster.get(index)).getType()][widthColumn] + (y + 25) + 4 - 1, spriteRects[baseRow + ((Hero) heroRoster.get(index)).getType()]);
+        Gfx.drawSpriteRect(Game.graphics, uiImage, x + 5, spriteRects[baseRow + ((Hero) heroRoster.get(index)).getRole()][widthColumn] + (y + 25) + 4 - 1, spriteRects[baseRow + ((Hero) heroRoster.get(index)).getRole()]);
         Game.graphics.setColor(13927538);
         int speed = ((Hero) heroRoster.get(index)).getSpeed();
         int statX = x + w - 5;
@@ -4815,21 +4815,21 @@ public final class Game extends Canvas implements Runnable {
         Gfx.drawSpriteRect(Game.graphics, uiImage, statX - spriteRects[arrowRow][widthColumn], statY, spriteRects[speed + arrowRow - 1]);
         Gfx.drawSpriteRect(Game.graphics, uiImage, x + 5 + spriteRects[baseRow][widthColumn] + 3, y + 25, spriteRects[cursorRow]);
         drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + spriteRects[cursorRow][widthColumn] + 6, y + 25, spriteRects[cursorRow][widthColumn], spriteRects[cursorRow][heightIndex], 16762219);
-        drawTextLine(((Hero) heroRoster.get(index)).attack, Game.graphics, x + w - 35, y + 25 + 2, 1, 8);
+        drawTextLine(((Hero) heroRoster.get(index)).lv, Game.graphics, x + w - 35, y + 25 + 2, 1, 8);
         Gfx.drawSpriteRect(Game.graphics, backLayer, x + 5 + spriteRects[baseRow][widthColumn] + 3, y + 25 + buttonRects[closeIndex][heightIndex] + 4, buttonRects[closeIndex]);
         drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + buttonRects[closeIndex][widthColumn] + 6, y + 25 + spriteRects[cursorRow][heightIndex] + 4, w - (spriteRects[baseRow][widthColumn] + 5 + buttonRects[closeIndex][widthColumn] + 6) - 5, buttonRects[closeIndex][heightIndex], 16762219);
         // The shown value is level minus levelCap.
-        drawTextLine(((Hero) heroRoster.get(index)).getNextExp() - ((Hero) heroRoster.get(index)).magic, Game.graphics, x + w - 10, y + 25 + spriteRects[cursorRow][heightIndex] + 4 + 2, 1, 8);
+        drawTextLine(((Hero) heroRoster.get(index)).getNextExp() - ((Hero) heroRoster.get(index)).exp, Game.graphics, x + w - 10, y + 25 + spriteRects[cursorRow][heightIndex] + 4 + 2, 1, 8);
         // The shift binds after the addition, so this is (h + 4) * 2. Stat rows sit at y + 25 + k
         // * (h + 4), where h is the cursorRow height. With h = 12, rows 2, 3 and 4 start at +32,
         // +48 and +64.
         Gfx.drawSpriteRect(Game.graphics, uiImage, x + 5 + spriteRects[baseRow][widthColumn] + 3, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1), spriteRects[barRow]);
         drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + spriteRects[barRow][widthColumn] + 6, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1), w - (spriteRects[baseRow][widthColumn] + 5 + spriteRects[barRow][widthColumn] + 6) - 5, spriteRects[barRow][heightIndex], 16762219);
         fillRect(x + w - 70, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1) + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]), 60, spriteRects[priceLabelIndex][heightIndex], 9783631);
-        // The filled width is initialHp scaled to 60 px with integer division, so maxHp must be
+        // The filled width is hp scaled to 60 px with integer division, so maxHp must be
         // nonzero. For example, 30 of 120 gives 15 px.
-        Gfx.drawGradientBar(Game.graphics, colorTeal, colorLime, x + w - 70 - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1) + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]) - 3, 60, ((Hero) heroRoster.get(index)).initialHp * 60 / ((Hero) heroRoster.get(index)).maxHp, spriteRects[priceLabelIndex][heightIndex], true);
-        int hpEnd = drawRatio(((Hero) heroRoster.get(index)).initialHp, ((Hero) heroRoster.get(index)).maxHp, Game.graphics, x + w - 75, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1), 4);
+        Gfx.drawGradientBar(Game.graphics, colorTeal, colorLime, x + w - 70 - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1) + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]) - 3, 60, ((Hero) heroRoster.get(index)).hp * 60 / ((Hero) heroRoster.get(index)).maxHp, spriteRects[priceLabelIndex][heightIndex], true);
+        int hpEnd = drawRatio(((Hero) heroRoster.get(index)).hp, ((Hero) heroRoster.get(index)).maxHp, Game.graphics, x + w - 75, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 1), 4);
         // Bonus overlays show only while a choice menu is open and highlights has been computed.
         // That happens further down, so these numbers come from the previous frame's highlighted
         // choice. Index use: 0 is the HP row, 1 the second bar, 2 attackPower, 4 duration, 3
@@ -4838,9 +4838,9 @@ public final class Game extends Canvas implements Runnable {
         Gfx.drawSpriteRect(Game.graphics, uiImage, x + 5 + spriteRects[baseRow][widthColumn] + 3, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, spriteRects[barRow + 1]);
         drawFrame(x + 5 + spriteRects[baseRow][widthColumn] + spriteRects[barRow + 1][widthColumn] + 6, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, w - (spriteRects[baseRow][widthColumn] + 5 + spriteRects[barRow + 1][widthColumn] + 6) - 5, spriteRects[barRow + 1][heightIndex], 16762219);
         fillRect(x + w - 70, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3 + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]), 60, spriteRects[priceLabelIndex][heightIndex], 9783631);
-        // This uses the same 60 px scaling, so expBonus must be nonzero.
-        Gfx.drawGradientBar(Game.graphics, colorOrange, colorYellow, x + w - 70 - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3 + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]) - 3, 60, ((Hero) heroRoster.get(index)).goldBonus * 60 / ((Hero) heroRoster.get(index)).expBonus, spriteRects[priceLabelIndex][heightIndex], true);
-        int bonusEnd = drawRatio(((Hero) heroRoster.get(index)).goldBonus, ((Hero) heroRoster.get(index)).expBonus, Game.graphics, x + w - 75, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, 4);
+        // This uses the same 60 px scaling, so maxMana must be nonzero.
+        Gfx.drawGradientBar(Game.graphics, colorOrange, colorYellow, x + w - 70 - 2, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3 + (spriteRects[barRow][heightIndex] - spriteRects[priceLabelIndex][heightIndex]) - 3, 60, ((Hero) heroRoster.get(index)).mana * 60 / ((Hero) heroRoster.get(index)).maxMana, spriteRects[priceLabelIndex][heightIndex], true);
+        int bonusEnd = drawRatio(((Hero) heroRoster.get(index)).mana, ((Hero) heroRoster.get(index)).maxMana, Game.graphics, x + w - 75, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, 4);
         if (subMode > 0 && highlights != null) drawNumber(highlights[1], bonusEnd, y + 25 + (spriteRects[cursorRow][heightIndex] + 4) * 3, 4);
         Gfx.drawSpriteRect(Game.graphics, backLayer, x + 5 - 1, y + 25 + (spriteRects[cursorRow][heightIndex] + 4 << 2), buttonRects[attackIconIndex]);
         // Each of the two stat cells gets half of the width left after margins, two icons and the
@@ -4862,7 +4862,7 @@ public final class Game extends Canvas implements Runnable {
             drawFrame(x + 5, listY + (itemH + 1) * row, itemH, itemH, 16762219);
             if (row == equipSlot) drawFrame(x + 5, listY + (itemH + 1) * row, 110, itemH, 16739958);
         }
-        int firstId = ((Hero) heroRoster.get(index)).getSkillId(0);
+        int firstId = ((Hero) heroRoster.get(index)).getEquipment(0);
         // category icon of the unit type
         switch (((Hero) heroRoster.get(index)).unitId) {
             // Unit 1001 uses icon B when its first skill is 105, 111 or 112, and icon A otherwise.
@@ -4879,12 +4879,12 @@ public final class Game extends Canvas implements Runnable {
         if (equipSlot == 0) Game.graphics.setColor(16777215);
         switch (dataTable.getValueOf(firstId)) { case 1: drawTextAt(2536048, dataTable.getName(firstId), x + 5 + 25, listY + 4 + (iconRects[firstRow][heightIndex] - font.getHeight()) / 2); break; case 2: drawTextAt(10289325, dataTable.getName(firstId), x + 5 + 25, listY + 4 + (iconRects[firstRow][heightIndex] - font.getHeight()) / 2); break; default: Gfx.drawTextScreen(Game.graphics, dataTable.getName(firstId), x + 5 + 25, listY + 2 + (iconRects[firstRow][heightIndex] - font.getHeight()) / 2); break; }
         Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2 + itemH + 1, iconRects[secondRow]);
-        int secondId = ((Hero) heroRoster.get(index)).getSkillId(1);
+        int secondId = ((Hero) heroRoster.get(index)).getEquipment(1);
         Game.graphics.setColor(9597530);
         if (equipSlot == 1) Game.graphics.setColor(16777215);
         switch (dataTable.getValueOf(secondId)) { case 1: drawTextAt(2536048, dataTable.getName(secondId), x + 5 + 25, listY + itemH + 4 + 1 + (iconRects[secondRow][heightIndex] - font.getHeight()) / 2); break; case 2: drawTextAt(10289325, dataTable.getName(secondId), x + 5 + 25, listY + itemH + 4 + 1 + (iconRects[secondRow][heightIndex] - font.getHeight()) / 2); break; default: Gfx.drawTextScreen(Game.graphics, dataTable.getName(secondId), x + 5 + 25, listY + itemH + 2 + 1 + (iconRects[secondRow][heightIndex] - font.getHeight()) / 2); break; }
         Gfx.drawSpriteRect(Game.graphics, iconSheet, x + 5 + 2, listY + 2 + (itemH + 1 << 1), iconRects[thirdRow]);
-        int thirdId = ((Hero) heroRoster.get(index)).getSkillId(2);
+        int thirdId = ((Hero) heroRoster.get(index)).getEquipment(2);
         Game.graphics.setColor(9597530);
         if (equipSlot == 2) Game.graphics.setColor(16777215);
         switch (dataTable.getValueOf(thirdId)) { case 1: drawTextAt(2536048, dataTable.getName(thirdId), x + 5 + 25, listY + 4 + (itemH + 1 << 1) + (iconRects[thirdRow][heightIndex] - font.getHeight()) / 2); break; case 2: drawTextAt(10289325, dataTable.getName(thirdId), x + 5 + 25, listY + 4 + (itemH + 1 << 1) + (iconRects[thirdRow][heightIndex] - font.getHeight()) / 2); break; default: Gfx.drawTextScreen(Game.graphics, dataTable.getName(thirdId), x + 5 + 25, listY + 2 + (itemH + 1 << 1) + (iconRects[thirdRow][heightIndex] - font.getHeight()) / 2); break; }
@@ -4907,7 +4907,7 @@ public final class Game extends Canvas implements Runnable {
         drawTextLine(getMoney(), Game.graphics, x + 5 + buttonRects[coinIconIndex][widthColumn] + 3 + spriteRects[priceLabelIndex][widthColumn] * 7 - 3, y + height + 4 + 1, 1, 8);
         drawCell(Game.graphics, x + w - 5 - buttonRects[backButtonIndex][widthColumn], y + height + 4, GameConstants.backButton, buttonEnabled[0]);
         // The skill-row tooltip shows only while no choice menu is open.
-        if (subMode == 0 && isTimeoutElapsed()) drawEquipSlot(((Hero) heroRoster.get(index)).getSkillId(equipSlot), x + 5 + 2 + iconRects[0][widthColumn] / 2, listY + (itemH + 1) * equipSlot + iconRects[0][heightIndex], true);
+        if (subMode == 0 && isTimeoutElapsed()) drawEquipSlot(((Hero) heroRoster.get(index)).getEquipment(equipSlot), x + 5 + 2 + iconRects[0][widthColumn] / 2, listY + (itemH + 1) * equipSlot + iconRects[0][heightIndex], true);
         if (subMode > 0) {
             // The menu is split into fifths of barH, and choices use fifths 1 to 3. With barH =
             // 50, choices start at listY + 10, 20 and 30, each 10 px tall.
@@ -4945,7 +4945,7 @@ public final class Game extends Canvas implements Runnable {
                             else drawTextAt(color, label, (60 - font.stringWidth(label)) / 2 + 95, listY + 1 + (choice + 1) * barH / 5 + (barH / 5 - font.getHeight()) / 2);
                             Game.graphics.setClip(0, 0, 240, 320);
                             // mark entries that cost more than the selected unit has
-                            if (dataTable.getCost(((int[]) currentList.get(listScroll + choice))[0]) > ((Hero) heroRoster.get(partyCursor + partyScroll)).attack) Gfx.drawSpriteRect(Game.graphics, iconSheet, 80, listY + 3 + (choice + 1) * barH / 5, iconRects[fullSprite]);
+                            if (dataTable.getCost(((int[]) currentList.get(listScroll + choice))[0]) > ((Hero) heroRoster.get(partyCursor + partyScroll)).lv) Gfx.drawSpriteRect(Game.graphics, iconSheet, 80, listY + 3 + (choice + 1) * barH / 5, iconRects[fullSprite]);
                         } else {
                             // Choices past the end of currentList show a placeholder label in the
                             // current colour.
@@ -5060,7 +5060,7 @@ public final class Game extends Canvas implements Runnable {
 		Gfx.drawGradientBar(graphics, 53226, 12058095, x + 6 + 2, panelY + 4 + 2, spriteRects[baseRow][widthColumn] - 4, spriteRects[baseRow][widthColumn] - 4, spriteRects[baseRow][widthColumn] - 3, false);
 		drawIcon(((Hero) heroRoster.elementAt(unitIndex)).unitId, 1, (x + 6) + ((spriteRects[baseRow][widthColumn] - 40) / 2) + 1, panelY + 4 + 2, false);
 		drawCornerFrame(x + 6, panelY + 4, spriteRects[baseRow][widthColumn], spriteRects[baseRow][widthColumn]);
-		Gfx.drawSpriteRect(graphics, uiImage, x + 6, panelY + 4 + spriteRects[baseRow + ((Hero) heroRoster.elementAt(unitIndex)).getType()][widthColumn] + 3, spriteRects[((Hero) heroRoster.elementAt(unitIndex)).getType() + baseRow]);
+		Gfx.drawSpriteRect(graphics, uiImage, x + 6, panelY + 4 + spriteRects[baseRow + ((Hero) heroRoster.elementAt(unitIndex)).getRole()][widthColumn] + 3, spriteRects[((Hero) heroRoster.elementAt(unitIndex)).getRole() + baseRow]);
 		drawFrame((x + 6) + spriteRects[baseRow][widthColumn] + 3, panelY + 4, ((w - 12) - spriteRects[baseRow][widthColumn]) - 3, spriteRects[baseRow][widthColumn] + spriteRects[baseRow][heightIndex] + 3, 16762219);
 		// The loop stops at whichever is smaller, the visible row count or the number of skills.
 		for (int row = 0; row < this.comboCount && row < ((Hero) heroRoster.elementAt(unitIndex)).skills.size(); row++) {
@@ -5547,7 +5547,7 @@ public final class Game extends Canvas implements Runnable {
 				case 3: player.posY -= speed; break;
 				default: break;
 			}
-			player.onHurt(1);
+			player.playPose(1);
 			player.animator.setSequence(player.animIndex, (byte) 0);
 			return;
 		}
@@ -5562,14 +5562,14 @@ public final class Game extends Canvas implements Runnable {
 					case 3: player.posY -= 2; break;
 					default: break;
 				}
-				player.onHurt(16);
+				player.playPose(16);
 			} else {
 				renderer.step(player, dir);
-				player.onHurt(1);
+				player.playPose(1);
 			}
 		} else {
 			renderer.step(player, dir);
-			player.onHurt(1);
+			player.playPose(1);
 		}
 	}
 
@@ -5625,7 +5625,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns the three equipped items to the inventory and restores initialHp to maxHp.
+	 * Returns the three equipped items to the inventory and restores hp to maxHp.
 	 */
 	public final void resetUnit(int unitId) {
 		int index = indexOfHero(heroRoster, unitId);
@@ -5634,17 +5634,17 @@ public final class Game extends Canvas implements Runnable {
 		} else {
 			((Hero)heroRoster.get(index)).active = false;
 			((Hero)heroRoster.get(index)).ready = false;
-			addItem(((Hero)heroRoster.get(index)).getSkillId(0), 1);
-			addItem(((Hero)heroRoster.get(index)).getSkillId(1), 1);
-			addItem(((Hero)heroRoster.get(index)).getSkillId(2), 1);
+			addItem(((Hero)heroRoster.get(index)).getEquipment(0), 1);
+			addItem(((Hero)heroRoster.get(index)).getEquipment(1), 1);
+			addItem(((Hero)heroRoster.get(index)).getEquipment(2), 1);
 
 			dataTable.apply(-1, ((Hero)heroRoster.get(index)));
 			dataTable.apply(-2, ((Hero)heroRoster.get(index)));
 			dataTable.apply(-3, ((Hero)heroRoster.get(index)));
 
 			((Hero)heroRoster.get(index)).skillFlag = 7;
-			((Hero)heroRoster.get(index)).initialHp = ((Hero)heroRoster.get(index)).maxHp;
-			((Hero)heroRoster.get(index)).goldBonus = ((Hero)heroRoster.get(index)).expBonus;
+			((Hero)heroRoster.get(index)).hp = ((Hero)heroRoster.get(index)).maxHp;
+			((Hero)heroRoster.get(index)).mana = ((Hero)heroRoster.get(index)).maxMana;
 
 			refreshReadyHeroes();
 			refreshActiveHeroes();
@@ -5697,8 +5697,8 @@ public final class Game extends Canvas implements Runnable {
 			if (mergeIdx > 0) {
 				// the hero takes over the better attack and skills of the unit it replaces
 				Unit donor = (Hero)activeUnits.get(mergeIdx);
-				if (donor.attack > hero.attack) {
-					hero.attack = donor.attack;
+				if (donor.lv > hero.lv) {
+					hero.lv = donor.lv;
 				}
 				int matchIdx;
 				boolean matched;
@@ -6098,7 +6098,7 @@ public final class Game extends Canvas implements Runnable {
                                     graphics.setColor(13139535);
                                     // A member whose level is below the item's getCost is drawn in
                                     // 16711680.
-                                    if (((Hero) this.candidates.elementAt(i)).attack < dataTable.getCost(((int[]) this.shownItems.elementAt(this.shownItems.index))[0])) {
+                                    if (((Hero) this.candidates.elementAt(i)).lv < dataTable.getCost(((int[]) this.shownItems.elementAt(this.shownItems.index))[0])) {
                                         graphics.setColor(16711680);
                                     }
                                     // For id 27, the name also turns 16711680 when every ability
@@ -6122,7 +6122,7 @@ public final class Game extends Canvas implements Runnable {
                                 } else {
                                     drawFrame(spriteRects[0][widthColumn] + dialogX, spriteRects[0][heightIndex] + dialogY + (lineSpacing + 1) * i, dialogWidth - spriteRects[0][widthColumn] * 2, font.getHeight() + 2, 16762219);
                                     graphics.setColor(9597530);
-                                    if (((Hero) this.candidates.elementAt(i)).attack < dataTable.getCost(((int[]) this.shownItems.elementAt(this.shownItems.index))[0])) {
+                                    if (((Hero) this.candidates.elementAt(i)).lv < dataTable.getCost(((int[]) this.shownItems.elementAt(this.shownItems.index))[0])) {
                                         graphics.setColor(16711680);
                                     }
                                     if (((int[]) this.shownItems.elementAt(this.shownItems.index))[0] == 27) {
@@ -6798,7 +6798,7 @@ public final class Game extends Canvas implements Runnable {
 					// The effect rises 2 pixels per frame above the player and stops once
 					// effectOffset reaches 20.
 					if (effectOffset < 20) {
-						battleController.drawNumber(Game.graphics, 1, player.posX - (Camera.x), player.posY - player.animator.randomOffset(player.animCounter) - effectOffset - (Camera.y), 1, 0);
+						battleController.drawNumber(Game.graphics, 1, player.posX - (Camera.x), player.posY - player.animator.frameHeight(player.poseSequence) - effectOffset - (Camera.y), 1, 0);
 						effectOffset += 2;
 					}
 					// After a reset effectOffset is -6, so the next two frames land on -4 and -2
@@ -6810,14 +6810,14 @@ public final class Game extends Canvas implements Runnable {
 						effectTimer = 12;
 						effectPlaying = false;
 						effectOffset = -6;
-						// Units in state 2, which case 14 reports as poisoned, lose one initialHp
+						// Units in state 2, which case 14 reports as poisoned, lose one hp
 						// per round but never drop below 1. Once at 1 they move to state 7. The
 						// effect keeps playing while any unit still lost a point.
 						for (int i = 0; i < heroRoster.size(); ++i) {
 							if (((Unit)heroRoster.get(i)).state == 2 ){
-								if(((Unit)heroRoster.get(i)).initialHp > 1){
+								if(((Unit)heroRoster.get(i)).hp > 1){
 									effectPlaying = true;
-									--((Unit)heroRoster.get(i)).initialHp;
+									--((Unit)heroRoster.get(i)).hp;
 								}else{
 									((Unit)heroRoster.get(i)).state = 7;
 								}
@@ -7128,7 +7128,7 @@ public final class Game extends Canvas implements Runnable {
 						}
 						// Every heroRoster entry is cast to Hero here, so the list must hold only
 						// heroes.
-						if (((Hero)heroRoster.get(i)).attack == 30  && ((Hero)heroRoster.get(i)).ready && !canUse(6) && battleCount % 2 == 0) {
+						if (((Hero)heroRoster.get(i)).lv == 30  && ((Hero)heroRoster.get(i)).ready && !canUse(6) && battleCount % 2 == 0) {
 							codeIndex = 6;
 							blinkCounter = -1;
 							effectsOn = true;
@@ -7180,15 +7180,15 @@ public final class Game extends Canvas implements Runnable {
 							if (((Hero)activeList.get(i)).unitId == player.unitId) {
 								playerInList = true;
 							}
-							((Hero)activeList.get(i)).applyTerrain(((Hero)activeList.get(i)).spriteSet);
-							((Hero)activeList.get(i)).animator.start(((Hero)activeList.get(i)).animCounter, 0, ((Hero)activeList.get(i)).animState);
+							((Hero)activeList.get(i)).setPose(((Hero)activeList.get(i)).restPose);
+							((Hero)activeList.get(i)).animator.start(((Hero)activeList.get(i)).poseSequence, 0, ((Hero)activeList.get(i)).poseMode);
 						} else {
 							// 固定动态对象
 							((ObjectRenderRequest)activeList.get(i)).reset();
 							renderer.addEntity((ObjectRenderRequest)activeList.get(i));
 							if (((ObjectRenderRequest) activeList.get(i)).animator != null){
-								((ObjectRenderRequest)activeList.get(i)).applyTerrain(((ObjectRenderRequest)activeList.get(i)).spriteSet);
-								((ObjectRenderRequest)activeList.get(i)).animator.start(((ObjectRenderRequest) activeList.get(i)).animCounter, 0, ((ObjectRenderRequest)activeList.get(i)).animState);
+								((ObjectRenderRequest)activeList.get(i)).setPose(((ObjectRenderRequest)activeList.get(i)).restPose);
+								((ObjectRenderRequest)activeList.get(i)).animator.start(((ObjectRenderRequest) activeList.get(i)).poseSequence, 0, ((ObjectRenderRequest)activeList.get(i)).poseMode);
 							}
 							
 						}
@@ -7861,10 +7861,10 @@ public final class Game extends Canvas implements Runnable {
         int heroIndex = indexOfHero(this.activeList, heroId);
         if (heroIndex < 0) {
             heroIndex = indexOfHero(this.activeUnits, heroId);
-            ((Hero)this.activeUnits.get(heroIndex)).setAttribute(key, value);
+            ((Hero)this.activeUnits.get(heroIndex)).setSkill(key, value);
         }
         else {
-            ((Hero)this.activeList.get(heroIndex)).setAttribute(key, value);
+            ((Hero)this.activeList.get(heroIndex)).setSkill(key, value);
         }
     }
     
@@ -8091,7 +8091,7 @@ public final class Game extends Canvas implements Runnable {
         } while (i < Game.cardPool.size() && !found);
         // A purchase needs the item present in cardPool, usable by the hero, and affordable with
         // points. It then removes one from stock.
-        if (found && dataTable.canUse(itemId, (Hero)heroes.get(heroIndex)) && ((Hero)heroes.get(heroIndex)).attack >= dataTable.getCost(itemId)) {
+        if (found && dataTable.canUse(itemId, (Hero)heroes.get(heroIndex)) && ((Hero)heroes.get(heroIndex)).lv >= dataTable.getCost(itemId)) {
             dataTable.apply(itemId, (Hero)heroes.get(heroIndex));
             this.consumeStock(itemId, 1);
         }
@@ -8195,7 +8195,7 @@ public final class Game extends Canvas implements Runnable {
             if (remaining > 0) {
                 for (int heroIndex = 0; heroIndex < this.heroRoster.size(); ++heroIndex) {
                     for (int slot = 0; slot < ((Hero)this.heroRoster.get(heroIndex)).equipment.length; ++slot) {
-                        if (((Hero)this.heroRoster.get(heroIndex)).getSkillId(slot) == itemId) {
+                        if (((Hero)this.heroRoster.get(heroIndex)).getEquipment(slot) == itemId) {
                             // Equipment slot s is cleared with apply(-1 - s), so slot 0 uses -1
                             // and slot 1 uses -2. This is the same negative code that useItem
                             // builds. One equipped item is taken per unit still owed.

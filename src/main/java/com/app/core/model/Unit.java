@@ -6,20 +6,20 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Unit {
 	/**
-	 * IDX_TYPE is 0, so these indices run from 0 to 7. Monster columns continue after
+	 * IDX_ID is 0, so these indices run from 0 to 7. Monster columns continue after
 	 * IDX_DURATION.
 	 */
-	private static int IDX_TYPE;
-	private static int IDX_SPEED = IDX_TYPE + 1;
-	private static int IDX_HP = IDX_SPEED + 1;
-	public static int IDX_ATK = IDX_HP + 1;
-	public static int IDX_DEF = IDX_ATK + 1;
-	public static int IDX_MAG = IDX_DEF + 1;
-	public static int IDX_EXP = IDX_MAG + 1;
-	public static int IDX_DURATION = IDX_EXP + 1;
+	private static int IDX_ID;
+	private static int IDX_SPEED = IDX_ID + 1;
+	private static int IDX_ELEMENT = IDX_SPEED + 1;
+	public static int IDX_STATUS = IDX_ELEMENT + 1;
+	public static int IDX_MAX_HP = IDX_STATUS + 1;
+	public static int IDX_POWER = IDX_MAX_HP + 1;
+	public static int IDX_DEFENSE = IDX_POWER + 1;
+	public static int IDX_DURATION = IDX_DEFENSE + 1;
 	public int unitId;
 	public int level;
-	public int attack;
+	public int lv;
 	public int posX;
 	public int posY;
 	public int targetX;
@@ -44,8 +44,8 @@ public abstract class Unit {
 	public int animTimer;
 	public int animIndex;
 	public int animEnd;
-	public int expBonus;
-	public int goldBonus;
+	public int maxMana;
+	public int mana;
 	public int counter;
 	public byte state;
 	public Animation animator;
@@ -58,7 +58,7 @@ public abstract class Unit {
 	public int maxHp;
 	public int attackPower;
 	public int defense;
-	public int initialHp;
+	public int hp;
 	public int target;
 	public int offsetX;
 	public int offsetY;
@@ -82,7 +82,7 @@ public abstract class Unit {
 
 	public abstract String getName();
 
-	public abstract void onHurt(int damage);
+	public abstract void playPose(int pose);
 
 	public abstract void onTurnEnd();
 
@@ -95,12 +95,12 @@ public abstract class Unit {
 	 */
 	public final void init(short[] statsData) {
 		stats = statsData;
-		unitId = stats[0];
+		unitId = stats[IDX_ID];
 		onInit();
-		maxHp = stats[IDX_DEF];
-		initialHp = maxHp;
-		attackPower = stats[IDX_MAG];
-		defense = stats[IDX_EXP];
+		maxHp = stats[IDX_MAX_HP];
+		hp = maxHp;
+		attackPower = stats[IDX_POWER];
+		defense = stats[IDX_DEFENSE];
 		duration = stats[IDX_DURATION];
 
 		// 7 is the idle value that SkillTable.apply tests against.
@@ -152,23 +152,23 @@ public abstract class Unit {
 		return maxHp;
 	}
 
-	public final int getExpBonus() {
-		return expBonus;
+	public final int getMaxMana() {
+		return maxMana;
 	}
 
 	/**
-	 * The element 1 to 5 of the unit, column 2 (IDX_HP) of its row: a hero's role, a monster's
+	 * The element 1 to 5 of the unit, column 2 (IDX_ELEMENT) of its row: a hero's role, a monster's
 	 * element.
 	 */
 	public final int element() {
-		return stats[IDX_HP];
+		return stats[IDX_ELEMENT];
 	}
 
 	/**
 	 * The status a plain attack of the unit inflicts: 1 bleed to 5 paralysis, 7 (the idle
 	 * skillFlag) none. Only monsters have one.
 	 */
-	public int baseDamage() {
+	public int attackStatus() {
 		return 7;
 	}
 }
