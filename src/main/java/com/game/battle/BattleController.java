@@ -598,7 +598,7 @@ public final class BattleController {
                                                             break;
                                                         case 3:
                                                             if (line[1] == 0) {
-                                                                // The scaled form reads an BattleHero profile, so only
+                                                                // The scaled form reads a BattleHero profile, so only
                                                                 // hero targets take it.
                                                                 if (target.front) {
                                                                     this.setMpGain(target, scale(((BattleHero) target).profile.maxMana, line[2]));
@@ -620,7 +620,7 @@ public final class BattleController {
                                                     }
 
                                                     // These calls cast the target to BattleHero, so rows
-                                                    // with line[3] above 1 need an BattleHero target.
+                                                    // with line[3] above 1 need a BattleHero target.
                                                     if (line[3] > 1) {
                                                         switch (line[0]) {
                                                             case 1:
