@@ -2653,7 +2653,7 @@ public final class Game extends Canvas implements Runnable {
 
 	private int[] cardOrder;
 
-	private boolean battleAutoMode;
+	private boolean flagY;
 
 	private int[] itemIds;
 
@@ -3083,7 +3083,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private void setPlayInfo(boolean show, int[] attrs, int[] meta) {
-		battleAutoMode = show;
+		flagY = show;
 		// An attrs[0] of 1001 means no item list.
 		if (attrs[0] == 1001)
 			itemIds = null;
@@ -7052,7 +7052,7 @@ public final class Game extends Canvas implements Runnable {
 				case 100:
 					loadPercent = 0;
 					
-					battleController.autoMode = battleAutoMode;
+					battleController.autoMode = flagY;
 					
 					battleController.setup(battleScene, emptyCards, battleUnits);
 					
