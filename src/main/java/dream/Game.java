@@ -237,7 +237,7 @@ public final class Game extends Canvas implements Runnable {
     private int musicState;
     public boolean battleActive;
     public int battleTurn;
-    public boolean battleOver;
+    public boolean inShop;
     private int battleResult;
     private Image battleBackground;
     private Image battleFrame;
@@ -1567,7 +1567,7 @@ public final class Game extends Canvas implements Runnable {
     private void drawGame() {
         // The map is drawn only when no overlay state is active. The camera follows cardStats when
         // it is set.
-        if (!(saveScreenOpen || battleOver || loadScreenOpen || active)) {
+        if (!(saveScreenOpen || inShop || loadScreenOpen || active)) {
             if (cardStats != null) {
                 renderer.focusOn(cardStats);
             }
@@ -1647,7 +1647,7 @@ public final class Game extends Canvas implements Runnable {
     private void handleInput() {
         // No movement or action input is handled while an animation, the load screen, a battle
         // result or the pay window is active.
-        if (!(animating || saveScreenOpen || animatingUnits || battleOver || active)) {
+        if (!(animating || saveScreenOpen || animatingUnits || inShop || active)) {
             block:
             {
                 // 512 is the flag keyToFlag gives for '9'. It toggles the free-move mode held in
@@ -5812,8 +5812,8 @@ public final class Game extends Canvas implements Runnable {
     public boolean[] checkedFlags;
 
     /**
-     * Each element of items is an int[] with the id at [0] and, outside phaseActive, the count at
-     * [1]. items must be non-null, because the row loop reads it before any check. dialogResult
+     * Each element of items is an int[] with the id at [0] and, outside the shop, the count at
+     * [1]. items must be non-null, because the row loop reads it before any check. buttonIndex
      * picks the overlay: 0 allows the tooltip, 1 shows the action menu, 2 shows the detail or
      * member dialog.
      */
@@ -5829,9 +5829,9 @@ public final class Game extends Canvas implements Runnable {
                 drawFrame(tabX[i] - 1, y + 3, 19, 16, 16759416);
             } else {
                 drawFrame(tabX[i] - 1, y + 3, 19, 16, 12279846);
-                // In phaseActive, a tab that is neither selected nor checked keeps its frame but
+                // In the shop, a tab that is neither selected nor checked keeps its frame but
                 // loses its icon.
-                if (this.battleOver && !this.checkedFlags[i]) {
+                if (this.inShop && !this.checkedFlags[i]) {
                     continue;
                 }
             }
@@ -5842,10 +5842,10 @@ public final class Game extends Canvas implements Runnable {
         int leftArrowX = tabX[0] - 7 - buttonRects[leftArrowFrame][widthColumn];
         int rightArrowX = tabX[2] + 7 + 17;
         // The arrows move outward by 1 px in two of every four frames, which makes them pulse. In
-        // phaseActive this happens only when two or more checkedFlags are true, because freeTabs
+        // the shop this happens only when two or more checkedFlags are true, because freeTabs
         // drops below zero only then.
         if (this.frameCounter % 4 >= 2) {
-            if (this.battleOver) {
+            if (this.inShop) {
                 int freeTabs = 1;
                 boolean[] arr = this.checkedFlags;
                 for (boolean z : arr) {
@@ -5889,7 +5889,7 @@ public final class Game extends Canvas implements Runnable {
             int itemId = ((int[]) items.elementAt(i))[0];
             int iconX = x + 8 + 2;
             int iconY = listY + 8 + (i - this.itemScroll) * (boxHeight + 1) + 2;
-            // Every id below 100 shares iconFrames[0]. Higher ids choose an icon by category, and
+            // Every id below 100 shares iconRects[0]. Higher ids choose an icon by category, and
             // category 0 also by type. An unmatched category or type draws no icon.
             if (itemId < 100) {
                 Gfx.drawSpriteRect(graphics, iconSheet, iconX, iconY, this.iconRects[0]);
@@ -5956,10 +5956,10 @@ public final class Game extends Canvas implements Runnable {
                 default:
                     break;
             }
-            // The right-hand number is measureText(id, 1) in phaseActive and the entry's count
+            // The right-hand number is measureText(id, 1) in the shop and the entry's count
             // otherwise. It is centred vertically on the row using the height of the
             // countDigitFrame glyph.
-            if (this.battleOver) {
+            if (this.inShop) {
                 drawTextLine(measureText(((int[]) items.elementAt(i))[0], 1), graphics, x + w - 16 - 2, listY + 8 + (i - this.itemScroll) * (boxHeight + 1) + (boxHeight - spriteRects[countDigitFrame][heightIndex]) / 2, 0, 8);
             } else {
                 drawTextLine(((int[]) items.elementAt(i))[1], graphics, x + w - 16 - 2, listY + 8 + (i - this.itemScroll) * (boxHeight + 1) + (boxHeight - spriteRects[countDigitFrame][heightIndex]) / 2, 0, 8);
@@ -5989,7 +5989,7 @@ public final class Game extends Canvas implements Runnable {
 
         // action menu for the selected entry
         if (this.buttonIndex == 1) {
-            if (this.battleOver) {
+            if (this.inShop) {
                 // The overlay size is built from two widget borders, two dialog icons plus 5 px,
                 // and four font lines plus 10 px. It is centred on a 240x320 area: a 100 px width
                 // gives x = 70.
@@ -6007,7 +6007,7 @@ public final class Game extends Canvas implements Runnable {
                     dialogText = "\u88c5\u5907";
                 }
                 drawOutline(x + 8 + 20, iconYPos, font.stringWidth(dialogText) << 1, (font.getHeight() << 1) + 8);
-                // The highlight bar moves down one line, font height + 2, for each dialogStep
+                // The highlight bar moves down one line, font height + 2, for each choiceIndex
                 // value, so 0 marks the first option and 1 the second.
                 drawFrame(x + 8 + 20 + 3, iconYPos + 3 + (font.getHeight() + 2) * this.choiceIndex, font.stringWidth(dialogText) * 3 / 2, font.getHeight(), 16739958);
 
@@ -6029,7 +6029,7 @@ public final class Game extends Canvas implements Runnable {
                     } else if (this.shownItems.elementAt(this.shownItems.index) != null && dataTable.getSlot(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) < 0) {
                         graphics.setColor(16711680);
                     }
-                    // In this branch the lines are 2 px lower than in the dialogStep 1 branch.
+                    // In this branch the lines are 2 px lower than in the choiceIndex 1 branch.
                     Gfx.drawTextScreen(graphics, "\u5356\u51fa", x + 8 + 20 + 5, (iconYPos + 2) + (font.getHeight() + 4));
                 } else {
                     graphics.setColor(9597530);
@@ -6052,7 +6052,7 @@ public final class Game extends Canvas implements Runnable {
 
         // item detail, or the member list / sell confirmation
         if (this.buttonIndex == 2) {
-            // With dialogStep 1 and a positive getAttr (tab 0) or getSlot (other tabs), this shows
+            // With choiceIndex 1 and a positive getAttr (tab 0) or getSlot (other tabs), this shows
             // the item slot and sets countMode. Otherwise it shows the member list or the sell
             // confirmation.
             if (this.selectedTab == 0 && this.choiceIndex == 1 && medicineTable.getAttr(((int[]) this.shownItems.elementAt(this.shownItems.index))[0]) > 0
@@ -6071,8 +6071,8 @@ public final class Game extends Canvas implements Runnable {
                 int dialogY = (320 - dialogHeight) / 2;
                 int lineSpacing = font.getHeight() + 2;
                 // Steps 0 and 1 only advance, so the panel first appears on the third call. Step 3
-                // closes it: it resets openStep and steps dialogResult back to 1, or to 0 when
-                // returnToList is set.
+                // closes it: it resets dialogStep and steps buttonIndex back to 1, or to 0 when
+                // actionTaken is set.
                 switch (this.dialogStep) {
                     case 0:
                         this.dialogStep++;
@@ -6724,7 +6724,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 			case 10:
 				// 关卡绘制
-				if ((!saveScreenOpen) && (!battleOver) && (!loadScreenOpen) && (!active) && gameData.selectStep != 2) {
+				if ((!saveScreenOpen) && (!inShop) && (!loadScreenOpen) && (!active) && gameData.selectStep != 2) {
 					renderer.focusOn(player);
 					renderer.render(Game.graphics);
 					Gfx.drawGradientBar(Game.graphics, 0xffd02f, 0xe78120, -1, 305, spriteRects[cornerIndex][widthColumn] + 31 + 5, 0x10, 0x10, false);
@@ -6734,7 +6734,7 @@ public final class Game extends Canvas implements Runnable {
 					drawCornerFrame(209 - spriteRects[cornerIndex][widthColumn] - 6, 302, (spriteRects[cornerIndex][widthColumn] << 1) + 31 + 6, 35);
 					Gfx.drawSprite(Game.graphics, bufferImage, 203, 306, 0, 0, 31, 13);
 				}
-				if(battleOver && needsRedraw && busy && !active){
+				if(inShop && needsRedraw && busy && !active){
 					renderer.render(Game.graphics);
 					needsRedraw = false;
 					busy = false;
@@ -6766,7 +6766,7 @@ public final class Game extends Canvas implements Runnable {
 					}else
 						break;
 				}
-				if(battleOver){
+				if(inShop){
 					gameData.updateShop();
 				}
 				
@@ -7456,7 +7456,7 @@ public final class Game extends Canvas implements Runnable {
 			// 关卡画面
 			case 10:
 				handleInput();
-				if (battleOver) {
+				if (inShop) {
 					handleShopInput();
 				}
 				break;

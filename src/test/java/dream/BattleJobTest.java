@@ -149,7 +149,7 @@ public class BattleJobTest {
         });
         assertTrue("the hero walked on past the merchant", game.player.posY > merchant.posY);
         GameHarness.press(game, GameHarness.FIRE);
-        StoryTest.fireUntil(game, () -> game.battleOver);
+        StoryTest.fireUntil(game, () -> game.inShop);
     }
 
     private static Object field(BattleController bc, String name) throws Exception {

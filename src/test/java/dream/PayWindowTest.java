@@ -37,7 +37,7 @@ public class PayWindowTest {
         GameHarness.press(game, GameHarness.SOFT_RIGHT);
         GameHarness.press(game, GameHarness.SOFT_RIGHT);
         assertEquals(10, Game.mode);
-        GameHarness.waitFor("the shop never closed", 3000, () -> !game.battleOver);
+        GameHarness.waitFor("the shop never closed", 3000, () -> !game.inShop);
         int y = game.player.posY;
         GameHarness.press(game, GameHarness.UP);
         assertTrue("the map is locked after the pay window", game.player.posY < y);

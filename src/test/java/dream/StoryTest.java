@@ -136,7 +136,7 @@ public class StoryTest {
         talkTo(game, 2);
         // his line, then task 3 (ifNpcTrigger 2) opens shop 1 (药草 first on tab 0); the shop takes
         // keys once its first frame has drawn the map under it
-        fireUntil(game, () -> game.battleOver);
+        fireUntil(game, () -> game.inShop);
         GameHarness.waitFor("the shop takes no keys", 3000, () -> Game.gameData.shopStep == 1 && !game.needsRedraw);
         int price = Game.medicineTable.getAttr(1);
         GameHarness.press(game, GameHarness.FIRE);
@@ -158,7 +158,7 @@ public class StoryTest {
         assertEquals(2, count(Game.allCards, 1));
         assertEquals(0, GameHarness.money());
         // out of the amount window and the shop; the bag (mode 19) sells both for price * 2 / 10
-        for (int i = 0; i < 5 && game.battleOver; i++)
+        for (int i = 0; i < 5 && game.inShop; i++)
             GameHarness.press(game, GameHarness.SOFT_RIGHT);
         GameHarness.waitForMode(10, 3000);
         MenusTest.openMenu(game, 2, 19);

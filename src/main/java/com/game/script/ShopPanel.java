@@ -31,7 +31,7 @@ public final class ShopPanel {
     */
    public final boolean updateShop() {
       boolean isDone = true;
-      if (gameRef.battleOver) {
+      if (gameRef.inShop) {
          switch (shopStep) {
             case 0:
                shopStep++;
@@ -53,7 +53,7 @@ public final class ShopPanel {
                Game.shopNameImage = null;
                Game.iconSheet = null;
                Game.restoreMusic();
-               gameRef.battleOver = false;
+               gameRef.inShop = false;
                Game.menuOpen = false;
                Game.backLayer = null;
                return isDone;
@@ -102,7 +102,7 @@ public final class ShopPanel {
       }
 
       Game.iconSheet = Gfx.loadImage("/UI/ui_3.png");
-      gameRef.battleOver = true;
+      gameRef.inShop = true;
       Game.menuOpen = true;
       Game.backLayer = Gfx.loadImage("/UI/ui_1.png");
       gameRef.itemScroll = 0;
