@@ -230,7 +230,7 @@ public final class BattleController {
     }
 
     private void showSkillIcon(int slot) {
-        // Slots 1 to 5 read iconTable rows iconIndex to iconIndex + 4, so iconIndex + 4 must be a
+        // Slots 1 to 5 read Game.spriteRects rows badgeIndex to badgeIndex + 4, so badgeIndex + 4 must be a
         // valid row. Column 2 is passed both before and after columns 0 and 1. Any other slot
         // shows "???".
         switch (slot) {
@@ -299,7 +299,7 @@ public final class BattleController {
     }
 
     private static int elementRate(Combatant attacker, Combatant defender, boolean useAction) {
-        // Attacker typeId 3005 always keeps 120, and a defender with typeId 3005 takes 85.
+        // Attacker unitId 3005 always keeps 120, and a defender with unitId 3005 takes 85.
         // Otherwise each attacker element has one defender element that keeps 120 and one that
         // drops to 85, with all others at 100: 1 keeps against 2 and drops against 4, 2 against 5
         // and 1, 3 against 4 and 5, 4 against 1 and 3, and 5 against 3 and 2. An element outside 1
@@ -443,12 +443,12 @@ public final class BattleController {
     }
 
     /**
-     * Runs one tick of a menu action, driven by actor.actTicks. Tick 6 starts the action pose and
+     * Runs one tick of a menu action, driven by actor.timer. Tick 6 starts the action pose and
      * uses up the item, later ticks spawn effects and resolve their hits, and once past tick 15
      * with readyToEnd set, the turn is closed.
      */
     private void applyMenuAction(ObjectList targets, Combatant actor) {
-        // Captured before updateCombatant runs, so every check this tick uses the skill flag as it
+        // Captured before announceAction runs, so every check this tick uses the skill flag as it
         // was at the start of the tick.
         boolean wasSkill = actor.usingSkill;
         ++actor.timer;
@@ -516,7 +516,7 @@ public final class BattleController {
                                         case 23:
                                             for (int enemyIndex = 0; enemyIndex < this.monsters.size(); ++enemyIndex) {
                                                 Enemy enemy = (Enemy) this.monsters.get(enemyIndex);
-                                                // Only units with typeId up to 3000 and no pending
+                                                // Only units with unitId up to 3000 and no pending
                                                 // damage are affected; they take 9999 pending damage.
                                                 if (enemy.stats.unitId <= 3000 && enemy.pendingDamage == 0) {
                                                     enemy.pendingDamage = 9999;
@@ -638,7 +638,7 @@ public final class BattleController {
                                                         }
                                                     }
 
-                                                    // For attacker typeId 3001, the value is replaced by
+                                                    // For attacker unitId 3001, the value is replaced by
                                                     // the attacker's power scaled by 30 and applied
                                                     // again after every row.
                                                     if (actor.stats.unitId == 3001) {
@@ -774,7 +774,7 @@ public final class BattleController {
                     }
 
                     // A finished effect switches to action 11 and flags the actor. The wrap-up
-                    // below still waits until actTicks passes 15.
+                    // below still waits until timer passes 15.
                     if (effect.isFinished()) {
                         effect.setState(11);
                         actor.readyToEnd = true;
@@ -784,8 +784,8 @@ public final class BattleController {
         }
 
         // Needs both more than 15 ticks and readyToEnd. Action 24 used as a skill leaves actionState
-        // 0 and clears actionPending without calling tickBuff. Every other action sets actionState 1
-        // and calls tickBuff.
+        // 0 and clears actionPending without calling endAction. Every other action sets actionState 1
+        // and calls endAction.
         if (actor.timer > 15 && actor.readyToEnd) {
             actor.lastTick = 0;
             actor.setState(0);
@@ -889,7 +889,7 @@ public final class BattleController {
                             }
                             return;
                         }
-                        // Mode 6 lists skills through Game.skills and mode 4 lists entries through
+                        // Mode 6 lists skills through Game.nameTable and mode 4 lists entries through
                         // SkillTable. Any other mode ignores the confirm key.
                         if ( actionMode == 6 )
                         {
@@ -1106,7 +1106,7 @@ public final class BattleController {
             flash.setMode( (byte) 2 );
             flash.setSequence( 0, (byte) 2 );
             flash.sourceId = -100;
-            // Skill names and icons come from Game.skills, item names from SkillTable.
+            // Skill names and icons come from Game.nameTable, item names from SkillTable.
             if ( !actor.usingSkill )
             {
                 int skillId = actor.skillId;
@@ -1231,7 +1231,7 @@ public final class BattleController {
                         effect.setSequence( 1, (byte) 0 );
                         effect.kind = -15;
                         // Covers the height to targetY in ten ticks. For example, y 150 and
-                        // targetY 50 give moveY -10.
+                        // targetY 50 give speedY -10.
                         effect.speedY = -( effect.y - effect.targetY ) / 10;
                         effect.stage = stage;
                         effectList.add( effect );
@@ -1413,7 +1413,7 @@ public final class BattleController {
         if (unit.state == 6)
         {
             unit.timer++;
-            // The first state-6 tick snaps the unit back to baseX and starts the shake at -8.
+            // The first state-6 tick snaps the unit back to homeX and starts the shake at -8.
             // Later ticks add the offset and shrink it through decayShake until it reaches 0,
             // which ends the reaction.
             if (unit.timer == 1)
@@ -1895,7 +1895,7 @@ public final class BattleController {
          // The MP row sits 16 pixels below the HP row.
          int mpY = hpY + 4 + 12;
          int mp = member.stats.mana;
-         // Same 0..32 scale as the HP bar; maxMp must not be zero.
+         // Same 0..32 scale as the HP bar; maxMana must not be zero.
          int mpFill = (mp << 5) * 100 / (member.stats.maxMana * 100);
          if(highlight) {
             drawBorder(gfx, barX, mpY - 4, 38, 12, 16762219, 16762219);
@@ -2390,7 +2390,7 @@ public final class BattleController {
      */
     private int calcDamage(Combatant me, Combatant target) {
         int result = 1;
-        // In autoMode a critRoll set earlier is kept for the status roll.
+        // In autoMode a rollFlag set earlier is kept for the status roll.
         if (!autoMode) target.rollFlag = false;
 
         ObjectList paths = null;
@@ -2467,7 +2467,7 @@ public final class BattleController {
         // 伤害结算
         if((target.stats.unitId != 3003 || monsters.indexOf(target) == monsters.size() - 1) && damage > 0) {
             // A guarding attacker using a multi-hit skill keeps a quarter, e.g. 100 - 75 = 25.
-            // Otherwise a target with typeId above 3000 takes a third, e.g. 100 / 3 = 33.
+            // Otherwise a target with unitId above 3000 takes a third, e.g. 100 / 3 = 33.
             if(me.defending) {
                 if(me.actionKind != 1 && me.maxHits > 1)
                     return damage - scale(damage, 75);
@@ -2674,7 +2674,7 @@ public final class BattleController {
             unit.statusValues[0] = null;
             unit.statusValues[0] = new int[4];
             for (int i = 0; i < unit.statusValues[0].length; i++) {
-                // Bleed ticks grow by 3 percent of rangeA. For example, rangeA 200 gives 6, 12, 18
+                // Bleed ticks grow by 3 percent of the max HP. For example, the max HP 200 gives 6, 12, 18
                 // and 24.
                 unit.statusValues[0][i] = scale(unit.stats.getMaxHp(), (i + 1) * 3);
             }
@@ -2696,8 +2696,8 @@ public final class BattleController {
         case 4:
             unit.statusValues[3] = null;
             unit.statusValues[3] = new int[3];
-            // Burn lowers offsetX by 30 percent of defense. Each tick is 2 percent of rangeA, but
-            // at least 1: rangeA 40 gives 0, so 1 is used.
+            // Burn lowers offsetX by 30 percent of defense. Each tick is 2 percent of the max HP, but
+            // at least 1: max HP 40 gives 0, so 1 is used.
             unit.offsetX = -scale(unit.defense(), 30);
             for (int i = 0; i < unit.statusValues[3].length; i++) {
                 unit.statusValues[3][i] = scale(unit.stats.getMaxHp(), 2) > 0
@@ -2988,7 +2988,7 @@ public final class BattleController {
             }
 			target = null;
 
-			// If several heroes are targeted, the last one wins and selectedIndex follows it. If
+			// If several heroes are targeted, the last one wins and heroes.index follows it. If
 			// none is targeted, target stays null.
 			for (int i = 0; i < heroes.size(); i++) {
                 BattleHero tmpTarget = (BattleHero)heroes.get(i);
@@ -4181,7 +4181,7 @@ public final class BattleController {
             cycle.index = cycle.index + 1;
             // The cursor wraps to 0 after the last entry, and the scroll window then resets. For
             // example, with size 3, cursor 2 becomes 0. Otherwise the window slides down one row
-            // once the cursor passes lastVisible. An empty list is left unchanged.
+            // once the cursor passes bottom. An empty list is left unchanged.
             cycle.index = cycle.index > cycle.size() - 1 ? 0 : cycle.index;
             if (cycle.index == 0) {
                 resetPaging(cycle, cycle.pageSize);
@@ -4281,13 +4281,13 @@ public final class BattleController {
 
 
     private void updateStatus(BattleHero enemy) {
-        // A pending status is applied only while animState is 0, so it waits for the current
+        // A pending status is applied only while state is 0, so it waits for the current
         // animation to end.
         if (enemy.state == 0 && enemy.statusPending) {
             applyStatus(enemy.status, enemy);
             enemy.statusPending = false;
         }
-        // HP is clamped at 0, and all status and buff tables are emptied before statusId 7 is set.
+        // HP is clamped at 0, and all status and buff tables are emptied before status 7 is set.
         if (enemy.stats.hp <= 0) {
             enemy.stats.hp = 0;
             enemy.setState(8);
@@ -4627,7 +4627,7 @@ public final class BattleController {
                         }
                         if (actor.isFinished()) {
                             target.x = target.homeX;
-                            // finishActor runs from tick 15 onward; the full reset waits for tick
+                            // resetPosition runs from tick 15 onward; the full reset waits for tick
                             // 16.
                             if (actor.timer >= 15) {
                                 resetPosition(actor);
@@ -4770,7 +4770,7 @@ public final class BattleController {
                                                 }
                                             }
                                             // One hit per new effect frame while overlapping,
-                                            // capped at hitsTotal. Reaching the cap marks that
+                                            // capped at maxHits. Reaching the cap marks that
                                             // enemy done.
                                             if (effect.lastTick != effect.getFrame() && collides(effect, target)) {
                                                 effect.lastTick = effect.getFrame();
@@ -4869,7 +4869,7 @@ public final class BattleController {
                                 }
                                 i++;
                             }
-                            // For this skill updateCaster runs only at tick 1.
+                            // For this skill announceAction runs only at tick 1.
                             if (actor.timer == 1) {
                                 attackLocked = true;
                                 announceAction(actor);
@@ -5150,7 +5150,7 @@ public final class BattleController {
                                                     }
                                                     // After 30 ticks the strike switches to done: timer
                                                     // restarts at 4, visibility returns, and
-                                                    // soundLooping clears.
+                                                    // bonusTriggered clears.
                                                     if (effect.timer > 30) {
                                                         effect.done = true;
                                                         effect.timer = 4;
@@ -5298,7 +5298,7 @@ public final class BattleController {
                                                 blinkTimer = 4;
                                             }
                                             // Only the last hit of the series uses (false, true);
-                                            // earlier hits use (true, false). hitsTotal 3 gives
+                                            // earlier hits use (true, false). maxHits 3 gives
                                             // two of the first kind and then one of the second.
                                             if (collides(effect, target) && effect.lastTick != effect.getFrame() && target.hits < actor.maxHits) {
                                                 if (target.hits == actor.maxHits - 1) {
@@ -5433,7 +5433,7 @@ public final class BattleController {
                                                 effects.add(back);
                                                 actors.add(back);
                                             }
-                                            // shakeTimer is only set while it is 0, so a running
+                                            // blinkTimer is only set while it is 0, so a running
                                             // shake is not restarted.
                                             if (effect.getPointCount() > 0 && !onEffectHitFrame(effect) && blinkTimer == 0) {
                                                 blinkTimer = 6;
@@ -5569,9 +5569,9 @@ public final class BattleController {
                                 effects.add(effect);
                                 actors.add(effect);
                             }
-                            // actor.hitsDone grows once per enemy slot, living or not, and the cap
-                            // is only checked before a volley. So volleys = hitsTotal / slots,
-                            // rounded up. With 3 slots and hitsTotal 4, the first volley leaves 3,
+                            // actor.hits grows once per enemy slot, living or not, and the cap
+                            // is only checked before a volley. So volleys = maxHits / slots,
+                            // rounded up. With 3 slots and maxHits 4, the first volley leaves 3,
                             // the second leaves 6, and no third fires.
                             actor.hits++;
                         }
@@ -5605,10 +5605,10 @@ public final class BattleController {
                                     if (effect.getPointCount() > 0) {
                                         for (int k = 0; k < effect.getPointCount(); k++) {
                                             if (effect.valueAt(k, (byte) 1) == 0) {
-                                                // A zero in slot 1 of any entry flags impactPending.
+                                                // A zero in slot 1 of any entry flags counterFlag.
                                                 // The exception is an effect owned by skill 6, or
                                                 // skill 21 acting: that case starts looping sound 12
-                                                // instead, and soundLooping keeps it from restarting
+                                                // instead, and bonusTriggered keeps it from restarting
                                                 // every tick.
                                                 if (effect.owner != 6 && actor.skillId != 21) {
                                                     counterFlag = true;
@@ -5621,7 +5621,7 @@ public final class BattleController {
                                     }
                                     // Nothing here limits hits per frame. A projectile overlapping
                                     // its target hits on every tick of overlap until
-                                    // target.hitsDone reaches actor.hitsTotal. Only a contact
+                                    // target.hits reaches actor.maxHits. Only a contact
                                     // after the cap marks the target done.
                                     if (collides(effect, target)) {
                                         if (effect.owner == 27 && effect.fromHero) {
@@ -5851,7 +5851,7 @@ public final class BattleController {
             bodySprite.release();
         }
         if (actor.skillId == 7) {
-            // Kind 7 loads with extendedLoad set and the extra argument 100. The flag is cleared
+            // Kind 7 loads with Game.recolorSprites set and the extra argument 100. The flag is cleared
             // after either branch so it never stays on for later loads.
             Game.recolorSprites = true;
             bodySprite = new SpriteSheet(
@@ -6391,7 +6391,7 @@ public final class BattleController {
     private static void resetPosition(Combatant actor) {
         actor.x = actor.homeX;
         actor.y = actor.homeY;
-        // Every reset also zeroes the shared hit and miss counters, for all combatants.
+        // Every reset also zeroes the shared shake offsets shakeX and shakeY, for all combatants.
         shakeX = 0;
         shakeY = 0;
     }
@@ -6491,7 +6491,7 @@ public final class BattleController {
         }
         if (actor.stats.unitId > 3000
                 && actor.statusValues[nativeIndex] != null) {
-            // For typeId above 3000 the queue is first cut to its last value only. The shift below
+            // For unitId above 3000 the queue is first cut to its last value only. The shift below
             // then empties it, so such units use one value and end the status at once. For
             // example, [5,3,2] becomes [2], then null with status 7.
             int[] moving = {actor.statusValues[nativeIndex][actor.statusValues[nativeIndex].length - 1]};
@@ -6526,7 +6526,7 @@ public final class BattleController {
         for (int i = 0; i < heroes.size(); i++) {
             BattleHero unit = (BattleHero) heroes
                     .get(i);
-            // stats.id is set back to originalId before each sprite is released.
+            // stats.target is set back to savedTarget before each sprite is released.
             unit.stats.target = unit.savedTarget;
             unit.getSource().release();
         }
@@ -6590,7 +6590,7 @@ public final class BattleController {
             Combatant cur = (Combatant) actors
                     .get(i);
             if (!cur.removed) {
-                // Caster and target are found by info.id. If both ids match the same actor, both
+                // Caster and target are found by stats.target. If both ids match the same actor, both
                 // blocks run on it. The list cursor points at whichever match came last.
                 if (cur.stats.target == caster) {
                     // frontSide records the caster's side. A front caster aims at monsters, a
@@ -6856,7 +6856,7 @@ public final class BattleController {
                         }
                     }
                     
-                    // advanceTurn runs before runPlayerTurn in every frame of this phase.
+                    // advanceTurn runs before handleBattleKeys in every frame of this phase.
                     advanceTurn();
                     handleBattleKeys(keys);
                     
@@ -6988,7 +6988,7 @@ public final class BattleController {
                                 }
                             }
 
-                            // Any text from getText sends the results to step 3, which then pages
+                            // Any text from addBattleExp sends the results to step 3, which then pages
                             // through the heroes' lines.
                             if (messageList.size() > 0) {
                                 frameTick = 0L;
@@ -7100,7 +7100,7 @@ public final class BattleController {
                             for (i = 0; i < heroes.size(); i++) {
                                 BattleHero enemy = (BattleHero)heroes.get(i);
                                 enemy.profile.skillFlag = (byte)enemy.status;
-                                // Heroes still in state 8 are brought back to state 0 with hpSave
+                                // Heroes still in state 8 are brought back to state 0 with profile.hp
                                 // set to 1 before the results close.
                                 if(enemy.state == 8) {
                                     enemy.setState(0);
@@ -7438,7 +7438,7 @@ public final class BattleController {
                         int needStep = screenHeight / 20;
                         game.fadeTo(needStep, 0, 0, 0);
                     }
-                    // setDelay(10) is called on every frame while scrollX + 6 is past scrollLimit.
+                    // setDelay(10) is called on every frame while game.pageIndex + 6 is past game.cellCount.
                     if(game.pageIndex + 6 > game.cellCount) {
                         setDelay(10);
                     }
@@ -7622,11 +7622,11 @@ public final class BattleController {
 
         // In auto mode no loot is rolled and the gold total stays at the 0 set above.
         if(!autoMode){
-            int maxEnemyLevel = 0;
+            int minHeroLevel = 0;
             for (int i = 0; i < heroes.size(); ++i) {
-                // Despite its name, this keeps the smallest hero attack: each step retains the
-                // lower of the running value and the current hero's attack.
-                maxEnemyLevel = i == 0 ? ((BattleHero)heroes.get(i)).profile.lv : (maxEnemyLevel > ((BattleHero)heroes.get(i)).profile.lv ? ((BattleHero)heroes.get(i)).profile.lv : maxEnemyLevel);
+                // Keeps the smallest hero level: each step retains the
+                // lower of the running value and the current hero's level.
+                minHeroLevel = i == 0 ? ((BattleHero)heroes.get(i)).profile.lv : (minHeroLevel > ((BattleHero)heroes.get(i)).profile.lv ? ((BattleHero)heroes.get(i)).profile.lv : minHeroLevel);
             }
 
             frameCounter = 0;
@@ -7637,15 +7637,15 @@ public final class BattleController {
                 frameCounter += realMonster.monster.getGoldReward();
 
             }
-            // The check guards against an empty enemy list. The division truncates, so attacks 7
+            // The check guards against an empty enemy list. The division truncates, so levels 7
             // and 8 average to 7.
             avgLevel = monsters.size() > 0 ? avgLevel / monsters.size() : 0;
 
             for (int i = 0; i < monsters.size(); ++i) {
                 Enemy realMonster = (Enemy)monsters.get(i);
-                // The drop roll receives the lowest hero attack minus the average monster attack,
+                // The drop roll receives the lowest hero level minus the average monster level,
                 // so a stronger party passes a larger value.
-                ObjectList lootItems = realMonster.monster.rollDrops(maxEnemyLevel - avgLevel);
+                ObjectList lootItems = realMonster.monster.rollDrops(minHeroLevel - avgLevel);
 
                 for (int l = 0; l < lootItems.size(); ++l) {
                     int[] pair = (int[])lootItems.get(l);
@@ -7670,9 +7670,9 @@ public final class BattleController {
                 }
             }
             // A large level gap cuts or cancels the reward
-            if (maxEnemyLevel - avgLevel > 10) {
+            if (minHeroLevel - avgLevel > 10) {
                 frameCounter = 0;
-            } else if (maxEnemyLevel - avgLevel > 5) {
+            } else if (minHeroLevel - avgLevel > 5) {
                 frameCounter /= 10;
             }
         }
@@ -8503,7 +8503,7 @@ public final class BattleController {
 			case 2:
 				cursorX = 0;
 				for (int k = 0; k < digits.length; k++) {
-					// Sprite entries are looked up with Game.levelBase added to the digit.
+					// Sprite entries are looked up with Game.smallDigitIndex added to the digit.
 					short[] X = Game.spriteRects[digits[k] + Game.smallDigitIndex];
 					Gfx.drawSprite(g, this.iconImage, x + cursorX, y, X[0], X[1], X[2], X[3]);
 					cursorX += ((digits[k] == 1) ? 5 : ((digits[k] == 2) ? 7 : 8));

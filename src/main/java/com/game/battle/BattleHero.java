@@ -4,8 +4,8 @@ import com.app.core.model.Hero;
 import com.app.gfx.Animation;
 
 /**
- * A hero on the battle field: plays the hero's sheet, wraps the Hero (reached as profile, hero,
- * unit, template or target, and as a Unit as stats or info) and keeps the hero's menu and buff
+ * A hero on the battle field: plays the hero's sheet, wraps the Hero (reached as profile, and
+ * as a Unit as stats) and keeps the hero's menu and buff
  * state for this battle.
  */
 public class BattleHero extends Combatant {

@@ -129,8 +129,8 @@ public class Combatant extends Animation {
      */
     public void draw(Graphics g) {
         if (stats != null) {
-            // Units keep their current HP in initialHp (Hero and Monster); a hero keeps its MP in
-            // goldBonus, capped by expBonus, and pays a skill's cost from it (never below 0).
+            // Units keep their current HP in hp (Hero and Monster); a hero keeps its MP in
+            // mana, capped by maxMana, and pays a skill's cost from it (never below 0).
             stats.hp = stats.hp - pendingDamage + hpGain;
             pendingDamage = 0;
             hpGain = 0;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A monster on the battle field: plays the monster's sheet and wraps its Monster, reached as
- * monster, monsterInfo, unit, profile or sprite (and, as a Unit, stats or info).
+ * monster (and, as a Unit, stats).
  */
 public class Enemy extends Combatant {
 
