@@ -149,7 +149,7 @@ public final class Gfx
     
     /**
      * Reads one line of two-byte characters, low byte first, and splits it at any character in
-     * array. Reading stops at '\r'. An empty line still gives one empty field, and the end of the
+     * separators. Reading stops at '\r'. An empty line still gives one empty field, and the end of the
      * stream before '\r' throws EOFException.
      */
     public static String[] readFields(final DataInputStream dataInputStream, final char[] separators) throws IOException {
