@@ -948,8 +948,8 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Chooses which card list the view shows. 0 shows all cards, 1 shows collectCards(0, null),
-     * and 2 shows pool cards whose category is 1 or 2. Any other value leaves viewCards unchanged.
+     * Chooses which card list the view shows. 0 shows all cards, 1 shows equipmentFor(0, null),
+     * and 2 shows pool cards whose category is 1 or 2. Any other value leaves shownItems unchanged.
      */
     private void setViewMode(int viewMode) {
         switch (viewMode) {
@@ -1043,7 +1043,7 @@ public final class Game extends Canvas implements Runnable {
                 map = new StringBuffer().append(map).append(in.readChar()).toString();
             }
             currentMap = map;
-            // extraMode is set from getSelectedValue() every full load, so a value left over from
+            // dirty is set from getSelectedValue() every full load, so a value left over from
             // an earlier slot does not carry over.
             if (getSelectedValue() == 2) {
                 dirty = true;
@@ -1132,8 +1132,8 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
         } else if (input.isPressed(16388) && scrollRange < scrollSpan) {
-            // Moving up from the top wraps to the last full page, starting at totalLines -
-            // visibleLines.
+            // Moving up from the top wraps to the last full page, starting at scrollSpan -
+            // scrollRange.
             scrollOffset--;
             if (scrollOffset < 0) {
                 scrollOffset = scrollSpan - scrollRange;
@@ -1190,11 +1190,11 @@ public final class Game extends Canvas implements Runnable {
 
     private int introTimer;
 
-    public boolean showIntroText;
+    public boolean showLoadingTip;
 
     public int introIndex;
 
-    private boolean introTextReady;
+    private boolean loadingTipReady;
 
     private int inputMode;
 
@@ -1396,7 +1396,7 @@ public final class Game extends Canvas implements Runnable {
         // The images are loaded on the first call only. The same file is also read through
         // ImageReader with a one-colour palette. That reader is dropped as soon as layerA is
         // built.
-        if (!showIntroText) {
+        if (!showLoadingTip) {
             if (currentScreen == null) {
                 currentScreen = Gfx.loadImage("/title_240x320.png");
                 imageReader = new ImageReader("/title_240x320.png");
@@ -1413,8 +1413,8 @@ public final class Game extends Canvas implements Runnable {
         } else {
             // The text is laid out once per intro. endIndex keeps its height so the block can be
             // centred vertically.
-            if (!introTextReady) {
-                introTextReady = true;
+            if (!loadingTipReady) {
+                loadingTipReady = true;
                 textBox.loadText("/script/word.att", 7, Integer.toString(introIndex));
                 textBox.layout(font, 4, 230, 320);
                 textBox.setActive(false);
@@ -1429,8 +1429,8 @@ public final class Game extends Canvas implements Runnable {
         if (loadPercent >= 100) {
             currentScreen = null;
             layerA = null;
-            showIntroText = false;
-            introTextReady = false;
+            showLoadingTip = false;
+            loadingTipReady = false;
         }
     }
 
@@ -2016,7 +2016,7 @@ public final class Game extends Canvas implements Runnable {
     private int menuY = (240 - menuPanelWidth) / 2;
     private int detailIndex = 0;
     /**
-     * This is indexed by face index (faceId - 1001), as used in drawFace.
+     * This is indexed by face index (faceId - 1001), as used in drawIcon.
      */
     public boolean[] unlocked = new boolean[faceCount];
     /** Five face pictures, indexes 0 to 4: heroes 1001 to 1005 (1006 and 1007 reuse two). */
@@ -2529,7 +2529,7 @@ public final class Game extends Canvas implements Runnable {
         ObjectList result = new ObjectList();
         for (int i = 0; i < cardPool.size(); i++) {
             // The slot number is compared with the item category, so slot n lists category n. With
-            // a null target the canEquip check is skipped.
+            // a null target the dataTable.canUse check is skipped.
             if (dataTable.getCategory(((int[]) cardPool.get(i))[0]) == category && (target != null && dataTable.canUse(((int[]) cardPool.get(i))[0], target) || target == null)) {
                 result.add((int[]) cardPool.get(i));
             }
@@ -4037,7 +4037,7 @@ public final class Game extends Canvas implements Runnable {
 			heroDescriptions = Gfx.readTable("/script/hero_des.att");
 			faceTable = Gfx.readTable("/script/head_des.att");
 			mapLayoutC = Gfx.readShortTable("/script/mons.att");
-			// These lists are rebuilt before readSave, because readHero appends into activeUnits,
+			// These lists are rebuilt before loadRecord, because readHero appends into activeUnits,
 			// heroRoster and dropCards.
 			dropCards = new ObjectList();
 			heroRoster = new ObjectList();
@@ -4296,10 +4296,10 @@ public final class Game extends Canvas implements Runnable {
 					{ 1001 }, null);
 					break;
 				case 3:
-					setPlayInfo(false, dialogPanel.boxSize, dialogPanel.boxOffset);
+					setPlayInfo(false, dialogPanel.battleHeroIds, dialogPanel.battleMonsterIds);
 					break;
 				case 4:
-					setPlayInfo(true, dialogPanel.boxSize, dialogPanel.boxOffset);
+					setPlayInfo(true, dialogPanel.battleHeroIds, dialogPanel.battleMonsterIds);
 					break;
 				case 6:
 					mode = 34;
@@ -5005,7 +5005,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 		}
 		// The status column is tied to label rows 0 to 3: canUse(2), canUse(3), canUse(1), then
-		// the music setting. Reordering menuLabels would mismatch them.
+		// the music setting. Reordering GameConstants.menuItems would mismatch them.
 		String expStatus = canUse(2) ? "已开启" : "未开启";
 		drawFrame((x + width) - 4 - statusWidth, (y + 4) + ((rowHeight + 1) * 0) + 2, statusWidth, rowHeight - 4, 16762219);
 		drawMessage(((x + width) - 4) - (statusWidth / 2), (y + 0 + 4) + ((rowHeight + 1) * 0) + (rowHeight / 2), expStatus, 2);
@@ -5243,7 +5243,7 @@ public final class Game extends Canvas implements Runnable {
 
 			MapEntry message = new MapEntry(text);
 
-			// ScriptEntry decides how many slots there are. Each slot reads two ints and a
+			// MapEntry decides how many slots there are. Each slot reads two ints and a
 			// boolean, 9 bytes, so the stream layout must match that length.
 			for (int j = 0; j < message.points.length; j++) {
 				message.points[j][0] = stream.readInt();
@@ -5796,7 +5796,7 @@ public final class Game extends Canvas implements Runnable {
 	}
     /**
      * Draws the three-tab list panel with its money line and back button, plus the overlays stacked on
-     * it. Layout sizes come from frame tables read through widthIndex and heightIndex. Images, tables
+     * it. Layout sizes come from frame tables read through widthColumn and heightIndex. Images, tables
      * and the font are shared statics; the panel and dialog state belong to each instance.
      */
 
@@ -7172,7 +7172,7 @@ public final class Game extends Canvas implements Runnable {
 					renderer.spawnList = new ObjectList();
 					for (int i = 0; i < activeList.size(); ++i) {
 						// Type ids 1001 to 1999 are added as heroes. Anything else is added as a
-						// fixed entity, whose animation starts only if it has an dialogPanel.
+						// fixed entity, whose animation starts only if it has an animator.
 						if (((Unit)activeList.get(i)).unitId >= 1001 && ((Unit)activeList.get(i)).unitId <= 1999) {
 							// 队伍中正在使用的动态对象
 							((Hero) activeList.get(i)).setState(2);
@@ -7252,7 +7252,7 @@ public final class Game extends Canvas implements Runnable {
 					case 1:
 						if(!active){
 							drawPanel((240 - panelWidth) / 2, (320 - panelHeight) / 2, panelWidth, panelHeight);
-							// The menu is inset by frameRects[0] width and height on each side of
+							// The menu is inset by spriteRects[0] width and height on each side of
 							// the panel.
 							drawMenu((240 - panelWidth) / 2 + spriteRects[0][widthColumn], (320 - panelHeight) / 2 + spriteRects[0][heightIndex], panelWidth - spriteRects[0][widthColumn] * 2, panelHeight - spriteRects[0][heightIndex] * 2);
 						}
@@ -7334,7 +7334,7 @@ public final class Game extends Canvas implements Runnable {
 				drawTitle();
 				switch(loadPercent){
 				case 1:
-					if (!showIntroText) {
+					if (!showLoadingTip) {
 						held = true;
 						
 						updateMusic();
@@ -7412,7 +7412,7 @@ public final class Game extends Canvas implements Runnable {
 					dialog.update();
 					dialog.update();
 					dialog.update();
-					if(!showIntroText){
+					if(!showLoadingTip){
 						held = false;
 						
 						updateMusic();

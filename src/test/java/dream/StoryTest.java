@@ -99,7 +99,7 @@ public class StoryTest {
         GameHarness.press(game, GameHarness.DOWN);
         GameHarness.press(game, GameHarness.FIRE);
         // option 2: task 8 (ifSelectWindow 2) sets loading tip 1; task 7 (ifSelectWindow 1) stays
-        GameHarness.waitFor("no loading tip 1", 5000, () -> game.showIntroText && game.introIndex == 1);
+        GameHarness.waitFor("no loading tip 1", 5000, () -> game.showLoadingTip && game.introIndex == 1);
         assertEquals(10, Game.mode);
         assertEquals(1, game.heroRoster.size());
         assertEquals(0, count(Game.allCards, 1));

@@ -45,11 +45,11 @@ public final class DialogPanel {
    public boolean hasText;
    public ObjectList counters;
    public Animation phizSprites;
-   public int boxSize[];
+   public int battleHeroIds[];
    int currentLine;
-   public int[] boxOffset;
+   public int[] battleMonsterIds;
    public boolean hasFace;
-   private int listTimeout;
+   private int listKeyLocked;
    private int listHeight;
    boolean listActive;
    ObjectList listContent;
@@ -275,9 +275,9 @@ public final class DialogPanel {
                return isReady;
          }
 
-         // A key closes the box only when listTimeout is 0 and the box has been held for more than
+         // A key closes the box only when listKeyLocked is 0 and the box has been held for more than
          // 4 frames.
-         if (listTimeout == 0 && listPhase == 1 && holdTicks > 4 &&
+         if (listKeyLocked == 0 && listPhase == 1 && holdTicks > 4 &&
              (Game.input.isHeld(32) || Game.input.isHeld(4096) || Game.input.isHeld(8192))) {
             listPhase = 2;
          }
@@ -296,7 +296,7 @@ public final class DialogPanel {
       textStyle.alpha = 0;
    }
 
-   public final void showList(ObjectList content, int ticks, int timeout) {
+   public final void showList(ObjectList content, int ticks, int keyLocked) {
       listContent = content;
       // Height covers one font height per line, a 1-pixel gap between lines, and padding. Three
       // 12-pixel lines with padding 4 give 46.
@@ -308,8 +308,8 @@ public final class DialogPanel {
       listWidth += Game.spriteRects[0][Game.widthColumn] * 2;
       if (listHeight < Game.spriteRects[0][Game.heightIndex] * 3) listHeight = Game.spriteRects[0][Game.heightIndex] * 3;
       listTicks = ticks;
-      // A zero timeout lets the player close the box by key.
-      listTimeout = timeout;
+      // A zero keyLocked lets the player close the box by key.
+      listKeyLocked = keyLocked;
       textBoxMode = false;
       listActive = true;
    }
@@ -474,10 +474,10 @@ public final class DialogPanel {
    }
 
    /**
-    * Searches activeList first and itemList second, and acts on the first unit whose target matches
+    * Searches activeList first and heroRoster second, and acts on the first unit whose target matches
     * id. If neither list has it, nothing changes.
     */
-   public final void setNpcAction(int id, int duration, int start, int mode) {
+   public final void setNpcAction(int id, int sequence, int start, int mode) {
       int i;
       activeSearch:
       {
@@ -504,15 +504,15 @@ public final class DialogPanel {
          else
             state = requested;
 
-         // units 300..400 always use a zero duration
+         // units 300..400 always use sequence 0
          if (((Unit) gameRef.activeList.get(i)).unitId >= 300 && ((Unit) gameRef.activeList.get(i)).unitId <= 400)
-            duration = 0;
+            sequence = 0;
 
          // The start frame is lowered by one unless that would go negative, so starts 0 and 1 both
          // become 0.
          if (((Unit) gameRef.activeList.get(i)).animator != null) {
-            ((Unit) gameRef.activeList.get(i)).animator.start(duration, (start - 1) >= 0 ? start - 1 : start, state);
-            ((Unit) gameRef.activeList.get(i)).counter = duration;
+            ((Unit) gameRef.activeList.get(i)).animator.start(sequence, (start - 1) >= 0 ? start - 1 : start, state);
+            ((Unit) gameRef.activeList.get(i)).counter = sequence;
             ((Unit) gameRef.activeList.get(i)).state = state;
             ((Unit) gameRef.activeList.get(i)).spriteId = 14;
          }
@@ -528,8 +528,8 @@ public final class DialogPanel {
                state = 3;
 
             if (((Unit) gameRef.heroRoster.get(i)).animator != null) {
-               ((Unit) gameRef.heroRoster.get(i)).animator.start(duration, (start - 1) >= 0 ? start - 1 : start, (byte) state);
-               ((Unit) gameRef.heroRoster.get(i)).counter = duration;
+               ((Unit) gameRef.heroRoster.get(i)).animator.start(sequence, (start - 1) >= 0 ? start - 1 : start, (byte) state);
+               ((Unit) gameRef.heroRoster.get(i)).counter = sequence;
                ((Unit) gameRef.heroRoster.get(i)).spriteId = 14;
             }
             break;
@@ -540,13 +540,13 @@ public final class DialogPanel {
    /**
     * Height comes from the measured text, with a floor of three paddings. Width is fixed.
     */
-   public final void openListWindow(int textId, int duration, int timeout) {
+   public final void openListWindow(int textId, int duration, int keyLocked) {
       listHeight = Game.getTextWidth(Game.dialogFile, textId) + Game.spriteRects[0][Game.heightIndex] * 2;
       if (listHeight < Game.spriteRects[0][Game.heightIndex] * 3) listHeight = Game.spriteRects[0][Game.heightIndex] * 3;
       listWidth = Game.textBlockWidth + Game.spriteRects[0][Game.widthColumn] * 2;
       listTicks = duration;
       // A nonzero value blocks closing the box by key.
-      listTimeout = timeout;
+      listKeyLocked = keyLocked;
       Game.textBox.setActive(false);
       textBoxMode = true;
       listActive = true;

@@ -527,7 +527,7 @@ public final class ScriptEngine {
                      /*
                         op = 4
                           args = playerId, targetX, targetY, duration, zMode
-                        command : start a transform of the player with id1 and wait until it ends
+                        command : start a transform of the player with playerId and wait until it ends
                      */
                      case 4:
                         if (entered) {
@@ -754,25 +754,25 @@ public final class ScriptEngine {
                   switch (cmd.op) {
                      /*
                         op = 0
-                          args = step, size (a/b/...), offset (a/b/...)
+                          args = step, heroIds (a/b/...), monsterIds (a/b/...)
                         command : switch the game to mode 3 and wait until the level up is shown
                      */
                      case 0:
                         if (entered) {
                            // The arguments come in three comma-separated parts: the text step,
-                           // then two "/"-separated lists used as box size and offset.
+                           // then two "/"-separated lists: the battle's hero ids and monster ids.
                            String[] subs = DialogPanel.splitTrimmed(cmd.args, ",", -1);
 
                            // get the args of the command
                            int[] step = DialogPanel.parseIntList(subs[0], null);
-                           int[] size = DialogPanel.parseIntList(subs[1], "/");
-                           int[] offset = DialogPanel.parseIntList(subs[2], "/");
+                           int[] heroIds = DialogPanel.parseIntList(subs[1], "/");
+                           int[] monsterIds = DialogPanel.parseIntList(subs[2], "/");
 
                            context.gameRef.setPendingFlag(0, 0, 0, false);
                            context.gameRef.actionCode = 3;
                            context.textStep = step[0];
-                           context.boxSize = size;
-                           context.boxOffset = offset;
+                           context.battleHeroIds = heroIds;
+                           context.battleMonsterIds = monsterIds;
                            context.gameRef.battleController.autoSkip = true;
 
                            markStarted(cmd);
@@ -787,7 +787,7 @@ public final class ScriptEngine {
                         break;
                      /*
                         op = 1
-                          args = step, size (a/b/...), offset (a/b/...)
+                          args = step, heroIds (a/b/...), monsterIds (a/b/...)
                         command : switch the game to mode 4 and wait until the text is shown
                      */
                      case 1:
@@ -796,14 +796,14 @@ public final class ScriptEngine {
 
                            // get the args of the command
                            int[] step = DialogPanel.parseIntList(subs[0], null);
-                           int[] size = DialogPanel.parseIntList(subs[1], "/");
-                           int[] offset = DialogPanel.parseIntList(subs[2], "/");
+                           int[] heroIds = DialogPanel.parseIntList(subs[1], "/");
+                           int[] monsterIds = DialogPanel.parseIntList(subs[2], "/");
 
                            context.gameRef.setPendingFlag(0, 0, 0, false);
                            context.gameRef.actionCode = 4;
                            context.textStep = step[0];
-                           context.boxSize = size;
-                           context.boxOffset = offset;
+                           context.battleHeroIds = heroIds;
+                           context.battleMonsterIds = monsterIds;
                            // hasText is cleared before waiting, so a value left over from an
                            // earlier text cannot end this command early.
                            context.hasText = false;
@@ -1285,7 +1285,7 @@ public final class ScriptEngine {
                            args = DialogPanel.parseIntList(cmd.args, null);
                            int tipId = args[0];
                            context.gameRef.introIndex = tipId;
-                           context.gameRef.showIntroText = true;
+                           context.gameRef.showLoadingTip = true;
                            markDone(cmd);
                         }
                         break;

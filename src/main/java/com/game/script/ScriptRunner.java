@@ -542,7 +542,7 @@ public final class ScriptRunner
           if (starting) {
             int[] args = DialogPanel.parseIntList(arg, null);
             this.host.gameRef.introIndex = args[0];
-            this.host.gameRef.showIntroText = true;
+            this.host.gameRef.showLoadingTip = true;
             markDone(task, branch, i);
           }
           break;

@@ -76,7 +76,7 @@ public final class ShopPanel {
       gameRef.setScreen(Game.SHOP_SCREEN);
       gameRef.checkedFlags = new boolean[]{false, false, false};
 
-      // A tab is enabled only when it has items. If no tab has any, shopItems and selectedTab keep
+      // A tab is enabled only when it has items. If no tab has any, shownItems and selectedTab keep
       // their earlier values.
       for (int i = 0; i < 3; i++) {
          ObjectList list = Game.filterItems(i, shopData);
