@@ -103,8 +103,10 @@ public class SaveLoadTest {
         slotScreen.setAccessible(true);
         waitFor("no slot screen", 3000, () -> slotScreen.getBoolean(game));
         press(game, DOWN);
+        Object tables = Game.medicineTable;
         press(game, FIRE);
-        waitForMode(1, 3000);
+        // the load (mode 1) may be over before a poll sees it; its step 60 always builds new tables
+        waitFor("the slot was never loaded", 3000, () -> Game.medicineTable != tables);
         waitForMode(2, 15000);
         waitFor("the title never took 5", 6000, () -> {
             press(game, KEY_5);
